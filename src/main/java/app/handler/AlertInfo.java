@@ -1,0 +1,6 @@
+package app.handler;
+
+/**
+ * Information passed along when showing an alert.
+ */
+public interface AlertInfo {}

@@ -1,0 +1,7 @@
+package app.permission;
+
+public interface PermissionRequestListener {
+
+    void onPermissionRequest(PermissionRequest request, PermissionObserver pObserver);
+
+}

@@ -1,0 +1,6 @@
+package app.permission;
+
+public interface PermissionResponseCallback {
+
+    void onPermissionResponse(String permission, int result);
+}

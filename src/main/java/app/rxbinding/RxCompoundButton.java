@@ -1,0 +1,18 @@
+package app.rxbinding;
+
+import static common.binding.rx.internal.Preconditions.checkNotNull;
+
+import android.widget.CompoundButton;
+
+import rx.Observable;
+
+public final class RxCompoundButton {
+
+    /**
+     * Emits the current checked state on subscribe, then each change.
+     */
+    public static Observable<Boolean> checkedChanges(CompoundButton view) {
+        checkNotNull(view, "view == null");
+        return Observable.create(new CheckedChangeOnSubscribe(view));
+    }
+}

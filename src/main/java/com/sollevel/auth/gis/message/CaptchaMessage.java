@@ -1,0 +1,97 @@
+package com.sollevel.auth.gis.message;
+
+/**
+ * Local Representation of the CaptchaMessage received from GIS. 
+ */
+public class CaptchaMessage extends GisMessage {
+
+	/**
+	 * Captcha fields are kept apart from the GisMessage ones, so a reply can carry both sets.
+	 */
+	private String replyMessage;
+	private int responseCode2;
+	private int messageType2;
+	private int retryCount3;
+
+	/**
+	 * Getter for captcha  MessageType
+	 * @return MessageType
+	 */
+	public int getCaptchaMessageType() {
+		return messageType2;
+	}
+
+	/**
+	 * Getter for capthca ResponseCode
+	 * @return The ResponseCode as defined in the captchaReply element
+	 */
+	public int getCaptchaResponseCode() {
+		return responseCode2;
+	}
+
+	/**
+	 * Setter for CaptchaMessageType
+	 * @param messageType
+	 * input to this function is an integer
+	 */
+	public void setCaptchaMessageType(int messageType) {
+		this.messageType2 = messageType;
+	}
+
+	/**
+	 * Setter for CaptchaReplyMessage
+	 * @param replyMessage
+	 * input to this function is a String
+	 */
+	public void setCaptchaReplyMessage(String replyMessage) {
+		this.replyMessage = replyMessage;
+	}
+
+	/**
+	 * Setter for CaptchaResponseCode
+	 * @param responseCode
+	 * input to this function is an integer
+	 */
+	public void setCaptchaResponseCode(int responseCode) {
+		this.responseCode2 = responseCode;
+	}
+
+	/**
+	 * Appears only in toString; there is no getter.
+	 */
+	public void setCaptchaRetryCount(int retryCount) {
+		this.retryCount3 = retryCount;
+	}
+	/**
+	 * returns a string representation for the gcMessage.
+	 */
+	public String toString() {
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("\nGCMessage [");
+		buffer.append("\n   MessageType       = ");
+		buffer.append(messageType2);
+		buffer.append("\n   ResponseCode      = ");
+		buffer.append(responseCode2);
+		buffer.append("\n   ReplyMessage      = ");
+		buffer.append(replyMessage);
+		buffer.append("\n   Retry\t\t       = ");
+		buffer.append(retryCount3);
+
+		buffer.append("\n]");
+		// Verbose text is appended only for codes the base class knows; otherwise the result is
+		// null and the line is left out.
+		String captchaMessageType = getVerboseMessageType(messageType2);
+		if(captchaMessageType != null){
+			buffer.append(String.format("\n Captcha Message Type %d=%s", messageType2, captchaMessageType));
+		}
+		String captchaResponseCode = getVerboseResponseCode(responseCode2);
+		if(captchaResponseCode != null){
+			buffer.append(String.format("\n Captcha  Response code %d=%s",responseCode2,captchaResponseCode));
+		}
+		// Appends the base GIS fields after the captcha block.
+		buffer.append("\n").append(super.toString());
+
+		return buffer.toString();
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.sollevel.cert;
+
+import java.util.ArrayList;
+
+/*
+ * List of certificate database entries
+ */
+public class CertDbVersionedList extends ArrayList<CertDbEntry> {}

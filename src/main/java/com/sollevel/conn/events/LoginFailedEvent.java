@@ -1,0 +1,28 @@
+package com.sollevel.conn.events;
+
+import com.sollevel.conn.payload.LoginEvent2;
+import com.sollevel.conn.wlan.WiFiNetwork;
+import com.sollevel.constants.EnumAuthenticationMethod;
+import com.sollevel.constants.EnumConnectionMode;
+
+import java.util.List;
+
+/**
+ * Reports a failed login with its HTTP response code and auth method.
+ */
+public class LoginFailedEvent extends ConnectivityEvent {
+
+    /**
+     * Takes the same arguments as LoginSuccessEvent, so both results share one LoginEvent2 payload
+     * type.
+     */
+    public LoginFailedEvent(int httpResponse,
+                            EnumAuthenticationMethod authMethod,
+                            EnumConnectionMode connectionMode,
+                            WiFiNetwork network,
+                            List<Integer> wrongFailoverErrorList,
+                            boolean credentialsFromApi) {
+        super("LoginFailedEvent");
+        setPayload(new LoginEvent2(httpResponse, authMethod, connectionMode, network, wrongFailoverErrorList, credentialsFromApi));
+    }
+}

@@ -1,0 +1,20 @@
+package com.sollevel.conn.events;
+
+import com.sollevel.conn.payload.LoginEvent2;
+import com.sollevel.conn.wlan.WiFiNetwork;
+import com.sollevel.constants.EnumAuthenticationMethod;
+import com.sollevel.constants.EnumConnectionMode;
+
+import java.util.List;
+
+public class LoginSuccessEvent extends ConnectivityEvent {
+
+    /**
+     * Reports a successful login; the payload matches LoginFailedEvent.
+     */
+    public LoginSuccessEvent(int httpResponse, EnumAuthenticationMethod authMethod, EnumConnectionMode connectionMode,
+                             WiFiNetwork network, List<Integer> wrongFailoverErrorList, boolean credentialsFromApi) {
+        super("LoginSuccessEvent");
+        setPayload(new LoginEvent2(httpResponse, authMethod, connectionMode, network, wrongFailoverErrorList, credentialsFromApi));
+    }
+}

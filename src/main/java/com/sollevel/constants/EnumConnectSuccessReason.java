@@ -1,0 +1,10 @@
+package com.sollevel.constants;
+
+/**
+ * Reasons a connection counts as successful.
+ */
+public enum EnumConnectSuccessReason {
+    WALLED_GARDEN,
+    AM_I_ON,
+    LOGIN_SUCCESS;       
+}

@@ -1,0 +1,376 @@
+package com.sollevel.demeter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.telephony.CellIdentityCdma;
+import android.telephony.CellIdentityGsm;
+import android.telephony.CellIdentityLte;
+import android.telephony.CellIdentityWcdma;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoCdma;
+import android.telephony.CellInfoGsm;
+import android.telephony.CellInfoLte;
+import android.telephony.CellInfoWcdma;
+import android.telephony.CellSignalStrength;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+
+import app.permission.PermissionManager;
+
+import com.sollevel.conn.mds.MdsUtil;
+import com.sollevel.demeter.records.CDMARecord;
+import com.sollevel.demeter.records.CdmaIdentityRecord;
+import com.sollevel.demeter.records.CdmaSignalRecord;
+import com.sollevel.demeter.records.GsmIdentityRecord;
+import com.sollevel.demeter.records.GsmRecord;
+import com.sollevel.demeter.records.GsmRecord2;
+import com.sollevel.demeter.records.GsmSignalRecord;
+import com.sollevel.demeter.records.LteIdentityRecord;
+import com.sollevel.demeter.records.LteSignalRecord;
+import com.sollevel.demeter.records.MobileRecord;
+import com.sollevel.demeter.records.RecordFactory;
+import com.sollevel.demeter.records.ScanRecord2;
+import com.sollevel.demeter.records.WcdmaIdentityRecord;
+import com.sollevel.demeter.records.WcdmaRecord;
+import com.sollevel.util.DeviceInfo;
+import com.sollevel.util.Logger2;
+import com.sollevel.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects registered cell details from the telephony service and turns them into a MobileRecord
+ * through RecordContextBuilder.
+ */
+class MobileRecordHelper {
+
+    private static String logTag = "OM.MobileRecordHelper";
+    private static CellStateListener cellListener;
+    private TelephonyManager telephonyManager = null;
+    private Context context;
+    private GsmIdentityRecord.GsmIdentityRecordBuilder gsmIdentityBuilder;
+    private LteIdentityRecord.LteIdentityRecordBuilder lteIdentityBuilder;
+    private WcdmaIdentityRecord.WcdmaIdentityRecordBuilder wcdmaIdentityBuilder;
+    private CdmaIdentityRecord.Builder cdmaIdentityBuilder;
+    private GsmSignalRecord.Builder gsmSignalBuilder;
+    private LteSignalRecord.LteSignalRecordBuilder lteSignalBuilder;
+    private ScanRecord2.ScanRecordBuilder wcdmaSignalBuilder;
+    private CdmaSignalRecord.Builder cdmaSignalBuilder;
+    private GsmRecord2.GsmRecordBuilder gsmRecordBuilder;
+    private GsmRecord.GsmRecordBuilder lteRecordBuilder;
+    private WcdmaRecord.WcdmaRecordBuilder wcdmaRecordBuilder;
+    private CDMARecord.CDMARecordBuilder cdmaRecordBuilder;
+    private MobileRecord.MobileRecordBuilder mobileRecordBuilder;
+
+    MobileRecordHelper(Context context) {
+        this.context = context;
+
+        // Below SDK 18 the manager stays null, so getMobileRecord and createMobileRecord return
+        // null on those platforms.
+        if (DeviceInfo.getAndroidSdkVersion() >= 18) {
+            telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+        }
+
+        // Each builder is created once and reused for every record, and the casts must match the
+        // type RecordFactory returns for each code.
+        gsmIdentityBuilder = (GsmIdentityRecord.GsmIdentityRecordBuilder) RecordFactory.createBuilder(15);
+        lteIdentityBuilder = (LteIdentityRecord.LteIdentityRecordBuilder) RecordFactory.createBuilder(19);
+        wcdmaIdentityBuilder = (WcdmaIdentityRecord.WcdmaIdentityRecordBuilder) RecordFactory.createBuilder(21);
+        cdmaIdentityBuilder = (CdmaIdentityRecord.Builder) RecordFactory.createBuilder(17);
+        gsmSignalBuilder = (GsmSignalRecord.Builder) RecordFactory.createBuilder(16);
+        lteSignalBuilder = (LteSignalRecord.LteSignalRecordBuilder) RecordFactory.createBuilder(20);
+        wcdmaSignalBuilder = (ScanRecord2.ScanRecordBuilder) RecordFactory.createBuilder(22);
+        cdmaSignalBuilder = (CdmaSignalRecord.Builder) RecordFactory.createBuilder(18);
+        gsmRecordBuilder = (GsmRecord2.GsmRecordBuilder) RecordFactory.createBuilder(23);
+        lteRecordBuilder = (GsmRecord.GsmRecordBuilder) RecordFactory.createBuilder(24);
+        wcdmaRecordBuilder = (WcdmaRecord.WcdmaRecordBuilder) RecordFactory.createBuilder(25);
+        cdmaRecordBuilder = (CDMARecord.CDMARecordBuilder) RecordFactory.createBuilder(26);
+        mobileRecordBuilder = (MobileRecord.MobileRecordBuilder) RecordFactory.createBuilder(27);
+    }
+
+    private MobileRecord createMobileRecord(List<GsmRecord2> GsmRecord, List<GsmRecord> LteRecord,
+         List<WcdmaRecord> wcdmaRecord, List<CDMARecord> cdmaRecord) {
+        // Builds the mobile record from the collected cell records
+        MobileRecord mobileRecord = null;
+
+        // Returns null instead of an empty summary when no telephony manager was obtained.
+        if (this.telephonyManager == null) {
+            return null;
+        }
+
+        RecordContextBuilder.MobileSummary mobileSummary = new RecordContextBuilder.MobileSummary();
+
+        // Sets roaming status
+        mobileSummary.isRomaing = this.telephonyManager.isNetworkRoaming() ? 1 : 0;
+
+        // Sets network operator
+        String networkOperator = this.telephonyManager.getNetworkOperator();
+        // A null or empty operator string leaves networkOperator at its default, and a non-empty
+        // one is stored without surrounding whitespace.
+        if (!StringUtils.isNullOrEmpty(networkOperator)) {
+            mobileSummary.networkOperator = networkOperator.trim();
+        }
+        mobileSummary.gsmRecords = GsmRecord;
+        mobileSummary.lteRecords = LteRecord;
+        mobileSummary.wcdmaRecords = wcdmaRecord;
+        mobileSummary.cdmaRecords = cdmaRecord;
+        mobileSummary.radioTechnology = MdsUtil.getDetailedNetworkClass(context);
+        mobileRecord = RecordContextBuilder.buildMobileRecord(mobileRecordBuilder, mobileSummary);
+        return mobileRecord;
+    }
+
+    /**
+     * The location permission check below is the runtime guard for the cell info calls this
+     * annotation silences.
+     */
+    @SuppressLint("MissingPermission")
+    public MobileRecord getMobileRecord() {
+        MobileRecord mobileRecord = null;
+        if (null == telephonyManager) {
+            return mobileRecord;
+        }
+
+        if (StringUtils.isNullOrEmpty(telephonyManager.getSimOperator())) {
+            return mobileRecord;
+        }
+
+        if (!PermissionManager.getInstance(context).hasLocationPermission()) {
+            return mobileRecord;
+        }
+
+        List<CellInfo> cellInfos;
+
+        // The listener is static, so it is registered once per process and shared by every helper
+        // instance, including those built with a different context.
+        if (cellListener == null) {
+            cellListener = new CellStateListener(context);
+            telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        }
+
+        // Uses the listener's latest cell list when it has one and falls back to polling the
+        // manager when it is null or empty.
+        if (cellListener.getCurrentCellInfo() == null || cellListener.getCurrentCellInfo().isEmpty()) {
+            cellInfos = telephonyManager.getAllCellInfo();
+        } else {
+            cellInfos = cellListener.getCurrentCellInfo();
+        }
+
+        // Signal strength may still be null if no update has arrived yet, and the LTE signal path
+        // then uses only the cell's own readings.
+        mobileRecord = createMobileRecordFromCellInfo(cellInfos, cellListener.getSignalStrength());
+        return mobileRecord;
+    }
+
+    /**
+     * Any exception while reading cells makes this return null instead of a partial record, and it
+     * is only logged.
+     */
+    private MobileRecord createMobileRecordFromCellInfo(List<CellInfo> cellInfos, SignalStrength signalStrength) {
+        MobileRecord mobileRecord = null;
+        try {
+            List<GsmRecord2> GSMRecords = new ArrayList<>();
+            List<GsmRecord> LTERecords = new ArrayList<>();
+            List<WcdmaRecord> WCDMARecords = new ArrayList<>();
+            List<CDMARecord> CDMARecords = new ArrayList<>();
+
+
+            // A null list still yields a MobileRecord, with all four lists empty.
+            if (cellInfos == null) {
+                Logger2.i(logTag, new Object[]{"no cell info"});
+            } else {
+                for (CellInfo cellInfo : cellInfos) {
+                    boolean registered = cellInfo.isRegistered();
+                    long timestamp = cellInfo.getTimeStamp();
+
+                    // Only cells the device is registered on are kept, and neighbouring cells are
+                    // skipped.
+                    if (cellInfo instanceof  CellInfoGsm) {
+                        CellInfoGsm cellInfoGsm = (CellInfoGsm) cellInfo;
+                        CellIdentityGsm gsmIdentity = cellInfoGsm.getCellIdentity();
+                        CellSignalStrengthGsm gsmStrength = cellInfoGsm.getCellSignalStrength();
+                        if (registered) {
+                            GsmRecord2 aRecord = createGsmRecord(timestamp, createGSMIdentityRecord(gsmIdentity), createGsmSignalRecord(gsmStrength));
+                            GSMRecords.add(aRecord);
+                        }
+                    } else if (cellInfo instanceof  CellInfoLte) {
+                        CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
+                        CellIdentityLte lteIdentity = cellInfoLte.getCellIdentity();
+                        CellSignalStrengthLte lteStrength = cellInfoLte.getCellSignalStrength();
+                        if (registered) {
+                            GsmRecord aRecord = createLteRecord(timestamp, createLteIdentityRecord(lteIdentity), createLteSignalRecord(lteStrength, signalStrength));
+                            LTERecords.add(aRecord);
+                        }
+                    } else if (cellInfo instanceof  CellInfoWcdma) {
+                        CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cellInfo;
+                        CellIdentityWcdma wcdmaIdentity = cellInfoWcdma.getCellIdentity();
+                        CellSignalStrengthWcdma wcdmaStrength = cellInfoWcdma.getCellSignalStrength();
+                        if (registered) {
+                            WcdmaRecord aRecord = createWcdmaRecord(timestamp, createWcdmaIdentityRecord(wcdmaIdentity), createWcdmaSignalRecord(wcdmaStrength));
+                            WCDMARecords.add(aRecord);
+                        }
+                    } else if (cellInfo instanceof CellInfoCdma) {
+                        CellInfoCdma cellInfoCdma = (CellInfoCdma) cellInfo;
+                        CellIdentityCdma cdmaIdentity = cellInfoCdma.getCellIdentity();
+                        CellSignalStrengthCdma cdmaStrength = cellInfoCdma.getCellSignalStrength();
+                        if (registered) {
+                            CDMARecord aRecord = createCdmaRecord(timestamp, createCdmaIdentityRecord(cdmaIdentity), createCdmaSignalRecord(cdmaStrength));
+                            CDMARecords.add(aRecord);
+                        }
+                    }
+                }
+            }
+            // The four lists are passed even when empty, so consumers get empty lists instead of
+            // null.
+            mobileRecord = createMobileRecord(GSMRecords, LTERecords, WCDMARecords, CDMARecords);
+        } catch (Exception ex) {
+            Logger2.e(logTag, "Exception", ex.getMessage());
+        }
+
+        return mobileRecord;
+    }
+
+    private CDMARecord createCdmaRecord(long timestamp, CdmaIdentityRecord identityRecord, CdmaSignalRecord strength) {
+        RecordContextBuilder.CdmaData builderHelper = new RecordContextBuilder.CdmaData();
+        builderHelper.timeStamp = timestamp;
+        builderHelper.strength = strength;
+        builderHelper.identityRecord = identityRecord;
+        return RecordContextBuilder.buildCdmaRecord(cdmaRecordBuilder, builderHelper);
+    }
+
+    private CdmaSignalRecord createCdmaSignalRecord(CellSignalStrengthCdma cdmaStrength) {
+        RecordContextBuilder.CdmaSignal signalHeloer = new RecordContextBuilder.CdmaSignal();
+        signalHeloer.cdmaDbm = cdmaStrength.getCdmaDbm();
+        signalHeloer.evdoDbm = cdmaStrength.getEvdoDbm();
+        signalHeloer.cdmaLevel = cdmaStrength.getCdmaLevel();
+        // The EVDO level and SNR are read but not stored in the record.
+        cdmaStrength.getEvdoLevel();
+        signalHeloer.cdmaEcio = cdmaStrength.getCdmaEcio();
+        cdmaStrength.getEvdoSnr();
+        return RecordContextBuilder.buildCdmaSignalRecord(cdmaSignalBuilder, signalHeloer);
+    }
+
+    private CdmaIdentityRecord createCdmaIdentityRecord(CellIdentityCdma cdmaIdentity) {
+        RecordContextBuilder.CdmaIdentity identityHelper = new RecordContextBuilder.CdmaIdentity();
+        identityHelper.baseStationid = cdmaIdentity.getBasestationId();
+        identityHelper.latitude = cdmaIdentity.getLatitude();
+        identityHelper.longitude = cdmaIdentity.getLongitude();
+        identityHelper.networkId = cdmaIdentity.getNetworkId();
+        identityHelper.systemId = cdmaIdentity.getSystemId();
+        return RecordContextBuilder.buildCdmaIdentityRecord(cdmaIdentityBuilder, identityHelper);
+    }
+
+    private WcdmaIdentityRecord createWcdmaIdentityRecord(CellIdentityWcdma wcdmaIdentity) {
+        RecordContextBuilder.WcdmaIdentity indentityBuilderHelper = new RecordContextBuilder.WcdmaIdentity();
+        indentityBuilderHelper.cellId = wcdmaIdentity.getCid();
+        indentityBuilderHelper.mnc = wcdmaIdentity.getMnc();
+        indentityBuilderHelper.mcc = wcdmaIdentity.getMcc();
+        indentityBuilderHelper.lac = wcdmaIdentity.getLac();
+        indentityBuilderHelper.psc = wcdmaIdentity.getPsc();
+        return RecordContextBuilder.buildWcdmaIdentityRecord(wcdmaIdentityBuilder, indentityBuilderHelper);
+    }
+
+    private WcdmaRecord createWcdmaRecord(long timestamp, WcdmaIdentityRecord indentity, ScanRecord2 scanRecord2) {
+        RecordContextBuilder.WcdmaData builderHelper = new RecordContextBuilder.WcdmaData();
+        builderHelper.indentity = indentity;
+        builderHelper.timeStamp= timestamp;
+        builderHelper.scanRecord = scanRecord2;
+        return RecordContextBuilder.buildWcdmaRecord(wcdmaRecordBuilder, builderHelper);
+    }
+
+    private ScanRecord2 createWcdmaSignalRecord(CellSignalStrengthWcdma wcdmaStrength) {
+        RecordContextBuilder.WcdmaSignal signalBuilderHelper = new RecordContextBuilder.WcdmaSignal();
+        signalBuilderHelper.dbm = wcdmaStrength.getDbm();
+        signalBuilderHelper.level = wcdmaStrength.getLevel();
+        signalBuilderHelper.asuValue = wcdmaStrength.getAsuLevel();
+        return RecordContextBuilder.buildWcdmaSignalRecord(wcdmaSignalBuilder, signalBuilderHelper);
+    }
+
+    private GsmRecord2 createGsmRecord(long timestamp, GsmIdentityRecord gsmIdentityRecord, GsmSignalRecord gsmSignalRecord) {
+        RecordContextBuilder.GsmData GsmBuilderHelper = new RecordContextBuilder.GsmData();
+        GsmBuilderHelper.timestamp = timestamp;
+        GsmBuilderHelper.signal = gsmSignalRecord;
+        GsmBuilderHelper.indentity = gsmIdentityRecord;
+        return RecordContextBuilder.buildGSMRecord(gsmRecordBuilder, GsmBuilderHelper);
+    }
+
+    /**
+     * The LTE record is built with the GsmRecord builder type, which matches the builder created
+     * for code 24.
+     */
+    private GsmRecord createLteRecord(long timestamp, LteIdentityRecord gsmIdentityRecord, LteSignalRecord gsmSignalRecord) {
+        RecordContextBuilder.LteData lteHelper = new RecordContextBuilder.LteData();
+        lteHelper.timestamp = timestamp;
+        lteHelper.signal = gsmSignalRecord;
+        lteHelper.identity = gsmIdentityRecord;
+        return RecordContextBuilder.buildLteRecord(lteRecordBuilder, lteHelper);
+    }
+
+    private LteIdentityRecord createLteIdentityRecord(CellIdentityLte lteIdentity) {
+        RecordContextBuilder.LteIdentity lteIdentityHelper = new RecordContextBuilder.LteIdentity();
+        lteIdentityHelper.cellId =lteIdentity.getCi();
+        lteIdentityHelper.mcc = lteIdentity.getMcc();
+        lteIdentityHelper.mnc = lteIdentity.getMnc();
+        lteIdentityHelper.pci = lteIdentity.getPci();
+        lteIdentityHelper.tac = lteIdentity.getTac();
+        // The LTE tracking area code is stored in both tac and lac.
+        lteIdentityHelper.lac = lteIdentity.getTac();
+        // Integer.MAX_VALUE marks the EARFCN as unavailable below SDK 24, where the getter does
+        // not exist.
+        lteIdentityHelper.eArfcn = DeviceInfo.getAndroidSdkVersion() >= 24 ? lteIdentity.getEarfcn() : Integer.MAX_VALUE;
+        return RecordContextBuilder.buildLteIdentityRecord(lteIdentityBuilder, lteIdentityHelper);
+    }
+
+    protected GsmIdentityRecord createGSMIdentityRecord(CellIdentityGsm gsmIdentity) {
+        RecordContextBuilder.GsmIdentity indentityBuilder = new RecordContextBuilder.GsmIdentity();
+        indentityBuilder.lac = gsmIdentity.getLac();
+        indentityBuilder.mnc = gsmIdentity.getMnc();
+        indentityBuilder.mcc = gsmIdentity.getMcc();
+        indentityBuilder.cellId = gsmIdentity.getCid();
+        return RecordContextBuilder.buildGSMIdentityRecord(gsmIdentityBuilder, indentityBuilder);
+    }
+
+    private GsmSignalRecord createGsmSignalRecord(CellSignalStrength gsmStrength) {
+        RecordContextBuilder.GsmSignal signalBuilder = new RecordContextBuilder.GsmSignal();
+        signalBuilder.dbm = gsmStrength.getDbm();
+        signalBuilder.level = gsmStrength.getLevel();
+        signalBuilder.asuValue = gsmStrength.getAsuLevel();
+        return RecordContextBuilder.buildGSMSignalRecord(gsmSignalBuilder, signalBuilder);
+    }
+
+    /**
+     * The text of SignalStrength is split on single spaces, and positions 8 to 11 are read as dbm,
+     * rsrp, rsrq and rssnr. For example, a string with 12 or more parts supplies all four values.
+     */
+    private LteSignalRecord createLteSignalRecord(CellSignalStrengthLte lteSignal, SignalStrength signalStrength) {
+        RecordContextBuilder.LteSignal signalHelper = new RecordContextBuilder.LteSignal();
+        // Values parsed from the platform's SignalStrength text take precedence over the LTE cell's own readings
+        String signalStrengthStr = signalStrength != null ? signalStrength.toString() : "";
+        String[] signalParts = signalStrengthStr.split(" ");
+        // If a field at these positions is not an integer, Integer.valueOf throws and the whole
+        // mobile record becomes null.
+        signalHelper.dbm = signalParts.length >= 9 ? Integer.valueOf(signalParts[8]) : lteSignal.getDbm();
+        signalHelper.level = lteSignal.getLevel();
+        signalHelper.asuValue = lteSignal.getAsuLevel();
+        // Without a parsed value on older platforms, rsrp is left unset
+        if (signalParts.length >= 10) {
+            signalHelper.rsrp = Integer.valueOf(signalParts[9]);
+        } else if (DeviceInfo.getAndroidSdkVersion() >= 26) {
+            signalHelper.rsrp = lteSignal.getRsrp();
+        }
+        // Without a parsed value, Integer.MAX_VALUE below SDK 26 marks rsrq, and likewise rssnr
+        // below, as unavailable.
+        signalHelper.rsrq = signalParts.length >= 11 ? Integer.valueOf(signalParts[10]) : (DeviceInfo.getAndroidSdkVersion() >= 26 ? lteSignal.getRsrq() : Integer.MAX_VALUE);
+        signalHelper.rssnr = signalParts.length >= 12 ? Integer.valueOf(signalParts[11]) : (DeviceInfo.getAndroidSdkVersion() >= 26 ? lteSignal.getRssnr() : Integer.MAX_VALUE);
+        // The values are boxed for the format call, so a field that was never set shows as null in
+        // the log.
+        Logger2.i(logTag, new Object[]{String.format("SignalStrength %d,   Rsrp %d, Rsrq %d, Rssnr %d",
+                signalHelper.dbm, signalHelper.rsrp, signalHelper.rsrq, signalHelper.rssnr)});
+        return RecordContextBuilder.buildLteSignalRecord(lteSignalBuilder, signalHelper);
+    }
+}

@@ -1,0 +1,125 @@
+package com.sollevel.demeter.records;
+
+import com.sollevel.util.Logger2;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * CDMA cell identity and position. Integer.MAX_VALUE in any field marks it as unknown, and that
+ * field is then left out of the JSON.
+ */
+public class CdmaIdentityRecord extends RecordBase {
+	private int latitude;
+	private int longitude;
+	private int networkId;
+	private int systemId;
+	private int baseStationId;
+
+	/**
+	 * Constructor that initializes the CdmaIdentityRecord object based the
+	 * builder object.
+	 * 
+	 * @param builder Builder object containing all the params required to
+	 *                 construct the CdmaIdentityRecord object
+	 */
+	public CdmaIdentityRecord(Builder builder) {
+		super(builder);
+		this.baseStationId = builder.baseStationId;
+		this.networkId = builder.networkId;
+		this.latitude = builder.latitude;
+		this.longitude = builder.longitude;
+		this.systemId = builder.systemId;
+	}
+
+	/**
+	 * Converting the JSON object to CdmaIdentityRecord type object.
+	 * 
+	 * @param json json JSONObject object which needs to be converted to
+	 *             CdmaIdentityRecord type object
+	 * @return CdmaIdentityRecord object parsed from the JSON object, or null
+	 *         if the JSON object is null
+	 */
+	public static CdmaIdentityRecord fromJson(JSONObject json) {
+		// Missing keys parse as 0, not MAX_VALUE, so after a round trip an unknown field comes
+		// back as a present 0.
+		if (json != null) {
+			// The cast depends on RecordFactory mapping 17 to this Builder.
+			CdmaIdentityRecord.Builder builder = (CdmaIdentityRecord.Builder) RecordFactory
+					.createBuilder(17);
+			builder.addBaseStationId(json.optInt("bid"));
+			builder.addNetworkId(json.optInt("nid"));
+			builder.addSystemId(json.optInt("sid"));
+			builder.addLatitude(json.optInt("lt"));
+			builder.addLongitude(json.optInt("lg"));
+			return builder.build();
+		}
+		return null;
+	}
+
+	/**
+	 * converting the CdmaIdentityRecord object to JSON Object.
+	 * 
+	 * @return JSONObject json object created from the CdmaIdentityRecord object,
+	 *         or null if it has no values
+	 */
+	@Override
+	public JSONObject getJSONObject() {
+		JSONObject json = new JSONObject();
+		try {
+			if(latitude != Integer.MAX_VALUE)
+				json.put("lt", latitude);
+			if(longitude != Integer.MAX_VALUE)
+				json.put("lg", longitude);
+			if(baseStationId != Integer.MAX_VALUE)
+				json.put("bid", baseStationId);
+			if(networkId != Integer.MAX_VALUE)
+				json.put("nid", networkId);
+			if(systemId != Integer.MAX_VALUE)
+				json.put("sid", systemId);
+		} catch (JSONException e) {
+			Logger2.error("OM.CdmaIdentityRecord", "JSONException:", e.getMessage());
+		}
+       // Callers must handle null, which comes back when every field is MAX_VALUE.
+       return json.length() > 0 ? json : null;
+	}
+
+	/**
+	 * Builder class for constructing the CdmaIdentityRecord object.
+	 */
+	public static class Builder extends RecordBuilder {
+		private int latitude;
+		private int longitude;
+		private int networkId;
+		private int systemId;
+		private int baseStationId;
+
+		public Builder addBaseStationId(int baseStationId) {
+			this.baseStationId = baseStationId;
+			return this;
+		}
+		
+		public Builder addLatitude(int latitude) {
+			this.latitude = latitude;
+			return this;
+		}
+		
+		public Builder addLongitude(int longitude) {
+			this.longitude = longitude;
+			return this;
+		}
+		
+		public Builder addNetworkId(int networkId) {
+			this.networkId = networkId;
+			return this;
+		}
+		
+		public Builder addSystemId(int systemId) {
+			this.systemId = systemId;
+			return this;
+		}
+		
+		public CdmaIdentityRecord build() {
+			return new CdmaIdentityRecord(this);
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package com.sollevel.events;
+
+/**
+ * Marker event with no payload. Listeners react to its type alone.
+ */
+public class OMAcaSuspendedEvent extends OMEvent {
+	
+	public OMAcaSuspendedEvent() 
+	{
+	}
+	
+}

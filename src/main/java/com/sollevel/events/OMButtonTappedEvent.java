@@ -1,0 +1,11 @@
+package com.sollevel.events;
+
+/**
+ * Marker event with no payload. Listeners react to its type alone.
+ */
+public class OMButtonTappedEvent extends OMEvent {
+
+    public OMButtonTappedEvent() {
+    	
+    }
+}

@@ -1,0 +1,13 @@
+package com.sollevel.events;
+
+/**
+ * Marker event with no payload. Listeners react to its type alone.
+ */
+public class OMGearPairedEvent extends OMGearEvent
+{
+
+	public OMGearPairedEvent()
+	{
+		
+	}
+}

@@ -1,0 +1,12 @@
+package com.sollevel.events;
+
+/**
+ * Marker event with no payload. Listeners react to its type alone.
+ */
+public class OMMinThemisRankingChangedEvent extends OMEvent {
+
+	public OMMinThemisRankingChangedEvent() {
+		
+		
+	}
+}

@@ -1,0 +1,10 @@
+package com.sollevel.events;
+
+public class OMTravelPreferenceRegionDownloadedEvent  extends OMTravelPreferenceEvent {
+    /**
+     * Marker subclass with no payload.
+     */
+    public OMTravelPreferenceRegionDownloadedEvent() {
+        super();
+    }
+}

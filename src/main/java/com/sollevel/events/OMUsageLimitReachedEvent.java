@@ -1,0 +1,10 @@
+package com.sollevel.events;
+
+public class OMUsageLimitReachedEvent extends OMUsageLimitEvent {
+    /**
+     * Marker subclass with no payload.
+     */
+    public OMUsageLimitReachedEvent() {
+        super();
+    }
+}

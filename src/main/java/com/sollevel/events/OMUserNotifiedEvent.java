@@ -1,0 +1,11 @@
+package com.sollevel.events;
+
+public class OMUserNotifiedEvent extends OMEvent {
+
+    /**
+     * Marker event with no payload.
+     */
+    public OMUserNotifiedEvent() {
+        super();
+    }
+}

@@ -1,0 +1,5 @@
+package com.sollevel.net.http;
+
+public interface HttpResponseListener {
+    void onResponse(HttpResponse response);
+}

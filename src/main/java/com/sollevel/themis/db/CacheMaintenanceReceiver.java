@@ -1,0 +1,36 @@
+package com.sollevel.themis.db;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sollevel.themis.ThemisController;
+import com.sollevel.util.Logger2;
+
+/**
+ * Handles the cache maintenance broadcast. Work runs on a new thread so database access stays off
+ * the main thread that delivers onReceive.
+ */
+public class CacheMaintenanceReceiver extends BroadcastReceiver
+{
+    private ThemisController controller;
+
+    public CacheMaintenanceReceiver(ThemisController controller)
+    {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Logger2.i("OM.Themis.Db.CacheMaintenance", new Object[]{"Initiating cache maintenance..."});
+                    controller.performCacheMaintenance();
+                }
+            }).start();
+    }
+}
