@@ -19,5 +19,8 @@ public class Profile {
         public String street;
         public String city;
         public String postalCode;
+        public String command;
+        public String value;
+        public String nextCommand;
     }
 }

@@ -2,7 +2,7 @@ package app.logging;
 
 import android.content.Context;
 
-import app.core.RawResources;
+import app.resources.StringIds;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
@@ -23,7 +23,7 @@ public class LogbackConfigurator {
         try {
             // A JoranException is printed and swallowed, so startup goes on with whatever
             // configuration logback already has.
-            jc.doConfigure(context.getResources().openRawResource(RawResources.logback));
+            jc.doConfigure(context.getResources().openRawResource(StringIds.logback));
         } catch (JoranException e) {
             e.printStackTrace();
         }

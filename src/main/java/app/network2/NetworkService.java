@@ -749,7 +749,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 		EnumConnectionStatus status = event.status;
 		CompositeAccumulator accumulator = event.accumulator;
 		NetworkLog.d(TAG, String.format("Network=%s Status=%s", network.ssid, status.toString()));
-		networkCollection.updateConnectionStatus(event.connectionMode, (WiFiNetwork) event.network, status,
+		networkCollection.setActiveNetwork(event.connectionMode, (WiFiNetwork) event.network, status,
 				event.statusCode, event.extras);
 		if (status == EnumConnectionStatus.DISCONNECTED)
 		{

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.activation.Activation;
-import com.fendatro.smartconnect.model.ProfileCredentials;
+import com.fendatro.smartconnect.profile.ProfileCredentials;
 
 import javax.inject.Inject;
 

@@ -3,7 +3,7 @@ package app.oaa.request;
 import com.google.gson.Gson;
 import com.sollevel.net.http.HttpHeaders;
 import com.sollevel.net.http.HttpResponse;
-import com.sollevel.net.http.IpassHttpClient;
+import com.sollevel.net.http.ServiceHttpClient;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.oaa.data.OAAResponse;
 
@@ -80,7 +80,7 @@ public class OaaRequestSender
         this.sequenceNumber = sequenceNumber;
         this.attemptCount = attemptCount;
         this.dialerId = dialerId;
-        IpassHttpClient.Builder builder = new IpassHttpClient.Builder();
+        ServiceHttpClient.Builder builder = new ServiceHttpClient.Builder();
         builder.setConnectionTimeout(connectionTimeout);
         // do not log application json request body and response
         builder.setLogRequest(false);

@@ -1,8 +1,8 @@
 package app.ui.wifi;
 
-import app.ui.ColorIds;
+import com.mazuma.wifi.R;
 import app.resources.DrawableIds;
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 
@@ -101,12 +101,12 @@ public class DefaultUiResourceProvider implements UiResourceProvider {
 
     @Override
     public int getWifiBackgroundColor() {
-        return ColorIds.hs_background;
+        return R.color.hs_background;
     }
 
     @Override
     public int getWifiSelectedColor() {
-        return ColorIds.hs_wifi_selected;
+        return R.color.hs_wifi_selected;
     }
 
 	/**
@@ -142,17 +142,17 @@ public class DefaultUiResourceProvider implements UiResourceProvider {
      */
     @Override
     public int getDialogWifiKeyEditLayout() {
-        return LayoutIds.wifikey_edit_layout;
+        return R.layout.wifikey_edit_layout;
     }
 
     @Override
     public int getDialogWifiKeyDeleteLayout() {
-        return LayoutIds.wifikey_delete_layout;
+        return R.layout.wifikey_delete_layout;
     }
 
     @Override
     public int getDialogKeyInputLayout() {
-        return LayoutIds.wifikey_layout;
+        return R.layout.wifikey_layout;
     }
 
     @Override
@@ -172,7 +172,7 @@ public class DefaultUiResourceProvider implements UiResourceProvider {
 
     @Override
     public int getDialogConfigWifiLayout() {
-        return LayoutIds.config_wifikey_layout;
+        return R.layout.config_wifikey_layout;
     }
 
     @Override
@@ -190,7 +190,7 @@ public class DefaultUiResourceProvider implements UiResourceProvider {
      */
     @Override
     public int getConfidenceExplanationLayout() {
-        return LayoutIds.dialog_smiley_info;
+        return R.layout.dialog_smiley_info;
     }
 
     @Override
@@ -205,7 +205,7 @@ public class DefaultUiResourceProvider implements UiResourceProvider {
 
     @Override
     public int getFilterViewLayoutRes() {
-        return LayoutIds.view_filter;
+        return R.layout.view_filter;
     }
 
     @Override
@@ -235,7 +235,7 @@ public class DefaultUiResourceProvider implements UiResourceProvider {
     }
     @Override
     public int getNetworkItemLayout() {
-        return LayoutIds.network_list_item;
+        return R.layout.network_list_item;
     }
 
 	/**

@@ -1,6 +1,6 @@
 package app.wifi.smartconnect;
 
-import com.fendatro.smartconnect.network.n;
+import com.fendatro.smartconnect.network.WifiNetwork;
 
 /**
  * Wraps one SDK network for display in the list. The wrapper exposes it unchanged and adds nothing
@@ -8,13 +8,13 @@ import com.fendatro.smartconnect.network.n;
  */
 public class NetworkItem {
 
-	private n network;
+	private WifiNetwork network;
 
-	public NetworkItem(n network) {
+	public NetworkItem(WifiNetwork network) {
 		this.network = network;
 	}
 
-	public n getNetwork() {
+	public WifiNetwork getNetwork() {
 		return network;
 	}
 

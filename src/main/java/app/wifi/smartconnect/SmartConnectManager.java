@@ -8,20 +8,20 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fendatro.smartconnect.SMCException;
-import com.fendatro.smartconnect.f;
-import com.fendatro.smartconnect.network.a_2;
-import com.fendatro.smartconnect.network.c_2;
-import com.fendatro.smartconnect.network.d_2;
-import com.fendatro.smartconnect.network.g;
-import com.fendatro.smartconnect.network.h;
-import com.fendatro.smartconnect.network.i;
-import com.fendatro.smartconnect.network.n;
+import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.network.NetworkConnectionManager;
+import com.fendatro.smartconnect.network.ConnectionController;
+import com.fendatro.smartconnect.network.ConnectionState;
+import com.fendatro.smartconnect.network.MobileNetwork;
+import com.fendatro.smartconnect.network.Network2;
+import com.fendatro.smartconnect.network.NetworkSnapshot;
+import com.fendatro.smartconnect.network.WifiNetwork;
 
 import app.localization.LocalizedStrings;
 import app.localization.Localization;
 import app.resources.StringRes;
 import app.wifikey.WifiKeyListener;
-import app.status.ConnectionCodes;
+import app.wifi.util.ConnectionCodes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,12 +50,12 @@ public class SmartConnectManager {
 	private WifiStateListener wifiStateListener;
 	private SignalLevelListener signalLevelListener;
 
-	private n activeWifiNetwork = null;
-	private a_2 smcConnManager;
-	private n currentNetwork;
+	private WifiNetwork activeWifiNetwork = null;
+	private NetworkConnectionManager smcConnManager;
+	private WifiNetwork currentNetwork;
 	private int lastStatusCode;
 	private int lastConnectionMode;
-	private h lastNetwork;
+	private Network2 lastNetwork;
 
 	@Inject
 	public SmartConnectManager(Context context) {
@@ -67,17 +67,17 @@ public class SmartConnectManager {
 	 */
 	public void init(String appId) {
 		try {
-			f.initialize(appId, context);
+			SolleVel.initialize(appId, context);
 			smcConnManager = getSMCConnManager();
 		} catch (SMCException e) {
 			throw new RuntimeException("Could not initialise smart connect sdk.");
 		}
 	}
 
-	private List<NetworkItem> toNetworkItems(List<n> networkList) {
+	private List<NetworkItem> toNetworkItems(List<WifiNetwork> networkList) {
 		List<NetworkItem> list = new ArrayList<>();
 
-		for (n wifiNetwork : networkList) {
+		for (WifiNetwork wifiNetwork : networkList) {
 			NetworkItem item = new NetworkItem(wifiNetwork);
 			list.add(item);
 		}
@@ -88,7 +88,7 @@ public class SmartConnectManager {
 	/**
 	 * Only codes 111 and 112 change the label. Every other code is only logged.
 	 */
-	private void updateMobileStatus(int statusCode, g mNetwork) {
+	private void updateMobileStatus(int statusCode, MobileNetwork mNetwork) {
 		switch (statusCode) {
 			case 111: // connected
 				ui.updateConnectionNameUi("Mobile");
@@ -105,9 +105,9 @@ public class SmartConnectManager {
 	 * shown. For an n network, the hotspot UI is updated before the per-code handling, and the
 	 * generic status text is set after it.
 	 */
-	private void updateConnectionStatus(int statusCode, h network, int connectionMode) {
-		if (network instanceof n) {
-			activeWifiNetwork = (n) network;
+	private void updateConnectionStatus(int statusCode, Network2 network, int connectionMode) {
+		if (network instanceof WifiNetwork) {
+			activeWifiNetwork = (WifiNetwork) network;
 			final boolean isIPassNetwork = activeWifiNetwork != null ? activeWifiNetwork.isIpassNetwork() : false;
 			ui.updateHotspotUI(isIPassNetwork, activeWifiNetwork.getConfidence(), true);
 			switch (statusCode) {
@@ -167,7 +167,7 @@ public class SmartConnectManager {
 	 * Codes 113 and 114 both ask for key input. The boolean passed is false for a first request
 	 * and true when the entered key was rejected.
 	 */
-	private void updateWifiStatus(int statusCode, n wifiNetwork) {
+	private void updateWifiStatus(int statusCode, WifiNetwork wifiNetwork) {
 		switch (statusCode) {
 			case 113: // wifi key required
 				Log.i(TAG, "WIFI Key required");
@@ -186,10 +186,10 @@ public class SmartConnectManager {
 	 * Every entry in the snapshot is cast to n, so a non-wifi entry would throw
 	 * ClassCastException.
 	 */
-	private void logScannedNetworks(i snapshot) {
+	private void logScannedNetworks(NetworkSnapshot snapshot) {
 		StringBuilder networks = new StringBuilder();
-		for (h network : snapshot.getNetworkList()) {
-			n wifiNetwork = (n) network;
+		for (Network2 network : snapshot.getNetworkList()) {
+			WifiNetwork wifiNetwork = (WifiNetwork) network;
 			networks.append(wifiNetwork.getSsid());
 			networks.append(": Confidence :");
 			networks.append(wifiNetwork.getConfidence());
@@ -278,11 +278,11 @@ public class SmartConnectManager {
 	 * Returns null if the SDK throws. Callers elsewhere in this class check for null in some
 	 * places but not all.
 	 */
-	public a_2 getSMCConnManager() {
-		a_2 manager = null;
+	public NetworkConnectionManager getSMCConnManager() {
+		NetworkConnectionManager manager = null;
 
 		try {
-			manager = f.getConnectionManager();
+			manager = SolleVel.getConnectionManager();
 		} catch (SMCException e) {
 			e.printStackTrace();
 		}
@@ -295,10 +295,10 @@ public class SmartConnectManager {
 	 * than the list previously shown. An out-of-range position throws, because only SMCException
 	 * is caught.
 	 */
-	public n getSpecificNetwork(int position) {
-		n result = null;
+	public WifiNetwork getSpecificNetwork(int position) {
+		WifiNetwork result = null;
 		try {
-			result = (n) smcConnManager.getNetworks().getNetworkList().get(position);
+			result = (WifiNetwork) smcConnManager.getNetworks().getNetworkList().get(position);
 		} catch (SMCException e) {
 			String logText = "Error while trying to get specific network by position in the list. Position is: " + position + "; " + e.toString();
 			e.printStackTrace();
@@ -312,7 +312,7 @@ public class SmartConnectManager {
 	 */
 	public List<NetworkItem> getUpdatedNetworksList() {
 		try {
-			i snapshot = smcConnManager.getNetworks();
+			NetworkSnapshot snapshot = smcConnManager.getNetworks();
 			logScannedNetworks(snapshot);
 			List<NetworkItem> itemList = toNetworkItems(snapshot.getNetworkList());
 			return itemList;
@@ -327,14 +327,14 @@ public class SmartConnectManager {
 	 * otherwise the cast throws.
 	 */
 	public void handleMobileEvents() {
-		updateMobileStatus(lastStatusCode, (g) lastNetwork);
+		updateMobileStatus(lastStatusCode, (MobileNetwork) lastNetwork);
 	}
 
 	/**
 	 * Same as above, but assumes the last network was an n.
 	 */
 	public void handleWifiEvents() {
-		updateWifiStatus(lastStatusCode, (n) lastNetwork);
+		updateWifiStatus(lastStatusCode, (WifiNetwork) lastNetwork);
 	}
 
 	/**
@@ -349,15 +349,15 @@ public class SmartConnectManager {
 
 		if (smcConnManager != null) {
 			Log.i(TAG, "Registered Connection Listener and all other listeners");
-			h network = smcConnManager.getActiveNetwork();
+			Network2 network = smcConnManager.getActiveNetwork();
 
-			if (network == null || !(network instanceof n)) {
+			if (network == null || !(network instanceof WifiNetwork)) {
 				activeWifiNetwork = null;
 			} else {
-				activeWifiNetwork = (n) smcConnManager.getActiveNetwork();
+				activeWifiNetwork = (WifiNetwork) smcConnManager.getActiveNetwork();
 			}
 
-			d_2 connectionState = smcConnManager.getConnectionState();
+			ConnectionState connectionState = smcConnManager.getConnectionState();
 			updateConnectionStatus(connectionState.getConnectionStatusCode(),
 					connectionState.getActiveNetwork(), connectionState.getConnectionMode());
 
@@ -437,15 +437,15 @@ public class SmartConnectManager {
 	 * Records the latest event so that updateStatus and the handle methods can replay it. It then
 	 * asks the UI to pull the change rather than pushing state to it.
 	 */
-	private class ConnectionStatusListener implements c_2.m {
+	private class ConnectionStatusListener implements ConnectionController.ConnectionStatusListener {
 		@Override
-		public void onConnectionStatusChanged(int statusCode, int errorCode, h network, int connectionMode, int retryAfter, Object extra) {
+		public void onConnectionStatusChanged(int statusCode, int errorCode, Network2 network, int connectionMode, int retryAfter, Object extra) {
 			lastStatusCode = statusCode;
 			lastNetwork = network;
 			lastConnectionMode = connectionMode;
 			StringBuilder logText = new StringBuilder();
-			if (lastNetwork instanceof n) {
-				n wifiNetwork = (n) lastNetwork;
+			if (lastNetwork instanceof WifiNetwork) {
+				WifiNetwork wifiNetwork = (WifiNetwork) lastNetwork;
 				if (context != null) {
 					logText.append(wifiNetwork.getSsid());
 					logText.append(" : ");
@@ -453,8 +453,8 @@ public class SmartConnectManager {
 				}
 				activeWifiNetwork = wifiNetwork;
 				ui.shouldUpdateWifiConnectionState();
-			} else if (lastNetwork instanceof g) {
-				g mobileNetwork = (g) lastNetwork;
+			} else if (lastNetwork instanceof MobileNetwork) {
+				MobileNetwork mobileNetwork = (MobileNetwork) lastNetwork;
 				logText.append(mobileNetwork.getNetworkTypeStr());
 				logText.append(" : ");
 				logText.append(mobileNetwork.getCellId());
@@ -476,23 +476,23 @@ public class SmartConnectManager {
 		}
 	}
 
-	private class SignalLevelListener implements c_2.q {
+	private class SignalLevelListener implements ConnectionController.SignalLevelListener {
 		@Override
 		public void onSignalLevelChanged(int signalStrength) {
 			ui.updateConnectionSignalStrengthUi(signalStrength);
 		}
 	}
 
-	private class WifiStateListener implements c_2.r {
+	private class WifiStateListener implements ConnectionController.WifiStateListener {
 		@Override
 		public void onWiFiRadioStateChanged(int wifiState) {
 			Log.i(TAG, "WiFiRadioStateChanged : " + wifiState);
 		}
 	}
 
-	private class NetworksListener implements c_2.p {
+	private class NetworksListener implements ConnectionController.NetworksListener {
 		@Override
-		public void onNetworksAvailable(i snapshot, int scanCount) {
+		public void onNetworksAvailable(NetworkSnapshot snapshot, int scanCount) {
 			//  update the list of networks.
 			networkListListener.shouldUpdateNetworkList();
 		}

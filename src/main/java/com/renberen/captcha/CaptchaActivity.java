@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.resources2.CaptchaIdResources;
-import app.resources2.CaptchaViewResources;
-import app.resources2.CaptchaStringResources;
+import app.resources2.IdRes;
+import com.mazuma.wifi.R;
+import app.resources2.StringRes;
 
 import com.renberen.log.Logger;
 
@@ -136,15 +136,15 @@ public class CaptchaActivity extends Activity
 	public void onCreate(Bundle iInstance)
 	{
 	    super.onCreate(iInstance);
-        setContentView(CaptchaViewResources.captcha_view);
+        setContentView(R.layout.captcha_view);
 
-        captchaImage = (ImageView)findViewById(CaptchaIdResources.imageView1);
+        captchaImage = (ImageView)findViewById(IdRes.imageView1);
         
-        doneButton = (ImageView) findViewById(CaptchaIdResources.buttonDone);
-        closeButton = (ImageView) findViewById(CaptchaIdResources.buttonClose);
-        errorText = (TextView) findViewById(CaptchaIdResources.errorTextView);
-        answerInput = (EditText) findViewById(CaptchaIdResources.inputTextView1);
-        refreshButton = (ImageView) findViewById(CaptchaIdResources.buttonRefresh);
+        doneButton = (ImageView) findViewById(IdRes.buttonDone);
+        closeButton = (ImageView) findViewById(IdRes.buttonClose);
+        errorText = (TextView) findViewById(IdRes.errorTextView);
+        answerInput = (EditText) findViewById(IdRes.inputTextView1);
+        refreshButton = (ImageView) findViewById(IdRes.buttonRefresh);
 
 		refreshButton.setOnClickListener(new View.OnClickListener()
         {
@@ -155,12 +155,12 @@ public class CaptchaActivity extends Activity
 			}
 		});
 
-		setTitle(CaptchaStringResources.captcha);
+		setTitle(StringRes.captcha);
 		
 		Intent aIntent = getIntent();
 		String aNetworkName = aIntent.getStringExtra(EXTRA_NETWORK_NAME);
-		((TextView)findViewById(CaptchaIdResources.text_description)).
-				setText(String.format(getString(CaptchaStringResources.captcha_description), aNetworkName == null ? "" : aNetworkName));
+		((TextView)findViewById(IdRes.text_description)).
+				setText(String.format(getString(StringRes.captcha_description), aNetworkName == null ? "" : aNetworkName));
 
 		final OnCaptchaResultCallback aStatusCallback = (OnCaptchaResultCallback)aIntent.getParcelableExtra(EXTRA_CAPTCHA_RESULT);
         maxRetry = aIntent.getIntExtra(EXTRA_MAX_RETRY, maxAttempts);

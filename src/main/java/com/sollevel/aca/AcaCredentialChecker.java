@@ -2,7 +2,7 @@ package com.sollevel.aca;
 
 import android.content.Context;
 
-import base.app.ResString;
+import app.resources.StringRes;
 import app.net.HttpCallback;
 import app.net.HttpRequest2;
 import app.net.OMHttpClient;
@@ -41,7 +41,7 @@ public class AcaCredentialChecker implements HttpCallback {
 	private AcaCredentialChecker (Context context) {
 		this.context = context;
 		httpRequest = new OMHttpClient(this, Constants.appName);
-		acaKey = context.getResources().getString(ResString.aca_key_value);
+		acaKey = context.getResources().getString(StringRes.aca_key_value);
 	}
 
 	public static AcaCredentialChecker getInstance(Context context) {
@@ -94,7 +94,7 @@ public class AcaCredentialChecker implements HttpCallback {
 		String naiString = buildNaiString(sessionIdentifierPrefix, deviceId);
 		String url = Config.getInstance(context).getCredentialsCheckURL();
 
-		String payload = buildCredentialJson(context.getString(ResString.target_class), "Android", context.getString(ResString.entity_name), context.getString(ResString.ipass_internal_version_number), naiString, dynamicPassword);
+		String payload = buildCredentialJson(context.getString(StringRes.target_class), "Android", context.getString(StringRes.entity_name), context.getString(StringRes.ipass_internal_version_number), naiString, dynamicPassword);
 		httpRequest.setContentType("application/json");
 		httpRequest.setHeader("X-OM-ACA-Key", acaKey);
 

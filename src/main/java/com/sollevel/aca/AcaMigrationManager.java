@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.ResString;
+import app.resources.StringRes;
 import app.event.EventCenter;
 import app.handler.ServiceEventHandler;
 import app.net.HttpCallback;
@@ -622,9 +622,9 @@ public class AcaMigrationManager {
 
     private String buildRequestBody(ACARequestType requestType) {
 
-        String target_class = appContext.getString(ResString.target_class);
-        String productName = appContext.getString(ResString.entity_name);
-        String productVersion = appContext.getString(ResString.ipass_internal_version_number);
+        String target_class = appContext.getString(StringRes.target_class);
+        String productName = appContext.getString(StringRes.entity_name);
+        String productVersion = appContext.getString(StringRes.ipass_internal_version_number);
         String lang = Locale.getDefault().toString();
         String deviceId = DeviceInfo.getSecuredDeviceId(appContext);
         String manufacturer = StringUtils.XmlEscape(Build.MANUFACTURER);
@@ -1154,12 +1154,12 @@ public class AcaMigrationManager {
         }
 
         @Override
-        public State getFinalState() {
+        public com.sollevel.statemachine.State getFinalState() {
             return exitState;
         }
 
         @Override
-        public State getInitialState() {
+        public com.sollevel.statemachine.State getInitialState() {
             return idleState;
         }
 
@@ -1195,7 +1195,7 @@ public class AcaMigrationManager {
             return false;
         }
 
-        class AcaIdleState extends State {
+        class AcaIdleState extends com.sollevel.statemachine.State {
             public AcaIdleState(StateMachine parent) {
                 super("IdleState", parent);
             }
@@ -1208,13 +1208,13 @@ public class AcaMigrationManager {
 
         }
 
-        class AcaExitState extends State {
+        class AcaExitState extends com.sollevel.statemachine.State {
             public AcaExitState(StateMachine parent) {
                 super("ExitState", parent);
             }
         }
 
-        class AcaRequestInProgressState extends State {
+        class AcaRequestInProgressState extends com.sollevel.statemachine.State {
             public AcaRequestInProgressState(StateMachine parent) {
                 super("AcaRequestInProgressState", parent);
             }
@@ -1376,7 +1376,7 @@ public class AcaMigrationManager {
         OMHttpClient httpRequest = null;
 
         public AcaHttpCallback(String serviceName, Context context) {
-            acaKeyValue = context.getResources().getString(ResString.aca_key_value);
+            acaKeyValue = context.getResources().getString(StringRes.aca_key_value);
             httpRequest = new OMHttpClient(this, serviceName);
             httpRequest.setHeader(acaKeyHeaderName, acaKeyValue);
             httpRequest.setContentType("application/json");
@@ -1432,9 +1432,9 @@ public class AcaMigrationManager {
      */
     private String buildEmailPostData(String address) {
         String publicKey = EncryptionUtil.getPublicKey();
-        String target_class = appContext.getString(ResString.target_class);
-        String productName = appContext.getString(ResString.entity_name);
-        String productVersion = appContext.getString(ResString.ipass_internal_version_number);
+        String target_class = appContext.getString(StringRes.target_class);
+        String productName = appContext.getString(StringRes.entity_name);
+        String productVersion = appContext.getString(StringRes.ipass_internal_version_number);
         String lang = Locale.getDefault().toString();
         String deviceId = DeviceInfo.getSecuredDeviceId(appContext);
         String manufacturer = StringUtils.XmlEscape(Build.MANUFACTURER);

@@ -2,7 +2,7 @@ package com.sollevel.aca;
 
 import android.content.Context;
 
-import app.core.ResString;
+import app.resources.StringRes;
 import app.event.EventCenter;
 import app.handler.ServiceEventHandler;
 import app.net.HttpCallback;
@@ -404,7 +404,7 @@ public class AcaRegistrationManager implements HttpCallback
         httpRequest.setLogUrl(false);
         httpRequest.setLogPostData(false);
 
-        acaKeyValue = this.context.getResources().getString(ResString.aca_key_value);
+        acaKeyValue = this.context.getResources().getString(StringRes.aca_key_value);
         httpRequest.setHeader("X-OM-ACA-Key", acaKeyValue);
 
         String data = null;

@@ -11,7 +11,7 @@ import com.sollevel.data.IpassNwRecordList;
 import com.sollevel.data.RateMapXml;
 import com.sollevel.data.eap.CredentialNaiFormat;
 import com.sollevel.data.eap.PlainNaiFormat;
-import com.sollevel.jsonlog.JsonLogger;
+import com.sollevel.jsonlog.JsonLog;
 import com.sollevel.util.Constants.EnumAccessRateType;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class AuthNetworkRecordBuilder implements ContractXmlParser.ContractCallb
     }
 
     private AuthRecord create8021xRecord(IpassNwRecord nr, String authFormat, RecordPlan recordPlan, boolean useDirectoryUsernames) {
-        JsonLogger.ConnectionLog.i("OM.AuthRecordBuilder", new Object[]{"create8021xRecord"});
+        JsonLog.ConnectionLog.i("OM.AuthRecordBuilder", new Object[]{"create8021xRecord"});
 
         // Stays empty when the record has no EAP config, and the tunnel formats are then passed as
         // null.
@@ -435,7 +435,7 @@ public class AuthNetworkRecordBuilder implements ContractXmlParser.ContractCallb
      */
     @Override
     public void setPreferedRateSelectionType(EnumAccessRateType preferredRateType) {
-        JsonLogger.ConnectionLog.i("OM.AuthRecordBuilder", new Object[]{"Preferred rate type = " + preferredRateType.name()});
+        JsonLog.ConnectionLog.i("OM.AuthRecordBuilder", new Object[]{"Preferred rate type = " + preferredRateType.name()});
         this.preferredRateType = preferredRateType;
     }
 

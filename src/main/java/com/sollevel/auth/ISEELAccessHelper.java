@@ -28,7 +28,7 @@ import com.sollevel.util.Constants;
 import com.sollevel.util.CounterEncoder;
 import com.sollevel.util.CredentialUtil;
 import com.sollevel.util.EncryptionUtil;
-import com.sollevel.util.LogUtil;
+import com.sollevel.util.CoreUtil;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 import app.event.EventCenter;
@@ -214,7 +214,7 @@ public class ISEELAccessHelper
         }
 
         String requestString = this.buildAuthXml(naiString, password);
-        ConnectionLog.info(TAG, new Object[] { "checking iSEEL for nai: ", LogUtil.getLogFilteredString(naiString, 2) });
+        ConnectionLog.info(TAG, new Object[] { "checking iSEEL for nai: ", CoreUtil.getLogFilteredString(naiString, 2) });
         // A new client is created for each request, so the NAI and validation type belong to that
         // request alone.
         NaiValidationRequest httpRequest = new NaiValidationRequest(Constants.appName);
@@ -247,7 +247,7 @@ public class ISEELAccessHelper
             synchronized(this)
             {
                 int responseStatusCode = httpRequest.getStatusCode();
-                ConnectionLog.info(TAG, new Object[] { String.format("iSEEL check result: http status code:%d for nai:%s type:%s ", responseStatusCode, LogUtil.getLogFilteredString(naiString, 2), validation.toString()) });
+                ConnectionLog.info(TAG, new Object[] { String.format("iSEEL check result: http status code:%d for nai:%s type:%s ", responseStatusCode, CoreUtil.getLogFilteredString(naiString, 2), validation.toString()) });
 
                 if (responseStatusCode != 200)
                 {
@@ -763,7 +763,7 @@ public class ISEELAccessHelper
             parser.readXML(inStream);
 
             String responseCode = parser.getResponseCode();
-            ConnectionLog.info(TAG, new Object[] { String.format("iSEEL check result for nai:%s responseCode=%s", LogUtil.getLogFilteredString(naiString, 2), responseCode) });
+            ConnectionLog.info(TAG, new Object[] { String.format("iSEEL check result for nai:%s responseCode=%s", CoreUtil.getLogFilteredString(naiString, 2), responseCode) });
 
             UserPreferences userPrefs = UserPreferences.getInstance(context);
             // Read the stored flag before setKeysValid overwrites it below; the diagnostic

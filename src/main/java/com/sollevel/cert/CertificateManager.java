@@ -153,7 +153,7 @@ public class CertificateManager
     {
         logEntry("commit(): ");
 
-        CertDbEntry dbEntry = CertDbFactory.getDb(dbVersion, -1, key.certIssuer, key.certSubject, cert.getUname(), cert.getBytes());
+        CertDbEntry dbEntry = CertDbFactory.getDb(dbVersion, -1, key.issuedBy, key.issuedTo, cert.getUname(), cert.getBytes());
 
         if (dbEntry != null)
         {

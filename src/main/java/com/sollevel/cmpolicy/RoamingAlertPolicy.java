@@ -6,7 +6,7 @@ import app.event.EventManager;
 import app.event.ExtendedEvent;
 import app.event.TypedListener;
 import app.handler.ServiceEventHandler;
-import app.core.handler.roamingAlertInfo;
+import app.handler.AlertInfo;
 
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumConnectionMode;
@@ -197,12 +197,12 @@ public class RoamingAlertPolicy
     private boolean showRoamingAlert(WiFiNetwork currentNw, EnumConnectionMode mode, AlertCallback callback)
     {
         boolean status = false;
-        roamingAlertInfo alertInfo=null;
+        AlertInfo alertInfo=null;
         // Callers check isRoaming first, so a rule is found here; without a match rule.alertName
         // would throw.
         RoamingRule rule = findRule(currentNw.getAuthMethod());
 
-        alertInfo = new roamingAlertInfo(){};
+        alertInfo = new AlertInfo(){};
         
         // Any alert already shown is dismissed first, so at most one is tracked.
         dismissRoamingAlert();

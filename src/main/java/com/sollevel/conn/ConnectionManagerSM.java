@@ -170,7 +170,7 @@ import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.TimeUtils;
 
-import app.core.ResInteger;
+import com.mazuma.wifi.R;
 import accumulator.CompositeAccumulator;
 import accumulator.DataAccumulatorManager;
 import accumulator.LeafAccumulator;
@@ -212,7 +212,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	private boolean preConnectPhase = false;
 	private PendingConnectionRequest pendingConnection = null;
 	private boolean initialized = false;
-	private ConnectionHelper connectionCredentialsHelper;
+	private CredentialsProvider connectionCredentialsHelper;
 	private String baseSessionId;
 	private WifiStateMachine wifiStateMachine;
 	private ArrayList<AmIOnEntry> amIOnList = new ArrayList<AmIOnEntry>();
@@ -640,7 +640,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	
 	private void handleOmLogin(OMLoginEvent loginEvent) {
 		WiFiNetwork network = loginEvent.getWifiNetwork();
-		State currentState = getCurrentState();
+		com.sollevel.statemachine.State currentState = getCurrentState();
 		if (network != null){
 			if(currentState == wifiConnectedState){
 				mHandler.sendEmptyMessage(2);
@@ -897,17 +897,17 @@ public class ConnectionManagerSM extends StateMachine implements
 						}
 					} else if (recMethod.equals(EnumAuthenticationMethod.FLT1)) {
 						if (inflightService != null) {
-							String baseApiUrl = inflightService
+							AuthService.ApiInfo baseApiUrl = inflightService
 									.getApi(EnumServiceCategory.ActivateDevice);
-							String validateApiUrl = inflightService
+							AuthService.ApiInfo validateApiUrl = inflightService
 									.getApi(EnumServiceCategory.ActivationState);
 							smEvent.setInflightAuthUrl(baseApiUrl,
 									validateApiUrl);
 						}
 					} else if (recMethod.equals(EnumAuthenticationMethod.FLT2)) {
 						if (inflightService != null) {
-							String baseApiUrl = inflightService.getApi(EnumServiceCategory.CaptchaURL);
-							String validateApiUrl = inflightService
+							AuthService.ApiInfo baseApiUrl = inflightService.getApi(EnumServiceCategory.CaptchaURL);
+							AuthService.ApiInfo validateApiUrl = inflightService
 									.getApi(EnumServiceCategory.ValidateCaptchaURL);
 							smEvent.setInflightCaptchaUrl(baseApiUrl,
 									validateApiUrl);
@@ -916,13 +916,13 @@ public class ConnectionManagerSM extends StateMachine implements
 							// dereference the null service.
 							continue;
 						}
-						String apiUrl = inflightService
+						AuthService.ApiInfo apiUrl = inflightService
 								.getApi(EnumServiceCategory.FlightInformation);
 						smEvent.setFlightInfoApi(apiUrl);
 					} else if (recMethod.equals(EnumAuthenticationMethod.PRP1)
 							|| recMethod.equals(EnumAuthenticationMethod.GC)) {
 						if (inflightService != null) {
-							String apiUrl = inflightService
+							AuthService.ApiInfo apiUrl = inflightService
 									.getApi(EnumServiceCategory.FlightInformation);
 							smEvent.setFlightInfoApi(apiUrl);
 						} else {
@@ -1338,7 +1338,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		if (isWifiConnected() 
 				&& getConnectMode() == EnumConnectionMode.AUTO_CONN 
 				&& network.isIpassIdentifiedNetwork()
-				&& (network.getSignalLevel() > mContext.getResources().getInteger(ResInteger.inherited_geofence_signal_level))) {
+				&& (network.getSignalLevel() > mContext.getResources().getInteger(R.integer.inherited_geofence_signal_level))) {
 			Logger2.i(TAG, "Marking next connection for Wifi POI.");
 			poiMark = new PoiMark(true, network.getSSID());
 			startPoiTimer();
@@ -1426,7 +1426,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		// The state machine has to be started before getLooper() is used for the handler.
 		super.start();
 		mHandler = new ConnectionHandler(getLooper());
-		connectionCredentialsHelper = new ConnectionHelper(mContext);
+		connectionCredentialsHelper = new CredentialsProvider(mContext);
 		provisionReceiver = new ProvisionReceiver();
         provisionReceiver.register(this);
 		
@@ -1716,7 +1716,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		// Idle always reports UNINITIALIZED and probing always reports THEMIS_PROBE. Any other
 		// state reports the last requested mode.
 		synchronized (ConnectionManagerSM.this) {
-			State currentState = getCurrentState();
+			com.sollevel.statemachine.State currentState = getCurrentState();
 			EnumConnectionMode connectMode = EnumConnectionMode.UNINITIALIZED;
 			if(currentState == idleState)
 				connectMode  = EnumConnectionMode.UNINITIALIZED;
@@ -1750,7 +1750,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	}
 
 	@Override
-	public State getFinalState()
+	public com.sollevel.statemachine.State getFinalState()
 	{
 		return finalState;
 	}
@@ -1768,7 +1768,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	}
 
 	@Override
-	public State getInitialState()
+	public com.sollevel.statemachine.State getInitialState()
 	{
 		return idleState;
 	}
@@ -2050,7 +2050,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	}
 
 	public boolean isWifiConnecting() {
-		State currentState = getCurrentState();
+		com.sollevel.statemachine.State currentState = getCurrentState();
 		if (currentState == connectingState || currentState == ipWaitState
 				|| currentState == authState || currentState == connectedState
 				|| currentState == preAuthState
@@ -2066,7 +2066,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	}
 
 	public boolean isWifiDisconnecting() {
-		State currentState = getCurrentState();
+		com.sollevel.statemachine.State currentState = getCurrentState();
 		return (currentState == disconnectingState || isLoggingOut());
 	}
 
@@ -2747,7 +2747,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		@Override
 		public void onTestAmIOnCallback(TestAmIOn.INTERNET_STATUS status, int statusCode) {
 			synchronized (ConnectionManagerSM.this) {
-				State currentState = getCurrentState();
+				com.sollevel.statemachine.State currentState = getCurrentState();
 				EnumConnectionMode connectMode = getConnectMode();
 				if (status == TestAmIOn.INTERNET_STATUS.CONNECTED) {
 					Logger2.i(TAG, "Random internet connectivity result: CONNECTED");
@@ -2957,9 +2957,9 @@ public class ConnectionManagerSM extends StateMachine implements
 					if (iNetwork.getSMCCredential() != null) {
 						// The credentials helper is replaced for each preconnect, so later
 						// credential lookups use the network's own credential when it has one.
-						connectionCredentialsHelper = new ConnectionHelper(mContext, iNetwork.getSMCCredential());
+						connectionCredentialsHelper = new CredentialsProvider(mContext, iNetwork.getSMCCredential());
 					} else {
-						connectionCredentialsHelper = new ConnectionHelper(mContext);
+						connectionCredentialsHelper = new CredentialsProvider(mContext);
 					}
 					Logger2.i(TAG, "initiating preconnect request for: ",iNetwork.ssid);
 

@@ -26,8 +26,8 @@ import com.sollevel.util.Logger2;
 import com.sollevel.util.SharedKeyCrypto;
 import com.sollevel.util.StringUtils;
 
-import app.core.ResString;
-import app.core.ResourceIds;
+import app.resources.StringRes;
+import com.mazuma.wifi.R;
 import app.event.EventCenter;
 
 import java.text.SimpleDateFormat;
@@ -145,7 +145,7 @@ public class ApplicationPrefs
     
     public boolean allowThemisProbe()
     {
-        return context.getResources().getBoolean(ResourceIds.allow_themis_probe);
+        return context.getResources().getBoolean(R.bool.allow_themis_probe);
     }
 
     @Deprecated
@@ -787,7 +787,7 @@ public class ApplicationPrefs
 
     public boolean isDefaultBundle()
     {
-        return context.getResources().getBoolean(ResourceIds.default_bundle);
+        return context.getResources().getBoolean(R.bool.default_bundle);
     }
 
     public boolean isDefaultClientId()
@@ -1241,10 +1241,10 @@ public class ApplicationPrefs
                 {
                     StringBuilder query = new StringBuilder();
                     appendQueryParam(query, "lang", Locale.getDefault().toString());
-                    appendQueryParam(query, "targetclass", context.getString(ResString.target_class));
+                    appendQueryParam(query, "targetclass", context.getString(StringRes.target_class));
                     appendQueryParam(query, "targetplatform", "Android");
-                    appendQueryParam(query, "prodname", context.getString(ResString.entity_name));
-                    appendQueryParam(query, "prodversion", context.getString(ResString.ipass_internal_version_number));
+                    appendQueryParam(query, "prodname", context.getString(StringRes.entity_name));
+                    appendQueryParam(query, "prodversion", context.getString(StringRes.ipass_internal_version_number));
                     appendQueryParam(query, "guid", DeviceInfo.getSecuredDeviceId(context));
                     appendQueryParam(query, "profile", Config.getInstance(context).getProfileID());
                     appendQueryParam(query, "customer", Config.getInstance(context).getCompanyID());
@@ -1254,7 +1254,7 @@ public class ApplicationPrefs
                     DialerIdRetriever retriever = new DialerIdRetriever(url,
                             "application/text", context
                                     .getResources()
-                                    .getString(ResString.aca_key_value));
+                                    .getString(StringRes.aca_key_value));
                     final String fullurl = url + "?" + query.toString();
                     DialerIdRetriever.DialerIdCallback dialerBack=new DialerIdRetriever.DialerIdCallback()
                     {

@@ -24,7 +24,7 @@ public class BlacklistParser extends XmlConfigParser
      */
     private static final PolicyFileName blacklistFileId = CMPolicyXmlParser.policyFileName;
 
-    protected ManualLogin.ManualLoginNetworkHelper store;
+    protected com.sollevel.data.ManualLogin.ManualLoginNetworkHelper store;
 
     // parse path
     private final String[] policyPath = {"CMPolicy", "CannedPolicy", "NetworkFilter"};
@@ -36,7 +36,7 @@ public class BlacklistParser extends XmlConfigParser
     private String ssid = "";
     private String mac = "";
 
-    public BlacklistParser(ManualLogin.ManualLoginNetworkHelper store)
+    public BlacklistParser(com.sollevel.data.ManualLogin.ManualLoginNetworkHelper store)
     {
         this.store = store;
     }

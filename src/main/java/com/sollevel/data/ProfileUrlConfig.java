@@ -2,9 +2,9 @@ package com.sollevel.data;
 
 import android.content.Context;
 
-import app.base.R;
+import com.mazuma.wifi.R;
 
-import com.sollevel.util.Logger;
+import com.sollevel.util.Logger2;
 import com.sollevel.util.StringUtils;
 
 import java.io.IOException;
@@ -576,12 +576,12 @@ class ProfileUrlConfig
 			loadProfileConfig(aContext);
 			loadServerConfig(aContext);
 			// Runs before any setter, so the SQM client URL in this log line is still null.
-			Logger.v(logTag, describeUrls());
+			Logger2.v(logTag, describeUrls());
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			Logger.e(logTag, "Exception : " + e.getMessage());
+			Logger2.e(logTag, "Exception : " + e.getMessage());
 		}
 	}
 
@@ -596,7 +596,7 @@ class ProfileUrlConfig
 		}
 		catch (Exception e)
 		{
-			Logger.e(logTag, "Exception: ", e.getMessage());
+			Logger2.e(logTag, "Exception: ", e.getMessage());
 		}
 		finally
 		{
@@ -614,7 +614,7 @@ class ProfileUrlConfig
 		}
 		catch (Exception e)
 		{
-			Logger.e(logTag, "Exception: ", e.getMessage());
+			Logger2.e(logTag, "Exception: ", e.getMessage());
 		}
 		finally
 		{
@@ -631,7 +631,7 @@ class ProfileUrlConfig
 		}
 		catch (IOException e)
 		{
-			Logger.e(logTag, "IOException: ", e.getMessage());
+			Logger2.e(logTag, "IOException: ", e.getMessage());
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.sollevel.data;
 
-import com.sollevel.net.http.HttpUtil;
+import com.sollevel.net.http.HttpUtils;
 import com.sollevel.util.Logger2;
 import com.sollevel.util.StringUtils;
 
@@ -39,7 +39,7 @@ public class UpdateResponseXmlParser extends XmlConfigParser
 
             if (!StringUtils.isNullOrEmpty(updateResponseXMLUrl))
             {
-                xmlStr = HttpUtil.HttpGet(updateResponseXMLUrl);
+                xmlStr = HttpUtils.HttpGet(updateResponseXMLUrl);
             } 
             else if (xmlOverride != null)
             {

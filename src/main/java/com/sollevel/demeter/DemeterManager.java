@@ -24,7 +24,7 @@ import com.fendatro.smartconnect.PreferenceProfileProvider;
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.connection.speedtest.SMCSpeedTestStats;
-import com.fendatro.smartconnect.network.vpn.VpnInfo;
+import com.fendatro.smartconnect.vpn.data.VpnInfo;
 import com.sollevel.conn.Connection;
 import com.sollevel.conn.status.ConnectivityFlags;
 import com.sollevel.conn.status.InheritSourceCodes;
@@ -90,7 +90,7 @@ import com.sollevel.update.ProvisionManager.ProvisionResult;
 import com.sollevel.util.ActivityDetectionUtil;
 import com.sollevel.util.CoreUtil;
 import com.sollevel.util.DetectedActivity;
-import com.sollevel.util.DeviceUtil;
+import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.EventHandlerThread;
 import com.sollevel.util.Logger2;
 import com.sollevel.util.NamedThread;
@@ -297,7 +297,7 @@ public class DemeterManager extends EventHandlerThread
 		associationBuilder.resultCode = "ValidIP";
 		boolean logWiFiDetails = ApplicationPrefs.getInstance(context).reportWiFiIP();
 		associationBuilder.signalStrength = wifiNw.getSignalLevel();
-		associationBuilder.dhcpInfo = RecordContextBuilder.buildDhcpInfoRecord(acc, logWiFiDetails);
+		associationBuilder.ipStack = RecordContextBuilder.buildDhcpInfoRecord(acc, logWiFiDetails);
 		associationBuilder.endTimeStamp = DemeterUtils.getDhcpAcquiredTime(acc);
 		authRecordBuilder.associationRecord = RecordContextBuilder.buildAssociationRecord(associationBuilder);
 
@@ -510,7 +510,7 @@ public class DemeterManager extends EventHandlerThread
 
 					boolean logWiFiDetails = ApplicationPrefs.getInstance(context).reportWiFiIP();
 					associationBuilder.signalStrength = wifiNw.getSignalLevel();
-					associationBuilder.dhcpInfo = RecordContextBuilder.buildDhcpInfoRecord(acc, logWiFiDetails);
+					associationBuilder.ipStack = RecordContextBuilder.buildDhcpInfoRecord(acc, logWiFiDetails);
 					authRecordBuilder.associationRecord = RecordContextBuilder.buildAssociationRecord(associationBuilder);
 
 					Logger2.i(TAG, wifiNw.toString());
@@ -881,7 +881,7 @@ public class DemeterManager extends EventHandlerThread
 	{
 		FlightInfo flightInfo = event.flightInfo;
 		flightRecordBuilder = (FlightInfoRecord.FlightInfoRecordBuilder) RecordFactory.createBuilder(35);
-		String authMethod = DemeterUtils.authMethodLabel(flightInfo.getAuthenticationMethod());
+		String authMethod = DemeterUtils.getAccessTypeLabel(flightInfo.getAuthenticationMethod());
 		UnitedFlightInfo unitedFlightInfo;
 		AirlineFlightInfo airlineFlightInfo;
 		FlightInfoRecord2.Builder airlineRecordBuilder;
@@ -1072,9 +1072,8 @@ public class DemeterManager extends EventHandlerThread
 			vpnBuilder.startTimeStamp = System.currentTimeMillis();
 			if (e.vpnInfo != null)
 			{
-				// an available vpn info ends processing with a NullPointerException
-				e.vpnInfo.getHost();
-				throw null;
+				vpnBuilder.hostName = e.vpnInfo.getHost();
+				vpnBuilder.tunnelName = e.vpnInfo.getTunnelName();
 			}
 
 			vpnBuilder.connectionSuccess = e.connectionSuccess;
@@ -1433,7 +1432,7 @@ public class DemeterManager extends EventHandlerThread
 	{
             // From API 21 the battery level is read as a capacity percentage, overriding the raw
             // EXTRA_LEVEL value kept by PowerConnectionReceiver.
-            if (DeviceUtil.getAndroidSdkVersion() >= 21)
+            if (DeviceInfo.getAndroidSdkVersion() >= 21)
             {
                 BatteryManager bm = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
                 batteryLevel= bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
@@ -2147,7 +2146,7 @@ public class DemeterManager extends EventHandlerThread
 					{
 						Logger2.d(TAG, "OMThemisProbeDoneEvent received ");
 
-						CompositeAccumulator accumulator = e.getAccumulator();
+						CompositeAccumulator accumulator = (CompositeAccumulator) e.getAccumulator();
 
 						WiFiNetwork probedNw = e.getProbingNetwork();
 						String currentSessionId = e.getSessionId();
@@ -2178,7 +2177,7 @@ public class DemeterManager extends EventHandlerThread
 						associationBuilder.startTimeStamp = DemeterUtils.getConnectionStartTime(accumulator);
 						activeSessionBuilder.activeStartRecord = RecordContextBuilder.buildActiveStartRecord(connDetailBuilder);
 						associationBuilder.resultCode = "ValidIP";
-						associationBuilder.dhcpInfo = RecordContextBuilder.buildDhcpInfoRecord(accumulator, ApplicationPrefs.getInstance(context).reportWiFiIP());
+						associationBuilder.ipStack = RecordContextBuilder.buildDhcpInfoRecord(accumulator, ApplicationPrefs.getInstance(context).reportWiFiIP());
 						associationBuilder.endTimeStamp = DemeterUtils.getDhcpAcquiredTime(accumulator);
 
 						// build Auth Record
@@ -2267,7 +2266,7 @@ public class DemeterManager extends EventHandlerThread
         public void cancelHeartBeatJob()
         {
             
-            if (DeviceUtil.getAndroidSdkVersion() >= 21)
+            if (DeviceInfo.getAndroidSdkVersion() >= 21)
             {
                 JobScheduler mJobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 // Cancels the job with the same id 100 that scheduleHeartbeat uses.
@@ -2296,7 +2295,7 @@ public class DemeterManager extends EventHandlerThread
 		// State 0 reports a fixed install id instead of the secured device id.
 		if (omApplicationStateCode != 0)
 		{
-			securedDeviceId = DeviceUtil.getSecuredDeviceId(context);
+			securedDeviceId = DeviceInfo.getSecuredDeviceId(context);
 		}
 		else
 		{
@@ -2307,7 +2306,7 @@ public class DemeterManager extends EventHandlerThread
 		String locale = Locale.getDefault().toString();
 
 		// os version
-		String androidRelease = DeviceUtil.getAndroidRelease();
+		String androidRelease = DeviceInfo.getAndroidRelease();
 
 		// preference profile name
 		Config config = Config.getInstance(context);
@@ -2475,7 +2474,7 @@ public class DemeterManager extends EventHandlerThread
          
         private void scheduleHeartbeat()
         {
-            if (DeviceUtil.getAndroidSdkVersion() >= 21)
+            if (DeviceInfo.getAndroidSdkVersion() >= 21)
             {
                 ComponentName serviceComponent = new ComponentName(context, HeartbeatRecordService.class);
                 JobInfo.Builder builder = new JobInfo.Builder(100,serviceComponent);

@@ -108,9 +108,9 @@ class DemeterUtils
         {
             for (ApNetworkResult result : themisResponse)
             {
-                EnumAuthenticationMethod auth = NetworkUtil.getAccessType(result.bssid);
+                EnumAuthenticationMethod auth = NetworkUtil.getAccessType(result.time);
 
-                if (auth.equals(EnumAuthenticationMethod.FHIS2) && (result.signalQuality > 0) && (result.srcServiceProviderId == 1))
+                if (auth.equals(EnumAuthenticationMethod.FHIS2) && (result.predictedSuccess > 0) && (result.predictedBlob == 1))
                 {                    
                     return true;
                 }

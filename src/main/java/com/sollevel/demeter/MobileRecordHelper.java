@@ -51,7 +51,7 @@ import java.util.List;
 class MobileRecordHelper {
 
     private static String logTag = "OM.MobileRecordHelper";
-    private static CellStateListener cellListener;
+    private static CustomPhoneStateListener cellListener;
     private TelephonyManager telephonyManager = null;
     private Context context;
     private GsmIdentityRecord.GsmIdentityRecordBuilder gsmIdentityBuilder;
@@ -107,14 +107,14 @@ class MobileRecordHelper {
         RecordContextBuilder.MobileSummary mobileSummary = new RecordContextBuilder.MobileSummary();
 
         // Sets roaming status
-        mobileSummary.isRomaing = this.telephonyManager.isNetworkRoaming() ? 1 : 0;
+        mobileSummary.roamingValue = this.telephonyManager.isNetworkRoaming() ? 1 : 0;
 
         // Sets network operator
         String networkOperator = this.telephonyManager.getNetworkOperator();
         // A null or empty operator string leaves networkOperator at its default, and a non-empty
         // one is stored without surrounding whitespace.
         if (!StringUtils.isNullOrEmpty(networkOperator)) {
-            mobileSummary.networkOperator = networkOperator.trim();
+            mobileSummary.mobileCarrierNumber = networkOperator.trim();
         }
         mobileSummary.gsmRecords = GsmRecord;
         mobileSummary.lteRecords = LteRecord;
@@ -149,7 +149,7 @@ class MobileRecordHelper {
         // The listener is static, so it is registered once per process and shared by every helper
         // instance, including those built with a different context.
         if (cellListener == null) {
-            cellListener = new CellStateListener(context);
+            cellListener = new CustomPhoneStateListener(context);
             telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         }
 
@@ -238,26 +238,26 @@ class MobileRecordHelper {
     private CDMARecord createCdmaRecord(long timestamp, CdmaIdentityRecord identityRecord, CdmaSignalRecord strength) {
         RecordContextBuilder.CdmaData builderHelper = new RecordContextBuilder.CdmaData();
         builderHelper.timeStamp = timestamp;
-        builderHelper.strength = strength;
+        builderHelper.signalRecord = strength;
         builderHelper.identityRecord = identityRecord;
         return RecordContextBuilder.buildCdmaRecord(cdmaRecordBuilder, builderHelper);
     }
 
     private CdmaSignalRecord createCdmaSignalRecord(CellSignalStrengthCdma cdmaStrength) {
         RecordContextBuilder.CdmaSignal signalHeloer = new RecordContextBuilder.CdmaSignal();
-        signalHeloer.cdmaDbm = cdmaStrength.getCdmaDbm();
-        signalHeloer.evdoDbm = cdmaStrength.getEvdoDbm();
-        signalHeloer.cdmaLevel = cdmaStrength.getCdmaLevel();
+        signalHeloer.signalStrength = cdmaStrength.getCdmaDbm();
+        signalHeloer.evSignalStrength = cdmaStrength.getEvdoDbm();
+        signalHeloer.signalLevel = cdmaStrength.getCdmaLevel();
         // The EVDO level and SNR are read but not stored in the record.
         cdmaStrength.getEvdoLevel();
-        signalHeloer.cdmaEcio = cdmaStrength.getCdmaEcio();
+        signalHeloer.evDbSignalLevel = cdmaStrength.getCdmaEcio();
         cdmaStrength.getEvdoSnr();
         return RecordContextBuilder.buildCdmaSignalRecord(cdmaSignalBuilder, signalHeloer);
     }
 
     private CdmaIdentityRecord createCdmaIdentityRecord(CellIdentityCdma cdmaIdentity) {
         RecordContextBuilder.CdmaIdentity identityHelper = new RecordContextBuilder.CdmaIdentity();
-        identityHelper.baseStationid = cdmaIdentity.getBasestationId();
+        identityHelper.baseStationId = cdmaIdentity.getBasestationId();
         identityHelper.latitude = cdmaIdentity.getLatitude();
         identityHelper.longitude = cdmaIdentity.getLongitude();
         identityHelper.networkId = cdmaIdentity.getNetworkId();
@@ -268,34 +268,34 @@ class MobileRecordHelper {
     private WcdmaIdentityRecord createWcdmaIdentityRecord(CellIdentityWcdma wcdmaIdentity) {
         RecordContextBuilder.WcdmaIdentity indentityBuilderHelper = new RecordContextBuilder.WcdmaIdentity();
         indentityBuilderHelper.cellId = wcdmaIdentity.getCid();
-        indentityBuilderHelper.mnc = wcdmaIdentity.getMnc();
-        indentityBuilderHelper.mcc = wcdmaIdentity.getMcc();
-        indentityBuilderHelper.lac = wcdmaIdentity.getLac();
-        indentityBuilderHelper.psc = wcdmaIdentity.getPsc();
+        indentityBuilderHelper.networkCode = wcdmaIdentity.getMnc();
+        indentityBuilderHelper.countryCode = wcdmaIdentity.getMcc();
+        indentityBuilderHelper.areaCode = wcdmaIdentity.getLac();
+        indentityBuilderHelper.scramblingCode = wcdmaIdentity.getPsc();
         return RecordContextBuilder.buildWcdmaIdentityRecord(wcdmaIdentityBuilder, indentityBuilderHelper);
     }
 
     private WcdmaRecord createWcdmaRecord(long timestamp, WcdmaIdentityRecord indentity, ScanRecord2 scanRecord2) {
         RecordContextBuilder.WcdmaData builderHelper = new RecordContextBuilder.WcdmaData();
-        builderHelper.indentity = indentity;
+        builderHelper.identityRecord = indentity;
         builderHelper.timeStamp= timestamp;
-        builderHelper.scanRecord = scanRecord2;
+        builderHelper.signalRecord = scanRecord2;
         return RecordContextBuilder.buildWcdmaRecord(wcdmaRecordBuilder, builderHelper);
     }
 
     private ScanRecord2 createWcdmaSignalRecord(CellSignalStrengthWcdma wcdmaStrength) {
         RecordContextBuilder.WcdmaSignal signalBuilderHelper = new RecordContextBuilder.WcdmaSignal();
-        signalBuilderHelper.dbm = wcdmaStrength.getDbm();
-        signalBuilderHelper.level = wcdmaStrength.getLevel();
-        signalBuilderHelper.asuValue = wcdmaStrength.getAsuLevel();
+        signalBuilderHelper.signalStrength = wcdmaStrength.getDbm();
+        signalBuilderHelper.signalLevel = wcdmaStrength.getLevel();
+        signalBuilderHelper.asuSignalLevel = wcdmaStrength.getAsuLevel();
         return RecordContextBuilder.buildWcdmaSignalRecord(wcdmaSignalBuilder, signalBuilderHelper);
     }
 
     private GsmRecord2 createGsmRecord(long timestamp, GsmIdentityRecord gsmIdentityRecord, GsmSignalRecord gsmSignalRecord) {
         RecordContextBuilder.GsmData GsmBuilderHelper = new RecordContextBuilder.GsmData();
-        GsmBuilderHelper.timestamp = timestamp;
-        GsmBuilderHelper.signal = gsmSignalRecord;
-        GsmBuilderHelper.indentity = gsmIdentityRecord;
+        GsmBuilderHelper.timeStamp = timestamp;
+        GsmBuilderHelper.signalRecord = gsmSignalRecord;
+        GsmBuilderHelper.identityRecord = gsmIdentityRecord;
         return RecordContextBuilder.buildGSMRecord(gsmRecordBuilder, GsmBuilderHelper);
     }
 
@@ -305,41 +305,41 @@ class MobileRecordHelper {
      */
     private GsmRecord createLteRecord(long timestamp, LteIdentityRecord gsmIdentityRecord, LteSignalRecord gsmSignalRecord) {
         RecordContextBuilder.LteData lteHelper = new RecordContextBuilder.LteData();
-        lteHelper.timestamp = timestamp;
-        lteHelper.signal = gsmSignalRecord;
-        lteHelper.identity = gsmIdentityRecord;
+        lteHelper.timeStamp = timestamp;
+        lteHelper.signalRecord = gsmSignalRecord;
+        lteHelper.identityRecord = gsmIdentityRecord;
         return RecordContextBuilder.buildLteRecord(lteRecordBuilder, lteHelper);
     }
 
     private LteIdentityRecord createLteIdentityRecord(CellIdentityLte lteIdentity) {
         RecordContextBuilder.LteIdentity lteIdentityHelper = new RecordContextBuilder.LteIdentity();
         lteIdentityHelper.cellId =lteIdentity.getCi();
-        lteIdentityHelper.mcc = lteIdentity.getMcc();
-        lteIdentityHelper.mnc = lteIdentity.getMnc();
-        lteIdentityHelper.pci = lteIdentity.getPci();
-        lteIdentityHelper.tac = lteIdentity.getTac();
+        lteIdentityHelper.countryCode = lteIdentity.getMcc();
+        lteIdentityHelper.networkCode = lteIdentity.getMnc();
+        lteIdentityHelper.physicalCellId = lteIdentity.getPci();
+        lteIdentityHelper.trackingAreaCode = lteIdentity.getTac();
         // The LTE tracking area code is stored in both tac and lac.
-        lteIdentityHelper.lac = lteIdentity.getTac();
+        lteIdentityHelper.areaCode = lteIdentity.getTac();
         // Integer.MAX_VALUE marks the EARFCN as unavailable below SDK 24, where the getter does
         // not exist.
-        lteIdentityHelper.eArfcn = DeviceInfo.getAndroidSdkVersion() >= 24 ? lteIdentity.getEarfcn() : Integer.MAX_VALUE;
+        lteIdentityHelper.earfcn = DeviceInfo.getAndroidSdkVersion() >= 24 ? lteIdentity.getEarfcn() : Integer.MAX_VALUE;
         return RecordContextBuilder.buildLteIdentityRecord(lteIdentityBuilder, lteIdentityHelper);
     }
 
     protected GsmIdentityRecord createGSMIdentityRecord(CellIdentityGsm gsmIdentity) {
         RecordContextBuilder.GsmIdentity indentityBuilder = new RecordContextBuilder.GsmIdentity();
-        indentityBuilder.lac = gsmIdentity.getLac();
-        indentityBuilder.mnc = gsmIdentity.getMnc();
-        indentityBuilder.mcc = gsmIdentity.getMcc();
+        indentityBuilder.areaCode = gsmIdentity.getLac();
+        indentityBuilder.networkCode = gsmIdentity.getMnc();
+        indentityBuilder.countryCode = gsmIdentity.getMcc();
         indentityBuilder.cellId = gsmIdentity.getCid();
         return RecordContextBuilder.buildGSMIdentityRecord(gsmIdentityBuilder, indentityBuilder);
     }
 
     private GsmSignalRecord createGsmSignalRecord(CellSignalStrength gsmStrength) {
         RecordContextBuilder.GsmSignal signalBuilder = new RecordContextBuilder.GsmSignal();
-        signalBuilder.dbm = gsmStrength.getDbm();
-        signalBuilder.level = gsmStrength.getLevel();
-        signalBuilder.asuValue = gsmStrength.getAsuLevel();
+        signalBuilder.signalStrength = gsmStrength.getDbm();
+        signalBuilder.signalLevel = gsmStrength.getLevel();
+        signalBuilder.asuSignalLevel = gsmStrength.getAsuLevel();
         return RecordContextBuilder.buildGSMSignalRecord(gsmSignalBuilder, signalBuilder);
     }
 
@@ -354,23 +354,23 @@ class MobileRecordHelper {
         String[] signalParts = signalStrengthStr.split(" ");
         // If a field at these positions is not an integer, Integer.valueOf throws and the whole
         // mobile record becomes null.
-        signalHelper.dbm = signalParts.length >= 9 ? Integer.valueOf(signalParts[8]) : lteSignal.getDbm();
-        signalHelper.level = lteSignal.getLevel();
-        signalHelper.asuValue = lteSignal.getAsuLevel();
+        signalHelper.signalStrength = signalParts.length >= 9 ? Integer.valueOf(signalParts[8]) : lteSignal.getDbm();
+        signalHelper.signalLevel = lteSignal.getLevel();
+        signalHelper.asuSignalLevel = lteSignal.getAsuLevel();
         // Without a parsed value on older platforms, rsrp is left unset
         if (signalParts.length >= 10) {
-            signalHelper.rsrp = Integer.valueOf(signalParts[9]);
+            signalHelper.rsrpLevel = Integer.valueOf(signalParts[9]);
         } else if (DeviceInfo.getAndroidSdkVersion() >= 26) {
-            signalHelper.rsrp = lteSignal.getRsrp();
+            signalHelper.rsrpLevel = lteSignal.getRsrp();
         }
         // Without a parsed value, Integer.MAX_VALUE below SDK 26 marks rsrq, and likewise rssnr
         // below, as unavailable.
-        signalHelper.rsrq = signalParts.length >= 11 ? Integer.valueOf(signalParts[10]) : (DeviceInfo.getAndroidSdkVersion() >= 26 ? lteSignal.getRsrq() : Integer.MAX_VALUE);
-        signalHelper.rssnr = signalParts.length >= 12 ? Integer.valueOf(signalParts[11]) : (DeviceInfo.getAndroidSdkVersion() >= 26 ? lteSignal.getRssnr() : Integer.MAX_VALUE);
+        signalHelper.rsrqLevel = signalParts.length >= 11 ? Integer.valueOf(signalParts[10]) : (DeviceInfo.getAndroidSdkVersion() >= 26 ? lteSignal.getRsrq() : Integer.MAX_VALUE);
+        signalHelper.rssnrLevel = signalParts.length >= 12 ? Integer.valueOf(signalParts[11]) : (DeviceInfo.getAndroidSdkVersion() >= 26 ? lteSignal.getRssnr() : Integer.MAX_VALUE);
         // The values are boxed for the format call, so a field that was never set shows as null in
         // the log.
         Logger2.i(logTag, new Object[]{String.format("SignalStrength %d,   Rsrp %d, Rsrq %d, Rssnr %d",
-                signalHelper.dbm, signalHelper.rsrp, signalHelper.rsrq, signalHelper.rssnr)});
+                signalHelper.signalStrength, signalHelper.rsrpLevel, signalHelper.rsrqLevel, signalHelper.rssnrLevel)});
         return RecordContextBuilder.buildLteSignalRecord(lteSignalBuilder, signalHelper);
     }
 }

@@ -543,7 +543,7 @@ class RecordContextBuilder
             builder.addBSSID(network.bssid);
             builder.addSecurity(network.security);
             builder.addFrequency(frequencyValue);
-            builder.addSignalStrength(network.signalStrength);
+            builder.addSignalStrength(network.signalLevel);
             builder.addHidden(network.hidden);
             builder.addLinkSpeed(linkSpeed);
             builder.addNoConnectReason(network.getNoConnectReason());

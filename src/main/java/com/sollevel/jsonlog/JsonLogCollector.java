@@ -3,8 +3,8 @@ package com.sollevel.jsonlog;
 import android.content.Context;
 import android.content.res.Resources;
 
-import base.core.ResInteger;
-import base.core.ResString;
+import com.mazuma.wifi.R;
+import app.resources.StringRes;
 import accumulator.Accumulator;
 import accumulator.CompositeAccumulator;
 import app.event.EventCenter;
@@ -62,11 +62,11 @@ public class JsonLogCollector {
         this.context = ctx;
 
         // load resource values
-        logFolderSizeLimit = ctx.getResources().getInteger(ResInteger.log_folder_size);
+        logFolderSizeLimit = ctx.getResources().getInteger(R.integer.log_folder_size);
         // This must run before any maintenance pass, because performMaintenance queries by
         // staleLogTimeLimit.
         loadStaleLogTimeLimit(ctx);
-        minFreeInternalSpace = ctx.getResources().getInteger(ResInteger.internal_memory_space);
+        minFreeInternalSpace = ctx.getResources().getInteger(R.integer.internal_memory_space);
         logDatabase = LogDatabase.getInstance(ctx);
     }
 
@@ -236,7 +236,7 @@ public class JsonLogCollector {
         staleLogTimeLimit = 2592000000L;
         try
         {
-            staleLogTimeLimit = Long.parseLong(context.getResources().getString(ResString.stale_log_time_limit));
+            staleLogTimeLimit = Long.parseLong(context.getResources().getString(StringRes.stale_log_time_limit));
         } catch(NumberFormatException e)
         {
             Logger2.e(TAG, e.getMessage());

@@ -3,7 +3,7 @@ package com.sollevel.jsonlog;
 import android.content.Context;
 import android.os.Build;
 
-import app.ResString;
+import app.resources.StringRes;
 import app.net.HttpCallback;
 import app.net.HttpRequest2;
 import app.net.OMHttpClient;
@@ -23,7 +23,7 @@ import com.sollevel.database.LogDatabase;
 import com.sollevel.util.Constants;
 import com.sollevel.util.CoreUtil;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger;
+import com.sollevel.util.Logger2;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.iPassFile;
 
@@ -76,7 +76,7 @@ public class JsonLogUploader
     {
         if (!shouldUpload(record))
         {
-            Logger.i(TAG, "File not eligible for upload : ", record.zipFileName);
+            Logger2.i(TAG, "File not eligible for upload : ", record.zipFileName);
             return 0;
         }
 
@@ -124,36 +124,36 @@ public class JsonLogUploader
 
         TicketHelper.TicketResponse data =
                 ticketHelper.requestTicket(record, logRequestTicketEndpoint);
-        Logger.i(TAG, "Ticket response : ", data);
+        Logger2.i(TAG, "Ticket response : ", data);
 
         if (data == null)
         {
-            Logger.i(TAG, "Response data from server is null");
+            Logger2.i(TAG, "Response data from server is null");
             return 2;
         }
 
-        Logger.i(TAG, String.format("Http Response : %s", data.status));
+        Logger2.i(TAG, String.format("Http Response : %s", data.status));
         if (data.status == 401)
         {
-            Logger.i(TAG, "Client not authorized");
+            Logger2.i(TAG, "Client not authorized");
             return 2;
         }
 
         if (data.status == 400)
         {
-            Logger.i(TAG, "Invalid input data");
+            Logger2.i(TAG, "Invalid input data");
             return 2;
         }
 
         if (data.status == 404)
         {
-            Logger.i(TAG, "Requested resource not found");
+            Logger2.i(TAG, "Requested resource not found");
             return 2;
         }
 
         if (data.status == 200)
         {
-            Logger.i(TAG, String.format("DNCS occurred. Value = %s", data.dncs));
+            Logger2.i(TAG, String.format("DNCS occurred. Value = %s", data.dncs));
             // The server's dncs value is in seconds, so it is scaled to milliseconds before being
             // added to the current time. For example, dncs = 3600 holds uploads off until one hour
             // from now. performUpload checks this stored value before it collects any records.
@@ -168,13 +168,13 @@ public class JsonLogUploader
         // through to the 201 check below.
         if (data.status > 400 && data.status <= 600)
         {
-            Logger.i(TAG, "Unknown error : ", data.status);
+            Logger2.i(TAG, "Unknown error : ", data.status);
             return 2;
         }
 
         if (data.status != 201)
         {
-            Logger.i(TAG, "Unknown error : ", data.status);
+            Logger2.i(TAG, "Unknown error : ", data.status);
             return 2;
         }
 
@@ -188,7 +188,7 @@ public class JsonLogUploader
         long uncompressedSize = getZipCompressedSize(file);
         if (uncompressedSize == 0)
         {
-            Logger.i(TAG, "Log file size for ", record.zipFileName,
+            Logger2.i(TAG, "Log file size for ", record.zipFileName,
                      " is zero.");
         }
         // The file is sent only if it fits within the size the ticket permits. A file that is too
@@ -206,7 +206,7 @@ public class JsonLogUploader
                 return 3;
             }
             notifyUploadResult(listener, null, deviceId);
-            Logger.i(TAG, String.format("File is not uploaded. StatusCode = %s", uploadStatus));
+            Logger2.i(TAG, String.format("File is not uploaded. StatusCode = %s", uploadStatus));
             return 4;
         }
         else
@@ -217,7 +217,7 @@ public class JsonLogUploader
 
     private synchronized int sendZipToServer(String url, String method, String contentType, String filePath)
     {
-        Logger.i(TAG, "uploading zip file to server with params : ", url, method, contentType, filePath);
+        Logger2.i(TAG, "uploading zip file to server with params : ", url, method, contentType, filePath);
         // Any method other than POST or PUT, including GET, is sent as SEND_NONE. A null method
         // throws a NullPointerException in the switch.
         int methodType = SEND_NONE;
@@ -238,7 +238,7 @@ public class JsonLogUploader
         // The request is synchronous, so the return value is the HTTP status code. It is 0 if no
         // status was obtained.
         int uploadResponseStatus = httpsender.sendHttpRequest(url, methodType, filePath, true);
-        Logger.i(TAG, "Status code after uploading .zip file server : ", uploadResponseStatus);
+        Logger2.i(TAG, "Status code after uploading .zip file server : ", uploadResponseStatus);
         return uploadResponseStatus;
     }
 
@@ -286,7 +286,7 @@ public class JsonLogUploader
         catch(Exception e)
         {
             // If a query fails, whatever records were already collected are still returned.
-            Logger.e(TAG, e.getMessage());
+            Logger2.e(TAG, e.getMessage());
         }
 
         return upList;
@@ -331,13 +331,13 @@ public class JsonLogUploader
                 ticketHelper.extra = "Uploaded";
                 JsonLogUtils.writeUploadStatus(ticketHelper.toString(), this.context);
                 int rowsAffected = db.deleteActivationData(ticketHelper.zipFileName);
-                Logger.i(TAG, "No of rows affected to delete ", ticketHelper.zipFileName, " from db is ", rowsAffected);
+                Logger2.i(TAG, "No of rows affected to delete ", ticketHelper.zipFileName, " from db is ", rowsAffected);
                 // The zip is deleted only when its path contains the record's file name. This
                 // keeps the method from removing some other file.
                 if (filePath.contains(ticketHelper.zipFileName))
                 {
                     boolean isFileDeleted = absoluteFilePath.delete();
-                    Logger.i(TAG, "Activation : File is deleted on Successful response : ", isFileDeleted);
+                    Logger2.i(TAG, "Activation : File is deleted on Successful response : ", isFileDeleted);
                 }
             }
             else {
@@ -349,17 +349,17 @@ public class JsonLogUploader
                 JsonLogUtils.writeUploadStatus(ticketHelper.toString(), this.context);
 
                 int rowsAffected = db.deleteConnectionData(ticketHelper.zipFileName);
-                Logger.i(TAG, "No of rows affected to delete ", ticketHelper.zipFileName, " from db is ", rowsAffected);
+                Logger2.i(TAG, "No of rows affected to delete ", ticketHelper.zipFileName, " from db is ", rowsAffected);
                 if (filePath.contains(ticketHelper.zipFileName))
                 {
                     boolean isFileDeleted = absoluteFilePath.delete();
-                    Logger.i(TAG, "Connection : File is deleted on Successful response : ", isFileDeleted);
+                    Logger2.i(TAG, "Connection : File is deleted on Successful response : ", isFileDeleted);
                 }
             }
         }
         catch(Exception e)
         {
-            Logger.e(TAG, e.getMessage());
+            Logger2.e(TAG, e.getMessage());
         }
     }
 
@@ -373,8 +373,8 @@ public class JsonLogUploader
         if(StringUtils.isNullOrEmpty(platform))
             platform = "Android";
         String client_version = CoreUtil.getProductVersion(this.context);
-        String version_code = context.getString(ResString.log_version_code);
-        String logdump_version = context.getString(ResString.log_dump_version);
+        String version_code = context.getString(StringRes.log_version_code);
+        String logdump_version = context.getString(StringRes.log_dump_version);
         String company_id = StringUtils.null2Empty(conf.getCompanyID());
         String profile_id = StringUtils.null2Empty(conf.getProfileID());
         String time_zone = getTimeZoneName();
@@ -428,7 +428,7 @@ public class JsonLogUploader
                 }
                 if (bstop)
                 {
-                    Logger.i(TAG, "Aborting log upload");
+                    Logger2.i(TAG, "Aborting log upload");
                     break;
                 }
             }
@@ -480,7 +480,7 @@ public class JsonLogUploader
         }
         catch (IOException e)
         {
-            Logger.e(TAG, e.getMessage());
+            Logger2.e(TAG, e.getMessage());
         }
         finally
         {
@@ -491,7 +491,7 @@ public class JsonLogUploader
             }
             catch (IOException e)
             {
-                Logger.e(TAG, e.getMessage());
+                Logger2.e(TAG, e.getMessage());
             }
         }
         return totalUncompressedSize;
@@ -528,7 +528,7 @@ public class JsonLogUploader
         }
         catch (Exception e)
         {
-            Logger.e(TAG, e.getMessage());
+            Logger2.e(TAG, e.getMessage());
         }
         return records;
     }
@@ -556,13 +556,13 @@ public class JsonLogUploader
                     try {
                         performUpload(uploadType, db, null);
                     } catch (Exception e) {
-                        Logger.e(TAG, e.getMessage());
+                        Logger2.e(TAG, e.getMessage());
                     }
                 }
             }).start();
         }
         catch (Exception e) {
-            Logger.e(TAG, e.getMessage());
+            Logger2.e(TAG, e.getMessage());
         }
     }
 
@@ -584,7 +584,7 @@ public class JsonLogUploader
         // While the server's hold time has not passed, nothing is collected or sent.
         if (System.currentTimeMillis() < dncs)
         {
-            Logger.i(TAG, "DNCS active. Not uploading records");
+            Logger2.i(TAG, "DNCS active. Not uploading records");
             // Don't upload the log file.
             return false;
         }
@@ -599,12 +599,12 @@ public class JsonLogUploader
                 activationData = getRecentLogData(db);
                 break;
             default:
-                Logger.i(TAG, "Not uploading any file.");
+                Logger2.i(TAG, "Not uploading any file.");
         }
 
         if (activationData.size() > 0)
         {
-            Logger.i(TAG, "Uploading files. Count = ", activationData.size());
+            Logger2.i(TAG, "Uploading files. Count = ", activationData.size());
             uploadRecords(activationData, listener);
             return true;
         }
@@ -634,7 +634,7 @@ public class JsonLogUploader
             boolean sret = httpClient.sendHttpRequest(urlStr, x, new File(filePath), isSynchronous, 20);
             int retcode = 0;
             if (sret) {
-                Logger.i("sendHttpRequest return value=true");
+                Logger2.i("sendHttpRequest return value=true");
             }
 
             if (isSynchronous) {

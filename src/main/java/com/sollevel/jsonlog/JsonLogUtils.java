@@ -2,10 +2,10 @@ package com.sollevel.jsonlog;
 
 import android.content.Context;
 
-import app.ResInteger;
+import com.mazuma.wifi.R;
 
 import com.sollevel.database.LogDatabase;
-import com.sollevel.util.Logger;
+import com.sollevel.util.Logger2;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -47,7 +47,7 @@ public class JsonLogUtils
                     // The comparison is strict, so a total exactly equal to the limit is not
                     // allowed.
                     if ((sizeOfLogs + logFile.length()) < context.getResources().getInteger(
-                            ResInteger.send_log_json_size_limit))
+                            R.integer.send_log_json_size_limit))
                     {
                         sizeOfLogs += logFile.length();
                         list.add(logFile.getAbsolutePath());
@@ -84,7 +84,7 @@ public class JsonLogUtils
         }
         catch(IOException e)
         {
-            Logger.e("JsonLogUtils", e.getMessage());
+            Logger2.e("JsonLogUtils", e.getMessage());
         }
     }
 }

@@ -2,7 +2,7 @@ package com.sollevel.jsonlog;
 
 import android.content.Context;
 
-import app.core.ResString;
+import app.resources.StringRes;
 import app.event.EventCenter;
 import app.oaa.store.OaaUtils;
 import com.sollevel.cmpolicy.CMPolicyManager;
@@ -61,7 +61,7 @@ public class LogUploadManager
         logUploader = JsonLogUploader.getInstance(context);
         // The threshold comes from a string resource. A value that does not parse throws
         // NumberFormatException and aborts construction.
-        batteryThreshold = Float.parseFloat(context.getString(ResString.log_upload_battery_threshold));
+        batteryThreshold = Float.parseFloat(context.getString(StringRes.log_upload_battery_threshold));
         // Only activated state 2 counts as activated. Every other value takes the non-activated
         // path.
         boolean activated = ApplicationPrefs.getInstance(context).getAppActivatedState() == 2;

@@ -138,7 +138,7 @@ public class OSInitializer
         // DeviceIntentHelper.
         if (wifiNetworkReceiver == null)
             wifiNetworkReceiver = new OSWifiNetworkChangeReceiver();
-        receiverRegistry.registerWifiNetworkReceiver(context, wifiNetworkReceiver);
+        receiverRegistry.register(context, wifiNetworkReceiver);
     }
 
     public boolean areWifiIntentsRegistered()
@@ -153,7 +153,7 @@ public class OSInitializer
     {
     	if(rssiReceiver == null)
     	    rssiReceiver = new OSRssiChangeReceiver();	
-    	receiverRegistry.registerRssiReceiver(context, rssiReceiver);
+    	receiverRegistry.register(context, rssiReceiver);
     }
 
     /*
@@ -163,7 +163,7 @@ public class OSInitializer
     {
         if (wifiSupplicantReceiver == null)
             wifiSupplicantReceiver = new OSWifiSupplicantReceiver();
-        receiverRegistry.registerWifiSupplicantReceiver(context, wifiSupplicantReceiver);
+        receiverRegistry.register(context, wifiSupplicantReceiver);
     }
 
     /*
@@ -173,7 +173,7 @@ public class OSInitializer
     {
         if (wifiBssReceiver == null)
             wifiBssReceiver = new OSWifiBssReceiver();
-        receiverRegistry.registerWifiBssReceiver(context, wifiBssReceiver);
+        receiverRegistry.register(context, wifiBssReceiver);
     }
 
     /*
@@ -183,7 +183,7 @@ public class OSInitializer
     {
         if (wifiScanReceiver == null)
             wifiScanReceiver = new OSWifiScanReceiver();
-        receiverRegistry.registerWifiScanReceiver(context, wifiScanReceiver);
+        receiverRegistry.register(context, wifiScanReceiver);
     }
 
     /*
@@ -193,7 +193,7 @@ public class OSInitializer
     {
         if (wifiStateReceiver == null)
             wifiStateReceiver = new OSWifiStateChangeReceiver();
-        receiverRegistry.registerWifiStateReceiver(context, wifiStateReceiver);
+        receiverRegistry.register(context, wifiStateReceiver);
     }
     
     public LocationManager getLocationManagerInstance()

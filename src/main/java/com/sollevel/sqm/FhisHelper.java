@@ -3,7 +3,7 @@ package com.sollevel.sqm;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.core.ResourceIds;
+import com.mazuma.wifi.R;
 import accumulator.Accumulator;
 import accumulator.CompositeAccumulator;
 import accumulator.LeafAccumulator;
@@ -196,7 +196,7 @@ class FhisHelper
         else
         {
             Resources r =  context.getResources();
-            boolean isProductionBuild = r.getBoolean(ResourceIds.production_build);
+            boolean isProductionBuild = r.getBoolean(R.bool.production_build);
             if(isProductionBuild)
                 return false;
             else

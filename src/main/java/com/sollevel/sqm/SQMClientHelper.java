@@ -12,11 +12,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
-import app.core.ResRaw;
-import app.core.ResString;
+import app.resources.StringIds;
+import app.resources.StringRes;
 import app.event.EventCenter;
 import app.net.HttpCallback;
-import app.core.net.HttpRequest;
+import app.net.HttpRequest2;
 import app.net.OMHttpClient;
 
 import com.sollevel.constants.EnumConnectionStatus;
@@ -92,7 +92,7 @@ public class SQMClientHelper {
     }
 
     private String buildProductComponents(String version, String lastUpdated) {
-        String id = String.format("%s.apk", appContext.getString(ResString.entity_name));
+        String id = String.format("%s.apk", appContext.getString(StringRes.entity_name));
         String components = "<components><component>" +
                 "<id>" + id + "</id>" +
                 "<version>%s</version>" +
@@ -113,7 +113,7 @@ public class SQMClientHelper {
         }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest request) {
+        public void httpInterfaceCallback(HttpRequest2 request) {
             synchronized (this) {
                 // Results are handled only while the one allowed upload is outstanding; otherwise
                 // the callback is ignored.
@@ -188,7 +188,7 @@ public class SQMClientHelper {
                 "<version>%s</version>" +
                 "<lastUpdated>%s</lastUpdated>";
 
-        return String.format(entityXml, appContext.getString(ResString.entity_name), version, buildTime);
+        return String.format(entityXml, appContext.getString(StringRes.entity_name), version, buildTime);
     }
 
     private String getClientIdTimestamp() {
@@ -204,7 +204,7 @@ public class SQMClientHelper {
 
         InputStream is = null;
         if (appContext != null) {
-            is = appContext.getResources().openRawResource(ResRaw.build);
+            is = appContext.getResources().openRawResource(StringIds.build);
         }
 
         if (is != null) {

@@ -2,7 +2,7 @@ package com.sollevel.sqm;
 
 import android.content.Context;
 
-import app.core.ResourceIds;
+import com.mazuma.wifi.R;
 
 import com.sollevel.sqmfilters.SqmFilterManager;
 import com.sollevel.util.Logger2;
@@ -144,7 +144,7 @@ public class SQMDataCollector {
 
             error = writeToDisk(record.getFileName(context), record.appendFile(), record.getSQMLogFileName(context), formattedRecord);
 
-            if (!context.getResources().getBoolean(ResourceIds.production_build)) {
+            if (!context.getResources().getBoolean(R.bool.production_build)) {
                 Logger2.info("OM.SQMDataCollector", "formattedRecord: " + formattedRecord);
             }
         } catch (Exception ex) {

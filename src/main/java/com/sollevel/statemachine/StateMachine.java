@@ -43,28 +43,28 @@ public abstract class StateMachine extends HandlerThread
 	private Handler mEventHandler;
 
 	// stores the different states in the state machine
-	private HashMap<String, State> mStates;
+	private HashMap<String, com.sollevel.statemachine.State> mStates;
 	
 	// this list will allow the state machine to apply a timeout on this states.
-	private HashMap<State, Timeout> mTimeouts;
+	private HashMap<com.sollevel.statemachine.State, Timeout> mTimeouts;
 	
 	// the timer for timed states
 	private Timer mStateTimer;
 	
 	// current state of the machine
-	private State mCurrentState;
+	private com.sollevel.statemachine.State mCurrentState;
 	
 	// previous state of the machine
-	private State mPreviousState;
+	private com.sollevel.statemachine.State mPreviousState;
 
 	// the initial state of the machine
-	private final State mInitialState;
+	private final com.sollevel.statemachine.State mInitialState;
 	
 	// the table with defined transition rules
 	private TransitionTable mTransitionTbl;
 	
 	// the final state of the machine
-	private final State mFinalState;
+	private final com.sollevel.statemachine.State mFinalState;
 
 	// keeps track of the state of the state machine
 	private boolean mRunning = false;
@@ -80,8 +80,8 @@ public abstract class StateMachine extends HandlerThread
 		TAG = loggingTag;
 		mContext = context;      
 		mTransitionTbl = new TransitionTable();
-		mStates = new HashMap<String, State>();
-		mTimeouts = new HashMap<State, Timeout>();
+		mStates = new HashMap<String, com.sollevel.statemachine.State>();
+		mTimeouts = new HashMap<com.sollevel.statemachine.State, Timeout>();
 		createStates();
 		mInitialState = getInitialState();
 		// The initial state is current but not marked active and has no timer until a transition
@@ -124,7 +124,7 @@ public abstract class StateMachine extends HandlerThread
 		return new Handler(getLooper());
 	}
 
-	private void onStateTimer(State stateWithTimeout)
+	private void onStateTimer(com.sollevel.statemachine.State stateWithTimeout)
 	{
 		ConnectionLog.i(TAG, String.format("timeout occurred for state: %s", stateWithTimeout.getName()));
 		stateWithTimeout.onTimeout();
@@ -159,7 +159,7 @@ public abstract class StateMachine extends HandlerThread
 			// do something with the event...
 			if (onEvent(smEvent))
 			{
-				State toState = transition.getToState();
+				com.sollevel.statemachine.State toState = transition.getToState();
 				
 				toState.setPayload(smEvent.getPayload());
 				toState.setContext(smEvent.getContext());
@@ -181,7 +181,7 @@ public abstract class StateMachine extends HandlerThread
 	/**
 	 * Any earlier timer is cancelled first so only one state timer runs at a time.
 	 */
-	private void startStateTimer(State state)
+	private void startStateTimer(com.sollevel.statemachine.State state)
 	{
 		final Timeout timeout = mTimeouts.get(state);
 		
@@ -228,7 +228,7 @@ public abstract class StateMachine extends HandlerThread
 	}
 	
 	// add state to list of states available for this state machine
-	void addState(State state)
+	void addState(com.sollevel.statemachine.State state)
 	{
 		if (state == null)
 		{
@@ -246,7 +246,7 @@ public abstract class StateMachine extends HandlerThread
 	}
 
 	// add event handling transition
-	public void addTransition(Class<? extends StateMachineEvent> eventClass, State fromState, State toState)
+	public void addTransition(Class<? extends StateMachineEvent> eventClass, com.sollevel.statemachine.State fromState, com.sollevel.statemachine.State toState)
 	{
 		if (fromState == null || toState == null)
 		{
@@ -290,22 +290,22 @@ public abstract class StateMachine extends HandlerThread
 	}
 
 	// return current machine state
-	public final State getCurrentState()
+	public final com.sollevel.statemachine.State getCurrentState()
 	{
 		return mCurrentState;
 	}
 
 	// get the final configured state for the machine
-	public abstract State getFinalState();
+	public abstract com.sollevel.statemachine.State getFinalState();
 	
 	// returns the owner name of the state machine
 	public abstract String getOwnerName();
 	
 	// get the initial configured state for the machine
-	public abstract State getInitialState();
+	public abstract com.sollevel.statemachine.State getInitialState();
 	
 	// return previous machine state
-	public final State getPreviousState()
+	public final com.sollevel.statemachine.State getPreviousState()
 	{
 		return mPreviousState;
 	}
@@ -401,7 +401,7 @@ public abstract class StateMachine extends HandlerThread
 	}
 	
 	// update the machine state to new one
-	protected void setNewState(State newState)
+	protected void setNewState(com.sollevel.statemachine.State newState)
 	{
 		// Self-transitions are refused, so onExit and onEnter never fire for a state re-entering
 		// itself.
@@ -449,7 +449,7 @@ public abstract class StateMachine extends HandlerThread
 	 * @param state the state timer
 	 * @param timeoutSec the timeout period in seconds
 	 */
-	public final void setStateTimeout(State state, final int timeoutSec)
+	public final void setStateTimeout(com.sollevel.statemachine.State state, final int timeoutSec)
 	{
 		// A zero timeout means no timer; negative values are stored and passed to Timer.schedule,
 		// which throws.

@@ -62,6 +62,11 @@ public abstract class StateMachineEvent extends OMEvent
 		return payload;
 	}
 
+	public void setPayload(Payload payload)
+	{
+		this.payload = payload;
+	}
+
 	/**
 	 * The accumulator set here is handed to the target state on transition, replacing whatever
 	 * that state held.

@@ -10,11 +10,11 @@ import java.util.Set;
  */
 public class AccessPointInfo {
     /**
-     * Keeps insertion order, so log output lists ssids in the order they were added.
+     * Keeps insertion order, so log output lists bssids in the order they were added.
      */
-    public Set<String> ssids = new LinkedHashSet<String>();
-    public String bssid;
-    public boolean secured = false;
+    public Set<String> bssids = new LinkedHashSet<String>();
+    public String ssid;
+    public boolean open = false;
 
     /**
      * Generate a log friendly string for an ArrayList of AccessPointInfo objects
@@ -25,7 +25,7 @@ public class AccessPointInfo {
      */
 
     public synchronized static String getLogString(ArrayList<AccessPointInfo> apInfoList) {
-        // Output looks like "[bssid1(ssidA,ssidB),bssid2()]"; a null bssid prints as "null".
+        // Output looks like "[ssid1(bssidA,bssidB),ssid2()]"; a null ssid prints as "null".
         if(apInfoList == null) return "null";
         StringBuilder stb = new StringBuilder();
         stb.append('[');
@@ -33,7 +33,7 @@ public class AccessPointInfo {
             AccessPointInfo ap = apInfoIt.next();
             stb.append(ap.toString());
             stb.append('(');
-            for(Iterator<String> ssidIt = ap.ssids.iterator(); ssidIt.hasNext(); ) {
+            for(Iterator<String> ssidIt = ap.bssids.iterator(); ssidIt.hasNext(); ) {
                 stb.append(ssidIt.next());
                 if(ssidIt.hasNext()) {
                     stb.append(',');
@@ -50,17 +50,17 @@ public class AccessPointInfo {
 
     @Override
     public String toString() {
-        return bssid;
+        return ssid;
     }
 
     /**
-     * Shallow copy: the ssids set is shared, so adding to one object's set changes the other's.
+     * Shallow copy: the bssids set is shared, so adding to one object's set changes the other's.
      */
     public AccessPointInfo clone(){
         AccessPointInfo newAP = new AccessPointInfo();
-        newAP.ssids = this.ssids;
-        newAP.bssid = this.bssid;
-        newAP.secured = this.secured;
+        newAP.bssids = this.bssids;
+        newAP.ssid = this.ssid;
+        newAP.open = this.open;
         return newAP;
     }
 }

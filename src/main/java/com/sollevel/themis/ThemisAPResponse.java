@@ -83,7 +83,7 @@ public class ThemisAPResponse
 			// "as" is required: if it is missing, getString throws a JSONException and the whole
 			// parse returns null.
 			String networksJSON = jo.getString("as");
-			ArrayList<ApNetworkResult> networks = ApNetworkResult.parseJson(networksJSON);
+			List<ApNetworkResult> networks = ApNetworkResult.parseJson(networksJSON);
 
 			apResponse.themisNetworks.addAll(networks);
 
@@ -221,7 +221,7 @@ public class ThemisAPResponse
 		final int size = themisNetworks.size();
 		for (int i = 0; i < size; i++)
 		{
-			if (themisNetworks.get(i).probeAuth == 1)
+			if (themisNetworks.get(i).predictedBlob == 1)
 			{
 				probeNetworkResult = themisNetworks.get(i);
 				break;
@@ -244,7 +244,7 @@ public class ThemisAPResponse
 		{
 			for (int i = 0; i < themisNetworks.size(); i++)
 			{
-				if (themisNetworks.get(i).recoveryProbe == 1 && themisNetworks.get(i).probeAuth == 1)
+				if (themisNetworks.get(i).retryCount == 1 && themisNetworks.get(i).predictedBlob == 1)
 				{
 					return themisNetworks.get(i);
 				}

@@ -666,4 +666,13 @@ public class ThemisEcdhKeyExchanger
 			Logger2.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
 		}
 	}
+
+	/** Fields of the server's key exchange response: Base64 key coordinates, caller id, TTML in seconds. */
+	private static class ExchangeResponse
+	{
+		String keyX;
+		String keyY;
+		String callerId;
+		int ttml;
+	}
 }

@@ -312,7 +312,7 @@ public class ThemisHandler extends EventHandlerThread
 			AccessPointInfo findRequest = new AccessPointInfo();
 			findRequest.ssid = network.ssid;
 
-			Set<String> bssids = network_service.getAssociatedBSSIDs(findRequest.ssid);
+			List<String> bssids = network_service.getAssociatedBSSIDs(findRequest.ssid);
 			for (String b : bssids) {
 				String bssid = network.stripBssid(b);
 				if (!StringUtils.isNullOrEmpty(bssid)) {		// skip adding to the list if BSSID is null/empty

@@ -13,7 +13,7 @@ import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.events.OMThemisFindCNResponseEvent;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.net.http.HttpResponseListener;
-import com.sollevel.net.http.IpassHttpClient;
+import com.sollevel.net.http.ServiceHttpClient;
 import com.sollevel.themis.cellular.CellularNetworkHolder;
 import com.sollevel.themis.cellular.CellularNetworkResponse;
 import com.sollevel.themis.consts.EnumKronosState;
@@ -75,12 +75,12 @@ public class ThemisRestHelper extends EventHandlerThread
 
     class KronosRequest implements HttpResponseListener
     {
-        IpassHttpClient httpClient = null;
+        ServiceHttpClient httpClient = null;
 
         private ArrayList<AccessPointInfo> pendingRequests = new ArrayList<>();
         // The time request is sent
         private long requestTime;
-        private IpassHttpClient.Builder clientBuilder = null;
+        private ServiceHttpClient.Builder clientBuilder = null;
         private String clientName;
         private final NetworkQuery query;
 
@@ -88,7 +88,7 @@ public class ThemisRestHelper extends EventHandlerThread
         {
             this.clientName = clientName;
             this.query = query;
-            clientBuilder = new IpassHttpClient.Builder();
+            clientBuilder = new ServiceHttpClient.Builder();
             clientBuilder.setConnectionTimeout(60);
             clientBuilder.setLogRequest(false);
             clientBuilder.setLogResponse(false);
@@ -205,7 +205,7 @@ public class ThemisRestHelper extends EventHandlerThread
                     }
                     if(!apResponse.isNull("mss"))
                     {
-                        r.minSignalStrength = apResponse.getInt("mss");
+                        r.maxSegmentSize = apResponse.getInt("mss");
                     }
                     else
                     {
@@ -242,7 +242,7 @@ public class ThemisRestHelper extends EventHandlerThread
                             String type = null;
                             if(!network.isNull("t"))
                             {
-                                type = res.type = network.getString("t");
+                                type = res.time = network.getString("t");
                             }
                             else
                             {
@@ -261,7 +261,7 @@ public class ThemisRestHelper extends EventHandlerThread
                             if(!network.isNull("pb"))
                             {
                                 probe = network.getInt("pb");
-                                res.probe = probe;
+                                res.predictedBlob = probe;
                             }
                             else
                             {
@@ -272,7 +272,7 @@ public class ThemisRestHelper extends EventHandlerThread
                             if(!network.isNull("rc"))
                             {
                                 rc = network.getInt("rc");
-                                res.recoveryCode = rc;
+                                res.retryCount = rc;
                                 Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: rc value is ", rc);
                             }
                             else
@@ -281,16 +281,16 @@ public class ThemisRestHelper extends EventHandlerThread
                             }
                             if(!network.isNull("net"))
                             {
-                                res.net = network.getString("net");
-                                Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: net value is", res.net);
+                                res.network = network.getString("net");
+                                Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: net value is", res.network);
                             }
                             if(!network.isNull("b1"))
                             {
-                                res.b1 = network.getLong("b1");
+                                res.blobId1 = network.getLong("b1");
                             }
                             if(!network.isNull("b2"))
                             {
-                                res.b2 = network.getLong("b2");
+                                res.blobId2 = network.getLong("b2");
                             }
                             r.getThemisNetworksResponse().add(res);
                             Logger2.info("OM.ThemisRestHelper", String.format("SSID=%s(%s), BSSID count=%s, network=%s, type=%s, predictedSuccess=%s, probe=%s, isRecovery=%s", r.prefix,
@@ -301,7 +301,7 @@ public class ThemisRestHelper extends EventHandlerThread
 
                     Logger2.info("OM.ThemisRestHelper", String.format("SSID=%s(%s), BSSID Count=%s, Bssids = %s, networks count=%s, mss=%s, canUse=%s, pr=%s, isMobile=%s",
                         r.prefix, StringUtils.asciiToHex(r.prefix), bssidCount, formatList(r.tags), networkCount,
-                        r.minSignalStrength, r.canUse(), r.getProfileRestricted(), r.isMobile()));
+                        r.maxSegmentSize, r.canUse(), r.getProfileRestricted(), r.isMobile()));
                     if(r.qoeResponse != null)
                     {
                         Logger2.info("OM.ThemisRestHelper", String.format("qoe uploadSpeed=%s, downloadSpeed=%s, latency=%s, packetLoss=%s",
@@ -912,7 +912,7 @@ public class ThemisRestHelper extends EventHandlerThread
         {
             retObject.put("s", StringUtils.asciiToHex(network.ssid));
             retObject.put("b", getJSONArrayForBSSIDList(network));
-            retObject.put("se", network.secured ? 1 : 0);
+            retObject.put("se", network.open ? 0 : 1);
         }
         catch(JSONException e)
         {

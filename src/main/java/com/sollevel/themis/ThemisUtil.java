@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.sollevel.cmpolicy.CMPolicyManager;
-import com.sollevel.cmpolicy.ManufacturerExclusion;
+import com.sollevel.cmpolicy.ProbePolicy.ManufacturerExclusion;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.UserPreferences;
 import com.sollevel.jsonlog.activation.ActivationLog;

@@ -2,12 +2,12 @@ package com.sollevel.update;
 
 import android.content.Context;
 
-import base.app.ResString;
+import app.resources.StringRes;
 
 import app.event.EventCenter;
 import app.handler.ServiceEventHandler;
 import app.net.HttpCallback;
-import base.app.net.HttpRequest;
+import app.net.HttpRequest2;
 import app.net.OMHttpClient;
 import app.network2.NetworkService;
 
@@ -143,7 +143,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		String parameters = String.format("?profileid=%s&username=%s&targetplatform=Android&targetclass=%s",
 				URLEncoder.encode(profileId, "UTF-8"),
 				URLEncoder.encode(nai, "UTF-8"),
-				context.getString(ResString.target_class));
+				context.getString(StringRes.target_class));
 
 		return Config.getInstance(context).getAuthorizationUrl() + parameters;
 	}
@@ -229,7 +229,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
             
         }
         @Override
-        public void httpInterfaceCallback(HttpRequest httpRequest)
+        public void httpInterfaceCallback(HttpRequest2 httpRequest)
 	    {
 	        // Serializes callbacks on this request object.
 	        synchronized (this)

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import app.ResString;
+import app.resources.StringRes;
 import app.event.EventCenter;
 import app.handler.ServiceEventHandler;
 import app.net.HttpCallback;
@@ -265,7 +265,7 @@ public class ProvisionManager {
         new TimeSetReceiver(appContext);
 		registerLocationListener();
 
-		acaKey = p_appContext.getResources().getString(ResString.aca_key_value);
+		acaKey = p_appContext.getResources().getString(StringRes.aca_key_value);
 
 	}
 
@@ -872,7 +872,7 @@ public class ProvisionManager {
         			// an earlier activation cannot be used for the update URL.
         			httpCallback.getHttpClient().clearCookies();
 				
-					final String cv = appContext.getString(ResString.ipass_configuration_version);
+					final String cv = appContext.getString(StringRes.ipass_configuration_version);
         			String profileUpdateURL = instance.getUpdateUrl(appPrefs.getClientID(), provisionCallback) +  "&acceptszip=true"+ "&cv=" + cv;
 	    		
         			ActivationLog.i(TAG, "sendHttpRequest to download profile");
@@ -1224,11 +1224,11 @@ public class ProvisionManager {
 			String urlTargetPlatform;
 			
 			if(isUpdateCheck) {
-				final String cv = appContext.getString(ResString.ipass_configuration_version);
+				final String cv = appContext.getString(StringRes.ipass_configuration_version);
 				urlTargetPlatform = instance.getUpdateUrl(clientID, provisionCallback) + "&acceptszip=true"+ "&cv=" + cv;					 
 			} else 
 			{
-				final String cv = appContext.getString(ResString.ipass_configuration_version);
+				final String cv = appContext.getString(StringRes.ipass_configuration_version);
 				// Activation asks for the chosen profile with the ".V0" suffix and the test flag.
 				// An update check reuses the configured update URL instead.
 				urlTargetPlatform = instance.getUpdateURL() +
@@ -1629,9 +1629,9 @@ public class ProvisionManager {
                         httpCallback.getHttpClient().clearCookies();
                         httpCallback.sendHttpRequest(url, 1, query);
                     } else {
-						final String cv = appContext.getString(ResString.ipass_configuration_version);
+						final String cv = appContext.getString(StringRes.ipass_configuration_version);
 						String url = Config.getInstance(appContext).getProfileFinderURL() + "?targetplatform=Android"
-								+ "&targetclass=" + appContext.getString(ResString.target_class)
+								+ "&targetclass=" + appContext.getString(StringRes.target_class)
 								+ "&profileid=" + URLEncoder.encode(profileId.trim())
                                 + "&acceptszip=true" + "&cv=" + cv;
                         stateMachine.setState(ProvisionState.PROVISION_ACTIVE);
@@ -2124,9 +2124,9 @@ public class ProvisionManager {
     	// Confirm records are sent only for activations, not for update checks. The record
     	// includes the pin and the location last received.
     	if (!isUpdateCheck) {
-			final String bundleClass = appContext.getString(ResString.target_class);
-			final String name = appContext.getString(ResString.entity_name);
-			final String version = appContext.getString(ResString.ipass_internal_version_number);
+			final String bundleClass = appContext.getString(StringRes.target_class);
+			final String name = appContext.getString(StringRes.entity_name);
+			final String version = appContext.getString(StringRes.ipass_internal_version_number);
 			String guid = DeviceInfo.getSecuredDeviceId(appContext);
 			String companyID = Config.getInstance(appContext).getCompanyID();
 			String authFormat = Config.getInstance(appContext).getAccounts().getAuthFormat();

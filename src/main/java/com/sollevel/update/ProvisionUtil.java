@@ -3,7 +3,7 @@ package com.sollevel.update;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.RawResources;
+import app.resources.StringIds;
 
 import com.sollevel.util.Logger2;
 
@@ -32,7 +32,7 @@ public class ProvisionUtil {
         try {
             // Resources.openRawResource throws if the resource is missing, and that case ends in
             // the catch block with false.
-            InputStream inputStream = resources.openRawResource(RawResources.open_mobile_profile);
+            InputStream inputStream = resources.openRawResource(StringIds.open_mobile_profile);
             if (inputStream == null) {
                 return isProfilePresent;
             }

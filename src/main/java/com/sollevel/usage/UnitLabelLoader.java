@@ -2,7 +2,7 @@ package com.sollevel.usage;
 
 import android.content.Context;
 
-import app.common.ResString;
+import app.resources.StringRes;
 
 public class UnitLabelLoader {
 
@@ -16,10 +16,10 @@ public class UnitLabelLoader {
         String dummy;
         // Each label lookup is thrown away; a missing resource would throw here, at construction
         // time.
-        dummy = context.getResources().getString(ResString.bite);
-        dummy = this.context.getResources().getString(ResString.kilobyte);
-        dummy = this.context.getResources().getString(ResString.megabyte);
-        dummy = this.context.getResources().getString(ResString.gigabyte);
-        dummy = this.context.getResources().getString(ResString.terabyte);
+        dummy = context.getResources().getString(StringRes.bite);
+        dummy = this.context.getResources().getString(StringRes.kilobyte);
+        dummy = this.context.getResources().getString(StringRes.megabyte);
+        dummy = this.context.getResources().getString(StringRes.gigabyte);
+        dummy = this.context.getResources().getString(StringRes.terabyte);
     }
 }

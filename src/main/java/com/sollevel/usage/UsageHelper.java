@@ -12,7 +12,7 @@ import android.os.Message;
 
 import app.event.EventCenter;
 
-import app.common.ResString;
+import app.resources.StringRes;
 
 import com.sollevel.conn.mds.MdsUtil;
 import com.sollevel.conn.util.NetworkUtil;
@@ -78,14 +78,14 @@ public class UsageHelper {
 
         // load the unit labels; the values are not kept
         String dummy;
-        dummy = this.context.getResources().getString(ResString.bite);
-        dummy = this.context.getResources().getString(ResString.kilobyte);
-        dummy = this.context.getResources().getString(ResString.megabyte);
-        dummy = this.context.getResources().getString(ResString.gigabyte);
-        dummy = this.context.getResources().getString(ResString.terabyte);
-        dummy = this.context.getResources().getString(ResString.petabyte);
-        dummy = this.context.getResources().getString(ResString.exabyte);
-        dummy = this.context.getResources().getString(ResString.zetabyte);
+        dummy = this.context.getResources().getString(StringRes.bite);
+        dummy = this.context.getResources().getString(StringRes.kilobyte);
+        dummy = this.context.getResources().getString(StringRes.megabyte);
+        dummy = this.context.getResources().getString(StringRes.gigabyte);
+        dummy = this.context.getResources().getString(StringRes.terabyte);
+        dummy = this.context.getResources().getString(StringRes.petabyte);
+        dummy = this.context.getResources().getString(StringRes.exabyte);
+        dummy = this.context.getResources().getString(StringRes.zetabyte);
 
         // This object is created and never used.
         UsageData usageData = new UsageData();

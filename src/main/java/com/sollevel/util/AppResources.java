@@ -3,9 +3,9 @@ package com.sollevel.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import app.core.ResInteger;
-import app.core.ResString;
-import app.core.ResourceIds;
+import com.mazuma.wifi.R;
+import app.resources.StringRes;
+import com.mazuma.wifi.R;
 
 public class AppResources {
 	
@@ -19,19 +19,19 @@ public class AppResources {
 	}
 	
 	public static String getAmIOnUrl() { 
-		return context.getResources().getString(ResString.am_i_on_url);
+		return context.getResources().getString(StringRes.am_i_on_url);
 	}
 	
 	public static String getAmIOnResponse(){
-		return context.getResources().getString(ResString.response_sub_string);
+		return context.getResources().getString(StringRes.response_sub_string);
 	}
 	
 	public static int getMinAcSignalLevel(){
-		return context.getResources().getInteger(ResInteger.min_ac_signal_level);
+		return context.getResources().getInteger(R.integer.min_ac_signal_level);
 	}
 	
 	public static boolean isTablet(){
-		return context.getResources().getBoolean(ResourceIds.is_tablet);
+		return context.getResources().getBoolean(R.bool.is_tablet);
 	}
 	
 	public static String getAppVersion() {

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import app.core.ResArray;
+import com.mazuma.wifi.R;
 
 import com.sollevel.data.UserPreferences;
 import com.sollevel.themis.HexUtils;
@@ -263,7 +263,7 @@ public class CoreUtil {
 		boolean result = false;
 		try {
 			String[] packages = context.getResources().getStringArray(
-					ResArray.packages_analytic_off);
+					R.array.packages_analytic_off);
 			List<String> packageNames = Arrays.asList(packages);
 			result = packageNames.contains(packageName);
 		} catch (Exception e) {
@@ -282,7 +282,7 @@ public class CoreUtil {
 		
 		try {
 			String[] ipassPackages = context.getResources().getStringArray(
-					ResArray.packages_ipass);
+					R.array.packages_ipass);
 			List<String> packageNames = Arrays.asList(ipassPackages);
 			if (packageNames.contains(packageName)) { 
 				result = false;

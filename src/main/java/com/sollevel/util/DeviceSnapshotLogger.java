@@ -10,7 +10,7 @@ import com.sollevel.data.Config;
 import com.sollevel.data.DsPrefs;
 import com.sollevel.data.UserPreferences;
 
-import res.values.ResString;
+import app.resources.StringRes;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,8 +84,8 @@ public class DeviceSnapshotLogger {
             ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
 
             String deviceId = DeviceInfo.getSecuredDeviceId(context);
-            String internalVersion = context.getString(ResString.ipass_internal_version_number);
-            String configurationVersion = context.getString(ResString.ipass_configuration_version);
+            String internalVersion = context.getString(StringRes.ipass_internal_version_number);
+            String configurationVersion = context.getString(StringRes.ipass_configuration_version);
 
             String companyId = StringUtils.null2Empty(config.getCompanyID());
             String profileId = StringUtils.null2Empty(config.getProfileID());
@@ -123,7 +123,7 @@ public class DeviceSnapshotLogger {
                     break;
             }
 
-            json.put("brandname", context.getString(ResString.entity_name));
+            json.put("brandname", context.getString(StringRes.entity_name));
             json.put("packagename", context.getPackageName());
             json.put("activationstatus", activationStatus);
             json.put("deviceid", deviceId);

@@ -461,4 +461,29 @@ public class Logger2 {
     public static void w(String TAG, Object... msg) {
         log(Log.WARN, TAG, "", msg);
     }
+
+    // The long names that callers use; each one is the short form above.
+    public static void debug(String TAG, Object... msg) {
+        d(TAG, msg);
+    }
+
+    public static void error(String TAG, Object... msg) {
+        e(TAG, msg);
+    }
+
+    public static void info(String TAG, Object... msg) {
+        i(TAG, msg);
+    }
+
+    public static void infoFiltered(int validFlag, String TAG, Object... msg) {
+        i(validFlag, TAG, msg);
+    }
+
+    public static void verbose(String TAG, Object... msg) {
+        v(TAG, msg);
+    }
+
+    public static void warn(String TAG, Object... msg) {
+        w(TAG, msg);
+    }
 }

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import app.resources.DrawableIds;
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.ViewIds;
 
 import com.jakewharton.rxbinding.widget.RxTextView;
@@ -58,7 +58,7 @@ implements FilterView.FilterViewListener, AddressAdapter.OnAddressSelectedListen
 	public SearchView(Context context, AttributeSet attributeSet, int style){
 		super(context, attributeSet, style);
 		LayoutInflater inflater = LayoutInflater.from(context);
-		inflater.inflate(LayoutIds.view_search_bar, this, true);
+		inflater.inflate(R.layout.view_search_bar, this, true);
 		this.findViews();
 		// This view becomes the filter view's listener so it can keep selectedFilters up to date
 		// before passing changes on.

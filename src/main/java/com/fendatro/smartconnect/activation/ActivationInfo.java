@@ -4,15 +4,16 @@ package com.fendatro.smartconnect.activation;
  * 
  */
 public class ActivationInfo extends ActivationBase {
+
+	private String message;
 	
 	/**
-	 * getter method for the activation message; not available here
+	 * getter method for the activation message
 	 * 
-	 * @return never returns normally
+	 * @return the message sent with the activation request
 	 */
 	String getMessage() {
-		// Always throws, so no caller can get a message from this object.
-		throw new NullPointerException();
+		return message;
 	}
 
 }

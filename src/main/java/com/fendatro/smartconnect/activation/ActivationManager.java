@@ -8,7 +8,7 @@ import android.os.Message;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.fendatro.smartconnect.SolleVel;
-import com.fendatro.smartconnect.m.ProfileCredentials;
+import com.fendatro.smartconnect.profile.ProfileCredentials;
 import com.cytaren.proguard.NonObfuscateable;
 import com.sollevel.aca.AcaRegistrationManager;
 import com.sollevel.auth.ixvirio.DSRegData;
@@ -27,7 +27,7 @@ import com.sollevel.util.Logger2;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.iPassFile;
 
-import res.values.ResString;
+import app.resources.StringRes;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -290,12 +290,12 @@ class ActivationManager {
         }
 
         @Override
-        public State getFinalState() {
+        public com.sollevel.statemachine.State getFinalState() {
             return mExitState;
         }
 
         @Override
-        public State getInitialState() {
+        public com.sollevel.statemachine.State getInitialState() {
             return mIdleState;
         }
 
@@ -441,7 +441,7 @@ class ActivationManager {
         }
     }
 
-    class ActivationState extends State {
+    class ActivationState extends com.sollevel.statemachine.State {
         public ActivationState(String name, StateMachine machine) {
             super(name, machine);
         }
@@ -560,9 +560,9 @@ class ActivationManager {
             String packageName = appContext.getPackageName();
             String locale = Locale.getDefault().toString();
             String productPlatform = "Android";
-            String entityName = appContext.getString(ResString.entity_name);
-            String ipassInternalVersionNumber = appContext.getString(ResString.ipass_internal_version_number);
-            String configVersion = appContext.getString(ResString.ipass_configuration_version);
+            String entityName = appContext.getString(StringRes.entity_name);
+            String ipassInternalVersionNumber = appContext.getString(StringRes.ipass_internal_version_number);
+            String configVersion = appContext.getString(StringRes.ipass_configuration_version);
             String guid = DeviceInfo.getSecuredDeviceId(appContext);
             String manufacturer = StringUtils.XmlEscape(Build.MANUFACTURER);
             String model = StringUtils.XmlEscape(Build.MODEL);
@@ -1048,7 +1048,7 @@ class ActivationManager {
         this.credentialManager = UserPreferences.getInstance(context);
         this.appPrefs = ApplicationPrefs.getInstance(context);
         this.acaKeyHeader = "X-OM-ACA-Key";
-        this.acaKeyValue = context.getResources().getString(ResString.aca_key_value);
+        this.acaKeyValue = context.getResources().getString(StringRes.aca_key_value);
     }
 
     private void checkRegistration() {

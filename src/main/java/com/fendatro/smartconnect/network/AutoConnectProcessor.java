@@ -33,7 +33,7 @@ import app.event.SimpleEvent;
 import app.event.TypedListener;
 import app.network2.NetworkCollection;
 
-import app.core.ResInteger;
+import com.mazuma.wifi.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,8 +93,8 @@ class AutoConnectProcessor {
         this.context = context;
         this.connectionController = controller;
         // Resource values are seconds; multiplying by 1000 gives ms, e.g. 30 becomes 30000.
-        this.userSuspendInterval = context.getResources().getInteger(ResInteger.autoconnect_user_suspend_interval) * 1000;
-        this.disconnectLagInterval = this.context.getResources().getInteger(ResInteger.autoconnect_disconnect_lag_interval) * 1000;
+        this.userSuspendInterval = context.getResources().getInteger(R.integer.autoconnect_user_suspend_interval) * 1000;
+        this.disconnectLagInterval = this.context.getResources().getInteger(R.integer.autoconnect_disconnect_lag_interval) * 1000;
 
         networksReceiver = new NetworksAvailableReceiver();
         connectionProgressReceiver = new ConnectionProgressReceiver();
@@ -133,7 +133,7 @@ class AutoConnectProcessor {
     private void processAssessment(OMAvailableNetworksEvent event) {
         ConnectionState state = connectionController.getConnectionState();
 
-        com.fendatro.smartconnect.network.Network cxNetwork = connectionController.getActiveNetwork();
+        Network2 cxNetwork = connectionController.getActiveNetwork();
 
         // Acts only when the controller reports status code 107 and the active network is WiFi;
         // mobile or no active network is ignored.
@@ -254,7 +254,7 @@ class AutoConnectProcessor {
      * @return true if autoconnect allows the connection
      */
     boolean isNetworkAllowed(WiFiNetwork network) {
-        Network cxNetwork = connectionController.getActiveNetwork();
+        Network2 cxNetwork = connectionController.getActiveNetwork();
         // With no active network, or a non-WiFi one, the request is always allowed; otherwise it
         // needs the suspension to have ended and a different SSID.
         return (cxNetwork == null || !(cxNetwork instanceof WifiNetwork) ||

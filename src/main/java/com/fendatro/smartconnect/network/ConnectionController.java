@@ -42,7 +42,7 @@ import com.sollevel.util.EventHandlerThread;
 import com.sollevel.util.Logger2;
 import com.sollevel.util.StringUtils;
 
-import app.core.ResourceIds;
+import com.mazuma.wifi.R;
 import accumulator.CompositeAccumulator;
 import app.event.EventCenter;
 import app.network2.ActiveNetworkInfo;
@@ -663,7 +663,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
         if (provisionState == ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED
                 && provisionResult == ProvisionManager.ProvisionResult.SUCCESS) {
             if (!suspended) {
-                if (context.getResources().getBoolean(ResourceIds.save_nb_networks))
+                if (context.getResources().getBoolean(R.bool.save_nb_networks))
                     saveNonBroadcastNetworks();
 
                 // Create the network monitor

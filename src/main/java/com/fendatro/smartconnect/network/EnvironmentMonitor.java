@@ -12,7 +12,7 @@ import com.fendatro.smartconnect.ISMCPreferenceProfile;
 import com.fendatro.smartconnect.ISMCPreferenceProfile.EnumPreferenceType;
 import com.fendatro.smartconnect.ISMCPreferenceProfile.EnumSpeedTestMode;
 import com.fendatro.smartconnect.PreferenceProfileProvider;
-import com.fendatro.smartconnect.QoEWiFiParams;
+import com.fendatro.smartconnect.ConnectionQualityThresholds;
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.SpeedTestResult;
@@ -180,7 +180,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 		}
 		else
 		{
-			networkManager.handleConnectionEvent(stats);
+			networkManager.notifyPingResult(stats);
 		}
 	}
 
@@ -316,7 +316,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 		return (wifiMonitor == null) || !wifiMonitor.isActiveInterfaceInUse();
 	}
 
-	private class SpeedTestListener implements SpeedTestController.SMCSpeedTestListener
+	private class SpeedTestListener implements SpeedTestController.SpeedTestListener
 	{
 		@Override
 		public void onNotify(SMCSpeedTestStats rte)
@@ -542,7 +542,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 		{
 			if (preferenceProfile.getIsQoECheckWiFi())
 			{
-				QoEWiFiParams qoeParams = preferenceProfile.getQoEWiFiParam();
+				ConnectionQualityThresholds qoeParams = preferenceProfile.getQoEWiFiParam();
 				if (qoeParams != null)
 				{
 					double downloadRate = testStats.getAverageDownloadRate() * 0.000976562;
@@ -628,7 +628,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 				// check qoE is enabled for WiFi and then check Qos with thresholds
 				if (preferenceProfile.getIsQoECheckWiFi())
 				{
-					QoEWiFiParams qoeParams = preferenceProfile.getQoEWiFiParam();
+					ConnectionQualityThresholds qoeParams = preferenceProfile.getQoEWiFiParam();
 					// Only a Wi-Fi latency at or above the threshold reaches the cellular
 					// comparison. Null parameters and lower latencies both fall to
 					// ABOVE_THRESHOLD.

@@ -3,7 +3,7 @@ package com.fendatro.smartconnect.network;
 import android.content.Context;
 import android.os.PowerManager;
 
-import app.core.ResInteger;
+import com.mazuma.wifi.R;
 import app.event.EventCenter;
 
 import com.fendatro.smartconnect.ConnectionQualityThresholds;
@@ -57,7 +57,7 @@ class NetworkSelector
     private boolean screenOnForcedAutoConnect;
     private NetworkInfoCache networkInfoCache;
     private ConnectionController networkConnector;
-    private AutoConnectHost.ScreenStateListener screenStateListener;
+    private AutoConnectProcessor.ScreenStateListener screenStateListener;
     private RecordConnectionListener recordConnectionListener;
     private ConnectivityListener connectivityListener;
     private ISMCPreferenceProfile preferenceProfile;
@@ -102,7 +102,7 @@ class NetworkSelector
 			// Only OS-sourced changes on mobile network types count; other sources and types are
 			// ignored.
 			if (event != null && event.getSource() == EventSource.OS) {
-				int networkType = event.getNetworkType();
+				String networkType = event.getNetworkType();
 				if (NetworkUtil.isMobileType(networkType)) {
 					onCellularConnectivityChange();
 				}
@@ -472,7 +472,7 @@ class NetworkSelector
     }
   
     NetworkSelector(Context context, ConnectionController networkConnector, 
-    			AutoConnectHost.ScreenStateListener screenStateListener) {
+    			AutoConnectProcessor.ScreenStateListener screenStateListener) {
       
     	int relocationInterval;
     	int rankThreshold;
@@ -484,13 +484,13 @@ class NetworkSelector
         this.context = context;
         // Resource values are in seconds and stored in milliseconds, e.g. 30 becomes 30000.
         // rankThreshold is a signal level and is not scaled.
-        relocationInterval = 1000 * this.context.getResources().getInteger(ResInteger.relocation_interval);
-        rankThreshold  = this.context.getResources().getInteger(ResInteger.min_ac_signal_level);
-        minDwellTime =  1000 * this.context.getResources().getInteger(ResInteger.min_ac_dwell);
+        relocationInterval = 1000 * this.context.getResources().getInteger(R.integer.relocation_interval);
+        rankThreshold  = this.context.getResources().getInteger(R.integer.min_ac_signal_level);
+        minDwellTime =  1000 * this.context.getResources().getInteger(R.integer.min_ac_dwell);
         
         this.networkConnector = networkConnector;
         this.screenStateListener = screenStateListener;
-        maxInterscanInterval = this.context.getResources().getInteger(ResInteger.max_interscan_interval) * 1000;
+        maxInterscanInterval = this.context.getResources().getInteger(R.integer.max_interscan_interval) * 1000;
         
         this.recordConnectionListener = new RecordConnectionListener();
         this.connectivityListener = new ConnectivityListener();
@@ -799,7 +799,7 @@ class NetworkSelector
     		this.preferenceProfile = preferenceProfile;  
     		WiFiNetwork bestNetwork;
 
-    		long blackListPeriod = 1000 * this.context.getResources().getInteger(ResInteger.autoconnect_user_suspend_interval);//default;
+    		long blackListPeriod = 1000 * this.context.getResources().getInteger(R.integer.autoconnect_user_suspend_interval);//default;
     		if(this.preferenceProfile != null) {
     			// The profile period is in seconds, as is the resource default, e.g. 600 becomes
     			// 600000 ms.

@@ -224,6 +224,19 @@ public class PoiNetworkHandler {
     }
 
     /**
+     * Announces the geofence of a network whose connection failed; a network that is not a
+     * geofenced Wi-Fi network announces nothing.
+     */
+    void broadcastPoiUpdate(Connection network) {
+        if (network instanceof WiFiNetwork) {
+            WifiPoiItem item = getGeofence(((WiFiNetwork) network).getSSID());
+            if (item != null) {
+                broadcastPoiUpdate(item);
+            }
+        }
+    }
+
+    /**
      * Processor for attempting connections to known POI.
      *
      * @param wiFiNetwork name of network under consideration.

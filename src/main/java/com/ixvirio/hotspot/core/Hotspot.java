@@ -1,6 +1,7 @@
 package com.ixvirio.hotspot.core;
 
 import android.annotation.SuppressLint;
+import com.mazuma.wifi.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +13,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
+import com.mazuma.wifi.R;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
@@ -564,7 +566,7 @@ public class Hotspot
                     }
                     // propUpdate is non-null here because every switch branch assigns it.
                     propUpdate.setPackage(sContext.getPackageName());
-                    c_2.getInstance(sContext).sendBroadcast(propUpdate);
+                    LocalBroadcastManager.getInstance(sContext).sendBroadcast(propUpdate);
                 }
             }
         };
@@ -630,7 +632,7 @@ public class Hotspot
                         intent.putExtra("ssid", ssid.getString());
                         intent.putExtra("bssid", bssid);
                         intent.setPackage(sContext.getPackageName());
-                        c_2.getInstance(sContext).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
 
                         hotspotLog(TAG, "Calling login for SSID: " + ssid.toString() +
                             " BSSID: " + bssid);
@@ -706,7 +708,7 @@ public class Hotspot
                         intent.putExtra("bssid", bssid);
                         intent.setPackage(sContext.getPackageName());
                         hotspotLog(TAG, "login intent broadcast = " + intent);
-                        c_2.getInstance(sContext).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
                     }
                 }
             }
@@ -738,7 +740,7 @@ public class Hotspot
                         intent.putExtra("ssid", ssid.getString());
                         intent.putExtra("bssid", bssid);
                         intent.setPackage(sContext.getPackageName());
-                        c_2.getInstance(sContext).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
 
                         hotspotLog(TAG, "Calling logout");
 
@@ -760,7 +762,7 @@ public class Hotspot
                         if (intent != null)
                         {
                             intent.setPackage(sContext.getPackageName());
-                            c_2.getInstance(sContext).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
                         }
                     }
                 }
@@ -930,7 +932,7 @@ public class Hotspot
                     }
                     intent.putExtra("starttime", System.currentTimeMillis());
                     intent.setPackage(sContext.getPackageName());
-                    c_2.getInstance(sContext).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
 
                     try
                     {
@@ -987,7 +989,7 @@ public class Hotspot
                         }
                         hotspotLog(TAG, "test network intent broadcast = " + intent);
                         intent.setPackage(sContext.getPackageName());
-                        c_2.getInstance(sContext).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
                     }
                 }
             }
@@ -1210,7 +1212,7 @@ public class Hotspot
                             break;
                     }
                     intent.setPackage(sContext.getPackageName());
-                    c_2.getInstance(sContext).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
                 }
             }
         };
@@ -1584,7 +1586,7 @@ public class Hotspot
             if (newCoreCfg != null)
             {
                 mCoreConfiguration = newCoreCfg;
-                c_2 localBroadcastMgr = c_2.getInstance(sContext);
+                LocalBroadcastManager localBroadcastMgr = LocalBroadcastManager.getInstance(sContext);
 
                 if (nativeHotspotConfigUpdate(nativeHandle) < 0)
                 {
@@ -2123,7 +2125,7 @@ public class Hotspot
 
                 intent = new Intent(ACTION_SERVER_REGISTER_NOTIFY);
                 intent.setPackage(sContext.getPackageName());
-                c_2.getInstance(sContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
             }
         }
 
@@ -2147,7 +2149,7 @@ public class Hotspot
             }
 
             intent.setPackage(sContext.getPackageName());
-            c_2.getInstance(sContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
         }
 
         if ((notifications & DS_CONNECT_N_CORE_LOG) != 0)
@@ -2197,7 +2199,7 @@ public class Hotspot
                 intent = new Intent(ACTION_SOFTWARE_UPDATE);
                 intent.putExtra("url", url);
                 intent.setPackage(sContext.getPackageName());
-                c_2.getInstance(sContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
             }
 
             else

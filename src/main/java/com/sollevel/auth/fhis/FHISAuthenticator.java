@@ -198,12 +198,12 @@ public class FHISAuthenticator extends StateMachine implements AuthService {
 
     // Before posting LookupEvt event
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return initialState;
     }
 
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return doneState;
     }
 

@@ -13,7 +13,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import base.core.R;
+import com.mazuma.wifi.R;
 import app.event.EventCenter;
 
 import com.sollevel.auth.fhis.data.FhisAction;

@@ -19,7 +19,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.core.R;
+import com.mazuma.wifi.R;
 import app.event.EventCenter;
 
 import com.sollevel.auth.fhis2.html.ActionGroup;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.ResString;
+import app.resources.StringRes;
 import accumulator.CompositeAccumulator;
 import accumulator.LeafAccumulator;
 import app.event.EventCenter;
@@ -283,12 +283,12 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
     }
 
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return finalState;
     }
 
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return idleState;
     }
 
@@ -453,7 +453,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
 
     //~--- inner classes --------------------------------------------------------------------------
 
-    private static class ExitState extends State {
+    private static class ExitState extends com.sollevel.statemachine.State {
 
         //~--- constructors -------------------------------------------------------------------------
 
@@ -464,7 +464,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
 
     //~--- inner classes --------------------------------------------------------------------------
 
-    private static class IdleState extends State {
+    private static class IdleState extends com.sollevel.statemachine.State {
 
         //~--- constructors -------------------------------------------------------------------------
 
@@ -503,7 +503,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
 
     //~--- inner classes --------------------------------------------------------------------------
 
-    private static abstract class BaseState extends State {
+    private static abstract class BaseState extends com.sollevel.statemachine.State {
         protected final String stateName;
         protected FHISConfig config;
         protected String ssid;
@@ -578,7 +578,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
             Bundle data = new Bundle();
             data.putParcelable("config", config);
             data.putString("ssid", ssid);
-            data.putString("initialUrl", appContext.getString(ResString.am_i_on_url));
+            data.putString("initialUrl", appContext.getString(StringRes.am_i_on_url));
 
             // A null config means a probe; any config runs its actions.
             Class<?> targetActivity = (config == null) ? FHIS2ProbeActivity.class

@@ -18,7 +18,7 @@ import com.sollevel.auth.flt1.states.AuthenticateState;
 import com.sollevel.auth.flt1.states.DoneState;
 import com.sollevel.auth.flt1.states.ExitState;
 import com.sollevel.auth.flt1.states.IdleState;
-import com.sollevel.data.inflightv2.InflightConfig.ApiInfo;
+import com.sollevel.data.inflightv2.AuthService.ApiInfo;
 import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.AnyState;
@@ -91,13 +91,13 @@ public class FLT1Authenticator extends StateMachine implements AuthService
 	}
 
 	@Override
-	public State getFinalState() 
+	public com.sollevel.statemachine.State getFinalState() 
 	{
 		return exitState;
 	}
 
 	@Override
-	public State getInitialState() 
+	public com.sollevel.statemachine.State getInitialState() 
 	{
 		return idleState;
 	}

@@ -1,7 +1,7 @@
 package com.sollevel.auth.flt1;
 
 import com.sollevel.auth.AuthResult;
-import com.sollevel.data.inflightv2.InflightConfig.ApiInfo;
+import com.sollevel.data.inflightv2.AuthService.ApiInfo;
 
 /**
  * Holds the two endpoints a login needs: one to post credentials, one to poll the activation

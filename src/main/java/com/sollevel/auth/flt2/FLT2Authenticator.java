@@ -172,13 +172,13 @@ public class FLT2Authenticator extends GisAuthenticator implements ForegroundAwa
 	}
     
 	@Override
-	public State getFinalState()
+	public com.sollevel.statemachine.State getFinalState()
 	{
 		return finalState;
 	}
 
 	@Override
-	public State getInitialState()
+	public com.sollevel.statemachine.State getInitialState()
 	{
 		return initialState;
 	}

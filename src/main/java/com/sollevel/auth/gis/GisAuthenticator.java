@@ -222,7 +222,7 @@ public class GisAuthenticator extends StateMachine implements GisAuthenticatorAp
      * @return final state
      */
     @Override
-    public State getFinalState()
+    public com.sollevel.statemachine.State getFinalState()
     {
         return finalState;
     }
@@ -233,7 +233,7 @@ public class GisAuthenticator extends StateMachine implements GisAuthenticatorAp
      * @return initial state
      */
     @Override
-    public State getInitialState()
+    public com.sollevel.statemachine.State getInitialState()
     {
         return initialState;
     }

@@ -1,7 +1,7 @@
 package com.sollevel.auth.gis;
 
 import com.sollevel.auth.AuthResult;
-import com.sollevel.data.inflightv2.AuthServiceConfig;
+import com.sollevel.data.inflightv2.AuthService;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.util.AmIOnEntry;
 
@@ -15,7 +15,7 @@ public class GisLoginRequest extends AuthResult
     /**
      * Both CAPTCHA APIs stay null unless their setters are called after construction.
      */
-    private AuthServiceConfig.ApiInfo captchaRequestApi, captchaValidateApi;
+    private AuthService.ApiInfo captchaRequestApi, captchaValidateApi;
     private final String networkName;
     private final String configResponse;
 
@@ -30,12 +30,12 @@ public class GisLoginRequest extends AuthResult
         configResponse = challenge;
     }
 
-    public AuthServiceConfig.ApiInfo getCaptchaRequestApi()
+    public AuthService.ApiInfo getCaptchaRequestApi()
     {
         return captchaRequestApi;
     }
 
-    public AuthServiceConfig.ApiInfo getCaptchaValidateApi()
+    public AuthService.ApiInfo getCaptchaValidateApi()
     {
         return captchaValidateApi;
     }
@@ -50,12 +50,12 @@ public class GisLoginRequest extends AuthResult
         return networkName;
     }
 
-    public void setCaptchaRequestApi(AuthServiceConfig.ApiInfo captchaRequestApi)
+    public void setCaptchaRequestApi(AuthService.ApiInfo captchaRequestApi)
     {
         this.captchaRequestApi = captchaRequestApi;
     }
 
-    public void setCaptchaValidateApi(AuthServiceConfig.ApiInfo captchaValidateApi)
+    public void setCaptchaValidateApi(AuthService.ApiInfo captchaValidateApi)
     {
         this.captchaValidateApi = captchaValidateApi;
     }

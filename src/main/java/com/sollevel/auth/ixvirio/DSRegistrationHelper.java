@@ -5,7 +5,7 @@ import android.content.Context;
 import app.net.HttpCallback;
 import app.net.HttpRequest2;
 import app.net.OMHttpClient;
-import core.app.ResString;
+import app.resources.StringRes;
 
 import com.sollevel.data.Config;
 import com.sollevel.data.DsRegisterResponseParser;
@@ -40,7 +40,7 @@ public class DSRegistrationHelper
 
         public DSRegistrationRequest(String appName, Context context)
         {
-            headerValue = context.getResources().getString(ResString.aca_key_value);
+            headerValue = context.getResources().getString(StringRes.aca_key_value);
             request = new OMHttpClient(this, appName);
             request.setHeader(headerName, headerValue);
             request.setContentType("application/json");
@@ -155,7 +155,7 @@ public class DSRegistrationHelper
             jsonObj.put("dsRegLocale", dsReg.locale);
             jsonObj.put("dsRegModel", dsReg.model);
             jsonObj.put("dsRegSig", dsReg.sig);
-            jsonObj.put("dsRegCountryCode", dsReg.country);
+            jsonObj.put("dsRegCountryCode", dsReg.countryCode);
             jsonObj.put("dsRegEmail", dsReg.email);
             jsonObj.put("dsRegPassword", dsReg.password);
         } catch (JSONException e) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.ResString;
+import app.resources.StringRes;
 import accumulator.CompositeAccumulator;
 import accumulator.LeafAccumulator;
 import app.event.EventCenter;
@@ -15,14 +15,14 @@ import com.sollevel.auth.AuthService;
 import com.sollevel.auth.fhis2.FHISConfig;
 import com.sollevel.auth.fhis2.PageData;
 import com.sollevel.data.IpassNwRecord.PrpAuthConfig;
-import com.sollevel.data.inflightv2.InflightConfig.ApiInfo;
+import com.sollevel.data.inflightv2.AuthService.ApiInfo;
 import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.events.OMEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.net.http.HttpClientFactory;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.net.http.HttpResponseListener;
-import com.sollevel.net.http.IpassHttpClient;
+import com.sollevel.net.http.ServiceHttpClient;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.statemachine.Payload;
 import com.sollevel.statemachine.State;
@@ -131,12 +131,12 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
     }
 
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return finalState;
     }
 
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return idleState;
     }
 
@@ -327,7 +327,7 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
         }
     }
 
-    private static class LookupState extends State {
+    private static class LookupState extends com.sollevel.statemachine.State {
 
         private LookupResultReceiver lookupReceiver;
 
@@ -392,7 +392,7 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
 
                 Bundle b = new Bundle();
                 b.putString("action", "lookup");
-                b.putString("initialUrl", appContext.getString(ResString.am_i_on_url));
+                b.putString("initialUrl", appContext.getString(StringRes.am_i_on_url));
                 b.putStringArrayList("regexes", regexes);
 
                 Intent intent = new Intent(appContext, PRP1LoginActivity.class);
@@ -500,12 +500,12 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
             }
 
             private void fetchAirlineCode(String url, String userAgent) {
-                final IpassHttpClient.Builder builder = HttpClientFactory.getIpassHttpClientBuilder();
+                final ServiceHttpClient.Builder builder = HttpClientFactory.getIpassHttpClientBuilder();
                 builder.setConnectionTimeout(60);
                 builder.setReadTimeout(60);
                 builder.setFollowRedirects(true);
 
-                IpassHttpClient client = builder.createIpassHttpClient();
+                ServiceHttpClient client = builder.createIpassHttpClient();
 
                 client.getAsync(url, userAgent, null, this);
             }
@@ -557,7 +557,7 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
             b.putString("un", loginPayload.username);
             b.putString("pwd", loginPayload.password);
             b.putString("action", "login");
-            b.putString("initialUrl", appContext.getString(ResString.am_i_on_url));
+            b.putString("initialUrl", appContext.getString(StringRes.am_i_on_url));
 
             Intent fhisActivity = new Intent(appContext, PRP1LoginActivity.class);
             fhisActivity.putExtras(b);
@@ -640,7 +640,7 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
         }
     }
 
-    private abstract static class WebviewState extends State {
+    private abstract static class WebviewState extends com.sollevel.statemachine.State {
 
         private DisplayEventReceiver displayReceiver;
         private StatusEventReceiver statusReceiver;
@@ -733,13 +733,13 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
         }
     }
 
-    private static class IdleState extends State {
+    private static class IdleState extends com.sollevel.statemachine.State {
         public IdleState(StateMachine stateMachine) {
             super("IdleState", stateMachine);
         }
     }
 
-    private static class ExitState extends State {
+    private static class ExitState extends com.sollevel.statemachine.State {
         public ExitState(StateMachine stateMachine) {
             super("ExitState", stateMachine);
         }

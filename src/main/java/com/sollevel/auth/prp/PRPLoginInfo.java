@@ -2,7 +2,7 @@ package com.sollevel.auth.prp;
 
 import com.sollevel.auth.AuthResult;
 import com.sollevel.data.IpassNwRecord;
-import com.sollevel.data.inflightv2.InflightConfig.ApiInfo;
+import com.sollevel.data.inflightv2.AuthService.ApiInfo;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -10,7 +10,7 @@ import com.sollevel.jsonlog.JsonLog;
 import com.sollevel.net.http.HttpClientFactory;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.net.http.HttpResponseListener;
-import com.sollevel.net.http.IpassHttpClient;
+import com.sollevel.net.http.ServiceHttpClient;
 import com.sollevel.util.AmIOnEntry;
 import com.sollevel.util.AppResources;
 import com.sollevel.util.Constants;
@@ -116,7 +116,7 @@ public class TestAmIOn {
 
         private void sendRequest(int taskId, String destinationURL, String userAgent, SocketFactory sf, int connectionTimeout, boolean followRedirects) {
 
-            IpassHttpClient.Builder builder = HttpClientFactory.getIpassHttpClientBuilder();
+            ServiceHttpClient.Builder builder = HttpClientFactory.getIpassHttpClientBuilder();
             builder.setFollowRedirects(followRedirects);
             builder.setSocketFactory(sf);
             builder.setConnectionTimeout(connectionTimeout);

@@ -6,7 +6,7 @@ import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.migration.Migration;
 import android.content.Context;
 
-import app.R;
+import com.mazuma.wifi.R;
 
 import com.sollevel.util.Logger2;
 

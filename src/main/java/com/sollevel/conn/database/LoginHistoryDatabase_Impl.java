@@ -81,6 +81,18 @@ public class LoginHistoryDatabase_Impl extends LoginHistoryDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    final android.arch.persistence.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `amionHistory`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   public LoginHistoryDao getLoginHistoryDao() {
     if (_loginHistoryDao != null) {
       return _loginHistoryDao;

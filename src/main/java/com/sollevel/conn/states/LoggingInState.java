@@ -51,7 +51,7 @@ import com.sollevel.data.Config;
 import com.sollevel.data.IpassNwRecord;
 import com.sollevel.data.LogOffUrlStore;
 import com.sollevel.data.UserPreferences;
-import com.sollevel.data.inflightv2.InflightConfig;
+import com.sollevel.data.inflightv2.AuthService.ApiInfo;
 import com.sollevel.events.OMFalsePositiveEvent;
 import com.sollevel.events.OMLoginEvent;
 import com.sollevel.events.OMPreLoginEvent;
@@ -74,6 +74,7 @@ public class LoggingInState extends AuthNotificationState
 {
     private List<Integer> failedErrorCodes;
     private int lastErrorCode;
+    private static String logTag = "SMC.LoggingInState";
 
     public LoggingInState(ConnectionManagerSM sm)
     {
@@ -660,7 +661,7 @@ public class LoggingInState extends AuthNotificationState
                     break;
                 } // FHIS2
                 case FLT1: {
-                    InflightConfig.ApiInfo URL = payload.getInflightAuthApi();
+                    ApiInfo URL = payload.getInflightAuthApi();
                     // With no FLT1 auth URL, the attempt fails with 26003 before any request is
                     // made.
                     if (URL == null || StringUtils.isNullOrEmpty(URL.url)) {

@@ -34,7 +34,7 @@ import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.net.http.HttpClientFactory;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.net.http.HttpResponseListener;
-import com.sollevel.net.http.IpassHttpClient;
+import com.sollevel.net.http.ServiceHttpClient;
 import com.sollevel.osplugin.location.LocationUtil;
 import com.sollevel.statemachine.StateMachineEvent;
 import com.sollevel.util.AmIOnEntry;
@@ -292,7 +292,7 @@ public class TestAmIOnState extends BaseConnectionState {
     {
         private void sendRequest(String url, String userAgent, int timeout)
         {
-            IpassHttpClient.Builder builder = HttpClientFactory.getIpassHttpClientBuilder();
+            ServiceHttpClient.Builder builder = HttpClientFactory.getIpassHttpClientBuilder();
             builder.setSocketFactory(getTransportSocketFactory());
             builder.setConnectionTimeout(timeout);
             builder.setReadTimeout(timeout);

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import app.core.ResourceIds;
+import com.mazuma.wifi.R;
 import app.event.EventCenter;
 
 import com.fendatro.smartconnect.network.NetworkConfigPolicy;
@@ -476,7 +476,7 @@ public class WiFiManager
 
             // The anonymous identity is masked only in production builds and only on API 18 or
             // later, where enterpriseConfig exists.
-            if(context.getResources().getBoolean(ResourceIds.production_build)){
+            if(context.getResources().getBoolean(R.bool.production_build)){
 	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 	            {
 	                String anonName = config.enterpriseConfig.getAnonymousIdentity();
@@ -836,7 +836,7 @@ public class WiFiManager
     {
         // True if this object has seen CONNECTED, or if the connection monitor reports a
         // connection.
-        return connected || WifiConnectionMonitor.getsInstance(context).isConnected();
+        return connected || WifiUtil.getsInstance(context).isConnected();
     }
 
     /**

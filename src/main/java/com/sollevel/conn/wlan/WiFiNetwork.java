@@ -9,7 +9,7 @@ import android.net.wifi.WifiEnterpriseConfig;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.fendatro.smartconnect.m.ProfileCredentials;
+import com.fendatro.smartconnect.profile.ProfileCredentials;
 import com.sollevel.auth.AuthNetworkRecordBuilder;
 import com.sollevel.auth.AuthRecord;
 import com.sollevel.auth.AuthRecordList;
@@ -302,7 +302,7 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 			                addRecordsForAccessType(context, newAuthRecords, nwResult, false);
                             foundTrueResponse = true;
                         }
-                        else if(nwResult.probeType == 1){//if its a network for user probe
+                        else if(nwResult.predictedBlob == 1){//if its a network for user probe
                             JsonLog.ConnectionLog.i(TAG,"found network:", ssid," for userProbe",nwResult.predictedSuccess);
                             addRecordsForAccessType(context, newAuthRecords, nwResult, true);
                         }
@@ -337,7 +337,7 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 	}
 
 	private void addRecordsForAccessType(Context context, List<AuthRecord> authRecords, ApNetworkResult nwResult, boolean userProbe) {
-		String accessTypeName = nwResult.accessTypeName;
+		String accessTypeName = nwResult.time;
 		EnumAuthenticationMethod accessType = NetworkUtil.getAccessType(accessTypeName.toUpperCase());
 		// These come from the current auth records, which were built from the directory. This
 		// local name hides the directoryRecords field.
@@ -346,7 +346,7 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 		/* If we have a corresponding record for this access type in directory, use it always */
 		if (directoryRecords.size() > 0) {
 			for (AuthRecord dirRec: directoryRecords) {
-			    dirRec.setThemisProbe(nwResult.probeType == 1 ? true : false);
+			    dirRec.setThemisProbe(nwResult.predictedBlob == 1 ? true : false);
                 dirRec.setThemisUserProbe(userProbe);
 				if (accessType == EnumAuthenticationMethod.FHIS2) {
 					IpassNwRecord.Fhis2AuthConfig fhisAuth = fhisAuthConfigIfValid(nwResult, context);
@@ -378,51 +378,51 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 		case 8:
 			// Records are created only for networks without security. A secured network gets no
 			// Themis-made record in any of these branches.
-			if(isSecurityUnset(nwResult.networkKey)){
+			if(isSecurityUnset(nwResult.network)){
 				IpassNwRecord rec = new IpassNwRecord(ssid, "IPASS/", "", NetworkUtil.getAuthMethodStr(accessType),  "", WiFiNetwork.android2ipassWifiEncryption(security), "", Source.THEMIS, 1 , "-108", "0", NetworkUtil.getAuthMethodStr(accessType));
 				rec.setPasswordMode(UserPreferences.getInstance(context));
 				Config cfg = Config.getInstance(context);
-				int profileType = cfg.getAuthFormat("");					
-				authRecord = new AuthRecord(rec, profileType, "IPASS/", "", true, nwResult.probeType == 1 ? true : false, userProbe);
+				String profileType = cfg.getAuthFormat("");					
+				authRecord = new AuthRecord(rec, profileType, "IPASS/", "", true, nwResult.predictedBlob == 1 ? true : false, userProbe);
 				authRecords.add(authRecord);
 			} else {
 				JsonLog.ConnectionLog.i(TAG, "True Positive Network: Not creating Auth record for network with key provided by themis");
 			}
 			break;
 		case 12:
-			if(isSecurityUnset(nwResult.networkKey)){
+			if(isSecurityUnset(nwResult.network)){
 				IpassNwRecord rec = new IpassNwRecord(ssid, "IPASS/", "", NetworkUtil.getAuthMethodStr(accessType),  "", WiFiNetwork.android2ipassWifiEncryption(security), "", Source.THEMIS, 1 , "-112", "0", NetworkUtil.getAuthMethodStr(accessType));
 				rec.setPasswordMode(UserPreferences.getInstance(context));
 				Config cfg = Config.getInstance(context);
-				int profileType = cfg.getAuthFormat("");
-				authRecord = new AuthRecord(rec, profileType, "IPASS/", "", true, nwResult.probeType == 1 ? true : false, userProbe);
+				String profileType = cfg.getAuthFormat("");
+				authRecord = new AuthRecord(rec, profileType, "IPASS/", "", true, nwResult.predictedBlob == 1 ? true : false, userProbe);
 				authRecords.add(authRecord);
 			} else {
 				JsonLog.ConnectionLog.i(TAG, "True Positive Network: Not creating Auth record for network with key provided by themis");
 			}
 			break;
 		case 5: 
-			if(isSecurityUnset(nwResult.networkKey)){
+			if(isSecurityUnset(nwResult.network)){
 				IpassNwRecord rec = new IpassNwRecord(ssid, "", "", NetworkUtil.getAuthMethodStr(accessType),  "", WiFiNetwork.android2ipassWifiEncryption(security), "", Source.THEMIS, 1, "-109", "0", NetworkUtil.getAuthMethodStr(accessType));
 				rec.setPasswordMode(UserPreferences.getInstance(context));
 				Config cfg = Config.getInstance(context);
-				int profileType = cfg.getAuthFormat("");
-				authRecord = new AuthRecord(rec, profileType, "", "", true, nwResult.probeType == 1 ? true : false, userProbe);
+				String profileType = cfg.getAuthFormat("");
+				authRecord = new AuthRecord(rec, profileType, "", "", true, nwResult.predictedBlob == 1 ? true : false, userProbe);
 				authRecords.add(authRecord);
 			} else {
 				JsonLog.ConnectionLog.i(TAG, "True Positive Network: Not creating Auth record for network with key provided by themis");
 			}
 		    break;
 		case 2:
-			if (isSecurityUnset(nwResult.networkKey)) {
+			if (isSecurityUnset(nwResult.network)) {
 				// A record for this method is made only when FHIS data for the SSID exists in the
 				// local DB.
 				if (FhisDbHelper.getInstance(context).getFhisData(ssid) != null) {
 					IpassNwRecord rec = new IpassNwRecord(ssid, "", "", NetworkUtil.getAuthMethodStr(accessType),  "", WiFiNetwork.android2ipassWifiEncryption(security), "", Source.THEMIS, 1, "-111", "0", NetworkUtil.getAuthMethodStr(accessType));
 					rec.setPasswordMode(UserPreferences.getInstance(context));
 					Config cfg = Config.getInstance(context);
-					int profileType = cfg.getAuthFormat("");
-					authRecord = new AuthRecord(rec, profileType, "", "", true, nwResult.probeType == 1 ? true : false, userProbe);
+					String profileType = cfg.getAuthFormat("");
+					authRecord = new AuthRecord(rec, profileType, "", "", true, nwResult.predictedBlob == 1 ? true : false, userProbe);
 					authRecords.add(authRecord);
 				} else {
 					JsonLog.ConnectionLog.i(TAG, "Not creating FHIS auth method as definition is not present in the DB");
@@ -432,7 +432,7 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 			}
 			break;
 		case 3:
-			if (isSecurityUnset(nwResult.networkKey)) {
+			if (isSecurityUnset(nwResult.network)) {
 				IpassNwRecord rec = new IpassNwRecord(ssid, "", "", NetworkUtil.getAuthMethodStr(accessType),  "", WiFiNetwork.android2ipassWifiEncryption(security), "", Source.THEMIS, 1, "-111", "0", NetworkUtil.getAuthMethodStr(accessType));
 				IpassNwRecord.Fhis2AuthConfig fhisAuth = fhisAuthConfigIfValid(nwResult, context);
 				if (fhisAuth == null && hasNonFhisThemisAutoConnect()) {
@@ -443,8 +443,8 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 				rec.setFHIS2AuthConfig(fhisAuth);
 				rec.setPasswordMode(UserPreferences.getInstance(context));
 				Config cfg = Config.getInstance(context);
-				int profileType = cfg.getAuthFormat("");
-				authRecord = new AuthRecord(rec, profileType, "", "", true, nwResult.probeType == 1 ? true : false, userProbe || fhisAuth==null ? true : false);
+				String profileType = cfg.getAuthFormat("");
+				authRecord = new AuthRecord(rec, profileType, "", "", true, nwResult.predictedBlob == 1 ? true : false, userProbe || fhisAuth==null ? true : false);
 				authRecords.add(authRecord);
 			} else {
 				JsonLog.ConnectionLog.i(TAG, "True Positive Network: Not creating Auth record for network with key provided by themis");
@@ -467,19 +467,19 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 		// A high-ranked probe result without any valid blob ID is logged as a dynamic page. Like
 		// the next check, it yields null, which means user probe.
 		if (nwResult.predictedSuccess >= UserPreferences.getInstance(context).getMinimumRankingThreshold()
-				&& nwResult.probeType == 1
-				&& !ApNetworkResult.isBlobIDValid(nwResult.blobIdFirst)
-				&& !ApNetworkResult.isBlobIDValid(nwResult.blobIdSecond)){
+				&& nwResult.predictedBlob == 1
+				&& !ApNetworkResult.isBlobIDValid(nwResult.blobId1)
+				&& !ApNetworkResult.isBlobIDValid(nwResult.blobId2)){
 			JsonLog.ConnectionLog.i(TAG, "Dynamic page response. Returning user probe");
 			return null;
 		}
-		if (!ApNetworkResult.isBlobIDValid(nwResult.blobIdFirst)  && !ApNetworkResult.isBlobIDValid(nwResult.blobIdSecond)) {
+		if (!ApNetworkResult.isBlobIDValid(nwResult.blobId1)  && !ApNetworkResult.isBlobIDValid(nwResult.blobId2)) {
 			JsonLog.ConnectionLog.i(TAG, "Returning user probe");
 			return null;
 		}
 		// A config is built when the DB yields at least one config for the two blob IDs. Both IDs
 		// are added to it even if only one resolved.
-		if (FhisV2DbHelper.getInstance(context).createConfigByID(Arrays.asList(nwResult.blobIdFirst, nwResult.blobIdSecond)).size() > 0) {
+		if (FhisV2DbHelper.getInstance(context).createConfigByID(Arrays.asList(nwResult.blobId1, nwResult.blobId2)).size() > 0) {
 			JsonLog.ConnectionLog.i(TAG, "Valid config. Creating FHIS2");
 			return buildFhisAuthConfig(nwResult);
 		}
@@ -489,8 +489,8 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 
 	private IpassNwRecord.Fhis2AuthConfig buildFhisAuthConfig(ApNetworkResult nwResult) {
 		IpassNwRecord.Fhis2AuthConfig fhisAuth = new IpassNwRecord.Fhis2AuthConfig();
-		fhisAuth.addBlobId(nwResult.blobIdFirst);
-		fhisAuth.addBlobId(nwResult.blobIdSecond);
+		fhisAuth.addBlobId(nwResult.blobId1);
+		fhisAuth.addBlobId(nwResult.blobId2);
 		return fhisAuth;
 	}
 
@@ -505,7 +505,7 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 	private boolean hasNonFhisThemisAutoConnect() {
 		// probeType 0 marks an auto-connectable result.
 		for (ApNetworkResult nwResult : themisNetworks) {
-			if (nwResult.probeType == 0 && NetworkUtil.getAccessType(nwResult.accessTypeName) != EnumAuthenticationMethod.FHIS2) {
+			if (nwResult.predictedBlob == 0 && NetworkUtil.getAccessType(nwResult.time) != EnumAuthenticationMethod.FHIS2) {
 				return true;
 			}
 		}
@@ -949,7 +949,7 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 
 	public synchronized boolean hasAutoConnectableThemisResponse() {
 		for (ApNetworkResult nwResult : themisNetworks) {
-		    if (nwResult.probeType == 0) { //probeType 0 means auto connectable 
+		    if (nwResult.predictedBlob == 0) { //probeType 0 means auto connectable 
 			    return true;
 			}
 		}
@@ -1588,7 +1588,7 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 			JsonLog.ConnectionLog.e(TAG, "no record exists");
 			return;
 		}
-		EnterpriseFieldSetter fieldSetter = EnterpriseFieldSetter.getInstance();
+		WifiEnterpriseFields fieldSetter = WifiEnterpriseFields.getInstance();
 		IpassNwRecord.EapConfig eapConfig = nwRec.getEapConfig();
 		if(eapConfig == null || creds == null){
 			return;
@@ -1602,21 +1602,21 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 		String eapMethod = getEapMethod(eapConfig.getProtocol());
 		String phase2Method = getPhase2Method(eapConfig.getProtocol());
 		
-		fieldSetter.setField("eap", eapMethod, wc);
-		fieldSetter.setField("phase2", "auth="+phase2Method, wc);
+		fieldSetter.setEnterpriseValue("eap", eapMethod, wc);
+		fieldSetter.setEnterpriseValue("phase2", "auth="+phase2Method, wc);
 		
-		fieldSetter.setField("anonymous_identity", eapOuterIdentity, wc);
-		fieldSetter.setField("identity", eapInnerIdentity, wc);
+		fieldSetter.setEnterpriseValue("anonymous_identity", eapOuterIdentity, wc);
+		fieldSetter.setEnterpriseValue("identity", eapInnerIdentity, wc);
 
 		String caFileName = eapConfig.getCaFileName();
 		if(!StringUtils.isNullOrEmpty(caFileName)){
 			CertKey key = new CertKey(caFileName);
 			CertificateManager certManager = new CertificateManager(context);
 			String caCert = certManager.getValidCertUname(key);
-			fieldSetter.setField("ca_cert", caCert, wc);	
+			fieldSetter.setEnterpriseValue("ca_cert", caCert, wc);	
 		}
 	
-		fieldSetter.setField("password", creds.getPassword(), wc);
+		fieldSetter.setEnterpriseValue("password", creds.getPassword(), wc);
 	}
 	
 	// eg. TTLS-MSCHAPV2

@@ -110,7 +110,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 				break;
 				
 			case WIFI_SCAN_LOCK: 
-				manager = wifiController.highPerfLock; 
+				manager = wifiController.scanOnlyLock; 
 				break;
 				
 			default:
@@ -207,7 +207,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 
 	// Get wifi connection info
 	@SuppressLint("NewApi")
-	public Connection getConnectionInfo()
+	public WifiConnectionInfo getConnectionInfo()
 	{
 		WifiInfo info = wifiController.getConnectionInfo();
 
@@ -215,7 +215,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 			JsonLog.ConnectionLog.error("OM.WifiStateMachine", "getConnectionInfo() is null!");
 			// Placeholder for an unavailable WifiInfo: empty strings, not hidden, and -1 for
 			// network id and frequency.
-			return new Connection("", "", false, 0, 0, "", -1, 0, -1);
+			return new WifiConnectionInfo("", "", false, 0, 0, "", -1, 0, -1);
 		}
 		else{
 			//Support for ANDROID version 5.0 and above
@@ -224,7 +224,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 			if(DeviceInfo.getAndroidSdkVersion() >= 21){
 				freq = info.getFrequency();
 			}
-			Connection connection = new Connection(info.getSSID(), info.getBSSID(),
+			WifiConnectionInfo connection = new WifiConnectionInfo(info.getSSID(), info.getBSSID(),
 					isHiddenSsid(info), info.getIpAddress(), info.getLinkSpeed(), info.getMacAddress(), info.getNetworkId(), info.getRssi(), freq);
 			return connection;
 		}
@@ -233,7 +233,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 	/**
 	 * Caller must make sure the state's payload is a NetworkPayload; otherwise the cast throws.
 	 */
-	private WiFiNetwork getNetworkFromState(State state) {
+	private WiFiNetwork getNetworkFromState(com.sollevel.statemachine.State state) {
 		NetworkPayload stateData = (NetworkPayload)state.getPayload();
 		return stateData.getWifiNetwork();
 	}
@@ -254,13 +254,13 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 	}
 
 	@Override
-	public State getFinalState() {
+	public com.sollevel.statemachine.State getFinalState() {
 		return this.finalState;
 	}
 	
 
 	@Override
-	public State getInitialState() {
+	public com.sollevel.statemachine.State getInitialState() {
 		return idleState;
 	}
 
@@ -565,7 +565,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 	private boolean isNetworkSwitch(WifiLinkEvent evt)
 	{
 	    boolean isNetworkSwitch = false;
-	    State currentState = getCurrentState();
+	    com.sollevel.statemachine.State currentState = getCurrentState();
 
       // Without a NetworkPayload on the current state there is nothing to compare, so it counts as
       // no switch.
@@ -694,7 +694,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 	            break;
 	            
 	        case WIFI_SCAN_LOCK: 
-	            manager = wifiController.highPerfLock;
+	            manager = wifiController.scanOnlyLock;
 	            break;
 	            
 	        default: 

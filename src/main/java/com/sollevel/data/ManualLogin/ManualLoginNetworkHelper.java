@@ -32,7 +32,7 @@ public class ManualLoginNetworkHelper
 		// any parsing.
 		new PolicyFileName("GlobalCMPolicy", "XML".toLowerCase(Locale.US));
 		// reading this field makes sure CMPolicyXmlParser is initialized
-		PolicyFileName cmPolicyFileInfo = CMPolicyXmlParser.fileInfo;
+		PolicyFileName cmPolicyFileInfo = CMPolicyXmlParser.policyFileName;
 	}
 
 	private DatabaseHelper dbHelper;

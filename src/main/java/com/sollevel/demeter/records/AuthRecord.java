@@ -25,7 +25,7 @@ public class AuthRecord extends Record
 
     private FlightInfoRecord flightInfoRecord;
     private int result;
-    private int inheritSource;
+    public int inheritSource;
 
     /**
      * AuthRecordBuilder build.

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * CDMA cell identity and position. Integer.MAX_VALUE in any field marks it as unknown, and that
  * field is then left out of the JSON.
  */
-public class CdmaIdentityRecord extends RecordBase {
+public class CdmaIdentityRecord extends Record {
 	private int latitude;
 	private int longitude;
 	private int networkId;

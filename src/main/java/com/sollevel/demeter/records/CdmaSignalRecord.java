@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Record of CDMA signal readings, built through its Builder and written to JSON under short keys.
  */
-public class CdmaSignalRecord extends RecordBase
+public class CdmaSignalRecord extends Record
 {
     private int signalStrength;
     private int evSignalStrength;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Represents a cell traffic usage record.
  */
-public class CellUsageRecord extends RecordBase {
+public class CellUsageRecord extends Record {
 
 	private long receivedBytes;
 	private long transferredBytes;

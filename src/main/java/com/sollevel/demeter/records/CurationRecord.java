@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Curation result that wraps one ActionRecord blob as a one-element "blb" array.
  */
-public class CurationRecord extends RecordBase
+public class CurationRecord extends Record
 {
     /**
      * The blob id is a double, so whole ids come out in JSON as numbers and go through floating

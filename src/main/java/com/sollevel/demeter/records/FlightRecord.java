@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Represents a JSON key value pair with the sub-fields of the flight record. 
  *
  */
-public class FlightRecord extends RecordBase 
+public class FlightRecord extends Record 
 {
 	private String flightGuid = null;
 	private String flightNumber = null;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Class to represent a Wifi connection session.
  */
-public class SessionRecord extends RecordBase
+public class SessionRecord extends Record
 {
     private NetworkRecord networkRecord;
     private String baseSessionId;
@@ -220,7 +220,7 @@ public class SessionRecord extends RecordBase
             // the factory (31).
             if (wifiUsageRecord != null || cellUsageRecords != null)
             {
-                UsageRecord.Builder builder = (UsageRecord.Builder) RecordFactory.createBuilder(31);
+                UsageRecord.UsageRecordBuilder builder = (UsageRecord.UsageRecordBuilder) RecordFactory.createBuilder(31);
                 if (wifiUsageRecord != null)
                 {
                     builder.setWifiUsageRecord(wifiUsageRecord);

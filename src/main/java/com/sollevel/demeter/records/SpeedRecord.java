@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Class to hold a speed test result
  */
-public class SpeedRecord extends RecordBase {
+public class SpeedRecord extends Record {
 	final double downloadDataMegaBytes;
 	private final long downloadTimeTaken;
 	private final long uploadTimeTaken;

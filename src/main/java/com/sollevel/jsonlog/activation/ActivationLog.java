@@ -95,4 +95,15 @@ public class ActivationLog
     logWithTransaction(Log.WARN, tag, messages);
   }
 
+  // The long names that callers use; each one is the short form above.
+  public static void error(String tag, Object... messages)
+  {
+    e(tag, messages);
+  }
+
+  public static void info(String tag, Object... messages)
+  {
+    i(tag, messages);
+  }
+
 }

@@ -123,4 +123,35 @@ public class ConnectionLog
     logWithTransaction(Log.WARN, tag, Logger2.getConcatenatedString(messages));
   }
 
+  // The long names that callers use; each one is the short form above.
+  public static void debug(String tag, Object... messages)
+  {
+    d(tag, messages);
+  }
+
+  public static void error(String tag, Object... messages)
+  {
+    e(tag, messages);
+  }
+
+  public static void info(String tag, Object... messages)
+  {
+    i(tag, messages);
+  }
+
+  public static void logFiltered(int priority, String tag, Object... messages)
+  {
+    i(priority, tag, messages);
+  }
+
+  public static void verbose(String tag, Object... messages)
+  {
+    v(tag, messages);
+  }
+
+  public static void warning(String tag, Object... messages)
+  {
+    w(tag, messages);
+  }
+
 }

@@ -2,7 +2,7 @@ package com.sollevel.net.http;
 
 import android.os.Message;
 
-import app.net.http.HttpRequest;
+import app.net.HttpRequest2;
 import app.net.OMHttpClient;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class BaseHttpClient {
         }
     }
 
-    public HttpResponse getHttpResponse(HttpRequest httpRequest) {
+    public HttpResponse getHttpResponse(HttpRequest2 httpRequest) {
 
         HttpResponse response = null;
 
@@ -104,7 +104,7 @@ public class BaseHttpClient {
      * Only applies when this client is an OMHttpClient.
      * @param httpRequest The request that was sent
      */
-    protected void onResponsehandler(final HttpRequest httpRequest) {
+    protected void onResponsehandler(final HttpRequest2 httpRequest) {
         synchronized (this) {
             if (handler != null) {
                 if (this instanceof OMHttpClient) {

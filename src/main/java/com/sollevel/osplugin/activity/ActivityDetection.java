@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import app.core.ResInteger;
+import com.mazuma.wifi.R;
 
 import app.event.EventCenter;
 
@@ -45,7 +45,7 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,
         this.context = context;
         // The resource value is in seconds and is converted to milliseconds, e.g. 30 becomes
         // 30000.
-        this.detectionIntervalMs = context.getResources().getInteger(ResInteger.activity_detection_interval) * 1000;
+        this.detectionIntervalMs = context.getResources().getInteger(R.integer.activity_detection_interval) * 1000;
     }
 
     /**

@@ -8,8 +8,8 @@ import com.google.android.gms.location.LocationRequest;
 import com.sollevel.constants.EnumLocationPriority;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.osplugin.OSInitializer;
-import com.sollevel.osplugin.location.util.GeoHash;
-import com.sollevel.osplugin.location.util.WGS84Point;
+import ch.hsr.geohash.GeoHash;
+import ch.hsr.geohash.WGS84Point;
 import com.sollevel.util.StringUtils;
 
 /**

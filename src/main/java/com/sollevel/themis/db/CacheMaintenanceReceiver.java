@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sollevel.themis.ThemisController;
+import com.sollevel.themis.ThemisHandler;
 import com.sollevel.util.Logger2;
 
 /**
@@ -13,9 +13,9 @@ import com.sollevel.util.Logger2;
  */
 public class CacheMaintenanceReceiver extends BroadcastReceiver
 {
-    private ThemisController controller;
+    private ThemisHandler controller;
 
-    public CacheMaintenanceReceiver(ThemisController controller)
+    public CacheMaintenanceReceiver(ThemisHandler controller)
     {
         this.controller = controller;
     }

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import app.event.EventCenter;
 import app.network2.NetworkService;
@@ -19,7 +18,7 @@ import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.events.OMThemisFindCNResponseEvent;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.themis.ThemisAPResponse;
-import com.sollevel.themis.ThemisController;
+import com.sollevel.themis.ThemisHandler;
 import com.sollevel.themis.cellular.CellularNetwork;
 import com.sollevel.themis.cellular.CellularNetworkResponse;
 import com.sollevel.themis.consts.EnumKronosState;
@@ -58,7 +57,7 @@ public class CacheManager extends SQLiteOpenHelper
     private static final String COLUMN_KEY = "key";
 
     private Context context;
-    private ThemisController controller;
+    private ThemisHandler controller;
     private long lastClearTime = System.currentTimeMillis();
 
     private AlarmManager alarmManager;
@@ -76,7 +75,7 @@ public class CacheManager extends SQLiteOpenHelper
     private FindResponseReceiver findResponseReceiver;
     private CacheMaintenanceReceiver maintenanceReceiver;
 
-    public CacheManager(Context context, ThemisController controller)
+    public CacheManager(Context context, ThemisHandler controller)
     {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
@@ -167,7 +166,8 @@ public class CacheManager extends SQLiteOpenHelper
     private void registerMaintenanceReceiver(Context context)
     {
         IntentFilter filter = new IntentFilter("cache_maintenance_action");
-        LocalBroadcastManager.getInstance(context).registerReceiver(maintenanceReceiver, filter);
+        // The alarm broadcast is a global one, so the receiver is registered with the context.
+        context.registerReceiver(maintenanceReceiver, filter);
     }
 
     /**
@@ -218,7 +218,7 @@ public class CacheManager extends SQLiteOpenHelper
 
     private void scheduleMaintenance(Context context)
     {
-        Intent intent = new Intent(context, CacheMaintenanceReceiver.class);
+        Intent intent = new Intent().setPackage(context.getPackageName());
         intent.setAction("cache_maintenance_action");
 
         // Request code 3 identifies this PendingIntent. cancel then setRepeating replaces any
@@ -238,7 +238,7 @@ public class CacheManager extends SQLiteOpenHelper
 
     private void unscheduleMaintenance(Context context)
     {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(maintenanceReceiver);
+        context.unregisterReceiver(maintenanceReceiver);
         if (alarmManager != null) {
             alarmManager.cancel(maintenanceIntent);
         }

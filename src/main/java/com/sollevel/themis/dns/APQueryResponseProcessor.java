@@ -258,7 +258,7 @@ public class APQueryResponseProcessor {
                         String type = null;
                         if (!network.isNull("t")) {
                             type = network.getString("t");
-                            nr.type = type;
+                            nr.time = type;
                         } else {
                             Logger2.i(logTag, "handleSuccessResponse: type value is null");
                         }
@@ -276,7 +276,7 @@ public class APQueryResponseProcessor {
                         int probe = -1;
                         if (!network.isNull("pb")) {
                             probe = network.getInt("pb");
-                            nr.probe = probe;
+                            nr.predictedBlob = probe;
                         } else {
                             Logger2.i(logTag, "handleSuccessResponse: probe value is null");
                         }
@@ -284,17 +284,17 @@ public class APQueryResponseProcessor {
                         int rc = 0;
                         if (!network.isNull("rc")) {
                             rc = network.getInt("rc");
-                            nr.isRecovery = rc;
+                            nr.retryCount = rc;
                             Logger2.i(logTag, new Object[] {"handleSuccessResponse: rc value is ", rc});
                         }
 
                         if (!network.isNull("net")) {
-                            String network_attatchment = nr.authNetwork = network.getString("net");
+                            String network_attatchment = nr.network = network.getString("net");
                             Logger2.i(logTag, new Object[] {"handleSuccessResponse: net value is", network_attatchment});
                         }
 
                         if (!network.isNull("b1")) {
-                            long boolean1 = nr.authBoolean1 = network.getLong("b1");
+                            long boolean1 = nr.blobId1 = network.getLong("b1");
                             Logger2.i(logTag, new Object[] {"handleSuccessResponse: b1 value is", boolean1});
                         }
 

@@ -200,7 +200,7 @@ public class DnsQueryHandler
         {
             AccessPoint ap = new AccessPoint();
             ap.setSSID(ai.ssid);
-            ap.isOpen = ai.isOpen;
+            ap.isOpen = ai.open;
 
             ArrayList<BSSID> bssidList = new ArrayList<BSSID>(ap.bssidCount);
             bssidCount = 0;

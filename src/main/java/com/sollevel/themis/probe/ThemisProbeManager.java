@@ -106,11 +106,11 @@ public class ThemisProbeManager extends EventHandlerThread
             @Override
             public int compare(ThemisAPResponse o1, ThemisAPResponse o2)
             {
-                if (pickBestProbe(o1).priority < pickBestProbe(o2).priority)
+                if (pickBestProbe(o1).predictedSuccess < pickBestProbe(o2).predictedSuccess)
                 {
                     return 1;
                 }
-                else if (pickBestProbe(o1).priority > pickBestProbe(o2).priority)
+                else if (pickBestProbe(o1).predictedSuccess > pickBestProbe(o2).predictedSuccess)
                 {
                     return -1;
                 }
@@ -173,7 +173,7 @@ public class ThemisProbeManager extends EventHandlerThread
                     {
                         // Status 1 marks a usable network. One such network is enough to queue the
                         // whole response.
-                        if (response.themisNetworks.get(i).status == 1)
+                        if (response.themisNetworks.get(i).predictedBlob == 1)
                         {
                             if (probeQueue.containsKey(response.prefix))
                             {
@@ -291,14 +291,14 @@ public class ThemisProbeManager extends EventHandlerThread
     {
         Iterator<ApNetworkResult> itr = apResponse.themisNetworks.iterator();
         ApNetworkResult bestResult = itr.next();
-        if (bestResult.status != 1)
+        if (bestResult.predictedBlob != 1)
         {
             bestResult = null;
         }
         while (itr.hasNext())
         {
             ApNetworkResult result = itr.next();
-            if (result.status == 1 && (bestResult == null || result.priority > bestResult.priority))
+            if (result.predictedBlob == 1 && (bestResult == null || result.predictedSuccess > bestResult.predictedSuccess))
             {
                 bestResult = result;
             }
@@ -364,7 +364,7 @@ public class ThemisProbeManager extends EventHandlerThread
                     String prefix = response.prefix;
                     // getProbeAuthEntry must not be null here, and its auth type is upper-cased
                     // before it is mapped.
-                    EnumAuthenticationMethod authMethod = NetworkUtil.getAccessType(response.getProbeAuthEntry().authType.toUpperCase());
+                    EnumAuthenticationMethod authMethod = NetworkUtil.getAccessType(response.getProbeAuthEntry().time.toUpperCase());
 
                     WiFiNetwork network = NetworkService.getInstance(context).getNetwork(prefix, "Open");
 

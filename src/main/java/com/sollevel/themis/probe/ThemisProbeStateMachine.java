@@ -64,7 +64,7 @@ public class ThemisProbeStateMachine extends StateMachine
         OMThemisProbeEvent event =
             new OMThemisProbeEvent(probingNetwork, authMethod, accumulator);
         OMThemisProbeEvent.ProbeCompletionType type;
-        State currentState = getCurrentState();
+        com.sollevel.statemachine.State currentState = getCurrentState();
         if (currentState == idleState) {
             type = OMThemisProbeEvent.ProbeCompletionType.FAILED;
         } else {
@@ -94,12 +94,12 @@ public class ThemisProbeStateMachine extends StateMachine
         rootState = new AnyState(this);
     }
 
-    public State getFinalState()
+    public com.sollevel.statemachine.State getFinalState()
     {
         return exitState;
     }
 
-    public State getInitialState()
+    public com.sollevel.statemachine.State getInitialState()
     {
         return idleState;
     }

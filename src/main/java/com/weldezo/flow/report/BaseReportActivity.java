@@ -13,7 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import app.resources.AppServices;
 import app.resources.StringRes;
 
-import app.resources.util.PermissionHelper;
+import app.wifi.util.PermissionUtil;
 
 import com.weldezo.flow.base.BaseActivity;
 import com.weldezo.flow.finder.nearby.LocationDialog;
@@ -83,7 +83,7 @@ public abstract class BaseReportActivity extends BaseActivity {
             // Logs.zip.
             extracting = false;
             try {
-                if (PermissionHelper.permissionNeeded(this)) {
+                if (PermissionUtil.permissionNeeded(this)) {
                     if (shouldAskPermission) {
                         requestStoragePermission();
                     } else {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 
@@ -29,7 +29,7 @@ public class DashboardQualityView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         // Inflation must come before the lookups, since the needle and text views come from this
         // layout.
-        inflate(context, LayoutIds.view_dashboard_quality, this);
+        inflate(context, R.layout.view_dashboard_quality, this);
         needleView = findViewById(ViewIds.needle);
         qualityText = (TextView) findViewById(ViewIds.qualityText);
     }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.ViewIds;
 
 public class DashboardSpeedView extends FrameLayout {
@@ -22,7 +22,7 @@ public class DashboardSpeedView extends FrameLayout {
 
     public DashboardSpeedView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        inflate(context, LayoutIds.view_dashboard_speed, this);
+        inflate(context, R.layout.view_dashboard_speed, this);
         needleView = findViewById(ViewIds.needle);
 
     }

@@ -7,8 +7,8 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.resources.LayoutIds;
-import app.resources.StyleableIds;
+import com.mazuma.wifi.R;
+import com.mazuma.wifi.R;
 import app.resources.ViewIds;
 
 public class SpeedTestView extends LinearLayout {
@@ -25,14 +25,14 @@ public class SpeedTestView extends LinearLayout {
 
     public SpeedTestView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        LayoutInflater.from(context).inflate(LayoutIds.view_speedtest_field, this, true);
+        LayoutInflater.from(context).inflate(R.layout.view_speedtest_field, this, true);
         speedText = (TextView) findViewById(ViewIds.txtSpeed);
         labelText = (TextView) findViewById(ViewIds.txtLabel);
         // Reads the label attribute from XML; the TypedArray is recycled in finally even if
         // setting the text throws.
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.SpeedTestView, defStyleAttr, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SpeedTestView, defStyleAttr, 0);
         try {
-            labelText.setText(array.getString(StyleableIds.SpeedTestView_label));
+            labelText.setText(array.getString(R.styleable.SpeedTestView_label));
         } finally {
             array.recycle();
         }

@@ -2,9 +2,9 @@ package de.pelrenor.hotspotflat.f;
 
 import android.content.Context;
 
-import de.pelrenor.hotspotflat.g.Connection;
-import de.pelrenor.hotspotflat.g.DataUsage2;
-import de.pelrenor.hotspotflat.g.UserProfile;
+import de.pelrenor.hotspotflat.model.Connection;
+import de.pelrenor.hotspotflat.model.DataUsage2;
+import de.pelrenor.hotspotflat.model.UserProfile;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;

@@ -23,9 +23,9 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> 
     private static final AtomicInteger activeTasks = new AtomicInteger();
     private static String TAG2 = "OM.DownloadAsyncTask";
     private final long timeoutSeconds;
-    private SpeedTestListener listener;
+    private DownloadProgressListener listener;
 
-    public DownloadTask(SpeedTestListener listener, long timeoutSeconds) {
+    public DownloadTask(DownloadProgressListener listener, long timeoutSeconds) {
         this.listener = listener;
         this.timeoutSeconds = timeoutSeconds;
     }
@@ -140,7 +140,7 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> 
     }
 
     private void reportProgress(long data, long timeTaken, int progress) {
-        SpeedTestListener listener = this.listener;
+        DownloadProgressListener listener = this.listener;
         if (listener != null) {
             listener.onDownloadProgress(data, timeTaken, progress);
         }

@@ -17,9 +17,9 @@ class LatencyTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> {
      * Static, so one failed ping makes every later task in the process use the TCP fallback.
      */
     private static volatile boolean useFallback;
-    private LatencyListener listener;
+    private LatencyProgressListener listener;
 
-    public LatencyTask(LatencyListener listener) {
+    public LatencyTask(LatencyProgressListener listener) {
         this.listener = listener;
     }
 
@@ -141,7 +141,7 @@ class LatencyTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> {
 
     @Override
     protected void onPostExecute(SpeedTestResult result) {
-        LatencyListener listener = this.listener;
+        LatencyProgressListener listener = this.listener;
         // A cancelled task returns null, and the listener is then not called at all.
         if (listener != null && result != null) {
             listener.onLatencyTestComplete(result.getServer(), result.getPingOutput(), result.getStatus());

@@ -18,6 +18,6 @@ public class CGCaptchaLaunchEvt extends CaptchaLaunchEvt {
       super(preLogin.getPreLoginUrl());         // call the super CaptchaLaunchEvt constructor here
       // The inherited request field is replaced after the super call, so the CG request is the one
       // this event carries.
-      b = new CGLoginRequest(preLogin);     // set the login request to CGLoginRequest here
+      payload = new CGLoginRequest(preLogin);     // set the login request to CGLoginRequest here
    }
 }

@@ -18,6 +18,6 @@ public class CGCaptchaPollEvt extends CaptchaPollEvt {
       super("CGCaptchaPollEvt");                                   // call the super CaptchaPollEvt constructor here
       // Set after the super call so the CG results request replaces whatever the parent
       // constructor left in this field.
-      b = new CGResultsRequest(preLogin);                          // set the results request to CGResultsRequest here
+      payload = new CGResultsRequest(preLogin);                          // set the results request to CGResultsRequest here
    }
 }

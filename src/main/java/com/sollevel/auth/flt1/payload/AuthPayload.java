@@ -1,6 +1,6 @@
 package com.sollevel.auth.flt1.payload;
 
-import com.sollevel.data.inflightv2.InflightConfig.ApiInfo;
+import com.sollevel.data.inflightv2.AuthService.ApiInfo;
 import com.sollevel.statemachine.Payload;
 
 /**

@@ -20,7 +20,7 @@ public abstract class AuthBaseState extends State{
 	{
 		// The code is stored as text, e.g. 26050 as "26050".
 		accumulator.addLeafAccumulator(new LeafAccumulator("connectionStatusCode", String.valueOf(sqmCode)));
-		Logger2.i(OWNER, "SQM_CODE: ", sqmCode);
+		Logger2.i(ownerName, "SQM_CODE: ", sqmCode);
 		accumulator.addLeafAccumulator(new LeafAccumulator("connectionStatus", connStatus));
 		// End time is kept both as formatted text and as epoch milliseconds.
 		accumulator.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtils.getCurrentTime()));

@@ -3,7 +3,7 @@ package com.sollevel.auth.flt1.states;
 import com.sollevel.auth.flt1.events.AuthFailureEvt;
 import com.sollevel.auth.flt1.events.AuthSuccessEvt;
 import com.sollevel.auth.flt1.payload.AuthPayload;
-import com.sollevel.data.inflightv2.InflightConfig.ApiInfo;
+import com.sollevel.data.inflightv2.AuthService.ApiInfo;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.statemachine.StateMachineEvent;
@@ -51,7 +51,7 @@ public class AuthenticateState extends AuthBaseState
 
 	private void notifyAuthSuccess()
 	{
-		ConnectionLog.i(OWNER, displayName, "notify auth success");
+		ConnectionLog.i(ownerName, displayName, "notify auth success");
 		// 26050 is both the recorded status code and the success event code.
 		addAuthenticationResult(26050, "1");
 		StateMachineEvent event = new AuthSuccessEvt(26050);
@@ -65,15 +65,15 @@ public class AuthenticateState extends AuthBaseState
 	 */
 	private void handleTransactionSuccess(String txnId, String url)
 	{
-		ConnectionLog.i(OWNER, displayName, "onTransactionSuccess");
+		ConnectionLog.i(ownerName, displayName, "onTransactionSuccess");
 		if (StringUtils.isNullOrEmpty(url))
 		{
-			ConnectionLog.e(OWNER, displayName, "Error!! no auth response url");
+			ConnectionLog.e(ownerName, displayName, "Error!! no auth response url");
 			notifyAuthFailure(26004);
 		}
 		else
 		{
-			ConnectionLog.d(OWNER, displayName, "activation state url: ", url);
+			ConnectionLog.d(ownerName, displayName, "activation state url: ", url);
 			super.addLeafAccumulator(new LeafAccumulator("AuthPollURL", url));
 
 			// the transaction id is appended to the poll url, adding a separating / if missing
@@ -89,7 +89,7 @@ public class AuthenticateState extends AuthBaseState
 	 */
 	private void handleTransactionFailure(JSONObject json)
 	{
-		ConnectionLog.i(OWNER, displayName, "onTransactionFailure");
+		ConnectionLog.i(ownerName, displayName, "onTransactionFailure");
 		int errorCode = -1;
 
 		try
@@ -98,18 +98,18 @@ public class AuthenticateState extends AuthBaseState
 			{
 				String errorCodeStr = json.getString("ErrorCode");
 				String message = json.getString("ErrorMessage");
-				ConnectionLog.i(OWNER, displayName, "Error (", errorCodeStr, "), Message:", message);
+				ConnectionLog.i(ownerName, displayName, "Error (", errorCodeStr, "), Message:", message);
 				if (errorCodeStr != null)
 					errorCode = Integer.parseInt(errorCodeStr.trim());
 			}
 		}
 		catch (NumberFormatException nfe)
 		{
-			ConnectionLog.e(OWNER, displayName, "NumberFormatException", nfe.getMessage());
+			ConnectionLog.e(ownerName, displayName, "NumberFormatException", nfe.getMessage());
 		}
 		catch (JSONException je)
 		{
-			ConnectionLog.e(OWNER, displayName, "JSONException:", je.getMessage());
+			ConnectionLog.e(ownerName, displayName, "JSONException:", je.getMessage());
 		}
 
 		if (errorCode != -1) 
@@ -117,25 +117,25 @@ public class AuthenticateState extends AuthBaseState
 			// 5005 maps to 26009, 5500 counts as success, and every other code ends in 26010.
 			if (errorCode == 5005) 
 			{
-				ConnectionLog.i(OWNER, displayName, "Not supported");
+				ConnectionLog.i(ownerName, displayName, "Not supported");
 				notifyAuthFailure(26009);
 				return;
 			}
 			else if (errorCode == 5500)
 			{
 				// the device is already activated, which counts as auth success
-				ConnectionLog.i(OWNER, displayName, "Device already activated");
+				ConnectionLog.i(ownerName, displayName, "Device already activated");
 				notifyAuthSuccess();
 				return;
 			}
 			else
 			{
-				ConnectionLog.i(OWNER, displayName, "unknown error");
+				ConnectionLog.i(ownerName, displayName, "unknown error");
 			}
 		}
 		else
 		{
-			ConnectionLog.e(OWNER, displayName, "server protocol error ");
+			ConnectionLog.e(ownerName, displayName, "server protocol error ");
 		}
 
 		// any other error
@@ -164,16 +164,16 @@ public class AuthenticateState extends AuthBaseState
 			}
 			catch (JSONException je)
 			{
-				ConnectionLog.e(OWNER, displayName, "JSONException:", je.getMessage());
+				ConnectionLog.e(ownerName, displayName, "JSONException:", je.getMessage());
 			}
 
-			ConnectionLog.i(OWNER, displayName, "product Details:", productDetail, "activation state:", activationState);
+			ConnectionLog.i(ownerName, displayName, "product Details:", productDetail, "activation state:", activationState);
 			// A missing state can mean the body carries an error, so it goes through the
 			// error-code handling.
 			if (activationState == null)
 			{
 				// nothing to poll...report failure
-				ConnectionLog.e(OWNER, displayName, "no activation state found");
+				ConnectionLog.e(ownerName, displayName, "no activation state found");
 				handleTransactionFailure(json);
 			}
 			else if (activationState.equals("active"))
@@ -195,9 +195,9 @@ public class AuthenticateState extends AuthBaseState
 				}
 				catch (InterruptedException ie)
 				{
-					ConnectionLog.i(OWNER, displayName, "polling sleep interrupted");
+					ConnectionLog.i(ownerName, displayName, "polling sleep interrupted");
 				}
-				ConnectionLog.d(OWNER, displayName, "polling to check auth");
+				ConnectionLog.d(ownerName, displayName, "polling to check auth");
 				// Each pending reply adds a stack frame; only the state timeout bounds the depth.
 				continuePolling(pollUrl); // recursive call
 			}
@@ -232,7 +232,7 @@ public class AuthenticateState extends AuthBaseState
 	{
 		// Timeout failure uses 26102, separate from server-reported failures.
 		super.onTimeout();
-		ConnectionLog.e(OWNER, displayName, "FLT1 auth timeout occurred!");
+		ConnectionLog.e(ownerName, displayName, "FLT1 auth timeout occurred!");
 		notifyAuthFailure(26102);
 	}
 
@@ -248,7 +248,7 @@ public class AuthenticateState extends AuthBaseState
 		}
 		catch (JSONException je)
 		{
-			ConnectionLog.e(OWNER, displayName, "failed to post credentials, JSONException:", je.getMessage());
+			ConnectionLog.e(ownerName, displayName, "failed to post credentials, JSONException:", je.getMessage());
 			notifyAuthFailure(26001);
 			return null;
 		}
@@ -259,7 +259,7 @@ public class AuthenticateState extends AuthBaseState
 
 	protected String sendGetRequest(String requestUrl)
 	{
-		ConnectionLog.i(OWNER, displayName,  "request url:", requestUrl);
+		ConnectionLog.i(ownerName, displayName,  "request url:", requestUrl);
 		
 		try
 		{
@@ -270,18 +270,18 @@ public class AuthenticateState extends AuthBaseState
 
 			Response response = httpClient.newCall(request).execute();
 			ResponseBody body = response.body();
-			ConnectionLog.i(OWNER, displayName, "status code:", response.code());
+			ConnectionLog.i(ownerName, displayName, "status code:", response.code());
 			// The body is read in full as a string.
 			String bodyStr = body.string();
 			if (bodyStr != null)
 			{
-				ConnectionLog.i(OWNER, displayName, "response:", bodyStr);
+				ConnectionLog.i(ownerName, displayName, "response:", bodyStr);
 				return bodyStr;
 			}
 		}
 		catch (IOException ie)
 		{
-			ConnectionLog.i(OWNER, displayName, ie.getMessage());
+			ConnectionLog.i(ownerName, displayName, ie.getMessage());
 		}
 		return null;
 	}
@@ -300,17 +300,17 @@ public class AuthenticateState extends AuthBaseState
 			.build();
 
 			Response response = httpClient.newCall(request).execute();
-			ConnectionLog.i(OWNER, displayName, "status code:", response.code());
+			ConnectionLog.i(ownerName, displayName, "status code:", response.code());
 			String bodyStr = response.body().string();
 			if (bodyStr != null)
 			{
-				ConnectionLog.i(OWNER, displayName, "response:", bodyStr);
+				ConnectionLog.i(ownerName, displayName, "response:", bodyStr);
 				return bodyStr;
 			}
 		}
 		catch (IOException ie)
 		{
-			ConnectionLog.i(OWNER, displayName, ie.getMessage());
+			ConnectionLog.i(ownerName, displayName, ie.getMessage());
 		}
 		return null;
 	}
@@ -330,7 +330,7 @@ public class AuthenticateState extends AuthBaseState
 		if (StringUtils.isNullOrEmpty(activateDeviceUrl))
 		{
 			// cannot login without a login url
-			ConnectionLog.i(OWNER, displayName, "LoginUrl is null/empty, so aborting login attempt");
+			ConnectionLog.i(ownerName, displayName, "LoginUrl is null/empty, so aborting login attempt");
 			super.addLeafAccumulator(new LeafAccumulator("LoginURL", "empty"));
 			notifyAuthFailure(26003);
 		}
@@ -345,7 +345,7 @@ public class AuthenticateState extends AuthBaseState
 				activationStateUrl = payload.getActivationStateApi().url;
 			}
 
-			ConnectionLog.i(OWNER, displayName,  "Logging in with NAI =",
+			ConnectionLog.i(ownerName, displayName,  "Logging in with NAI =",
 					CoreUtil.obfuscateUsername(username, 2, true, appContext));
 			String response = postCredentials(activateDeviceUrl, username, password);
 			// A null response posts no event here, so the state timeout decides the outcome.
@@ -361,7 +361,7 @@ public class AuthenticateState extends AuthBaseState
 				}
 				catch (JSONException je)
 				{
-					ConnectionLog.e(OWNER, displayName, "JSONException:", je.getMessage());
+					ConnectionLog.e(ownerName, displayName, "JSONException:", je.getMessage());
 				}
 
 				// No transaction id means the server answered with an error body, or the body

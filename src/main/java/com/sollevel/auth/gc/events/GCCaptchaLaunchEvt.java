@@ -18,9 +18,9 @@ public class GCCaptchaLaunchEvt extends CaptchaLaunchEvt
     public GCCaptchaLaunchEvt(GisMessage gisMessage)
     {
         super(gisMessage.getRedirectionURL());
-        // The payload goes into the inherited field b; it is built from the same GIS message whose
+        // The payload goes into the inherited field payload; it is built from the same GIS message whose
         // redirection URL was handed to the parent.
-        b = new GCLaunchPayload(gisMessage);
+        payload = new GCLaunchPayload(gisMessage);
     }
 
 }

@@ -19,7 +19,7 @@ public class GCCaptchaPollEvt extends CaptchaPollEvt
         super("GCCaptchaPollEvt");
 
         // The poll event carries a login payload, not a poll payload, built from the GIS message.
-        b = new GCLoginPayload(gcMessage);
+        payload = new GCLoginPayload(gcMessage);
     }
 
 }

@@ -18,8 +18,8 @@ public class GCCaptchaSuccessEvt extends CaptchaSuccessEvt
     {
         super("GCCaptchaSuccessEvt");
 
-        // The payload must stay a GCPollPayload, because both setters below cast b to that type.
-        b = new GCPollPayload(captchaSuccessURL);
+        // The payload must stay a GCPollPayload, because both setters below cast payload to that type.
+        payload = new GCPollPayload(captchaSuccessURL);
     }
 
     /**
@@ -29,7 +29,7 @@ public class GCCaptchaSuccessEvt extends CaptchaSuccessEvt
      */
     public void setGISMessage(GisMessage gisMessage)
     {
-        ((GCPollPayload) b).setGISMessage(gisMessage);
+        ((GCPollPayload) payload).setGISMessage(gisMessage);
     }
 
     /**
@@ -39,7 +39,7 @@ public class GCCaptchaSuccessEvt extends CaptchaSuccessEvt
      */
     public void setHasDynPassword(boolean value)
     {
-        ((GCPollPayload) b).setHasDynPassword(value);
+        ((GCPollPayload) payload).setHasDynPassword(value);
     }
 
 }

@@ -13,7 +13,7 @@ import com.sollevel.util.AmIOnEntry;
 import com.sollevel.util.Constants;
 import com.sollevel.util.StringUtils;
 import accumulator.LeafAccumulator;
-import app.core.net.HttpClient;
+import app.net.OMHttpClient;
 
 /**
  * Base for states that poll a captcha URL until a subclass decides the outcome; every 60 seconds
@@ -52,7 +52,7 @@ public abstract class CaptchaPollingState extends GisBaseState
 	private void pollAmIOn(final String pollUrl)
 	{
 		ConnectionLog.info(ownerName, "Checking AmIOn");
-		final HttpClient client = new HttpClientFactory().getApacheInstance(amIOnConfig.getUserAgent());
+		final OMHttpClient client = new HttpClientFactory().getApacheInstance(amIOnConfig.getUserAgent());
 		handleDelay(4);
 		client.sendHttpRequest(amIOnConfig.getUrl(), 0, null, new AsyncResponseHandler()
 		{
@@ -113,7 +113,7 @@ public abstract class CaptchaPollingState extends GisBaseState
 		}
 
 		ConnectionLog.logDiagInfoEx(ownerName, "Captcha polling url: ", pollUrl);
-		HttpClient client = new HttpClientFactory().getApacheInstance(Constants.appName);
+		OMHttpClient client = new HttpClientFactory().getApacheInstance(Constants.appName);
 
 		// Recorded on every poll, so the accumulator gets a new entry per request.
 		super.addLeafAccumulator(new LeafAccumulator("GISRedirectCount", String.valueOf(redirectCount)));

@@ -14,7 +14,7 @@ import com.sollevel.util.Constants;
 import com.sollevel.util.CoreUtil;
 import com.sollevel.util.StringUtils;
 import accumulator.LeafAccumulator;
-import app.core.net.HttpClient;
+import app.net.OMHttpClient;
 
 /**
  * Sends the GIS logout request and always ends by posting LogoffDoneEvt, whether or not logout
@@ -46,7 +46,7 @@ public class LoggingOutState extends GisBaseState
 		}
 		super.addLeafAccumulator(new LeafAccumulator("LogoutURL", logoutUrl));
 
-		HttpClient client = new HttpClientFactory().getApacheInstance(Constants.appName, tlsProtocols);
+		OMHttpClient client = new HttpClientFactory().getApacheInstance(Constants.appName, tlsProtocols);
 		// Connect and read each time out after 4000 ms.
 		client.setConnectTimeout(4000);
 		client.setReadTimeout(4000);

@@ -140,7 +140,7 @@ public class LookupState extends GisBaseState {
 					String.format("Parsed info: %s", msg.toString()) });
 			handleGisMessage(msg, resp);
 		} else { // no GIS tags found..
-			addPollTrace(resp.getURL(), body);
+			addDiscoveryTrace(resp.getURL(), body);
 			handleNoGisTags(resp);
 		}
 	}

@@ -16,7 +16,7 @@ import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.net.http.HttpClientFactory;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.net.http.HttpResponseListener;
-import com.sollevel.net.http.IpassHttpClient;
+import com.sollevel.net.http.ServiceHttpClient;
 import com.sollevel.util.Constants;
 import com.sollevel.util.StringUtils;
 
@@ -223,7 +223,7 @@ class GogoInflightService extends InflightService {
         }
 
         private void fetch(String url, String userAgent, int requestId) {
-            IpassHttpClient.Builder builder = HttpClientFactory.getIpassHttpClientBuilder();
+            ServiceHttpClient.Builder builder = HttpClientFactory.getIpassHttpClientBuilder();
             // Both timeouts are set to 60.
             builder.setConnectionTimeout(60);
             builder.setReadTimeout(60);

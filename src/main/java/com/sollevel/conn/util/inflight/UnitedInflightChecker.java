@@ -16,7 +16,7 @@ import com.sollevel.net.http.HttpClientFactory;
 import com.sollevel.net.http.HttpHeaders;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.net.http.HttpResponseListener;
-import com.sollevel.net.http.ManagedHttpClient;
+import com.sollevel.net.http.ServiceHttpClient;
 import com.sollevel.util.Logger2;
 import com.sollevel.util.NumberParser;
 import com.sollevel.util.StringUtils;
@@ -229,7 +229,7 @@ class UnitedInflightChecker extends InflightService {
             flightInfoBuilder.setNoseNumber(flightInfoResponse.noseNumber);
             flightInfoBuilder.setArrivalIata(flightInfoResponse.arrivalIata);
             flightInfoBuilder.setOriginIata(flightInfoResponse.originIata);
-            flightInfoBuilder.setScheduledDepartureTimeLocal(flightInfoResponse.scheduledDepartureTimeLocal);
+            flightInfoBuilder.setDepartureTime(flightInfoResponse.scheduledDepartureTimeLocal);
             flightInfoBuilder.setSynthetic(flightInfoResponse.isSynthetic);
             UnitedFlightInfo flightInfo = flightInfoBuilder.build();
             Logger2.infoFiltered(1, TAG, new Object[]{"FlightInfo = ", flightInfo.toString()});
@@ -269,14 +269,14 @@ class UnitedInflightChecker extends InflightService {
         }
 
         void sendRequest(String requestUrl, HttpHeaders headers, int requestId) {
-            ManagedHttpClient.Builder clientBuilder = HttpClientFactory.getIpassHttpClientBuilder();
+            ServiceHttpClient.Builder clientBuilder = HttpClientFactory.getIpassHttpClientBuilder();
             clientBuilder.setConnectionTimeout(60);
             clientBuilder.setReadTimeout(60);
             clientBuilder.setFollowRedirects(true);
             // Binds the request to the transport network when there is one. A null factory is
             // passed through when there is no such network.
             clientBuilder.setSocketFactory(getSocketFactory());
-            ManagedHttpClient httpClient = clientBuilder.createIpassHttpClient();
+            ServiceHttpClient httpClient = clientBuilder.createIpassHttpClient();
             // Responses arrive through onResponse, keyed by requestId.
             httpClient.getAsync(requestId, requestUrl, null, headers, this);
         }

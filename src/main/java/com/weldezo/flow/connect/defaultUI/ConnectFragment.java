@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.ViewIds;
 import app.core.dialog.DialogHelper;
 import app.core.dialog.NetworkListener;
@@ -79,7 +79,7 @@ public class ConnectFragment extends RxFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-		View v = inflater.inflate(LayoutIds.fragment_home, container, false);
+		View v = inflater.inflate(R.layout.fragment_home, container, false);
 		return v;
 	}
 

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.resources.connection.ConnectionCodes;
+import app.wifi.util.ConnectionCodes;
 import app.resources.DrawableIds;
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 
@@ -194,7 +194,7 @@ startActivity(
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_hotspot_details);
+        setContentView(R.layout.activity_hotspot_details);
         bindViews();
         // This needs the toolbar that bindViews sets, so bindViews must run first.
         setSupportActionBar(toolbar);

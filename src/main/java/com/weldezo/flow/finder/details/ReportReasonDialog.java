@@ -6,7 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
 
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 
@@ -86,7 +86,7 @@ public class ReportReasonDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getContext());
-        dialog.setContentView(LayoutIds.dialog_report_reason);
+        dialog.setContentView(R.layout.dialog_report_reason);
         dialog.setTitle(StringRes.specify_reason);
         // The views come from the dialog's own content view, so setContentView has to run before
         // this.

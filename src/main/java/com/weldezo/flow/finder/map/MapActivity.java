@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 
@@ -29,7 +29,7 @@ public class MapActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_map);
+        setContentView(R.layout.activity_map);
         setSupportActionBar(toolbar = (Toolbar) findViewById(ViewIds.toolbar));
         setTitle(StringRes.search);
         showBackButton();

@@ -10,10 +10,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.resources.connection.ConnectionCodes;
+import app.wifi.util.ConnectionCodes;
 import app.network.HotspotListResponse;
 import app.resources.DrawableIds;
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.ViewIds;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -185,7 +185,7 @@ public class MapFragment extends BaseHotspotFragment implements OnMapReadyCallba
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.fragment_map_hotspots, container, false);
+        return inflater.inflate(R.layout.fragment_map_hotspots, container, false);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.ViewIds;
 
 import java.util.List;
@@ -70,7 +70,7 @@ public class AddressAdapter extends BaseAdapter implements Filterable {
         AddressViewHolder holder;
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            view = inflater.inflate(LayoutIds.item_address, parent, false);
+            view = inflater.inflate(R.layout.item_address, parent, false);
             holder = new AddressViewHolder(view);
             // The address is stored only when a new row is inflated, so recycled rows keep the
             // text and click target of their first address while the footer check uses the current

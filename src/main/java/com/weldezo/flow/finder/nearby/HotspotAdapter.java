@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.resources.DrawableIds;
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.StringRes;
 import app.resources.ViewIds;
-import app.resources.connection.ConnectionCodes;
+import app.wifi.util.ConnectionCodes;
 
 import com.weldezo.model.Hotspot;
 
@@ -99,7 +99,7 @@ class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotViewHold
 		// The context is captured at creation so binding and connect() can use it; binding always
 		// runs after at least one view holder exists.
 		context = parent.getContext();
-		View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_hotspot, parent, false);
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_hotspot, parent, false);
 		return new HotspotViewHolder(view);
 	}
 

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.resources.LayoutIds;
+import com.mazuma.wifi.R;
 import app.resources.MenuIds;
 import app.resources.ViewIds;
 
@@ -187,7 +187,7 @@ public class NearbyHotspotsFragment extends BaseHotspotFragment implements Hotsp
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		return inflater.inflate(LayoutIds.fragment_nearby_hotspots, container, false);
+		return inflater.inflate(R.layout.fragment_nearby_hotspots, container, false);
 	}
 
 	@Override

@@ -19,8 +19,8 @@ import app.resources.ViewIds;
 import app.hotspot.api.HotspotApi;
 import app.hotspot.api.filter.DistanceUnitFilter;
 
-import app.resources.util.ConnectionCodes;
-import app.resources.util.LocationPermissions;
+import app.wifi.util.ConnectionCodes;
+import app.wifi.util.LocationUtil;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -43,7 +43,7 @@ import com.weldezo.view.SearchView;
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
 
-import geo.reactive.location.provider.GeocodeProvider;
+import pl.charmas.android.reactivelocation.ReactiveLocationProvider;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public abstract class BaseHotspotFragment extends BaseFragment implements Google
     protected SearchView searchView;
     protected String filter;
     private GoogleApiClient googleApiClient;
-    private GeocodeProvider geocodeService;
+    private ReactiveLocationProvider geocodeService;
 
     /**
      * Only UnknownHostException produces a toast; every other error from the geocode streams is
@@ -180,11 +180,11 @@ public abstract class BaseHotspotFragment extends BaseFragment implements Google
      */
     private void checkLocationAccess() {
         if(getContext() == null) return;
-        boolean permissionNeeded = LocationPermissions.permissionNeeded(getContext()) &&
-                !LocationPermissions.permissionsDisabled(getActivity());
+        boolean permissionNeeded = LocationUtil.permissionNeeded(getContext()) &&
+                !LocationUtil.permissionsDisabled(getActivity());
 
-        boolean hasLocation = !LocationPermissions.permissionNeeded(getContext()) &&
-                LocationPermissions.isLocationEnabled(getContext());
+        boolean hasLocation = !LocationUtil.permissionNeeded(getContext()) &&
+                LocationUtil.isLocationEnabled(getContext());
 
         if (permissionNeeded) requestLocationPermissions();
         else if (hasLocation) startLocationUpdates();
@@ -367,7 +367,7 @@ public abstract class BaseHotspotFragment extends BaseFragment implements Google
         searchView = view.findViewById(ViewIds.search_view);
         searchView.setListener(this);
         hideProgressDialog();
-        geocodeService = new GeocodeProvider(getActivity());
+        geocodeService = new ReactiveLocationProvider(getActivity());
         searchView.collapse();
         // A location lookup starts on its own only when the search view is empty.
         if (searchView.isEmpty())
@@ -390,8 +390,8 @@ public abstract class BaseHotspotFragment extends BaseFragment implements Google
 
     private void showLocationDialog() {
         Intent intent = new Intent();
-        boolean blocked = LocationPermissions.permissionsDisabled(getActivity()) &&
-                LocationPermissions.permissionNeeded(getContext());
+        boolean blocked = LocationUtil.permissionsDisabled(getActivity()) &&
+                LocationUtil.permissionNeeded(getContext());
 
         // The blocked case means the permission is needed but can no longer be requested, so the
         // user is sent to app settings instead of location settings.

@@ -6,16 +6,16 @@ import android.content.Intent;
 import com.weldezo.model.SpeedTestData;
 import com.fendatro.smartconnect.ISMCPreferenceProfile;
 import com.fendatro.smartconnect.connection.speedtest.SMCSpeedTestStats;
-import com.fendatro.smartconnect.connection.speedtest.k;
+import com.fendatro.smartconnect.connection.speedtest.SpeedTestController;
 
 /**
  * Runs one full speed test for each handled intent and rebroadcasts every progress update.
  */
-public class BaseSpeedTestService extends IntentService implements k.c_2 {
+public class BaseSpeedTestService extends IntentService implements SpeedTestController.SpeedTestListener {
   public static final String PACKAGE_NAME = BaseSpeedTestService.class.getPackage().getName();
 
   private static final String TAG = BaseSpeedTestService.class.getSimpleName();
-  private k speedTester = new k(this, true);
+  private SpeedTestController speedTester = new SpeedTestController(this, true);
 
   public BaseSpeedTestService() {
     super(TAG);

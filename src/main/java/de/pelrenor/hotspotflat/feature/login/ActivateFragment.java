@@ -22,7 +22,7 @@ import butterknife.OnClick;
 import com.mazuma.wifi.R;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
-import app.core.connect.activation.ActivationManager;
+import app.core.domain.activation.ActivationService;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.feature.base.BaseFragment;
 import de.pelrenor.hotspotflat.feature.forgot_password.ForgotPasswordActivity;
@@ -47,13 +47,13 @@ import rx.schedulers.Schedulers;
  * login call itself instead of going through BaseActivateFragment.
  */
 public class ActivateFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.activateFragment_tv_email)
     TextView mEmail;
-    @BindView
+    @BindView(R.id.activateFragment_tv_password)
     TextView mPassword;
-    @BindView
+    @BindView(R.id.activateFragment_b_activate)
     Button mActivation;
-    @BindView
+    @BindView(R.id.activateFragment_pb)
     ProgressBar mActivationProgressBar;
 
     private static String TAG = ActivateFragment.class.getSimpleName();
@@ -61,7 +61,7 @@ public class ActivateFragment extends BaseFragment {
     ApiService apiService;
 
     @Inject
-    ActivationManager activationManager;
+    ActivationService activationManager;
     private InputMethodManager inputMethodManager;
     private Subscription loginSubscription;
     private SharedSettings sharedPref;

@@ -29,13 +29,13 @@ public class ActivateFreenetFragment extends BaseActivateFragment {
 
     private static String TAG = ActivateFreenetFragment.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.activateFragment_tv_email)
     TextView mEmail;
-    @BindView
+    @BindView(R.id.activateFragment_tv_password)
     TextView mPassword;
-    @BindView
+    @BindView(R.id.activateFragment_b_activate)
     Button mActivation;
-    @BindView
+    @BindView(R.id.activateFragment_pb)
     ProgressBar mActivationProgressBar;
 
     private InputMethodManager inputMethodManager;

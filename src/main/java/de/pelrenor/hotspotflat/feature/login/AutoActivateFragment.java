@@ -30,13 +30,13 @@ public class AutoActivateFragment extends BaseActivateFragment  {
     private String userReferenceKey;
     private LoginSwitcher loginDistributor;
 
-    @BindView
+    @BindView(R.id.activateFragment_tv_activateByEmailSuggest)
     TextView mActivationByEmailSuggestion;
-    @BindView
+    @BindView(R.id.activateFragment_tv_link_on_email_hint)
     TextView mLinkOnEmailHint;
-    @BindView
+    @BindView(R.id.activateFragment_tv_verifying_your_account)
     TextView verifyingAccountView;
-    @BindView
+    @BindView(R.id.activateFragment_pb)
     ProgressBar mActivationProgressBar;
 
     @OnClick

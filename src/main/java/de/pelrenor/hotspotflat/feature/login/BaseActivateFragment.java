@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.fendatro.smartconnect.SMCException;
-import com.fendatro.smartconnect.f;
+import com.fendatro.smartconnect.SolleVel;
 import com.mazuma.wifi.R;
 
 import de.pelrenor.hotspotflat.IPassApplication;
@@ -77,7 +77,7 @@ public abstract class BaseActivateFragment extends BaseFragment  {
                     // An SMCException here is only printed. Login still continues to the next
                     // screen.
                     try {
-                        f.getConnectionManager().enableAutoConnect(true);
+                        SolleVel.getConnectionManager().enableAutoConnect(true);
                     } catch (SMCException e) {
                         e.printStackTrace();
                     }

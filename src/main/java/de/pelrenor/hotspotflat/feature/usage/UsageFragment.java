@@ -26,7 +26,7 @@ import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.mazuma.wifi.R;
 
-import app.resources.util.ConnectionCodes;
+import app.wifi.util.ConnectionCodes;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.f.SharedSettings;
 import de.pelrenor.hotspotflat.f.UsageRepository;

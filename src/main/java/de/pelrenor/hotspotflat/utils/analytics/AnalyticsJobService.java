@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import com.weldezo.model.SpeedTestData;
 import com.fendatro.smartconnect.ISMCPreferenceProfile;
 import com.fendatro.smartconnect.connection.speedtest.SMCSpeedTestStats;
-import com.fendatro.smartconnect.connection.speedtest.SpeedTestRunner;
+import com.fendatro.smartconnect.connection.speedtest.SpeedTestController;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import de.pelrenor.hotspotflat.IPassApplication;
@@ -16,9 +16,9 @@ import org.json.JSONObject;
 
 import pl.charmas.android.reactivelocation.ReactiveLocationProvider;
 
-public class AnalyticsJobService extends JobService implements SpeedTestRunner.StatsListener {
+public class AnalyticsJobService extends JobService implements SpeedTestController.SpeedTestListener {
     private static final String tag = AnalyticsJobService.class.getSimpleName();
-    private SpeedTestRunner speedTest;
+    private SpeedTestController speedTest;
     private SharedSettings prefs;
     private MixpanelAPI mixpanel;
 
@@ -51,7 +51,7 @@ public class AnalyticsJobService extends JobService implements SpeedTestRunner.S
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
-        speedTest = new SpeedTestRunner(this, true);
+        speedTest = new SpeedTestController(this, true);
         ReactiveLocationProvider geocoder = new ReactiveLocationProvider(this);
         prefs = IPassApplication.getSharedPref();
         mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");

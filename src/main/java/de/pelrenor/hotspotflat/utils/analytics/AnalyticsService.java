@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.weldezo.model.SpeedTestData;
 import com.fendatro.smartconnect.ISMCPreferenceProfile;
 import com.fendatro.smartconnect.connection.speedtest.SMCSpeedTestStats;
-import com.fendatro.smartconnect.connection.speedtest.SpeedTestRunner;
+import com.fendatro.smartconnect.connection.speedtest.SpeedTestController;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import de.pelrenor.hotspotflat.IPassApplication;
@@ -17,9 +17,9 @@ import org.json.JSONObject;
 
 import pl.charmas.android.reactivelocation.ReactiveLocationProvider;
 
-public class AnalyticsService extends Service implements SpeedTestRunner.StatsListener {
+public class AnalyticsService extends Service implements SpeedTestController.SpeedTestListener {
     private static final String tag = AnalyticsService.class.getSimpleName();
-    private SpeedTestRunner speedTest;
+    private SpeedTestController speedTest;
 
     private SharedSettings prefs;
     private MixpanelAPI mixpanel;
@@ -34,7 +34,7 @@ public class AnalyticsService extends Service implements SpeedTestRunner.StatsLi
         super.onCreate();
 
         // The test starts as soon as the service is created and ends with stopSelf in onNotify.
-        speedTest = new SpeedTestRunner(this, true);
+        speedTest = new SpeedTestController(this, true);
         ReactiveLocationProvider geocoder = new ReactiveLocationProvider(this);
         prefs = IPassApplication.getSharedPref();
         mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");

@@ -3,7 +3,7 @@ package com.fendatro.smartconnect.connection.speedtest;
 /**
  * Receives download progress and the final byte count, elapsed time and success flag.
  */
-interface SpeedTestListener {
+interface DownloadProgressListener {
 	/**
 	 * @param bytesComplete
 	 * @param currentTime

@@ -1,0 +1,90 @@
+package app.net;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Makes an Apache DefaultHttpClient accept every server certificate on https (captive portals
+ * often have none that verifies), optionally every host name, with the given TLS protocols and a
+ * listener told of each completed handshake.
+ */
+public class SslHelper {
+    private boolean allowAllHostname = false;
+
+    public void allowAllHostname() {
+        allowAllHostname = true;
+    }
+
+    /** Registers the trust-all socket factory for the https scheme of the client. */
+    public void httpClientAllowAllSSL(DefaultHttpClient httpClient, String[] tlsProtocols,
+                                      HandshakeCompletedListener listener) {
+        try {
+            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            trustStore.load(null, null);
+            AllowAllSocketFactory factory = new AllowAllSocketFactory(trustStore, tlsProtocols, listener);
+            if (allowAllHostname) {
+                factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            }
+            httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", factory, 443));
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot set up the https scheme", e);
+        }
+    }
+
+    private static class AllowAllSocketFactory extends SSLSocketFactory {
+        private final SSLContext sslContext = SSLContext.getInstance("TLS");
+        private final String[] tlsProtocols;
+        private final HandshakeCompletedListener listener;
+
+        AllowAllSocketFactory(KeyStore trustStore, String[] tlsProtocols, HandshakeCompletedListener listener)
+                throws Exception {
+            super(trustStore);
+            this.tlsProtocols = tlsProtocols;
+            this.listener = listener;
+            TrustManager trustAll = new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+
+                public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            };
+            sslContext.init(null, new TrustManager[] { trustAll }, new SecureRandom());
+        }
+
+        @Override
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return configure(sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
+        }
+
+        @Override
+        public Socket createSocket() throws IOException {
+            return configure(sslContext.getSocketFactory().createSocket());
+        }
+
+        private Socket configure(Socket socket) {
+            SSLSocket sslSocket = (SSLSocket) socket;
+            if (tlsProtocols != null && tlsProtocols.length > 0) {
+                sslSocket.setEnabledProtocols(tlsProtocols);
+            }
+            if (listener != null) {
+                sslSocket.addHandshakeCompletedListener(listener);
+            }
+            return sslSocket;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Realm Java's migration error (see io.realm.Realm); the in-memory store never throws it.
+package io.realm.exceptions;
+
+public class RealmMigrationNeededException extends RuntimeException {
+    public RealmMigrationNeededException(String path, String message) {
+        super(message);
+    }
+}
