@@ -413,6 +413,12 @@ public class SmartConnectManager {
 		void shouldUpdateNetworkList();
 	}
 
+	/**
+	 * A network list screen: it is asked to refresh the list and to prompt for Wi-Fi keys.
+	 */
+	public interface NetworkIpassInterface extends NetworkListListener, WifiKeyListener {
+	}
+
 	public interface ConnectionUi {
 		void updateConnectionStateUi(String status);
 

@@ -10,6 +10,7 @@ import app.net.OMHttpClient;
 import app.network2.NetworkService;
 import app.oaa.store.OaaUtils;
 
+import com.fendatro.smartconnect.logs.LogUploadCallback;
 import com.fendatro.smartconnect.upload.UploadListener;
 import com.fendatro.smartconnect.upload.UploadResult;
 import com.sollevel.conn.ConnectionManagerSM;
@@ -569,6 +570,15 @@ public class JsonLogUploader
     void uploadRecentLogs(UploadListener listener)
     {
         performUpload(2, db, listener);
+    }
+
+    /**
+     * Uploads the recent logs, among them the one just collected, and reports the outcome to the
+     * callback; with a null callback the logs go without a report.
+     */
+    void registerUploadCallback(LogUploadCallback callback)
+    {
+        uploadRecentLogs(callback);
     }
 
     /**

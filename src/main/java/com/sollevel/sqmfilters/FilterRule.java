@@ -6,7 +6,6 @@ import com.sollevel.util.EncryptionUtil;
 import com.sollevel.util.Logger2;
 import com.sollevel.util.StringUtils;
 
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 public class FilterRule {
@@ -78,7 +77,7 @@ public class FilterRule {
                 String encryptedData = EncryptionUtil.encryptDataUsingAESWithPasswordIV(sourceData);
                 transformedData = encryptedPrefix + encryptedData;
 
-            } catch (NoSuchAlgorithmException e) {
+            } catch (Exception e) {
                 // If encryption fails, the result is null and the rule is treated as not applied.
                 Logger2.info(logTag, e.getMessage());
             }

@@ -18,6 +18,8 @@ import com.sollevel.sqm.SQMClientHelper;
 import com.sollevel.sqm.SQMHelper;
 import com.sollevel.sqm.connection.SQMConnectionHelper;
 import com.sollevel.util.ActivityDetectionUtil;
+import com.sollevel.util.AppResources;
+import com.sollevel.util.BatteryMonitor;
 import com.sollevel.util.CoreUtil;
 import com.sollevel.util.DeviceEventLog;
 import com.sollevel.util.Logger2;
@@ -58,11 +60,15 @@ public class ClientInitializer extends ProvisionCallbackBase {
 
     private ClientInitializer(Context _context, ServiceEventHandler _policyListener) {
         context = _context;
+        // the config's default AmIOn entry reads its resources through AppResources
+        AppResources.setcontext(context);
         // Registering here means provision events can arrive as soon as construction finishes.
         provisionReceiver2.register(this);
         policyListener = _policyListener;
         cmPolicy = CMPolicyManager.getInstance();
         cmPolicy.setContext(context);
+        // the log upload manager reads the battery status that the monitor keeps
+        BatteryMonitor.init();
         new LogUploadManager(context);
     }
 

@@ -12,7 +12,7 @@ import android.widget.ToggleButton;
 import app.resources.AppServices;
 import app.resources.ViewIds;
 
-import com.jakewharton.rxbinding.widget.RxCompoundButton;
+import app.rxbinding.RxCompoundButton;
 
 import rx.functions.Action1;
 

@@ -16,8 +16,8 @@ import app.resources.DrawableIds;
 import com.mazuma.wifi.R;
 import app.resources.ViewIds;
 
-import com.jakewharton.rxbinding.widget.RxTextView;
-import com.jakewharton.rxbinding.widget.TextViewTextChangeEvent;
+import app.rxbinding.RxTextView;
+import app.rxbinding.TextChangeEvent;
 
 import com.weldezo.flow.finder.nearby.AddressAdapter;
 
@@ -162,9 +162,9 @@ implements FilterView.FilterViewListener, AddressAdapter.OnAddressSelectedListen
 		RxTextView.textChangeEvents(this.locationEdit)
 			.debounce(250, TimeUnit.MILLISECONDS)
 			.observeOn(AndroidSchedulers.mainThread())
-			.subscribe(new Action1<TextViewTextChangeEvent>() {
+			.subscribe(new Action1<TextChangeEvent>() {
 				@Override
-				public void call(TextViewTextChangeEvent textChangeEvent) {
+				public void call(TextChangeEvent textChangeEvent) {
 					String input = locationEdit.getText().toString();
 					// Text equal to the address just picked from the suggestions does not start a
 					// new search.

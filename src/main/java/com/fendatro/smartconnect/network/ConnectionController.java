@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 
 import com.fendatro.smartconnect.ISMCPreferenceProfile;
+import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.connection.speedtest.PingResult;
 import com.fendatro.smartconnect.connection.speedtest.SMCSpeedTestStats;
 import com.fendatro.smartconnect.controller.SmcController;
@@ -517,7 +518,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
      * @return true if disconnect successfully, false otherwise.
      */
     public synchronized boolean disconnect(WifiNetwork network, boolean skipSuspend, Object
-            extras) {
+            extras) throws SMCException {
         if (network == null) {
             Logger2.e("SMCConnectionManager", "Cannot disconnect from null network!");
             return false;
@@ -541,7 +542,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
      * @param extras
      * @return
      */
-    public synchronized boolean disconnect(boolean skipSuspend, Object extras) {
+    public synchronized boolean disconnect(boolean skipSuspend, Object extras) throws SMCException {
         Logger2.i("SMCConnectionManager", new Object[]{"Disconnect called"});
 
         if (!skipSuspend) {
@@ -830,7 +831,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
         EventCenter.getInstance().broadcast(new OMActiveWiFiScanRequestEvent(0L));
     }
 
-    public synchronized boolean switchNetwork(ConnectionManagerSM.Action action, Object extras) {
+    public synchronized boolean switchNetwork(ConnectionManagerSM.Action action, Object extras) throws SMCException {
         Logger2.i("SMCConnectionManager", new Object[]{"Switch from current network called"});
         connectionManager.switchNetwork(action, extras);
         return true;

@@ -1,5 +1,7 @@
 package com.fendatro.smartconnect.network;
 
+import com.fendatro.smartconnect.SMCException;
+
 /**
  * Public facade over Wi-Fi connection control; connect, disconnect and the key calls report
  * success as a boolean, and each listener kind has its own register call.
@@ -8,13 +10,13 @@ public interface NetworkConnectionManager {
 
     public ConnectionState getConnectionState();
 
-    public NetworkSnapshot getNetworks();
+    public NetworkSnapshot getNetworks() throws SMCException;
 
     public void startScanForNetworks();
 
-    public boolean connect(WifiNetwork wifiNetwork);
+    public boolean connect(WifiNetwork wifiNetwork) throws SMCException;
 
-    public boolean disconnect(WifiNetwork wifiNetwork);
+    public boolean disconnect(WifiNetwork wifiNetwork) throws SMCException;
 
     public boolean enableAutoConnect(boolean enableAutoConnect);
 

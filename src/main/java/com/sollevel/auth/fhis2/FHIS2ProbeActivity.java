@@ -283,7 +283,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
 
             t1 = System.currentTimeMillis();
             if(currentPage != null)
-                contentMatches = matchPage(html, currentPage.url, currentPage.elements).response;
+                contentMatches = matchPage(html, currentPage.url, currentPage.elements).matched;
 
             if(contentMatches) {
                 // Ok. The element we clicked must have reloaded the page
@@ -307,7 +307,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
                     // we aren't on the first page any more. Check against the old page list
                     for (Map.Entry<Integer, PageRecord> record: pageRecords.entrySet()) {
                         contentMatches =
-                                matchPage(html, record.getValue().url, record.getValue().elements).response;
+                                matchPage(html, record.getValue().url, record.getValue().elements).matched;
 
                         if(contentMatches) {
                             matchingPage = record.getKey();

@@ -26,7 +26,7 @@ import com.sollevel.events.OMConnectionResultEvent;
 import com.sollevel.events.OMISEELAuthEvent;
 import com.sollevel.events.OMRecordConnectionEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
-import com.sollevel.osplugin.location.util.GeoHash;
+import ch.hsr.geohash.GeoHash;
 import com.sollevel.statemachine.State;
 import com.sollevel.util.DozeUtil;
 import com.sollevel.util.Logger2;
@@ -283,10 +283,10 @@ public abstract class BaseConnectionState extends State {
 
         try{
             if (null != currentLocation)
-                currentLocHash = GeoHash.getGeoHashString(currentLocation.getLatitude(), currentLocation.getLongitude(), 6);
+                currentLocHash = GeoHash.geoHashStringWithCharacterPrecision(currentLocation.getLatitude(), currentLocation.getLongitude(), 6);
 
             if (null != konaLocation)
-            konaLocHash = GeoHash.getGeoHashString(konaLocation.getLatitude(), konaLocation.getLongitude(), 6);
+            konaLocHash = GeoHash.geoHashStringWithCharacterPrecision(konaLocation.getLatitude(), konaLocation.getLongitude(), 6);
         }catch (Exception exp){
             ConnectionLog.error(ownerName, exp.getMessage());
         }

@@ -300,8 +300,8 @@ public class AuthenticateState extends GisBaseState
     }
 
     /**
-     * Checks the payload, then either sends the login or fails. Only LoginPayload can start a
-     * login; any other payload fails with 17001.
+     * Checks the payload, then either sends the login or fails. A LoginPayload starts a login and
+     * an AuthRequestPayload starts polling its next URL; any other payload fails with 17001.
      */
     private void startAuthentication()
     {                
@@ -373,6 +373,13 @@ public class AuthenticateState extends GisBaseState
                     errorCode = 17503;
                     ConnectionLog.logDiagInfoEx(ownerName, displayName, logErrorDesc);
                 }
+            }
+            else if (getPayload() instanceof AuthRequestPayload)
+            {
+                // FLT2: the captcha validation gave the URL that is polled for the GIS reply
+                awaitingTimeout = true;
+                continuePolling(((AuthRequestPayload) getPayload()).getNextUrl());
+                return;
             }
             else
             {

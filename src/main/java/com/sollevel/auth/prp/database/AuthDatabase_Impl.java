@@ -106,6 +106,24 @@ public class AuthDatabase_Impl extends AuthDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `prp_data`");
+      _db.execSQL("DELETE FROM `prp_config`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Only writes to these two tables notify observers; a new table must be added here too.
     return new InvalidationTracker(this, "prp_data","prp_config");

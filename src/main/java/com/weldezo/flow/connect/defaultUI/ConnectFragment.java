@@ -16,7 +16,7 @@ import app.resources.ViewIds;
 import app.core.dialog.DialogHelper;
 import app.core.dialog.NetworkListener;
 import app.ui.wifi.WifiIconPresenter;
-import app.core.wifi.RuntimePermissionsWrapper;
+import app.core.domain.RuntimePermissionHelper;
 import app.wifi.smartconnect.NetworkItem;
 import app.wifi.smartconnect.SmartConnectManager;
 import app.wifi.smartconnect.SmartConnectManager.ConnectionUi;
@@ -42,7 +42,7 @@ public class ConnectFragment extends RxFragment implements
 	SmartConnectManager connectionManager;
 
 	@Inject
-	RuntimePermissionsWrapper runtimePermissions;
+	RuntimePermissionHelper runtimePermissions;
 
 	private TextView currentWifiDuration;
 	private TextView currentWifiName;
@@ -296,7 +296,7 @@ public class ConnectFragment extends RxFragment implements
 			// The item comes from the connection manager by position, not from the adapter, so
 			// both lists need the same order.
 			if (lvAdapter != null) {
-				NetworkItem item = connectionManager.getSpecificNetwork(position);
+				NetworkItem item = new NetworkItem(connectionManager.getSpecificNetwork(position));
 				dialogHelper.createConfigWifiKeyDialog(item);
 			}
 

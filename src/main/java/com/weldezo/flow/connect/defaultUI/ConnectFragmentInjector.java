@@ -2,7 +2,7 @@ package com.weldezo.flow.connect.defaultUI;
 
 import app.core.dialog.DialogHelper;
 import app.ui.wifi.WifiIconPresenter;
-import app.core.wifi.RuntimePermissionsWrapper;
+import app.core.domain.RuntimePermissionHelper;
 import app.wifi.smartconnect.NetworkItem;
 import app.wifi.smartconnect.SmartConnectManager;
 
@@ -22,7 +22,7 @@ public final class ConnectFragmentInjector {
 		instance.dialogHelper = dialogHelper;
 	}
 
-	public static void injectRuntimePermissionsWrapper(ConnectFragment instance, RuntimePermissionsWrapper runtimePermissions) {
+	public static void injectRuntimePermissionsWrapper(ConnectFragment instance, RuntimePermissionHelper runtimePermissions) {
 
 		instance.runtimePermissions = runtimePermissions;
 	}

@@ -1,0 +1,43 @@
+package com.sollevel.auth.fhis2.html;
+
+import android.content.Context;
+
+import com.sollevel.data.UserPreferences;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The values that fill a portal's fields, by placeholder type: the user's e-mail, and the user
+ * name and password that a login run hands in.
+ */
+public class PlaceholderValues {
+    public static final String USER_NAME = "un";
+    public static final String PASSWORD = "pwd";
+    public static final String EMAIL = "email";
+
+    private static final Map<String, String> values = new ConcurrentHashMap<>();
+
+    /** Starts a run: only the e-mail is known until credentials are set. */
+    public static void init(Context context) {
+        values.clear();
+        set(EMAIL, UserPreferences.getInstance(context).getEmail());
+    }
+
+    public static void setCredentials(String userName, String password) {
+        set(USER_NAME, userName);
+        set(PASSWORD, password);
+    }
+
+    /** The value for the type, "" when there is none. */
+    public static String get(String type) {
+        String value = type != null ? values.get(type) : null;
+        return value != null ? value : "";
+    }
+
+    private static void set(String type, String value) {
+        if (value != null) {
+            values.put(type, value);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.sollevel.jsonlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.sollevel.data.Config;
+import com.sollevel.data.DataTestSupport;
+import com.sollevel.database.LogDatabase;
+import com.sollevel.events.OMForceCollectLogsEvent;
+import com.sollevel.util.Logger2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import app.event.EventCenter;
+import standin.LogUploadServer;
+import standin.ProvisioningServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogUploadTest {
+
+    @Test
+    public void forcedActivationLogIsZippedTicketedAndUploaded() throws Exception {
+        ProvisioningServer provisioning = new ProvisioningServer();
+        final LogUploadServer logService = new LogUploadServer();
+        try {
+            provisioning.setServer("LogServiceServer", logService.baseUrl() + "/");
+            provisioning.putProfile("P400", "C7", null, 1);
+            Context context = RuntimeEnvironment.getApplication();
+            DataTestSupport.writeProfileFiles(context, provisioning.profileFiles("P400"));
+            Config.getInstance(context).loadConfig(true, false);
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+            Logger2.i("LogUploadTest", "activation attempt");
+
+            EventCenter.getInstance().broadcast(new OMForceCollectLogsEvent(null, "activation", "INVALID_PIN"));
+
+            assertTrue(DataTestSupport.await(() -> logService.getUploads().size() == 1));
+            String ticket = logService.getTickets().values().iterator().next();
+            assertTrue(ticket, ticket.contains("\"flow\":\"activation\"") && ticket.contains("\"profileId\":\"P400\""));
+            byte[] zip = logService.getUploads().values().iterator().next();
+            assertEquals('P', zip[0]);
+            assertEquals('K', zip[1]);
+            // an uploaded log leaves the pending list
+            assertTrue(DataTestSupport.await(() -> LogDatabase.getInstance(context).getAllActivationData().isEmpty()));
+        } finally {
+            logService.stop();
+            provisioning.stop();
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.sollevel.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sollevel.constants.ActivationMode;
+import com.sollevel.data.ApplicationPrefs;
+import com.sollevel.data.Config;
+import com.sollevel.data.DataTestSupport;
+import com.sollevel.database.WifiNetworkHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import standin.ProvisioningServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProvisionManagerTest {
+
+    @Test
+    public void activatesByProfileFinderThenTakesTheDailyUpdate() throws Exception {
+        ProvisioningServer server = new ProvisioningServer();
+        try {
+            server.putProfile("P200", "C7", null, 1);
+            final Context context = RuntimeEnvironment.getApplication();
+            // the installed setting that points the client's servers at the stand-in
+            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
+                    server.profileFiles("P200").get("Custom/ServerConfig.xml")));
+            Config.getInstance(context).loadConfig(true, false);
+            final ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
+
+            ProvisionManager manager = ProvisionManager.getInstance(context);
+            assertEquals(ProvisionManager.ProvisionStatus.STATUS_PROVISION_IN_PROGRESS,
+                    manager.doProvision("P200", null, null, false, null, false, ActivationMode.NONE));
+            assertTrue(DataTestSupport.await(() -> prefs.getAppActivatedState() == 2
+                    && "1".equals(Config.getInstance(context).getProfileVersion())));
+            assertEquals("P200", Config.getInstance(context).getProfileID());
+            assertEquals(1, WifiNetworkHelper.getInstance(context).select(ProvisioningServer.DIRECTORY_SSID, "Open").size());
+
+            // a day later the periodic tick finds version 2 on the server and swaps it in
+            server.putProfile("P200", "C7", null, 2);
+            prefs.setLastUpdate(System.currentTimeMillis() - Duration.ofHours(25).toMillis());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            assertTrue(DataTestSupport.await(() -> "2".equals(Config.getInstance(context).getProfileVersion())));
+            assertTrue(server.getRequests().toString().contains("profileid=P200.V1"));
+        } finally {
+            server.stop();
+        }
+    }
+}

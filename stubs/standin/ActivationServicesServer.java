@@ -1,0 +1,134 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONObject;
+
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the activation services (ACA, registration check, dialer id), on 127.0.0.1. It
+ * keeps the accounts that may move to auto-assigned (ACA) credentials, the devices it has
+ * registered and the dialer ids it has issued:
+ * <ul>
+ * <li>POST /aca/migration (JSON username, password, guid, ...): a known user with the right
+ * password gets "Success" with new ACAMigrated credentials and a dialer id, and the device is
+ * registered; otherwise "NoAction";</li>
+ * <li>POST /aca/credreissue: a registered device gets new credentials, a suspended one
+ * "Deactivate_UserSuspended", others "NoAction";</li>
+ * <li>GET /cfcregistrationcheck?guid=: REGISTERED, SUSPENDED, UN_REGISTERED (a device whose
+ * registration was removed) or DEVICE_NOT_FOUND;</li>
+ * <li>POST /credentialscheck (JSON username, password): {"status":"AUTHENTICATED"} when the pair is
+ * one it issued, else {"status":"REJECTED"};</li>
+ * <li>GET /dialerid?guid=: the device's dialer id, issued on first request.</li>
+ * </ul>
+ */
+public class ActivationServicesServer extends LocalHttpServer {
+
+    private final Map<String, String> accounts = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, String> devices = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, String> issued = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, String> dialerIds = Collections.synchronizedMap(new HashMap<String, String>());
+    private final SecureRandom random = new SecureRandom();
+    private final String domain;
+
+    public ActivationServicesServer(String domain) {
+        this.domain = domain;
+        route("/aca/migration", new Handler() {
+            public void handle(HttpExchange exchange) throws Exception {
+                migrate(exchange, false);
+            }
+        });
+        route("/aca/credreissue", new Handler() {
+            public void handle(HttpExchange exchange) throws Exception {
+                migrate(exchange, true);
+            }
+        });
+        route("/cfcregistrationcheck", new Handler() {
+            public void handle(HttpExchange exchange) throws Exception {
+                String state = devices.get(query(exchange).get("guid"));
+                send(exchange, 200, "text/plain", state == null ? "DEVICE_NOT_FOUND" : state);
+            }
+        });
+        route("/credentialscheck", new Handler() {
+            public void handle(HttpExchange exchange) throws Exception {
+                JSONObject request = new JSONObject(new String(readBody(exchange), "UTF-8"));
+                String password = issued.get(request.optString("username"));
+                boolean accepted = password != null && password.equals(request.optString("password"));
+                send(exchange, 200, "application/json", "{\"status\":\"" + (accepted ? "AUTHENTICATED" : "REJECTED") + "\"}");
+            }
+        });
+        route("/dialerid", new Handler() {
+            public void handle(HttpExchange exchange) throws Exception {
+                String guid = query(exchange).get("guid");
+                if (guid == null || guid.isEmpty()) {
+                    send(exchange, 400, "text/plain", "guid required");
+                } else {
+                    send(exchange, 200, "text/plain", dialerId(guid));
+                }
+            }
+        });
+        start();
+    }
+
+    /** An account whose (manual) credentials may be moved to ACA credentials. */
+    public void addAccount(String username, String password) {
+        accounts.put(username, password);
+    }
+
+    /** The registration state of a device: REGISTERED, SUSPENDED or UN_REGISTERED. */
+    public void setDeviceState(String guid, String state) {
+        devices.put(guid, state);
+    }
+
+    public String getDeviceState(String guid) {
+        return devices.get(guid);
+    }
+
+    private synchronized String dialerId(String guid) {
+        String id = dialerIds.get(guid);
+        if (id == null) {
+            id = "D" + (100000 + dialerIds.size());
+            dialerIds.put(guid, id);
+        }
+        return id;
+    }
+
+    private void migrate(HttpExchange exchange, boolean reissue) throws Exception {
+        JSONObject request = new JSONObject(new String(readBody(exchange), "UTF-8"));
+        String guid = request.optString("guid");
+        String state = devices.get(guid);
+        JSONObject reply = new JSONObject();
+        if (reissue && "SUSPENDED".equals(state)) {
+            reply.put("result", "Deactivate_UserSuspended");
+        } else if (reissue ? "REGISTERED".equals(state) : knownAccount(request)) {
+            String username = "aca" + Math.abs(random.nextLong() % 1000000000L);
+            String password = Long.toHexString(random.nextLong());
+            issued.put(username + "@" + domain, password);
+            devices.put(guid, "REGISTERED");
+            JSONObject credentials = new JSONObject();
+            credentials.put("prefix", "");
+            credentials.put("username", username);
+            credentials.put("domain", domain);
+            credentials.put("password", password);
+            credentials.put("credtype", "ACAMigrated");
+            credentials.put("secret", Long.toHexString(random.nextLong()));
+            credentials.put("authtoken", Long.toHexString(random.nextLong()));
+            reply.put("result", "Success");
+            reply.put("status", "session=" + Long.toHexString(random.nextLong()));
+            reply.put("credentials", credentials);
+            reply.put("dialerId", dialerId(guid));
+        } else {
+            reply.put("result", "NoAction");
+        }
+        send(exchange, 200, "application/json", reply.toString());
+    }
+
+    private boolean knownAccount(JSONObject request) {
+        String password = accounts.get(request.optString("username"));
+        return password != null && password.equals(request.optString("password"));
+    }
+}

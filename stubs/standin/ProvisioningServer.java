@@ -1,0 +1,260 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Stand-in for the provisioning (profile) server, on 127.0.0.1. It keeps a set of profiles, each
+ * with a version and an optional pin, builds each profile's archive itself and answers the
+ * client's requests from that data:
+ * <ul>
+ * <li>GET /profilefinder?profileid=ID: the profile's resources, an empty job when the profile
+ * needs a pin, 404 for an unknown profile;</li>
+ * <li>POST /activationlogin (form profileid=ID.V0&amp;pin=PIN): 404 unknown profile, 401 wrong
+ * pin, else 200 with a session cookie;</li>
+ * <li>GET /update?profileid=ID.Vn: for n = 0 (activation) the resources, once the session
+ * cookie of a pin login comes along where the profile has a pin (else 403); for n &gt; 0 (update
+ * check) the resources when the server holds a newer version, else an empty job;</li>
+ * <li>GET /profile/files/ID-Vn.zip: the archive.</li>
+ * </ul>
+ * The archive holds Profile.xml, Engine.xml (one network directory), the directory, Accounts.xml,
+ * PreferenceProfiles.xml (one profile), ServiceInterface.xml (update service on this server) and Custom/ServerConfig.xml that points
+ * the client's servers (activation, logs, ...) at the base URLs it is given.
+ */
+public class ProvisioningServer extends LocalHttpServer {
+
+    public static final String DIRECTORY_ID = "9001";
+    public static final String DIRECTORY_SSID = "StandIn Hotspot";
+
+    private static class Profile {
+        final String companyId;
+        final String pin;
+        int version;
+        boolean aca;
+
+        Profile(String companyId, String pin, int version) {
+            this.companyId = companyId;
+            this.pin = pin;
+            this.version = version;
+        }
+    }
+
+    private final Map<String, Profile> profiles = new HashMap<String, Profile>();
+    private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
+    private final Map<String, String> servers = new LinkedHashMap<String, String>();
+    private final List<String> requests = Collections.synchronizedList(new java.util.ArrayList<String>());
+
+    public ProvisioningServer() {
+        route("/profilefinder", new Handler() {
+            public void handle(HttpExchange exchange) throws Exception {
+                finder(exchange);
+            }
+        });
+        route("/activationlogin", new Handler() {
+            public void handle(HttpExchange exchange) throws Exception {
+                login(exchange);
+            }
+        });
+        route("/update", new Handler() {
+            public void handle(HttpExchange exchange) throws Exception {
+                update(exchange);
+            }
+        });
+        route("/profile/files/", new Handler() {
+            public void handle(HttpExchange exchange) throws Exception {
+                file(exchange);
+            }
+        });
+        start();
+        // by default every server of the client is this one
+        for (String name : new String[] {"ProfileServer", "ActivationServer", "DataCollectorServer",
+                "LogServiceServer", "KronosServer", "AidServer", "OAAServer"}) {
+            servers.put(name, baseUrl() + "/");
+        }
+    }
+
+    /** Points one server entry of the profile's Custom/ServerConfig.xml at url (ending in "/"). */
+    public synchronized void setServer(String name, String url) {
+        servers.put(name, url);
+    }
+
+    /** Publishes a profile (or a new version of it); a null pin lets the finder serve it. */
+    public synchronized void putProfile(String profileId, String companyId, String pin, int version) {
+        profiles.put(profileId, new Profile(companyId, pin, version));
+    }
+
+    /** Turns on ACA (auto-assigned credentials) in the profile's Accounts.xml. */
+    public synchronized void enableAca(String profileId) {
+        profiles.get(profileId).aca = true;
+    }
+
+    /** The requests this server answered, as "METHOD path?query". */
+    public List<String> getRequests() {
+        return requests;
+    }
+
+    private void finder(HttpExchange exchange) throws IOException {
+        requests.add("GET " + exchange.getRequestURI());
+        Profile profile = profile(query(exchange).get("profileid"));
+        if (profile == null) {
+            send(exchange, 404, "text/plain", "unknown profile");
+        } else if (profile.pin != null) {
+            send(exchange, 200, "text/xml", jobXml(null, 0));
+        } else {
+            send(exchange, 200, "text/xml", jobXml(query(exchange).get("profileid").trim(), profile.version));
+        }
+    }
+
+    private void login(HttpExchange exchange) throws IOException {
+        Map<String, String> form = params(new String(readBody(exchange), StandardCharsets.UTF_8));
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        String[] id = splitVersion(form.get("profileid"));
+        Profile profile = id == null ? null : profile(id[0]);
+        if (!"POST".equals(exchange.getRequestMethod()) || profile == null) {
+            send(exchange, 404, "text/plain", "unknown profile");
+        } else if (profile.pin != null && !profile.pin.equals(form.get("pin"))) {
+            send(exchange, 401, "text/plain", "pin mismatch");
+        } else {
+            String session = UUID.randomUUID().toString();
+            sessions.add(session);
+            exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
+            send(exchange, 200, "text/plain", "OK");
+        }
+    }
+
+    private void update(HttpExchange exchange) throws IOException {
+        requests.add("GET " + exchange.getRequestURI());
+        String[] id = splitVersion(query(exchange).get("profileid"));
+        Profile profile = id == null ? null : profile(id[0]);
+        if (profile == null) {
+            send(exchange, 404, "text/plain", "unknown profile");
+            return;
+        }
+        int clientVersion = Integer.parseInt(id[1]);
+        if (clientVersion == 0) {
+            if (profile.pin != null && !hasSession(exchange)) {
+                send(exchange, 403, "text/plain", "login first");
+            } else {
+                send(exchange, 200, "text/xml", jobXml(id[0], profile.version));
+            }
+        } else {
+            send(exchange, 200, "text/xml", jobXml(clientVersion < profile.version ? id[0] : null, profile.version));
+        }
+    }
+
+    private void file(HttpExchange exchange) throws IOException {
+        requests.add("GET " + exchange.getRequestURI());
+        String name = exchange.getRequestURI().getPath().substring("/profile/files/".length());
+        int dash = name.lastIndexOf("-V");
+        Profile profile = dash < 0 || !name.endsWith(".zip") ? null : profile(name.substring(0, dash));
+        if (profile == null || !name.equals(name.substring(0, dash) + "-V" + profile.version + ".zip")) {
+            send(exchange, 404, "text/plain", "no such file");
+        } else {
+            send(exchange, 200, "application/zip", buildArchive(name.substring(0, dash)));
+        }
+    }
+
+    private boolean hasSession(HttpExchange exchange) {
+        List<String> cookies = exchange.getRequestHeaders().get("Cookie");
+        if (cookies != null) {
+            for (String header : cookies) {
+                for (String cookie : header.split(";")) {
+                    String c = cookie.trim();
+                    if (c.startsWith("session=") && sessions.contains(c.substring("session=".length()))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private synchronized Profile profile(String profileId) {
+        return profileId == null ? null : profiles.get(profileId.trim());
+    }
+
+    /** "ID.Vn" as {ID, n}, or null. */
+    private static String[] splitVersion(String value) {
+        int dot = value == null ? -1 : value.lastIndexOf(".V");
+        if (dot <= 0) {
+            return null;
+        }
+        try {
+            Integer.parseInt(value.substring(dot + 2));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return new String[] {value.substring(0, dot), value.substring(dot + 2)};
+    }
+
+    /** An UpdateResponse with the profile's archive, or an empty job when profileId is null. */
+    private String jobXml(String profileId, int version) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<UpdateResponse><Job>");
+        if (profileId != null) {
+            xml.append("<Resource Name=\"Profile\" Compressed=\"true\"><URL>").append(baseUrl())
+                    .append("/profile/files/").append(profileId).append("-V").append(version)
+                    .append(".zip</URL></Resource>");
+        }
+        return xml.append("</Job></UpdateResponse>\n").toString();
+    }
+
+    /** The files of a profile's archive, by path inside the archive. */
+    public synchronized Map<String, String> profileFiles(String profileId) {
+        Profile profile = profiles.get(profileId);
+        Map<String, String> files = new LinkedHashMap<String, String>();
+        files.put("Profile.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Profile id=\"" + profileId + "\"><AccountID>" + profile.companyId + "</AccountID>"
+                + "<Name>Stand-in profile " + profileId + "</Name><Version>" + profile.version + "</Version>"
+                + "<TargetBundle><Platform>Android</Platform></TargetBundle></Profile>\n");
+        files.put("Engine.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Engine><NetworkDirectory><Directory><DirectoryID>" + DIRECTORY_ID + "</DirectoryID>"
+                + "<DirectoryFileName>Directory" + DIRECTORY_ID + ".xml</DirectoryFileName>"
+                + "</Directory></NetworkDirectory></Engine>\n");
+        files.put("Directory" + DIRECTORY_ID + ".xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<NetworkDirectory id=\"" + DIRECTORY_ID + "\" version=\"" + profile.version + "\">"
+                + "<WifiEntryPoint ssid=\"" + DIRECTORY_SSID + "\"><Security>Open</Security>"
+                + "<AuthenticationMethod>GIS</AuthenticationMethod></WifiEntryPoint></NetworkDirectory>\n");
+        files.put("Accounts.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<Accounts><Account><DisplayText>Stand-in account</DisplayText></Account>"
+                + (profile.aca ? "<ACA Enabled=\"yes\"/>" : "") + "</Accounts>\n");
+        files.put("PreferenceProfiles.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<PreferenceProfiles default=\"balanced\" version=\"" + profile.version + "\">"
+                + "<PreferenceProfile id=\"balanced\" name=\"Balanced\" description=\"Stand-in profile\" type=\"default\">"
+                + "<DefaultConnectRSSIThreshold>-75</DefaultConnectRSSIThreshold></PreferenceProfile></PreferenceProfiles>\n");
+        files.put("ServiceInterface.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<ServiceInterface><Service Name=\"UpdateService\"><URL>" + baseUrl()
+                + "/update</URL></Service></ServiceInterface>\n");
+        StringBuilder serverConfig = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ServerConfig>");
+        for (Map.Entry<String, String> server : servers.entrySet()) {
+            serverConfig.append('<').append(server.getKey()).append('>').append(server.getValue())
+                    .append("</").append(server.getKey()).append('>');
+        }
+        files.put("Custom/ServerConfig.xml", serverConfig.append("</ServerConfig>\n").toString());
+        return files;
+    }
+
+    private byte[] buildArchive(String profileId) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        for (Map.Entry<String, String> file : profileFiles(profileId).entrySet()) {
+            zip.putNextEntry(new ZipEntry(file.getKey()));
+            zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        zip.close();
+        return bytes.toByteArray();
+    }
+}
