@@ -58,7 +58,8 @@ public class ActivationServicesServer extends LocalHttpServer {
                 JSONObject request = new JSONObject(new String(readBody(exchange), "UTF-8"));
                 String password = issued.get(request.optString("username"));
                 boolean accepted = password != null && password.equals(request.optString("password"));
-                send(exchange, 200, "application/json", "{\"status\":\"" + (accepted ? "AUTHENTICATED" : "REJECTED") + "\"}");
+                send(exchange, 200, "application/json",
+                        "{\"status\":\"" + (accepted ? "AUTHENTICATED" : "REJECTED") + "\"}");
             }
         });
         route("/dialerid", new Handler() {

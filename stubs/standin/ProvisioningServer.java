@@ -31,8 +31,9 @@ import java.util.zip.ZipOutputStream;
  * <li>GET /profile/files/ID-Vn.zip: the archive.</li>
  * </ul>
  * The archive holds Profile.xml, Engine.xml (one network directory), the directory, Accounts.xml,
- * PreferenceProfiles.xml (one profile), ServiceInterface.xml (update service on this server) and Custom/ServerConfig.xml that points
- * the client's servers (activation, logs, ...) at the base URLs it is given.
+ * PreferenceProfiles.xml (one profile), ServiceInterface.xml (update service on this server) and
+ * Custom/ServerConfig.xml, which points the client's servers (activation, logs, ...) at the base
+ * URLs it is given (this server unless setServer says otherwise).
  */
 public class ProvisioningServer extends LocalHttpServer {
 
@@ -225,7 +226,7 @@ public class ProvisioningServer extends LocalHttpServer {
                 + "</Directory></NetworkDirectory></Engine>\n");
         files.put("Directory" + DIRECTORY_ID + ".xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<NetworkDirectory id=\"" + DIRECTORY_ID + "\" version=\"" + profile.version + "\">"
-                + "<WifiEntryPoint ssid=\"" + DIRECTORY_SSID + "\"><Security>Open</Security>"
+                + "<WifiEntryPoint ssid=\"" + DIRECTORY_SSID + "\"><Security>1</Security>"
                 + "<AuthenticationMethod>GIS</AuthenticationMethod></WifiEntryPoint></NetworkDirectory>\n");
         files.put("Accounts.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<Accounts><Account><DisplayText>Stand-in account</DisplayText></Account>"

@@ -90,7 +90,7 @@ public class CaptchaActivity extends Activity
 			timer.cancel();
 			aState = OnCaptchaResultCallback.Result.SUCCESS;
 		}
-		else if (attempt>=maxAttempts)
+		else if (attempt>maxAttempts)
 		{
             logMessage(logger, "captcha failed after max attempts");
 			timer.cancel();

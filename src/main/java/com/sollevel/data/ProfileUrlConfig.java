@@ -321,9 +321,11 @@ class ProfileUrlConfig
 	public String getActivationLoginURL()
 	{
 		String url = profileConfig.getActivationLoginURL();
+		String server = serverConfig.getActivationServer();
+		if (overrideConfig != null && !StringUtils.isNullOrEmpty(overrideConfig.getActivationServer()))
+			server = overrideConfig.getActivationServer();
 
-		// This URL ignores the override config and always uses the bundled activation server.
-		return url.replace(activationServerPlaceholder, serverConfig.getActivationServer());
+		return url.replace(activationServerPlaceholder, server);
 	}
 
 	/**

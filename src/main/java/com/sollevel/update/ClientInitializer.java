@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.handler.ServiceEventHandler;
 
+import com.sollevel.aca.AcaController;
 import com.sollevel.aca.AcaMigrationManager;
 import com.sollevel.cmpolicy.CMPolicyManager;
 import com.sollevel.data.ApplicationPrefs;
@@ -89,6 +90,7 @@ public class ClientInitializer extends ProvisionCallbackBase {
             SQMHelper.getInstance(context);
             RecentConnectionHelper.getInstance(context);
             AcaMigrationManager.getInstance(context);
+            AcaController.getInstance(context);
             IpassNwListStore.getInstance(context).initialize();
             CMPolicyManager.getInstance().initialize(context, policyListener);
             DemeterManager.getInstance(context).initialize(false);

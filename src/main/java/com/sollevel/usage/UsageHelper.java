@@ -343,8 +343,8 @@ public class UsageHelper {
 
             Logger2.info("OM.UsageHelper", new Object[]{"writing usage records to DB"});
 
-            // release the records of the interval that ended; the first pass has none
-            if (!this.lastHourString.equals("undefined")) {
+            // release the records
+            if (this.lastHourString.length() > 0) {
 
                 appUsageDb.handleTimeBoundary(this.lastDateString, byAppUsage);
 

@@ -3,6 +3,14 @@ package com.sollevel.conn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.fendatro.smartconnect.SolleVel;
@@ -11,6 +19,10 @@ import com.sollevel.data.Config;
 import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.update.ProvisionManager;
+
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +71,65 @@ public final class ConnTestSupport {
             });
         }
         return cm;
+    }
+
+    /** The configuration the engine saved for ssid, or null. */
+    public static WifiConfiguration configFor(Context context, String ssid) throws Exception {
+        WifiManager wifi = (WifiManager) SolleVel.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
+            if (("\"" + ssid + "\"").equals(config.SSID)) {
+                return config;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Acts as the OS once it has joined the network the engine configured for ssid: the link
+     * info, DHCP and the network-state broadcast.
+     */
+    public static void osJoins(Context context, String ssid) throws Exception {
+        final Context ctx = context;
+        final String name = ssid;
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return configFor(ctx, name) != null;
+            }
+        });
+        WifiManager wifi = (WifiManager) SolleVel.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("02:00:00:00:01:01");
+        shadowOf(info).setNetworkId(configFor(context, ssid).networkId);
+        shadowOf(info).setRssi(-48);
+        shadowOf(info).setFrequency(2412);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0a01a8c0;
+        dhcp.gateway = 0x0101a8c0;
+        dhcp.dns1 = 0x0101a8c0;
+        dhcp.serverAddress = 0x0101a8c0;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SolleVel.getApplicationContext().sendBroadcast(intent);
+    }
+
+    /** Acts as the system granting the Wi-Fi transport that the engine requested. */
+    public static void grantWifiTransport(Context context) throws Exception {
+        final ConnectivityManager connectivity = (ConnectivityManager) SolleVel.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf(connectivity).getNetworkCallbacks().isEmpty();
+            }
+        });
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(101));
+        }
     }
 
     /** Every OMConnectionEvent status broadcast from now on, in order. */

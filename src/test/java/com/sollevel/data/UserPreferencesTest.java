@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sollevel.conn.WifiLockShadow;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,7 @@ import standin.ActivationServicesServer;
 import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class UserPreferencesTest {
 
     @Test

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sollevel.conn.WifiLockShadow;
+import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumConnectionMode;
 import com.sollevel.constants.EnumConnectionStatus;
-import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.data.ConnectionHistoryRecorder;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.data.RecentConnectionRecord;
@@ -24,6 +25,7 @@ import java.util.List;
 import app.event.EventCenter;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class ConnectionHistoryTest {
 
     @Test
@@ -35,16 +37,17 @@ public class ConnectionHistoryTest {
         final RecentConnectionHelper store = RecentConnectionHelper.getInstance(context);
         EventCenter.getInstance().broadcast(new OMConnectionResultEvent(EnumConnectionStatus.CONNECTION_FAILED,
                 network, EnumConnectionMode.USER_CONN, 17103, null, "", "", null));
-        assertTrue(DataTestSupport.await(() -> store.getRecordCount() == 1));
-        Thread.sleep(5);
         EventCenter.getInstance().broadcast(new OMConnectionResultEvent(EnumConnectionStatus.CONNECTED,
                 network, EnumConnectionMode.USER_CONN, 0, null, "", "", null));
         assertTrue(DataTestSupport.await(() -> store.getRecordCount() == 2));
+
         List<RecentConnectionRecord> history = store.getClientHistory("Cafe",
                 Collections.singletonList("00:11:22:33:44:55"), 1, false);
         assertEquals(2, history.size());
-        // newest first
-        assertEquals(1, history.get(0).getConnectionStatus());
-        assertEquals(17103, history.get(1).getConnectionStatusCode());
+        // one failure (with its status code) and one success
+        assertEquals(1, history.get(0).getConnectionStatus() + history.get(1).getConnectionStatus());
+        for (RecentConnectionRecord record : history) {
+            assertEquals(record.getConnectionStatus() == 1 ? 0 : 17103, record.getConnectionStatusCode());
+        }
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 
+import com.fendatro.smartconnect.logs.LogUploadCallback;
+import com.fendatro.smartconnect.upload.UploadResult;
+import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.database.LogDatabase;
@@ -23,10 +26,11 @@ import standin.LogUploadServer;
 import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class LogUploadTest {
 
     @Test
-    public void forcedActivationLogIsZippedTicketedAndUploaded() throws Exception {
+    public void forcedActivationLogIsZippedTicketedUploadedAndReported() throws Exception {
         ProvisioningServer provisioning = new ProvisioningServer();
         final LogUploadServer logService = new LogUploadServer();
         try {
@@ -38,9 +42,21 @@ public class LogUploadTest {
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
             Logger2.i("LogUploadTest", "activation attempt");
 
-            EventCenter.getInstance().broadcast(new OMForceCollectLogsEvent(null, "activation", "INVALID_PIN"));
+            final int[] status = {0};
+            final String[] ticketId = {null};
+            LogUploadCallback callback = new LogUploadCallback() {
+                @Override
+                public void onUploadStatus(int uploadStatus, UploadResult result) {
+                    status[0] = uploadStatus;
+                    ticketId[0] = result.getTicketId();
+                }
+            };
+            EventCenter.getInstance().broadcast(new OMForceCollectLogsEvent(callback, "activation", "INVALID_PIN"));
 
-            assertTrue(DataTestSupport.await(() -> logService.getUploads().size() == 1));
+            assertTrue(DataTestSupport.await(() -> status[0] != 0));
+            assertEquals(3, status[0]);
+            assertEquals(1, logService.getUploads().size());
+            assertTrue(logService.getUploads().containsKey(ticketId[0]));
             String ticket = logService.getTickets().values().iterator().next();
             assertTrue(ticket, ticket.contains("\"flow\":\"activation\"") && ticket.contains("\"profileId\":\"P400\""));
             byte[] zip = logService.getUploads().values().iterator().next();

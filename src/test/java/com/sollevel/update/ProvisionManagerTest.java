@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
-import com.sollevel.database.WifiNetworkHelper;
+import com.sollevel.data.IpassNwListStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +25,14 @@ import java.util.Collections;
 import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class ProvisionManagerTest {
 
     @Test
-    public void activatesByProfileFinderThenTakesTheDailyUpdate() throws Exception {
+    public void activatesByFinderAndPinThenTakesTheDailyUpdate() throws Exception {
         ProvisioningServer server = new ProvisioningServer();
         try {
-            server.putProfile("P200", "C7", null, 1);
+            server.putProfile("P200", "C7", "1234", 1);
             final Context context = RuntimeEnvironment.getApplication();
             // the installed setting that points the client's servers at the stand-in
             DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
@@ -40,14 +42,18 @@ public class ProvisionManagerTest {
 
             ProvisionManager manager = ProvisionManager.getInstance(context);
             assertEquals(ProvisionManager.ProvisionStatus.STATUS_PROVISION_IN_PROGRESS,
-                    manager.doProvision("P200", null, null, false, null, false, ActivationMode.NONE));
+                    manager.doProvision("P200", "1234", null, false, null, false, ActivationMode.NONE));
             assertTrue(DataTestSupport.await(() -> prefs.getAppActivatedState() == 2
                     && "1".equals(Config.getInstance(context).getProfileVersion())));
             assertEquals("P200", Config.getInstance(context).getProfileID());
-            assertEquals(1, WifiNetworkHelper.getInstance(context).select(ProvisioningServer.DIRECTORY_SSID, "Open").size());
+            // the finder asked for the pin, the login gave the session that the download needed
+            assertTrue(server.getRequests().toString().contains("POST /activationlogin"));
+            // the directory's network is known now
+            assertEquals(ProvisioningServer.DIRECTORY_ID, IpassNwListStore.getInstance(context)
+                    .getNetworkRecord(ProvisioningServer.DIRECTORY_SSID, "Open").get(0).getDirectoryId());
 
             // a day later the periodic tick finds version 2 on the server and swaps it in
-            server.putProfile("P200", "C7", null, 2);
+            server.putProfile("P200", "C7", "1234", 2);
             prefs.setLastUpdate(System.currentTimeMillis() - Duration.ofHours(25).toMillis());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
             assertTrue(DataTestSupport.await(() -> "2".equals(Config.getInstance(context).getProfileVersion())));

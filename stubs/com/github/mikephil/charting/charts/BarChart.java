@@ -21,6 +21,7 @@ public class BarChart extends View {
     private BarData data;
     private boolean drawGridBackground = true;
     private boolean fitBars;
+    private boolean touchEnabled = true;
 
     public BarChart(Context context) {
         super(context);
@@ -64,6 +65,10 @@ public class BarChart extends View {
 
     public void setDrawGridBackground(boolean enabled) {
         drawGridBackground = enabled;
+    }
+
+    public void setTouchEnabled(boolean enabled) {
+        touchEnabled = enabled;
     }
 
     public void setFitBars(boolean enabled) {

@@ -17,11 +17,6 @@ public abstract class AxisBase extends ComponentBase {
         return valueFormatter;
     }
 
-    /** The label of a value, as the chart would draw it. */
-    public String getFormattedLabel(float value) {
-        return valueFormatter != null ? valueFormatter.getFormattedValue(value, this) : String.valueOf(value);
-    }
-
     public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }

@@ -94,8 +94,4 @@ public class GoogleMap {
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
 }

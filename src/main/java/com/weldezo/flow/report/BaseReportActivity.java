@@ -208,14 +208,21 @@ public abstract class BaseReportActivity extends BaseActivity {
                 case FileObserver.CLOSE_WRITE:
                     // Any of these events in the watched folder is taken as the end of extraction,
                     // but only if Logs.zip already exists.
-                    if (!extracting) {
-                        setLoading(false);
-                        File logFile = new File(StorageUtil.getDefaultExternalFilesDir(BaseReportActivity.this), "Logs.zip");
-                        if (logFile.exists()) {
-                            extracting = true;
-                            onLogExtracted(logFile);
+                    // Events arrive on the observer's own thread; the views are touched on the
+                    // main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!extracting) {
+                                setLoading(false);
+                                File logFile = new File(StorageUtil.getDefaultExternalFilesDir(BaseReportActivity.this), "Logs.zip");
+                                if (logFile.exists()) {
+                                    extracting = true;
+                                    onLogExtracted(logFile);
+                                }
+                            }
                         }
-                    }
+                    });
             }
         }
     }

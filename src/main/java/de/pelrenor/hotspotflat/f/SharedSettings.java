@@ -165,6 +165,13 @@ public class SharedSettings {
         this.showUsageAlert.setValue(showAlert);
     }
 
+    /**
+     * Stores the key of an emailed login link, which AutoActivateFragment logs in with.
+     */
+    public void setUserReferenceKey(String userReferenceKey) {
+        this.userReferenceKey.setValue(userReferenceKey);
+    }
+
     public void setUsageLimit(Long usageLimit) {
         this.usageLimit.setValue(usageLimit);
     }

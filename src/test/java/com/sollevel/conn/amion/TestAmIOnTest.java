@@ -19,7 +19,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import standin.AmIOnServer;
+import standin.WisprPortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestAmIOnTest {
@@ -40,17 +40,18 @@ public class TestAmIOnTest {
     @Test
     public void walledGardenUntilPortalLoginThenConnectedAndDisconnectedWhenUnreachable() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AmIOnServer server = new AmIOnServer("hotspot-online", false, "guest", "secret");
+        WisprPortalServer server = new WisprPortalServer("guest", "secret", "hotspot-online",
+                WisprPortalServer.Captcha.NONE, null);
         server.start();
         try {
             ConnTestSupport.useAmIOnUrl(context, server.checkUrl(), "hotspot-online");
-            // the portal in front of the check page redirects
+            // the hotspot gateway in front of the check page redirects
             assertEquals(TestAmIOn.INTERNET_STATUS.WALLED_GARDEN, check(context));
 
-            HttpURLConnection login = (HttpURLConnection) new URL(server.baseUrl() + "/portal/login").openConnection();
+            HttpURLConnection login = (HttpURLConnection) new URL(server.baseUrl() + "/login").openConnection();
             login.setDoOutput(true);
             try (OutputStream out = login.getOutputStream()) {
-                out.write("user=guest&password=secret".getBytes(StandardCharsets.UTF_8));
+                out.write("UserName=guest&Password=secret".getBytes(StandardCharsets.UTF_8));
             }
             assertEquals(200, login.getResponseCode());
             assertEquals(TestAmIOn.INTERNET_STATUS.CONNECTED, check(context));

@@ -37,14 +37,8 @@ public class ReportPageActivity extends BaseReportActivity {
     }
 
     @Override
-    protected void setLoading(final boolean loading) {
-        // The log observer calls this from its own thread.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                View progress = findViewById(R.id.progress_bar);
-                if (progress != null) progress.setVisibility(loading ? View.VISIBLE : View.GONE);
-            }
-        });
+    protected void setLoading(boolean loading) {
+        View progress = findViewById(R.id.progress_bar);
+        if (progress != null) progress.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 }

@@ -2,11 +2,15 @@ package de.pelrenor.hotspotflat.feature.login;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 
 import com.mazuma.wifi.R;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
+
+import de.pelrenor.hotspotflat.IPassApplication;
 
 /**
  * Hosts the login fragments. It implements LoginSwitcher so a fragment can request the switch to
@@ -30,9 +34,17 @@ public class LoginActivity extends RxAppCompatActivity implements LoginSwitcher 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        // Runs on every onCreate, including recreation, so a new ActivateFragment replaces any
+        // An emailed login link carries the user reference key; with a key stored, the login
+        // runs with it instead of the email form.
+        Uri link = getIntent().getData();
+        if (link != null && link.getQueryParameter("userReferenceKey") != null) {
+            IPassApplication.getSharedPref().setUserReferenceKey(link.getQueryParameter("userReferenceKey"));
+        }
+
+        // Runs on every onCreate, including recreation, so a new login fragment replaces any
         // restored one.
-        showFragment(new ActivateFragment());
+        boolean hasKey = !TextUtils.isEmpty(IPassApplication.getSharedPref().getUserReferenceKey());
+        showFragment(hasKey ? new AutoActivateFragment() : new ActivateFragment());
     }
 
     @Override

@@ -1,0 +1,85 @@
+package com.fendatro.smartconnect.connection.speedtest;
+
+import static com.fendatro.smartconnect.SdkTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.fendatro.smartconnect.ISMCPreferenceProfile;
+import com.fendatro.smartconnect.SolleVel;
+import com.sollevel.data.Config;
+import com.sollevel.data.DataTestSupport;
+import com.sollevel.events.OMSpeedTestCompleteEvent;
+import com.sollevel.receiver.OMEventReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.event.EventCenter;
+import standin.SpeedTestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedTestControllerTest {
+
+    /** A connections profiler whose speed-test servers are the stand-in at base. */
+    private static String profiler(String base) {
+        String grades = "<Grades><Grade MinThreshold=\"1\" Score=\"100\" Unit=\"MEGABITSPERSECOND\"/>"
+                + "<Grade MinThreshold=\"0\" Score=\"10\" Unit=\"MEGABITSPERSECOND\"/></Grades>";
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ConnectionsProfiler><MonitorQuality EnableManualTest=\"yes\"/>"
+                + "<ProfilerProperties><Quality><Range><Value Type=\"Excellent\" MinScore=\"80\"/>"
+                + "<Value Type=\"Good\" MinScore=\"50\"/><Value Type=\"Fair\" MinScore=\"0\"/></Range><Params>"
+                + "<Param Type=\"Download\" Weight=\"2\">" + grades + "</Param>"
+                + "<Param Type=\"Upload\" Weight=\"1\">" + grades + "</Param>"
+                + "<Param Type=\"Latency\" Weight=\"1\"><Grades><Grade MinThreshold=\"0\" Score=\"100\" Unit=\"ms\"/></Grades></Param>"
+                + "<Param Type=\"PacketLoss\" Weight=\"1\"><Grades><Grade MinThreshold=\"0\" Score=\"100\" Unit=\"PERCENT\"/></Grades></Param>"
+                + "</Params></Quality><SpeedTestConfig><Providers><HTTP>"
+                + "<DownloadServers><Server URL=\"" + base + "\"/></DownloadServers>"
+                + "<UploadServers><Server URL=\"" + base + "/upload\"/></UploadServers>"
+                + "<FullTest MaxDownloadTime=\"00:00:05\" MaxUploadTime=\"00:00:02\">speedtest/download.bin</FullTest>"
+                + "</HTTP></Providers></SpeedTestConfig></ProfilerProperties></ConnectionsProfiler>\n";
+    }
+
+    @Test
+    public void fullTestMeasuresLatencyDownloadAndUploadAndRatesTheQuality() throws Exception {
+        SpeedTestServer server = new SpeedTestServer(2 * 1024 * 1024);
+        server.start();
+        try {
+            Context context = SolleVel.getApplicationContext();
+            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("ConnectionsProfiler.xml", profiler(server.baseUrl())));
+            Config.getInstance(context).loadConfig(true, false);
+            final List<OMSpeedTestCompleteEvent> done = new CopyOnWriteArrayList<OMSpeedTestCompleteEvent>();
+            EventCenter.getInstance().subscribe(OMSpeedTestCompleteEvent.class, new OMEventReceiver<OMSpeedTestCompleteEvent>() {
+                @Override
+                public void onEvent(OMSpeedTestCompleteEvent event) {
+                    done.add(event);
+                }
+            });
+            final List<String> states = new CopyOnWriteArrayList<String>();
+
+            new SpeedTestController(context, false).startTest(new SpeedTestController.SpeedTestListener() {
+                @Override
+                public void onNotify(SMCSpeedTestStats stats) {
+                    states.add(stats.getState());
+                }
+            }, ISMCPreferenceProfile.EnumSpeedTestMode.FULL_TEST);
+
+            assertTrue(states.toString(), await(() -> !done.isEmpty()));
+            assertEquals(states.toString(), 1, done.get(0).getStatusCode());
+            assertTrue(states.contains("com.iPass.OpenMobile.CONNECTION_TEST_COMPLETED"));
+            SMCSpeedTestStats stats = done.get(0).getSMCSpeedTestStats();
+            assertTrue(stats.getLatency() > 0);
+            assertTrue(stats.getAverageDownloadRate() > 0);
+            assertTrue(stats.getAverageUploadRate() > 0);
+            assertTrue(server.getBytesSent() > 1024 && server.getBytesReceived() > 0);
+            assertEquals(SMCSpeedTestStats.SPEED_QUALITY.EXCELLENT, stats.getSpeedQuality());
+        } finally {
+            server.stop();
+        }
+    }
+}

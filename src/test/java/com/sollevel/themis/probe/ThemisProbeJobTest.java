@@ -1,0 +1,103 @@
+package com.sollevel.themis.probe;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.sollevel.conn.ConnTestSupport;
+import com.sollevel.conn.WifiLockShadow;
+import com.sollevel.events.OMThemisFindAPResponseEvent;
+import com.sollevel.events.OMThemisProbeEvent;
+import com.sollevel.osplugin.OMEventRecorder;
+import com.sollevel.themis.AccessPointInfo;
+import com.sollevel.themis.ApNetworkResult;
+import com.sollevel.themis.ThemisAPResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import app.event.EventCenter;
+import app.network2.NetworkService;
+import standin.AmIOnServer;
+
+/**
+ * The Themis probe of the engine the app's start brings up: a scanned open network that the
+ * Themis answer marks for probing is queued, and once the probe delay has passed the connection
+ * manager starts probing it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiLockShadow.class)
+public class ThemisProbeJobTest
+{
+    @Test
+    public void networkMarkedForProbingIsProbed() throws Exception
+    {
+        final Application app = RuntimeEnvironment.getApplication();
+        AmIOnServer internet = new AmIOnServer("hotspot-online");
+        internet.start();
+        try
+        {
+            ConnTestSupport.useAmIOnUrl(app, internet.checkUrl(), "hotspot-online");
+            ConnTestSupport.startEngine(app);
+            OMEventRecorder recorder = new OMEventRecorder().listen(OMThemisProbeEvent.class);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            ScanResult airport = new ScanResult();
+            airport.SSID = "Airport Free";
+            airport.BSSID = "02:00:00:00:04:01";
+            airport.capabilities = "[ESS]";
+            airport.level = -52;
+            airport.frequency = 2437;
+            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(airport));
+            app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            ConnTestSupport.await(() -> NetworkService.getInstance(app).getNetwork("Airport Free", "Open") != null);
+
+            // the Themis answer for the scanned network: a GIS hotspot to probe
+            ThemisAPResponse answer = new ThemisAPResponse(ThemisAPResponse.Source.REST);
+            answer.prefix = "Airport Free";
+            answer.tags.add("020000000401");
+            ApNetworkResult gis = new ApNetworkResult();
+            gis.time = "GIS";
+            gis.predictedSuccess = 90;
+            gis.predictedBlob = 1;
+            answer.themisNetworks.add(gis);
+            ArrayList<ThemisAPResponse> answers = new ArrayList<ThemisAPResponse>();
+            answers.add(answer);
+            EventCenter.getInstance().broadcast(new OMThemisFindAPResponseEvent(new ArrayList<AccessPointInfo>(), answers, 200,
+                    0, 0, 0, 0));
+            ConnTestSupport.await(() -> false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+
+            OMThemisProbeEvent started = recorder.await(OMThemisProbeEvent.class);
+            assertEquals(OMThemisProbeEvent.ProbeCompletionType.STARTED, started.getCompletionType());
+            assertEquals("Airport Free", started.getProbingNetwork().getSSID());
+
+            // the OS joins the probed network; the probe checks the internet through it
+            ConnTestSupport.osJoins(app, "Airport Free");
+            ConnTestSupport.grantWifiTransport(app);
+            OMThemisProbeEvent done = recorder.await(OMThemisProbeEvent.class,
+                    e -> e.getCompletionType() != OMThemisProbeEvent.ProbeCompletionType.STARTED
+                            && e.getCompletionType() != OMThemisProbeEvent.ProbeCompletionType.ASSOCIATED);
+            System.out.println("PROBE DONE " + done.getCompletionType() + " " + internet.checks());
+        }
+        finally
+        {
+            internet.stop();
+        }
+    }
+}

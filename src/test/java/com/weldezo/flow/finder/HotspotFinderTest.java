@@ -1,0 +1,73 @@
+package com.weldezo.flow.finder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.mazuma.wifi.R;
+import com.weldezo.flow.finder.nearby.NearbyHotspotsFragment;
+
+import de.pelrenor.hotspotflat.Await;
+import de.pelrenor.hotspotflat.IPassApplication;
+import de.pelrenor.hotspotflat.feature.main.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import standin.HotspotApiServer;
+
+/**
+ * The hotspot finder against the hotspot API stand-in: search by address, paging, filters.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = KnownPlaces.class)
+public class HotspotFinderTest {
+    private HotspotApiServer server;
+
+    @Before
+    public void setUp() {
+        server = new HotspotApiServer("local-hotspot-key");
+        for (int i = 0; i < 24; i++) {
+            server.addHotspot("Cafe-" + i, "Cafe " + i, i + " Market St", "RESTAURANT", 37.79 + i * 0.001, -122.40);
+        }
+        server.addHotspot("SFO-Free", "Airport", "SFO Terminal 2", "AIRPORT", 37.80, -122.401);
+        server.start();
+        System.setProperty("hotspot_api_url", server.baseUrl() + "/");
+        KnownPlaces.add("1 Market St, San Francisco", 37.79, -122.40);
+        IPassApplication.getSharedPref().setLoggedIn(true);
+        IPassApplication.getSharedPref().setOnboardingCompleted(true);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("hotspot_api_url");
+        KnownPlaces.clear();
+        server.stop();
+    }
+
+    @Test
+    public void searchPagesAndFilters() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_finder));
+        Await.until(() -> main.findViewById(R.id.hotspots_list) != null);
+        NearbyHotspotsFragment finder = (NearbyHotspotsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.hotspots_list);
+
+        finder.onAddressSelected("market st");
+        Await.until(() -> list.getAdapter().getItemCount() == 20);
+
+        list.scrollToPosition(19);
+        Await.until(() -> list.getAdapter().getItemCount() == 25);
+
+        main.findViewById(R.id.button_airport).performClick();
+        Await.until(() -> list.getAdapter().getItemCount() == 1);
+    }
+}
