@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,12 +43,14 @@ public final class ConnTestSupport {
     public static void useAmIOnUrl(Context context, String url, String marker) throws Exception {
         Config config = Config.getInstance(context);
         File engine = new File(Config.getProfilePath(), "Engine.xml");
+        String amIOn = "<Connectivity><AmIOn><UrlList><UrlEntry Url=\"" + url + "\" ResponseSubstring=\""
+                + marker + "\" UserAgent=\"conn-test\"/></UrlList></AmIOn></Connectivity>";
+        // kept beside what the installed profile already holds (its network directories)
+        String xml = engine.exists()
+                ? new String(Files.readAllBytes(engine.toPath()), StandardCharsets.UTF_8).replace("</Engine>", amIOn + "</Engine>")
+                : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Engine>" + amIOn + "</Engine>\n";
         engine.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(engine)) {
-            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Engine><Connectivity><AmIOn><UrlList>"
-                    + "<UrlEntry Url=\"" + url + "\" ResponseSubstring=\"" + marker + "\" UserAgent=\"conn-test\"/>"
-                    + "</UrlList></AmIOn></Connectivity></Engine>\n").getBytes(StandardCharsets.UTF_8));
-        }
+        Files.write(engine.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         config.loadConfig(true, false);
     }
 

@@ -1,0 +1,81 @@
+package com.sollevel.conn.states;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.sollevel.conn.ConnTestSupport;
+import com.sollevel.conn.ConnectionManagerSM;
+import com.sollevel.conn.WifiLockShadow;
+import com.sollevel.conn.database.ConnectionDatabase;
+import com.sollevel.conn.database.entity.LoginHistory;
+import com.sollevel.conn.wlan.WiFiNetwork;
+import com.sollevel.constants.ActivationMode;
+import com.sollevel.constants.EnumConnectionMode;
+import com.sollevel.constants.EnumConnectionStatus;
+import com.sollevel.data.ApplicationPrefs;
+import com.sollevel.data.Config;
+import com.sollevel.data.DataTestSupport;
+import com.sollevel.data.UserPreferences;
+import com.sollevel.update.ProvisionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.network2.NetworkService;
+import standin.ProvisioningServer;
+import standin.WisprPortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
+public class PortalLoginTest {
+
+    @Test
+    public void directoryHotspotLogsInThroughItsPortalAndTheResultIsRemembered() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        ProvisioningServer provisioning = new ProvisioningServer();
+        WisprPortalServer portal = new WisprPortalServer("alice", "secret", "hotspot-online",
+                WisprPortalServer.Captcha.NONE, null);
+        provisioning.start();
+        portal.start();
+        try {
+            // the app is activated with a profile whose directory lists the hotspot (GIS login)
+            provisioning.putProfile("P300", "C7", null, 1);
+            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
+                    provisioning.profileFiles("P300").get("Custom/ServerConfig.xml")));
+            Config.getInstance(context).loadConfig(true, false);
+            final ConnectionManagerSM cm = ConnTestSupport.startEngine(context);
+            ProvisionManager.getInstance(context).doProvision("P300", null, null, false, null, false, ActivationMode.NONE);
+            assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2));
+            ConnTestSupport.useAmIOnUrl(context, portal.checkUrl(), "hotspot-online");
+            UserPreferences.getInstance(context).setCredentials("", "alice", "", true);
+            UserPreferences.getInstance(context).setPassword("secret");
+
+            final List<EnumConnectionStatus> statuses = ConnTestSupport.recordStatuses();
+            WiFiNetwork hotspot = NetworkService.getInstance(context).getNetwork(ProvisioningServer.DIRECTORY_SSID, "Open");
+            assertTrue(cm.initiateConnection(EnumConnectionMode.USER_CONN, hotspot));
+            ConnTestSupport.osJoins(context, ProvisioningServer.DIRECTORY_SSID);
+            ConnTestSupport.grantWifiTransport(context);
+            boolean connected = ConnTestSupport.await(() -> statuses.contains(EnumConnectionStatus.CONNECTED));
+            assertTrue(statuses.toString(), connected);
+            assertTrue(statuses.contains(EnumConnectionStatus.LOGGING_IN) && statuses.contains(EnumConnectionStatus.LOGIN_SUCCESS));
+            assertTrue(portal.isOpen());
+
+            // the login result is kept in the login-history database
+            assertTrue(ConnTestSupport.await(() -> !ConnectionDatabase.getInstance(context).getDb().getLoginHistoryDao()
+                    .getLoginHistory(ProvisioningServer.DIRECTORY_SSID, "GIS").isEmpty()));
+            LoginHistory entry = ConnectionDatabase.getInstance(context).getDb().getLoginHistoryDao()
+                    .getLoginHistory(ProvisioningServer.DIRECTORY_SSID, "GIS").get(0);
+            assertEquals(17050, entry.getErrorCode());
+        } finally {
+            portal.stop();
+            provisioning.stop();
+        }
+    }
+}
