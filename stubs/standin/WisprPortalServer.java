@@ -17,7 +17,8 @@ import java.util.Map;
  * /results then answers CaptchaPollReply 140/201 until the captcha is solved (POST /captcha,
  * form answer), then 140/50, and the login completes;</li>
  * <li>with a pre-login captcha (CG), /portal answers a PreLogin message (200/201) naming the
- * captcha page and /prelogin/results, which answers 201 until the captcha is solved, then 50;
+ * captcha page and /prelogin/results, whose PreLoginStatusReply (201) says 201 until the captcha is
+ * solved, then 50;
  * after that /portal serves the ordinary Redirect message.</li>
  * </ul>
  * An in-flight portal with its own captcha (FLT2) gives a session cookie (JSESSIONID) with /portal;
@@ -43,6 +44,7 @@ public class WisprPortalServer extends LocalHttpServer {
     private volatile boolean captchaSolved;
     private volatile int logins;
     private volatile String session;
+    private volatile int preLoginPolls;
 
     public WisprPortalServer(String user, String password, String marker, Captcha captcha, String captchaAnswer) {
         this.user = user;
@@ -68,7 +70,7 @@ public class WisprPortalServer extends LocalHttpServer {
                     send(exchange, 200, "text/html", page("<PreLogin><MessageType>200</MessageType><ResponseCode>201</ResponseCode>"
                             + "<PreLoginURL>" + baseUrl() + "/captcha</PreLoginURL>"
                             + "<PreLoginResultsURL>" + baseUrl() + "/prelogin/results</PreLoginResultsURL>"
-                            + "<RetryLimit>3</RetryLimit></PreLogin>"));
+                            + "<RetryLimit>10</RetryLimit></PreLogin>"));
                 } else {
                     session = Long.toHexString(System.nanoTime());
                     exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
@@ -126,10 +128,12 @@ public class WisprPortalServer extends LocalHttpServer {
             public void handle(HttpExchange exchange) throws Exception {
                 if (!loginAccepted) {
                     send(exchange, 200, "text/html", page(reply("AuthenticationPollReply", 140, 100, "")));
-                } else if (WisprPortalServer.this.captcha == Captcha.GATEWAY && !captchaSolved) {
-                    send(exchange, 200, "text/html", page(reply("AuthenticationPollReply", 140, 201,
-                            "<Delay>0</Delay><LoginResultsURL>" + baseUrl() + "/results</LoginResultsURL>"))
-                            + "<CaptchaPollReply><MessageType>140</MessageType><ResponseCode>201</ResponseCode></CaptchaPollReply>");
+                } else if (WisprPortalServer.this.captcha == Captcha.GATEWAY) {
+                    String captchaReply = "<CaptchaPollReply><MessageType>140</MessageType><ResponseCode>"
+                            + (captchaSolved ? 50 : 201) + "</ResponseCode></CaptchaPollReply>";
+                    send(exchange, 200, "text/html", (captchaSolved ? page(success("AuthenticationPollReply", 140))
+                            : page(reply("AuthenticationPollReply", 140, 201, "<Delay>0</Delay><LoginResultsURL>"
+                                    + baseUrl() + "/results</LoginResultsURL>"))) + captchaReply);
                 } else if (pending > 0) {
                     pending--;
                     send(exchange, 200, "text/html", page(reply("AuthenticationPollReply", 140, 201,
@@ -155,8 +159,9 @@ public class WisprPortalServer extends LocalHttpServer {
         route("/prelogin/results", new Handler() {
             @Override
             public void handle(HttpExchange exchange) throws Exception {
-                send(exchange, 200, "text/html", page("<PreLoginStatusReply><MessageType>200</MessageType><ResponseCode>"
-                        + (captchaSolved ? 50 : 201) + "</ResponseCode></PreLoginStatusReply>"));
+                send(exchange, 200, "text/html", page("<PreLoginStatusReply><MessageType>201</MessageType><ResponseCode>"
+                        + (captchaSolved ? 50 : 201) + "</ResponseCode><RetryCount>" + (++preLoginPolls)
+                        + "</RetryCount></PreLoginStatusReply>"));
             }
         });
         route("/logoff", new Handler() {

@@ -4,13 +4,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
 
 import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.util.AppResources;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCookieManager;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,7 +56,8 @@ public final class AuthTestSupport {
     public static AuthNotification next(List<AuthNotification> got, int skip, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves with real time, so delayed work on the authenticators' loopers runs
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (got.size() > skip) {
                 return got.get(skip);
             }
@@ -58,5 +65,26 @@ public final class AuthTestSupport {
         }
         fail("no authenticator notification after " + seconds + " s, got " + got.size());
         return null;
+    }
+
+    /**
+     * The WebView cookie store as a device has it: a null cookie value is ignored (Robolectric's
+     * own store throws on it).
+     */
+    @Implements(CookieManager.class)
+    public static class DeviceCookieManager extends ShadowCookieManager {
+        private static final CookieManager COOKIES = new RoboCookieManager() {
+            @Override
+            public void setCookie(String url, String value) {
+                if (value != null) {
+                    super.setCookie(url, value);
+                }
+            }
+        };
+
+        @Implementation
+        protected static CookieManager getInstance() {
+            return COOKIES;
+        }
     }
 }

@@ -13,7 +13,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.constants.EnumConnectionStatus;
 import com.sollevel.data.Config;
 import com.sollevel.events.OMConnectionEvent;
@@ -55,11 +54,10 @@ public final class ConnTestSupport {
     }
 
     /**
-     * The engine as the app's start leaves it (SolleVel.initialize, a no-op once the app has run
-     * it), after the provisioning-complete event that brings up Wi-Fi management.
+     * The engine that the app's start created (IPassApplication starts the SDK), after the
+     * provisioning-complete event that brings up Wi-Fi management.
      */
     public static ConnectionManagerSM startEngine(Context context) throws Exception {
-        SolleVel.initialize("conn-test", context);
         final ConnectionManagerSM cm = ConnectionManagerSM.getInstance(context);
         if (!cm.isInitialized()) {
             ProvisionManager.getInstance(context).sendProvisionIntent(
@@ -76,8 +74,8 @@ public final class ConnTestSupport {
     }
 
     /** The configuration the engine saved for ssid, or null. */
-    public static WifiConfiguration configFor(Context context, String ssid) throws Exception {
-        WifiManager wifi = (WifiManager) SolleVel.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    public static WifiConfiguration configFor(Context context, String ssid) {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
             if (("\"" + ssid + "\"").equals(config.SSID)) {
                 return config;
@@ -95,11 +93,11 @@ public final class ConnTestSupport {
         final String name = ssid;
         await(new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
+            public Boolean call() {
                 return configFor(ctx, name) != null;
             }
         });
-        WifiManager wifi = (WifiManager) SolleVel.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID("02:00:00:00:01:01");
@@ -117,12 +115,12 @@ public final class ConnTestSupport {
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        SolleVel.getApplicationContext().sendBroadcast(intent);
+        context.sendBroadcast(intent);
     }
 
     /** Acts as the system granting the Wi-Fi transport that the engine requested. */
     public static void grantWifiTransport(Context context) throws Exception {
-        final ConnectivityManager connectivity = (ConnectivityManager) SolleVel.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

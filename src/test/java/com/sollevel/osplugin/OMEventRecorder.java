@@ -32,6 +32,15 @@ public class OMEventRecorder
         return this;
     }
 
+    /** Whether an event of the type has arrived. */
+    public boolean seen(Class<?> type)
+    {
+        for (OMEvent event : events)
+            if (type.isInstance(event))
+                return true;
+        return false;
+    }
+
     /** Waits up to 20 s (running the main looper) for an event of the type. */
     public <T> T await(Class<T> type) throws InterruptedException
     {

@@ -1,12 +1,12 @@
 package com.fendatro.smartconnect.network;
 
 import static com.fendatro.smartconnect.SdkTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.ScanResult;
-import android.os.Looper;
 
 import com.fendatro.smartconnect.ShadowNamedWifiLock;
 import com.fendatro.smartconnect.SolleVel;
@@ -23,10 +23,7 @@ import com.sollevel.update.ProvisionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -34,59 +31,77 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.event.EventCenter;
 import standin.ProvisioningServer;
+import standin.ThemisServer;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowNamedWifiLock.class)
 public class AutoConnectTest {
 
-    private static ScanResult scan(String ssid, String bssid, String capabilities, int level) {
+    private static ScanResult scan(String ssid, String bssid, int level) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
         result.BSSID = bssid;
-        result.capabilities = capabilities;
+        result.capabilities = "[ESS]";
         result.level = level;
         result.frequency = 2412;
         return result;
     }
 
+    private static void scanned() {
+        EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(Arrays.asList(
+                scan(ProvisioningServer.DIRECTORY_SSID, "02:00:00:00:00:09", -55),
+                scan("Library", "02:00:00:00:00:03", -40))));
+    }
+
     @Test
-    public void connectsToTheDirectoryHotspotOnceItHasStayedInRange() throws Exception {
-        ShadowLog.stream = System.out;
-        ProvisioningServer server = new ProvisioningServer();
+    public void connectsToTheRankedDirectoryHotspotOnceItHasStayedInRange() throws Exception {
+        ProvisioningServer provisioning = new ProvisioningServer();
+        ThemisServer kronos = new ThemisServer();
         try {
-            server.putProfile("P200", "C7", null, 1);
+            kronos.addHotspot(ProvisioningServer.DIRECTORY_SSID, "GIS", 90, 0);
+            provisioning.putProfile("P200", "C7", null, 1);
+            provisioning.setServer("KronosServer", kronos.baseUrl() + "/");
             final Context context = SolleVel.getApplicationContext();
-            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
-                    server.profileFiles("P200").get("Custom/ServerConfig.xml")));
-            com.sollevel.data.Config.getInstance(context).loadConfig(true, false);
-            ProvisionManager.getInstance(context).doProvision("P200", null, null, false, null, false, ActivationMode.NONE);
-            assertTrue(await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2));
             UserPreferences.getInstance(context).setCredentials("", "jo", "corp.example", true);
             UserPreferences.getInstance(context).setPassword("s3cret");
             UserPreferences.getInstance(context).setAutoconnect(true);
+            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
+                    provisioning.profileFiles("P200").get("Custom/ServerConfig.xml")));
+            Config.getInstance(context).loadConfig(true, false);
+            ProvisionManager.getInstance(context).doProvision("P200", null, null, false, null, false, ActivationMode.NONE);
+            assertTrue(await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2));
             final List<Integer> reasons = new CopyOnWriteArrayList<Integer>();
             EventCenter.getInstance().subscribe(OMNetworksProcessedEvent.class, new OMEventReceiver<OMNetworksProcessedEvent>() {
                 @Override
                 public void onEvent(OMNetworksProcessedEvent event) {
-                    reasons.add(event.getStatus());
+                    reasons.add(event.getNoConnectReason());
                 }
             });
-            final List<Integer> modes = new CopyOnWriteArrayList<Integer>();
-            SolleVel.getConnectionManager().registerConnectionStatusListener(
-                    (state, code, network, mode, qoe, extras) -> { modes.add(mode); System.out.println("STATUS " + state + " mode " + mode + " " + network); });
+            final List<String> attempts = new CopyOnWriteArrayList<String>();
+            SolleVel.getConnectionManager().registerConnectionStatusListener((state, code, network, mode, qoe, extras) -> {
+                if (state == 101) {
+                    attempts.add(((WifiNetwork) network).getSsid() + " mode " + mode);
+                }
+            });
 
-            for (int i = 0; i < 4; i++) {
-                EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(Arrays.asList(
-                        scan(ProvisioningServer.DIRECTORY_SSID, "02:00:00:00:00:09", "[ESS]", -55),
-                        scan("Library", "02:00:00:00:00:03", "[ESS]", -40))));
-                for (int k = 0; k < 10; k++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
-                System.out.println("REASONS " + reasons);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            }
-            for (int k = 0; k < 30; k++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
-            System.out.println("REASONS " + reasons + " MODES " + modes + " autoconnect=" + com.sollevel.data.Config.getInstance(context).isAutoConnect());
+            // first sighting: the hotspot has not stayed in range long enough, nothing is chosen
+            scanned();
+            assertTrue(await(() -> reasons.size() == 1));
+            assertEquals(0, (int) reasons.get(0));
+            // five seconds later (min_ac_dwell) with Themis's rank in: an automatic connection
+            Thread.sleep(5500);
+            scanned();
+            assertTrue(await(() -> !attempts.isEmpty()));
+            assertEquals(ProvisioningServer.DIRECTORY_SSID + " mode 3", attempts.get(0));
+            assertTrue(reasons.contains(-1));
+            assertFalse(attempts.toString().contains("Library"));
+            // while that connection is under way, a new scan starts none
+            scanned();
+            assertTrue(await(() -> reasons.contains(14)));
+            assertEquals(1, attempts.size());
         } finally {
-            server.stop();
+            kronos.stop();
+            provisioning.stop();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.sollevel.themis.probe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,7 +38,8 @@ import standin.AmIOnServer;
 /**
  * The Themis probe of the engine the app's start brings up: a scanned open network that the
  * Themis answer marks for probing is queued, and once the probe delay has passed the connection
- * manager starts probing it.
+ * manager probes it: it joins the network and checks the internet through it. (The Themis answer
+ * is broadcast by the test: the lookup itself runs only once the app is activated.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiLockShadow.class)
@@ -47,7 +49,7 @@ public class ThemisProbeJobTest
     public void networkMarkedForProbingIsProbed() throws Exception
     {
         final Application app = RuntimeEnvironment.getApplication();
-        AmIOnServer internet = new AmIOnServer("hotspot-online");
+        final AmIOnServer internet = new AmIOnServer("hotspot-online");
         internet.start();
         try
         {
@@ -80,20 +82,23 @@ public class ThemisProbeJobTest
             answers.add(answer);
             EventCenter.getInstance().broadcast(new OMThemisFindAPResponseEvent(new ArrayList<AccessPointInfo>(), answers, 200,
                     0, 0, 0, 0));
-            ConnTestSupport.await(() -> false);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+            // the probe waits five minutes before it starts
+            for (int step = 0; step < 60 && !recorder.seen(OMThemisProbeEvent.class); step++)
+            {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            }
 
             OMThemisProbeEvent started = recorder.await(OMThemisProbeEvent.class);
             assertEquals(OMThemisProbeEvent.ProbeCompletionType.STARTED, started.getCompletionType());
             assertEquals("Airport Free", started.getProbingNetwork().getSSID());
 
-            // the OS joins the probed network; the probe checks the internet through it
+            // the OS joins the probed network; the probe checks the internet through it (an open
+            // internet needs no login, so the probe then disassociates without a login result)
             ConnTestSupport.osJoins(app, "Airport Free");
+            recorder.await(OMThemisProbeEvent.class, e -> e.getCompletionType() == OMThemisProbeEvent.ProbeCompletionType.ASSOCIATED);
             ConnTestSupport.grantWifiTransport(app);
-            OMThemisProbeEvent done = recorder.await(OMThemisProbeEvent.class,
-                    e -> e.getCompletionType() != OMThemisProbeEvent.ProbeCompletionType.STARTED
-                            && e.getCompletionType() != OMThemisProbeEvent.ProbeCompletionType.ASSOCIATED);
-            System.out.println("PROBE DONE " + done.getCompletionType() + " " + internet.checks());
+            assertTrue(ConnTestSupport.await(() -> internet.checks() > 0));
         }
         finally
         {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.util.NetworkUtil;
 import com.sollevel.data.Config;
@@ -41,7 +40,6 @@ public class InflightCheckTest {
     @Test
     public void checksServiceAndReadsFlightFromBothPortalKinds() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
-        SolleVel.initialize("conn-test", context);
         InflightPortalServer portal = new InflightPortalServer("UA", "UA925", "N2749U", "SFO", "LHR", 30);
         portal.start();
         try {
