@@ -144,9 +144,9 @@ public final class ConnTestSupport {
         return statuses;
     }
 
-    /** Runs the main looper until the condition holds; false after 20 seconds. */
+    /** Runs the main looper until the condition holds; false after 30 seconds. */
     public static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

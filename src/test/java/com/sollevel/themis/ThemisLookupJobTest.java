@@ -11,23 +11,26 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sollevel.conn.ConnTestSupport;
+import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.demeter.EngineTestSupport;
 import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.osplugin.OMEventRecorder;
+import com.sollevel.themis.cellular.CellularNetworkHolder;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import app.event.EventCenter;
 import standin.ThemisServer;
 
 /**
@@ -35,18 +38,19 @@ import standin.ThemisServer;
  * server, the caching of the answer, and the daily cache maintenance that the alarm starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiLockShadow.class)
 public class ThemisLookupJobTest
 {
     @Test
     public void restLookupIsAnsweredCachedAndMaintained() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        ThemisServer kronos = new ThemisServer();
+        final ThemisServer kronos = new ThemisServer();
         try
         {
             kronos.addHotspot("StandIn Cafe", "GIS", 90, 1);
             EngineTestSupport.provision(app, null, kronos.baseUrl(), null);
-            EventCenter.getInstance().initialize(app);
+            ConnTestSupport.startEngine(app);
             OMEventRecorder recorder = new OMEventRecorder().listen(OMThemisFindAPResponseEvent.class);
             ThemisHandler handler = new ThemisHandler(app);
 
@@ -56,9 +60,10 @@ public class ThemisLookupJobTest
             scanned.open = true;
             ArrayList<AccessPointInfo> requests = new ArrayList<AccessPointInfo>();
             requests.add(scanned);
-            NetworkQuery query = new NetworkQuery();
-            query.setPendingAPRequestList(requests);
-            new ThemisRestHelper(app, handler).processNewNetworks(query, false, false);
+            // on mobile data (the engine's state after the start) the DNS query comes first; without
+            // the native Themis library none is built, and the query goes by REST over mobile data (the default transport when Wi-Fi is not associated)
+            handler.postNewNetworksFound(requests, new ArrayList<CellularNetworkHolder>());
+            assertTrue(ConnTestSupport.await(() -> !kronos.getRequests().isEmpty()));
 
             JSONObject sent = new JSONObject(kronos.getRequests().get(0)).getJSONArray("aps").getJSONObject(0);
             assertEquals("5374616e64496e2043616665", sent.getString("s").toLowerCase());

@@ -15,6 +15,8 @@ public class SessionData implements NonObfuscateable
 	private AuthRequestParams mAuthRequestParams;
 	@SerializedName("sessionstoprequestparams")
 	private SessionStopRequestParams mSessionStopRequestParams;
+	@SerializedName("timecreatedinms")
+	private long mTimeCreatedInMs;
 	
 	public AuthRequestParams getAuthRequestParams()
 	{
@@ -66,6 +68,9 @@ public class SessionData implements NonObfuscateable
 		mSessionStopRequestParams = sessionStopRequestParams;
 	}
 
-	// No-op: the creation time is not stored.
-	public void setTimeCreatedInMs(long timeCreatedInMs) {}
+	// Stored so that OaaJsonParser.checkRecordSizeAndUpdate can evict the oldest session.
+	public void setTimeCreatedInMs(long timeCreatedInMs)
+	{
+		mTimeCreatedInMs = timeCreatedInMs;
+	}
 }

@@ -105,9 +105,9 @@ public class WebViewLoginTest {
         List<String> scripts = runPage(controller.get(), 4);
         // the form's user name, password and terms, then its submit button; not the plain link
         assertEquals(4, scripts.size());
-        assertTrue(scripts.get(0), scripts.get(0).contains("input[name=\\\"username\\\"]") && scripts.get(0).contains("e.value=''"));
-        assertTrue(scripts.get(1), scripts.get(1).contains("input[name=\\\"pass\\\"]"));
-        assertTrue(scripts.get(2), scripts.get(2).contains("input[name=\\\"terms\\\"]") && scripts.get(2).contains("e.click()"));
+        assertTrue(scripts.get(0), scripts.get(0).contains("input[name=\"username\"]") && scripts.get(0).contains("e.value=''"));
+        assertTrue(scripts.get(1), scripts.get(1).contains("input[name=\"pass\"]"));
+        assertTrue(scripts.get(2), scripts.get(2).contains("input[name=\"terms\"]") && scripts.get(2).contains("e.click()"));
         assertTrue(scripts.get(3), scripts.get(3).contains("querySelectorAll('input')[4]") && scripts.get(3).contains("e.click()"));
     }
 

@@ -93,9 +93,9 @@ public class PingResult {
     }
 
     /**
-     * Always throws a NullPointerException when called, so no caller can get a value from it.
+     * The phase of the test (a com.iPass.OpenMobile.* state), which the speed test keeps in host.
      */
     public String getState() {
-        throw null;
+        return host;
     }
 }

@@ -1,0 +1,50 @@
+package com.sollevel.cert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class CertificateManagerTest {
+
+    @Test
+    public void provisionedCaCertsAreQueuedForInstallAndLookedUpByIssuerAndSubject() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // the provisioned profile's certificate directory, as ProvisionManager hands it over
+        File dir = new File(context.getFilesDir(), "custom");
+        dir.mkdirs();
+        File cer = new File(dir, "standin-ca.cer");
+        try (InputStream in = getClass().getResourceAsStream("standin-ca.cer")) {
+            Files.copy(in, cer.toPath());
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "notes.txt"))) {
+            out.write("not a certificate".getBytes("UTF-8"));
+        }
+
+        CertificateManager manager = new CertificateManager(context);
+        assertTrue(manager.registerCertDirForInstall(dir));
+        assertTrue(CertificateManager.needToInstallCerts());
+        assertFalse(manager.registerCertFileForInstall(new File(dir, "notes.txt")));
+
+        // a network's EAP config names its CA by the canonical issuer/subject key
+        CertKey key = CertificateManager.getKey(cer);
+        assertTrue(key.issuedBy.contains("Stand-in Root CA"));
+        assertEquals(key, new CertKey(key.toCanonicalString()));
+        // queued, not installed: no keystore name yet
+        assertNull(manager.getValidCertUname(key));
+        assertNull(new CertificateManager(context).getValidCert(key));
+    }
+}

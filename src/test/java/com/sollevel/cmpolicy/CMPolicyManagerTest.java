@@ -1,0 +1,49 @@
+package com.sollevel.cmpolicy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import com.sollevel.data.Config;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import app.event.EventCenter;
+
+@RunWith(RobolectricTestRunner.class)
+public class CMPolicyManagerTest {
+
+    @Test
+    public void profilePolicyGivesPerNetworkLoginTimeoutsAndTlsProtocolsOverTheDefaults() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EventCenter.getInstance().initialize(context);
+        File policy = new File(Config.getProfilePath(), "GlobalCMPolicy.xml");
+        policy.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(policy)) {
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CMPolicy>"
+                    + "<TimeoutPolicy><Timeout type=\"auth-post-cred\" default=\"60\">"
+                    + "<Network ssid=\"Cafe\" timeout=\"90\"/></Timeout></TimeoutPolicy>"
+                    + "<HTTPSSecurityPolicy><Network ssid=\"Cafe\"><Protocols><Protocol value=\"TLSv1.2\"/>"
+                    + "<Protocol value=\"\"/></Protocols></Network></HTTPSSecurityPolicy></CMPolicy>\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        CMPolicyManager policies = CMPolicyManager.getInstance();
+        policies.initialize(context, null);
+
+        // what LoggingInState hands the authenticator for a login
+        assertEquals(90, policies.getTimeout("Cafe", TimeoutPolicy.Type.AUTH_POST_CRED).getDefaultTimeout());
+        assertEquals(60, policies.getTimeout("Airport", TimeoutPolicy.Type.AUTH_POST_CRED).getDefaultTimeout());
+        assertNull(policies.getTimeout("Cafe", TimeoutPolicy.Type.AM_I_ON));
+        assertArrayEquals(new String[] { "TLSv1.2" }, policies.getTLSProtocols("Cafe"));
+        assertNull(policies.getTLSProtocols("Airport"));
+    }
+}
