@@ -37,7 +37,6 @@ public class DsRegistrationTest {
         Context context = RuntimeEnvironment.getApplication();
         ProvisioningServer provisioning = new ProvisioningServer();
         DsRegistrationServer activation = new DsRegistrationServer(context.getString(com.mazuma.wifi.R.string.aca_key_value));
-        provisioning.start();
         activation.start();
         try {
             provisioning.setServer("ActivationServer", activation.baseUrl());
