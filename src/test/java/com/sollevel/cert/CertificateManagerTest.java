@@ -43,8 +43,11 @@ public class CertificateManagerTest {
         CertKey key = CertificateManager.getKey(cer);
         assertTrue(key.issuedBy.contains("Stand-in Root CA"));
         assertEquals(key, new CertKey(key.toCanonicalString()));
-        // queued, not installed: no keystore name yet
+        // the running manager's table is not changed by a registration; the next one (as
+        // WiFiNetwork makes for each 802.1X profile) restores it from the store and names its
+        // keystore entry
         assertNull(manager.getValidCertUname(key));
-        assertNull(new CertificateManager(context).getValidCert(key));
+        String uname = new CertificateManager(context).getValidCertUname(key);
+        assertTrue(uname, uname.startsWith("keystore://CACERT_Stand-in Root CA"));
     }
 }

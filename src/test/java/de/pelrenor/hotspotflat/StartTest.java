@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -34,6 +36,20 @@ public class StartTest {
         return shadowOf(main.get()).getNextStartedActivity();
     }
 
+    /** Prints what the screen shows (README's start command): each view with its id and text. */
+    private static void print(View v, String indent) {
+        String id = v.getId() == View.NO_ID ? "" : " @" + v.getResources().getResourceEntryName(v.getId());
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (v.getVisibility() == View.VISIBLE && (!id.isEmpty() || !text.isEmpty())) {
+            System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
     @Test
     public void launcherRoutesToLoginThenOnboardingThenScreens() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof IPassApplication);
@@ -42,6 +58,7 @@ public class StartTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        print(login.getWindow().getDecorView(), "");
         assertNotNull(login.findViewById(R.id.fragmentContainer));
         assertTrue(login.findViewById(R.id.activateFragment_tv_email) instanceof TextView);
         assertTrue(login.findViewById(R.id.activateFragment_tv_password) instanceof TextView);

@@ -39,7 +39,7 @@ public class DsRegistrationTest {
         DsRegistrationServer activation = new DsRegistrationServer(context.getString(com.mazuma.wifi.R.string.aca_key_value));
         activation.start();
         try {
-            provisioning.setServer("ActivationServer", activation.baseUrl());
+            provisioning.setServer("ActivationServer", activation.baseUrl() + "/");
             provisioning.putProfile("P300", "C7", null, 1);
             DataTestSupport.writeProfileFiles(context, provisioning.profileFiles("P300"));
             Config.getInstance(context).loadConfig(true, false);
