@@ -29,7 +29,12 @@ public class DataCollectorServer extends LocalHttpServer {
     /** The bodies stored under a path such as "/sqm/connectionquality", oldest first. */
     public List<String> getUploads(String path) {
         List<String> list = uploads.get(path);
-        return list == null ? Collections.<String>emptyList() : list;
+        if (list == null) {
+            return Collections.<String>emptyList();
+        }
+        synchronized (list) {
+            return new ArrayList<String>(list);
+        }
     }
 
     private void store(HttpExchange exchange) throws Exception {

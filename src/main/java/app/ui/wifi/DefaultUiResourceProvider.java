@@ -2,7 +2,6 @@ package app.ui.wifi;
 
 import com.mazuma.wifi.R;
 import app.resources.DrawableIds;
-import com.mazuma.wifi.R;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 

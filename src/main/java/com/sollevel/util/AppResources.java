@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 
 import com.mazuma.wifi.R;
 import app.resources.StringRes;
-import com.mazuma.wifi.R;
 
 public class AppResources {
 	

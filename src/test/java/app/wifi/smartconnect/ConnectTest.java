@@ -9,13 +9,11 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.fendatro.smartconnect.SdkTestSupport;
-import com.fendatro.smartconnect.ShadowNamedWifiLock;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +23,6 @@ import app.event.EventCenter;
 import app.wifi.util.ConnectionCodes;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNamedWifiLock.class)
 public class ConnectTest {
 
     private static WifiConfiguration configured(WifiManager wifi, String ssid) {

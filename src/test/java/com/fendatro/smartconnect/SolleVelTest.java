@@ -14,7 +14,6 @@ import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.event.EventCenter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNamedWifiLock.class)
 public class SolleVelTest {
 
     @Test

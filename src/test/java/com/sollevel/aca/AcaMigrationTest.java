@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.constants.EnumCredentialType;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
@@ -24,7 +23,6 @@ import standin.ActivationServicesServer;
 import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class AcaMigrationTest {
 
     @Test

@@ -26,6 +26,7 @@ public class CMPolicyManagerTest {
     public void profilePolicyGivesPerNetworkLoginTimeoutsAndTlsProtocolsOverTheDefaults() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         EventCenter.getInstance().initialize(context);
+        Config.getInstance(context);
         File policy = new File(Config.getProfilePath(), "GlobalCMPolicy.xml");
         policy.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(policy)) {

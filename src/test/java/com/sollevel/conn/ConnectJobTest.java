@@ -14,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import standin.AmIOnServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiLockShadow.class)
 public class ConnectJobTest {
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.update.ProvisionManager;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class ConfigTest {
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sollevel.conn.WifiLockShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import standin.ActivationServicesServer;
 import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class UserPreferencesTest {
 
     @Test

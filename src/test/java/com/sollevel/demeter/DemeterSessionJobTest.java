@@ -7,7 +7,6 @@ import android.content.Context;
 
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ConnectionManagerSM;
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumConnectionMode;
 import com.sollevel.constants.EnumConnectionStatus;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +30,6 @@ import standin.DataCollectorServer;
  * it ends.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiLockShadow.class)
 public class DemeterSessionJobTest
 {
     @Test

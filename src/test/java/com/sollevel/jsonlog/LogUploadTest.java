@@ -8,7 +8,6 @@ import android.os.Environment;
 
 import com.fendatro.smartconnect.logs.LogUploadCallback;
 import com.fendatro.smartconnect.upload.UploadResult;
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.database.LogDatabase;
@@ -26,7 +25,6 @@ import standin.LogUploadServer;
 import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class LogUploadTest {
 
     @Test

@@ -8,7 +8,6 @@ import android.util.Base64;
 
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ConnectionManagerSM;
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumConnectionMode;
 import com.sollevel.demeter.EngineTestSupport;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.security.MessageDigest;
 import java.util.Collections;
@@ -34,7 +32,6 @@ import standin.DataCollectorServer;
  * makes that call.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiLockShadow.class)
 public class SqmConnectionJobTest
 {
     @Test

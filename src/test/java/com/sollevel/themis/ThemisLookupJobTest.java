@@ -12,7 +12,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.sollevel.conn.ConnTestSupport;
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.demeter.EngineTestSupport;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -38,7 +36,6 @@ import standin.ThemisServer;
  * server, the caching of the answer, and the daily cache maintenance that the alarm starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiLockShadow.class)
 public class ThemisLookupJobTest
 {
     @Test

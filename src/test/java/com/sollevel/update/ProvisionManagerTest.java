@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
@@ -25,7 +24,6 @@ import java.util.Collections;
 import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class ProvisionManagerTest {
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
@@ -28,7 +27,6 @@ import app.event.EventCenter;
 import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class ProvisionRejectedTest {
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.constants.EnumConnectionState;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.events.OMShutdownEvent;
@@ -22,7 +21,6 @@ import java.time.Duration;
 import app.event.EventCenter;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class UsageHelperTest {
 
     @Test

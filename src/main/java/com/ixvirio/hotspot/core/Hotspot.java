@@ -14,7 +14,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
-import com.mazuma.wifi.R;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;

@@ -277,7 +277,7 @@ public class FHISWebViewActivity extends Activity {
         String responseType = fhisActionResponse.getmResponseType();
         String responseRegex = fhisActionResponse.getmResponseRegex();
         String responseSuccessActionId = fhisActionResponse.getmResponseSuccessActionId();
-        String responseDefaultActionId = fhisActionResponse.getmResponseType();
+        String responseDefaultActionId = fhisActionResponse.getmResponseFailureActionId();
         ConnectionLog.i(TAG, fhisActionResponse.toString());
 
         boolean expectedMatches = false;

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mazuma.wifi.R;
-import com.mazuma.wifi.R;
 import app.resources.ViewIds;
 
 public class SpeedTestView extends LinearLayout {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 
-import com.fendatro.smartconnect.ShadowNamedWifiLock;
 import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.data.ApplicationPrefs;
@@ -34,7 +33,6 @@ import standin.ProvisioningServer;
 import standin.ThemisServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = ShadowNamedWifiLock.class)
 public class AutoConnectTest {
 
     private static ScanResult scan(String ssid, String bssid, int level) {

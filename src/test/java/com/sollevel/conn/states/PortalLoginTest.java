@@ -6,7 +6,6 @@ import android.content.Context;
 
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ConnectionManagerSM;
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.constants.EnumConnectionMode;
@@ -30,7 +29,6 @@ import standin.ProvisioningServer;
 import standin.WisprPortalServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = WifiLockShadow.class)
 public class PortalLoginTest {
 
     @Test

@@ -11,7 +11,6 @@ import android.os.PowerManager;
 
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.ConnectionManagerSM;
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumConnectionMode;
 import com.sollevel.constants.EnumConnectionStatus;
@@ -21,14 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import standin.AmIOnServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiLockShadow.class)
 public class DeferredJobTest {
 
     @Test

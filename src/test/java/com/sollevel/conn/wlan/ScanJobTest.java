@@ -12,20 +12,17 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.sollevel.conn.ConnTestSupport;
-import com.sollevel.conn.WifiLockShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 import app.network2.NetworkService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiLockShadow.class)
 public class ScanJobTest {
 
     private static ScanResult ap(String ssid, String bssid, String capabilities, int level) {

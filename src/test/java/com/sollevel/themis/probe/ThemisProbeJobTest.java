@@ -13,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.sollevel.conn.ConnTestSupport;
-import com.sollevel.conn.WifiLockShadow;
 import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.events.OMThemisProbeEvent;
 import com.sollevel.osplugin.OMEventRecorder;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +40,6 @@ import standin.AmIOnServer;
  * is broadcast by the test: the lookup itself runs only once the app is activated.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiLockShadow.class)
 public class ThemisProbeJobTest
 {
     @Test

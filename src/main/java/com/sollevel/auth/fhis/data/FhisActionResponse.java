@@ -38,6 +38,10 @@ public final class FhisActionResponse implements Serializable
 		return mResponseSuccessActionId;
 	}
 	
+	public String getmResponseFailureActionId()
+	{
+		return mResponseFailureActionId;
+	}
 	public String getmResponseType()
 	{
 		return mResponseType;
