@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fendatro.smartconnect.network.ConnectionController;
 import com.fendatro.smartconnect.network.NetworkConnectionManager;
 import com.sollevel.data.ApplicationPrefs;
+import com.sollevel.data.DataMigrator;
 import com.sollevel.osplugin.OSInitializer;
 import com.sollevel.update.ClientInitializer;
 import com.sollevel.update.ProvisionManager;
@@ -30,8 +31,9 @@ public class SolleVel {
 
     /**
      * Starts logging, the event center, the OS plug-ins, the client initializer, provisioning and
-     * the connection controller, in this order. An app that was activated before gets the startup
-     * provision event, which brings up Wi-Fi management without a new provisioning.
+     * the connection controller, in this order, then runs the data migration of a new SDK or app
+     * version. An app that was activated before gets the startup provision event, which brings up
+     * Wi-Fi management without a new provisioning.
      *
      * @param appId the SDK key the app was given; it is sent with activation requests
      */
@@ -48,10 +50,16 @@ public class SolleVel {
         Logger2.i(TAG, "initialize");
         ApplicationPrefs.getInstance(ctx).setSDKKey(appId);
         OSInitializer.getInstance(ctx);
-        ClientInitializer.getInstance(ctx, new ServiceCallbackHandler(ctx));
-        ProvisionManager.getInstance(ctx);
+        ServiceCallbackHandler handler = new ServiceCallbackHandler(ctx);
+        ClientInitializer.getInstance(ctx, handler);
+        ProvisionManager.getInstance(ctx).setProvisionManagerCallback(handler);
         connectionController = ConnectionController.getInstance(ctx);
         appContext = ctx;
+        // an upgrade is a start whose stored app version is set and differs from the installed one
+        ApplicationPrefs prefs = ApplicationPrefs.getInstance(ctx);
+        int storedVersion = prefs.getStoredAppVersionCode();
+        DataMigrator.getInstance(ctx).handleUpgrade(storedVersion != 0 && storedVersion != prefs.getVersionCode());
+        prefs.storeCurrentAppVersionCode();
         if (ApplicationPrefs.getInstance(ctx).getAppActivatedState() != 0) {
             notifyProvisionComplete(true);
         }

@@ -1,7 +1,10 @@
 package com.renberen.captcha;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.Gravity;
@@ -13,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.resources2.IdRes;
 import com.mazuma.wifi.R;
@@ -52,6 +56,16 @@ public class CaptchaActivity extends Activity
     private int maxRetry;
 
     private boolean finished = false;
+
+    // closes the screen when the authenticator that launched it logs off
+    private final BroadcastReceiver dismissReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            finish();
+        }
+    };
 
     @Override
     public void onBackPressed()
@@ -137,6 +151,7 @@ public class CaptchaActivity extends Activity
 	{
 	    super.onCreate(iInstance);
         setContentView(R.layout.captcha_view);
+        LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver, new IntentFilter("com.renberen.DISMISS_CAPTCHA"));
 
         captchaImage = (ImageView)findViewById(IdRes.imageView1);
         
@@ -225,6 +240,7 @@ public class CaptchaActivity extends Activity
     protected void onDestroy()
     {
         logMessage(logger, "onDestroy");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
         // Sends FAILED only if no result was delivered yet, then stops the timer.
         timer.cancelAndFailIfPending();
         super.onDestroy();

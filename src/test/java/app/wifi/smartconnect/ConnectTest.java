@@ -1,14 +1,13 @@
 package app.wifi.smartconnect;
 
-import static com.fendatro.smartconnect.SdkTestSupport.await;
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 
 import com.fendatro.smartconnect.SdkTestSupport;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
 import org.junit.Test;
@@ -25,19 +24,9 @@ import app.wifi.util.ConnectionCodes;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
-    private static WifiConfiguration configured(WifiManager wifi, String ssid) {
-        for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
-            if (("\"" + ssid + "\"").equals(config.SSID)) {
-                return config;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void asksForTheKeyConnectsWithItDisconnectsAndForgetsIt() throws Exception {
         Context context = SdkTestSupport.startActivated();
-        final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         final SmartConnectManager manager = new SmartConnectManager(context);
         manager.init("sdk-test");
         final SdkTestViews views = new SdkTestViews();
@@ -47,7 +36,7 @@ public class ConnectTest {
         manager.getSMCConnManager().registerConnectionStatusListener(
                 (state, code, network, mode, qoe, extras) -> codes.add(state));
         EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(Arrays.asList(
-                SdkTestViews.scan("Cafe", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50))));
+                ConnTestSupport.scanResult("Cafe", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412))));
         assertTrue(await(() -> SdkTestViews.ssids(manager.getUpdatedNetworksList()).contains("Cafe")));
         NetworkItem cafe = manager.getUpdatedNetworksList().get(0);
 
@@ -58,14 +47,14 @@ public class ConnectTest {
         assertTrue(views.calls.contains("onWifiKeyInputRequired Cafe false"));
 
         manager.updateNetworkKeyAndConnect("s3cret-key");
-        assertTrue(await(() -> codes.contains(ConnectionCodes.ASSOC) && configured(wifi, "Cafe") != null));
-        assertEquals("\"s3cret-key\"", configured(wifi, "Cafe").preSharedKey);
+        assertTrue(await(() -> codes.contains(ConnectionCodes.ASSOC) && ConnTestSupport.configFor(context, "Cafe") != null));
+        assertEquals("\"s3cret-key\"", ConnTestSupport.configFor(context, "Cafe").preSharedKey);
 
         manager.disconnect();
         assertTrue(await(() -> codes.contains(ConnectionCodes.DISCONNECTED)));
         assertTrue(codes.indexOf(ConnectionCodes.DISCONNECTING) < codes.indexOf(ConnectionCodes.DISCONNECTED));
 
         manager.deleteNetworkKey(cafe);
-        assertTrue(await(() -> configured(wifi, "Cafe") == null));
+        assertTrue(await(() -> ConnTestSupport.configFor(context, "Cafe") == null));
     }
 }

@@ -1,10 +1,11 @@
 package app.wifi.smartconnect;
 
-import static com.fendatro.smartconnect.SdkTestSupport.await;
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fendatro.smartconnect.SolleVel;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
 import org.junit.Test;
@@ -28,10 +29,10 @@ public class NetworkListTest {
         views.calls.clear();
 
         EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(Arrays.asList(
-                SdkTestViews.scan("Cafe", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50),
-                SdkTestViews.scan("Cafe", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -60),
-                SdkTestViews.scan("Library", "02:00:00:00:00:03", "[ESS]", -70),
-                SdkTestViews.scan("", "02:00:00:00:00:04", "[ESS]", -40))));
+                ConnTestSupport.scanResult("Cafe", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+                ConnTestSupport.scanResult("Cafe", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -60, 2412),
+                ConnTestSupport.scanResult("Library", "02:00:00:00:00:03", "[ESS]", -70, 2412),
+                ConnTestSupport.scanResult("", "02:00:00:00:00:04", "[ESS]", -40, 2412))));
 
         assertTrue(await(() -> views.calls.contains("shouldUpdateNetworkList")));
         // one entry per network name; the nameless one is left out

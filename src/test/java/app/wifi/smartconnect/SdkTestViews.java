@@ -1,7 +1,5 @@
 package app.wifi.smartconnect;
 
-import android.net.wifi.ScanResult;
-
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -32,16 +30,6 @@ final class SdkTestViews {
 
     private <T> T proxy(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, recorder));
-    }
-
-    static ScanResult scan(String ssid, String bssid, String capabilities, int level) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = bssid;
-        result.capabilities = capabilities;
-        result.level = level;
-        result.frequency = 2412;
-        return result;
     }
 
     static List<String> ssids(List<NetworkItem> items) {

@@ -1,6 +1,6 @@
 package com.fendatro.smartconnect;
 
-import static com.fendatro.smartconnect.SdkTestSupport.await;
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;

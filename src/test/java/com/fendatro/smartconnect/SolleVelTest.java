@@ -1,7 +1,7 @@
 package com.fendatro.smartconnect;
 
 import static org.junit.Assert.assertTrue;
-import static com.fendatro.smartconnect.SdkTestSupport.await;
+import static com.sollevel.conn.ConnTestSupport.await;
 
 import android.content.Context;
 

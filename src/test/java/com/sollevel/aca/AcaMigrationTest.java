@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.constants.EnumCredentialType;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
@@ -46,7 +47,7 @@ public class AcaMigrationTest {
             ProvisionManager.getInstance(context).sendProvisionIntent(
                     ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED, ProvisionManager.ProvisionResult.SUCCESS);
 
-            assertTrue(DataTestSupport.await(() -> user.getCredType() == EnumCredentialType.ACA_MIGRATED));
+            assertTrue(ConnTestSupport.await(() -> user.getCredType() == EnumCredentialType.ACA_MIGRATED));
             assertNotEquals("alice", user.getUserName());
             assertEquals("standin.example", user.getDomain());
             String guid = DeviceInfo.getSecuredDeviceId(context);
@@ -55,7 +56,7 @@ public class AcaMigrationTest {
             // the registration check follows the server: a suspended device suspends the SDK
             services.setDeviceState(guid, "SUSPENDED");
             AcaRegistrationManager.getInstance(context).doRegistrationCheck();
-            assertTrue(DataTestSupport.await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 3));
+            assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 3));
         } finally {
             services.stop();
             provisioning.stop();

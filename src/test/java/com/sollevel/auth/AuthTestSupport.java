@@ -3,6 +3,7 @@ package com.sollevel.auth;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
@@ -64,6 +65,21 @@ public final class AuthTestSupport {
             Thread.sleep(20);
         }
         fail("no authenticator notification after " + seconds + " s, got " + got.size());
+        return null;
+    }
+
+    /** Runs the main looper until the app starts an activity, and returns its intent; fails after 30 s. */
+    public static Intent startedActivity() throws Exception {
+        long end = System.currentTimeMillis() + 30000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (shown != null) {
+                return shown;
+            }
+            Thread.sleep(20);
+        }
+        fail("no activity started after 30 s");
         return null;
     }
 

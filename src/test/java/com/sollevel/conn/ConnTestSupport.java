@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -63,12 +64,14 @@ public final class ConnTestSupport {
             ProvisionManager.getInstance(context).sendProvisionIntent(
                     ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED,
                     ProvisionManager.ProvisionResult.SUCCESS, true);
-            await(new Callable<Boolean>() {
+            if (!await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return cm.isInitialized();
                 }
-            });
+            })) {
+                throw new AssertionError("connection management did not start");
+            }
         }
         return cm;
     }
@@ -130,6 +133,17 @@ public final class ConnTestSupport {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(101));
         }
+    }
+
+    /** One access point of a Wi-Fi scan, as the radio reports it. */
+    public static ScanResult scanResult(String ssid, String bssid, String capabilities, int level, int frequency) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.capabilities = capabilities;
+        result.level = level;
+        result.frequency = frequency;
+        return result;
     }
 
     /** Every OMConnectionEvent status broadcast from now on, in order. */

@@ -1,16 +1,12 @@
 package com.sollevel.data;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** Shared steps of the data part's tests. */
 public final class DataTestSupport {
@@ -28,18 +24,5 @@ public final class DataTestSupport {
                 out.write(file.getValue().getBytes(StandardCharsets.UTF_8));
             }
         }
-    }
-
-    /** Runs the main looper until the condition holds; false after 20 seconds. */
-    public static boolean await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 }

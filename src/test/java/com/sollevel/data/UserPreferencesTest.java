@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sollevel.conn.ConnTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,7 @@ public class UserPreferencesTest {
             final ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
             prefs.setActivatedState(2);
             prefs.getClientID();
-            assertTrue(DataTestSupport.await(() -> prefs.getValidClientId() != null));
+            assertTrue(ConnTestSupport.await(() -> prefs.getValidClientId() != null));
             assertEquals("D100000", prefs.getClientID());
         } finally {
             services.stop();

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumConnectionMode;
 import com.sollevel.constants.EnumConnectionStatus;
 import com.sollevel.data.ConnectionHistoryRecorder;
-import com.sollevel.data.DataTestSupport;
 import com.sollevel.data.RecentConnectionRecord;
 import com.sollevel.events.OMConnectionResultEvent;
 
@@ -37,7 +37,7 @@ public class ConnectionHistoryTest {
                 network, EnumConnectionMode.USER_CONN, 17103, null, "", "", null));
         EventCenter.getInstance().broadcast(new OMConnectionResultEvent(EnumConnectionStatus.CONNECTED,
                 network, EnumConnectionMode.USER_CONN, 0, null, "", "", null));
-        assertTrue(DataTestSupport.await(() -> store.getRecordCount() == 2));
+        assertTrue(ConnTestSupport.await(() -> store.getRecordCount() == 2));
 
         List<RecentConnectionRecord> history = store.getClientHistory("Cafe",
                 Collections.singletonList("00:11:22:33:44:55"), 1, false);

@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
-import com.sollevel.data.DataTestSupport;
+import com.sollevel.conn.ConnTestSupport;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,7 +61,7 @@ public class DemeterJobsTest
 
             new HeartbeatRecordReceiver().onReceive(app, new Intent());
             final File queue = new File(app.getDir("Demeter", Context.MODE_PRIVATE), "Queued/Records");
-            assertTrue(DataTestSupport.await(new Callable<Boolean>()
+            assertTrue(ConnTestSupport.await(new Callable<Boolean>()
             {
                 public Boolean call()
                 {

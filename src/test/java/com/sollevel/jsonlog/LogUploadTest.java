@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.fendatro.smartconnect.logs.LogUploadCallback;
 import com.fendatro.smartconnect.upload.UploadResult;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.database.LogDatabase;
@@ -51,7 +52,7 @@ public class LogUploadTest {
             };
             EventCenter.getInstance().broadcast(new OMForceCollectLogsEvent(callback, "activation", "INVALID_PIN"));
 
-            assertTrue(DataTestSupport.await(() -> status[0] != 0));
+            assertTrue(ConnTestSupport.await(() -> status[0] != 0));
             assertEquals(3, status[0]);
             assertEquals(1, logService.getUploads().size());
             assertTrue(logService.getUploads().containsKey(ticketId[0]));
@@ -61,7 +62,7 @@ public class LogUploadTest {
             assertEquals('P', zip[0]);
             assertEquals('K', zip[1]);
             // an uploaded log leaves the pending list
-            assertTrue(DataTestSupport.await(() -> LogDatabase.getInstance(context).getAllActivationData().isEmpty()));
+            assertTrue(ConnTestSupport.await(() -> LogDatabase.getInstance(context).getAllActivationData().isEmpty()));
         } finally {
             logService.stop();
             provisioning.stop();

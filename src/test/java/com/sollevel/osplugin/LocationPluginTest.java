@@ -1,6 +1,7 @@
 package com.sollevel.osplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.events.OMLocationEvent;
 import com.sollevel.osplugin.location.LocationHelper;
 
@@ -29,8 +31,7 @@ public class LocationPluginTest
         LocationManager manager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
 
         LocationHelper.getInstance(app).register(true, true);
-        for (int i = 0; i < 100 && shadowOf(manager).getLocationUpdateListeners().isEmpty(); i++)
-            Thread.sleep(50);
+        assertTrue(ConnTestSupport.await(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty()));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(47.5);
         fix.setLongitude(8.25);

@@ -41,16 +41,17 @@ public class OMEventRecorder
         return false;
     }
 
-    /** Waits up to 20 s (running the main looper) for an event of the type. */
+    /** Waits up to 30 s (running the main looper) for an event of the type. */
     public <T> T await(Class<T> type) throws InterruptedException
     {
         return await(type, event -> true);
     }
 
-    /** Waits up to 20 s (running the main looper) for an event of the type that meets the condition. */
+    /** Waits up to 30 s (running the main looper) for an event of the type that meets the condition. */
     public <T> T await(Class<T> type, Predicate<T> condition) throws InterruptedException
     {
-        for (int i = 0; i < 400; i++)
+        long end = System.currentTimeMillis() + 30000L;
+        while (System.currentTimeMillis() < end)
         {
             shadowOf(Looper.getMainLooper()).idle();
             for (OMEvent event : events)

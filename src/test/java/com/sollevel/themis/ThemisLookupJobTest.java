@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.wlan.WiFiNetwork;
-import com.sollevel.data.DataTestSupport;
 import com.sollevel.demeter.EngineTestSupport;
 import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.osplugin.OMEventRecorder;
@@ -91,7 +90,7 @@ public class ThemisLookupJobTest
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
                 if ("cache_maintenance_action".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
                     alarm.operation.send();
-            assertTrue(DataTestSupport.await(new Callable<Boolean>()
+            assertTrue(ConnTestSupport.await(new Callable<Boolean>()
             {
                 public Boolean call()
                 {

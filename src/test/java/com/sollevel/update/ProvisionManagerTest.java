@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
@@ -41,7 +42,7 @@ public class ProvisionManagerTest {
             ProvisionManager manager = ProvisionManager.getInstance(context);
             assertEquals(ProvisionManager.ProvisionStatus.STATUS_PROVISION_IN_PROGRESS,
                     manager.doProvision("P200", "1234", null, false, null, false, ActivationMode.NONE));
-            assertTrue(DataTestSupport.await(() -> prefs.getAppActivatedState() == 2
+            assertTrue(ConnTestSupport.await(() -> prefs.getAppActivatedState() == 2
                     && "1".equals(Config.getInstance(context).getProfileVersion())));
             assertEquals("P200", Config.getInstance(context).getProfileID());
             // the finder asked for the pin, the login gave the session that the download needed
@@ -54,8 +55,10 @@ public class ProvisionManagerTest {
             server.putProfile("P200", "C7", "1234", 2);
             prefs.setLastUpdate(System.currentTimeMillis() - Duration.ofHours(25).toMillis());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-            assertTrue(DataTestSupport.await(() -> "2".equals(Config.getInstance(context).getProfileVersion())));
+            assertTrue(ConnTestSupport.await(() -> "2".equals(Config.getInstance(context).getProfileVersion())));
             assertTrue(server.getRequests().toString().contains("profileid=P200.V1"));
+            // the swap ran past the start's provision callback to its last steps
+            assertTrue(ConnTestSupport.await(() -> prefs.getLastUpdate() > System.currentTimeMillis() - 60000));
         } finally {
             server.stop();
         }

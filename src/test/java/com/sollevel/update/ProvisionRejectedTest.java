@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
@@ -49,7 +50,7 @@ public class ProvisionRejectedTest {
             // the finder sends a profile that needs a pin to the pin login, which refuses a wrong pin
             ProvisionManager.getInstance(context).doProvision("P200", "9999", null, false, null, false, ActivationMode.NONE);
 
-            assertTrue(DataTestSupport.await(() -> !results.isEmpty()));
+            assertTrue(ConnTestSupport.await(() -> !results.isEmpty()));
             assertEquals(ProvisionManager.ProvisionResult.INVALID_PIN, results.get(0));
             assertEquals(0, ApplicationPrefs.getInstance(context).getAppActivatedState());
             assertFalse(new File(context.getDir("Profile", Context.MODE_PRIVATE), "Profile.xml").exists());

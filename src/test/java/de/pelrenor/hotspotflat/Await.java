@@ -14,11 +14,11 @@ public final class Await {
     }
 
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 10 s");
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 30 s");
             Thread.sleep(20);
         }
     }

@@ -4,16 +4,15 @@ package com.fendatro.smartconnect.activation;
  * 
  */
 public class ActivationInfo extends ActivationBase {
-
-	private String message;
 	
 	/**
-	 * getter method for the activation message
+	 * getter method for the activation message; not available here
 	 * 
-	 * @return the message sent with the activation request
+	 * @return never returns normally
 	 */
 	String getMessage() {
-		return message;
+		// Always throws, so no caller can get a message from this object.
+		throw new NullPointerException();
 	}
 
 }

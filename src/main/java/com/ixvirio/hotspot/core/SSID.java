@@ -137,7 +137,7 @@ public class SSID implements Parcelable {
 			WifiConfiguration config;
 			while (it.hasNext()) {
 				config = (WifiConfiguration) it.next();
-				if (config.SSID != null && config.SSID.contentEquals("\"" + ssid.toString() + "\"")) {
+				if (config.SSID.contentEquals(ssid.toString())) {
 					ssid.setSecurity(getSecure(config));
 					return ssid;
 				}

@@ -1,21 +1,23 @@
 package com.fendatro.smartconnect.network;
 
-import static com.fendatro.smartconnect.SdkTestSupport.await;
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.wifi.ScanResult;
 
 import com.fendatro.smartconnect.SolleVel;
+import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.data.UserPreferences;
 import com.sollevel.events.OMNetworksProcessedEvent;
+import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
+import com.sollevel.osplugin.OMEventRecorder;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.update.ProvisionManager;
 
@@ -35,20 +37,10 @@ import standin.ThemisServer;
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectTest {
 
-    private static ScanResult scan(String ssid, String bssid, int level) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = bssid;
-        result.capabilities = "[ESS]";
-        result.level = level;
-        result.frequency = 2412;
-        return result;
-    }
-
     private static void scanned() {
         EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(Arrays.asList(
-                scan(ProvisioningServer.DIRECTORY_SSID, "02:00:00:00:00:09", -55),
-                scan("Library", "02:00:00:00:00:03", -40))));
+                ConnTestSupport.scanResult(ProvisioningServer.DIRECTORY_SSID, "02:00:00:00:00:09", "[ESS]", -55, 2412),
+                ConnTestSupport.scanResult("Library", "02:00:00:00:00:03", "[ESS]", -40, 2412))));
     }
 
     @Test
@@ -82,12 +74,16 @@ public class AutoConnectTest {
                 }
             });
 
+            OMEventRecorder themis = new OMEventRecorder().listen(OMThemisFindAPResponseEvent.class);
+
             // first sighting: the hotspot has not stayed in range long enough, nothing is chosen
             scanned();
             assertTrue(await(() -> reasons.size() == 1));
+            long sighted = System.currentTimeMillis();
             assertEquals(0, (int) reasons.get(0));
             // five seconds later (min_ac_dwell) with Themis's rank in: an automatic connection
-            Thread.sleep(5500);
+            themis.await(OMThemisFindAPResponseEvent.class);
+            Thread.sleep(Math.max(0, sighted + 5500 - System.currentTimeMillis()));
             scanned();
             assertTrue(await(() -> !attempts.isEmpty()));
             assertEquals(ProvisioningServer.DIRECTORY_SSID + " mode 3", attempts.get(0));

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.mazuma.wifi.R;
@@ -87,12 +86,7 @@ public class FHISAuthenticatorTest {
         List<AuthNotification> got = AuthTestSupport.record();
 
         start("Unknown");
-        Intent shown = null;
-        for (int i = 0; i < 500 && shown == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            shown = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        Intent shown = AuthTestSupport.startedActivity();
         assertEquals(FHISWebViewActivity.class.getName(), shown.getComponent().getClassName());
         assertTrue(shown.getBooleanExtra("submitFirstForm", false));
         assertEquals(22101, shown.getIntExtra("errorCode", 0));

@@ -59,16 +59,6 @@ public class WebViewLoginTest {
         AuthenticatorFactory.closeAuthenticators();
     }
 
-    private Intent startedActivity() throws Exception {
-        Intent shown = null;
-        for (int i = 0; i < 500 && shown == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            shown = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        return shown;
-    }
-
     /** Hands the page to the activity as its script bridge does, and returns the scripts it runs. */
     private List<String> runPage(Activity activity, int count) throws Exception {
         WebView webView = activity.findViewById(R.id.webkit);
@@ -77,7 +67,8 @@ public class WebViewLoginTest {
         parseHtml.setAccessible(true);
         parseHtml.invoke(bridge, PAGE);
         List<String> scripts = new ArrayList<String>();
-        for (int i = 0; i < 500 && scripts.size() < count; i++) {
+        long end = System.currentTimeMillis() + 30000L;
+        while (scripts.size() < count && System.currentTimeMillis() < end) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(10);
             } else {
@@ -99,7 +90,7 @@ public class WebViewLoginTest {
         bundle.completed = true;
         fhis2.login(bundle);
 
-        Intent shown = startedActivity();
+        Intent shown = AuthTestSupport.startedActivity();
         assertEquals(FHIS2ProbeActivity.class.getName(), shown.getComponent().getClassName());
         controller = Robolectric.buildActivity(FHIS2ProbeActivity.class, shown).setup();
         List<String> scripts = runPage(controller.get(), 4);
@@ -128,7 +119,7 @@ public class WebViewLoginTest {
             info.connectionInfo.url = portal.baseUrl() + "/a/flight";
             prp.login(info);
 
-            Intent shown = startedActivity();
+            Intent shown = AuthTestSupport.startedActivity();
             assertEquals(PRP1LoginActivity.class.getName(), shown.getComponent().getClassName());
             assertEquals("login", shown.getStringExtra("action"));
             controller = Robolectric.buildActivity(PRP1LoginActivity.class, shown).setup();

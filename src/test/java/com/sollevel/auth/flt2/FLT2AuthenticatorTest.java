@@ -3,11 +3,9 @@ package com.sollevel.auth.flt2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.renberen.captcha.CaptchaActivity;
 import com.renberen.captcha.OnCaptchaResultCallback;
@@ -68,12 +66,7 @@ public class FLT2AuthenticatorTest {
         request.setCaptchaValidateApi(validate);
         flt2.login(request);
 
-        Intent shown = null;
-        for (int i = 0; i < 500 && shown == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            shown = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        Intent shown = AuthTestSupport.startedActivity();
         assertEquals(CaptchaActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("SkyWifi", shown.getStringExtra(CaptchaActivity.EXTRA_NETWORK_NAME));
         // what the captcha screen does with the user's answer

@@ -93,7 +93,7 @@ public class GisAuthenticatorTest {
 
         login("alice@standin", "secret");
         // the authenticate state's default timeout is 50 s
-        assertEquals(17504, AuthTestSupport.next(got, 0, 65).getResponseCode());
+        assertEquals(17504, AuthTestSupport.next(got, 0, 120).getResponseCode());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.sollevel.conn.ConnTestSupport;
@@ -25,16 +24,6 @@ import app.network2.NetworkService;
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobTest {
 
-    private static ScanResult ap(String ssid, String bssid, String capabilities, int level) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = bssid;
-        result.capabilities = capabilities;
-        result.level = level;
-        result.frequency = 2437;
-        return result;
-    }
-
     @Test
     public void radioOnStartsScanningAndResultsReachTheNetworkList() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -42,8 +31,8 @@ public class ScanJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(
-                ap("Airport Free", "02:00:00:00:04:01", "[ESS]", -52),
-                ap("Lounge", "02:00:00:00:04:02", "[WPA2-PSK-CCMP][ESS]", -70)));
+                ConnTestSupport.scanResult("Airport Free", "02:00:00:00:04:01", "[ESS]", -52, 2437),
+                ConnTestSupport.scanResult("Lounge", "02:00:00:00:04:02", "[WPA2-PSK-CCMP][ESS]", -70, 2437)));
 
         // the radio reports itself on (as its sticky broadcast does at registration): scanning starts
         Intent enabled = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);

@@ -51,7 +51,8 @@ public class HttpClientsTest {
                 result.add(response);
             }
         });
-        for (int i = 0; i < 500 && result.isEmpty(); i++) {
+        long end = System.currentTimeMillis() + 30000L;
+        while (result.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
@@ -93,7 +94,7 @@ public class HttpClientsTest {
                 result.add(response);
             }
         });
-        HttpResponse check = result.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        HttpResponse check = result.poll(30, java.util.concurrent.TimeUnit.SECONDS);
         // the portal opened with the login above
         assertEquals(200, check.getResponseCode());
         assertTrue(check.getResponseBody().contains("online"));

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -54,17 +53,12 @@ public class ThemisProbeJobTest
             ConnTestSupport.startEngine(app);
             OMEventRecorder recorder = new OMEventRecorder().listen(OMThemisProbeEvent.class);
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            ScanResult airport = new ScanResult();
-            airport.SSID = "Airport Free";
-            airport.BSSID = "02:00:00:00:04:01";
-            airport.capabilities = "[ESS]";
-            airport.level = -52;
-            airport.frequency = 2437;
-            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(airport));
+            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
+                    ConnTestSupport.scanResult("Airport Free", "02:00:00:00:04:01", "[ESS]", -52, 2437)));
             app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                     .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-            ConnTestSupport.await(() -> NetworkService.getInstance(app).getNetwork("Airport Free", "Open") != null);
+            assertTrue(ConnTestSupport.await(() -> NetworkService.getInstance(app).getNetwork("Airport Free", "Open") != null));
 
             // the Themis answer for the scanned network: a GIS hotspot to probe
             ThemisAPResponse answer = new ThemisAPResponse(ThemisAPResponse.Source.REST);
@@ -80,7 +74,8 @@ public class ThemisProbeJobTest
             EventCenter.getInstance().broadcast(new OMThemisFindAPResponseEvent(new ArrayList<AccessPointInfo>(), answers, 200,
                     0, 0, 0, 0));
             // the probe waits five minutes before it starts
-            for (int step = 0; step < 60 && !recorder.seen(OMThemisProbeEvent.class); step++)
+            long end = System.currentTimeMillis() + 60000L;
+            while (!recorder.seen(OMThemisProbeEvent.class) && System.currentTimeMillis() < end)
             {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

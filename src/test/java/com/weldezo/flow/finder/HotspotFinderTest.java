@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import com.mazuma.wifi.R;
 import com.weldezo.flow.finder.nearby.NearbyHotspotsFragment;
 
-import de.pelrenor.hotspotflat.Await;
+import com.sollevel.conn.ConnTestSupport;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.feature.main.MainActivity;
 
@@ -57,17 +57,17 @@ public class HotspotFinderTest {
     public void searchPagesAndFilters() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_finder));
-        Await.until(() -> main.findViewById(R.id.hotspots_list) != null);
+        assertTrue(ConnTestSupport.await(() -> main.findViewById(R.id.hotspots_list) != null));
         NearbyHotspotsFragment finder = (NearbyHotspotsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.hotspots_list);
 
         finder.onAddressSelected("market st");
-        Await.until(() -> list.getAdapter().getItemCount() == 20);
+        assertTrue(ConnTestSupport.await(() -> list.getAdapter().getItemCount() == 20));
 
         list.scrollToPosition(19);
-        Await.until(() -> list.getAdapter().getItemCount() == 25);
+        assertTrue(ConnTestSupport.await(() -> list.getAdapter().getItemCount() == 25));
 
         main.findViewById(R.id.button_airport).performClick();
-        Await.until(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(ConnTestSupport.await(() -> list.getAdapter().getItemCount() == 1));
     }
 }

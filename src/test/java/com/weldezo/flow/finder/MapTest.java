@@ -14,7 +14,7 @@ import com.mazuma.wifi.R;
 import com.weldezo.flow.finder.map.MapActivity;
 import com.weldezo.flow.finder.map.MapFragment;
 
-import de.pelrenor.hotspotflat.Await;
+import com.sollevel.conn.ConnTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,17 +64,17 @@ public class MapTest {
                 MapActivity.newIntent(RuntimeEnvironment.getApplication(), 1, null, "map-key")).setup().get();
         final MapFragment fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         final GoogleMap[] map = new GoogleMap[1];
-        Await.until(() -> {
+        assertTrue(ConnTestSupport.await(() -> {
             SupportMapFragment mapView = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
             if (mapView != null && map[0] == null) mapView.getMapAsync(m -> map[0] = m);
             return map[0] != null && !map[0].getMarkers().isEmpty();
-        });
+        }));
         // The whole world is in view: the server groups all five hotspots into one cluster.
         assertEquals(1, map[0].getMarkers().size());
 
         fragment.onAddressSelected("market st");
         // Zoomed in on the address, the four hotspots around it are pins of their own.
-        Await.until(() -> map[0].getCameraPosition().zoom == 15 && map[0].getMarkers().size() == 4);
+        assertTrue(ConnTestSupport.await(() -> map[0].getCameraPosition().zoom == 15 && map[0].getMarkers().size() == 4));
         Address result = shadowOf(activity).getResultIntent().getParcelableExtra("LOCATION_KEY");
         assertEquals(37.79, result.getLatitude(), 1e-6);
     }

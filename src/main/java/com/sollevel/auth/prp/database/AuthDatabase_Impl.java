@@ -107,7 +107,6 @@ public class AuthDatabase_Impl extends AuthDatabase {
 
   @Override
   public void clearAllTables() {
-    super.assertNotMainThread();
     final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
@@ -116,10 +115,6 @@ public class AuthDatabase_Impl extends AuthDatabase {
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
-      _db.query("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.inTransaction()) {
-        _db.execSQL("VACUUM");
-      }
     }
   }
 

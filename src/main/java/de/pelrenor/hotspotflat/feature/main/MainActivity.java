@@ -113,6 +113,17 @@ public class MainActivity extends RxAppCompatActivity implements NavigationView.
     }
 
     /**
+     * The screens' permission helpers ask through this activity; the answer goes to the screen shown
+     * (answers to a fragment's own request, with its index in the high bits, reach it through super).
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (current != null && (requestCode >> 16) == 0) current.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /**
      * Injects the screens that need it before their onCreate, also when they are restored.
      */
     @Override

@@ -1,6 +1,6 @@
 package com.fendatro.smartconnect.connection.speedtest;
 
-import static com.fendatro.smartconnect.SdkTestSupport.await;
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +28,7 @@ import standin.SpeedTestServer;
 public class SpeedTestControllerTest {
 
     /** A connections profiler whose speed-test servers are the stand-in at base. */
-    private static String profiler(String base) {
+    public static String profiler(String base) {
         String grades = "<Grades><Grade MinThreshold=\"1\" Score=\"100\" Unit=\"MEGABITSPERSECOND\"/>"
                 + "<Grade MinThreshold=\"0\" Score=\"10\" Unit=\"MEGABITSPERSECOND\"/></Grades>";
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ConnectionsProfiler><MonitorQuality EnableManualTest=\"yes\"/>"
@@ -76,7 +76,8 @@ public class SpeedTestControllerTest {
             assertTrue(stats.getLatency() > 0);
             assertTrue(stats.getAverageDownloadRate() > 0);
             assertTrue(stats.getAverageUploadRate() > 0);
-            assertTrue(server.getBytesSent() > 1024 && server.getBytesReceived() > 0);
+            // the client ends the upload without reading the reply: the server counts the body once it has read it all
+            assertTrue(await(() -> server.getBytesSent() > 1024 && server.getBytesReceived() > 0));
             assertEquals(SMCSpeedTestStats.SPEED_QUALITY.EXCELLENT, stats.getSpeedQuality());
         } finally {
             server.stop();

@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.mazuma.wifi.R;
 import com.weldezo.model.Hotspot;
 
-import de.pelrenor.hotspotflat.Await;
+import com.sollevel.conn.ConnTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +55,7 @@ public class HotspotDetailsTest {
         assertEquals(Uri.parse("http://maps.google.com/maps?q=loc:37.8087,-122.4098"), route.getData());
 
         activity.findViewById(R.id.btn_report).performClick();
-        Await.until(() -> activity.getSupportFragmentManager().findFragmentByTag("report") != null);
+        assertTrue(ConnTestSupport.await(() -> activity.getSupportFragmentManager().findFragmentByTag("report") != null));
         assertTrue(new File(app.getExternalFilesDir(null), "Logs.zip").length() > 0);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("report");
         dialog.getDialog().findViewById(R.id.button_no_hotspot).performClick();
