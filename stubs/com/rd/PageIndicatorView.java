@@ -33,8 +33,4 @@ public class PageIndicatorView extends View {
     public int getCount() {
         return viewPager != null && viewPager.getAdapter() != null ? viewPager.getAdapter().getCount() : 0;
     }
-
-    public int getSelection() {
-        return selection;
-    }
 }

@@ -23,10 +23,6 @@ public class BarDataSet {
         return values;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setColors(int... colors) {
         this.colors = colors;
     }
@@ -37,9 +33,5 @@ public class BarDataSet {
 
     public void setStackLabels(String[] labels) {
         stackLabels = labels;
-    }
-
-    public String[] getStackLabels() {
-        return stackLabels;
     }
 }

@@ -34,10 +34,6 @@ public final class Marker {
         return snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void remove() {
         map.removeMarker(this);
     }
