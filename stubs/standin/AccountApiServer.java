@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the account API the login screens call (de.pelrenor.hotspotflat.network.ApiService),
+ * on 127.0.0.1. It keeps accounts (email, password, iPass key) and answers:
+ * <ul>
+ * <li>POST /login (form email, password): the profile in {statusId, message, code, result} when the
+ * password matches, else 401 with an error body {code, message};</li>
+ * <li>POST /autologin (form userReferenceKey): the profile of the account the emailed login link
+ * was issued for; a link works once, an unknown or used one gets 401.</li>
+ * </ul>
+ */
 package standin;
 
 import com.google.gson.Gson;
@@ -9,16 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for the account API the login screens call (de.pelrenor.hotspotflat.network.ApiService),
- * on 127.0.0.1. It keeps accounts (email, password, iPass key) and answers:
- * <ul>
- * <li>POST /login (form email, password): the profile in {statusId, message, code, result} when the
- * password matches, else 401 with an error body {code, message};</li>
- * <li>POST /autologin (form userReferenceKey): the profile of the account the emailed login link
- * was issued for; a link works once, an unknown or used one gets 401.</li>
- * </ul>
- */
 public class AccountApiServer extends LocalHttpServer {
 
     private static final Gson GSON = new Gson();

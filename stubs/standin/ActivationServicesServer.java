@@ -1,19 +1,11 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import org.json.JSONObject;
-
-import java.security.SecureRandom;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-
-/**
- * Stand-in for the activation services (ACA, registration check, dialer id), on 127.0.0.1. It
- * keeps the accounts that may move to auto-assigned (ACA) credentials, the devices it has
- * registered and the dialer ids it has issued:
+/*
+ * Stand-in for the activation services (SDK activation, ACA, registration check, dialer id), on
+ * 127.0.0.1. It keeps the users' keys that activate the SDK, the accounts that may move to
+ * auto-assigned (ACA) credentials, the devices it has registered and the dialer ids it has issued:
  * <ul>
+ * <li>POST /sdkactivation (JSON credentialsInfo.userName, the user's key, and deviceInfo.guid): a
+ * known key gets status SUCCESS with its profile archive as the job's resource, its hotspot
+ * credentials (principal) and the device's dialer id; any other key gets INVALID_CREDENTIALS;</li>
  * <li>POST /aca/migration (JSON username, password, guid, ...): a known user with the right
  * password gets "Success" with new ACAMigrated credentials and a dialer id, and the device is
  * registered; otherwise "NoAction";</li>
@@ -26,8 +18,21 @@ import java.util.Map;
  * <li>GET /dialerid?guid=: the device's dialer id, issued on first request.</li>
  * </ul>
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 public class ActivationServicesServer extends LocalHttpServer {
 
+    private final Map<String, String[]> keys = Collections.synchronizedMap(new HashMap<String, String[]>());
     private final Map<String, String> accounts = Collections.synchronizedMap(new HashMap<String, String>());
     private final Map<String, String> devices = Collections.synchronizedMap(new HashMap<String, String>());
     private final Map<String, String> issued = Collections.synchronizedMap(new HashMap<String, String>());
@@ -37,6 +42,21 @@ public class ActivationServicesServer extends LocalHttpServer {
 
     public ActivationServicesServer(String domain) {
         this.domain = domain;
+        route("/sdkactivation", new Handler() {
+            public void handle(HttpExchange exchange) throws Exception {
+                JSONObject request = new JSONObject(new String(readBody(exchange), "UTF-8"));
+                String[] key = keys.get(request.getJSONObject("credentialsInfo").optString("userName"));
+                JSONObject reply = new JSONObject().put("status", key == null ? "INVALID_CREDENTIALS" : "SUCCESS");
+                if (key != null) {
+                    JSONArray resources = new JSONArray().put(new JSONObject().put("name", "Profile").put("url", key[0]).put("compressed", "true"));
+                    reply.put("profile", new JSONObject().put("jobdata", new JSONObject().put("resources", resources)));
+                    reply.put("principal", new JSONObject().put("prefix", "").put("userName", key[1])
+                            .put("domain", ActivationServicesServer.this.domain).put("password", key[2]));
+                    reply.put("clientInfo", new JSONObject().put("dialerId", dialerId(request.getJSONObject("deviceInfo").optString("guid"))));
+                }
+                send(exchange, 200, "application/json", reply.toString());
+            }
+        });
         route("/aca/migration", new Handler() {
             public void handle(HttpExchange exchange) throws Exception {
                 migrate(exchange, false);
@@ -73,6 +93,14 @@ public class ActivationServicesServer extends LocalHttpServer {
             }
         });
         start();
+    }
+
+    /**
+     * A user's key (e-mail form) that activates the SDK with the profile archive at profileUrl and
+     * the hotspot credentials username (in this server's domain) and password.
+     */
+    public void addKey(String key, String profileUrl, String username, String password) {
+        keys.put(key, new String[] {profileUrl, username, password});
     }
 
     /** An account whose (manual) credentials may be moved to ACA credentials. */

@@ -1,12 +1,12 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-/**
+/*
  * Stand-in for the internet-check ("AmIOn") page on the open internet, on 127.0.0.1: GET /amion
  * serves a page that holds the marker text the client looks for, and counts the checks. A captive
  * portal in front of such a page is WisprPortalServer.
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
 public class AmIOnServer extends LocalHttpServer {
 
     private volatile int checks;

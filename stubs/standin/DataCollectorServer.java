@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the data collector (SQM and Demeter uploads), on 127.0.0.1. Each POST under /sqm/
+ * (client, connection, connectionquality, fhis, falsepositive) with an XML body is stored under
+ * its path and answered 200; other methods get 405 and a body that is not XML 400.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,11 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the data collector (SQM and Demeter uploads), on 127.0.0.1. Each POST under /sqm/
- * (client, connection, connectionquality, fhis, falsepositive) with an XML body is stored under
- * its path and answered 200; other methods get 405 and a body that is not XML 400.
- */
 public class DataCollectorServer extends LocalHttpServer {
 
     private final Map<String, List<String>> uploads = new ConcurrentHashMap<String, List<String>>();

@@ -1,14 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import org.json.JSONObject;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
-
-/**
+/*
  * Stand-in for an in-flight portal's device activation API (JSON over HTTP), on 127.0.0.1:
  * <ul>
  * <li>POST /activate, body {"Uid":..,"Pwd":..}: for the account it was given, starts an activation
@@ -19,6 +9,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  * </ul>
  * Requests without the X-IPASS-APPLICATION-ID header are refused with 401.
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class DeviceActivationServer extends LocalHttpServer {
 
     private final String user;

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the activation server's DS (hotspot library) device registration, on 127.0.0.1:
+ * POST /dsregistration with a JSON body (dsRegType, dsRegUuid, dsRegKey or dsRegEncKey,
+ * dsRegLocale, dsRegModel, dsRegSig, dsRegCountryCode, dsRegEmail, dsRegPassword) and the client
+ * key header X-OM-ACA-Key. A request with the expected key, a device id and a key is stored by
+ * device id and answered with dsRegisterResponse status OK, error code 0; otherwise FAIL with
+ * error code 401 (wrong client key) or 400 (missing field).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,14 +15,6 @@ import org.json.JSONObject;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the activation server's DS (hotspot library) device registration, on 127.0.0.1:
- * POST /dsregistration with a JSON body (dsRegType, dsRegUuid, dsRegKey or dsRegEncKey,
- * dsRegLocale, dsRegModel, dsRegSig, dsRegCountryCode, dsRegEmail, dsRegPassword) and the client
- * key header X-OM-ACA-Key. A request with the expected key, a device id and a key is stored by
- * device id and answered with dsRegisterResponse status OK, error code 0; otherwise FAIL with
- * error code 401 (wrong client key) or 400 (missing field).
- */
 public class DsRegistrationServer extends LocalHttpServer {
 
     private final String clientKey;

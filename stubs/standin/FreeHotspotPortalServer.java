@@ -1,14 +1,14 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-/**
+/*
  * Stand-in for a free hotspot's captive portal without WISPr (a click-through page), on
  * 127.0.0.1. Until a device accepts the terms, GET /amion (the internet check) answers a 302 to
  * /landing, the portal's page with its title and an accept link; GET /accept?terms=yes opens the
  * portal and answers "You are now connected"; any other query is refused (400). Once open, /amion
  * serves the page with the marker the client looks for.
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
 public class FreeHotspotPortalServer extends LocalHttpServer {
 
     private final String title;

@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the hotspot directory (app.hotspot.api.HotspotApi), on 127.0.0.1. It keeps the
+ * hotspots it is given and checks the api_key on every request.
+ * <ul>
+ * <li>GET /v4/getnearbyhotspots (lat, lng, miles, sitetype, limit): the hotspots within that many
+ * miles, of the site types listed (comma separated; none means all), nearest first, with their
+ * distance in miles, at most limit of them;</li>
+ * <li>GET /getwithingeohashcluster (nelat, nelng, swlat, swlng, sitetype): the hotspots inside the
+ * box, grouped on a 4 x 4 grid: a cell with one hotspot gives that hotspot, a cell with more
+ * gives a cluster at their mean position.</li>
+ * </ul>
+ */
 package standin;
 
 import com.google.gson.Gson;
@@ -15,18 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the hotspot directory (app.hotspot.api.HotspotApi), on 127.0.0.1. It keeps the
- * hotspots it is given and checks the api_key on every request.
- * <ul>
- * <li>GET /v4/getnearbyhotspots (lat, lng, miles, sitetype, limit): the hotspots within that many
- * miles, of the site types listed (comma separated; none means all), nearest first, with their
- * distance in miles, at most limit of them;</li>
- * <li>GET /getwithingeohashcluster (nelat, nelng, swlat, swlng, sitetype): the hotspots inside the
- * box, grouped on a 4 x 4 grid: a cell with one hotspot gives that hotspot, a cell with more
- * gives a cluster at their mean position.</li>
- * </ul>
- */
 public class HotspotApiServer extends LocalHttpServer {
 
     private static final Gson GSON = new Gson();

@@ -1,12 +1,7 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-/**
+/*
  * Stand-in for an aircraft's onboard Wi-Fi portal, on 127.0.0.1. It holds one flight (airline,
- * flight number, tail number, origin and destination) and whether the portal and the internet
- * service are up, and answers the client's JSON status APIs from that state, in the two forms the
- * client reads:
+ * flight number, tail number, origin and destination) and whether the internet service is up,
+ * and answers the client's JSON status APIs from that state, in the two forms the client reads:
  * <ul>
  * <li>/a/status (service status), /a/arch (architecture check) and /a/flight
  * (GogoInflightService);</li>
@@ -14,6 +9,10 @@ import com.sun.net.httpserver.HttpExchange;
  * (UnitedInflightChecker).</li>
  * </ul>
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
 public class InflightPortalServer extends LocalHttpServer {
 
     private final String airlineCode;
@@ -21,7 +20,6 @@ public class InflightPortalServer extends LocalHttpServer {
     private final String tailNumber;
     private final String origin;
     private final String destination;
-    private volatile boolean portalUp = true;
     private volatile boolean serviceUp = true;
     private final int retryAfterSeconds;
 
@@ -43,8 +41,7 @@ public class InflightPortalServer extends LocalHttpServer {
         route("/a/arch", new Handler() {
             @Override
             public void handle(HttpExchange exchange) throws Exception {
-                send(exchange, portalUp ? 200 : 503, "application/json", portalUp
-                        ? "{\"statusMsg\":\"success\",\"statusCode\":200}" : "Error 503");
+                send(exchange, 200, "application/json", "{\"statusMsg\":\"success\",\"statusCode\":200}");
             }
         });
         route("/a/flight", new Handler() {
@@ -61,8 +58,7 @@ public class InflightPortalServer extends LocalHttpServer {
         route("/b/portal", new Handler() {
             @Override
             public void handle(HttpExchange exchange) throws Exception {
-                send(exchange, 200, "application/json", "{\"PortalStatus\":\""
-                        + (portalUp ? "available" : "unavailable") + "\"}");
+                send(exchange, 200, "application/json", "{\"PortalStatus\":\"available\"}");
             }
         });
         route("/b/internet", new Handler() {
@@ -85,10 +81,6 @@ public class InflightPortalServer extends LocalHttpServer {
                         + InflightPortalServer.this.destination + "\",\"IsSynthetic\":false}");
             }
         });
-    }
-
-    public void setPortalUp(boolean up) {
-        portalUp = up;
     }
 
     public void setServiceUp(boolean up) {

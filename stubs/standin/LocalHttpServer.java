@@ -1,3 +1,7 @@
+/*
+ * Stand-in server base: an HTTP server on 127.0.0.1 on a free port (com.sun.net.httpserver),
+ * with the small helpers the stand-ins share. Each handler runs on the server's own thread.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,10 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in server base: an HTTP server on 127.0.0.1 on a free port (com.sun.net.httpserver),
- * with the small helpers the stand-ins share. Each handler runs on the server's own thread.
- */
 public abstract class LocalHttpServer {
 
     private final HttpServer server;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the log service, on 127.0.0.1. POST /ticket (with an x-api-key header and the
+ * JSON description of a log) opens a ticket and answers 201 with where to put the file; PUT
+ * /upload/TICKET stores the file under its ticket. Requests without a key get 401, files for an
+ * unknown ticket 404, files above the size limit 413 (all with the service's JSON error body).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,12 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for the log service, on 127.0.0.1. POST /ticket (with an x-api-key header and the
- * JSON description of a log) opens a ticket and answers 201 with where to put the file; PUT
- * /upload/TICKET stores the file under its ticket. Requests without a key get 401, files for an
- * unknown ticket 404, files above the size limit 413 (all with the service's JSON error body).
- */
 public class LogUploadServer extends LocalHttpServer {
 
     public static final long MAX_FILE_SIZE = 10 * 1024 * 1024;

@@ -1,22 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-/**
+/*
  * Stand-in for the provisioning (profile) server, on 127.0.0.1. It keeps a set of profiles, each
  * with a version and an optional pin, builds each profile's archive itself and answers the
  * client's requests from that data:
@@ -30,11 +12,36 @@ import java.util.zip.ZipOutputStream;
  * check) the resources when the server holds a newer version, else an empty job;</li>
  * <li>GET /profile/files/ID-Vn.zip: the archive.</li>
  * </ul>
- * The archive holds Profile.xml, Engine.xml (one network directory), the directory, Accounts.xml,
- * PreferenceProfiles.xml (one profile), ServiceInterface.xml (update service on this server) and
- * Custom/ServerConfig.xml, which points the client's servers (activation, logs, ...) at the base
- * URLs it is given (this server unless setServer says otherwise).
+ * The archive holds Profile.xml, Engine.xml (one network directory, and the AmIOn list when
+ * setAmIOn gives one), the directory, Accounts.xml, PreferenceProfiles.xml (one profile),
+ * ServiceInterface.xml (update service on this server), Custom/CustomCMPolicy.xml (the directory
+ * hotspot may log in without https), ConnectionsProfiler.xml (when setSpeedTest gives its server),
+ * fhis.sqlite.zip (the FHIS database, no configs yet) and Custom/ServerConfig.xml, which points the
+ * client's servers (activation, logs, ...) at the base URLs it is given (this server unless
+ * setServer says otherwise).
  */
+package standin;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 public class ProvisioningServer extends LocalHttpServer {
 
     public static final String DIRECTORY_ID = "9001";
@@ -57,6 +64,9 @@ public class ProvisioningServer extends LocalHttpServer {
     private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
     private final Map<String, String> servers = new LinkedHashMap<String, String>();
     private final List<String> requests = Collections.synchronizedList(new java.util.ArrayList<String>());
+    private String amIOnUrl;
+    private String amIOnMarker;
+    private String speedTestUrl;
 
     public ProvisioningServer() {
         route("/profilefinder", new Handler() {
@@ -90,6 +100,17 @@ public class ProvisioningServer extends LocalHttpServer {
     /** Points one server entry of the profile's Custom/ServerConfig.xml at url (ending in "/"). */
     public synchronized void setServer(String name, String url) {
         servers.put(name, url);
+    }
+
+    /** Puts an internet check (page url, marker text in it) in the profile's AmIOn list. */
+    public synchronized void setAmIOn(String url, String marker) {
+        amIOnUrl = url;
+        amIOnMarker = marker;
+    }
+
+    /** Puts a ConnectionsProfiler.xml in the profile, its speed test downloading from and uploading to url. */
+    public synchronized void setSpeedTest(String url) {
+        speedTestUrl = url;
     }
 
     /** Publishes a profile (or a new version of it); a null pin lets the finder serve it. */
@@ -223,7 +244,9 @@ public class ProvisioningServer extends LocalHttpServer {
         files.put("Engine.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<Engine><NetworkDirectory><Directory><DirectoryID>" + DIRECTORY_ID + "</DirectoryID>"
                 + "<DirectoryFileName>Directory" + DIRECTORY_ID + ".xml</DirectoryFileName>"
-                + "</Directory></NetworkDirectory></Engine>\n");
+                + "</Directory></NetworkDirectory>" + (amIOnUrl == null ? "" : "<Connectivity><AmIOn><UrlList><UrlEntry Url=\""
+                + amIOnUrl + "\" ResponseSubstring=\"" + amIOnMarker + "\" UserAgent=\"Stand-in\"/></UrlList></AmIOn></Connectivity>")
+                + "</Engine>\n");
         files.put("Directory" + DIRECTORY_ID + ".xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<NetworkDirectory id=\"" + DIRECTORY_ID + "\" version=\"" + profile.version + "\">"
                 + "<WifiEntryPoint ssid=\"" + DIRECTORY_SSID + "\"><Security>1</Security>"
@@ -238,6 +261,23 @@ public class ProvisioningServer extends LocalHttpServer {
         files.put("ServiceInterface.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<ServiceInterface><Service Name=\"UpdateService\"><URL>" + baseUrl()
                 + "/update</URL></Service></ServiceInterface>\n");
+        files.put("Custom/CustomCMPolicy.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CustomCMPolicy><SslError ssid=\""
+                + DIRECTORY_SSID + "\" error=\"untrusted\" ignore=\"yes\"/></CustomCMPolicy>\n");
+        if (speedTestUrl != null) {
+            // one grade a measure, a good and a fair range, and the full test (download file, times)
+            files.put("ConnectionsProfiler.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ConnectionsProfiler>"
+                    + "<ProfilerProperties><Quality><Range><Value Type=\"Good\" MinScore=\"50\"/><Value Type=\"Fair\" MinScore=\"0\"/></Range>"
+                    + "<Params><Param Type=\"Download\" Weight=\"1\"><Grades><Grade MinThreshold=\"1\" Score=\"100\" Unit=\"MEGABITSPERSECOND\"/></Grades></Param>"
+                    + "<Param Type=\"Upload\" Weight=\"1\"><Grades><Grade MinThreshold=\"1\" Score=\"100\" Unit=\"MEGABITSPERSECOND\"/></Grades></Param>"
+                    + "<Param Type=\"Latency\" Weight=\"1\"><Grades><Grade MinThreshold=\"0\" Score=\"100\" Unit=\"ms\"/></Grades></Param>"
+                    + "<Param Type=\"PacketLoss\" Weight=\"1\"><Grades><Grade MinThreshold=\"0\" Score=\"100\" Unit=\"PERCENT\"/></Grades></Param>"
+                    + "</Params></Quality><SpeedTestConfig><Providers><HTTP>"
+                    + "<DownloadServers><Server URL=\"" + speedTestUrl + "\"/></DownloadServers>"
+                    + "<UploadServers><Server URL=\"" + speedTestUrl + "\"/></UploadServers>"
+                    + "<FullTest MaxDownloadTime=\"00:00:05\" MaxUploadTime=\"00:00:02\">download.bin</FullTest>"
+                    + "<MiniTest MaxDownloadTime=\"00:00:02\" MaxUploadTime=\"00:00:01\">download.bin</MiniTest>"
+                    + "</HTTP></Providers></SpeedTestConfig></ProfilerProperties></ConnectionsProfiler>\n");
+        }
         StringBuilder serverConfig = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ServerConfig>");
         for (Map.Entry<String, String> server : servers.entrySet()) {
             serverConfig.append('<').append(server.getKey()).append('>').append(server.getValue())
@@ -255,7 +295,28 @@ public class ProvisioningServer extends LocalHttpServer {
             zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
+        zip.putNextEntry(new ZipEntry("fhis.sqlite.zip"));
+        zip.write(fhisArchive(profiles.get(profileId).version));
+        zip.closeEntry();
         zip.close();
+        return bytes.toByteArray();
+    }
+
+    /** fhis.sqlite (the tables FhisDbHelper reads, the profile's version) zipped. */
+    private static byte[] fhisArchive(int version) throws IOException {
+        File file = File.createTempFile("fhis", ".sqlite");
+        file.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE fhis_config (id INTEGER PRIMARY KEY, ssid TEXT, level INTEGER, config TEXT)");
+        db.execSQL("CREATE TABLE fhis_version (id INTEGER, delimiter TEXT, version INTEGER)");
+        db.execSQL("INSERT INTO fhis_version VALUES (?, ?, ?)", new Object[] {1, ".V", version});
+        db.close();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("fhis.sqlite"));
+        zip.write(Files.readAllBytes(file.toPath()));
+        zip.close();
+        SQLiteDatabase.deleteDatabase(file);
         return bytes.toByteArray();
     }
 }

@@ -1,13 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Random;
-import java.util.concurrent.atomic.AtomicLong;
-
-/**
+/*
  * Stand-in for the speed-test servers of the connections profiler, on 127.0.0.1:
  * <ul>
  * <li>GET /any/path: a body of the configured size (random bytes, with its Content-Length), the
@@ -17,6 +8,15 @@ import java.util.concurrent.atomic.AtomicLong;
  * </ul>
  * It counts the bytes it sent and received.
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
+
 public class SpeedTestServer extends LocalHttpServer {
 
     private final int downloadSize;

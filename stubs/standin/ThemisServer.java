@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Themis (Kronos) REST service, on 127.0.0.1. It keeps a directory of known
+ * hotspots, each with its access types, and answers POST /kronos/apquery (the client's JSON list
+ * of access points: hex SSID "s", BSSIDs "b", secured "se") with an entry for each requested SSID
+ * that it knows, carrying the requested BSSIDs and that hotspot's access types. Unknown SSIDs are
+ * left out of the answer; a request without "aps" gets 400. Each request body is kept.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,13 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the Themis (Kronos) REST service, on 127.0.0.1. It keeps a directory of known
- * hotspots, each with its access types, and answers POST /kronos/apquery (the client's JSON list
- * of access points: hex SSID "s", BSSIDs "b", secured "se") with an entry for each requested SSID
- * that it knows, carrying the requested BSSIDs and that hotspot's access types. Unknown SSIDs are
- * left out of the answer; a request without "aps" gets 400. Each request body is kept.
- */
 public class ThemisServer extends LocalHttpServer {
 
     private static class AccessType {
@@ -34,7 +34,6 @@ public class ThemisServer extends LocalHttpServer {
 
     private final Map<String, List<AccessType>> hotspots = Collections.synchronizedMap(new LinkedHashMap<String, List<AccessType>>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private volatile int ttmlMinutes = 0;
 
     public ThemisServer() {
         route("/kronos/apquery", new Handler() {
@@ -53,11 +52,6 @@ public class ThemisServer extends LocalHttpServer {
             hotspots.put(ssid, types);
         }
         types.add(new AccessType(type, rank, probe));
-    }
-
-    /** Minutes the client should wait before its next query, sent as "ttml". */
-    public void setTtmlMinutes(int minutes) {
-        ttmlMinutes = minutes;
     }
 
     /** The request bodies received, oldest first. */
@@ -89,7 +83,7 @@ public class ThemisServer extends LocalHttpServer {
             answers.put(new JSONObject().put("s", hexSsid).put("b", ap.getJSONArray("b")).put("pr", 0).put("mob", false)
                     .put("as", accessTypes));
         }
-        JSONObject response = new JSONObject().put("act", "accept").put("ttml", ttmlMinutes).put("aps", answers);
+        JSONObject response = new JSONObject().put("act", "accept").put("ttml", 0).put("aps", answers);
         if (request.has("lat") && request.has("lng")) {
             response.put("lat", request.getDouble("lat")).put("lng", request.getDouble("lng"));
         }

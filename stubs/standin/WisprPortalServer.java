@@ -1,10 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import java.util.Map;
-
-/**
+/*
  * Stand-in for a WISPr 1.0 hotspot gateway (a smart-client captive portal), on 127.0.0.1. While
  * the client is not logged in, every page (/amion, the internet check) answers with a 302 to
  * /portal, whose page holds the WISPr Redirect message (100/0) naming the login URL. The login
@@ -28,6 +22,12 @@ import java.util.Map;
  * GET /logoff answers LogoffReply 130/150 and closes the portal. A login delay makes /login wait
  * before it answers (for timeouts).
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.util.Map;
+
 public class WisprPortalServer extends LocalHttpServer {
 
     public enum Captcha { NONE, GATEWAY, PRELOGIN }
@@ -42,7 +42,6 @@ public class WisprPortalServer extends LocalHttpServer {
     private volatile boolean open;
     private volatile boolean loginAccepted;
     private volatile boolean captchaSolved;
-    private volatile int logins;
     private volatile String session;
     private volatile int preLoginPolls;
 
@@ -85,7 +84,6 @@ public class WisprPortalServer extends LocalHttpServer {
             @Override
             public void handle(HttpExchange exchange) throws Exception {
                 Map<String, String> form = params(new String(readBody(exchange), "UTF-8"));
-                logins++;
                 if (loginDelayMs > 0) {
                     Thread.sleep(loginDelayMs);
                 }
@@ -189,10 +187,6 @@ public class WisprPortalServer extends LocalHttpServer {
 
     public boolean isOpen() {
         return open;
-    }
-
-    public int logins() {
-        return logins;
     }
 
     private String success(String element, int messageType) {

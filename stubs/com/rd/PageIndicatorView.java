@@ -1,5 +1,5 @@
 // Stand-in for PageIndicatorView (com.romandanylyk:pageindicatorview, not on Maven Central): a view
-// that follows a ViewPager's page count and selected page and draws nothing.
+// that holds the ViewPager it is given and draws nothing.
 package com.rd;
 
 import android.content.Context;
@@ -9,11 +9,6 @@ import android.view.View;
 
 public class PageIndicatorView extends View {
     private ViewPager viewPager;
-    private int selection;
-
-    public PageIndicatorView(Context context) {
-        super(context);
-    }
 
     public PageIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,16 +16,5 @@ public class PageIndicatorView extends View {
 
     public void setViewPager(ViewPager pager) {
         viewPager = pager;
-        selection = pager.getCurrentItem();
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                selection = position;
-            }
-        });
-    }
-
-    public int getCount() {
-        return viewPager != null && viewPager.getAdapter() != null ? viewPager.getAdapter().getCount() : 0;
     }
 }

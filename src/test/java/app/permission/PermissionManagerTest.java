@@ -1,50 +1,48 @@
 package app.permission;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+
+import app.core.domain.RuntimePermissionHelper;
+import de.pelrenor.hotspotflat.IPassApplication;
+import de.pelrenor.hotspotflat.feature.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
 
     @Test
-    public void asksTheHostForLocationAndPassesOnItsAnswer() {
+    public void locationGrantedOnTheWifiScreenStartsTheSdksLocationUpdates() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PermissionManager manager = PermissionManager.getInstance(app);
-        final List<PermissionRequest> requests = new ArrayList<PermissionRequest>();
+        final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        IPassApplication.getSharedPref().setLoggedIn(true);
+        IPassApplication.getSharedPref().setOnboardingCompleted(true);
 
-        // the host registers; without the location permission it is asked for it at once
-        manager.setPermissionRequestCallback(new PermissionRequestListener() {
-            @Override
-            public void onPermissionRequest(PermissionRequest request, PermissionObserver observer) {
-                requests.add(request);
-            }
-        });
-        assertEquals(1, requests.size());
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, requests.get(0).getPermissions());
-        assertEquals(100, requests.get(0).getRequestCode());
-        assertFalse(manager.checkPermissions(2, 0));
-        assertEquals(2, requests.size());
+        // the SDK asks for location through the main screen as it is created; then the Wi-Fi screen opens
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals(100, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+        MainActivity main = controller.start().postCreate(null).resume().visible().get();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
-        // once granted, the answer handed back by the host starts the location updates and no more asking
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        manager.onRequestPermissionsResult(100, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(manager.checkPermissions(2, 0));
-        assertEquals(2, requests.size());
+        // the user grants the Wi-Fi screen's request: the SDK takes location from that answer
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(RuntimePermissionHelper.REQUEST_CODE,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(await(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty()));
     }
 }

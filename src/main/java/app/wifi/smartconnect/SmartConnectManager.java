@@ -101,9 +101,9 @@ public class SmartConnectManager {
 	}
 
 	/**
-	 * Any network that is not n, null included, resets the UI to offline with no service provider
-	 * shown. For an n network, the hotspot UI is updated before the per-code handling, and the
-	 * generic status text is set after it.
+	 * Any network that is not a WifiNetwork, null included, resets the UI to offline with no service
+	 * provider shown. For a WifiNetwork, the hotspot UI is updated before the per-code handling, and
+	 * the generic status text is set after it.
 	 */
 	private void updateConnectionStatus(int statusCode, Network2 network, int connectionMode) {
 		if (network instanceof WifiNetwork) {
@@ -183,7 +183,7 @@ public class SmartConnectManager {
 	}
 
 	/**
-	 * Every entry in the snapshot is cast to n, so a non-wifi entry would throw
+	 * Every entry in the snapshot is cast to WifiNetwork, so a non-wifi entry would throw
 	 * ClassCastException.
 	 */
 	private void logScannedNetworks(NetworkSnapshot snapshot) {
@@ -331,7 +331,7 @@ public class SmartConnectManager {
 	}
 
 	/**
-	 * Same as above, but assumes the last network was an n.
+	 * Same as above, but assumes the last network was a WifiNetwork.
 	 */
 	public void handleWifiEvents() {
 		updateWifiStatus(lastStatusCode, (WifiNetwork) lastNetwork);

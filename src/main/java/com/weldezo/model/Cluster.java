@@ -62,15 +62,4 @@ public class Cluster implements ClusterItem, Network {
     result = centroid != null ? centroid.hashCode() : 0;
     return result;
   }
-  /** The marker title on the map: the SSID of the first hotspot, if any. */
-  @Override
-  public String getTitle() {
-    Hotspot hotspot = getHotspot();
-    return hotspot != null ? hotspot.getSSID() : null;
-  }
-  @Override
-  public String getSnippet() {
-    Hotspot hotspot = getHotspot();
-    return hotspot != null ? hotspot.getAddress() : null;
-  }
 }

@@ -35,14 +35,4 @@ public class ClusterMapItem implements ClusterItem {
     // An empty string stands in when there is no hotspot.
     return hotspot != null ? hotspot.getSSID() : "";
   }
-
-  @Override
-  public String getTitle() {
-    return getSSID();
-  }
-
-  @Override
-  public String getSnippet() {
-    return hotspot != null ? hotspot.getAddress() : null;
-  }
 }

@@ -67,14 +67,4 @@ public class Hotspot implements Serializable, ClusterItem, Network {
   public String getType() {
     return siteType;
   }
-  /** The marker title on the map: the SSID. */
-  @Override
-  public String getTitle() {
-    return ssid;
-  }
-  /** The marker snippet on the map: the site address. */
-  @Override
-  public String getSnippet() {
-    return address;
-  }
 }

@@ -42,12 +42,10 @@ public class LogUploadTest {
             Logger2.i("LogUploadTest", "activation attempt");
 
             final int[] status = {0};
-            final String[] ticketId = {null};
             LogUploadCallback callback = new LogUploadCallback() {
                 @Override
                 public void onUploadStatus(int uploadStatus, UploadResult result) {
                     status[0] = uploadStatus;
-                    ticketId[0] = result.getTicketId();
                 }
             };
             EventCenter.getInstance().broadcast(new OMForceCollectLogsEvent(callback, "activation", "INVALID_PIN"));
@@ -55,7 +53,6 @@ public class LogUploadTest {
             assertTrue(ConnTestSupport.await(() -> status[0] != 0));
             assertEquals(3, status[0]);
             assertEquals(1, logService.getUploads().size());
-            assertTrue(logService.getUploads().containsKey(ticketId[0]));
             String ticket = logService.getTickets().values().iterator().next();
             assertTrue(ticket, ticket.contains("\"flow\":\"activation\"") && ticket.contains("\"profileId\":\"P400\""));
             byte[] zip = logService.getUploads().values().iterator().next();

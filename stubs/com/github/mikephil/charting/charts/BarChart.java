@@ -23,10 +23,6 @@ public class BarChart extends View {
     private boolean fitBars;
     private boolean touchEnabled = true;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

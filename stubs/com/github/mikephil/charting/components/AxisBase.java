@@ -13,10 +13,6 @@ public abstract class AxisBase extends ComponentBase {
         valueFormatter = formatter;
     }
 
-    public IAxisValueFormatter getValueFormatter() {
-        return valueFormatter;
-    }
-
     public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }

@@ -26,10 +26,6 @@ public class BarData {
         valueFormatter = formatter;
     }
 
-    public IValueFormatter getValueFormatter() {
-        return valueFormatter;
-    }
-
     public void notifyDataChanged() {
     }
 }

@@ -1,17 +1,10 @@
 package com.fendatro.smartconnect.upload;
 
 /**
- * The outcome of a log upload: the server's ticket id (empty when there is none). The install id
- * that the uploader hands in is not kept, as nothing reads it.
+ * The outcome of a log upload. The ticket id and install id that the uploader hands in are not
+ * kept, as nothing reads them.
  */
 public class UploadResult {
-    private final String ticketId;
-
     public UploadResult(String ticketId, String installId) {
-        this.ticketId = ticketId;
-    }
-
-    public String getTicketId() {
-        return ticketId;
     }
 }

@@ -416,8 +416,10 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
             ssid = intent.getStringExtra("ssid");
             config = intent.getParcelableExtra("config");
             initialUrl = intent.getStringExtra("initialUrl");
-            // Username and password are not kept by this class: they go to the placeholder values.
-            PlaceholderValues.setCredentials(intent.getStringExtra("un"), intent.getStringExtra("pwd"));
+            // These values are read and discarded; username and password are not kept by this
+            // class.
+            intent.getStringExtra("un");
+            intent.getStringExtra("pwd");
             action = intent.getStringExtra("action");
             regexes = intent.getStringArrayListExtra("regexes");
         }

@@ -95,6 +95,11 @@ public class RecordFactory
                 builder = new IpStackRecord.Builder();
                 break;
             }
+            case IP_HOST_DETAILS:
+            {
+                builder = new IpHostDetailRecord.Builder();
+                break;
+            }
             case WIFI_NETWORK:
             {
                 builder = new NetworkRecord.NetworkRecordBuilder();

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.f.SharedSettings;
+import de.pelrenor.hotspotflat.helpers.UsageHelper;
 
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -14,5 +15,6 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         // Clearing the flag lets the usage alert be shown again after the scheduled reset alarm
         // fires.
         settings.setAlertShown(false);
+        UsageHelper.configureResetAlarm(context, settings.getResetDayOfMonth());
     }
 }

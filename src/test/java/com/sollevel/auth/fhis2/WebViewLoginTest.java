@@ -18,6 +18,7 @@ import com.sollevel.auth.prp.PRPLoginInfo;
 import com.sollevel.conn.AuthenticatorFactory;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.data.IpassNwRecord;
+import com.sollevel.data.UserPreferences;
 import com.sollevel.data.inflightv2.AuthService.ApiInfo;
 
 import org.junit.After;
@@ -109,7 +110,8 @@ public class WebViewLoginTest {
         try {
             AuthService prp = AuthenticatorFactory.getAuthenticator(EnumAuthenticationMethod.PRP1, app);
             AuthTestSupport.prepare(prp);
-            prp.setUserCreds("frank@standin", "secret", false);
+            UserPreferences.getInstance(app).setCredentials("", "frank@standin", "", true);
+            UserPreferences.getInstance(app).setPassword("secret");
             String blob = "[{\"actions\":[{\"pg\":1,\"pgActions\":["
                     + "{\"action\":\"document.getElementsByName('username')[0].value='$PLACEHOLDER$';\",\"placeholder\":\"un\"},"
                     + "{\"action\":\"document.getElementsByName('pass')[0].value='$PLACEHOLDER$';\",\"placeholder\":\"pwd\"}]}]}]";

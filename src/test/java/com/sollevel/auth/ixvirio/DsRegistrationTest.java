@@ -2,11 +2,12 @@ package com.sollevel.auth.ixvirio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.cytaren.ds.OMDSHotspot;
 import com.sollevel.conn.AuthenticatorFactory;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.data.Config;
@@ -25,15 +26,15 @@ import standin.DsRegistrationServer;
 import standin.ProvisioningServer;
 
 /**
- * DS logs in through the maker's native hotspot library (ixvirio-jni), which is absent: the Java
- * side registers the device with the activation server, and the login stops where the library is
- * first called.
+ * DS logs in through the maker's native hotspot library (ixvirio-jni), whose stand-in refuses the
+ * licence: the Java side registers the device with the activation server, and the login stops at
+ * that refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DsRegistrationTest {
 
     @Test
-    public void registersTheDeviceAndStopsAtTheAbsentNativeLibrary() throws Exception {
+    public void registersTheDeviceAndStopsAtTheRefusedLicence() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ProvisioningServer provisioning = new ProvisioningServer();
         DsRegistrationServer activation = new DsRegistrationServer(context.getString(com.mazuma.wifi.R.string.aca_key_value));
@@ -63,12 +64,9 @@ public class DsRegistrationTest {
             assertEquals("DE", stored.getString("dsRegCountryCode"));
             assertEquals("k3y", stored.getString("dsRegKey"));
 
-            try {
-                AuthenticatorFactory.getAuthenticator(EnumAuthenticationMethod.DS, context);
-                fail("the DS hotspot library is not in this build");
-            } catch (UnsatisfiedLinkError expected) {
-                // OMDSHotspot's first native call
-            }
+            // the DS library's stand-in refuses the licence: no hotspot, and no Error
+            AuthenticatorFactory.getAuthenticator(EnumAuthenticationMethod.DS, context);
+            assertNull(OMDSHotspot.mDSHotspot);
         } finally {
             activation.stop();
             provisioning.stop();

@@ -1,5 +1,6 @@
 package com.sollevel.conn.states;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,14 +42,15 @@ public class PortalLoginTest {
         portal.start();
         try {
             // the app is activated with a profile whose directory lists the hotspot (GIS login)
+            // and whose internet check is the page behind the portal
             provisioning.putProfile("P300", "C7", null, 1);
+            provisioning.setAmIOn(portal.checkUrl(), "hotspot-online");
             DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
                     provisioning.profileFiles("P300").get("Custom/ServerConfig.xml")));
             Config.getInstance(context).loadConfig(true, false);
             final ConnectionManagerSM cm = ConnTestSupport.startEngine(context);
             ProvisionManager.getInstance(context).doProvision("P300", null, null, false, null, false, ActivationMode.NONE);
             assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2));
-            ConnTestSupport.useAmIOnUrl(context, portal.checkUrl(), "hotspot-online");
             UserPreferences.getInstance(context).setCredentials("", "alice", "", true);
             UserPreferences.getInstance(context).setPassword("secret");
 
@@ -56,13 +59,13 @@ public class PortalLoginTest {
             assertTrue(cm.initiateConnection(EnumConnectionMode.USER_CONN, hotspot));
             ConnTestSupport.osJoins(context, ProvisioningServer.DIRECTORY_SSID);
             ConnTestSupport.grantWifiTransport(context);
-            // the gateway's redirect marks the hotspot as needing login; the engine takes its
-            // credentials and starts the GIS login (which then needs the dynamic-password native
-            // library, absent here)
-            assertTrue(ConnTestSupport.await(() -> statuses.contains(EnumConnectionStatus.LOGGING_IN)));
-            assertTrue(statuses.indexOf(EnumConnectionStatus.PRE_AUTH) < statuses.indexOf(EnumConnectionStatus.LOGGING_IN));
-            assertTrue(cm.isLoggingIn());
-            assertTrue(!statuses.contains(EnumConnectionStatus.CONNECTED) && !portal.isOpen());
+            // the gateway's redirect marks the hotspot as needing login; the engine logs in to the
+            // portal over plain http (the profile's CM policy allows it) and the check page is reached
+            assertTrue(ConnTestSupport.await(() -> statuses.contains(EnumConnectionStatus.CONNECTED)));
+            assertEquals(Arrays.asList(EnumConnectionStatus.PRE_AUTH, EnumConnectionStatus.LOGGING_IN,
+                    EnumConnectionStatus.LOGIN_SUCCESS, EnumConnectionStatus.CONNECTED), statuses.subList(
+                    statuses.indexOf(EnumConnectionStatus.PRE_AUTH), statuses.indexOf(EnumConnectionStatus.CONNECTED) + 1));
+            assertTrue(portal.isOpen());
         } finally {
             portal.stop();
             provisioning.stop();

@@ -9,9 +9,6 @@ import com.google.android.libraries.places.api.net.PlacesClient;
 public final class Places {
     private static boolean initialized;
 
-    private Places() {
-    }
-
     public static synchronized void initialize(Context context, String apiKey) {
         initialized = true;
     }

@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The values that fill a portal's fields, by placeholder type: the user's e-mail, and the user
- * name and password that a login run hands in.
+ * The values that fill a portal's fields, by placeholder type: the user's saved e-mail, user name
+ * and password.
  */
 public class PlaceholderValues {
     public static final String USER_NAME = "un";
@@ -18,15 +18,13 @@ public class PlaceholderValues {
 
     private static final Map<String, String> values = new ConcurrentHashMap<>();
 
-    /** Starts a run: only the e-mail is known until credentials are set. */
+    /** Starts a run with the user's saved credentials. */
     public static void init(Context context) {
         values.clear();
-        set(EMAIL, UserPreferences.getInstance(context).getEmail());
-    }
-
-    public static void setCredentials(String userName, String password) {
-        set(USER_NAME, userName);
-        set(PASSWORD, password);
+        UserPreferences prefs = UserPreferences.getInstance(context);
+        set(EMAIL, prefs.getEmail());
+        set(USER_NAME, prefs.getUserName());
+        set(PASSWORD, prefs.getPassword());
     }
 
     /** The value for the type, "" when there is none. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -31,12 +32,18 @@ import de.pelrenor.hotspotflat.utils.analytics.AnalyticsJobService;
 
 import java.util.concurrent.TimeUnit;
 
+import app.permission.PermissionManager;
+import app.permission.PermissionObserver;
+import app.permission.PermissionRequest;
+import app.permission.PermissionRequestListener;
+
 /**
  * The launcher. A user who is not logged in is sent to the login screen, one who has not finished
  * onboarding to the onboarding screen; everyone else gets the Wi-Fi, hotspot finder, speed test
- * and data usage screens behind a navigation drawer.
+ * and data usage screens behind a navigation drawer. It asks the user for the permissions the SDK
+ * requests and hands the answers back to it.
  */
-public class MainActivity extends RxAppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends RxAppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, PermissionRequestListener {
     static final int ANALYTICS_JOB_ID = 1;
 
     private DrawerLayout drawerLayout;
@@ -76,6 +83,7 @@ public class MainActivity extends RxAppCompatActivity implements NavigationView.
 
         startService(new Intent(this, UsageService.class));
         scheduleAnalytics();
+        PermissionManager.getInstance(this).setPermissionRequestCallback(this);
 
         if (savedInstanceState == null) {
             showScreen(R.id.nav_connect);
@@ -114,13 +122,20 @@ public class MainActivity extends RxAppCompatActivity implements NavigationView.
 
     /**
      * The screens' permission helpers ask through this activity; the answer goes to the screen shown
-     * (answers to a fragment's own request, with its index in the high bits, reach it through super).
+     * (answers to a fragment's own request, with its index in the high bits, reach it through super)
+     * and to the SDK as answers to its request (code 100): it takes the permissions it asked for.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (current != null && (requestCode >> 16) == 0) current.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.getInstance(this).onRequestPermissionsResult(100, permissions, grantResults);
+    }
+
+    @Override
+    public void onPermissionRequest(PermissionRequest request, PermissionObserver observer) {
+        ActivityCompat.requestPermissions(this, request.getPermissions(), request.getRequestCode());
     }
 
     /**

@@ -36,11 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import app.localization.Localization;
+import app.network2.NetworkCollection;
+import app.network2.NetworkService;
 
 
 /**
- * The Wi-Fi screen: scanned networks are listed, a secured one asks for its key and is joined
- * with it, and a long press edits or deletes the key.
+ * The Wi-Fi screen: once the radio is on, scanned networks are listed (one entry per name, none
+ * without a name), a secured one asks for its key and is joined with it, and a long press edits
+ * or deletes the key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiListTest {
@@ -74,7 +77,8 @@ public class WifiListTest {
         ConnTestSupport.startEngine(app);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(ap("Lounge", "02:00:00:00:04:02", "[WPA2-PSK-CCMP][ESS]", -50),
-                ap("Airport Free", "02:00:00:00:04:01", "[ESS]", -70)));
+                ap("Airport Free", "02:00:00:00:04:01", "[ESS]", -70), ap("Lounge", "02:00:00:00:04:03", "[WPA2-PSK-CCMP][ESS]", -80),
+                ap("", "02:00:00:00:04:04", "[ESS]", -40)));
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the screen asks for location and storage; a denial is told on the screen
@@ -84,9 +88,16 @@ public class WifiListTest {
         assertTrue(await(() -> main.findViewById(R.id.snackbar_text) != null));
         assertTrue(((TextView) main.findViewById(R.id.snackbar_text)).getText().toString().startsWith(Localization.getInstance().location()));
         shadowOf(app).grantPermissions(asked);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        // the radio reports itself on: scanning starts and the results reach the list
+        Intent enabled = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        enabled.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED);
+        enabled.putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, WifiManager.WIFI_STATE_ENABLING);
+        app.sendBroadcast(enabled);
         final ListView list = (ListView) main.findViewById(R.id.fragmentHome_lv_networks);
         assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        NetworkCollection scanned = NetworkService.getInstance(app).getNetworkCollection();
+        assertEquals("WPA2", scanned.getNetwork("Lounge").getSecurity());
+        assertEquals("02:00:00:00:04:01", scanned.getNetwork("Airport Free").getBSSID());
 
         // a tap on the open network joins it without a dialog
         AlertDialog none = dialog();

@@ -1,5 +1,6 @@
 package de.pelrenor.hotspotflat.feature.login;
 
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 import com.mazuma.wifi.R;
 import com.sollevel.data.UserPreferences;
 
-import de.pelrenor.hotspotflat.Await;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.feature.main.MainActivity;
 import de.pelrenor.hotspotflat.feature.onboarding.OnBoardingActivity;
@@ -40,7 +40,7 @@ public class LoginTest {
         // The in-memory store outlives one test's application on the JVM.
         IPassApplication.getDataManager().clear();
         server = new AccountApiServer();
-        server.addAccount("ann@example.com", "s3cret", "ann-ipass-key");
+        server.addAccount("ann@example.com", "s3cret", "ann@standin.example");
         server.start();
         System.setProperty("account_api_url", server.baseUrl() + "/");
     }
@@ -65,18 +65,18 @@ public class LoginTest {
         submit(activity, "ann@example.com", "");
         assertEquals(app.getString(R.string.required_field, app.getString(R.string.app_name)), ShadowToast.getTextOfLatestToast());
 
-        Await.until(() -> true);
+        await(() -> true);
         submit(activity, "ann@example.com", "wrong");
-        Await.until(() -> "Wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(await(() -> "Wrong email or password".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(IPassApplication.getSharedPref().isLoggedIn());
         assertNull(IPassApplication.getDataManager().getCurrentUser());
 
         submit(activity, "ann@example.com", "s3cret");
-        Await.until(() -> activity.isFinishing());
+        assertTrue(await(() -> activity.isFinishing()));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(IPassApplication.getSharedPref().isLoggedIn());
-        assertEquals("ann-ipass-key", IPassApplication.getSharedPref().getLoggedUserIpassKey());
+        assertEquals("ann@standin.example", IPassApplication.getSharedPref().getLoggedUserIpassKey());
         assertEquals("ann@example.com", IPassApplication.getDataManager().getCurrentUser().getEmail());
         assertTrue(UserPreferences.getInstance(app).isAutoconnect());
     }
@@ -89,16 +89,16 @@ public class LoginTest {
                 .setData(android.net.Uri.parse("hotspotflat://login?userReferenceKey=" + server.issueLoginLink("ann@example.com")));
         final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
 
-        Await.until(() -> activity.isFinishing());
+        assertTrue(await(() -> activity.isFinishing()));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(IPassApplication.getSharedPref().isLoggedIn());
 
         // The link works once: a second start with it shows the email form again.
         IPassApplication.getSharedPref().setLoggedIn(false);
         final LoginActivity again = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
-        Await.until(() -> again.findViewById(R.id.activateFragment_tv_activateByEmailSuggest).isShown());
+        assertTrue(await(() -> again.findViewById(R.id.activateFragment_tv_activateByEmailSuggest).isShown()));
         again.findViewById(R.id.activateFragment_tv_activateByEmailSuggest).performClick();
-        Await.until(() -> again.findViewById(R.id.activateFragment_tv_email) != null);
+        assertTrue(await(() -> again.findViewById(R.id.activateFragment_tv_email) != null));
         assertNull(IPassApplication.getSharedPref().getUserReferenceKey());
     }
 }

@@ -1,5 +1,6 @@
 package de.pelrenor.hotspotflat.feature.recentConnections;
 
+import static com.sollevel.conn.ConnTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,6 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.mazuma.wifi.R;
 
-import de.pelrenor.hotspotflat.Await;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.f.SharedSettings;
 import de.pelrenor.hotspotflat.f.UsageRepository;
@@ -52,7 +52,7 @@ public class DataUsageTest {
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_usage));
-        Await.until(() -> main.findViewById(R.id.chart) != null);
+        assertTrue(await(() -> main.findViewById(R.id.chart) != null));
 
         assertEquals("50 MB", ((TextView) main.findViewById(R.id.data_used)).getText().toString());
         assertEquals("100 MB", ((TextView) main.findViewById(R.id.data_amount)).getText().toString());
@@ -74,7 +74,7 @@ public class DataUsageTest {
 
         ((ViewPager) main.findViewById(R.id.usage_view_pager)).setCurrentItem(1);
         final RecyclerView recent = (RecyclerView) main.findViewById(R.id.recent_rv);
-        Await.until(() -> recent.getAdapter() != null && recent.getAdapter().getItemCount() == 2);
+        assertTrue(await(() -> recent.getAdapter() != null && recent.getAdapter().getItemCount() == 2));
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.action_clear));
         assertEquals(0, recent.getAdapter().getItemCount());
         assertTrue(repository.getRecentConnections().toList().toBlocking().single().isEmpty());

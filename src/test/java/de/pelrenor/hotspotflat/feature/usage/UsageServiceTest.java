@@ -2,7 +2,6 @@ package de.pelrenor.hotspotflat.feature.usage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +30,8 @@ import java.util.List;
 
 /**
  * Usage tracking: the boot receiver starts the service and the reset alarm, the service stores
- * the bytes used between samples and alerts at the limit, the alarm re-arms the alert, and a
- * destroyed service is started again.
+ * the bytes used between samples and alerts at the limit, the alarm re-arms the alert and itself,
+ * and a destroyed service is started again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageServiceTest {
@@ -51,7 +50,7 @@ public class UsageServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(UsageService.class.getName(), started.getComponent().getClassName());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        var reset = shadowOf(alarms).getScheduledAlarms().stream().filter(a -> new Intent(app, AlarmBroadcastReceiver.class).filterEquals(shadowOf(a.operation).getSavedIntent())).findFirst().get();
 
         ShadowTrafficStats.setMobileRxBytes(10 * MB);
         ShadowTrafficStats.setTotalRxBytes(30 * MB);
@@ -68,8 +67,10 @@ public class UsageServiceTest {
         assertEquals(1, shadowOf(notifications).size());
         assertTrue(settings.wasAlertShown());
 
-        new AlarmBroadcastReceiver().onReceive(app, new Intent());
+        shadowOf(alarms).fireAlarm(reset);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertFalse(settings.wasAlertShown());
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.operation.equals(reset.operation)));
 
         service.destroy();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
