@@ -28,7 +28,7 @@ public class ConnectCancelTest {
         home.setPassword("correct horse");
         assertTrue(cm.initiateConnection(EnumConnectionMode.USER_CONN, home));
         assertTrue(ConnTestSupport.await(() -> ConnTestSupport.configFor(context, "HomeWpa") != null));
-        assertTrue(cm.isWifiConnecting());
+        assertTrue(ConnTestSupport.await(() -> cm.isWifiConnecting() && cm.getActiveNetwork() != null));
 
         assertTrue(cm.disconnect(ConnectionManagerSM.Action.NONE, false, null));
         assertTrue(ConnTestSupport.await(() -> statuses.contains(EnumConnectionStatus.CONNECTION_CANCELLED)));
