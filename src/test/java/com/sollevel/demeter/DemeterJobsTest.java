@@ -63,10 +63,12 @@ public class DemeterJobsTest
             final File queue = new File(app.getDir("Demeter", Context.MODE_PRIVATE), "Queued/Records");
             assertTrue(ConnTestSupport.await(new Callable<Boolean>()
             {
-                public Boolean call()
+                public Boolean call() throws Exception
                 {
-                    String[] names = queue.list();
-                    return names != null && names.length == 1;
+                    // the record is listed while it is still being written
+                    File[] files = queue.listFiles();
+                    return files != null && files.length == 1
+                            && new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains("</payload>");
                 }
             }));
             File record = queue.listFiles()[0];
