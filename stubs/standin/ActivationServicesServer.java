@@ -13,8 +13,9 @@
  * "Deactivate_UserSuspended", others "NoAction";</li>
  * <li>GET /cfcregistrationcheck?guid=: REGISTERED, SUSPENDED, UN_REGISTERED (a device whose
  * registration was removed) or DEVICE_NOT_FOUND;</li>
- * <li>POST /credentialscheck (JSON username, password): {"status":"AUTHENTICATED"} when the pair is
- * one it issued, else {"status":"REJECTED"};</li>
+ * <li>POST /credentialscheck (JSON username, the NAI, and password): {"status":"AUTHENTICATED"} when
+ * the NAI holds a user it issued and the password is the dynamic one that the device derives from
+ * that user's auth token and secret (as stubs/native/dyncred-jni.c does), else {"status":"REJECTED"};</li>
  * <li>GET /dialerid?guid=: the device's dialer id, issued on first request.</li>
  * </ul>
  */
@@ -35,7 +36,8 @@ public class ActivationServicesServer extends LocalHttpServer {
     private final Map<String, String[]> keys = Collections.synchronizedMap(new HashMap<String, String[]>());
     private final Map<String, String> accounts = Collections.synchronizedMap(new HashMap<String, String>());
     private final Map<String, String> devices = Collections.synchronizedMap(new HashMap<String, String>());
-    private final Map<String, String> issued = Collections.synchronizedMap(new HashMap<String, String>());
+    /** user@domain -> auth token, secret and device guid of the ACA credentials issued. */
+    private final Map<String, String[]> issued = Collections.synchronizedMap(new HashMap<String, String[]>());
     private final Map<String, String> dialerIds = Collections.synchronizedMap(new HashMap<String, String>());
     private final SecureRandom random = new SecureRandom();
     private final String domain;
@@ -76,8 +78,15 @@ public class ActivationServicesServer extends LocalHttpServer {
         route("/credentialscheck", new Handler() {
             public void handle(HttpExchange exchange) throws Exception {
                 JSONObject request = new JSONObject(new String(readBody(exchange), "UTF-8"));
-                String password = issued.get(request.optString("username"));
-                boolean accepted = password != null && password.equals(request.optString("password"));
+                boolean accepted = false;
+                synchronized (issued) {
+                    for (Map.Entry<String, String[]> user : issued.entrySet()) {
+                        String[] aca = user.getValue();
+                        // the device's id is the dialer id issued to it; "999" is the client's offset
+                        accepted |= request.optString("username").contains(user.getKey())
+                                && dynamicPassword(aca[0], aca[1], "999", dialerId(aca[2])).equals(request.optString("password"));
+                    }
+                }
                 send(exchange, 200, "application/json",
                         "{\"status\":\"" + (accepted ? "AUTHENTICATED" : "REJECTED") + "\"}");
             }
@@ -136,7 +145,9 @@ public class ActivationServicesServer extends LocalHttpServer {
         } else if (reissue ? "REGISTERED".equals(state) : knownAccount(request)) {
             String username = "aca" + Math.abs(random.nextLong() % 1000000000L);
             String password = Long.toHexString(random.nextLong());
-            issued.put(username + "@" + domain, password);
+            String secret = Long.toHexString(random.nextLong());
+            String token = Long.toHexString(random.nextLong());
+            issued.put(username + "@" + domain, new String[] {token, secret, guid});
             devices.put(guid, "REGISTERED");
             JSONObject credentials = new JSONObject();
             credentials.put("prefix", "");
@@ -144,8 +155,8 @@ public class ActivationServicesServer extends LocalHttpServer {
             credentials.put("domain", domain);
             credentials.put("password", password);
             credentials.put("credtype", "ACAMigrated");
-            credentials.put("secret", Long.toHexString(random.nextLong()));
-            credentials.put("authtoken", Long.toHexString(random.nextLong()));
+            credentials.put("secret", secret);
+            credentials.put("authtoken", token);
             reply.put("result", "Success");
             reply.put("status", "session=" + Long.toHexString(random.nextLong()));
             reply.put("credentials", credentials);
@@ -154,6 +165,21 @@ public class ActivationServicesServer extends LocalHttpServer {
             reply.put("result", "NoAction");
         }
         send(exchange, 200, "application/json", reply.toString());
+    }
+
+    /** 16 hex digits of an FNV-1a digest of the inputs, each closed by 0xff. */
+    private static String dynamicPassword(String... inputs) throws Exception {
+        long h = 0xcbf29ce484222325L;
+        for (String input : inputs) {
+            for (byte b : input.getBytes("UTF-8")) h = (h ^ (b & 0xff)) * 0x100000001b3L;
+            h = (h ^ 0xff) * 0x100000001b3L;
+        }
+        StringBuilder password = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            h = (h ^ i) * 0x100000001b3L;
+            password.append("0123456789abcdef".charAt((int) (h >>> 60)));
+        }
+        return password.toString();
     }
 
     private boolean knownAccount(JSONObject request) {

@@ -53,6 +53,12 @@ public class AcaMigrationTest {
             String guid = DeviceInfo.getSecuredDeviceId(context);
             assertEquals("REGISTERED", services.getDeviceState(guid));
 
+            // a device that the server lost stays while its ACA credentials (dynamic password) authenticate
+            services.setDeviceState(guid, null);
+            ApplicationPrefs.getInstance(context).setDeviceStatus(0);
+            AcaRegistrationManager.getInstance(context).doRegistrationCheck();
+            assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(context).getDeviceStatus() == 1));
+
             // the registration check follows the server: a suspended device suspends the SDK
             services.setDeviceState(guid, "SUSPENDED");
             AcaRegistrationManager.getInstance(context).doRegistrationCheck();
