@@ -1,16 +1,9 @@
 /* Stand-in for the iSEEL library libIpSpap.so (com.cytaren.iSEEL.SpapJniHelper): encrypt XORs the
  * password with a key stream drawn from the public key, ecc and counter, and hands it back in hex
  * followed by the stream's 16-digit digest. */
-#include <jni.h>
+#include "fnv.h"
 #include <stdlib.h>
 #include <string.h>
-
-static unsigned long long mix(JNIEnv *env, unsigned long long h, jstring s) {
-    const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : "";
-    for (const char *p = c; *p; p++) h = (h ^ (unsigned char) *p) * 1099511628211ULL;
-    if (s) (*env)->ReleaseStringUTFChars(env, s, c);
-    return (h ^ 0xff) * 1099511628211ULL;
-}
 
 JNIEXPORT jobject JNICALL Java_com_cytaren_iSEEL_SpapJniHelper_encrypt(JNIEnv *env, jobject self, jstring algorithm,
         jstring publicKey, jstring password, jstring ecc, jstring counter, jstring smartcard, jstring point) {

@@ -1,14 +1,7 @@
 /* Stand-in for the dynamic-credential library libdyncred-jni.so (com.cytaren.aca.AcaDynamicPasswordJni):
  * a password of the asked length, hex digits of an FNV-1a digest of all the inputs. */
-#include <jni.h>
+#include "fnv.h"
 #include <stdlib.h>
-
-static unsigned long long mix(JNIEnv *env, unsigned long long h, jstring s) {
-    const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : "";
-    for (const char *p = c; *p; p++) h = (h ^ (unsigned char) *p) * 1099511628211ULL;
-    if (s) (*env)->ReleaseStringUTFChars(env, s, c);
-    return (h ^ 0xff) * 1099511628211ULL;
-}
 
 /* callers hand the platform id (0) as the length: then the digest's 16 digits */
 static jstring password(JNIEnv *env, unsigned long long h, jstring a, jstring b, jint len, jstring c, jstring d) {
