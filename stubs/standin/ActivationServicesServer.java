@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
@@ -167,12 +168,11 @@ public class ActivationServicesServer extends LocalHttpServer {
         send(exchange, 200, "application/json", reply.toString());
     }
 
-    /** 16 hex digits of an FNV-1a digest of the inputs, each closed by 0xff. */
-    private static String dynamicPassword(String... inputs) throws Exception {
+    /** dyncred-jni's dynamic password: 16 hex digits of an FNV-1a digest of the inputs (mix). */
+    static String dynamicPassword(String... inputs) {
         long h = 0xcbf29ce484222325L;
         for (String input : inputs) {
-            for (byte b : input.getBytes("UTF-8")) h = (h ^ (b & 0xff)) * 0x100000001b3L;
-            h = (h ^ 0xff) * 0x100000001b3L;
+            h = mix(h, input);
         }
         StringBuilder password = new StringBuilder();
         for (int i = 0; i < 16; i++) {
@@ -180,6 +180,14 @@ public class ActivationServicesServer extends LocalHttpServer {
             password.append("0123456789abcdef".charAt((int) (h >>> 60)));
         }
         return password.toString();
+    }
+
+    /** stubs/native/fnv.h's mix: FNV-1a of the string's UTF-8 bytes, closed by 0xff. */
+    static long mix(long h, String s) {
+        for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+            h = (h ^ (b & 0xff)) * 0x100000001b3L;
+        }
+        return (h ^ 0xff) * 0x100000001b3L;
     }
 
     private boolean knownAccount(JSONObject request) {

@@ -3,7 +3,7 @@
  * 127.0.0.1. Until a device accepts the terms, GET /amion (the internet check) answers a 302 to
  * /landing, the portal's page with its title and an accept link; GET /accept?terms=yes opens the
  * portal and answers "You are now connected"; any other query is refused (400). Once open, /amion
- * serves the page with the marker the client looks for.
+ * serves the page with the marker the client looks for, until endAccess closes the portal again.
  */
 package standin;
 
@@ -57,5 +57,10 @@ public class FreeHotspotPortalServer extends LocalHttpServer {
 
     public boolean isOpen() {
         return open;
+    }
+
+    /** Ends the access that the accepted terms gave (as a portal's time limit does). */
+    public void endAccess() {
+        open = false;
     }
 }

@@ -13,10 +13,14 @@
  * <li>GET /profile/files/ID-Vn.zip: the archive.</li>
  * </ul>
  * The archive holds Profile.xml, Engine.xml (one network directory, and the AmIOn list when
- * setAmIOn gives one), the directory, Accounts.xml, PreferenceProfiles.xml (one profile),
+ * setAmIOn gives one), the directory, Accounts.xml (when enableIseel gives an iSEEL key, Engine.xml
+ * carries it, the directory hotspot has iSEEL on and Accounts.xml's AuthFormat puts the iSEEL part
+ * in the NAI), PreferenceProfiles.xml (one profile),
  * ServiceInterface.xml (update service on this server), Custom/CustomCMPolicy.xml (the directory
  * hotspot may log in without https), ConnectionsProfiler.xml (when setSpeedTest gives its server),
- * fhis.sqlite.zip (the FHIS database, no configs yet) and Custom/ServerConfig.xml, which points the
+ * fhis.sqlite.zip (the FHIS database; when setFreeHotspot gives a free-hotspot portal, the directory
+ * hotspot logs in by FHIS and the database holds its config row: the portal's landing page leads to
+ * one HTTP action that accepts the terms) and Custom/ServerConfig.xml, which points the
  * client's servers (activation, logs, ...) at the base URLs it is given (this server unless
  * setServer says otherwise).
  */
@@ -52,6 +56,8 @@ public class ProvisioningServer extends LocalHttpServer {
         final String pin;
         int version;
         boolean aca;
+        String iseelKeyVersion;
+        String iseelKey;
 
         Profile(String companyId, String pin, int version) {
             this.companyId = companyId;
@@ -67,6 +73,7 @@ public class ProvisioningServer extends LocalHttpServer {
     private String amIOnUrl;
     private String amIOnMarker;
     private String speedTestUrl;
+    private FreeHotspotPortalServer freeHotspot;
 
     public ProvisioningServer() {
         route("/profilefinder", new Handler() {
@@ -113,6 +120,11 @@ public class ProvisioningServer extends LocalHttpServer {
         speedTestUrl = url;
     }
 
+    /** Makes the directory hotspot an FHIS one behind portal, with its config row in the FHIS database. */
+    public synchronized void setFreeHotspot(FreeHotspotPortalServer portal) {
+        freeHotspot = portal;
+    }
+
     /** Publishes a profile (or a new version of it); a null pin lets the finder serve it. */
     public synchronized void putProfile(String profileId, String companyId, String pin, int version) {
         profiles.put(profileId, new Profile(companyId, pin, version));
@@ -121,6 +133,12 @@ public class ProvisioningServer extends LocalHttpServer {
     /** Turns on ACA (auto-assigned credentials) in the profile's Accounts.xml. */
     public synchronized void enableAca(String profileId) {
         profiles.get(profileId).aca = true;
+    }
+
+    /** Gives the profile an iSEEL key (algorithm S) and turns iSEEL on for the directory hotspot. */
+    public synchronized void enableIseel(String profileId, String keyVersion, String publicKey) {
+        profiles.get(profileId).iseelKeyVersion = keyVersion;
+        profiles.get(profileId).iseelKey = publicKey;
     }
 
     /** The requests this server answered, as "METHOD path?query". */
@@ -242,7 +260,10 @@ public class ProvisioningServer extends LocalHttpServer {
                 + "<Name>Stand-in profile " + profileId + "</Name><Version>" + profile.version + "</Version>"
                 + "<TargetBundle><Platform>Android</Platform></TargetBundle></Profile>\n");
         files.put("Engine.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<Engine><NetworkDirectory><Directory><DirectoryID>" + DIRECTORY_ID + "</DirectoryID>"
+                + "<Engine>" + (profile.iseelKey == null ? "" : "<Authentication><ISEEL Supported=\"yes\"><PublicKey>"
+                + profile.iseelKey + "</PublicKey><KeyVersion>" + profile.iseelKeyVersion
+                + "</KeyVersion><Algorithm>S</Algorithm></ISEEL></Authentication>")
+                + "<NetworkDirectory><Directory><DirectoryID>" + DIRECTORY_ID + "</DirectoryID>"
                 + "<DirectoryFileName>Directory" + DIRECTORY_ID + ".xml</DirectoryFileName>"
                 + "</Directory></NetworkDirectory>" + (amIOnUrl == null ? "" : "<Connectivity><AmIOn><UrlList><UrlEntry Url=\""
                 + amIOnUrl + "\" ResponseSubstring=\"" + amIOnMarker + "\" UserAgent=\"Stand-in\"/></UrlList></AmIOn></Connectivity>")
@@ -250,9 +271,11 @@ public class ProvisioningServer extends LocalHttpServer {
         files.put("Directory" + DIRECTORY_ID + ".xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<NetworkDirectory id=\"" + DIRECTORY_ID + "\" version=\"" + profile.version + "\">"
                 + "<WifiEntryPoint ssid=\"" + DIRECTORY_SSID + "\"><Security>1</Security>"
-                + "<AuthenticationMethod>GIS</AuthenticationMethod></WifiEntryPoint></NetworkDirectory>\n");
+                + (profile.iseelKey == null ? "" : "<ISEELEnabled>1</ISEELEnabled>")
+                + "<AuthenticationMethod>" + (freeHotspot == null ? "GIS" : "FHIS") + "</AuthenticationMethod></WifiEntryPoint></NetworkDirectory>\n");
         files.put("Accounts.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<Accounts><Account><DisplayText>Stand-in account</DisplayText></Account>"
+                + "<Accounts><Account><DisplayText>Stand-in account</DisplayText>"
+                + (profile.iseelKey == null ? "" : "<Attributes><AuthFormat>%p%a%u@%d</AuthFormat></Attributes>") + "</Account>"
                 + (profile.aca ? "<ACA Enabled=\"yes\"/>" : "") + "</Accounts>\n");
         files.put("PreferenceProfiles.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<PreferenceProfiles default=\"balanced\" version=\"" + profile.version + "\">"
@@ -296,20 +319,27 @@ public class ProvisioningServer extends LocalHttpServer {
             zip.closeEntry();
         }
         zip.putNextEntry(new ZipEntry("fhis.sqlite.zip"));
-        zip.write(fhisArchive(profiles.get(profileId).version));
+        zip.write(fhisArchive(profiles.get(profileId).version, freeHotspot));
         zip.closeEntry();
         zip.close();
         return bytes.toByteArray();
     }
 
-    /** fhis.sqlite (the tables FhisDbHelper reads, the profile's version) zipped. */
-    private static byte[] fhisArchive(int version) throws IOException {
+    /** fhis.sqlite (the tables FhisDbHelper reads, the profile's version, the portal's config row) zipped. */
+    private static byte[] fhisArchive(int version, FreeHotspotPortalServer portal) throws IOException {
         File file = File.createTempFile("fhis", ".sqlite");
         file.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE fhis_config (id INTEGER PRIMARY KEY, ssid TEXT, level INTEGER, config TEXT)");
         db.execSQL("CREATE TABLE fhis_version (id INTEGER, delimiter TEXT, version INTEGER)");
         db.execSQL("INSERT INTO fhis_version VALUES (?, ?, ?)", new Object[] {1, ".V", version});
+        if (portal != null) {
+            // the footprint is the landing page's accept form; its action accepts the terms
+            String config = "{\"footprints\":[{\"regex\":\"action=./accept\",\"actionid\":\"A1\"}],"
+                    + "\"actions\":[{\"id\":\"A1\",\"actionType\":\"http\",\"action\":\"" + portal.baseUrl()
+                    + "/accept?terms=yes\",\"method\":\"get\",\"respregex\":\"now connected\"}]}";
+            db.execSQL("INSERT INTO fhis_config (ssid, level, config) VALUES (?, ?, ?)", new Object[] {DIRECTORY_SSID, 1, config});
+        }
         db.close();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);

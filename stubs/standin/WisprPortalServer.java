@@ -2,7 +2,9 @@
  * Stand-in for a WISPr 1.0 hotspot gateway (a smart-client captive portal), on 127.0.0.1. While
  * the client is not logged in, every page (/amion, the internet check) answers with a 302 to
  * /portal, whose page holds the WISPr Redirect message (100/0) naming the login URL. The login
- * (POST /login, form UserName and Password) checks the account it was given:
+ * (POST /login, form UserName and Password) checks the account it was given, in plain or, once
+ * setIseelKey gives the profile's iSEEL key, as its iSEEL NAI and encrypted password (undone as
+ * DataCollectorServer.iseelMatches does); lastLogin is the UserName of the last one accepted:
  * <ul>
  * <li>right credentials: AuthenticationReply 120/50 with the logoff URL, and the portal opens;
  * with pending set, 120/201 first, and /results answers 140/201 that many times before 140/50;</li>
@@ -44,6 +46,8 @@ public class WisprPortalServer extends LocalHttpServer {
     private volatile boolean captchaSolved;
     private volatile String session;
     private volatile int preLoginPolls;
+    private volatile String[] iseelKey;
+    private volatile String lastLogin;
 
     public WisprPortalServer(String user, String password, String marker, Captcha captcha, String captchaAnswer) {
         this.user = user;
@@ -87,12 +91,15 @@ public class WisprPortalServer extends LocalHttpServer {
                 if (loginDelayMs > 0) {
                     Thread.sleep(loginDelayMs);
                 }
-                if (!WisprPortalServer.this.user.equals(form.get("UserName"))
-                        || !WisprPortalServer.this.password.equals(form.get("Password"))) {
+                String[] key = iseelKey;
+                if (!(WisprPortalServer.this.user.equals(form.get("UserName")) && WisprPortalServer.this.password.equals(form.get("Password")))
+                        && !(key != null && DataCollectorServer.iseelMatches(key[0], key[1], WisprPortalServer.this.user,
+                                WisprPortalServer.this.password, form.get("UserName"), form.get("Password")))) {
                     send(exchange, 200, "text/html", page(reply("AuthenticationReply", 120, 100, "")));
                     return;
                 }
                 loginAccepted = true;
+                lastLogin = form.get("UserName");
                 if (WisprPortalServer.this.captcha == Captcha.GATEWAY) {
                     send(exchange, 200, "text/html", page(reply("AuthenticationReply", 120, 201,
                             "<RedirectionURL>" + baseUrl() + "/captcha</RedirectionURL><Delay>0</Delay>"
@@ -179,6 +186,15 @@ public class WisprPortalServer extends LocalHttpServer {
 
     public void setLoginDelayMs(long ms) {
         loginDelayMs = ms;
+    }
+
+    /** Lets the account log in by iSEEL too, under this key. */
+    public void setIseelKey(String keyVersion, String publicKey) {
+        iseelKey = new String[] {keyVersion, publicKey};
+    }
+
+    public String lastLogin() {
+        return lastLogin;
     }
 
     public String checkUrl() {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fendatro.smartconnect.network.ConnectionController;
 import com.fendatro.smartconnect.network.NetworkConnectionManager;
+import com.sollevel.auth.ISEELAccessHelper;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.DataMigrator;
 import com.sollevel.osplugin.OSInitializer;
@@ -30,10 +31,10 @@ public class SolleVel {
     }
 
     /**
-     * Starts logging, the event center, the OS plug-ins, the client initializer, provisioning and
-     * the connection controller, in this order, then runs the data migration of a new SDK or app
-     * version. An app that was activated before gets the startup provision event, which brings up
-     * Wi-Fi management without a new provisioning.
+     * Starts logging, the event center, the OS plug-ins, the iSEEL key check, the client initializer,
+     * provisioning and the connection controller, in this order, then runs the data migration of a
+     * new SDK or app version. An app that was activated before gets the startup provision event,
+     * which brings up Wi-Fi management without a new provisioning.
      *
      * @param appId the SDK key the app was given; it is sent with activation requests
      */
@@ -50,6 +51,7 @@ public class SolleVel {
         Logger2.i(TAG, "initialize");
         ApplicationPrefs.getInstance(ctx).setSDKKey(appId);
         OSInitializer.getInstance(ctx);
+        ISEELAccessHelper.getInstance(ctx).initialize(ctx);
         ServiceCallbackHandler handler = new ServiceCallbackHandler(ctx);
         ClientInitializer.getInstance(ctx, handler);
         ProvisionManager.getInstance(ctx).setProvisionManagerCallback(handler);

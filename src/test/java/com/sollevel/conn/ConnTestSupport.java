@@ -1,5 +1,6 @@
 package com.sollevel.conn;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.sollevel.constants.EnumConnectionMode;
 import com.sollevel.constants.EnumConnectionStatus;
 import com.sollevel.data.Config;
 import com.sollevel.events.OMConnectionEvent;
@@ -32,6 +34,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.event.EventCenter;
+import app.network2.NetworkService;
 
 /** Shared steps of the connection part's tests. */
 public final class ConnTestSupport {
@@ -121,18 +124,58 @@ public final class ConnTestSupport {
         context.sendBroadcast(intent);
     }
 
-    /** Acts as the system granting the Wi-Fi transport that the engine requested. */
+    /**
+     * Acts as the system granting the Wi-Fi transport that the engine requested: only the Wi-Fi
+     * requests (NetworkTransportManagerApi23's) get it, not Themis's request for mobile data.
+     */
     public static void grantWifiTransport(Context context) throws Exception {
         final ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final List<ConnectivityManager.NetworkCallback> wifiRequests = new CopyOnWriteArrayList<ConnectivityManager.NetworkCallback>();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !shadowOf(connectivity).getNetworkCallbacks().isEmpty();
+                for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                    if (callback instanceof NetworkTransportManagerApi23) {
+                        wifiRequests.add(callback);
+                    }
+                }
+                return !wifiRequests.isEmpty();
             }
         });
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+        for (ConnectivityManager.NetworkCallback callback : wifiRequests) {
             callback.onAvailable(ShadowNetwork.newInstance(101));
         }
+    }
+
+    /**
+     * The user connects to an open directory hotspot and the OS joins it; returns the session id
+     * once CONNECTED comes over Wi-Fi (a late CONNECTED of mobile data, after a disconnect, may go
+     * first).
+     */
+    public static String connect(Context context, ConnectionManagerSM cm, final List<EnumConnectionStatus> statuses, String ssid) throws Exception {
+        statuses.clear();
+        assertTrue(cm.initiateConnection(EnumConnectionMode.USER_CONN, NetworkService.getInstance(context).getNetwork(ssid, "Open")));
+        assertTrue(await(() -> statuses.contains(EnumConnectionStatus.LINK_CONNECTING)));
+        osJoins(context, ssid);
+        assertTrue(await(() -> statuses.contains(EnumConnectionStatus.RECEIVED_IP)));
+        grantWifiTransport(context);
+        assertTrue(await(() -> statuses.lastIndexOf(EnumConnectionStatus.CONNECTED) > statuses.indexOf(EnumConnectionStatus.LINK_CONNECTING)));
+        return cm.getCurrentSessionId();
+    }
+
+    /**
+     * Acts as the OS leaving the Wi-Fi network; returns once the engine reports DISCONNECTED and the
+     * network list has taken it (the hotspot's login records start over).
+     */
+    public static void osLeaves(final Context context, List<EnumConnectionStatus> statuses, final String ssid) throws Exception {
+        WifiInfo gone = ShadowWifiInfo.newInstance();
+        shadowOf(gone).setSupplicantState(SupplicantState.DISCONNECTED);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(gone);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.DISCONNECTED)));
+        assertTrue(await(() -> statuses.contains(EnumConnectionStatus.DISCONNECTED)));
+        assertTrue(await(() -> NetworkService.getInstance(context).getNetwork(ssid, "Open").hasNextEnabledAuthRecord()));
     }
 
     /** One access point of a Wi-Fi scan, as the radio reports it. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
@@ -17,11 +16,15 @@ import com.sollevel.auth.AuthService;
 import com.sollevel.auth.AuthTestSupport;
 import com.sollevel.auth.fhis.data.FhisWifiNetwork;
 import com.sollevel.conn.AuthenticatorFactory;
+import com.sollevel.conn.ConnTestSupport;
+import com.sollevel.constants.ActivationMode;
 import com.sollevel.constants.EnumAuthenticationMethod;
+import com.sollevel.data.ApplicationPrefs;
+import com.sollevel.data.Config;
+import com.sollevel.data.DataTestSupport;
+import com.sollevel.update.ProvisionManager;
 import com.sollevel.util.AmIOnEntry;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,33 +33,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.FreeHotspotPortalServer;
+import standin.ProvisioningServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FHISAuthenticatorTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final FreeHotspotPortalServer portal = new FreeHotspotPortalServer("Free Cafe WiFi", "online");
+    private final ProvisioningServer provisioning = new ProvisioningServer();
 
     @After
     public void tearDown() {
         AuthenticatorFactory.closeAuthenticators();
         portal.stop();
-    }
-
-    /** The provisioned fhis_config row for an SSID: the landing page's title leads to one HTTP action. */
-    private void provision(SQLiteDatabase db, String ssid, String actionUrl) throws Exception {
-        JSONObject config = new JSONObject()
-                .put("footprints", new JSONArray().put(new JSONObject().put("regex", "Free Cafe WiFi").put("actionid", "A1")))
-                .put("actions", new JSONArray().put(new JSONObject().put("id", "A1").put("actionType", "http")
-                        .put("action", actionUrl).put("method", "get").put("respregex", "now connected")));
-        ContentValues row = new ContentValues();
-        row.put("ssid", ssid);
-        row.put("level", 1);
-        row.put("config", config.toString());
-        db.insert("fhis_config", null, row);
+        provisioning.stop();
     }
 
     private void start(String ssid) {
@@ -71,18 +65,21 @@ public class FHISAuthenticatorTest {
     }
 
     /**
-     * One method, as FhisDbHelper keeps the first context's database for the process: an SSID
-     * without a config goes to the WebView, a matched footprint runs its HTTP action.
+     * One method, as FhisDbHelper keeps the first context's database for the process: with the
+     * profile's FHIS database in place, an SSID without a config goes to the WebView, an action
+     * whose reply lacks its response regex fails, and the directory hotspot's provisioned footprint
+     * runs its HTTP action.
      */
     @Test
-    public void webViewWithoutAConfigElseTheMatchedFootprintsHttpAction() throws Exception {
+    public void webViewWithoutAConfigElseTheProvisionedFootprintsHttpAction() throws Exception {
         portal.start();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("fhis.sqlite"), null);
-        db.execSQL("CREATE TABLE fhis_config (id INTEGER PRIMARY KEY, ssid TEXT, level INTEGER, config TEXT)");
-        db.setVersion(1);
-        provision(db, "CafeBadAction", portal.baseUrl() + "/landing");
-        provision(db, "Cafe", portal.baseUrl() + "/accept?terms=yes");
-        db.close();
+        provisioning.putProfile("P600", "C7", null, 1);
+        provisioning.setFreeHotspot(portal);
+        DataTestSupport.writeProfileFiles(app, Collections.singletonMap("Custom/ServerConfig.xml",
+                provisioning.profileFiles("P600").get("Custom/ServerConfig.xml")));
+        Config.getInstance(app).loadConfig(true, false);
+        ProvisionManager.getInstance(app).doProvision("P600", null, null, false, null, false, ActivationMode.NONE);
+        assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2));
         List<AuthNotification> got = AuthTestSupport.record();
 
         start("Unknown");
@@ -96,13 +93,18 @@ public class FHISAuthenticatorTest {
         assertTrue(got.isEmpty());
         AuthenticatorFactory.closeAuthenticators();
 
-        // the action's reply lacks its response regex
+        // a config added beside the provisioned one, whose action's reply lacks its response regex
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("fhis.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO fhis_config (ssid, level, config) VALUES (?, ?, ?)", new Object[] {"CafeBadAction", 1,
+                "{\"footprints\":[{\"regex\":\"Free Cafe WiFi\",\"actionid\":\"A1\"}],\"actions\":[{\"id\":\"A1\",\"actionType\":\"http\","
+                        + "\"action\":\"" + portal.baseUrl() + "/landing\",\"method\":\"get\",\"respregex\":\"now connected\"}]}"});
+        db.close();
         start("CafeBadAction");
         assertEquals(22500, AuthTestSupport.next(got, 0, 30).getResponseCode());
         assertFalse(portal.isOpen());
 
         AuthenticatorFactory.closeAuthenticators();
-        start("Cafe");
+        start(ProvisioningServer.DIRECTORY_SSID);
         assertEquals(22000, AuthTestSupport.next(got, 1, 30).getResponseCode());
         assertTrue(portal.isOpen());
     }
