@@ -14,7 +14,6 @@ import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.constants.EnumConnectionStatus;
 import com.sollevel.data.ApplicationPrefs;
-import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.data.UserPreferences;
 import com.sollevel.demeter.DemeterManager;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 import app.oaa.store.OaaJsonParser;
@@ -72,9 +70,7 @@ public class OaaSessionTest {
             UserPreferences.getInstance(context).setCredentials("", "aca42", "standin.example", true);
             UserPreferences.getInstance(context).setDynamicCredData("ACAMigrated", "jo@example.com", SECRET, TOKEN);
             ApplicationPrefs.setClientID(context, "D100042");
-            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
-                    provisioning.profileFiles("P700").get("Custom/ServerConfig.xml")));
-            Config.getInstance(context).loadConfig(true, false);
+            DataTestSupport.useServerConfig(context, provisioning, "P700");
             final ConnectionManagerSM cm = ConnTestSupport.startEngine(context);
             ProvisionManager.getInstance(context).doProvision("P700", null, null, false, null, false, ActivationMode.NONE);
             assertTrue(await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2));

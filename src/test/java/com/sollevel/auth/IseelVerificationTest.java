@@ -12,7 +12,6 @@ import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.constants.EnumConnectionStatus;
 import com.sollevel.data.ApplicationPrefs;
-import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.data.UserPreferences;
 import com.sollevel.update.ProvisionManager;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 
 import standin.DataCollectorServer;
@@ -65,9 +63,7 @@ public class IseelVerificationTest {
             provisioning.setServer("KronosServer", kronos.baseUrl() + "/");
             kronos.addHotspot(ProvisioningServer.DIRECTORY_SSID, "GIS", 90, 0);
             portal.setIseelKey("07", "PK123");
-            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
-                    provisioning.profileFiles("P400").get("Custom/ServerConfig.xml")));
-            Config.getInstance(context).loadConfig(true, false);
+            DataTestSupport.useServerConfig(context, provisioning, "P400");
             final ConnectionManagerSM cm = ConnTestSupport.startEngine(context);
             ProvisionManager.getInstance(context).doProvision("P400", null, null, false, null, false, ActivationMode.NONE);
             assertTrue(await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2));

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import standin.ProvisioningServer;
 
@@ -34,9 +33,7 @@ public class ProvisionManagerTest {
             server.putProfile("P200", "C7", "1234", 1);
             final Context context = RuntimeEnvironment.getApplication();
             // the installed setting that points the client's servers at the stand-in
-            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
-                    server.profileFiles("P200").get("Custom/ServerConfig.xml")));
-            Config.getInstance(context).loadConfig(true, false);
+            DataTestSupport.useServerConfig(context, server, "P200");
             final ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
 
             ProvisionManager manager = ProvisionManager.getInstance(context);

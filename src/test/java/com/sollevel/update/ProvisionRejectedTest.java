@@ -9,7 +9,6 @@ import android.content.Context;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.data.ApplicationPrefs;
-import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.receiver.OMEventReceiver;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.event.EventCenter;
@@ -36,9 +34,7 @@ public class ProvisionRejectedTest {
         try {
             server.putProfile("P200", "C7", "1234", 1);
             Context context = RuntimeEnvironment.getApplication();
-            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
-                    server.profileFiles("P200").get("Custom/ServerConfig.xml")));
-            Config.getInstance(context).loadConfig(true, false);
+            DataTestSupport.useServerConfig(context, server, "P200");
             final List<ProvisionManager.ProvisionResult> results = new ArrayList<>();
             EventCenter.getInstance().subscribe(OMProvisionEvent.class, new OMEventReceiver<OMProvisionEvent>() {
                 @Override

@@ -18,7 +18,6 @@ import com.mazuma.wifi.R;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.constants.EnumConnectionStatus;
 import com.sollevel.data.ApplicationPrefs;
-import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
@@ -95,9 +94,7 @@ public class FirstUseTest {
             provisioning.setSpeedTest(speed.baseUrl());
             kronos.addHotspot(ProvisioningServer.DIRECTORY_SSID, "GIS", 90, 0);
             // the server config that the SDK takes its activation server from
-            DataTestSupport.writeProfileFiles(app, Collections.singletonMap("Custom/ServerConfig.xml",
-                    provisioning.profileFiles("P300").get("Custom/ServerConfig.xml")));
-            Config.getInstance(app).loadConfig(true, false);
+            DataTestSupport.useServerConfig(app, provisioning, "P300");
             IPassApplication.getSharedPref().setOnboardingCompleted(true);
             final List<Intent> results = new CopyOnWriteArrayList<Intent>();
             LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

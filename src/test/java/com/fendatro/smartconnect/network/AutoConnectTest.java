@@ -11,7 +11,6 @@ import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.data.ApplicationPrefs;
-import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.data.UserPreferences;
 import com.sollevel.events.OMNetworksProcessedEvent;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -55,9 +53,7 @@ public class AutoConnectTest {
             UserPreferences.getInstance(context).setCredentials("", "jo", "corp.example", true);
             UserPreferences.getInstance(context).setPassword("s3cret");
             UserPreferences.getInstance(context).setAutoconnect(true);
-            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
-                    provisioning.profileFiles("P200").get("Custom/ServerConfig.xml")));
-            Config.getInstance(context).loadConfig(true, false);
+            DataTestSupport.useServerConfig(context, provisioning, "P200");
             ProvisionManager.getInstance(context).doProvision("P200", null, null, false, null, false, ActivationMode.NONE);
             assertTrue(await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2));
             final List<Integer> reasons = new CopyOnWriteArrayList<Integer>();

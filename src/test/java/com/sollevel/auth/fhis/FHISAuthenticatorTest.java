@@ -20,7 +20,6 @@ import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.data.ApplicationPrefs;
-import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.update.ProvisionManager;
 import com.sollevel.util.AmIOnEntry;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import standin.FreeHotspotPortalServer;
@@ -75,9 +73,7 @@ public class FHISAuthenticatorTest {
         portal.start();
         provisioning.putProfile("P600", "C7", null, 1);
         provisioning.setFreeHotspot(portal);
-        DataTestSupport.writeProfileFiles(app, Collections.singletonMap("Custom/ServerConfig.xml",
-                provisioning.profileFiles("P600").get("Custom/ServerConfig.xml")));
-        Config.getInstance(app).loadConfig(true, false);
+        DataTestSupport.useServerConfig(app, provisioning, "P600");
         ProvisionManager.getInstance(app).doProvision("P600", null, null, false, null, false, ActivationMode.NONE);
         assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2));
         List<AuthNotification> got = AuthTestSupport.record();

@@ -12,7 +12,6 @@ import com.sollevel.constants.ActivationMode;
 import com.sollevel.constants.EnumConnectionMode;
 import com.sollevel.constants.EnumConnectionStatus;
 import com.sollevel.data.ApplicationPrefs;
-import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.data.UserPreferences;
 import com.sollevel.update.ProvisionManager;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import app.network2.NetworkService;
@@ -45,9 +43,7 @@ public class PortalLoginTest {
             // and whose internet check is the page behind the portal
             provisioning.putProfile("P300", "C7", null, 1);
             provisioning.setAmIOn(portal.checkUrl(), "hotspot-online");
-            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("Custom/ServerConfig.xml",
-                    provisioning.profileFiles("P300").get("Custom/ServerConfig.xml")));
-            Config.getInstance(context).loadConfig(true, false);
+            DataTestSupport.useServerConfig(context, provisioning, "P300");
             final ConnectionManagerSM cm = ConnTestSupport.startEngine(context);
             ProvisionManager.getInstance(context).doProvision("P300", null, null, false, null, false, ActivationMode.NONE);
             assertTrue(ConnTestSupport.await(() -> ApplicationPrefs.getInstance(context).getAppActivatedState() == 2));
