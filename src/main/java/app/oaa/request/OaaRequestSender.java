@@ -74,7 +74,7 @@ public class OaaRequestSender
         }
     }
 
-    public HttpResponse sendHttpRequestSync(String sessionId, String request, String dialerId, int type, int sequenceNumber, int attemptCount, int connectionTimeout) {
+    public synchronized HttpResponse sendHttpRequestSync(String sessionId, String request, String dialerId, int type, int sequenceNumber, int attemptCount, int connectionTimeout) {
         this.sessionId = sessionId;
         this.requestMode = type;
         this.sequenceNumber = sequenceNumber;

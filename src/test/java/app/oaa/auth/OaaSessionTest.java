@@ -38,7 +38,7 @@ import standin.ProvisioningServer;
 /**
  * The open access (OAA) session of an FHIS hotspot: the auth request at connect, the session stop
  * at disconnect, and an auth request the server could not answer, kept and replayed at the next
- * connect.
+ * connect beside that session's own auth request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OaaSessionTest {
@@ -110,11 +110,17 @@ public class OaaSessionTest {
             assertTrue(await(() -> OaaJsonParser.getInstance().hasSessionAuthRecord(OaaPrefs.getRecord(context), second)));
             disconnect(context, cm, statuses);
 
-            // the next connect replays it, its dynamic password recomputed: the server accepts it,
-            // then the session's stop
+            // the next connect, the portal asking for its terms again, replays it (its dynamic
+            // password recomputed) beside the new session's own start: each answer is handled as
+            // its own session's
+            portal.endAccess();
             oaa.setFailing(false);
-            ConnTestSupport.connect(context, cm, statuses, ProvisioningServer.DIRECTORY_SSID);
-            assertTrue(await(() -> oaa.isStarted(second) && oaa.getStop(second) != null));
+            final String third = ConnTestSupport.connect(context, cm, statuses, ProvisioningServer.DIRECTORY_SSID);
+            assertTrue(await(() -> oaa.isStarted(second) && oaa.getStop(second) != null && oaa.isStarted(third)
+                    && !OaaJsonParser.getInstance().hasSessionAuthRecord(OaaPrefs.getRecord(context), second)
+                    && OaaJsonParser.getInstance().getStartTime(OaaPrefs.getSessionStartData(context), third) != -1));
+            disconnect(context, cm, statuses);
+            assertTrue(await(() -> oaa.getStop(third) != null));
         } finally {
             oaa.stop();
             portal.stop();
