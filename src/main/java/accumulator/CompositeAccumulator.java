@@ -50,6 +50,9 @@ public class CompositeAccumulator extends Accumulator {
 			List<Integer> processedIndexes = new ArrayList<>();
 			for (Accumulator a : children) {
 				List<Integer> indexes = indexByName.get(a.getName());
+				if (indexes == null) {
+					continue;
+				}
 				// A name that occurs more than once becomes one JSON array keyed by that name; a
 				// single occurrence becomes a plain key/value pair.
 				if(indexes!=null && indexes.size()!=1){
