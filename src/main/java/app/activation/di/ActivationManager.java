@@ -30,13 +30,14 @@ public class ActivationManager {
      */
     public void activate(String user, String password) throws SMCException {
         Log.i("ActManagService", "activate via credentials");
-        // When every check in this condition holds, activation is suspended instead of started.
-        if (TextUtils.isEmpty(user) && user.split("[@._]").length <= 1 && TextUtils.isEmpty(password)) {
+        // An empty user, or a user without separator and without password, suspends activation
+        // instead of starting it.
+        if (TextUtils.isEmpty(user) || (user.split("[@._]").length <= 1 && TextUtils.isEmpty(password))) {
             SolleVel.suspend();
         } else {
             String[] tname = user.split("[@]");
             user = tname[0];
-            String domain = tname[1];
+            String domain = tname.length > 1 ? tname[1] : "";
             ProfileCredentials pc = new ProfileCredentials(user, password, domain);
             Activation activation = new Activation(pc);
             // A new activation is started only when the core is not already activated.
