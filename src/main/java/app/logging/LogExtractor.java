@@ -19,6 +19,7 @@ import java.util.List;
  * Collects the app logs into a zip file on a background thread.
  */
 public class LogExtractor {
+    private static final Object zipLock = new Object();
 
     /**
      * Returns at once and the zip is built on a new thread. The listener is called on that thread,
@@ -28,9 +29,9 @@ public class LogExtractor {
         NamedThread logExtractorThread = new NamedThread(new Runnable() {
             @Override
             public void run() {
-                // Locks the Runnable, so each thread holds its own lock; two extraction threads
-                // are not serialized against each other.
-                synchronized (this) {
+                // One shared lock, not the class lock that extractLogs holds, so two extraction
+                // threads are serialized without blocking the caller of extractLogs.
+                synchronized (zipLock) {
                     // Flushes both loggers before zipping so buffered lines end up in the archive.
                     Logger2.flush();
                     Logger2.flushTS();
