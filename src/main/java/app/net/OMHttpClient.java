@@ -226,6 +226,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
         Logger2.i(logTag, String.format("sendRequest started after %d ms",
                 (startTime - requestInfo.getTS())));
         aborted = false;
+        connectionReset = false;
         int reqMethod = requestInfo.getRequestMethod();
         String methodString = requestMethods[reqMethod];
         exceptionMessage = "";
