@@ -10,6 +10,7 @@ import com.sollevel.util.Logger2;
 import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * The networks.
@@ -108,9 +109,12 @@ public final class NetworkCollection {
         // and the list share one object.
         if (activeNetworkInfo == null) {
             activeNetworkInfo = new ActiveNetworkInfo();
-            origNetwork = getNetwork(newNetwork.ssid);
+            origNetwork = newNetwork.ssid == null ? null : getNetwork(newNetwork.ssid);
         } else {
             origNetwork = activeNetworkInfo.getNetwork();
+            if (origNetwork != null && !Objects.equals(origNetwork.ssid, newNetwork.ssid)) {
+                origNetwork = newNetwork.ssid == null ? null : getNetwork(newNetwork.ssid);
+            }
         }
 
         activeNetworkInfo.update(cm, origNetwork, newNetwork, connStatus, statCode, extraData);
