@@ -86,8 +86,8 @@ public class OpenAccessAuthenticator implements ResponseListener {
         // network's own method.
         String authType = wiFiNetwork.getCurrentAuthRecord().getAuthMethod().toString();
         long timeInMS = System.currentTimeMillis();
-        // "hh" is the 12-hour clock with no AM/PM marker, so 13:05 UTC is written as 01:05.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // "HH" is the 24-hour clock, so 13:05 UTC is written as 13:05.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String authRequestTime = sdf.format(timeInMS);
 
@@ -144,7 +144,7 @@ public class OpenAccessAuthenticator implements ResponseListener {
 
         String authType = wiFiNetwork.getCurrentAuthRecord().getAuthMethod().toString();
         long timeInMS = System.currentTimeMillis();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String sessionStopDate = sdf.format(timeInMS);
 
