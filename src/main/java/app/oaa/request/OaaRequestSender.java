@@ -1,6 +1,7 @@
 package app.oaa.request;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.sollevel.net.http.HttpHeaders;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.net.http.ServiceHttpClient;
@@ -31,9 +32,15 @@ public class OaaRequestSender
 
     private void notifyResponse(int httpCode, String response, String sessionId, String dialerId, int requestMode, int sequenceNumber, int attemptCount) {
         // parse the response body to get the status and message
-        OAAResponse oaaResponse = new Gson().fromJson(response, OAAResponse.class);
+        OAAResponse oaaResponse = null;
         String status = null;
         String message = null;
+        try {
+            oaaResponse = new Gson().fromJson(response, OAAResponse.class);
+        } catch (JsonSyntaxException e) {
+            ConnectionLog.e("SMC.OAA", "Unparsable response body", sessionId);
+            status = "oaaUnknown";
+        }
 
         if (oaaResponse != null) {
             status = oaaResponse.getStatus();
