@@ -236,7 +236,7 @@ public class ConnectionCodes {
         int currentDay = calGMT.get(Calendar.DAY_OF_MONTH);
         int month = calGMT.get(Calendar.MONTH);
 
-        calGMT.set(Calendar.DAY_OF_MONTH, endDay);
+        calGMT.set(Calendar.DAY_OF_MONTH, 1);
         calGMT.set(Calendar.HOUR_OF_DAY, 0);
         calGMT.set(Calendar.MINUTE, 0);
         if (currentDay >= endDay) {
@@ -249,6 +249,8 @@ public class ConnectionCodes {
                 calGMT.set(Calendar.MONTH, Calendar.JANUARY);
             }
         }
+        calGMT.set(Calendar.DAY_OF_MONTH,
+                Math.min(endDay, calGMT.getActualMaximum(Calendar.DAY_OF_MONTH)));
         return calGMT.getTime();
 
     }
