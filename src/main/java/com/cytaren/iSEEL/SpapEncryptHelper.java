@@ -46,13 +46,17 @@ public class SpapEncryptHelper {
         
        
     	String userName;
+    	int userNameStart = encryptValues.get(0).length();
+    	int passwordStart = encryptValues.get(1).length();
     	
         // At most 50 tries; if none gives an acceptable result, false is returned with the
         // builders holding whatever the last attempt wrote.
         while (spapCounter < 50)
         {   
-        	// Each attempt appends to the same builders without clearing them, so on a retry the
-        	// text from earlier attempts stays in front.
+        	// Each attempt appends to the same builders, so they are first reset to their
+        	// original length to drop the text from earlier attempts.
+        	encryptValues.get(0).setLength(userNameStart);
+        	encryptValues.get(1).setLength(passwordStart);
         	if (!spapEncryptOnce(paramValues, encryptValues, IsSpecialchars))
         	{
         		Logger2.error("OM.ISEELHelper", "Core spap encryption failed");
@@ -115,8 +119,8 @@ public class SpapEncryptHelper {
             IpSpapReturnInfo eccInfo = new IpSpapReturnInfo();
             eccInfo = helper.spapEncrypt(algorithm, smartcard, paramValues.get(1), paramValues.get(2), paramValues.get(3), null, null);       
             String aString = eccInfo.getEccString(); 
-            // A null ECC string means the native call failed or the library is missing; that is
-            // the only path that returns false.
+            // A null ECC string means the native call failed or the library is missing; false
+            // is returned.
             if (aString == null)
             {
             	 Logger2.info("OM.ISEELHelper", String.format("Core spap encryption failed with code = %d", eccInfo.getRetCode()));
@@ -142,13 +146,14 @@ public class SpapEncryptHelper {
             
             StringBuilder encryptedPasswordBuilder = encryptValues.get(1);
             // If the ECC string is shorter than endIndex this substring throws; the catch below
-            // logs it and true is still returned.
+            // logs it and false is returned.
             encryptedPasswordBuilder.append(aString.substring(0,endIndex));
 
         	}
 
         catch (Exception e) {
             Logger2.error("OM.ISEELHelper", String.format("Exception in SPAPEncrpyt : %s", e.getMessage()));
+            return false;
             
         }
         return true;
