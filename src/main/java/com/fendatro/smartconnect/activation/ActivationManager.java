@@ -787,8 +787,8 @@ class ActivationManager {
                     // the VOUCHER path.
                     if (response != null) {
                         String status = response.getStatus();
-                        // When the response parses but has a null or empty status, nothing is sent
-                        // to the handler and no event is posted.
+                        // When the response parses but has a null or empty status, it is sent to
+                        // the handler as an unknown error and no event is posted.
                         if (!StringUtils.isNullOrEmpty(status)) {
                             // Only an exact, case-sensitive "SUCCESS" moves on to the download
                             // state. Any other non-empty status is sent to the handler as the
@@ -799,6 +799,9 @@ class ActivationManager {
                                 Logger2.e(ownerName, "Activation failed because of " + status);
                                 sendHandlerMessage(-1, status);
                             }
+                        } else {
+                            Logger2.e(ownerName, "Activation failed because of unknow error");
+                            sendHandlerMessage(-2, "UNKNOWN_ERROR");
                         }
 
                     } else {
