@@ -33,7 +33,9 @@ class LatencyMeasurer {
 
         // create a trial for this connect and pass it to the thread
         ConnectAttempt attempt = new ConnectAttempt(host);
-        connector.startConnect(attempt);
+        if (attempt.address != null) {
+            connector.startConnect(attempt);
+        }
 
         // sleep 2 seconds and collect results
         Thread.sleep(2000);
