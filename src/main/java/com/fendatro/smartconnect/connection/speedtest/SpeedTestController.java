@@ -563,6 +563,11 @@ public class SpeedTestController {
                     }
                 }
                 if (uploadURL == null) {
+                    if (uploadServer.isEmpty()) {
+                        Logger2.error(TAG, "no upload urls configured");
+                        testRunner.onUploadTestComplete(0L, 0L, false);
+                        return;
+                    }
                     //no server matches the latency server's host, so pick the first one
                     uploadURL = uploadServer.get(0);
                 }

@@ -83,4 +83,37 @@ public class SpeedTestControllerTest {
             server.stop();
         }
     }
+
+    @Test
+    public void fullTestWithoutUploadServersCompletesOnTheDownload() throws Exception {
+        SpeedTestServer server = new SpeedTestServer(2 * 1024 * 1024);
+        server.start();
+        try {
+            Context context = SolleVel.getApplicationContext();
+            String profiler = profiler(server.baseUrl()).replace("<UploadServers><Server URL=\"" + server.baseUrl() + "/upload\"/></UploadServers>", "");
+            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("ConnectionsProfiler.xml", profiler));
+            Config.getInstance(context).loadConfig(true, false);
+            final List<OMSpeedTestCompleteEvent> done = new CopyOnWriteArrayList<OMSpeedTestCompleteEvent>();
+            EventCenter.getInstance().subscribe(OMSpeedTestCompleteEvent.class, new OMEventReceiver<OMSpeedTestCompleteEvent>() {
+                @Override
+                public void onEvent(OMSpeedTestCompleteEvent event) {
+                    done.add(event);
+                }
+            });
+            final List<String> states = new CopyOnWriteArrayList<String>();
+
+            new SpeedTestController(context, false).startTest(new SpeedTestController.SpeedTestListener() {
+                @Override
+                public void onNotify(SMCSpeedTestStats stats) {
+                    states.add(stats.getState());
+                }
+            }, ISMCPreferenceProfile.EnumSpeedTestMode.FULL_TEST);
+
+            assertTrue(states.toString(), await(() -> !done.isEmpty()));
+            assertEquals(states.toString(), 1, done.get(0).getStatusCode());
+            assertTrue(done.get(0).getSMCSpeedTestStats().getAverageDownloadRate() > 0);
+        } finally {
+            server.stop();
+        }
+    }
 }
