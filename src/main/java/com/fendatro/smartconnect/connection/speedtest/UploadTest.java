@@ -395,6 +395,7 @@ class UploadTest {
                 } finally {
                     //send a notification saying that upload test completed
                     notifyComplete(uploadCount, timeTaken, uploadResult);
+                    timer.cancel();
                 }
             }
         }, 0);
