@@ -23,9 +23,9 @@ public class ConnectivityCheckService extends JobService {
 
     public void jobFinished(){
         Logger2.i(TAG, "jobFinished...");
-        // Passing true asks the scheduler to reschedule the job; the job is reported finished as
+        // Passing false reports success so the job keeps its normal period; the job is reported finished as
         // soon as the event is broadcast.
-        jobFinished(jobParameters, true);
+        jobFinished(jobParameters, false);
     }
     @Override
     public boolean onStartJob(JobParameters params) {
