@@ -357,9 +357,9 @@ public class SmcController {
                     // QoE failure reason code
                     disconnectCode = 21;
                 } else {
-                    if (connectionQualityThresholds.getLatencyThreshold() >= stats.getLatency() &&
+                    if (!download || (connectionQualityThresholds.getLatencyThreshold() >= stats.getLatency() &&
                             (downloadRate >= connectionQualityThresholds.getDownloadSpeedThreshold()
-                            || uploadRate >= connectionQualityThresholds.getUploadSpeedThreshold())) {
+                            || uploadRate >= connectionQualityThresholds.getUploadSpeedThreshold()))) {
                         Logger2.i("SMCController", "Current network pass QoE threshold");
                         // On a pass, the next test of the profile's mode is scheduled after the
                         // interval in seconds. An interval of 0 or less means no more tests.
