@@ -159,10 +159,14 @@ public class WifiNetwork extends Network2 {
 
     @Override
     public boolean equals(Object o) {
-        // Equality compares only hashCode, which is derived from SSID and BSSID. Two networks that
-        // differ in other fields compare equal, and so can two different SSID/BSSID pairs whose
-        // products collide.
-        return (o != null) && (o instanceof WifiNetwork) && (this.hashCode() == o.hashCode());
+        // Equality compares only SSID and BSSID. Two networks that differ in other fields compare
+        // equal.
+        if (!(o instanceof WifiNetwork)) {
+            return false;
+        }
+        WifiNetwork other = (WifiNetwork) o;
+        return (this.ssid == null ? other.ssid == null : this.ssid.equals(other.ssid))
+                && (this.bssid == null ? other.bssid == null : this.bssid.equals(other.bssid));
     }
 
     public String getAccessType() {
