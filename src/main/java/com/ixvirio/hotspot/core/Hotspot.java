@@ -1652,13 +1652,17 @@ public class Hotspot
             int i = 0;
             for (InetAddress dns : dnsServers)
             {
+                if (dns.getAddress().length != 4)
+                {
+                    continue;
+                }
                 iDns[i] = ipAddress(dns);
                 hotspotLog(TAG, "DNS server: " + dns.toString() + " (" + iDns[i] + ")");
                 i++;
             }
 
             // One server leaves dns2 at 0.
-            if (iDns.length == 1)
+            if (i <= 1)
             {
                 dns1 = iDns[0];
             }
