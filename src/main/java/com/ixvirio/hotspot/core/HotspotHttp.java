@@ -70,7 +70,7 @@ public class HotspotHttp {
         String[] rspsData = null;
         try {
             Hotspot.hotspotLog(TAG,Log.INFO,"httpPostForm url: " + url);
-            Hotspot.hotspotLog(TAG,Log.INFO,"httpPostForm data: " + data);
+            Hotspot.hotspotLog(TAG,Log.INFO,"httpPostForm data length: " + (data == null ? 0 : data.length()));
             Hotspot.hotspotLog(TAG,Log.INFO,"httpPostForm redir: " + followRedirects);
             Hotspot.hotspotLog(TAG,Log.INFO,"httpPostForm ignore: " + ignoreCertificate);
             int i = 0;
