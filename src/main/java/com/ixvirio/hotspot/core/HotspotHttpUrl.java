@@ -337,7 +337,8 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
             } catch (Exception e) {
                 //note java.net.SocketTimeoutException thrown by r.readline here
                 Hotspot.hotspotLogStackTrace(TAG,e);
-                responseText = "Exception #1 " + e.toString();
+                mResCode = default_http_response;
+                responseText = "";
             }
         } catch (Exception e) {
             Hotspot.hotspotLogStackTrace(TAG,e);
@@ -531,8 +532,8 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
     protected String[] readStream(InputStream is) {
         String[] response = new String[4];
 
-        response[0] = Integer.toString(mResCode);
         response[1] = getResponseText(is);
+        response[0] = Integer.toString(mResCode);
         response[2] = getUrlString();
         if (null != mRedirectLocation) {
             response[3] = mRedirectLocation;
