@@ -1296,14 +1296,15 @@ public class HotspotSessionReporter {
     }
     
     /**
-     * Counters are refreshed before the flag changes, with bytes counted up to this point. The
-     * 4G/3G bucket is only chosen later, in getSessionUpdateMobileRx and getSessionUpdateMobileTx.
+     * Counters are refreshed before the flag changes, with bytes counted up to this point. Mobile
+     * bytes pending since the last session report are credited to the bucket of the old network
+     * type by getSessionUpdateMobileRx and getSessionUpdateMobileTx.
      */
     public void setMobile4G(boolean is4g){
         Hotspot.hotspotLog(TAG, "setMobile4G " + is4g);
 
-        getSessionUpdateRx();
-        getSessionUpdateTx();
+        getSessionUpdateMobileRx();
+        getSessionUpdateMobileTx();
         
         mMobileDataIs4g = is4g;
     }
