@@ -65,7 +65,7 @@ public class SSID implements Parcelable {
 		p.readStringArray(data);
 		this.bssid = data[0];
 		this.hex = data[1];
-		this.secure = Boolean.valueOf(data[2]);
+		this.secure = (data[2] == null || data[2].equals("null")) ? null : Boolean.valueOf(data[2]);
 		this.ssid = fromHex(this.hex);
 	}
 
@@ -137,7 +137,7 @@ public class SSID implements Parcelable {
 			WifiConfiguration config;
 			while (it.hasNext()) {
 				config = (WifiConfiguration) it.next();
-				if (config.SSID.contentEquals(ssid.toString())) {
+				if (removeQuotes(config.SSID).contentEquals(ssid.toString())) {
 					ssid.setSecurity(getSecure(config));
 					return ssid;
 				}
