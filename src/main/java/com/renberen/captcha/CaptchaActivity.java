@@ -104,7 +104,7 @@ public class CaptchaActivity extends Activity
 			timer.cancel();
 			aState = OnCaptchaResultCallback.Result.SUCCESS;
 		}
-		else if (attempt>maxAttempts)
+		else if (attempt>maxRetry)
 		{
             logMessage(logger, "captcha failed after max attempts");
 			timer.cancel();
