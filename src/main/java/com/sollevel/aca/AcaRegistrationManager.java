@@ -291,6 +291,7 @@ public class AcaRegistrationManager implements HttpCallback
                 }
                 catch (SMCException e) {
                     ActivationLog.e("OM.AcaRegistrationManager", e.getMessage());
+                    prefs.setDeviceStatus(3);
                 }
             }
             if(isAcaReissue){
