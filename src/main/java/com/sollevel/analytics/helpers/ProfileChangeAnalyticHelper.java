@@ -127,8 +127,8 @@ public class ProfileChangeAnalyticHelper {
         // get the profile id
 
         String configProfileId = Config.getInstance(context).getProfileID();
-        // configProfileId is compared against this for NONE mode, so a null configProfileId there
-        // throws despite the null check further down.
+        // configProfileId is compared against this for NONE mode; a null configProfileId counts
+        // as no match.
         String userProfileId = UserPreferences.getInstance(context).getProfileID();
         String clientID = ApplicationPrefs.getInstance(context).getClientID();
         String deviceId = DeviceInfo.getSecuredDeviceId(context);
@@ -175,7 +175,7 @@ public class ProfileChangeAnalyticHelper {
             case NONE:
                 // NONE resolves to "bundle" for a bundle download, "regular" when the config and
                 // user profile IDs match, and otherwise "finder".
-                activationMode = isBundleDownload ? "bundle" : (configProfileId.equals(userProfileId)) ? "regular" : "finder";
+                activationMode = isBundleDownload ? "bundle" : (configProfileId != null && configProfileId.equals(userProfileId)) ? "regular" : "finder";
                 break;
 
             default:
