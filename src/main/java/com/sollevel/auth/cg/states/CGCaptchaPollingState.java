@@ -85,9 +85,9 @@ public class CGCaptchaPollingState extends CaptchaPollingState
                 case 100:
                 {
 		            ConnectionLog.logDiagInfoEx(ownerName, displayName, "Captcha!!! Login Failed");   
-                    // Returns without notifying failure or continuing to poll, so the state waits
-                    // for the state timeout.
-                    return;                 
+                    // Login failed: ends polling and reports the failure.
+                    errorCode = 20001;
+                    break;
                 }
                 case 102:
                 {
