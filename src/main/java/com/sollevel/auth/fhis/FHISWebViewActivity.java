@@ -339,7 +339,7 @@ public class FHISWebViewActivity extends Activity {
         webView = (WebView) findViewById(R.id.webkit);
         webView.getSettings().setJavaScriptEnabled(true);
         if (android.os.Build.VERSION.SDK_INT <= 18) {
-            webView.getSettings().setSavePassword(true);
+            webView.getSettings().setSavePassword(false);
         }
 
         finished = false;
@@ -457,19 +457,15 @@ public class FHISWebViewActivity extends Activity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        int timeoutCount = 0;
-        while (true) {
-            try {
-                if (finished || (timeoutCount * 300 >= 3000)) break;
-                timeoutCount++;
-                Thread.sleep(300);
-            } catch (Exception e) {
-                ConnectionLog.e(TAG, e.toString());
+        webView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (finished) return;
+                ConnectionLog.w(TAG, "Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
+                ConnectionLog.e(TAG, "Calling finish from onPostResume");
+                exit();
             }
-        }
-        ConnectionLog.w(TAG, "Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
-        ConnectionLog.e(TAG, "Calling finish from onPostResume");
-        finish();
+        }, 3000);
     }
 
     @Override
