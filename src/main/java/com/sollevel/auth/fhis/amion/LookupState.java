@@ -56,6 +56,7 @@ public class LookupState extends FhisState
 	
 	private CompositeAccumulator actionsQueue;
 	private int redirectCount;
+	private boolean lookupFailed;
 	
 	private boolean hasFhisData;
 	private Context context;
@@ -191,12 +192,12 @@ public class LookupState extends FhisState
 	private void handleRedirect(HttpResponse response)
 	{
 		redirectCount++;
-		// Allows six 302 redirects; the seventh fails with 17502.
+		// Allows six redirects (302 or meta refresh); the seventh fails with 17502.
 		if (redirectCount > 6)
 		{
 			ConnectionLog.info(ownerName, displayName,"FHIS failure, redirect count exceeded!!!");
-			// lastUrl is not changed here, but the caller still continues the lookup after the
-			// failure has been posted.
+			// lastUrl is not changed here; the caller stops the lookup once the failure has
+			// been posted.
 			notifyLookupFailure(17502);
 		}
 		else
@@ -353,9 +354,12 @@ public class LookupState extends FhisState
 							
 						} else { //otherwise, updated the lastURL to redirectedURLFromHtml and continue the lookup
 							handleMetaRefresh(redirectedURLFromHtml);
-							// Meta refreshes do not increase redirectCount, so only 302 responses
-							// count toward the limit.
-							continueLookup(lastUrl);
+							// Meta refreshes increase redirectCount, so they count toward the
+							// limit together with 302 responses.
+							if (!lookupFailed)
+							{
+								continueLookup(lastUrl);
+							}
 							return;
 						}
 					}
@@ -364,9 +368,11 @@ public class LookupState extends FhisState
 					
 					//handle redirect to get to the captive page
 					handleRedirect(r);
-					// This runs even after handleRedirect has posted a failure, so a further
-					// request can still be sent.
-					continueLookup(lastUrl);
+					// No further request is sent once handleRedirect has posted a failure.
+					if (!lookupFailed)
+					{
+						continueLookup(lastUrl);
+					}
 					return;
 				}
 	
@@ -386,6 +392,13 @@ public class LookupState extends FhisState
 	private void handleMetaRefresh(String metaUrlText)
 	{
 		ConnectionLog.info(ownerName, displayName, "Found MetaRefresh URL:", metaUrlText);
+		redirectCount++;
+		if (redirectCount > 6)
+		{
+			ConnectionLog.info(ownerName, displayName,"FHIS failure, redirect count exceeded!!!");
+			notifyLookupFailure(17502);
+			return;
+		}
 		lastUrl = resolveUrl(metaUrlText);
 	}
 
@@ -404,6 +417,7 @@ public class LookupState extends FhisState
 	 */
 	private void notifyLookupFailure(int errorCode)
 	{
+		lookupFailed = true;
 		// The connection status detail is always "0" for lookup failures.
 		addAuthenticationResult(errorCode, "0");
 		
@@ -527,6 +541,7 @@ public class LookupState extends FhisState
 		// The redirect count and the queue are reset on each entry so that earlier lookups do not
 		// carry over.
 		redirectCount = 0;
+		lookupFailed = false;
 		lastUrl = super.getLookUpUrl();
 		fhisAccumulator = super.getFhisAccumulator();
 		actionsQueue = null; // the create and add for the queue will be done at the first write

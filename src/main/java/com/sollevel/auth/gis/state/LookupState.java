@@ -36,8 +36,8 @@ public class LookupState extends GisBaseState {
 	protected static int	maxRetries		= 5;
 
 	/**
-	 * Reset to 0 in onEnter and counted only on 302 responses; the seventh 302 in one lookup fails
-	 * with 17502.
+	 * Reset to 0 in onEnter and counted on 302 responses and meta refreshes; the seventh in one
+	 * lookup fails with 17502.
 	 */
 	protected int	redirectCount;
 	protected String	proxyUrl;
@@ -176,7 +176,11 @@ public class LookupState extends GisBaseState {
 				}
 
 				url = new GisUtil(ownerName).getMetarefreshURL(body);
-				if (!StringUtils.isNullOrEmpty(url)) {
+				if (!StringUtils.isNullOrEmpty(url) && ++redirectCount > 6) {
+					ConnectionLog.logDiagInfoEx(ownerName, displayName,
+							"GIS failure, redirect count exceeded!!!");
+					notifyLookupFailure(17502);
+				} else if (!StringUtils.isNullOrEmpty(url)) {
 					ConnectionLog.i(ownerName, new Object[] { displayName,
 							"got metarefresh URL: " + url });
 					continueLookup(url);
