@@ -405,7 +405,12 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
         // Only the "login" action triggers a read of the current page. Any other action is only
         // logged.
         if (action != null && action.equals("login")) {
-            retrieveHTML();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    retrieveHTML();
+                }
+            }).start();
         } else {
             Logger2.info(getTag(),"Action : ", action);
         }
@@ -622,15 +627,15 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
         boolean completionActionExists = false;
         for (FHISConfig.Action action : actions.actions) {
             js = action.action;
+            if (!StringUtils.isNullOrEmpty(action.placeholder))
+                js = ClickerScriptBuilder.getPlaceHolderedAction(action);
+
             if (action.completionAction) {
                 // The placeholder becomes a callback into the bridge. The page then reports
                 // completion itself, and the load timer is skipped.
                 js = js.replace("$ACTIONS_COMPLETED$", "window.pageScript.actionsCompleted();");
                 completionActionExists = true;
             }
-
-            if (!StringUtils.isNullOrEmpty(action.placeholder))
-                js = ClickerScriptBuilder.getPlaceHolderedAction(action);
 
             Logger2.info(getTag(), String.format("Executing action : %s", js));
             evalJS(js);
