@@ -260,6 +260,10 @@ public class GisMessageParser {
                                     // skipInnerspace()
                                     if (elementName.length() > 0) {
                                         skipWhitespace(); // skip the whitespace if present
+                                        // skip any attributes up to the end of the start tag
+                                        while (buffer.length() > 0 && buffer.charAt(0) != '>' && !buffer.startsWith("/>")) {
+                                            buffer = buffer.substring(1);
+                                        }
                                         // if we have
                                         // "<tag />",
                                         // it means the element is empty.
@@ -301,6 +305,9 @@ public class GisMessageParser {
                                                     // the first ']' - so we need to skip '>' too
                                                     elementValue = decodeEntities(elementValue + temp);
                                                     skipPastChar('>');
+                                                } else if (temp.length() <= 0) {
+                                                    // another element starts here, so there is no text value
+                                                    break;
                                                 }
                                             }
                                             // An element with only whitespace content is still
@@ -310,10 +317,15 @@ public class GisMessageParser {
                                                 setGISTagValue(elementName, elementValue.trim());
                                             }
 
-                                            // we now expect an ending tag of </element>
-                                            skipPastChar('>');
+                                            // we now expect an ending tag of </element>, unless another element starts here
+                                            if (!buffer.startsWith("<")) {
+                                                skipPastChar('>');
+                                            }
                                         }
                                     }
+                                } else {
+                                    // discard a character that does not start an element
+                                    buffer = buffer.substring(1);
                                 }
                                 skipInnerspace();
                             }
