@@ -67,9 +67,13 @@ public class PreLoginParser extends CaptchaMessageParser {
 		}
 		
 		// Ends one character past the closing tag name to take in the '>' of the tag. If the
-		// closing tag is missing, indexOf gives -1 and the end index becomes the tag length, which
-		// can throw.
-		xml = xml.substring(i_start, xml.indexOf("</WISPAccessGatewayParam") + "</WISPAccessGatewayParam".length() + 1);
+		// closing tag is missing, the response is rejected.
+		int i_end = xml.indexOf("</WISPAccessGatewayParam");
+		if (i_end < 0) {
+			ConnectionLog.error(LOG_TAG, "no end tag found");
+			return false;
+		}
+		xml = xml.substring(i_start, i_end + "</WISPAccessGatewayParam".length() + 1);
 		
 		// The result of parsing is ignored; once the root element is found this always returns
 		// true.
