@@ -254,6 +254,8 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
     public void uninitialize() {
         ConnectionLog.i(MODULE, "Shutting down..");
         mContext.sendBroadcast(new Intent("com.smcore.auth.fhis.ABORT_FHIS2"));
+        loginState.reset();
+        webviewDisplayState.reset();
         super.shutdown();
     }
 
@@ -604,6 +606,8 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
 
     private static class WebviewDisplayState extends WebviewState {
 
+        private boolean statusReceived;
+
         WebviewDisplayState(StateMachine stateMachine) {
             super("PRPWebviewDisplayState", stateMachine);
         }
@@ -616,12 +620,14 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
         @Override
         void handleStatus(WebviewStatusEvent event) {
             ConnectionLog.i("PRPWebviewDisplayState", String.format("Received result : %s with %d status code", event.succeeded, event.statusCode));
+            statusReceived = true;
             reportStatus(event.succeeded ? "1" : "0", event.statusCode);
             postLoginDone(event.succeeded, event.statusCode);
         }
 
         @Override
         public void onEnter() {
+            statusReceived = false;
             super.onEnter();
         }
 
@@ -632,6 +638,9 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
         @Override
         public void onTimeout() {
             super.onTimeout();
+            if (statusReceived) {
+                return;
+            }
             reportStatus("0", 28012);
 
             PRPLoginDoneEvent event = new PRPLoginDoneEvent(false, 28012);
@@ -701,14 +710,19 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
         }
 
         /**
-         * Receivers are subscribed on enter, but nothing in these states unsubscribes them on
-         * exit; only LoginState.reset removes them.
+         * Receivers are subscribed on enter and removed on exit through reset.
          */
         @Override
         public void onEnter() {
             super.onEnter();
             subscribeDisplay();
             subscribeStatus();
+        }
+
+        @Override
+        public void onExit() {
+            super.onExit();
+            reset();
         }
 
         public void reset() {
