@@ -348,8 +348,8 @@ public class Certificate {
 
         /* Get the issued by field, split into tokens separated by ',' */
         String issuer = new String(getIssuerName());
-		// Splitting on ',' breaks values that themselves contain an escaped comma.
-		Scanner issuerScanner = new Scanner(issuer).useDelimiter(",");
+		// Split on ',' only where it is not escaped with a backslash, so values keep their commas.
+		Scanner issuerScanner = new Scanner(issuer).useDelimiter("(?<!\\\\),");
 
         String CN = null, OU = null, O = null;
 
