@@ -339,9 +339,8 @@ public class CertificateManager
         {
             logExitMessage("add(Map, Certificate): ", ex.getMessage());
             ex.printStackTrace();
-            // A blob that cannot be parsed aborts the restore, because restoreFromDb does not
-            // catch this exception.
-            throw new RuntimeException(ex.getMessage());
+            // A blob that cannot be parsed is skipped, so the rest of the restore goes on.
+            return false;
         }
 
         CertKey key = cert.getCertKey();
@@ -482,9 +481,15 @@ public class CertificateManager
 
         for (CertDbEntry entry : entries)
         {
-            // getCert returns null for an unparsable blob, which would make setUname below throw.
+            // getCert returns null for an unparsable blob; such an entry is skipped.
             cert = getCert(entry.getCert());
             logDebug("restoreRegFromDb(): ", "Adding db entry: " + entry);
+
+            if (cert == null)
+            {
+                logDebug("restoreRegFromDb(): ", "Unable to restore entry");
+                continue;
+            }
 
             /* Restore the original name */
             cert.setUname(entry.getUname());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +50,11 @@ public class CertificateManagerTest {
         assertNull(manager.getValidCertUname(key));
         String uname = new CertificateManager(context).getValidCertUname(key);
         assertTrue(uname, uname.startsWith("keystore://CACERT_Stand-in Root CA"));
+
+        // a registration row whose blob no longer parses is passed over by the next manager
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("cert_reg.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO om_registration_table (issued_by, issued_to, uname, cert) VALUES ('x', 'y', 'z', x'00')");
+        db.close();
+        assertEquals(uname, new CertificateManager(context).getValidCertUname(key));
     }
 }
