@@ -119,9 +119,11 @@ public class AmionPolicy
             {
                 if (errorInfo.errorCodes != null) 
                 {
-                    // The first matching rule with a code list decides; later rules with the same
-                    // limit are never checked.
-                    return (errorInfo.errorCodes.contains(errorCode));
+                    // Every rule with the requested limit is checked until one lists the code.
+                    if (errorInfo.errorCodes.contains(errorCode))
+                    {
+                        return true;
+                    }
                 }
             }
         }
