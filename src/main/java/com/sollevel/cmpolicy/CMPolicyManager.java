@@ -239,6 +239,7 @@ public class CMPolicyManager
         tlsPolicy.initialize(context);
         timeoutPolicy.initialize(context);
         autoRedirectPolicy.initialize(context);
+        sslErrorPolicy.initialize(context);
         authServicePolicy.initialize(context);
         amIonPolicy.initialize(context);
         probePolicy.initialize();

@@ -133,10 +133,11 @@ public class SslErrorPolicy
     }
     
     /**
-     * Adds whatever the file holds to the current map.
+     * Earlier entries are dropped first, so a reload replaces the map instead of appending to it.
      */
     public void initialize(Context context)
     {
+        errorsByNetwork.clear();
         loadConfig(context);
     }
 }

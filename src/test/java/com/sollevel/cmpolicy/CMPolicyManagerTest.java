@@ -47,4 +47,30 @@ public class CMPolicyManagerTest {
         assertArrayEquals(new String[] { "TLSv1.2" }, policies.getTLSProtocols("Cafe"));
         assertNull(policies.getTLSProtocols("Airport"));
     }
+
+    @Test
+    public void aProfileUpdateReloadsTheSslErrorPolicy() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EventCenter.getInstance().initialize(context);
+        Config.getInstance(context);
+        File policy = new File(Config.getProfilePath(), "GlobalCMPolicy.xml");
+        policy.getParentFile().mkdirs();
+        writeSslPolicy(policy, "Yes");
+        CMPolicyManager policies = CMPolicyManager.getInstance();
+        policies.initialize(context, null);
+        assertTrue(policies.shouldProcessError("Cafe", SslErrorPolicy.Type.UNTRUSTED));
+
+        // the updated profile no longer ignores the error
+        writeSslPolicy(policy, "No");
+        policies.reinit();
+        assertFalse(policies.shouldProcessError("Cafe", SslErrorPolicy.Type.UNTRUSTED));
+    }
+
+    private static void writeSslPolicy(File policy, String ignore) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(policy)) {
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CMPolicy><SslErrorPolicy>"
+                    + "<SslError ssid=\"Cafe\" error=\"untrusted\" ignore=\"" + ignore + "\"/>"
+                    + "</SslErrorPolicy></CMPolicy>\n").getBytes(StandardCharsets.UTF_8));
+        }
+    }
 }
