@@ -26,8 +26,8 @@ import java.util.Set;
  */
 public class AuthenticatorFactory {
 	/**
-	 * Cache of one authenticator per method. getAuthenticator locks this map, but
-	 * closeAuthenticators does not.
+	 * Cache of one authenticator per method. getAuthenticator and
+	 * closeAuthenticators lock this map.
 	 */
 	private static Map<EnumAuthenticationMethod, AuthService> authenticators = new HashMap<EnumAuthenticationMethod, AuthService>();
 
@@ -54,6 +54,7 @@ public class AuthenticatorFactory {
 	public static void closeAuthenticators() {
 		// Each entry is uninitialized before the map is cleared, so the next getAuthenticator call
 		// builds and initializes a new instance.
+		synchronized (authenticators) {
 		Set<EnumAuthenticationMethod> keys = authenticators.keySet();
 		Iterator<EnumAuthenticationMethod> iter = keys.iterator();
 		while (iter.hasNext()) {
@@ -61,6 +62,7 @@ public class AuthenticatorFactory {
 			closeAuthenticator(type);
 		}
 		authenticators.clear();
+		}
 	}
 
 	/**
