@@ -216,8 +216,9 @@ public class Api21NetworkTransport extends ConnectivityManager.NetworkCallback i
 				if (null != networkRequest) {
 				  JsonLog.ConnectionLog.i(logTag, "requestNetwork:", networkType);
 
-					// Registering the same callback object twice without releasing it may throw;
-					// the catch below turns that into NOT_REQUESTED.
+					// The earlier request is released first, as the same callback object may be
+					// registered only once.
+					releaseNetwork();
 					connectivityManager.requestNetwork(networkRequest, this);
 
 					requestedNetwork = networkType;

@@ -221,6 +221,7 @@ public class NetworkTransportManagerApi23 extends ConnectivityManager.NetworkCal
                     ConnectionLog.i(TAG, new Object[]{"requestNetwork:", type});
                     // The result arrives later through onAvailable, so the status here is
                     // REQUESTED, not AVAILABLE.
+                    releaseNetwork();
                     connectivityManager.requestNetwork(r, this);
                     requestedType = type;
                     return NetworkTransportHelper.NetworkTransportStatusCode.REQUESTED;
