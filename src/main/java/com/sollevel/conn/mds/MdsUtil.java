@@ -19,7 +19,13 @@ public class MdsUtil {
 		String mdsNetworkClass = "unknown";
 		TelephonyManager telMgr = (TelephonyManager)ctxt.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telMgr != null) {
-			switch (telMgr.getNetworkType()) {
+			int networkType;
+			try {
+				networkType = telMgr.getNetworkType();
+			} catch (SecurityException e) {
+				networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+			}
+			switch (networkType) {
 			case TelephonyManager.NETWORK_TYPE_1xRTT: 
 				mdsNetworkClass = "1xRTT";
 				break;
