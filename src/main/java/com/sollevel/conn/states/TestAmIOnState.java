@@ -327,7 +327,7 @@ public class TestAmIOnState extends BaseConnectionState {
         {
             int statusCode = response.getResponseCode();
             String responseData = response.getResponseBody();
-            if (isAttemptsExhausted() || isCurrentState())
+            if (isCurrentState())
             {
                 ConnectionLog.i(ownerName, String.format("AmIOn test returned Http status code: %d", statusCode));
                 recordFailedAttempt(statusCode, responseData, response.getURL());
