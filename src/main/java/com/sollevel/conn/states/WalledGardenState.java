@@ -388,6 +388,11 @@ public class WalledGardenState extends BaseConnectionState
     public void onExit()
     {
         super.onExit();
+        if (periodicHandler != null)
+        {
+            periodicHandler.removeCallbacksAndMessages(null);
+            periodicHandler = null;
+        }
         if (themisStatusReceiver != null)
         {
             EventCenter.getInstance().unsubscribe(themisStatusReceiver);
