@@ -113,7 +113,7 @@ public class WifiTransportRequestState extends BaseConnectionState
                     JsonLog.ConnectionLog.info(ownerName, "onAvailable:", network);
                     broadcastConnectionEvent(EnumConnectionStatus.WIFI_TRANSPORT_AVAILABLE, currentNetwork);
                     // Also reached from onEnter when the transport is already available, and
-                    // transportAvailable is not set on that path.
+                    // transportAvailable is set on that path too.
                     postInternetCheck();
                     transportAvailable = true;
                 } else {
@@ -166,6 +166,7 @@ public class WifiTransportRequestState extends BaseConnectionState
             // TransportAvailableReceiver posts it when the event arrives.
             if (statusCode == NetworkTransportHelper.NetworkTransportStatusCode.AVAILABLE) {
                 postInternetCheck();
+                transportAvailable = true;
             } else {
                 JsonLog.ConnectionLog.info(ownerName, "Request network transport to Wi-Fi");
             }
