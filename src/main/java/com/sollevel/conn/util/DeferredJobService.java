@@ -34,9 +34,9 @@ public class DeferredJobService extends iPassJobService
         Logger2.info(TAG, "onStartJob");
         Intent jobIntent = new Intent("smc.intent.action.DEFERREDJOB");
         LocalBroadcastManager.getInstance(this).sendBroadcast(jobIntent);
-        // Returning true keeps the job marked as running after the broadcast; it does not finish
+        // Returning false marks the job as finished once the broadcast is sent; it finishes
         // here.
-        return true;
+        return false;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.sollevel.conn.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class DeferredJobTest {
 
             // the device wakes and the scheduler runs the job: the engine retries the check
             shadowOf(power).setIsDeviceIdleMode(false);
-            assertTrue(Robolectric.buildService(DeferredJobService.class).create().get().onStartJob(null));
+            assertFalse(Robolectric.buildService(DeferredJobService.class).create().get().onStartJob(null));
             assertTrue(ConnTestSupport.await(() -> statuses.contains(EnumConnectionStatus.CONNECTED)));
             assertTrue(statuses.contains(EnumConnectionStatus.RE_LOGIN));
             assertTrue(server.checks() > 0);
