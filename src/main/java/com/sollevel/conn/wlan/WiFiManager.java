@@ -469,9 +469,9 @@ public class WiFiManager
                 String cUser = CoreUtil.addEncDelimiter(
                                 CoreUtil.getLogFilteredString(cred.getUsername(), 2));
 
-                // replaceAll treats the username as a regular expression. Any exception from the
+                // The username is replaced as literal text. Any exception from the
                 // masking is logged, and the string masked so far is returned.
-                configStr = configStr.replaceAll(cred.getUsername(), cUser);
+                configStr = configStr.replace(cred.getUsername(), cUser);
             }
 
             // The anonymous identity is masked only in production builds and only on API 18 or
@@ -482,7 +482,7 @@ public class WiFiManager
 	                String anonName = config.enterpriseConfig.getAnonymousIdentity();
 	                if (!StringUtils.isNullOrEmpty(anonName))
 	                {
-	                    configStr = configStr.replaceAll(anonName, "*****");
+	                    configStr = configStr.replace(anonName, "*****");
 	                }
 	            }
             }
