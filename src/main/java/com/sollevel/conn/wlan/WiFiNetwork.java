@@ -850,7 +850,7 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 
 	public AuthRecord getNextEnabledAuthRecord() {
 		int newAuthIndex = nextEnabledAuthIndex();
-		if(newAuthIndex < authRecords.size()){
+		if(newAuthIndex >= 0 && newAuthIndex < authRecords.size()){
 			currentAuthIndex = newAuthIndex;
 		}
 		// currentAuthIndex is only advanced when a later enabled record exists.
@@ -983,9 +983,9 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 	 */
 	@Override
 	public int hashCode() {
-		// The hash is the product of the SSID and BSSID hashes. It is used by equals and
+		// The hash combines the SSID and BSSID hashes. It is used by equals and
 		// compareTo.
-		return ssid.hashCode() * bssid.hashCode();
+		return 31 * ssid.hashCode() + bssid.hashCode();
 	}
 
     
@@ -1366,14 +1366,14 @@ public final class WiFiNetwork extends Connection implements Comparable<WiFiNetw
 		if (this.themisUsable) {
 			themisNetworks.clear();
 			themisNetworks.addAll( response.getThemisNetworksResponse());
-			// The response is applied before the source and restriction fields are updated, so it
-			// sees the restriction value from the previous response.
-			applyThemisResponse(context);
+			// The response is applied after the source and restriction fields are updated, so it
+			// sees the restriction value from this response.
 			themisSource = response.getSource();
 			themisProfileRestricted = response.getProfileRestricted();
 			movingNetwork = response.isMobile();
 			themisQoE = response.qoeResponse;
 			setThemisLocation(response);
+			applyThemisResponse(context);
 		}
 	}
 
