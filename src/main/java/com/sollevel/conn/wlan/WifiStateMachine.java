@@ -520,6 +520,9 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 	 */
 	private boolean handleLinkDisconnected(LinkDisconnectedEvent msg) 
 	{
+		// the held disconnect has now been delivered, so it is no longer pending
+		if (msg == delayedEvent)
+			delayedEvent = null;
 		if (getCurrentState() == idleState)
 			return false;
 		
