@@ -30,6 +30,8 @@ import app.resources.StringRes;
 import com.mazuma.wifi.R;
 import app.event.EventCenter;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1210,9 +1212,15 @@ public class ApplicationPrefs
     // =============================================================================================
     private void appendQueryParam(StringBuilder sb, String name, String value)
     {
-        String param = String.format("%s=%s", name, value);
+        String param;
+        try
+        {
+            param = name + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            param = String.format("%s=%s", name, value);
+        }
         // Prefix "&" for every parameter after the first, e.g.
-        // "lang=en_US&targetplatform=Android". Values are not URL-encoded here.
+        // "lang=en_US&targetplatform=Android". Values are URL-encoded here.
         if (sb.length() != 0)
             param = "&" + param;
         sb.append(param);
