@@ -51,6 +51,7 @@ public class CMPolicyXmlParser extends XmlConfigParser
         public void setSortToTop(boolean sortToTop) { }
     }
 
+    private final String[] policyPath = {"CMPolicy", "Policy"};
     private final String[] eventPath = {"CMPolicy", "Policy", "Event"};
     private final String[] criteriaPath = {"CMPolicy", "Policy", "Criteria", "Condition"};
     private final String[] networkNamePath = {"CMPolicy", "Policy", "Criteria", "Condition", "Network.Name"};
@@ -92,7 +93,11 @@ public class CMPolicyXmlParser extends XmlConfigParser
         switch (xml.getEventType())
         {
             case XmlPullParser.START_TAG:
-                if (isCurrentPath(criteriaPath))
+                if (isCurrentPath(policyPath))
+                {
+                    currentRule = null;
+                }
+                else if (isCurrentPath(criteriaPath))
                 {
                     operator = xml.getAttributeValue(null, "Operator");
                 }
