@@ -45,7 +45,8 @@ public class ContractXmlParser extends XmlConfigParser {
                 // just work with exists ones
                 if (!StringUtils.isNullOrEmpty(contractID) || !StringUtils.isNullOrEmpty(separator)
                         || !StringUtils.isNullOrEmpty(version))
-                    callback.setContractId(contractID + separator + version);    
+                    callback.setContractId((contractID == null ? "" : contractID) + (separator == null ? "" : separator)
+                            + (version == null ? "" : version));
             }
             break;
         case (XmlPullParser.TEXT):
