@@ -189,9 +189,8 @@ public class EngineXml extends XmlConfigParser
                     String media = parser.getAttributeValue(null, "Media");
                     String provsionerType = parser.getAttributeValue(null, "ProvisionerType");
                     String enabled = parser.getAttributeValue(null, "Enabled");
-                    // Set for every AutoConnect Network element, even non-wifi media, so
-                    // isWifiAutoConnectEnabled can reach a null config when no wifi entry was
-                    // seen.
+                    // Set for every AutoConnect Network element, even non-wifi media, so the
+                    // wifi config may still be null when no wifi entry was seen.
                     this.autoConnectAdminControlled = true;
                     boolean displayEnabled = false;
                     // Only the exact, case-sensitive values "Provisioned" and "Yes" turn these
@@ -483,7 +482,7 @@ public class EngineXml extends XmlConfigParser
     {
         if (isAutoConnectAdminCotrolled())
         {
-            return this.autoConnectConfig.isEnabled();
+            return this.autoConnectConfig != null && this.autoConnectConfig.isEnabled();
         }
         return false;
     }
@@ -495,7 +494,7 @@ public class EngineXml extends XmlConfigParser
     public boolean showAutoConnectForWiFi()
     {
         if (isAutoConnectAdminCotrolled())
-            return autoConnectConfig.isDisplayEnabled();
+            return autoConnectConfig != null && autoConnectConfig.isDisplayEnabled();
         else
             return true;
     }
