@@ -54,6 +54,7 @@ public class HttpsSecurityPolicyXml extends XmlConfigParser
 		case XmlPullParser.START_TAG:
 			if(isCurrentPath(networkPath)) {
 				ssid = parser.getAttributeValue(null, "ssid");
+				protocols.clear();
 			} else if(isCurrentPath(protocolsPath)) {
 				// Clearing at Protocols keeps one network's list from leaking into the next.
 				protocols.clear();

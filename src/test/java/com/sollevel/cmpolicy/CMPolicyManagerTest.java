@@ -34,7 +34,8 @@ public class CMPolicyManagerTest {
                     + "<TimeoutPolicy><Timeout type=\"auth-post-cred\" default=\"60\">"
                     + "<Network ssid=\"Cafe\" timeout=\"90\"/></Timeout></TimeoutPolicy>"
                     + "<HTTPSSecurityPolicy><Network ssid=\"Cafe\"><Protocols><Protocol value=\"TLSv1.2\"/>"
-                    + "<Protocol value=\"\"/></Protocols></Network></HTTPSSecurityPolicy></CMPolicy>\n")
+                    + "<Protocol value=\"\"/></Protocols></Network><Network ssid=\"Station\"></Network>"
+                    + "</HTTPSSecurityPolicy></CMPolicy>\n")
                     .getBytes(StandardCharsets.UTF_8));
         }
         CMPolicyManager policies = CMPolicyManager.getInstance();
@@ -46,6 +47,8 @@ public class CMPolicyManagerTest {
         assertNull(policies.getTimeout("Cafe", TimeoutPolicy.Type.AM_I_ON));
         assertArrayEquals(new String[] { "TLSv1.2" }, policies.getTLSProtocols("Cafe"));
         assertNull(policies.getTLSProtocols("Airport"));
+        // a network listed without Protocols gets none, not the list of the network before it
+        assertNull(policies.getTLSProtocols("Station"));
     }
 
     @Test
