@@ -47,6 +47,8 @@ public class IpassNwListStore
             // remove all records we haven't used in the last 2 hours
             lastGarbageCollectTime = now;
             int purgeCount = 0;
+            synchronized(records)
+            {
             Iterator<IpassNwRecordList> it = records.values().iterator();
             while(it.hasNext())
             {
@@ -59,6 +61,7 @@ public class IpassNwListStore
                 }
             }
             Logger2.i(TAG, String.format("garbageCollect purged %d record, %d remaining in cache", purgeCount, records.size()));
+            }
         }
     }
     private IpassNwListStore()
@@ -118,9 +121,11 @@ public class IpassNwListStore
                 uRecords = getUnknownNetworkRecord(ssid,encryption);
             }
             // The unknown-network record is cached too, so repeat misses skip the database until
-            // garbage collection or clearCache. This put is outside the synchronized block used
-            // for reads.
-            records.put(makeKey(ssid, encryption), uRecords);
+            // garbage collection or clearCache. This put holds the same lock used for reads.
+            synchronized(records)
+            {
+                records.put(makeKey(ssid, encryption), uRecords);
+            }
         }
         /* if this ssid is on the list of exclusive ones, then set exclusivity */
         if (ApplicationPrefs.getInstance(context).foundInExclusivesPrefEx(ssid))
