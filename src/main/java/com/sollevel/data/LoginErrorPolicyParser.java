@@ -74,9 +74,9 @@ public class LoginErrorPolicyParser extends XmlConfigParser
                 }else if(isCurrentPath(networkPath))
                 {
                     ssid = xpp.getAttributeValue(null, "ssid");
+                    policies = new ArrayList<CommonErrorInfo>();
                 } else if(isCurrentPath(networkRetryPath))
                 {
-                    policies = new ArrayList<CommonErrorInfo>();
                     currentPolicy = new CommonErrorInfo();
 
                     type =  xpp.getAttributeValue(null, "type");
@@ -102,8 +102,10 @@ public class LoginErrorPolicyParser extends XmlConfigParser
                 {
                     // The callback is made at the end of Network, not at the end of its Retry, so
                     // it carries the ssid read from the Network start tag.
-                    policies.add(currentPolicy);
                     listener.onNetworkFound(ssid,policies);
+                }else if(isCurrentPath(networkRetryPath))
+                {
+                    policies.add(currentPolicy);
                 }else if(isCurrentPath(networkErrorPath))
                 {
                     String code = getText();

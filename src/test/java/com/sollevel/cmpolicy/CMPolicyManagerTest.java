@@ -2,7 +2,9 @@ package com.sollevel.cmpolicy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -75,5 +77,27 @@ public class CMPolicyManagerTest {
                     + "<SslError ssid=\"Cafe\" error=\"untrusted\" ignore=\"" + ignore + "\"/>"
                     + "</SslErrorPolicy></CMPolicy>\n").getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void everyRetryOfANetworkLoginErrorPolicyAsksForAmIOn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EventCenter.getInstance().initialize(context);
+        Config.getInstance(context);
+        File policy = new File(Config.getProfilePath(), "GlobalCMPolicy.xml");
+        policy.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(policy)) {
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CMPolicy><LoginErrorPolicy><Networks>"
+                    + "<Network ssid=\"Cafe\"><Retry type=\"am-i-on\"><Error>17001</Error></Retry>"
+                    + "<Retry type=\"am-i-on\"><Error>17002</Error></Retry></Network>"
+                    + "</Networks></LoginErrorPolicy></CMPolicy>\n").getBytes(StandardCharsets.UTF_8));
+        }
+        CMPolicyManager policies = CMPolicyManager.getInstance();
+        policies.initialize(context, null);
+
+        // what LoggingInState asks after a failed login
+        assertTrue(policies.isAmIonRequired("Cafe", 17001));
+        assertTrue(policies.isAmIonRequired("Cafe", 17002));
+        assertFalse(policies.isAmIonRequired("Airport", 17001));
     }
 }
