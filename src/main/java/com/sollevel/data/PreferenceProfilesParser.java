@@ -400,33 +400,33 @@ public class PreferenceProfilesParser extends XmlConfigParser
                 }
 
             }
-            else if (isCurrentPath(disconnectRssiThresholdPath))
+            else if (isCurrentPath(disconnectRssiThresholdPath) && currentProfile != null)
             {
-                // These handlers, unlike the ones above, do not check currentProfile for null.
+                // These handlers, like the ones above, skip the value when currentProfile is null.
                 currentProfile.setDefaultDisconnectRSSIThreshold(parseIntAttribute(getText(),
                         disconnectRssiThresholdPath));
             }
-            else if (isCurrentPath(rssiDisconnectLagTimePath))
+            else if (isCurrentPath(rssiDisconnectLagTimePath) && currentProfile != null)
             {
                 currentProfile.setDefaultRSSIDisconnectLagTime(parseIntAttribute(getText(), rssiDisconnectLagTimePath));
             }
-            else if (isCurrentPath(maxUpdateIntervalPath))
+            else if (isCurrentPath(maxUpdateIntervalPath) && currentProfile != null)
             {
                 currentProfile.setMaxUpdateInterval(parseIntAttribute(getText(), maxUpdateIntervalPath));
             }
-            else if (isCurrentPath(reconnectionTimeoutPath))
+            else if (isCurrentPath(reconnectionTimeoutPath) && currentProfile != null)
             {
                 currentProfile.setReconnectionTimeout(parseIntAttribute(getText(), reconnectionTimeoutPath));
             }
-            else if (isCurrentPath(updateIntervalPath))
+            else if (isCurrentPath(updateIntervalPath) && currentProfile != null)
             {
                 currentProfile.setUpdateInterval(parseIntAttribute(getText(), updateIntervalPath));
             }
-            else if (isCurrentPath(geoFenceRadiusPath))
+            else if (isCurrentPath(geoFenceRadiusPath) && currentProfile != null)
             {
                 currentProfile.setPOIGeoFenceRadius(parseIntAttribute(getText(), geoFenceRadiusPath));
             }
-            else if (isCurrentPath(maxGeoFencesPath))
+            else if (isCurrentPath(maxGeoFencesPath) && currentProfile != null)
             {
                 currentProfile.setPOIMaxGeoFences(parseIntAttribute(getText(), maxGeoFencesPath));
             }
@@ -440,16 +440,16 @@ public class PreferenceProfilesParser extends XmlConfigParser
                 String inBytesThresholdString = getText();
                 inBytesThreshold = parseIntAttribute(inBytesThresholdString, inBytesThresholdPath);
             }
-            else if(isCurrentPath(aimWiFiPath))
+            else if(isCurrentPath(aimWiFiPath) && currentProfile != null)
             {
                 currentProfile.setAIMForWiFi(new AimProfile(aimEnabled, outBytesThreshold, inBytesThreshold));
             }
-            else if(isCurrentPath(aimCellularPath))
+            else if(isCurrentPath(aimCellularPath) && currentProfile != null)
             {
                 currentProfile.setAIMForCellular(new AimProfile(aimEnabled, outBytesThreshold, inBytesThreshold));
             }
 
-            else if (isCurrentPath(profilePath))
+            else if (isCurrentPath(profilePath) && currentProfile != null)
             {
                 // The listener gets a new PreferenceProfile built from currentProfile, and
                 // currentProfile is cleared, so the next profile starts from a fresh object.
