@@ -57,14 +57,16 @@ public class SignalThresholdParser extends XmlConfigParser
 					currentLevels = new ArrayList<SignalNotification>();
 					notificationsByType.put("PostConnectFail", currentLevels);
 				}
-				// other types are ignored
+				else
+				{
+					// other types are ignored
+					currentLevels = new ArrayList<SignalNotification>();
+				}
 			}
 
 			if (isCurrentPath(levelPath))
 			{
 				currentNotification = new SignalNotification();
-				// A Level before any PreConnect or PostConnectFail notification throws
-				// NullPointerException.
 				currentLevels.add(currentNotification);
 				currentValue = getAttributeValue(xpp, "Min");
 				currentNotification.setMin(currentValue);
