@@ -106,15 +106,15 @@ public class TimeoutPolicyParser extends XmlConfigParser
 					defaultRetries.add(timeout);
 				} else if (isCurrentPath(networkPath))
 				{
-					// Network values are not reset between Network elements, so a Network with no
-					// attributes keeps the previous one's retries.
+					// Each Network element starts with its own new retry list.
 					networkSsid = xpp.getAttributeValue(null, "ssid");
+					networkRetries = new ArrayList<Integer>();
 					networkTimeout = getIntAttribute(xpp, "timeout");
 				} else if (isCurrentPath(networkRetryPath))
 				{
 					int timeout = getIntAttribute(xpp, "timeout");
-					// networkRetries is made new only in reset(), so several Network elements
-					// under one Timeout keep adding to the same list and passing it on.
+					// networkRetries is made new at the start of each Network element, so each
+					// Network passes on only its own retries.
 					networkRetries.add(timeout);
 				}
 				break;
