@@ -763,10 +763,9 @@ public class UserPreferences
      */
     public void clearPrefs()
     {
-        // Each getEditor call returns a separate editor, so the commit on the second one does not
-        // apply the clear on the first.
-        getEditor().clear();
-        getEditor().commit();
+        // Each getEditor call returns a separate editor, so the clear and the commit are chained on
+        // the same one.
+        getEditor().clear().commit();
     }
     
     /**
