@@ -31,6 +31,7 @@ public class VpnConfiguration{
 			{
 				//override the default gateway list 
 				gateways.clear();
+				defaultGateway = null;
 			}
 		}
 		
@@ -182,8 +183,12 @@ public class VpnConfiguration{
                 }
             }
         }
-        // Runs after every load, even when the file was missing, so the stored host always names a
+        // Runs after the last load, even when the file was missing, so the stored host always names a
         // loaded gateway or the default.
+        if ("GlobalHotspotProtection".equals(filename))
+        {
+            return;
+        }
         UserPreferences preferences = UserPreferences.getInstance(context);
         String hostName = preferences.getVpnHostName();
         boolean found = false;
