@@ -79,13 +79,15 @@ public class InflightPolicyManager
     }
 
     /**
-     * Failovers and fileLocations are not cleared here, so calling initialize again adds to them
-     * rather than replacing them.
+     * Failovers and fileLocations are cleared here as well, so calling initialize again replaces
+     * them rather than adding to them.
      */
     private void clearPolicies()
     {
         networkInfo.clear();
         authServices.clear();
+        failovers.clear();
+        fileLocations.clear();
     }
 
     private void loadFromLocation(final EnumFileLocation location, Context context)
@@ -243,7 +245,7 @@ public class InflightPolicyManager
 
     /**
      * Returns copies in the network's service order. An unknown ssid gives an empty list, and an
-     * auth method with no matching Service makes get return null and throws.
+     * auth method with no matching Service is skipped.
      */
     public List<AuthService> getAuthServices(String ssid)
     {
@@ -254,7 +256,9 @@ public class InflightPolicyManager
         {
             for (String str : servicesStrings)
             {
-                serviceList.add(authServices.get(str).clone());
+                AuthService service = authServices.get(str);
+                if (service != null)
+                    serviceList.add(service.clone());
             }
         }
 
