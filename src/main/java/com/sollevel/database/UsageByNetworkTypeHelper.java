@@ -141,11 +141,16 @@ public class UsageByNetworkTypeHelper
 
             if (c != null) {
                 while (c.moveToNext()) {// build a new consolidated record
-                    insertRow(c.getString(0),
+                    if (!insertRow(c.getString(0),
                             c.getString(1),
                             c.getLong(2), c.getLong(3),
-                            "CONSOLIDATED");
-                    // Counted even if insertRow fails, so this is the number of groups read.
+                            "CONSOLIDATED")) {
+                        // leave the raw rows in place and roll back the inserts made so far
+                        c.close();
+                        endTransaction();
+                        return 0;
+                    }
+                    // Only counted when insertRow succeeded.
                     newRecordCount++;
                 }
                 c.close();
