@@ -501,6 +501,7 @@ public class WifiNetworkHelper
 		try
 		{
 			cachedPriority = -1;
+			wildcardPatterns.clear();
 			dbHelper.getWritableDatabase().execSQL("delete from "+TABLE_WIFI_NETWORKS);
 			dbHelper.getWritableDatabase().execSQL("delete from "+TABLE_WIFI_NETWORKS_WILDCARD);
 		}
@@ -1433,7 +1434,7 @@ public class WifiNetworkHelper
             wildcardInsertStatement.bindString(19, nullToEmpty(commonRateSelector));
             wildcardInsertStatement.bindString(20, nullToEmpty(iseelEnabled));
             wildcardInsertStatement.bindString(21, wildcardPattern);
-            wildcardInsertStatement.bindString(22, broadcast);
+            wildcardInsertStatement.bindString(22, nullToEmpty(broadcast));
             wildcardInsertStatement.bindString(23, nullToEmpty(serverNameList));
             wildcardInsertStatement.bindString(24, nullToEmpty(trustedCaList));
             wildcardInsertStatement.bindString(25, nullToEmpty(OuterTunnelCredType));
