@@ -668,6 +668,12 @@ public class DemeterManager extends EventHandlerThread
                                         }
 					else if (connectionState == 2)
 					{
+						// The auth builder does not exist when Wi-Fi was already up at startup.
+						if (authRecordBuilder == null)
+						{
+							authRecordBuilder = sessionBuilder.new AuthState();
+							authRecordBuilder.result = -1;
+						}
 						// Build active session failed
 						if (authRecordBuilder.result == -1)
 						{
@@ -722,6 +728,13 @@ public class DemeterManager extends EventHandlerThread
 					}
 					else if (connectionState == 2)
 					{
+						// The auth builder does not exist when Wi-Fi was already up at startup,
+						// so it is created here with an undecided result.
+						if (authRecordBuilder == null)
+						{
+							authRecordBuilder = sessionBuilder.new AuthState();
+							authRecordBuilder.result = -1;
+						}
 						// Build active session failed
 						if (authRecordBuilder.result == -1)
 						{
