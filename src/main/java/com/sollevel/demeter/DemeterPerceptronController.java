@@ -248,8 +248,9 @@ class DemeterPerceptronController extends EventHandlerThread {
                 }
             }
             // Only the first branch changes the map fetched above. After this replacement, the
-            // returned list comes from the old map.
+            // returned list comes from the new snapshot's map.
             networkSnapshot = new NetworkSnapshot(networkList);
+            localNetworkMap = networkSnapshot.getNetworkMap();
         }
 
         List<WiFiNetwork> networks = new ArrayList<WiFiNetwork>();
