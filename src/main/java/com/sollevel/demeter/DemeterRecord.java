@@ -129,13 +129,14 @@ class DemeterRecord extends SQMHashtable implements SQMRecord {
     @Override
     public String getFileName(Context context) {
         // The name carries the record type plus the current time in milliseconds. When that file
-        // already exists, a second name is built but never used, so the path returned is always
-        // the first one.
+        // already exists, a new name is built from a later time until one is free, and that path
+        // is returned.
         File demeterDir = CoreUtil.getSubDirectory(context, "Demeter", "Queued/Records");
         String filename = "demeter_" + recType + "_" + System.currentTimeMillis() + ".xml";
         File diagFile = new File(demeterDir, filename);
-        if (diagFile.exists()) {
+        while (diagFile.exists()) {
             filename = "demeter_" + recType + "_" + System.currentTimeMillis() + ".xml";
+            diagFile = new File(demeterDir, filename);
         }
         return (diagFile.toString());
     }
