@@ -352,8 +352,11 @@ class MobileRecordHelper {
         // Values parsed from the platform's SignalStrength text take precedence over the LTE cell's own readings
         String signalStrengthStr = signalStrength != null ? signalStrength.toString() : "";
         String[] signalParts = signalStrengthStr.split(" ");
-        // If a field at these positions is not an integer, Integer.valueOf throws and the whole
-        // mobile record becomes null.
+        // If a field at these positions is not an integer, the text is ignored and the LTE cell's
+        // own readings are used instead.
+        if (!hasNumericLteFields(signalParts)) {
+            signalParts = new String[0];
+        }
         signalHelper.signalStrength = signalParts.length >= 9 ? Integer.valueOf(signalParts[8]) : lteSignal.getDbm();
         signalHelper.signalLevel = lteSignal.getLevel();
         signalHelper.asuSignalLevel = lteSignal.getAsuLevel();
@@ -372,5 +375,16 @@ class MobileRecordHelper {
         Logger2.i(logTag, new Object[]{String.format("SignalStrength %d,   Rsrp %d, Rsrq %d, Rssnr %d",
                 signalHelper.signalStrength, signalHelper.rsrpLevel, signalHelper.rsrqLevel, signalHelper.rssnrLevel)});
         return RecordContextBuilder.buildLteSignalRecord(lteSignalBuilder, signalHelper);
+    }
+
+    private static boolean hasNumericLteFields(String[] parts) {
+        for (int i = 8; i < parts.length && i < 12; i++) {
+            try {
+                Integer.parseInt(parts[i]);
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        return true;
     }
 }

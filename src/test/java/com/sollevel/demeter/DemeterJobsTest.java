@@ -11,6 +11,8 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.CellInfo;
+import android.telephony.CellSignalStrength;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.TelephonyManager;
 
 import com.sollevel.conn.ConnTestSupport;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -88,6 +91,16 @@ public class DemeterJobsTest
             assertTrue(upload.startsWith("<sqmList>") && upload.endsWith("</sqmList>"));
             assertEquals(heartbeat.toString(), EngineTestSupport.decodePayload(upload).getJSONObject("hb").toString());
             assertEquals(0, queue.list().length);
+
+            // once the device reports its signal strength, the next heartbeat still carries the cell
+            shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder()
+                    .setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(new CellSignalStrengthLte())).build());
+            new HeartbeatRecordReceiver().onReceive(app, new Intent());
+            assertTrue(ConnTestSupport.await(() -> queue.list().length == 1 && new String(Files.readAllBytes(
+                    queue.listFiles()[0].toPath()), StandardCharsets.UTF_8).contains("</payload>")));
+            heartbeat = EngineTestSupport.decodePayload(new String(Files.readAllBytes(queue.listFiles()[0].toPath()),
+                    StandardCharsets.UTF_8)).getJSONObject("hb");
+            assertEquals(301, heartbeat.getJSONObject("mb").getJSONArray("lte").getJSONObject(0).getJSONObject("it").getInt("tac"));
         }
         finally
         {
