@@ -39,9 +39,9 @@ public class ActivityRecognitionRecord extends Record
             if(array != null && array.length() > 0)
                 for(int i = 0; i < array.length(); i++)
                     builder.addRecord(ActivityRecord.fromJson(array.optJSONObject(i)));
-            // "mv" is written as 1 or 0. optBoolean reads the number 1 as false, so a round trip
-            // loses a moving value of true.
-            builder.addMoving(obj.optBoolean("mv"));
+            // "mv" is written as 1 or 0. It is read as a number, and a boolean value is also
+            // accepted.
+            builder.addMoving(obj.optInt("mv") != 0 || obj.optBoolean("mv"));
             builder.addEndTimeStamp(obj.optLong("et"));
             builder.addTimeStamp(obj.optLong("t"));
             return builder.build();
