@@ -40,17 +40,17 @@ public class CdmaIdentityRecord extends Record {
 	 *         if the JSON object is null
 	 */
 	public static CdmaIdentityRecord fromJson(JSONObject json) {
-		// Missing keys parse as 0, not MAX_VALUE, so after a round trip an unknown field comes
-		// back as a present 0.
+		// Missing keys parse as MAX_VALUE, so after a round trip an unknown field stays unknown
+		// and is left out again.
 		if (json != null) {
 			// The cast depends on RecordFactory mapping 17 to this Builder.
 			CdmaIdentityRecord.Builder builder = (CdmaIdentityRecord.Builder) RecordFactory
 					.createBuilder(17);
-			builder.addBaseStationId(json.optInt("bid"));
-			builder.addNetworkId(json.optInt("nid"));
-			builder.addSystemId(json.optInt("sid"));
-			builder.addLatitude(json.optInt("lt"));
-			builder.addLongitude(json.optInt("lg"));
+			builder.addBaseStationId(json.optInt("bid", Integer.MAX_VALUE));
+			builder.addNetworkId(json.optInt("nid", Integer.MAX_VALUE));
+			builder.addSystemId(json.optInt("sid", Integer.MAX_VALUE));
+			builder.addLatitude(json.optInt("lt", Integer.MAX_VALUE));
+			builder.addLongitude(json.optInt("lg", Integer.MAX_VALUE));
 			return builder.build();
 		}
 		return null;
