@@ -121,16 +121,16 @@ public class GeoRecord extends Record
 			// return this class's Builder for that id.
 			Builder builder = (Builder) RecordFactory.createBuilder(1);
 
-			// optDouble yields NaN for a missing key, so absent "lt", "lg", "a", "alt", "br" or
-			// "sp" become NaN; optLong gives 0 and optString gives an empty string.
-			builder.addLatitude(jsonObj.optDouble("lt"))
-					.addLongitude(jsonObj.optDouble("lg"))
+			// Absent "lt", "lg", "a", "alt", "br" or "sp" default to 0; optLong gives 0 and
+			// optString gives an empty string.
+			builder.addLatitude(jsonObj.optDouble("lt", 0))
+					.addLongitude(jsonObj.optDouble("lg", 0))
 					.addSource(jsonObj.optString("s"))
-					.addAccuracy((float)jsonObj.optDouble("a"))
+					.addAccuracy((float)jsonObj.optDouble("a", 0))
 					.addAge(jsonObj.optLong("ag"))
-					.addAltitude(jsonObj.optDouble("alt"))
-					.addBearing((float) jsonObj.optDouble("br"))
-					.addSpeed((float) jsonObj.optDouble("sp"))
+					.addAltitude(jsonObj.optDouble("alt", 0))
+					.addBearing((float) jsonObj.optDouble("br", 0))
+					.addSpeed((float) jsonObj.optDouble("sp", 0))
 					.addTimeStamp(jsonObj.optLong("t"));
 
 			record = builder.build();
@@ -148,8 +148,8 @@ public class GeoRecord extends Record
     	try {
             // timeStamp is inherited from Record; "t" pairs with the key read in fromJson.
             jsonObject.put("t", timeStamp);
-	    	// org.json rejects NaN and infinite doubles, so a location parsed with missing
-	    	// coordinates throws here and the remaining keys are skipped.
+	    	// org.json rejects NaN and infinite doubles, so such a value throws here and the
+	    	// remaining keys are skipped.
 	    	jsonObject.put("lt", latitude);
 	    	jsonObject.put("lg", longitude);
 	    	jsonObject.put("a", accuracy);
