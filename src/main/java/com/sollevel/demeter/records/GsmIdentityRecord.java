@@ -25,13 +25,13 @@ public class GsmIdentityRecord  extends Record {
 
     public static GsmIdentityRecord fromJson(JSONObject js) {
         if (js != null) {
-            // Missing keys read as 0 through optInt and are then emitted as 0.
+            // Missing keys read as Integer.MAX_VALUE, the unavailable marker, through optInt.
             GsmIdentityRecordBuilder builder = (GsmIdentityRecordBuilder) RecordFactory.createBuilder(15);
 
-            builder.addCellId(js.optInt("ci"));
-            builder.addAreaCode(js.optInt("lac"));
-            builder.addCountryCode(js.optInt("mc"));
-            builder.addNetworkCode(js.optInt("mn"));
+            builder.addCellId(js.optInt("ci", Integer.MAX_VALUE));
+            builder.addAreaCode(js.optInt("lac", Integer.MAX_VALUE));
+            builder.addCountryCode(js.optInt("mc", Integer.MAX_VALUE));
+            builder.addNetworkCode(js.optInt("mn", Integer.MAX_VALUE));
 
             return builder.build();
         } else {
