@@ -27,10 +27,10 @@ import com.sollevel.util.Logger2;
             private DeviceRecord deviceRecord;
 
             /**
-             * The builder's rating defaults to 0, which overwrites the record's -1 default, so
-             * "ra" is written unless addRating(-1) is called.
+             * The builder's rating defaults to -1, matching the record's default, so
+             * "ra" is written only when addRating is called with another value.
              */
-            private int rating;
+            private int rating = -1;
 
             public Builder addScanRecords(List<ScanRecord> scanRecords){
                 // The list is stored by reference, not copied.
