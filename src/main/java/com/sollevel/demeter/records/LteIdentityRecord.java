@@ -38,15 +38,15 @@ public class LteIdentityRecord extends Record
         {
             LteIdentityRecordBuilder builder = (LteIdentityRecordBuilder) RecordFactory
                     .createBuilder(19);
-            // optInt gives 0 for a missing key, not Integer.MAX_VALUE, so after a round trip an
-            // absent field comes back as 0 and is then written out.
-            builder.addCellId(obj.optInt("ci"));
-            builder.addAreaCode(obj.optInt("lac"));
-            builder.addCountryCode(obj.optInt("mc"));
-            builder.addNetworkCode(obj.optInt("mn"));
-            builder.addPhysicalCellId(obj.optInt("pci"));
-            builder.addTrackingAreaCode(obj.optInt("tac"));
-            builder.addEarfcn(obj.optInt("fcn"));
+            // A missing key is read as the Integer.MAX_VALUE "unknown" marker, so after a round
+            // trip an absent field stays absent.
+            builder.addCellId(obj.optInt("ci", Integer.MAX_VALUE));
+            builder.addAreaCode(obj.optInt("lac", Integer.MAX_VALUE));
+            builder.addCountryCode(obj.optInt("mc", Integer.MAX_VALUE));
+            builder.addNetworkCode(obj.optInt("mn", Integer.MAX_VALUE));
+            builder.addPhysicalCellId(obj.optInt("pci", Integer.MAX_VALUE));
+            builder.addTrackingAreaCode(obj.optInt("tac", Integer.MAX_VALUE));
+            builder.addEarfcn(obj.optInt("fcn", Integer.MAX_VALUE));
             return builder.build();
         }
         return null;
