@@ -168,8 +168,8 @@ public class SessionRecord extends Record
         }
         builder.addDeviceRecord(DeviceRecord.fromJson(json.optJSONObject("dv")));
         builder.addGeoRecord(GeoRecord.fromJson(json.optJSONObject("gp")));
-        // wiFiDisconnectReason is not read back, so "dr" from the input is lost and the output
-        // writes 0.
+        // a missing "dr" gives a disconnect reason of 0
+        builder.addWiFiDisconnectReason(json.optInt("dr"));
         return builder.build();
     }
 
