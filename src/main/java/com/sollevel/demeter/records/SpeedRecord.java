@@ -72,9 +72,9 @@ public class SpeedRecord extends Record {
 			builder.addTestType(json.optInt("tp"));
 			builder.addStatusCode(json.optInt("sc"));
 			builder.addServerURL(json.optString("ur"));
-			// A missing "l" gives NaN through optDouble, and writing NaN back out through
-			// JSONObject.put throws JSONException.
-			builder.addLatency(json.optDouble("l"));
+			// A missing "l" falls back to 0, the builder default, since writing NaN back out
+			// through JSONObject.put throws JSONException.
+			builder.addLatency(json.optDouble("l", 0));
 			builder.addPacketLoss(json.optInt("pl"));
 			// A missing size key gives NaN here rather than -1. NaN > 0 is false, so getJSONObject
 			// still leaves it out.
