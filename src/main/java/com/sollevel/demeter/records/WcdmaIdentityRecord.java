@@ -32,16 +32,16 @@ public class WcdmaIdentityRecord  extends Record {
 
     public static WcdmaIdentityRecord fromJson(JSONObject js) {
         if (js != null) {
-            // Missing keys read as 0, so an absent field is serialized as 0, not omitted.
+            // Missing keys read as Integer.MAX_VALUE, so an omitted field stays unavailable.
             WcdmaIdentityRecordBuilder builder = (WcdmaIdentityRecordBuilder) RecordFactory.createBuilder(21);
 
-            builder.addCellId(js.optInt("ci"));
-            builder.addAreaCode(js.optInt("lac"));
-            builder.addCountryCode(js.optInt("mc"));
-            builder.addNetworkCode(js.optInt("mn"));
-            builder.addPhysicalCellId(js.optInt("pci"));
-            builder.addTrackingAreaCode(js.optInt("tac"));
-            builder.addScramblingCode(js.optInt("psc"));
+            builder.addCellId(js.optInt("ci", Integer.MAX_VALUE));
+            builder.addAreaCode(js.optInt("lac", Integer.MAX_VALUE));
+            builder.addCountryCode(js.optInt("mc", Integer.MAX_VALUE));
+            builder.addNetworkCode(js.optInt("mn", Integer.MAX_VALUE));
+            builder.addPhysicalCellId(js.optInt("pci", Integer.MAX_VALUE));
+            builder.addTrackingAreaCode(js.optInt("tac", Integer.MAX_VALUE));
+            builder.addScramblingCode(js.optInt("psc", Integer.MAX_VALUE));
 
             return builder.build();
         } else {
