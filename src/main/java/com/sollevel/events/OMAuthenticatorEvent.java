@@ -47,10 +47,14 @@ public class OMAuthenticatorEvent extends OMEvent
 	@Override
 	public void writeToParcel(Parcel out, int flags)
 	{
-		// When the notification is null, nothing is written to the parcel.
+		// When the notification is null, a null entry is written so the reader stays in step.
 		if (authNotification != null)
 		{
 			out.writeParcelable(authNotification, flags);
+		}
+		else
+		{
+			out.writeParcelable(null, flags);
 		}
 	}
 	
