@@ -14,7 +14,7 @@ public class OMConnectivityEvent extends OMEvent {
     private EnumConnectionState connectionState;
     private String networkType;
     /**
-     * Defaults to APP. Only the three-argument constructor sets a different source.
+     * Defaults to APP. Only the three-argument constructor and the Parcel constructor set a different source.
      */
     private EventSource source = EventSource.APP;
 
@@ -58,20 +58,21 @@ public class OMConnectivityEvent extends OMEvent {
     
 	// Parcelable methods
     public OMConnectivityEvent(Parcel in) {
-    	// Reads the state's ordinal first and then the network type, the same order writeToParcel
+    	// Reads the state's ordinal (-1 for none), then the network type, then the source's ordinal
+    	// (-1 for none), the same order writeToParcel
     	// uses. Reordering EnumConnectionState changes the ordinals, so both sides must be built
     	// from the same enum.
-    	connectionState = EnumConnectionState.values()[in.readInt()];
+    	int state = in.readInt();
+    	connectionState = state < 0 ? null : EnumConnectionState.values()[state];
     	networkType = in.readString();
+    	int src = in.readInt();
+    	source = src < 0 ? null : EventSource.values()[src];
     }
 
     public void writeToParcel(Parcel out, int arg1) {
-        if (connectionState != null) {
-        	out.writeInt(connectionState.ordinal());    
-        }
-        if (!StringUtils.isNullOrEmpty(networkType)) {
-        	out.writeString(networkType);
-        }
+        out.writeInt(connectionState != null ? connectionState.ordinal() : -1);
+        out.writeString(networkType);
+        out.writeInt(source != null ? source.ordinal() : -1);
     }
 
     /**
