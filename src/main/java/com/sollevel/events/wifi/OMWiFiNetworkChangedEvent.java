@@ -44,15 +44,17 @@ public class OMWiFiNetworkChangedEvent extends OMEvent{
     }
 
     /**
-     * Reads bssid, then detailed state, then state, matching the write order. A null field skipped
-     * on write shifts later reads or runs past the data, and an ordinal outside the enum range
+     * Reads bssid, then detailed state, then state, matching the write order. A null enum field is
+     * written as -1 and read back as null; any other ordinal outside the enum range
      * throws ArrayIndexOutOfBoundsException.
      */
     public OMWiFiNetworkChangedEvent(Parcel src)
     {
         bssid = src.readString();
-        detailedState = EnumWifiNetworkDetailedState.values()[src.readInt()];
-        state = EnumWifiNetworkState.values()[src.readInt()];
+        int detailedOrdinal = src.readInt();
+        detailedState = detailedOrdinal < 0 ? null : EnumWifiNetworkDetailedState.values()[detailedOrdinal];
+        int stateOrdinal = src.readInt();
+        state = stateOrdinal < 0 ? null : EnumWifiNetworkState.values()[stateOrdinal];
     }
 
     public String getBssid()
@@ -86,17 +88,14 @@ public class OMWiFiNetworkChangedEvent extends OMEvent{
     };
 
     /**
-     * Fields are written only when non-null, so a null value leaves no placeholder in the parcel.
+     * Every field is always written; a null enum value is written as -1 so the read order is kept.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        if ( null != bssid)
-            dest.writeString(bssid);
-        if ( null != detailedState)
-            dest.writeInt(detailedState.ordinal());
-        if ( null != state)
-            dest.writeInt(state.ordinal());
+        dest.writeString(bssid);
+        dest.writeInt(null != detailedState ? detailedState.ordinal() : -1);
+        dest.writeInt(null != state ? state.ordinal() : -1);
     }
 
 }
