@@ -23,12 +23,13 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
     }
 
     /**
-     * Error code first, then the supplicant state ordinal. An ordinal outside the enum range
-     * throws ArrayIndexOutOfBoundsException.
+     * Error code first, then the supplicant state ordinal (-1 for a null state). Any other
+     * ordinal outside the enum range throws ArrayIndexOutOfBoundsException.
      */
     public OMWiFiSupplicantStateEvent(Parcel src) {
         errorCode = src.readInt();
-        supplicantState = EnumSupplicantState.values()[src.readInt()];
+        int stateOrdinal = src.readInt();
+        supplicantState = stateOrdinal < 0 ? null : EnumSupplicantState.values()[stateOrdinal];
     }
 
     public static final Parcelable.Creator<OMWiFiSupplicantStateEvent> CREATOR = new Parcelable.Creator<OMWiFiSupplicantStateEvent>() {
@@ -61,14 +62,12 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
     }
     
     /**
-     * When supplicantState is null its ordinal is skipped, so the Parcel constructor reads one int
-     * past the written data.
+     * When supplicantState is null, -1 is written in place of its ordinal.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(errorCode);
-        if (supplicantState != null)
-            dest.writeInt(supplicantState.ordinal());
+        dest.writeInt(supplicantState != null ? supplicantState.ordinal() : -1);
     }
 
 }
