@@ -212,9 +212,8 @@ public class JsonLogCollector {
         // move troubleshoot log files to other folder
         Logger2.createTempTSLogFiles();
         moveToOtherDir(Logger2.tempTsLogName1, Logger2.troubleshootName1);
-        // Both troubleshoot temp files are written to troubleshootName1, so the second move
-        // overwrites the first.
-        moveToOtherDir(Logger2.tempTsLogName2, Logger2.troubleshootName1);
+        // Each troubleshoot temp file is written to its own name.
+        moveToOtherDir(Logger2.tempTsLogName2, Logger2.troubleshootName2);
 
         // copy device snapshot
         copyDeviceSnapshot();
@@ -267,7 +266,7 @@ public class JsonLogCollector {
             // troubleshootlogs
             Logger2.createTempTSLogFiles();
             moveToOtherDir(Logger2.tempTsLogName1, Logger2.troubleshootName1);
-            moveToOtherDir(Logger2.tempTsLogName2, Logger2.troubleshootName1);
+            moveToOtherDir(Logger2.tempTsLogName2, Logger2.troubleshootName2);
 
             // accumulator
             writeAccumulatorFile(connAccum, sessionId) ;
