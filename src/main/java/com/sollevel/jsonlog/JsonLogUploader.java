@@ -130,6 +130,7 @@ public class JsonLogUploader
         if (data == null)
         {
             Logger2.i(TAG, "Response data from server is null");
+            notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
@@ -137,18 +138,21 @@ public class JsonLogUploader
         if (data.status == 401)
         {
             Logger2.i(TAG, "Client not authorized");
+            notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
         if (data.status == 400)
         {
             Logger2.i(TAG, "Invalid input data");
+            notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
         if (data.status == 404)
         {
             Logger2.i(TAG, "Requested resource not found");
+            notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
@@ -161,6 +165,7 @@ public class JsonLogUploader
             long newDncs = System.currentTimeMillis() + (data.dncs * 1000);
             ApplicationPrefs pref = ApplicationPrefs.getInstance(this.context);
             pref.setJsonLogDncs(newDncs);
+            notifyUploadStatus(listener, 1, deviceId);
             return 6;
         }
 
@@ -170,12 +175,14 @@ public class JsonLogUploader
         if (data.status > 400 && data.status <= 600)
         {
             Logger2.i(TAG, "Unknown error : ", data.status);
+            notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
         if (data.status != 201)
         {
             Logger2.i(TAG, "Unknown error : ", data.status);
+            notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
@@ -193,8 +200,7 @@ public class JsonLogUploader
                      " is zero.");
         }
         // The file is sent only if it fits within the size the ticket permits. A file that is too
-        // large returns 4 without notifying the listener, so uploadRecords counts it as a failed
-        // attempt.
+        // large returns 4, so uploadRecords counts it as a failed attempt.
         if (uncompressedSize <= data.fileSize)
         {
             int uploadStatus = sendZipToServer(url, method, contentType, file);
@@ -212,6 +218,7 @@ public class JsonLogUploader
         }
         else
         {
+            notifyUploadResult(listener, null, deviceId);
             return 4;
         }
     }
