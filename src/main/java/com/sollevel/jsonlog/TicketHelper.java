@@ -332,7 +332,7 @@ public class TicketHelper {
         // NullPointerException.
         try {
             jsonData = buildDeviceJson(record);
-            Logger2.i("SMC.TicketHelper", new Object[]{"Send data to get ticket id : ", jsonData.toString()});
+            Logger2.i("SMC.TicketHelper", new Object[]{"Send data to get ticket id : ", record.toString()});
         } catch (JSONException je) {
             Logger2.e("SMC.TicketHelper", je.getMessage());
         }
