@@ -263,7 +263,7 @@ public class AsyncHttpClient extends BaseHttpClient
         {
           InputStream stream = connection.getErrorStream();
 
-          String responseBody = readStream(stream);
+          String responseBody = stream != null ? readStream(stream) : "";
           response.setResponseBody(responseBody);
           Throwable e = new Exception(response.getResponseMessage());
           response.setThrowable(e);
@@ -283,6 +283,8 @@ public class AsyncHttpClient extends BaseHttpClient
         {
           // reset current connection.
           notifyReset();
+          response.setResponseBody(message);
+          response.setThrowable(e);
         }
         else if (retryCount < config.maxRetries)
         {
@@ -446,7 +448,7 @@ public class AsyncHttpClient extends BaseHttpClient
 
     /**
      * Builds Apache headers from the response fields, skipping the null key that holds the status
-     * line. The array is sized to all keys, so a skipped key leaves a null slot at the end.
+     * line. The array is sized to all values, so a skipped key leaves null slots at the end.
      */
     private void extractHeaders(HttpURLConnection connection, Map<String, List<String>> headerFields)
     {
@@ -460,7 +462,10 @@ public class AsyncHttpClient extends BaseHttpClient
 
       if (keys != null && keys.size() > 0)
       {
-        headers = new BasicHeader[keys.size()];
+        int count = 0;
+        for (List<String> values : headerFields.values())
+          count += values.size();
+        headers = new BasicHeader[count];
         int index = 0;
 
         for (String key : keys)
@@ -469,10 +474,14 @@ public class AsyncHttpClient extends BaseHttpClient
           {
             continue;
           }
-          headerValue = connection.getHeaderField(key);
           headerName = key;
-          header = new BasicHeader(headerName, headerValue);
-          headers[index++] = header;
+          // every value of a repeated header is kept, not only the last one
+          for (String value : headerFields.get(key))
+          {
+            headerValue = value;
+            header = new BasicHeader(headerName, headerValue);
+            headers[index++] = header;
+          }
         }
       }
 
@@ -538,6 +547,8 @@ public class AsyncHttpClient extends BaseHttpClient
       if (conn instanceof HttpURLConnection)
       {
         ((HttpURLConnection) conn).setInstanceFollowRedirects(false);
+        if (((HttpURLConnection) conn).getResponseCode() >= 400)
+          return ((HttpURLConnection) conn).getErrorStream();
       }
       InputStream is = conn.getInputStream();
       if (conn instanceof HttpURLConnection)
