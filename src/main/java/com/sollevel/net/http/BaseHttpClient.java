@@ -60,9 +60,12 @@ public class BaseHttpClient {
                 if (header != null) {
                     String name = header.getName();
                     String value = header.getValue();
-                    ArrayList<String> values = new ArrayList<String>();
+                    List<String> values = headerFields.get(name);
+                    if (values == null) {
+                        values = new ArrayList<String>();
+                        headerFields.put(name, values);
+                    }
                     values.add(value);
-                    headerFields.put(name, values);
                     response.setHeaderFields(headerFields);
                 }
             }
