@@ -56,24 +56,26 @@ public class ServiceHttpClient {
 
     private static class ResponseCallback implements Callback {
         private ServiceHttpClient serviceClient;
+        private final HttpResponseListener listener;
 
         public ResponseCallback(ServiceHttpClient serviceClient) {
             this.serviceClient = serviceClient;
+            this.listener = serviceClient != null ? serviceClient.responseListener : null;
         }
 
         @Override
         public void onFailure(Call call, IOException e) {
-            if (serviceClient != null && serviceClient.responseListener != null) {
+            if (serviceClient != null && listener != null) {
                 HttpResponse response = serviceClient.buildResponse(call.request().url().toString(), call, null, e);
-                serviceClient.responseListener.onResponse(response);
+                listener.onResponse(response);
             }
         }
 
         @Override
         public void onResponse(Call call, Response response) {
-            if (serviceClient != null && serviceClient.responseListener != null) {
+            if (serviceClient != null && listener != null) {
                 HttpResponse result = serviceClient.buildResponse(call.request().url().toString(), call, response, null);
-                serviceClient.responseListener.onResponse(result);
+                listener.onResponse(result);
             }
         }
     }
