@@ -14,6 +14,7 @@ import android.os.Parcelable;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.Geofence;
 import com.sollevel.constants.EnumActivityType;
+import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.events.OMActivityUpdateEvent;
 import com.sollevel.events.OMBatteryStatusEvent;
 import com.sollevel.events.OMLocaleEvent;
@@ -90,6 +91,17 @@ public class OSPluginsTest
         OMActivityUpdateEvent event = recorder.await(OMActivityUpdateEvent.class);
         assertEquals(EnumActivityType.WALKING, event.getDetectedActivity().getActivityType());
         assertEquals(80, event.getDetectedActivity().getConfidence());
+    }
+
+    @Test
+    public void detectionStoppedBeforeItConnectsCanStartAgain() throws Exception
+    {
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        ActivityDetection detection = ActivityDetection.getInstance(app);
+
+        assertTrue(detection.startDetection());
+        assertTrue(detection.stopDetection());
+        assertTrue(detection.startDetection());
     }
 
     @Test

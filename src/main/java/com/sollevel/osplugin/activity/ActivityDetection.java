@@ -141,7 +141,9 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,
             try {
                 // Removal goes through the client, so it must run before disconnect. Any exception
                 // leaves detectionRunning true and returns false.
-                ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleApiClient, pendingIntent);
+                if (isGoogleApiConnected() && pendingIntent != null) {
+                    ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleApiClient, pendingIntent);
+                }
                 googleApiClient.disconnect();
                 Logger2.info("OM.ActivityDetection", "Stopping ActivityDetection");
                 detectionRunning = false;
