@@ -33,6 +33,7 @@ class GooglePlayLocationService extends BaseLocationService implements
      * registers itself as the listener.
      */
     private static GoogleApiClient googleApiClient;
+    private boolean updatesRemoved;
     private GeofenceHelper geofenceManager; 
 
     /**
@@ -177,6 +178,9 @@ class GooglePlayLocationService extends BaseLocationService implements
             default:  updateType = EnumUpdateType.MONO; break;
         }
 
+        if(updatesRemoved)
+            return;
+
         requestUpdates();
     }
 
@@ -227,6 +231,7 @@ class GooglePlayLocationService extends BaseLocationService implements
         // unregisterUpdates stops them.
         if(updateType != EnumUpdateType.ALWAYS)
             setUpdateType(oneTimeReq);
+        updatesRemoved = false;
         
         requestUpdates();
         // Geofencing is initialised on every registration, not only the first.
@@ -245,6 +250,7 @@ class GooglePlayLocationService extends BaseLocationService implements
             } else 
             {
                 Logger2.error(tag,"LocationClient is NOT connected, removeUpdates failed. Try to re-connect it!");
+                updatesRemoved = true;
                 connect();
             }
         } 
