@@ -1,6 +1,7 @@
 package com.sollevel.sqm;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.sollevel.aca.AcaMigrationData;
 import com.sollevel.util.Logger2;
@@ -165,7 +166,7 @@ class SQMAcaDiagRecord extends SQMHashtable implements SQMRecord
 		// The timestamp is milliseconds since the epoch, taken when the record is formatted rather
 		// than when it was created.
 		return String.format("<payload payloadType=\"%s\" version=\"%d\" timestamp=\"%d\"> %s </payload>", "acamigration",
-				1, System.currentTimeMillis(), getMigrationRecordJson());
+				1, System.currentTimeMillis(), TextUtils.htmlEncode(getMigrationRecordJson()));
 	}
 
 	/* (non-Javadoc)
