@@ -198,10 +198,10 @@ class SQMFhisRecord extends SQMHashtable implements SQMRecord
 		long unixTime = getCurrentUnixTime();
 
 		// The name is built as ssid-extAttr2-seconds-sqm_fhis.xml, for example
-		// "abc-x-1700000000-sqm_fhis.xml". The ssid is XML escaped, not escaped for the file
-		// system. Two calls in the same second with equal fields give the same path.
-		String fileName = getAttribute("ssid") + "-" + getAttribute("extAttr2") + "-" +
-				unixTime + "-sqm_fhis.xml";
+		// "abc-x-1700000000-sqm_fhis.xml". The ssid is XML escaped, and path separators in the
+		// name are replaced with underscores. Two calls in the same second with equal fields give the same path.
+		String fileName = (getAttribute("ssid") + "-" + getAttribute("extAttr2") + "-" +
+				unixTime + "-sqm_fhis.xml").replace('/', '_').replace('\\', '_');
 
 		// Each call records the path in the shared list. Calling it twice in different seconds
 		// registers two paths for the same record.
