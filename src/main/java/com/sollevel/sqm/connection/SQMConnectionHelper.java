@@ -111,9 +111,10 @@ public class SQMConnectionHelper extends EventHandlerThread
     private void dispatchEvent(ConnectionProgressEvent evt)
     {
 
-        // A new progress event cancels the pending 15 second refresh and drops the saved
-        // accumulator. The CONNECTED branch reschedules it; other statuses leave it cancelled.
-        if (super.hasDelayedEvent())
+        // Outside a tracked session, a new progress event cancels the pending 15 second refresh
+        // and drops the saved accumulator. The CONNECTED branch reschedules it; other statuses
+        // leave it cancelled.
+        if (super.hasDelayedEvent() && !stopRecordPending)
         {
             super.removeDelayedEvent();
             connectionAccumulator = null;
@@ -295,9 +296,10 @@ public class SQMConnectionHelper extends EventHandlerThread
                                 SQMConnectionRecordWriter writer = new SQMConnectionRecordWriter(context);
 
                                 // A stop record with reason -1500 is written when internet
-                                // connectivity is lost. The saved stop record is not cleared here.
+                                // connectivity is lost. The saved stop record is then cleared.
                                 writer.writeDisconnectRecord(-1500, accumulator, connection,
                                                              usageCounter.getBytesTx(), usageCounter.getBytesRx());
+                                StopRecordStore.clearStopRecord(context);
                             }
 
                             stopRecordPending = false;
@@ -341,13 +343,13 @@ public class SQMConnectionHelper extends EventHandlerThread
 
     /**
      * Runs every 15 seconds while a session is tracked. It replaces the saved stop record with
-     * current byte counts, then reschedules itself. If the record comes back empty, or the session
-     * fields have been cleared, the cycle stops.
+     * current byte counts, then reschedules itself. If the record comes back empty, the session
+     * has ended, or the session fields have been cleared, the cycle stops.
      */
     private void createHandler()
     {
         //SQM stop record writing at regular intervals
-        if((connectionAccumulator != null && wifiConnection != null) && usageCounter != null)
+        if(stopRecordPending && (connectionAccumulator != null && wifiConnection != null) && usageCounter != null)
         {
             usageCounter.updateIncremental();
             SQMConnectionRecordWriter wrt = new SQMConnectionRecordWriter(context);
