@@ -655,6 +655,7 @@ public class ThemisEcdhKeyExchanger
 			if (ThemisUtil.isAboveBoth(startTime, 0, ttml))
 			{
 				Logger2.info("OM.ThemisEcdhKeyExchanger", "performing ECDH Exchange over HTTP");
+				ApplicationPrefs.getInstance(appContext).setThemisLastCallTime("ThemisRestKeyExchangeLastCallTime", startTime);
 
 				Logger2.debug("TAG", String.format("=========ECDHExchangeOverHTTP:Start operation at %d ms=========", startTime));
 				keyPair = ecdhHelper.generateKeyPair("P-521");
