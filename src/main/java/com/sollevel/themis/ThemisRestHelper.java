@@ -323,11 +323,6 @@ public class ThemisRestHelper extends EventHandlerThread
                     handledResponses.addAll(query.getSucceededAPResponseList());
                 }
 
-                if(query.hasSuccessfulCNResponses())
-                {
-                    cellularResponses.addAll(query.getSucceededCNResponseList());
-                }
-
                 broadcastCellularResponses(cellularResponses, query);
 
                 long timestamp = (query.getDnsQueryTime() > 0) ? query.getQueryStartTime() : responseTime;
@@ -768,6 +763,7 @@ public class ThemisRestHelper extends EventHandlerThread
                         deferredRequests.add(query.clone());
                         //start the Timer
                         startTimer();
+                        useDefaultTransport = false;
                     }
                 }
                 else
@@ -779,9 +775,9 @@ public class ThemisRestHelper extends EventHandlerThread
                         Logger2.info("OM.ThemisRestHelper", "Transport Available. Sending request through mobile data");
                         KronosRequest kreq = new KronosRequest("iPassKronos",net.getSocketFactory(), query.clone());
                         kreq.sendHttpRequestSync(networks, url, body);
+                        useDefaultTransport = false;
                     }
                 }
-                useDefaultTransport = false;
             }
 
             if(useDefaultTransport)
