@@ -138,9 +138,16 @@ public class TransportNetworkManager extends ConnectivityManager.NetworkCallback
                 NetworkRequest request = networkRequestBuilder.build();
                 if (request != null) {
                     Logger2.i("OM.ThemisNetworkTransportHelper", "requestNetwork:", type);
+                    if (transportType != EnumTransportNetwork.NONE) {
+                        // A callback may only be registered once; drop the earlier request first.
+                        connectivityManager.unregisterNetworkCallback(this);
+                        transportType = EnumTransportNetwork.NONE;
+                        networkAvailable = false;
+                        transportNetwork = null;
+                    }
                     connectivityManager.requestNetwork(request, this);
                     // Set only after the request is registered, so a failed request leaves the
-                    // type unchanged.
+                    // type NONE.
                     transportType = type;
                     return NetworkTransportHelper.NetworkTransportStatusCode.REQUESTED;
                 } else {
