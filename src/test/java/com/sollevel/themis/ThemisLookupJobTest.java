@@ -14,9 +14,11 @@ import android.database.sqlite.SQLiteDatabase;
 import com.sollevel.conn.ConnTestSupport;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.demeter.EngineTestSupport;
+import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.osplugin.OMEventRecorder;
 import com.sollevel.themis.cellular.CellularNetworkHolder;
+import com.sollevel.update.ProvisionManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import app.event.EventCenter;
 import standin.ThemisServer;
 
 /**
@@ -97,6 +100,15 @@ public class ThemisLookupJobTest
                     return DatabaseUtils.queryNumEntries(db, "networks_cache", "ssid=?", new String[] { "Old Spot" }) == 0;
                 }
             }));
+            assertEquals(1, DatabaseUtils.queryNumEntries(db, "networks_cache", "ssid=?", new String[] { "StandIn Cafe" }));
+
+            // a profile update drops the rows that expired over 30 days ago and keeps the current answer
+            expired.put("id", "Gone Spot-aabbccddeeff");
+            expired.put("ssid", "Gone Spot");
+            db.insert("networks_cache", null, expired);
+            EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED,
+                    ProvisionManager.ProvisionResult.SUCCESS, false, false));
+            assertTrue(ConnTestSupport.await(() -> DatabaseUtils.queryNumEntries(db, "networks_cache", "ssid=?", new String[] { "Gone Spot" }) == 0));
             assertEquals(1, DatabaseUtils.queryNumEntries(db, "networks_cache", "ssid=?", new String[] { "StandIn Cafe" }));
             db.close();
         }

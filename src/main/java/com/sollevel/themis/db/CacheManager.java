@@ -448,8 +448,7 @@ public class CacheManager extends SQLiteOpenHelper
     }
 
     /**
-     * Note the condition: this deletes rows whose expiry is later than 30 days ago, as the code is
-     * written.
+     * Deletes rows whose expiry is earlier than 30 days ago.
      */
     public synchronized void deleteRecordsOlderThan30Days()
     {
@@ -461,7 +460,7 @@ public class CacheManager extends SQLiteOpenHelper
             // 30 × 24 × 60 × 60 × 1000 = 2592000000 ms; the long literal keeps the product from
             // overflowing int.
             long tmPrior30Days = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000;
-            count = db.delete(NETWORKS_CACHE_TABLE, String.format("%s >?", COLUMN_EXPIRY_TIME),
+            count = db.delete(NETWORKS_CACHE_TABLE, String.format("%s <?", COLUMN_EXPIRY_TIME),
                 new String[]{Long.toString(tmPrior30Days)});
         } catch (Exception e) {
             Logger2.e("OM.Themis.Db.CacheManager", e.getMessage());
