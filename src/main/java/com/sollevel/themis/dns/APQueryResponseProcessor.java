@@ -153,9 +153,8 @@ public class APQueryResponseProcessor {
         boolean result = false;
         switch (action.getAction()) {
             case THEMIS_SUCCESS:
-                handleSuccessResponse(apRequestList, cellularRequestHolderList,
-                                      action.mResponseData, requestsToUpdate);
-                result = true;
+                result = handleSuccessResponse(apRequestList, cellularRequestHolderList,
+                                               action.mResponseData, requestsToUpdate);
                 break;
             // A bad-crypto reply triggers a key renewal but still returns false, so the task is
             // requeued to be retried with the new key.
