@@ -257,6 +257,7 @@ public class AmIOnState extends State implements HttpCallback
         {
             if (DeviceInfo.getAndroidSdkVersion() >= 21)
             {
+                transportHandled = false;
                 registerTransportReceiver();
                 transportHelper = NetworkTransportHelper.getInstance(super.appContext);
                 if (transportHelper == null)
@@ -294,8 +295,8 @@ public class AmIOnState extends State implements HttpCallback
             extends OMEventReceiver<OMTransportAvailableEvent>
     {
         /**
-         * transportHandled makes the check start at most once per instance. It is never reset, so
-         * later entries into this state ignore transport events.
+         * transportHandled makes the check start at most once per entry. It is reset in onEnter, so
+         * each entry into this state can start the check again.
          */
         public void onEvent(OMTransportAvailableEvent event)
         {
