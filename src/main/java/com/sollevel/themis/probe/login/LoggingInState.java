@@ -271,7 +271,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
                         checkAmIOn(statusCode);
                     }
                     // An aborted probe posts disassociate(false), otherwise disassociate(true). An
-                    // exception here is only logged and no DisassociateEvent is posted.
+                    // exception here is logged and ends the probe with disassociate(false).
                     if(themisProbe != null && themisProbe.isThemisProbeAborted()){
                         Logger2.i(ownerName, displayName, "probe is aborted");
                         disassociate(false);
@@ -281,6 +281,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
                     }
                 }catch( Exception ex){
                     Logger2.e( ownerName, displayName, ex.getMessage());
+                    disassociate(false);
                 }
             }
         }).start();
@@ -382,7 +383,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
         authService.setAccumulator( authAccumulator );
     }
     /**
-     * The flag travels in the DisassociateEvent; false is used for setup failures and aborted
+     * The flag travels in the DisassociateEvent; false is used for failures and aborted
      * probes.
      */
     private void disassociate(boolean disassociateNetwork)
