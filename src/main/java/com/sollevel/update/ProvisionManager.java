@@ -876,8 +876,9 @@ public class ProvisionManager {
         			String profileUpdateURL = instance.getUpdateUrl(appPrefs.getClientID(), provisionCallback) +  "&acceptszip=true"+ "&cv=" + cv;
 	    		
         			ActivationLog.i(TAG, "sendHttpRequest to download profile");
-        			// This call does not move the state machine into UPDATE_ACTIVE, so the state
-        			// stays IDLE or UPDATE_PENDING until the HTTP callback changes it.
+        			// The state machine moves into UPDATE_ACTIVE before the request and stays
+        			// there until the HTTP callback changes it.
+        			stateMachine.setState(ProvisionState.UPDATE_ACTIVE);
         			httpCallback.sendHttpRequest(profileUpdateURL, 0 , null);
 	    		
         			// The response is handled as a job reply. handleHttpResponse throws away any
@@ -1766,6 +1767,9 @@ public class ProvisionManager {
                       ActivationLog.i(TAG, "Received PERIODIC_UPDATE_MSG. " + "Current state = ", currState);
                       if (ApplicationPrefs.getInstance(appContext).getAppActivatedState() != 2) {
                           ActivationLog.v(TAG, "Updates not allowed in default mode");
+                          if (!hasMessages(PERIODIC_UPDATE_MSG)) {
+                              this.sendEmptyMessageDelayed(PERIODIC_UPDATE_MSG, PERIODIC_INTERVAL);
+                          }
                           return;
                       }
 
