@@ -21,12 +21,7 @@ public class UsageCapMonitor {
      * Kept in descending order; process() relies on this to fire the highest threshold crossed and
      * mark the lower ones as warned.
      */
-    private CapThreshold[] thresholds = {
-        new CapThreshold(100),
-        new CapThreshold(90),
-        new CapThreshold(75),
-        new CapThreshold(50)
-    };
+    private CapThreshold[] thresholds;
 
     // this is a special traffic counter used to independently 
     // manage the usage cap "bucket"
@@ -38,9 +33,8 @@ public class UsageCapMonitor {
         public boolean warned;
 
         /**
-         * Runs while the outer field initializer is being built, after the constructor body's
-         * context assignment would have run, so it reads the warned flag through the outer context
-         * field.
+         * Runs from the outer constructor, after the context assignment, so it reads the warned
+         * flag through the outer context field.
          */
         public CapThreshold(int percent) {
             this.percent = percent;
@@ -57,6 +51,12 @@ public class UsageCapMonitor {
 
     public UsageCapMonitor(Context context) {
         this.context = context;
+        thresholds = new CapThreshold[] {
+            new CapThreshold(100),
+            new CapThreshold(90),
+            new CapThreshold(75),
+            new CapThreshold(50)
+        };
     }
 
     public long getCap() { return cap; }
