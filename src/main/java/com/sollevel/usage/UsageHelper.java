@@ -344,7 +344,7 @@ public class UsageHelper {
             Logger2.info("OM.UsageHelper", new Object[]{"writing usage records to DB"});
 
             // release the records
-            if (this.lastHourString.length() > 0) {
+            if (!this.lastHourString.equals("undefined")) {
 
                 appUsageDb.handleTimeBoundary(this.lastDateString, byAppUsage);
 
