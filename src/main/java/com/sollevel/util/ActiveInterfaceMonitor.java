@@ -42,7 +42,7 @@ public class ActiveInterfaceMonitor {
                     // another.
                     if (monitorTask == null) {
                         monitorTask = new MonitorActiveInterfaceTask(rxThreshold, txThreshold, pollIntervalMs);
-                        monitorTask.execute();
+                        monitorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         Logger2.i("ActiveInterfaceMonitorUtil", "MonitorActiveInterfaceTask is alredy running");
                     }
