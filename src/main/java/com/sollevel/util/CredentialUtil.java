@@ -26,7 +26,7 @@ public class CredentialUtil
         // domain or prefix is then required.
         if (!accountsConfig.isDomainConfigured()) {
             // If domain is not configured, domain in username is checked.
-            hasDomainInUserName = isDomainPresent(username);
+            hasDomainInUserName = hasUserName && isDomainPresent(username);
         }
 
         // The first username check repeats hasUserName and does not change the result.
