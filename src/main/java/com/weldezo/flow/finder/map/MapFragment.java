@@ -55,6 +55,7 @@ public class MapFragment extends BaseHotspotFragment implements OnMapReadyCallba
     private double multiplier;
 	private Address address;
 	private Handler mHandler = new Handler();
+	private boolean locationPending;
 
     private SupportMapFragment mapFragment;
     private Subscription subscription;
@@ -201,6 +202,10 @@ public class MapFragment extends BaseHotspotFragment implements OnMapReadyCallba
     @SuppressLint("MissingPermission")
     protected void onLocationDetected() {
         super.onLocationDetected();
+        if (map == null) {
+            locationPending = true;
+            return;
+        }
 		// With no address given, the map follows the detected location and the search text is
 		// saved as the address. A given address is shown once and then cleared, so later
 		// detections follow the device.
@@ -261,6 +266,11 @@ public class MapFragment extends BaseHotspotFragment implements OnMapReadyCallba
         });
         clusterManager.setOnClusterItemClickListener(this);
         clusterManager.setOnClusterClickListener(this);
+
+        if (locationPending) {
+            locationPending = false;
+            onLocationDetected();
+        }
 
         refreshData(false);
     }
