@@ -11,24 +11,31 @@ import android.support.v7.app.AlertDialog;
  */
 public class LocationDialog extends DialogFragment {
 
+	private static final String ARG_MESSAGE_RES_ID = "messageResId";
+	private static final String ARG_POSITIVE_BUTTON_RES_ID = "positiveButtonResId";
+
 	private int messageResId;
 	private int positiveButtonResId;
 	private DialogInterface.OnClickListener positiveClickListener;
 
 	/**
-	 * Arguments are kept in plain fields, not in a Bundle, so they are lost if the framework
-	 * recreates the fragment after a configuration change.
+	 * Resource ids are kept in the arguments Bundle so they survive recreation; the click listener
+	 * is kept in a plain field and is lost if the framework recreates the fragment after a configuration change.
 	 */
 	public static LocationDialog newInstance(int messageResId, int positiveButtonResId, DialogInterface.OnClickListener positiveClickListener) {
 		LocationDialog dialog = new LocationDialog();
-		dialog.messageResId = messageResId;
-		dialog.positiveButtonResId = positiveButtonResId;
+		Bundle args = new Bundle();
+		args.putInt(ARG_MESSAGE_RES_ID, messageResId);
+		args.putInt(ARG_POSITIVE_BUTTON_RES_ID, positiveButtonResId);
+		dialog.setArguments(args);
 		dialog.positiveClickListener = positiveClickListener;
 		return dialog;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		messageResId = getArguments().getInt(ARG_MESSAGE_RES_ID);
+		positiveButtonResId = getArguments().getInt(ARG_POSITIVE_BUTTON_RES_ID);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setMessage(messageResId);
 		builder.setPositiveButton(positiveButtonResId, positiveClickListener);
