@@ -67,8 +67,6 @@ public class NearbyHotspotsFragment extends BaseHotspotFragment implements Hotsp
 		if (hotspotAdapter.getItemCount() == 0 || refreshing) {
 			hotspotAdapter.setHotspots(hotspots);
 		} else {
-			// A one-item result is neither set nor appended while the list already has items.
-			if(hotspots.size() != 1) {
 				String temp = "From " + loadedCount + " TO " + hotspots.size();
 				if (hotspots.size() < loadedCount) {
 					hotspotAdapter.setHotspots(hotspots);
@@ -78,7 +76,6 @@ public class NearbyHotspotsFragment extends BaseHotspotFragment implements Hotsp
 					// appends the 20 new ones.
 					hotspotAdapter.addHotspots(hotspots.subList(loadedCount, hotspots.size()));
 				}
-			}
 		}
 
         // An empty result shows the empty view and a non-empty one hides it; the method names do
@@ -283,6 +280,7 @@ public class NearbyHotspotsFragment extends BaseHotspotFragment implements Hotsp
 			displayHotspots(new ArrayList<Hotspot>());
 		} else {
 			showProgressDialog();
+			refreshing = refresh;
 			// Page size grows by 20: a load-more asks for the current count plus 20, a refresh
 			// asks for 20 again.
 			subscription = locationService.getNearbyHotspots(apiKey,
@@ -296,9 +294,9 @@ public class NearbyHotspotsFragment extends BaseHotspotFragment implements Hotsp
 								@Override
 								public void call() {
 									loadingMore = false;
-									// The refreshing flag is set only after the result was
-									// handled, so it affects the next displayHotspots call.
-									refreshing = refresh;
+									// The refreshing flag is set before the request and
+									// cleared once its result was handled.
+									refreshing = false;
 									hideProgressDialog();
 								}
 							})
