@@ -158,7 +158,7 @@ public abstract class BaseHotspotFragment extends BaseFragment implements Google
 
     private void handleError(Throwable throwable) {
         if (throwable instanceof UnknownHostException) {
-            if (!isDetached())
+            if (!isDetached() && getContext() != null)
                 Toast.makeText(getContext(), StringRes.connection_error, Toast.LENGTH_LONG).show();
         }
     }
@@ -237,7 +237,7 @@ public abstract class BaseHotspotFragment extends BaseFragment implements Google
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        if (!isDetached())
+        if (!isDetached() && getContext() != null)
             Toast.makeText(getContext(), StringRes.connection_error, Toast.LENGTH_LONG).show();
     }
 
