@@ -25,6 +25,8 @@ import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.util.StorageUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.zip.ZipFile;
 
 /**
  * Base screen for the report flow: it extracts the logs into external storage, waits for Logs.zip
@@ -186,6 +188,15 @@ public abstract class BaseReportActivity extends BaseActivity {
 
     protected abstract void setLoading(boolean loading);
 
+    private static boolean isCompleteZip(File file) {
+        try {
+            new ZipFile(file).close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     protected boolean shouldShowReportDialog() {
         return reportCustomizer == null || reportCustomizer.shouldShowReportDialog();
     }
@@ -207,7 +218,7 @@ public abstract class BaseReportActivity extends BaseActivity {
                 case FileObserver.MODIFY:
                 case FileObserver.CLOSE_WRITE:
                     // Any of these events in the watched folder is taken as the end of extraction,
-                    // but only if Logs.zip already exists.
+                    // but only once Logs.zip exists and is a complete zip.
                     // Events arrive on the observer's own thread; the views are touched on the
                     // main thread.
                     runOnUiThread(new Runnable() {
@@ -216,7 +227,7 @@ public abstract class BaseReportActivity extends BaseActivity {
                             if (!extracting) {
                                 setLoading(false);
                                 File logFile = new File(StorageUtil.getDefaultExternalFilesDir(BaseReportActivity.this), "Logs.zip");
-                                if (logFile.exists()) {
+                                if (logFile.exists() && isCompleteZip(logFile)) {
                                     extracting = true;
                                     onLogExtracted(logFile);
                                 }
