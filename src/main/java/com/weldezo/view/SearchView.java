@@ -78,10 +78,9 @@ implements FilterView.FilterViewListener, AddressAdapter.OnAddressSelectedListen
 				{
 					// A tap released over the right-hand compound drawable clears the field.
 					// getCompoundDrawables()[2] is the right drawable; if the layout sets none,
-					// this line throws NullPointerException. getRawX is a screen coordinate while
-					// getRight is relative to the parent, so the two only match when the field
-					// starts at the screen's left edge.
-					if (event.getRawX() >= (locationEdit.getRight() - locationEdit.getCompoundDrawables()[2].getBounds().width()))
+					// this line throws NullPointerException. getX and getWidth are both relative
+					// to the field itself.
+					if (event.getX() >= (locationEdit.getWidth() - locationEdit.getCompoundDrawables()[2].getBounds().width()))
 					{
 						locationEdit.setText("");
 						locationEdit.setHint("");
