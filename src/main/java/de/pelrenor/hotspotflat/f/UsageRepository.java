@@ -190,7 +190,7 @@ public class UsageRepository {
             prevMonth.set(Calendar.YEAR, prevMonth.get(Calendar.YEAR) - 1);
             prevMonth.set(Calendar.MONTH, 11);
         } else
-            prevMonth.set(Calendar.MONTH, (prevMonth.get(Calendar.MONTH) - 1));
+            prevMonth.add(Calendar.MONTH, -1);
 
         return sumUsageBetween(prevMonth, now);
     }
@@ -215,14 +215,9 @@ public class UsageRepository {
         Calendar lastWeek = Calendar.getInstance();
         lastWeek.setTimeInMillis(ms);
 
-        int week;
-        // In week 1 the previous week is set to week 53, since there is no week 0.
-        if (lastWeek.get(Calendar.WEEK_OF_YEAR) == 1)
-            week = 53;
-        else
-            week = lastWeek.get(Calendar.WEEK_OF_YEAR) - 1;
-
-        lastWeek.set(Calendar.WEEK_OF_YEAR, week);
+        // The previous week is found by stepping back one week, which also crosses into the
+        // previous year.
+        lastWeek.add(Calendar.WEEK_OF_YEAR, -1);
 
         return sumUsageBetween(lastWeek, now);
     }
