@@ -106,8 +106,10 @@ public class ActivateFragment extends BaseFragment {
                         // A response without a result counts as a failed login, not a success.
                         if (response == null || response.getResult() == null) {
                             Toast.makeText(getActivity(), R.string.unable_to_log_in, Toast.LENGTH_SHORT).show();
-                            mActivationProgressBar.setVisibility(View.GONE);
-                            mActivation.setVisibility(View.VISIBLE);
+                            if (mActivationProgressBar != null && mActivation != null) {
+                                mActivationProgressBar.setVisibility(View.GONE);
+                                mActivation.setVisibility(View.VISIBLE);
+                            }
                         } else {
                             UserProfile user = response.getResult();
                             // The user is saved and the logged-in flag is set before auto-connect
