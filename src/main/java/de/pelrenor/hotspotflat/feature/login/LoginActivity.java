@@ -41,10 +41,11 @@ public class LoginActivity extends RxAppCompatActivity implements LoginSwitcher 
             IPassApplication.getSharedPref().setUserReferenceKey(link.getQueryParameter("userReferenceKey"));
         }
 
-        // Runs on every onCreate, including recreation, so a new login fragment replaces any
-        // restored one.
-        boolean hasKey = !TextUtils.isEmpty(IPassApplication.getSharedPref().getUserReferenceKey());
-        showFragment(hasKey ? new AutoActivateFragment() : new ActivateFragment());
+        // Runs only on the first onCreate; on recreation the restored login fragment is kept.
+        if (savedInstanceState == null) {
+            boolean hasKey = !TextUtils.isEmpty(IPassApplication.getSharedPref().getUserReferenceKey());
+            showFragment(hasKey ? new AutoActivateFragment() : new ActivateFragment());
+        }
     }
 
     @Override
