@@ -58,14 +58,13 @@ public class DataUsagePagerFragment extends BaseFragment {
 
         dataManager = IPassApplication.getDataManager();
 
-        // New child fragments are built on every view creation; the adapter hands out these exact
-        // instances, so the clear action reaches the page the pager shows.
+        // New child fragments are built on every view creation; instantiateItem keeps the field
+        // on the instance the pager shows, so the clear action reaches that page.
         recentConnectionsFragment = new RecentConnectionsFragment();
         usageFragment = new UsageFragment();
 
-        // Uses the fragment's own manager, not the child manager, so the pages are added next to
-        // this fragment.
-        DataUsagePagerAdapter mSectionsPagerAdapter = new DataUsagePagerAdapter(getFragmentManager());
+        // Uses the child manager, so the pages are nested in and removed with this fragment.
+        DataUsagePagerAdapter mSectionsPagerAdapter = new DataUsagePagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // The indicator reads its page count from the adapter, so the pager needs its adapter
         // before this call.
@@ -120,6 +119,15 @@ public class DataUsagePagerFragment extends BaseFragment {
 
         public DataUsagePagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 1) {
+                recentConnectionsFragment = (RecentConnectionsFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
