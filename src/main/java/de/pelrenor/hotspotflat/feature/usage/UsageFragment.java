@@ -51,8 +51,8 @@ public class UsageFragment extends BaseFragment {
     private UsageRepository dataManager;
 
     /**
-     * List order sets the default: the first view, the month label, is selected when no saved
-     * state exists.
+     * List order sets the default: the first view, the month label, is selected whenever the view
+     * is created.
      */
     @BindViews({R.id.period_label_month, R.id.period_label_biweek, R.id.period_label_week, R.id.period_label_days})
     List<TextView> mPeriodViews;
@@ -92,9 +92,8 @@ public class UsageFragment extends BaseFragment {
 
         setupChart();
 
-        // After a restore the selected period is not set here.
-        if (savedInstanceState == null)
-            selectPeriod(mPeriodViews.get(0));
+        // The first period is selected whenever the view is created, including after a restore.
+        selectPeriod(mPeriodViews.get(0));
     }
 
     @Override
@@ -307,30 +306,27 @@ public class UsageFragment extends BaseFragment {
         cal.setTime(new Date());
 
         int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
-        int weekOfYear = cal.get(Calendar.WEEK_OF_YEAR);
         int month = cal.get(Calendar.MONTH);
 
         switch (period) {
             case 3:
             case 6:
-                // Walks back one month per step starting from now, keeping the current day of
-                // month and time.
+                // Walks back one month per step starting from now, keeping the time and the
+                // current day of month where that month has it.
                 for (int i = 0; i < period; i++) {
                     labels.add(formatDate(cal.getTimeInMillis(), period));
                     timestamps.add(cal.getTimeInMillis());
-                    cal.set(Calendar.MONTH, month - 1);
+                    cal.add(Calendar.MONTH, -1);
                     month = cal.get(Calendar.MONTH);
                 }
                 break;
 
             case 4:
                 for (int i = 0; i < period; i++) {
-                    // Walks back one week per step by week-of-year; the first step keeps the
-                    // current week.
-                    cal.set(Calendar.WEEK_OF_YEAR, weekOfYear);
+                    // Walks back one week per step; the first step keeps the current week.
                     labels.add(formatDate(cal.getTimeInMillis(), period));
                     timestamps.add(cal.getTimeInMillis());
-                    weekOfYear = cal.get(Calendar.WEEK_OF_YEAR) - 1;
+                    cal.add(Calendar.WEEK_OF_YEAR, -1);
                 }
                 break;
 
@@ -348,7 +344,8 @@ public class UsageFragment extends BaseFragment {
                         dayOfMonth = 32;
                         cal.set(Calendar.DAY_OF_MONTH, month);
                     } else {
-                        cal.set(Calendar.DAY_OF_MONTH, dayOfMonth - i);
+                        cal.setTime(new Date());
+                        cal.add(Calendar.DAY_OF_MONTH, -i);
                         labels.add(formatDate(cal.getTimeInMillis(), period));
                         timestamps.add(cal.getTimeInMillis());
                     }
