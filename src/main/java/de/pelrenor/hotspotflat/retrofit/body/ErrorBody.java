@@ -1,6 +1,7 @@
 package de.pelrenor.hotspotflat.retrofit.body;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.mazuma.wifi.R;
 
@@ -34,8 +35,8 @@ public class ErrorBody extends Throwable {
             // The error body is read once as a string, and its JSON fields map onto code and
             // message.
             return gson.fromJson(response.errorBody().string(), ErrorBody.class);
-        } catch (IOException e) {
-            // If the body cannot be read, a localized generic error with code 0 is returned.
+        } catch (IOException | JsonParseException e) {
+            // If the body cannot be read or parsed, a localized generic error with code 0 is returned.
             return new ErrorBody(IPassApplication.getContext().getString(R.string.unknown_error), 0);
         }
     }
