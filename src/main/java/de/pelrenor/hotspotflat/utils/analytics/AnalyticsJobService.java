@@ -21,6 +21,7 @@ public class AnalyticsJobService extends JobService implements SpeedTestControll
     private SpeedTestController speedTest;
     private SharedSettings prefs;
     private MixpanelAPI mixpanel;
+    private JobParameters jobParams;
 
 
     @Override
@@ -44,13 +45,14 @@ public class AnalyticsJobService extends JobService implements SpeedTestControll
                 mixpanel.track("MH_EVENT", payload);
             }
 
-            // The job finishes by stopping the service itself; jobFinished is never called.
-            stopSelf();
+            // The job finishes by reporting completion to the scheduler.
+            jobFinished(jobParams, false);
         }
     }
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
+        jobParams = jobParameters;
         speedTest = new SpeedTestController(this, true);
         ReactiveLocationProvider geocoder = new ReactiveLocationProvider(this);
         prefs = IPassApplication.getSharedPref();

@@ -55,6 +55,6 @@ public class AnalyticsTest {
         assertEquals(app.getString(R.string.location_not_available), payload.getString("ADDRESS"));
         assertFalse(payload.has("NETWORK_NAME"));
         assertNotNull(payload.getString("LATENCY"));
-        assertTrue(shadowOf(job.get()).isStoppedBySelf());
+        assertTrue(shadowOf(job.get()).getIsJobFinished());
     }
 }
