@@ -170,16 +170,21 @@ public class UsageByAppHelper
                 while (c.moveToNext()) { // build a new consolidated record
                     // The new rows carry ts CONSOLIDATED, which keeps the delete below from
                     // matching them even though it uses the same where clause.
-                    recordAppDelta(
+                    if (!recordAppDelta(
                             c.getString(0),
                             c.getString(1),
                             c.getString(2),
                             c.getLong(3),
                             c.getLong(4),
                             c.getLong(5),
-                            "CONSOLIDATED");
-                    // Counted even when recordAppDelta skips a zero row or fails, so this is the
-                    // number of groups, not rows written.
+                            "CONSOLIDATED")) {
+                        // leave the raw rows in place and roll back the inserts made so far
+                        c.close();
+                        endTransaction();
+                        return 0;
+                    }
+                    // Counted even when recordAppDelta skips a zero row, so this is the number of
+                    // groups, not rows written.
                     newRecordCount++;
                 }
                 c.close();
