@@ -3,5 +3,5 @@ package app.event;
 /**
  * Abstract base for extended event types.
  */
-public abstract class AbstractEvent extends Event2 {
+public abstract class AbstractEvent extends Event {
 }

@@ -3,7 +3,7 @@ package app.event;
 /**
  * Default implementation of typed event.
  */
-public class DefaultEvent extends Event2 {
+public class DefaultEvent extends Event {
     /**
      * Subclasses have a different key, so this cast only sees listeners registered for
      * DefaultEvent itself.

@@ -65,7 +65,7 @@ public class EventManager {
     }
 
     // Dispatch event to listeners of the same type.
-    public void dispatchEvent(final Event2 event, final int level) {
+    public void dispatchEvent(final Event event, final int level) {
         // There is no null check, so a null event throws here.
         final String key = event.getKey();
         final List<ListenerBase> copy = new LinkedList<ListenerBase>(); // Copy so the listener lists can change while dispatching.

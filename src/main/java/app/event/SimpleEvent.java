@@ -4,7 +4,7 @@ package app.event;
  * Basic (simple) implementation of callback event.
  * It does not contain any extended data, only a call-back will occur.
  */
-public final class SimpleEvent extends Event2 {
+public final class SimpleEvent extends Event {
     /**
      * Listeners are looked up by exact class name, so only TypedListener<SimpleEvent> instances
      * are ever passed here.

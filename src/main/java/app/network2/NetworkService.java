@@ -342,7 +342,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 	}
 
 	@Override
-	protected void onEvent(Event2 event)
+	protected void onEvent(Event event)
 	{
 		if (event instanceof ScanCompleteEvent)
 		{
@@ -560,7 +560,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 		filteredCollection.clear();
 	}
 
-	private class ScanCompleteEvent extends Event2
+	private class ScanCompleteEvent extends Event
 	{
 		private final List<ScanResult> scannedNetworks;
 
@@ -576,7 +576,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 		}
 	}
 
-	private class RssiEvent extends Event2
+	private class RssiEvent extends Event
 	{
 		private final int rssi;
 
@@ -592,7 +592,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 		}
 	}
 
-	private class RadioStateEvent extends Event2
+	private class RadioStateEvent extends Event
 	{
 		private final int radioState;
 
@@ -608,7 +608,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 		}
 	}
 
-	private class ConnectionEvent extends Event2
+	private class ConnectionEvent extends Event
 	{
 
 		private final EnumConnectionStatus status;
@@ -635,7 +635,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 		}
 	}
 
-	private class FhisDebugModeEvent extends Event2
+	private class FhisDebugModeEvent extends Event
 	{
 		public FhisDebugModeEvent()
 		{
@@ -643,7 +643,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 		}
 	}
 
-	private class DsDebugModeEvent extends Event2
+	private class DsDebugModeEvent extends Event
 	{
 		public DsDebugModeEvent()
 		{
@@ -864,7 +864,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 		@Override
 		public void onEvent(OMPreferenceCheckedEvent event)
 		{
-			Event2 evt = null;
+			Event evt = null;
 			if (event.getPreferenceType().equals(OMPreferenceCheckedEvent.PreferenceType.FHIS_DEBUG_MODE))
 			{
 				fhisDebugMode = event.isEnabled();
@@ -986,7 +986,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 		}
 	}
 
-	private class ThemisScanListEvent extends Event2
+	private class ThemisScanListEvent extends Event
 	{
 		ArrayList<AccessPointInfo> networkRequestList = new ArrayList<AccessPointInfo>();
 		ArrayList<ThemisAPResponse> scanListResponse = new ArrayList<ThemisAPResponse>();

@@ -1955,7 +1955,7 @@ public class DemeterManager extends EventHandlerThread
             }
         }
         
-	private class ProvisionEvent extends Event2
+	private class ProvisionEvent extends Event
 	{
 		ProvisionOperationState operationState;
 		ProvisionResult result;
@@ -1968,7 +1968,7 @@ public class DemeterManager extends EventHandlerThread
 		}
 	}
 
-	private class VpnActionEvent extends Event2
+	private class VpnActionEvent extends Event
 	{
 		private OMVpnActionEvent.VpnActionType actionType;
 		private VpnInfo vpnInfo;
@@ -1993,7 +1993,7 @@ public class DemeterManager extends EventHandlerThread
 		}
 	}
 
-	private class FlightInfoEvent extends Event2
+	private class FlightInfoEvent extends Event
 	{
 		private final FlightInfo flightInfo;
 		FlightInfoEvent(FlightInfo flightInfo)
@@ -2004,7 +2004,7 @@ public class DemeterManager extends EventHandlerThread
 	}
         
         
-	private class LocaleEvent extends Event2
+	private class LocaleEvent extends Event
 	{
 		private String locale;
 
@@ -2015,7 +2015,7 @@ public class DemeterManager extends EventHandlerThread
 		}
 	}
 
-	private class PerceptronEvent extends Event2
+	private class PerceptronEvent extends Event
 	{
 		private final List<WiFiNetwork> wifiNetworks;
 		private final String currentSessionId;
@@ -2032,7 +2032,7 @@ public class DemeterManager extends EventHandlerThread
 		}
 	}
         
-	private class HeartBeatEvent extends Event2
+	private class HeartBeatEvent extends Event
 	{
             HeartBeatEvent()
             {
@@ -2040,7 +2040,7 @@ public class DemeterManager extends EventHandlerThread
             }
 	}
 
-	private class UsageCounterEvent extends Event2
+	private class UsageCounterEvent extends Event
 	{
 		UsageCounterEvent()
 		{
@@ -2068,7 +2068,7 @@ public class DemeterManager extends EventHandlerThread
 		}
 	}
 
-	private class ConnectionEvent extends Event2
+	private class ConnectionEvent extends Event
 	{
 		private final EnumConnectionStatus status;
 		private final Connection connection;
@@ -2110,7 +2110,7 @@ public class DemeterManager extends EventHandlerThread
 
 	}
 
-	private class SpeedTestEvent extends Event2
+	private class SpeedTestEvent extends Event
 	{
 		private final SMCSpeedTestStats stats;
 		private final int testType;
@@ -2526,7 +2526,7 @@ public class DemeterManager extends EventHandlerThread
 	/* --------------- overrides ---------------- */
 
 	@Override
-	protected void onEvent(Event2 event)
+	protected void onEvent(Event event)
 	{
 		// Exceptions from any handler are caught and logged here instead of propagating out of
 		// onEvent.

@@ -387,7 +387,7 @@ class DemeterPerceptronController extends EventHandlerThread {
 
 
     @Override
-    protected void onEvent(EventHandlerThread.Event2 event) {
+    protected void onEvent(EventHandlerThread.Event event) {
         if (event != null) {
             if (event instanceof AvailableNetworksEvent) {
                 dispatchEvent((AvailableNetworksEvent) event);
@@ -396,7 +396,7 @@ class DemeterPerceptronController extends EventHandlerThread {
     }
 
     // Event carrying the processed networks and the no-connect reason
-    private class AvailableNetworksEvent extends EventHandlerThread.Event2 {
+    private class AvailableNetworksEvent extends EventHandlerThread.Event {
         private NetworkCollection networks;
         private int noConnectReason;
 

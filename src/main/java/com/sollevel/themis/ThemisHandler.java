@@ -517,7 +517,7 @@ public class ThemisHandler extends EventHandlerThread
 		return (list == null || list.size() <= 0);
 	}
 	
-	class ThemisNetworksEvent extends EventHandlerThread.Event2
+	class ThemisNetworksEvent extends EventHandlerThread.Event
 	{
 		protected ArrayList<AccessPointInfo> networks;
 		protected ArrayList<CellularNetworkHolder> cnRequests;
@@ -539,7 +539,7 @@ public class ThemisHandler extends EventHandlerThread
 		}
 	}
 	
-	class NetworksEvent extends EventHandlerThread.Event2
+	class NetworksEvent extends EventHandlerThread.Event
 	{
 		protected ArrayList<OMNetwork> omNetworks;
 		
@@ -599,7 +599,7 @@ public class ThemisHandler extends EventHandlerThread
 		}
 	}	
 	
-	class DnsRequestFailedEvent extends EventHandlerThread.Event2
+	class DnsRequestFailedEvent extends EventHandlerThread.Event
 	{
 		private final NetworkQuery request;
 		
@@ -973,7 +973,7 @@ public class ThemisHandler extends EventHandlerThread
 	}
 	
    @Override
-    protected void onEvent(Event2 event)
+    protected void onEvent(Event event)
     {
         if (event == null)
         {

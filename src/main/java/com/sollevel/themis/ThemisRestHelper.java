@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class ThemisRestHelper extends EventHandlerThread
 {
-    class ScanListResponseEvent extends Event2
+    class ScanListResponseEvent extends Event
     {
         ArrayList<AccessPointInfo> networkRequests = new ArrayList<>();
         protected ArrayList<ThemisAPResponse> apResponses;
@@ -924,7 +924,7 @@ public class ThemisRestHelper extends EventHandlerThread
     }
 
     @Override
-    protected void onEvent(Event2 inEvent)
+    protected void onEvent(Event inEvent)
     {
         try
         {

@@ -30,10 +30,10 @@ public abstract class EventHandlerThread extends HandlerThread {
                 return false;
             }            
 
-            // A payload that is not an Event2 leaves event null, which dispatchEvent then drops.
-            Event2 event = null;
-            if (msg.obj instanceof Event2)
-                event = (Event2) msg.obj;
+            // A payload that is not an Event leaves event null, which dispatchEvent then drops.
+            Event event = null;
+            if (msg.obj instanceof Event)
+                event = (Event) msg.obj;
             else
                 Logger2.e(tag, "received unidentified Event object");
 
@@ -58,9 +58,9 @@ public abstract class EventHandlerThread extends HandlerThread {
         }
     }
 
-    public abstract class Event2 {
+    public abstract class Event {
         protected final String name;
-        public Event2(String name) {
+        public Event(String name) {
             this.name = name;
         }
 
@@ -69,7 +69,7 @@ public abstract class EventHandlerThread extends HandlerThread {
         } 
     }
 
-    abstract protected void onEvent(Event2 event);
+    abstract protected void onEvent(Event event);
 
     /**
      * The tag is used both as the thread name and as the log tag.
@@ -111,7 +111,7 @@ public abstract class EventHandlerThread extends HandlerThread {
         Logger2.i(tag, String.format("%s exited...", getName()));
     }
 
-    private void dispatchEvent(Event2 event) {
+    private void dispatchEvent(Event event) {
         if (event == null) {
             // skip processing this event
             return;
@@ -139,7 +139,7 @@ public abstract class EventHandlerThread extends HandlerThread {
         }
     }
 
-    public boolean postEvent(Event2 event) {
+    public boolean postEvent(Event event) {
         return sendEvent(event, 0);
     }
 
@@ -147,7 +147,7 @@ public abstract class EventHandlerThread extends HandlerThread {
      * A delay of zero or less sends the message at once; delayed or not, it is tagged as a plain
      * event, so removeDelayedEvent never cancels it.
      */
-    boolean sendEvent(Event2 event, long delayMs) {
+    boolean sendEvent(Event event, long delayMs) {
         if (handler == null) {
             Logger2.e(tag, "posting event on handler that does not exist");
             return false;
@@ -165,7 +165,7 @@ public abstract class EventHandlerThread extends HandlerThread {
      * Only messages posted here count for hasDelayedEvent and can be removed by
      * removeDelayedEvent.
      */
-    protected boolean postDelayedEvent(Event2 event, long delayMs) {
+    protected boolean postDelayedEvent(Event event, long delayMs) {
         if (handler == null) {
             Logger2.e(tag, "posting event on handler that does not exist");
             return false;

@@ -635,7 +635,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
      * here, so handlers run in order, off the event source's thread.
      */
     @Override
-    protected void onEvent(Event2 event) {
+    protected void onEvent(Event event) {
         if (event instanceof ConnectionEvent) {
             handleConnectionEvent((ConnectionEvent) event);
         } else if (event instanceof AvailableNetworksEvent) {
@@ -939,7 +939,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
         }
     }
 
-    private class ConnectionEvent extends Event2 {
+    private class ConnectionEvent extends Event {
         final EnumConnectionStatus status;
         final Connection network;
         final EnumConnectionMode connectionMode;
@@ -958,7 +958,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
         }
     }
 
-    private class AvailableNetworksEvent extends Event2 {
+    private class AvailableNetworksEvent extends Event {
         final OMAvailableNetworksEvent.EnumUpdateType updateType;
         final NetworkCollection networkList;
 
@@ -971,7 +971,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
         }
     }
 
-    private class WifiStateChangedEvent extends Event2 {
+    private class WifiStateChangedEvent extends Event {
         final int currentWiFiState;
 
         WifiStateChangedEvent(int previousWiFiState, int currentWiFiState) {
@@ -980,7 +980,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
         }
     }
 
-    private class RssiChangedEvent extends Event2 {
+    private class RssiChangedEvent extends Event {
         final int rssi;
 
         RssiChangedEvent(int rssi) {

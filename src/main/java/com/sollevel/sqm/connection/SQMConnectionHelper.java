@@ -410,7 +410,7 @@ public class SQMConnectionHelper extends EventHandlerThread
     }
 
     @Override
-    protected void onEvent(Event2 event)
+    protected void onEvent(Event event)
     {
 
         if (event instanceof ConnectionProgressEvent)
@@ -436,7 +436,7 @@ public class SQMConnectionHelper extends EventHandlerThread
 
     }
 
-    private class CounterIncrementEvent extends EventHandlerThread.Event2
+    private class CounterIncrementEvent extends EventHandlerThread.Event
     {
 
         CounterIncrementEvent()
@@ -446,7 +446,7 @@ public class SQMConnectionHelper extends EventHandlerThread
 
     }
 
-    private class ConnectionProgressEvent extends EventHandlerThread.Event2
+    private class ConnectionProgressEvent extends EventHandlerThread.Event
     {
         private final EnumConnectionStatus status;
         private final EnumOMNetworkType networkType;

@@ -165,7 +165,7 @@ public class APQueryRunner extends EventHandlerThread {
      * parsed the processor is called to do the necessary processing for the request and update the cache with the
      * parsed data.
      */
-    class APQueryEvent extends EventHandlerThread.Event2 {
+    class APQueryEvent extends EventHandlerThread.Event {
         public final List<QueryRequest> requests;
         public final APQueryResponseProcessor processor;
 
@@ -250,7 +250,7 @@ public class APQueryRunner extends EventHandlerThread {
     }
 
     @Override
-    protected void onEvent(EventHandlerThread.Event2 newEvent) {
+    protected void onEvent(EventHandlerThread.Event newEvent) {
         try {
             // Only the exact APQueryEvent class is handled. Subclasses and other events are
             // ignored.

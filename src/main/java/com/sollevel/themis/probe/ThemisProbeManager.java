@@ -573,7 +573,7 @@ public class ThemisProbeManager extends EventHandlerThread
      * caller's thread.
      */
     @Override
-    protected void onEvent(Event2 event)
+    protected void onEvent(Event event)
     {
         if (event instanceof SendProbeEvent)
         {
@@ -609,7 +609,7 @@ public class ThemisProbeManager extends EventHandlerThread
         super.shutdown();
     }
 
-    private class ProbeCompletionEvent extends Event2
+    private class ProbeCompletionEvent extends Event
     {
         private final ThemisAPResponse probeResponse;
         private final OMThemisProbeEvent.ProbeCompletionType completionType;
@@ -622,7 +622,7 @@ public class ThemisProbeManager extends EventHandlerThread
         }
     }
 
-    private class IdleStateEvent extends Event2
+    private class IdleStateEvent extends Event
     {
         private final boolean idleFlag;
 
@@ -633,7 +633,7 @@ public class ThemisProbeManager extends EventHandlerThread
         }
     }
 
-    private class FindApResultEvent extends Event2
+    private class FindApResultEvent extends Event
     {
         private final List<ThemisAPResponse> responses;
 
@@ -644,7 +644,7 @@ public class ThemisProbeManager extends EventHandlerThread
         }
     }
 
-    private class SendProbeEvent extends Event2
+    private class SendProbeEvent extends Event
     {
         public SendProbeEvent()
         {

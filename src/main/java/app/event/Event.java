@@ -3,7 +3,7 @@ package app.event;
 /**
  * Abstract event which can be dispatched to the listeners registered for its key.
  */
-public abstract class Event2 {
+public abstract class Event {
     // Unique key of event - all events of this type refers to this key.
     String getKey() {
         // Each concrete subclass gets its own key, so subclasses do not reach listeners of their
