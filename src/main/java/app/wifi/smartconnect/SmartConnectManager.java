@@ -13,7 +13,7 @@ import com.fendatro.smartconnect.network.NetworkConnectionManager;
 import com.fendatro.smartconnect.network.ConnectionController;
 import com.fendatro.smartconnect.network.ConnectionState;
 import com.fendatro.smartconnect.network.MobileNetwork;
-import com.fendatro.smartconnect.network.Network2;
+import com.fendatro.smartconnect.network.Network;
 import com.fendatro.smartconnect.network.NetworkSnapshot;
 import com.fendatro.smartconnect.network.WifiNetwork;
 
@@ -55,7 +55,7 @@ public class SmartConnectManager {
 	private WifiNetwork currentNetwork;
 	private int lastStatusCode;
 	private int lastConnectionMode;
-	private Network2 lastNetwork;
+	private Network lastNetwork;
 
 	@Inject
 	public SmartConnectManager(Context context) {
@@ -105,7 +105,7 @@ public class SmartConnectManager {
 	 * provider shown. For a WifiNetwork, the hotspot UI is updated before the per-code handling, and
 	 * the generic status text is set after it.
 	 */
-	private void updateConnectionStatus(int statusCode, Network2 network, int connectionMode) {
+	private void updateConnectionStatus(int statusCode, Network network, int connectionMode) {
 		if (network instanceof WifiNetwork) {
 			activeWifiNetwork = (WifiNetwork) network;
 			final boolean isIPassNetwork = activeWifiNetwork != null ? activeWifiNetwork.isIpassNetwork() : false;
@@ -188,7 +188,7 @@ public class SmartConnectManager {
 	 */
 	private void logScannedNetworks(NetworkSnapshot snapshot) {
 		StringBuilder networks = new StringBuilder();
-		for (Network2 network : snapshot.getNetworkList()) {
+		for (Network network : snapshot.getNetworkList()) {
 			WifiNetwork wifiNetwork = (WifiNetwork) network;
 			networks.append(wifiNetwork.getSsid());
 			networks.append(": Confidence :");
@@ -349,7 +349,7 @@ public class SmartConnectManager {
 
 		if (smcConnManager != null) {
 			Log.i(TAG, "Registered Connection Listener and all other listeners");
-			Network2 network = smcConnManager.getActiveNetwork();
+			Network network = smcConnManager.getActiveNetwork();
 
 			if (network == null || !(network instanceof WifiNetwork)) {
 				activeWifiNetwork = null;
@@ -445,7 +445,7 @@ public class SmartConnectManager {
 	 */
 	private class ConnectionStatusListener implements ConnectionController.ConnectionStatusListener {
 		@Override
-		public void onConnectionStatusChanged(int statusCode, int errorCode, Network2 network, int connectionMode, int retryAfter, Object extra) {
+		public void onConnectionStatusChanged(int statusCode, int errorCode, Network network, int connectionMode, int retryAfter, Object extra) {
 			lastStatusCode = statusCode;
 			lastNetwork = network;
 			lastConnectionMode = connectionMode;

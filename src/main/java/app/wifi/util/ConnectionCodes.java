@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.weldezo.model.Hotspot;
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
-import com.fendatro.smartconnect.network.Network2;
+import com.fendatro.smartconnect.network.Network;
 import com.fendatro.smartconnect.network.WifiNetwork;
 
 import app.localization.Localization;
@@ -211,7 +211,7 @@ public class ConnectionCodes {
                 }
             }
 
-            Network2 activeNetwork = SolleVel.getConnectionManager().getNetworks().getActiveNetwork();
+            Network activeNetwork = SolleVel.getConnectionManager().getNetworks().getActiveNetwork();
             if (activeNetwork != null && activeNetwork.getNetworkType().equals("wifi")){
                 WifiNetwork wifiNetwork = (WifiNetwork) activeNetwork;
                 if (wifiNetwork.getSsid().equals(ssid)){

@@ -22,7 +22,7 @@ import com.fendatro.smartconnect.connection.speedtest.PingResult;
 import com.fendatro.smartconnect.connection.speedtest.SMCSpeedTestStats;
 import com.fendatro.smartconnect.connection.speedtest.SpeedTestController;
 import com.fendatro.smartconnect.network.ConnectionController;
-import com.fendatro.smartconnect.network.Network2;
+import com.fendatro.smartconnect.network.Network;
 import com.fendatro.smartconnect.network.WifiNetwork;
 import com.sollevel.aid.AidRecordManager;
 import com.sollevel.conn.ConnectionManagerSM;
@@ -266,7 +266,7 @@ public class SmcController {
                 if (manager != null) {
                     preferenceProfile = manager.getActive();
                     activeInterfaceMonitor = createActiveInterfaceMonitor();
-                    Network2 activeNetwork = networkManager.getActiveNetwork();
+                    Network activeNetwork = networkManager.getActiveNetwork();
                     // A profile change starts a mini test only if QoE is on, no test is running
                     // and Wi-Fi is active.
                     if (preferenceProfile != null && preferenceProfile.getIsQoECheckWiFi() && !speedTestRunning && activeNetwork != null && activeNetwork instanceof WifiNetwork) {
@@ -329,7 +329,7 @@ public class SmcController {
 
     private void handleSpeedTestStats(SMCSpeedTestStats stats, boolean download) {
         int disconnectCode;
-        Network2 activeNetwork = networkManager.getActiveNetwork();
+        Network activeNetwork = networkManager.getActiveNetwork();
         if (activeNetwork == null || !(activeNetwork instanceof WifiNetwork))
             return;
         currentNetwork = (WifiNetwork) activeNetwork;
@@ -410,7 +410,7 @@ public class SmcController {
 
     private void handleLatencyTestResult(PingResult result) {
         int disconnectCode;
-        Network2 activeNetwork = networkManager.getActiveNetwork();
+        Network activeNetwork = networkManager.getActiveNetwork();
         if (activeNetwork == null || !(activeNetwork instanceof WifiNetwork))
             return;
         currentNetwork = (WifiNetwork) activeNetwork;
@@ -556,7 +556,7 @@ public class SmcController {
 
     private void onConnected(OMConnectionProgressEvent connectEvent) {
         Logger2.i("SMCController", "Received connected event");
-        Network2 activeNetwork = networkManager.getActiveNetwork();
+        Network activeNetwork = networkManager.getActiveNetwork();
         if ((activeNetwork != null) && (activeNetwork instanceof WifiNetwork)) {
             currentNetwork = (WifiNetwork) activeNetwork;
             // A test on connect runs only on managed networks, with FALSE to skip the connectivity

@@ -4,9 +4,9 @@ package com.fendatro.smartconnect.network;
  * Base class holding a copy of the active network object.
  */
 public abstract class ActiveNetworkHolder {
-    private final Network2 activeNetwork;
+    private final Network activeNetwork;
 
-    protected ActiveNetworkHolder(Network2 m) {
+    protected ActiveNetworkHolder(Network m) {
         // A held network is cloned, so later changes to the live object do not show here. Any
         // non-Wi-Fi value is cast to MobileNetwork.
         if (m != null) {
@@ -16,7 +16,7 @@ public abstract class ActiveNetworkHolder {
         }
     }
 
-    public Network2 getActiveNetwork() {
+    public Network getActiveNetwork() {
         return activeNetwork;
     }
 }

@@ -133,7 +133,7 @@ class AutoConnectProcessor {
     private void processAssessment(OMAvailableNetworksEvent event) {
         ConnectionState state = connectionController.getConnectionState();
 
-        Network2 cxNetwork = connectionController.getActiveNetwork();
+        Network cxNetwork = connectionController.getActiveNetwork();
 
         // Acts only when the controller reports status code 107 and the active network is WiFi;
         // mobile or no active network is ignored.
@@ -254,7 +254,7 @@ class AutoConnectProcessor {
      * @return true if autoconnect allows the connection
      */
     boolean isNetworkAllowed(WiFiNetwork network) {
-        Network2 cxNetwork = connectionController.getActiveNetwork();
+        Network cxNetwork = connectionController.getActiveNetwork();
         // With no active network, or a non-WiFi one, the request is always allowed; otherwise it
         // needs the suspension to have ended and a different SSID.
         return (cxNetwork == null || !(cxNetwork instanceof WifiNetwork) ||

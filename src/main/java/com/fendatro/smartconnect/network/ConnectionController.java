@@ -74,7 +74,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
          * @param connected
          * @param network
          */
-        void onConnection(boolean connected, Network2 network);
+        void onConnection(boolean connected, Network network);
     }
 
     /**
@@ -92,7 +92,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
          * @param qoeActionCode   QoE action code taken from the extras, 0 if none
          * @param extras          extra connection info
          */
-        void onConnectionStatusChanged(int connectionState, int statusCode, Network2 network, int
+        void onConnectionStatusChanged(int connectionState, int statusCode, Network network, int
                 connectionMode, int qoeActionCode, Object extras);
     }
 
@@ -186,7 +186,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     private int connectionModeCode = -1;
     private Object connectionExtras = null;
     private NetworkSnapshot networkListState = new NetworkSnapshot();
-    private Network2 currentNetwork = null;
+    private Network currentNetwork = null;
     private int wifiRadioState = -1;
     private EnvironmentMonitor qoeHandler;
     private final LinkedHashMap<ConnectionListener, Handler> connectionListeners = new
@@ -264,8 +264,8 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
      * @param network network to copy
      */
 
-    private Network2 cloneNetwork(Network2 network) {
-        Network2 clonedNetwork = null;
+    private Network cloneNetwork(Network network) {
+        Network clonedNetwork = null;
         if (network != null) {
             if (network instanceof WifiNetwork) {
                 clonedNetwork = ((WifiNetwork) network).clone();
@@ -570,7 +570,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
      * @return Currently active tempNetwork. null if there no active tempNetwork.
      */
     @Override
-    public Network2 getActiveNetwork() {
+    public Network getActiveNetwork() {
         WiFiNetwork wifiNetwork = networkStore.getActiveNetwork();
         if (wifiNetwork != null) {
             currentNetwork = new WifiNetwork(wifiNetwork);
@@ -595,7 +595,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
         // query the current active network information first
         refreshActiveNetwork();
 
-        Network2 network = null;
+        Network network = null;
         if (currentNetwork != null)
             network = currentNetwork.clone();
 
@@ -891,7 +891,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
             // Only status code 1 is handled. Other results reach neither the QoE handler nor the
             // quality listeners.
             if (event != null && event.getStatusCode() == 1) {
-                Network2 network = ConnectionController.this.getActiveNetwork();
+                Network network = ConnectionController.this.getActiveNetwork();
                 if (network != null && network instanceof MobileNetwork) {
                     if (qoeHandler != null)
                         qoeHandler.onSpeedTestComplete(event, (MobileNetwork) network);
@@ -1163,7 +1163,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
 
         // Listeners get this clone, not currentNetwork, so the onTimeout stamp below and later
         // edits to currentNetwork do not reach the objects already posted to other handlers.
-        Network2 networkClone = cloneNetwork(currentNetwork);
+        Network networkClone = cloneNetwork(currentNetwork);
 
         // A -1 mapping means the status has no public code. connectionStatus, connectionCode and
         // the status listeners are then left untouched, while mode and extras above have already
@@ -1212,7 +1212,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     }
 
 
-    private void notifyConnection(final boolean connected, final Network2 network) {
+    private void notifyConnection(final boolean connected, final Network network) {
         Logger2.i("SMCConnectionManager",
                 new Object[]{String.format("Connection Available = %s, Network = %s",
                         connected, network == null ? "" : network.toString())});
@@ -1237,7 +1237,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     }
 
     private void notifyConnectionStatus(final int connectionState, final int statusCode,
-                                        final Network2 network,
+                                        final Network network,
                                         final int connectionMode, final int qoeActionCode,
                                         final Object extras) {
         Logger2.i("SMCConnectionManager",

@@ -14,7 +14,7 @@ public class ConnectionState extends ActiveNetworkHolder {
      * The update and unusedData arguments are accepted but not stored, so they cannot be read back
      * from this object.
      */
-    protected ConnectionState(Network2 network, int status, int mode, int update,
+    protected ConnectionState(Network network, int status, int mode, int update,
             Object unusedData) {
         super(network);
         connectionStatusCode = status;

@@ -90,7 +90,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 			EventCenter.getInstance().subscribe(OMConnectivityEvent.class, connectivityReceiver);
 			EventCenter.getInstance().subscribe(OMScreenEvent.class, screenReceiver);
 			// assume screen is ON while receiver is being registered
-			Network2 network = networkManager.getActiveNetwork();
+			Network network = networkManager.getActiveNetwork();
 			if (network instanceof MobileNetwork)
 			{
 				// An initial cellular check runs at once if mobile is already active, because no
@@ -445,7 +445,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 		}
 		else
 		{
-			Network2 activeNetwork = networkManager.getActiveNetwork();
+			Network activeNetwork = networkManager.getActiveNetwork();
 			if (activeNetwork instanceof MobileNetwork)
 			{
 				MobileNetwork mNwk = (MobileNetwork) activeNetwork;
@@ -732,7 +732,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 						// center tolerating a receiver that is already subscribed.
 						EventCenter.getInstance().subscribe(OMConnectivityEvent.class, connectivityReceiver);
 						EventCenter.getInstance().subscribe(OMScreenEvent.class, screenReceiver);
-						Network2 network = networkManager.getActiveNetwork();
+						Network network = networkManager.getActiveNetwork();
 						if (network instanceof MobileNetwork)
 						{
 							checkCellularQoE((MobileNetwork) network);
@@ -795,7 +795,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 			// otherwise, put it into pending until screen is turned on
 			if (screenOn && isCellularIdle())
 			{
-				Network2 network = null;
+				Network network = null;
 				switch (msg.what)
 				{
 				case MSG_CELLULAR_CHANGE_DELAY:

@@ -6,7 +6,7 @@ import com.sollevel.conn.mds.MdsNetwork;
  * This is a snapshot of mobile network details taken from an MdsNetwork. mdsNetworkType is the key
  * for the cellular QoE cache.
  */
-public class MobileNetwork extends Network2 {
+public class MobileNetwork extends Network {
     private String cellId;
     private String countryIso;
     private String deviceId;

@@ -27,9 +27,9 @@ public interface NetworkConnectionManager {
     public boolean deleteNetworkKey(WifiNetwork wifiNetwork);
 
     /**
-     * Network2 is returned as the interface gives it; no null handling is shown here.
+     * Network is returned as the interface gives it; no null handling is shown here.
      */
-    public Network2 getActiveNetwork();
+    public Network getActiveNetwork();
 
     public void registerWifiStateListener(ConnectionController.WifiStateListener listener);
 

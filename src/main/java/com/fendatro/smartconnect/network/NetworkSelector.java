@@ -116,7 +116,7 @@ class NetworkSelector
     	// autoConnect reads and resets unsuspendLowQoE.
     	synchronized(this) {
         	
-   			Network2 activeNetwork = networkConnector.getActiveNetwork();
+   			Network activeNetwork = networkConnector.getActiveNetwork();
    			// Losing cellular entirely always unsuspends, and resetting the type to 0 makes the
    			// next mobile network count as a change.
    			if(activeNetwork == null) {

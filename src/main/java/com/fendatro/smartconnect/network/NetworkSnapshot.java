@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class NetworkSnapshot {
 
-    private Network2 activeNetwork;
+    private Network activeNetwork;
     private ArrayList<WifiNetwork> networkList;
     private int errorCode;
 
@@ -22,7 +22,7 @@ public class NetworkSnapshot {
         errorCode = 0;
     }
 
-    synchronized void setActiveNetwork(Network2 activeNetwork) {
+    synchronized void setActiveNetwork(Network activeNetwork) {
         this.activeNetwork = activeNetwork;
     }
 
@@ -56,7 +56,7 @@ public class NetworkSnapshot {
         return s;
     }
 
-    public synchronized Network2 getActiveNetwork() {
+    public synchronized Network getActiveNetwork() {
         return activeNetwork;
     }
 

@@ -244,7 +244,7 @@ public class PoiNetworkHandler {
      */
     private boolean tryConnectPriority(WiFiNetwork wiFiNetwork) {
         boolean ok = false;
-        Network2 active = connectionManager.getActiveNetwork();
+        Network active = connectionManager.getActiveNetwork();
 
         /*  Check for saved network configuration.
          *  If there is none, announce the geofence and remove it from the table.
@@ -386,7 +386,7 @@ public class PoiNetworkHandler {
 
     /* Disconnect current auto-connected network, if it is not geofenced */
     private void disconnectStaleNetwork() {
-        Network2 activeNet = connectionManager.getActiveNetwork();
+        Network activeNet = connectionManager.getActiveNetwork();
 
         // Only an AUTO_CONN Wi-Fi connection is disconnected. User connections and mobile networks
         // are left as they are.

@@ -11,7 +11,7 @@ import com.sollevel.util.StringUtils;
 /**
  * The class representing a wifi network object
  */
-public class WifiNetwork extends Network2 {
+public class WifiNetwork extends Network {
     private ProfileCredentials credential = null;
     private String accessType = "";
     private String bssid = "";

@@ -3,15 +3,15 @@ package com.fendatro.smartconnect.network;
 /**
  * Each subclass supplies a fixed type label and its own copy.
  */
-public abstract class Network2 {
+public abstract class Network {
     private final String type;
 
-    protected Network2(String type) {
+    protected Network(String type) {
         this.type = type;
     }
 
     @Override
-    public abstract Network2 clone();
+    public abstract Network clone();
 
     public String getNetworkType() {
         return type;
