@@ -81,7 +81,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
     private static String contentEncodingHeader = "Content-Encoding";
     private static String[] requestMethods = {"GET", "POST", "HEAD", "PUT"};
     private String contentType = defaultContentType;
-    private HttpRequest2 requestInfo = null;
+    private OMHttpRequest requestInfo = null;
     DefaultHttpClient httpClient = null;
     private String[] tlsProtocols;
     private SslHelper sslHelper;
@@ -515,7 +515,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
         sendRequest();
     }
 
-    public void sendHttpRequest(HttpRequest2 httpRequest2_) {
+    public void sendHttpRequest(OMHttpRequest httpRequest2_) {
         this.requestInfo = httpRequest2_;
         startRequestThread();
     }
@@ -528,7 +528,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
     public void
     sendHttpRequest(String urlStr, int context, String postDataStr, int retries) {
         Logger2.i(logTag,"HttpInterface::sendHttpInterface starting the thread...");
-        requestInfo = new HttpRequest2(1, urlStr, context, postDataStr, retries, false);
+        requestInfo = new OMHttpRequest(1, urlStr, context, postDataStr, retries, false);
         startRequestThread();
     }
 
@@ -544,7 +544,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 
     public boolean sendHttpRequest(String urlStr, int context, File file, boolean isSync, int timeOutSeconds) {
         setConnectTimeout(timeOutSeconds * 1000);
-        requestInfo = new HttpRequest2(1, urlStr, context, file, 0, isSync);
+        requestInfo = new OMHttpRequest(1, urlStr, context, file, 0, isSync);
         if (isSync) {
             sendRequest();
         } else {
@@ -555,7 +555,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 
     public boolean sendHttpRequest(String urlStr, int context, String postDataStr, boolean isSync, int timeOutSeconds) {
         setConnectTimeout(timeOutSeconds * 1000);
-        requestInfo = new HttpRequest2(1, urlStr, context, postDataStr, 0, isSync);
+        requestInfo = new OMHttpRequest(1, urlStr, context, postDataStr, 0, isSync);
         if (isSync) {
             sendRequest();
         } else {

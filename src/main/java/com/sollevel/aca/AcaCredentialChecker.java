@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.resources.StringRes;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import com.cytaren.aca.AcaDynamicPasswordJni;
@@ -52,7 +52,7 @@ public class AcaCredentialChecker implements HttpCallback {
 	}
 
 	@Override
-	public void httpInterfaceCallback(HttpRequest2 req) {
+	public void httpInterfaceCallback(OMHttpRequest req) {
 
 	}
 

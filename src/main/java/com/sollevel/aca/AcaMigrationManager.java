@@ -8,7 +8,7 @@ import app.resources.StringRes;
 import app.event.EventCenter;
 import app.handler.ServiceEventHandler;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import com.sollevel.conn.ConnectionManagerSM;
@@ -1392,7 +1392,7 @@ public class AcaMigrationManager {
         }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 req) {
+        public void httpInterfaceCallback(OMHttpRequest req) {
             int statusCode = httpRequest.getStatusCode();
             int requestId = req.getRequestId();
 

@@ -6,7 +6,7 @@ import app.resources.StringRes;
 import app.event.EventCenter;
 import app.handler.ServiceEventHandler;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import com.fendatro.smartconnect.SMCException;
@@ -430,7 +430,7 @@ public class AcaRegistrationManager implements HttpCallback
     }
 
     @Override
-    public void httpInterfaceCallback(HttpRequest2 req) {
+    public void httpInterfaceCallback(OMHttpRequest req) {
         // Locks on this, like doRegistrationCheck, so a reply is not handled while another check
         // is being started.
         synchronized (this) {

@@ -33,7 +33,7 @@ import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 import app.event.EventCenter;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import java.io.ByteArrayInputStream;
@@ -240,7 +240,7 @@ public class ISEELAccessHelper
         }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 request)
+        public void httpInterfaceCallback(OMHttpRequest request)
         {
             // Serializes callbacks on this request object while the status and response data are
             // read.

@@ -1,7 +1,7 @@
 package com.sollevel.data;
 
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import com.sollevel.util.Logger2;
@@ -51,7 +51,7 @@ public class DialerIdRetriever implements HttpCallback {
 	}
 
 	@Override
-	public void httpInterfaceCallback(HttpRequest2 rqst) {
+	public void httpInterfaceCallback(OMHttpRequest rqst) {
 		// Synchronized so that a callback's state check and update are not interleaved with
 		// another response on the same instance.
 		synchronized (this) {

@@ -3,7 +3,7 @@ package com.sollevel.demeter;
 import android.content.Context;
 
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import com.sollevel.data.Config;
 import com.sollevel.util.CoreUtil;
@@ -228,7 +228,7 @@ class DemeterUploader
         }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 request)
+        public void httpInterfaceCallback(OMHttpRequest request)
         {
             // do nothing
         }

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import app.resources.StringRes;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import app.network2.NetworkService;
 import app.oaa.store.OaaUtils;
@@ -642,7 +642,7 @@ public class JsonLogUploader
         }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 request) {
+        public void httpInterfaceCallback(OMHttpRequest request) {
 
         }
 

@@ -3,7 +3,7 @@ package com.sollevel.jsonlog;
 import android.content.Context;
 
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import com.google.gson.Gson;
@@ -51,7 +51,7 @@ public class TicketHelper {
         }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 req) {
+        public void httpInterfaceCallback(OMHttpRequest req) {
             // not needed for sync call. 
         }
 

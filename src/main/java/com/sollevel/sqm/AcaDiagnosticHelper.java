@@ -3,7 +3,7 @@ package com.sollevel.sqm;
 import android.content.Context;
 
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import com.sollevel.aca.AcaMigrationData;
 import com.sollevel.conn.ConnectionManagerSM;
@@ -105,7 +105,7 @@ class AcaDiagnosticHelper {
             return httpClient;
         }
         
-        public void httpInterfaceCallback(HttpRequest2 request) {
+        public void httpInterfaceCallback(OMHttpRequest request) {
             // The send file is deleted only on HTTP 200; on any other status it is kept and sent
             // again next time.
             if (httpClient.getStatusCode() == HttpURLConnection.HTTP_OK) {

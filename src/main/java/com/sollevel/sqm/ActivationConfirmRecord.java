@@ -3,7 +3,7 @@ package com.sollevel.sqm;
 import android.content.Context;
 
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import com.sollevel.data.Config;
@@ -113,7 +113,7 @@ public class ActivationConfirmRecord extends SQMHashtable
 		}
 
 		@Override
-		public void httpInterfaceCallback(HttpRequest2 req)
+		public void httpInterfaceCallback(OMHttpRequest req)
 		{
 			if (httpClient.getStatusCode() == 200)
 			{

@@ -5,7 +5,7 @@ import android.content.Context;
 import accumulator.CompositeAccumulator;
 import accumulator.DataAccumulatorManager;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import app.network2.NetworkService;
 import com.sollevel.data.ApplicationPrefs;
@@ -205,7 +205,7 @@ class FalsePositiveHelper
         public OMHttpClient getHttpClient() { return httpClient; }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 httpReq)
+        public void httpInterfaceCallback(OMHttpRequest httpReq)
         {
             // Only status 200 deletes the send file; any other status leaves it to be sent again.
             if (httpClient.getStatusCode() == 200)

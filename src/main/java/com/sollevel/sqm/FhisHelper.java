@@ -8,7 +8,7 @@ import accumulator.Accumulator;
 import accumulator.CompositeAccumulator;
 import accumulator.LeafAccumulator;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
@@ -268,7 +268,7 @@ class FhisHelper
         public OMHttpClient getHttpClient() { return httpClient; }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 httpReq)
+        public void httpInterfaceCallback(OMHttpRequest httpReq)
         {
             //get the last fhis sqm rec "context" i.e index passed in
             //while upoading

@@ -3,7 +3,7 @@ package com.sollevel.sqm;
 import android.content.Context;
 
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.data.ApplicationPrefs;
@@ -185,7 +185,7 @@ public class IseelDiagHelper
         public OMHttpClient getHttpClient() { return httpClient; }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 httpReq)
+        public void httpInterfaceCallback(OMHttpRequest httpReq)
         {
             // Only a 200 reply deletes the send file; other replies keep it for the next send.
             if (httpClient.getStatusCode() == 200)

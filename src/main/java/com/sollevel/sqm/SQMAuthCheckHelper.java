@@ -3,7 +3,7 @@ package com.sollevel.sqm;
 import android.content.Context;
 
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import com.sollevel.conn.ConnectionManagerSM;
@@ -187,7 +187,7 @@ class SQMAuthCheckHelper {
         }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 request) {
+        public void httpInterfaceCallback(OMHttpRequest request) {
             int httpStatus = this.httpClient.getStatusCode();
             // Any status other than 200 leaves the send file on disk and only logs the status and
             // response body.

@@ -16,7 +16,7 @@ import app.resources.StringIds;
 import app.resources.StringRes;
 import app.event.EventCenter;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import com.sollevel.constants.EnumConnectionStatus;
@@ -113,7 +113,7 @@ public class SQMClientHelper {
         }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 request) {
+        public void httpInterfaceCallback(OMHttpRequest request) {
             synchronized (this) {
                 // Results are handled only while the one allowed upload is outstanding; otherwise
                 // the callback is ignored.

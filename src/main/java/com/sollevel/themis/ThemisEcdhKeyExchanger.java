@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.event.EventCenter;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import com.sollevel.conn.ConnectionManagerSM;
@@ -81,7 +81,7 @@ public class ThemisEcdhKeyExchanger
 		}
 
 		@Override
-		public void httpInterfaceCallback(HttpRequest2 response)
+		public void httpInterfaceCallback(OMHttpRequest response)
 		{
 
 		}

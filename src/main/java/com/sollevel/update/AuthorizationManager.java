@@ -7,7 +7,7 @@ import app.resources.StringRes;
 import app.event.EventCenter;
 import app.handler.ServiceEventHandler;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import app.network2.NetworkService;
 
@@ -229,7 +229,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
             
         }
         @Override
-        public void httpInterfaceCallback(HttpRequest2 httpRequest)
+        public void httpInterfaceCallback(OMHttpRequest httpRequest)
 	    {
 	        // Serializes callbacks on this request object.
 	        synchronized (this)

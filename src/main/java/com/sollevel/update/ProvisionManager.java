@@ -15,7 +15,7 @@ import app.resources.StringRes;
 import app.event.EventCenter;
 import app.handler.ServiceEventHandler;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import app.network2.NetworkService;
 import app.oaa.store.OaaPrefs;
@@ -1112,7 +1112,7 @@ public class ProvisionManager {
 		 * -callback from httpClient for result of request made
 		 */
 		@Override
-		public void httpInterfaceCallback(HttpRequest2 request) {
+		public void httpInterfaceCallback(OMHttpRequest request) {
 			// This lock is the callback object and not the manager, so this code can run while the
 			// manager's synchronized methods are running.
 			synchronized(this)

@@ -3,7 +3,7 @@ package com.sollevel.auth.ixvirio;
 import android.content.Context;
 
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import app.resources.StringRes;
 
@@ -81,7 +81,7 @@ public class DSRegistrationHelper
         }
 
         @Override
-        public void httpInterfaceCallback(HttpRequest2 httpRequest) {
+        public void httpInterfaceCallback(OMHttpRequest httpRequest) {
         }
 
         private void handleResponse(String input)

@@ -2,7 +2,7 @@ package com.sollevel.net.http;
 
 import android.os.Message;
 
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class BaseHttpClient {
         }
     }
 
-    public HttpResponse getHttpResponse(HttpRequest2 httpRequest) {
+    public HttpResponse getHttpResponse(OMHttpRequest httpRequest) {
 
         HttpResponse response = null;
 
@@ -107,7 +107,7 @@ public class BaseHttpClient {
      * Only applies when this client is an OMHttpClient.
      * @param httpRequest The request that was sent
      */
-    protected void onResponsehandler(final HttpRequest2 httpRequest) {
+    protected void onResponsehandler(final OMHttpRequest httpRequest) {
         synchronized (this) {
             if (handler != null) {
                 if (this instanceof OMHttpClient) {

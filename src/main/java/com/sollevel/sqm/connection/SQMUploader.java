@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import com.sollevel.data.Config;
@@ -124,7 +124,7 @@ class SQMUploader {
 
     	//results are handled in handleUploadResult after a blocking send
 		@Override
-		public void httpInterfaceCallback(HttpRequest2 _request) {
+		public void httpInterfaceCallback(OMHttpRequest _request) {
 		}
 		
 		public OMHttpClient getHttpClient() {

@@ -6,7 +6,7 @@ import accumulator.CompositeAccumulator;
 import accumulator.LeafAccumulator;
 import app.event.EventCenter;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.conn.NetworkTransportHelper;
@@ -76,11 +76,11 @@ public class AmIOnState extends State implements HttpCallback
      * only if its body lacks the expected marker. A 200 with an empty body, with the marker, or
      * any other code falls through to disassociate.
      */
-    private void handleHttpResult(HttpRequest2 request2)
+    private void handleHttpResult(OMHttpRequest request)
     {
         int httpResult = httpRequester.getStatusCode();
         ProbingPayload payload = (ProbingPayload) super.getPayload();
-        addTraceAccumulators(request2.getRequestUrl(),
+        addTraceAccumulators(request.getRequestUrl(),
                 httpRequester.getUserAgent(),
                 httpRequester.getResponseData(), httpResult, false, true,
                 System.currentTimeMillis(), this.traceAccumulator);
@@ -92,7 +92,7 @@ public class AmIOnState extends State implements HttpCallback
             case 302:
             {
                 postLoginEvent(network, payload.getAuthMethod(),
-                        httpRequester.getHttpResponse(request2), amIOnEntry);
+                        httpRequester.getHttpResponse(request), amIOnEntry);
                 break;
             }
             case 200:
@@ -105,7 +105,7 @@ public class AmIOnState extends State implements HttpCallback
                     if (!response.contains(amIOnEntry.getResponse()))
                     {
                         postLoginEvent(network, payload.getAuthMethod(),
-                                httpRequester.getHttpResponse(request2), amIOnEntry);
+                                httpRequester.getHttpResponse(request), amIOnEntry);
                         break;
                     } else {
                         Logger2.info(ownerName, displayName, "Connected to internet");
@@ -228,8 +228,8 @@ public class AmIOnState extends State implements HttpCallback
         httpRequester = new OMHttpClient(this, amIOnEntry.getUserAgent());
         // Allow to follow html redirect for this kind of method
         httpRequester.setAllowHtmlRedirect(true);
-        HttpRequest2 httpRequest =
-                new HttpRequest2(1, amIOnEntry.getUrl(),
+        OMHttpRequest httpRequest =
+                new OMHttpRequest(1, amIOnEntry.getUrl(),
                              0, "", 0, false);
         httpRequester.sendHttpRequest(httpRequest);
     }
@@ -240,7 +240,7 @@ public class AmIOnState extends State implements HttpCallback
         transportReceiver = null;
     }
 
-    public void httpInterfaceCallback(HttpRequest2 httpRequest)
+    public void httpInterfaceCallback(OMHttpRequest httpRequest)
     {
         handleHttpResult(httpRequest);
     }

@@ -34,7 +34,7 @@ import com.sollevel.util.StringUtils;
 import accumulator.CompositeAccumulator;
 import accumulator.LeafAccumulator;
 import app.net.HttpCallback;
-import app.net.HttpRequest2;
+import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
 import java.util.ArrayList;
@@ -399,7 +399,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
      * Ignored because checkAmIOn reads status and body from the client directly.
      */
     @Override
-    public void httpInterfaceCallback(HttpRequest2 httpRequest) {
+    public void httpInterfaceCallback(OMHttpRequest httpRequest) {
 
         // just drop it on the floor
     }

@@ -3,7 +3,7 @@ package app.net;
 import java.io.File;
 
 // Holds info about HTTP request to be processed.
-public class HttpRequest2 {
+public class OMHttpRequest {
 	private String requestUrl = null;	// Full URL string to be used on the request.
 	/**
 	 * The meaning of 4 is not defined here; both constructors overwrite it with requestType.
@@ -21,7 +21,7 @@ public class HttpRequest2 {
 	private boolean sync = false;		// If synchronous request
 
 	// Request carrying a file
-	public HttpRequest2(int connectivityType, String requestUrl, int requestType,
+	public OMHttpRequest(int connectivityType, String requestUrl, int requestType,
 			File file, int requestId, boolean isSync) {
 
 		this.requestUrl = requestUrl;
@@ -36,7 +36,7 @@ public class HttpRequest2 {
 	}
 
 	// Request carrying post data
-	public HttpRequest2(int connectivityType, String requestUrl,
+	public OMHttpRequest(int connectivityType, String requestUrl,
 			int requestType, String data, int requestId, boolean isSync) {
 
 		this.requestUrl = requestUrl;
