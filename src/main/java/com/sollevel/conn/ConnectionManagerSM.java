@@ -71,8 +71,8 @@ import com.sollevel.conn.payload.CredentialsEvent;
 import com.sollevel.conn.payload.DhcpEvent;
 import com.sollevel.conn.payload.DisableNetworkEvent;
 import com.sollevel.conn.payload.InflightAuthState;
-import com.sollevel.conn.payload.LoginEvent2;
-import com.sollevel.conn.payload.PreAuthEvent2;
+import com.sollevel.conn.payload.LoginResultEvent;
+import com.sollevel.conn.payload.PreAuthResultEvent;
 import com.sollevel.conn.states.AmIOnFailedState;
 import com.sollevel.conn.states.ConnectingState;
 import com.sollevel.conn.states.ConnectionFailedState;
@@ -755,8 +755,8 @@ public class ConnectionManagerSM extends StateMachine implements
 
 		if (evt instanceof AssociationFailEvent) {
 			retVal = true;
-		} else if (evt instanceof LoginEvent2) {
-			LoginEvent2 loginEvent = (LoginEvent2) evt;
+		} else if (evt instanceof LoginResultEvent) {
+			LoginResultEvent loginEvent = (LoginResultEvent) evt;
 			WiFiNetwork network = (WiFiNetwork) loginEvent.getNetwork();
 			int loginResult = loginEvent.getLoginResult();
 
@@ -784,7 +784,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				mHandler.sendMessage(msg);
 			}
 			retVal = true;
-		} else if (evt instanceof PreAuthEvent2) {
+		} else if (evt instanceof PreAuthResultEvent) {
 			retVal = true;
 		}
 
@@ -942,7 +942,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	private boolean handleLoginFailed(LoginFailedEvent smEvent) {
 		boolean mRetVal = true;
 
-		LoginEvent2 loginEvent = (LoginEvent2) smEvent.getPayload();
+		LoginResultEvent loginEvent = (LoginResultEvent) smEvent.getPayload();
 		loginEvent.setInflightService(this.inflightService);
 
 		return mRetVal;
@@ -951,7 +951,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	private boolean handleLoginSuccess(LoginSuccessEvent smEvent) {
 		boolean mRetVal = true;
 
-		LoginEvent2 loginEvent = (LoginEvent2) smEvent.getPayload();
+		LoginResultEvent loginEvent = (LoginResultEvent) smEvent.getPayload();
 
 		int loginResult = loginEvent.getLoginResult();
 

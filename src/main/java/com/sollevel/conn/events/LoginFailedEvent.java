@@ -1,6 +1,6 @@
 package com.sollevel.conn.events;
 
-import com.sollevel.conn.payload.LoginEvent2;
+import com.sollevel.conn.payload.LoginResultEvent;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.constants.EnumConnectionMode;
@@ -13,7 +13,7 @@ import java.util.List;
 public class LoginFailedEvent extends ConnectivityEvent {
 
     /**
-     * Takes the same arguments as LoginSuccessEvent, so both results share one LoginEvent2 payload
+     * Takes the same arguments as LoginSuccessEvent, so both results share one LoginResultEvent payload
      * type.
      */
     public LoginFailedEvent(int httpResponse,
@@ -23,6 +23,6 @@ public class LoginFailedEvent extends ConnectivityEvent {
                             List<Integer> wrongFailoverErrorList,
                             boolean credentialsFromApi) {
         super("LoginFailedEvent");
-        setPayload(new LoginEvent2(httpResponse, authMethod, connectionMode, network, wrongFailoverErrorList, credentialsFromApi));
+        setPayload(new LoginResultEvent(httpResponse, authMethod, connectionMode, network, wrongFailoverErrorList, credentialsFromApi));
     }
 }

@@ -1,6 +1,6 @@
 package com.sollevel.conn.events;
 
-import com.sollevel.conn.payload.LoginEvent2;
+import com.sollevel.conn.payload.LoginResultEvent;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.constants.EnumConnectionMode;
@@ -15,6 +15,6 @@ public class LoginSuccessEvent extends ConnectivityEvent {
     public LoginSuccessEvent(int httpResponse, EnumAuthenticationMethod authMethod, EnumConnectionMode connectionMode,
                              WiFiNetwork network, List<Integer> wrongFailoverErrorList, boolean credentialsFromApi) {
         super("LoginSuccessEvent");
-        setPayload(new LoginEvent2(httpResponse, authMethod, connectionMode, network, wrongFailoverErrorList, credentialsFromApi));
+        setPayload(new LoginResultEvent(httpResponse, authMethod, connectionMode, network, wrongFailoverErrorList, credentialsFromApi));
     }
 }

@@ -6,7 +6,7 @@ import com.sollevel.conn.events.DisconnectDoneEvent;
 import com.sollevel.conn.events.DisconnectRequestEvent;
 import com.sollevel.conn.events.WalledGardenEvent;
 import com.sollevel.conn.payload.AssociationFailEvent;
-import com.sollevel.conn.payload.PreAuthEvent2;
+import com.sollevel.conn.payload.PreAuthResultEvent;
 import com.sollevel.conn.status.FailoverErrors;
 import com.sollevel.conn.util.ConnectionAccumulatorHelper;
 import com.sollevel.conn.wlan.WiFiNetwork;
@@ -61,8 +61,8 @@ public class ConnectionFailedState extends BaseConnectionState
 
         if (stateData instanceof AssociationFailEvent) {
             processAssociationFailurePayload((AssociationFailEvent) stateData);
-        } else if (stateData instanceof PreAuthEvent2) {
-            handlePreAuthResult((PreAuthEvent2) stateData);
+        } else if (stateData instanceof PreAuthResultEvent) {
+            handlePreAuthResult((PreAuthResultEvent) stateData);
         } else {
             // An unknown payload only logs, and no next event is posted.
             JsonLog.ConnectionLog.error(ownerName, "unknwon payload during ConnectionFailedState");
@@ -191,7 +191,7 @@ public class ConnectionFailedState extends BaseConnectionState
      * Pre-auth result: DISCONNECT disables the network and asks for a disconnect; ASSOCIATE goes
      * on as a captive portal; any other action posts no next event.
      */
-    private void handlePreAuthResult(PreAuthEvent2 event)
+    private void handlePreAuthResult(PreAuthResultEvent event)
     {
         EnumPreAuthAction action = event.getPreAuthResult();
         WiFiNetwork wifiNetwork = (WiFiNetwork) event.getNetwork();

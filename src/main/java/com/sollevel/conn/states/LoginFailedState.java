@@ -3,7 +3,7 @@ package com.sollevel.conn.states;
 import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.conn.events.DisconnectRequestEvent;
 import com.sollevel.conn.status.FailoverErrors;
-import com.sollevel.conn.payload.LoginEvent2;
+import com.sollevel.conn.payload.LoginResultEvent;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.constants.EnumConnectionMode;
@@ -37,7 +37,7 @@ public class LoginFailedState extends BaseConnectionState {
         super("LoginFailedState", stateMachine);
     }
 
-    private void handleLoginFailure(LoginEvent2 payload) {
+    private void handleLoginFailure(LoginResultEvent payload) {
         WiFiNetwork network = (WiFiNetwork)payload.getNetwork();
         int loginResult = payload.getLoginResult();
         EnumConnectionMode connectionMode = payload.getConnectionMode();
@@ -152,7 +152,7 @@ public class LoginFailedState extends BaseConnectionState {
                 broadcastConnectionEvent(EnumConnectionStatus.LOGIN_FAILED, network, cause, extraParameters);
                 // USER_CONN skips the disconnect when the in-flight service has a service status
                 // API.
-                if (hasServiceStatusApi(((LoginEvent2)getPayload()).getInflightService())) {
+                if (hasServiceStatusApi(((LoginResultEvent)getPayload()).getInflightService())) {
                     return;
                 }
                 break;
@@ -235,7 +235,7 @@ public class LoginFailedState extends BaseConnectionState {
     private void onLoginTimeout(boolean timeoutDisconnect) {
         try {
             unsubscribeUserNotified();
-            LoginEvent2 payload = (LoginEvent2) super.getPayload();
+            LoginResultEvent payload = (LoginResultEvent) super.getPayload();
             WiFiNetwork network = (WiFiNetwork) payload.getNetwork();
             ConnectionLog.i(TAG, new Object[]{String.format("Login timer timed out.. " +
                             "ShouldDisconnectAfterTimeout = %s",
@@ -300,8 +300,8 @@ public class LoginFailedState extends BaseConnectionState {
         final Payload payload =  super.getPayload();
 
         // Payloads of other types are ignored, so nothing is reported or disconnected for them.
-        if (payload instanceof LoginEvent2) {
-            handleLoginFailure((LoginEvent2)payload);
+        if (payload instanceof LoginResultEvent) {
+            handleLoginFailure((LoginResultEvent)payload);
         }
     }
 

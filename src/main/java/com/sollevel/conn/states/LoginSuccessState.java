@@ -4,7 +4,7 @@ import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.conn.events.QoECheckEvent;
 import com.sollevel.conn.events.WifiConnectedEvent;
 import com.sollevel.conn.status.InheritSourceCodes;
-import com.sollevel.conn.payload.LoginEvent2;
+import com.sollevel.conn.payload.LoginResultEvent;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.constants.EnumConnectSuccessReason;
@@ -19,7 +19,7 @@ public class LoginSuccessState extends BaseConnectionState {
         super("LoginSuccessState", stateMachine);
     }
 
-    protected void processSuccessResult(LoginEvent2 loginEvent) {
+    protected void processSuccessResult(LoginResultEvent loginEvent) {
 
         WiFiNetwork network = (WiFiNetwork)loginEvent.getNetwork();
 
@@ -50,7 +50,7 @@ public class LoginSuccessState extends BaseConnectionState {
     @Override
     public void onEnter() {
         super.onEnter();
-        LoginEvent2 payload = (LoginEvent2) super.getPayload();
+        LoginResultEvent payload = (LoginResultEvent) super.getPayload();
         // Without a payload nothing is broadcast or posted, so the machine stays in this state.
         if (payload == null) {
             ConnectionLog.e(ownerName, "received null payload instance during login success");

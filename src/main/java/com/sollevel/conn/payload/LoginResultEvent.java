@@ -11,7 +11,7 @@ import java.util.List;
  * Login result event; the failover list is kept by reference and the inflight service is null
  * until set.
  */
-public class LoginEvent2 extends ConnectionEvent {
+public class LoginResultEvent extends ConnectionEvent {
 
  protected final int loginResult;
  protected final EnumAuthenticationMethod authMethod;
@@ -22,7 +22,7 @@ public class LoginEvent2 extends ConnectionEvent {
 /**
  * The login result is a raw int code stored without validation.
  */
-public LoginEvent2(int loginResult, EnumAuthenticationMethod method, EnumConnectionMode connectionMode, WiFiNetwork ea, List<Integer> failoverErrorList, boolean credFromApi) {
+public LoginResultEvent(int loginResult, EnumAuthenticationMethod method, EnumConnectionMode connectionMode, WiFiNetwork ea, List<Integer> failoverErrorList, boolean credFromApi) {
     super(connectionMode, ea);
     this.loginResult = loginResult;
     this.authMethod = method;

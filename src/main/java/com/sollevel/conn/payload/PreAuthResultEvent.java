@@ -5,7 +5,7 @@ import com.sollevel.constants.EnumPreAuthAction;
 /**
  * preAuthResult is never assigned here and stays null unless a subclass or package code sets it.
  */
-public class PreAuthEvent2 extends ConnectionEvent {
+public class PreAuthResultEvent extends ConnectionEvent {
 
     EnumPreAuthAction preAuthResult; 
     
@@ -14,7 +14,7 @@ public class PreAuthEvent2 extends ConnectionEvent {
         return preAuthResult;
     }
 
-	protected PreAuthEvent2() {
+	protected PreAuthResultEvent() {
 		
 		// Passes null mode and network, so getConnectionMode and getNetwork return null.
 		super(null, null);
