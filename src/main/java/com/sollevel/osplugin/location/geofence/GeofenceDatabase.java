@@ -30,7 +30,7 @@ class GeofenceDatabase
 	/**
 	 * Add a new Geofence.
 	 */
-	synchronized long insertGeofence(Geofence2 geofence)
+	synchronized long insertGeofence(GeofenceSpot geofence)
 	{
 		// Any failure, including a duplicate id, is logged and turns into a return of -1 rather
 		// than an exception.
@@ -185,10 +185,10 @@ class GeofenceDatabase
 	/**
 	 * Find geofences within a bounding box whose corners lie the given distance away from the location.
 	 */
-	synchronized List <Geofence2> getGeofencesInArea(double latitude, double longitude, int distance)
+	synchronized List <GeofenceSpot> getGeofencesInArea(double latitude, double longitude, int distance)
 	{
 		// Return list.
-		List <Geofence2> geofences = new ArrayList <Geofence2> ();
+		List <GeofenceSpot> geofences = new ArrayList <GeofenceSpot> ();
 
 		Cursor cursor = null;
 
@@ -231,7 +231,7 @@ class GeofenceDatabase
 
 					double lati = cursor.getDouble(1);
 					double longi = cursor.getDouble(2);
-					geofences.add(new Geofence2(id, lati, longi));
+					geofences.add(new GeofenceSpot(id, lati, longi));
 				}
 			}
 

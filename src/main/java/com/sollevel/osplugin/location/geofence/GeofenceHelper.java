@@ -42,7 +42,7 @@ public class GeofenceHelper implements
     private final Context context;
     private final GoogleApiClient apiClient;
     private HashSet<String> activeGeofenceIds = new HashSet<>();
-    private List<Geofence2> activeGeofences = new ArrayList<>();
+    private List<GeofenceSpot> activeGeofences = new ArrayList<>();
     private Timer expiryTimer;
     private GeofenceDatabase geofenceStore;
     private Location lastLocation;
@@ -168,10 +168,10 @@ public class GeofenceHelper implements
         EventCenter.getInstance().subscribe(OMGeofenceEvent.class, geofenceEventReceiver);
     }
 
-    private void registerGeofences(List<Geofence2> geofenceSpots) {
+    private void registerGeofences(List<GeofenceSpot> geofenceSpots) {
         if (geofenceSpots != null) {
             List<Geofence> geofences = new ArrayList<>();
-            for (Geofence2 spot : geofenceSpots) {
+            for (GeofenceSpot spot : geofenceSpots) {
                 // Every stored spot gets a fixed 50 m radius, matching spots created from a
                 // location fix.
                 geofences.add(buildGeofence(spot.getId(), spot.getLatitude(), spot.getLongitude(), 50));
@@ -210,9 +210,9 @@ public class GeofenceHelper implements
     /**
      * An empty list makes no platform call.
      */
-    private void removeGeofenceSpots(List<Geofence2> spots) {
+    private void removeGeofenceSpots(List<GeofenceSpot> spots) {
         List<String> spotIds = new ArrayList<>();
-        for (Geofence2 spot : spots) {
+        for (GeofenceSpot spot : spots) {
             spotIds.add(spot.getId());
         }
         if (spotIds.size() > 0) {
@@ -296,7 +296,7 @@ public class GeofenceHelper implements
                 removeGeofenceSpots(activeGeofences);
 
                 if (geofenceStore != null) {
-                    List<Geofence2> spots = geofenceStore.getGeofencesInArea(latitude, longitude, 10000);
+                    List<GeofenceSpot> spots = geofenceStore.getGeofencesInArea(latitude, longitude, 10000);
                     logSpots(spots, true);
                     registerGeofences(spots);
                     activeGeofences = spots;
@@ -304,10 +304,10 @@ public class GeofenceHelper implements
             }
         }
 
-        private void logSpots(List<Geofence2> geofences, boolean isCreate) {
+        private void logSpots(List<GeofenceSpot> geofences, boolean isCreate) {
             if (geofences.size() > 0) {
                 StringBuilder builder = new StringBuilder();
-                for (Geofence2 spot : geofences) {
+                for (GeofenceSpot spot : geofences) {
                     builder.append(spot.getId()).append(" ");
                 }
                 ConnectionLog.i(TAG, new Object[]{String.format("%s geofences : %s", isCreate ? "Creating" : "Removing", builder.toString())});
@@ -336,7 +336,7 @@ public class GeofenceHelper implements
                     addGeofences(request);
 
                     //Let's add the details to the db :
-                    Geofence2 spot = new Geofence2(idString, latitude, longitude);
+                    GeofenceSpot spot = new GeofenceSpot(idString, latitude, longitude);
                     spot.addWifiPoiItem(pendingWifiPoi);
 
                     if (geofenceStore != null) {

@@ -7,7 +7,7 @@ import java.util.List;
  * Holds a geofence centre and its WiFi items. Only the id, latitude and longitude are final; the
  * item list is returned directly, so callers can change it.
  */
-class Geofence2
+class GeofenceSpot
 {
 	private final String id;
 
@@ -16,7 +16,7 @@ class Geofence2
 
 	private List <WifiPoiItem> wifiPoiItems = new ArrayList <WifiPoiItem> ();
 
-	public Geofence2(String id, double latitude, double longitude)
+	public GeofenceSpot(String id, double latitude, double longitude)
 	{
 		this.id = id;
 		this.latitude = latitude;
