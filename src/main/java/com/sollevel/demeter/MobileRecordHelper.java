@@ -27,8 +27,8 @@ import com.sollevel.demeter.records.CDMARecord;
 import com.sollevel.demeter.records.CdmaIdentityRecord;
 import com.sollevel.demeter.records.CdmaSignalRecord;
 import com.sollevel.demeter.records.GsmIdentityRecord;
+import com.sollevel.demeter.records.LteRecord;
 import com.sollevel.demeter.records.GsmRecord;
-import com.sollevel.demeter.records.GsmRecord2;
 import com.sollevel.demeter.records.GsmSignalRecord;
 import com.sollevel.demeter.records.LteIdentityRecord;
 import com.sollevel.demeter.records.LteSignalRecord;
@@ -62,8 +62,8 @@ class MobileRecordHelper {
     private LteSignalRecord.LteSignalRecordBuilder lteSignalBuilder;
     private ScanRecord2.ScanRecordBuilder wcdmaSignalBuilder;
     private CdmaSignalRecord.Builder cdmaSignalBuilder;
-    private GsmRecord2.GsmRecordBuilder gsmRecordBuilder;
-    private GsmRecord.GsmRecordBuilder lteRecordBuilder;
+    private GsmRecord.GsmRecordBuilder gsmRecordBuilder;
+    private LteRecord.LteRecordBuilder lteRecordBuilder;
     private WcdmaRecord.WcdmaRecordBuilder wcdmaRecordBuilder;
     private CDMARecord.CDMARecordBuilder cdmaRecordBuilder;
     private MobileRecord.MobileRecordBuilder mobileRecordBuilder;
@@ -87,14 +87,14 @@ class MobileRecordHelper {
         lteSignalBuilder = (LteSignalRecord.LteSignalRecordBuilder) RecordFactory.createBuilder(20);
         wcdmaSignalBuilder = (ScanRecord2.ScanRecordBuilder) RecordFactory.createBuilder(22);
         cdmaSignalBuilder = (CdmaSignalRecord.Builder) RecordFactory.createBuilder(18);
-        gsmRecordBuilder = (GsmRecord2.GsmRecordBuilder) RecordFactory.createBuilder(23);
-        lteRecordBuilder = (GsmRecord.GsmRecordBuilder) RecordFactory.createBuilder(24);
+        gsmRecordBuilder = (GsmRecord.GsmRecordBuilder) RecordFactory.createBuilder(23);
+        lteRecordBuilder = (LteRecord.LteRecordBuilder) RecordFactory.createBuilder(24);
         wcdmaRecordBuilder = (WcdmaRecord.WcdmaRecordBuilder) RecordFactory.createBuilder(25);
         cdmaRecordBuilder = (CDMARecord.CDMARecordBuilder) RecordFactory.createBuilder(26);
         mobileRecordBuilder = (MobileRecord.MobileRecordBuilder) RecordFactory.createBuilder(27);
     }
 
-    private MobileRecord createMobileRecord(List<GsmRecord2> GsmRecord, List<GsmRecord> LteRecord,
+    private MobileRecord createMobileRecord(List<GsmRecord> gsmRecords, List<LteRecord> lteRecords,
          List<WcdmaRecord> wcdmaRecord, List<CDMARecord> cdmaRecord) {
         // Builds the mobile record from the collected cell records
         MobileRecord mobileRecord = null;
@@ -116,8 +116,8 @@ class MobileRecordHelper {
         if (!StringUtils.isNullOrEmpty(networkOperator)) {
             mobileSummary.mobileCarrierNumber = networkOperator.trim();
         }
-        mobileSummary.gsmRecords = GsmRecord;
-        mobileSummary.lteRecords = LteRecord;
+        mobileSummary.gsmRecords = gsmRecords;
+        mobileSummary.lteRecords = lteRecords;
         mobileSummary.wcdmaRecords = wcdmaRecord;
         mobileSummary.cdmaRecords = cdmaRecord;
         mobileSummary.radioTechnology = MdsUtil.getDetailedNetworkClass(context);
@@ -174,8 +174,8 @@ class MobileRecordHelper {
     private MobileRecord createMobileRecordFromCellInfo(List<CellInfo> cellInfos, SignalStrength signalStrength) {
         MobileRecord mobileRecord = null;
         try {
-            List<GsmRecord2> GSMRecords = new ArrayList<>();
-            List<GsmRecord> LTERecords = new ArrayList<>();
+            List<GsmRecord> gsmRecords = new ArrayList<>();
+            List<LteRecord> lteRecords = new ArrayList<>();
             List<WcdmaRecord> WCDMARecords = new ArrayList<>();
             List<CDMARecord> CDMARecords = new ArrayList<>();
 
@@ -195,16 +195,16 @@ class MobileRecordHelper {
                         CellIdentityGsm gsmIdentity = cellInfoGsm.getCellIdentity();
                         CellSignalStrengthGsm gsmStrength = cellInfoGsm.getCellSignalStrength();
                         if (registered) {
-                            GsmRecord2 aRecord = createGsmRecord(timestamp, createGSMIdentityRecord(gsmIdentity), createGsmSignalRecord(gsmStrength));
-                            GSMRecords.add(aRecord);
+                            GsmRecord aRecord = createGsmRecord(timestamp, createGSMIdentityRecord(gsmIdentity), createGsmSignalRecord(gsmStrength));
+                            gsmRecords.add(aRecord);
                         }
                     } else if (cellInfo instanceof  CellInfoLte) {
                         CellInfoLte cellInfoLte = (CellInfoLte) cellInfo;
                         CellIdentityLte lteIdentity = cellInfoLte.getCellIdentity();
                         CellSignalStrengthLte lteStrength = cellInfoLte.getCellSignalStrength();
                         if (registered) {
-                            GsmRecord aRecord = createLteRecord(timestamp, createLteIdentityRecord(lteIdentity), createLteSignalRecord(lteStrength, signalStrength));
-                            LTERecords.add(aRecord);
+                            LteRecord aRecord = createLteRecord(timestamp, createLteIdentityRecord(lteIdentity), createLteSignalRecord(lteStrength, signalStrength));
+                            lteRecords.add(aRecord);
                         }
                     } else if (cellInfo instanceof  CellInfoWcdma) {
                         CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cellInfo;
@@ -227,7 +227,7 @@ class MobileRecordHelper {
             }
             // The four lists are passed even when empty, so consumers get empty lists instead of
             // null.
-            mobileRecord = createMobileRecord(GSMRecords, LTERecords, WCDMARecords, CDMARecords);
+            mobileRecord = createMobileRecord(gsmRecords, lteRecords, WCDMARecords, CDMARecords);
         } catch (Exception ex) {
             Logger2.e(logTag, "Exception", ex.getMessage());
         }
@@ -291,7 +291,7 @@ class MobileRecordHelper {
         return RecordContextBuilder.buildWcdmaSignalRecord(wcdmaSignalBuilder, signalBuilderHelper);
     }
 
-    private GsmRecord2 createGsmRecord(long timestamp, GsmIdentityRecord gsmIdentityRecord, GsmSignalRecord gsmSignalRecord) {
+    private GsmRecord createGsmRecord(long timestamp, GsmIdentityRecord gsmIdentityRecord, GsmSignalRecord gsmSignalRecord) {
         RecordContextBuilder.GsmData GsmBuilderHelper = new RecordContextBuilder.GsmData();
         GsmBuilderHelper.timeStamp = timestamp;
         GsmBuilderHelper.signalRecord = gsmSignalRecord;
@@ -300,14 +300,14 @@ class MobileRecordHelper {
     }
 
     /**
-     * The LTE record is built with the GsmRecord builder type, which matches the builder created
+     * The LTE record is built with the LteRecord builder type, which matches the builder created
      * for code 24.
      */
-    private GsmRecord createLteRecord(long timestamp, LteIdentityRecord gsmIdentityRecord, LteSignalRecord gsmSignalRecord) {
+    private LteRecord createLteRecord(long timestamp, LteIdentityRecord lteIdentityRecord, LteSignalRecord lteSignalRecord) {
         RecordContextBuilder.LteData lteHelper = new RecordContextBuilder.LteData();
         lteHelper.timeStamp = timestamp;
-        lteHelper.signalRecord = gsmSignalRecord;
-        lteHelper.identityRecord = gsmIdentityRecord;
+        lteHelper.signalRecord = lteSignalRecord;
+        lteHelper.identityRecord = lteIdentityRecord;
         return RecordContextBuilder.buildLteRecord(lteRecordBuilder, lteHelper);
     }
 

@@ -30,8 +30,8 @@ import com.sollevel.demeter.records.DeviceRecord;
 import com.sollevel.demeter.records.FlightInfoRecord;
 import com.sollevel.demeter.records.GeoRecord;
 import com.sollevel.demeter.records.GsmIdentityRecord;
+import com.sollevel.demeter.records.LteRecord;
 import com.sollevel.demeter.records.GsmRecord;
-import com.sollevel.demeter.records.GsmRecord2;
 import com.sollevel.demeter.records.GsmSignalRecord;
 import com.sollevel.demeter.records.IpStackRecord;
 import com.sollevel.demeter.records.KronosResponseRecord;
@@ -474,11 +474,11 @@ class RecordContextBuilder
     	public int roamingValue;
     	public String radioTechnology;
     	public String mobileCarrierNumber;
-    	public List<GsmRecord2> gsmRecords;
+    	public List<GsmRecord> gsmRecords;
     	/**
-    	 * LTE samples are kept in the GsmRecord type, as built by buildLteRecord.
+    	 * LTE samples are kept in the LteRecord type, as built by buildLteRecord.
     	 */
-    	public List<GsmRecord> lteRecords;
+    	public List<LteRecord> lteRecords;
     	public List<WcdmaRecord> wcdmaRecords;
     	public List<CDMARecord> cdmaRecords;
     }
@@ -835,8 +835,8 @@ class RecordContextBuilder
 	return a;
     }
     
-    public static GsmRecord2 buildGSMRecord(GsmRecord2.GsmRecordBuilder builder, GsmData g) {
-        GsmRecord2 a = null;
+    public static GsmRecord buildGSMRecord(GsmRecord.GsmRecordBuilder builder, GsmData g) {
+        GsmRecord a = null;
         if (builder != null) {
             builder.addTimeStamp(g.timeStamp);
             builder.addIdentityRecord(g.identityRecord);
@@ -865,9 +865,9 @@ class RecordContextBuilder
 		return a;
 	}
     
-    public static GsmRecord buildLteRecord(GsmRecord.GsmRecordBuilder builder, LteData g) 
+    public static LteRecord buildLteRecord(LteRecord.LteRecordBuilder builder, LteData g) 
     {
-		GsmRecord a = null;
+		LteRecord a = null;
 		if (builder != null) {
 			builder.addTimeStamp(g.timeStamp);
 			builder.addIdentityRecord(g.identityRecord);

@@ -1,83 +1,76 @@
 package com.sollevel.demeter.records;
 
+import com.sollevel.util.Logger2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
-
 /**
- * One LTE cell entry (listed under "lte" in MobileRecord): a timestamp plus optional signal and
- * identity sub-records.
+ * Represents a GSM Record.
+ * Two parts: BaseRecord info and the GsmSignalRecord tells detailed GSM info
  */
-public class GsmRecord extends BaseRecord
-{
-    private LteSignalRecord signalRecord;
-    private LteIdentityRecord identityRecord;
-
-
-
-    public GsmRecord(GsmRecordBuilder builder)
-    {
+public class GsmRecord extends BaseRecord {
+    private GsmIdentityRecord identityRecord;
+    private GsmSignalRecord signalRecord;
+    
+    public GsmRecord(GsmRecordBuilder builder) {
         super(builder);
-
+        
         signalRecord = builder.signalRecord;
         identityRecord = builder.identityRecord;
     }
 
-    public static GsmRecord fromJson(JSONObject obj)
-    {
-        if (obj != null)
-        {
-            GsmRecordBuilder builder = (GsmRecordBuilder) RecordFactory
-                    .createBuilder(24);
-            builder.addTimeStamp(obj.optLong("t"));
-            // When "sig" or "it" is missing, the sub-parser gets null and returns null, so that
-            // part is simply left out.
-            builder.addSignalRecord(LteSignalRecord.fromJson(obj.optJSONObject("sig")));
-            builder.addIdentityRecord(LteIdentityRecord.fromJson(obj.optJSONObject("it")));
+    /**
+     * Null input gives null; absent "sig" or "it" objects leave those parts null.
+     */
+    public static GsmRecord fromJson(JSONObject js) {
+        if (js != null) {       
+            GsmRecordBuilder builder = (GsmRecordBuilder) RecordFactory.createBuilder(23);
+            builder.addTimeStamp(js.optLong("t"));
+            builder.addSignalRecord(GsmSignalRecord.fromJson(js.optJSONObject("sig")));
+            builder.addIdentityRecord(GsmIdentityRecord.fromJson(js.optJSONObject("it")));
             return builder.build();
+        } else {
+            return null;
         }
-        return null;
     }
+
     @Override
-    public JSONObject getJSONObject()
-    {
-        JSONObject obj = new JSONObject();
-        try
-        {
-            obj.put("t", timeStamp);
-            if (identityRecord != null)
-                obj.put("it", identityRecord.getJSONObject());
-            if (signalRecord != null)
-                obj.put("sig", signalRecord.getJSONObject());
-        } catch (JSONException e)
-        {
-            Logger2.error("OM.GSMRecord", "Exception:", e.getMessage());
+    public JSONObject getJSONObject() {
+        JSONObject js = new JSONObject();
+        try {
+            js.put("t", timeStamp );
+            if (identityRecord != null) {
+                // A null result from the identity record drops the "it" key rather than writing an
+                // empty object.
+                js.put("it",identityRecord.getJSONObject());
+            }
+
+            if (signalRecord != null) {
+                js.put("sig", signalRecord.getJSONObject());
+            } 
+        } catch (JSONException e) {
+            Logger2.error("OM.GSMRecord","Exception:", e.getMessage());
         }
-        return obj;
+
+        return js;
     }
+  
+    public static class GsmRecordBuilder extends BaseRecordBuilder {
+        private GsmIdentityRecord identityRecord;
+        private GsmSignalRecord signalRecord;
+        
+        public GsmRecordBuilder addSignalRecord(GsmSignalRecord scanRecord) {
+            this.signalRecord = scanRecord;
+            return this;
+        }
 
-    public static class GsmRecordBuilder extends BaseRecordBuilder
-    {
-        private LteSignalRecord signalRecord;
-        private LteIdentityRecord identityRecord;
-
-        public GsmRecordBuilder addIdentityRecord(LteIdentityRecord identityRecord)
-        {
+        public GsmRecordBuilder addIdentityRecord(GsmIdentityRecord identityRecord) {
             this.identityRecord = identityRecord;
             return this;
         }
 
-        public GsmRecordBuilder addSignalRecord(LteSignalRecord signalRecord)
-        {
-            this.signalRecord = signalRecord;
-            return this;
-        }
-
-        public GsmRecord build()
-        {
+        public GsmRecord build() {
             return new GsmRecord(this);
         }
     }
-
 }

@@ -80,7 +80,7 @@ public class LteIdentityRecord extends Record
         }
 
         // Returns null instead of an empty object when every field was unknown. Callers must
-        // handle the null; for example, GsmRecord.getJSONObject then writes "it" as null, which
+        // handle the null; for example, LteRecord.getJSONObject then writes "it" as null, which
         // removes that key.
         return obj.length() > 0 ? obj : null;
     }

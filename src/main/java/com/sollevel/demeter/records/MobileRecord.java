@@ -26,9 +26,9 @@ public class MobileRecord extends Record
     
     private String radioTechnology;
     
-    private List<GsmRecord2> gsmRecords;
+    private List<GsmRecord> gsmRecords;
 
-    private List<GsmRecord> lteRecords;
+    private List<LteRecord> lteRecords;
     
     private List<WcdmaRecord> wcdmaRecords;
     
@@ -60,8 +60,8 @@ public class MobileRecord extends Record
             builder.addRadioTechnology(obj.optString("rt"));
             // The lists are always created, even when empty, so the parsed record never holds null
             // lists.
-            List<GsmRecord2> gsmRecords = new ArrayList<GsmRecord2>();
-            List<GsmRecord> lteRecords = new ArrayList<GsmRecord>();
+            List<GsmRecord> gsmRecords = new ArrayList<GsmRecord>();
+            List<LteRecord> lteRecords = new ArrayList<LteRecord>();
             List<WcdmaRecord> wcdmaRecords = new ArrayList<WcdmaRecord>();
             List<CDMARecord> cdmaRecords = new ArrayList<CDMARecord>();
           
@@ -75,10 +75,10 @@ public class MobileRecord extends Record
                     // Non-object entries in the array are skipped. Entries are added in array
                     // order.
                     if(gsmObj != null)
-                        gsmRecords.add(GsmRecord2.fromJson(gsmObj));
+                        gsmRecords.add(GsmRecord.fromJson(gsmObj));
                 }
             }
-            // Entries under "lte" are parsed as GsmRecord. Entries under "gsm" use GsmRecord2.
+            // Entries under "lte" are parsed as LteRecord. Entries under "gsm" use GsmRecord.
             array = obj.optJSONArray("lte");
             if(array != null)
             {
@@ -87,7 +87,7 @@ public class MobileRecord extends Record
                 {
                     gsmObj = array.optJSONObject(i);
                     if(gsmObj != null)
-                        lteRecords.add(GsmRecord.fromJson(gsmObj));
+                        lteRecords.add(LteRecord.fromJson(gsmObj));
                 }
             }
             array = obj.optJSONArray("wcdma");
@@ -196,9 +196,9 @@ public class MobileRecord extends Record
         
         private String radioTechnology;
         
-        private List<GsmRecord2> gsmRecords;
+        private List<GsmRecord> gsmRecords;
 
-        private List<GsmRecord> lteRecords;
+        private List<LteRecord> lteRecords;
         
         private List<WcdmaRecord> wcdmaRecords;
         
@@ -209,13 +209,13 @@ public class MobileRecord extends Record
             this.cdmaRecords = cdmaRecords;
             return this;
         }
-        public MobileRecordBuilder addGsmRecords(List<GsmRecord2> gsmRecords)
+        public MobileRecordBuilder addGsmRecords(List<GsmRecord> gsmRecords)
         {
             this.gsmRecords = gsmRecords;
             return this;
         }
         
-        public MobileRecordBuilder addLteRecords(List<GsmRecord> lteRecords)
+        public MobileRecordBuilder addLteRecords(List<LteRecord> lteRecords)
         {
             this.lteRecords = lteRecords;
             return this;

@@ -190,16 +190,16 @@ public class RecordFactory
                 builder = new WcdmaIdentityRecord.WcdmaIdentityRecordBuilder();
                 break;
             }
-            // GSM_V2 maps to GsmRecord2 while GSM_V3 maps to GsmRecord, so the version numbers do
+            // GSM_V2 maps to GsmRecord while GSM_V3 maps to LteRecord, so the version numbers do
             // not follow the class names.
             case GSM_V2:
             {
-                builder = new GsmRecord2.GsmRecordBuilder();
+                builder = new GsmRecord.GsmRecordBuilder();
                 break;
             }
             case GSM_V3:
             {
-                builder = new GsmRecord.GsmRecordBuilder();
+                builder = new LteRecord.LteRecordBuilder();
                 break;
             }
             case WCDMA:
