@@ -34,7 +34,7 @@ import com.sollevel.demeter.records.LteIdentityRecord;
 import com.sollevel.demeter.records.LteSignalRecord;
 import com.sollevel.demeter.records.MobileRecord;
 import com.sollevel.demeter.records.RecordFactory;
-import com.sollevel.demeter.records.ScanRecord2;
+import com.sollevel.demeter.records.WcdmaSignalRecord;
 import com.sollevel.demeter.records.WcdmaIdentityRecord;
 import com.sollevel.demeter.records.WcdmaRecord;
 import com.sollevel.util.DeviceInfo;
@@ -60,7 +60,7 @@ class MobileRecordHelper {
     private CdmaIdentityRecord.Builder cdmaIdentityBuilder;
     private GsmSignalRecord.Builder gsmSignalBuilder;
     private LteSignalRecord.LteSignalRecordBuilder lteSignalBuilder;
-    private ScanRecord2.ScanRecordBuilder wcdmaSignalBuilder;
+    private WcdmaSignalRecord.ScanRecordBuilder wcdmaSignalBuilder;
     private CdmaSignalRecord.Builder cdmaSignalBuilder;
     private GsmRecord.GsmRecordBuilder gsmRecordBuilder;
     private LteRecord.LteRecordBuilder lteRecordBuilder;
@@ -85,7 +85,7 @@ class MobileRecordHelper {
         cdmaIdentityBuilder = (CdmaIdentityRecord.Builder) RecordFactory.createBuilder(17);
         gsmSignalBuilder = (GsmSignalRecord.Builder) RecordFactory.createBuilder(16);
         lteSignalBuilder = (LteSignalRecord.LteSignalRecordBuilder) RecordFactory.createBuilder(20);
-        wcdmaSignalBuilder = (ScanRecord2.ScanRecordBuilder) RecordFactory.createBuilder(22);
+        wcdmaSignalBuilder = (WcdmaSignalRecord.ScanRecordBuilder) RecordFactory.createBuilder(22);
         cdmaSignalBuilder = (CdmaSignalRecord.Builder) RecordFactory.createBuilder(18);
         gsmRecordBuilder = (GsmRecord.GsmRecordBuilder) RecordFactory.createBuilder(23);
         lteRecordBuilder = (LteRecord.LteRecordBuilder) RecordFactory.createBuilder(24);
@@ -275,15 +275,15 @@ class MobileRecordHelper {
         return RecordContextBuilder.buildWcdmaIdentityRecord(wcdmaIdentityBuilder, indentityBuilderHelper);
     }
 
-    private WcdmaRecord createWcdmaRecord(long timestamp, WcdmaIdentityRecord indentity, ScanRecord2 scanRecord2) {
+    private WcdmaRecord createWcdmaRecord(long timestamp, WcdmaIdentityRecord indentity, WcdmaSignalRecord wcdmaSignalRecord) {
         RecordContextBuilder.WcdmaData builderHelper = new RecordContextBuilder.WcdmaData();
         builderHelper.identityRecord = indentity;
         builderHelper.timeStamp= timestamp;
-        builderHelper.signalRecord = scanRecord2;
+        builderHelper.signalRecord = wcdmaSignalRecord;
         return RecordContextBuilder.buildWcdmaRecord(wcdmaRecordBuilder, builderHelper);
     }
 
-    private ScanRecord2 createWcdmaSignalRecord(CellSignalStrengthWcdma wcdmaStrength) {
+    private WcdmaSignalRecord createWcdmaSignalRecord(CellSignalStrengthWcdma wcdmaStrength) {
         RecordContextBuilder.WcdmaSignal signalBuilderHelper = new RecordContextBuilder.WcdmaSignal();
         signalBuilderHelper.signalStrength = wcdmaStrength.getDbm();
         signalBuilderHelper.signalLevel = wcdmaStrength.getLevel();

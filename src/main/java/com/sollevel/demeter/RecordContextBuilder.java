@@ -43,7 +43,7 @@ import com.sollevel.demeter.records.NetworkRecord;
 import com.sollevel.demeter.records.PageSourceRecord;
 import com.sollevel.demeter.records.RecordFactory;
 import com.sollevel.demeter.records.ScanRecord;
-import com.sollevel.demeter.records.ScanRecord2;
+import com.sollevel.demeter.records.WcdmaSignalRecord;
 import com.sollevel.demeter.records.SpeedRecord;
 import com.sollevel.demeter.records.TrafficRecord;
 import com.sollevel.demeter.records.VpnRecord;
@@ -389,7 +389,7 @@ class RecordContextBuilder
     
     public static class WcdmaData extends TimedData
     {
-    	public ScanRecord2 signalRecord;
+    	public WcdmaSignalRecord signalRecord;
     	public WcdmaIdentityRecord identityRecord;
     }
     
@@ -879,8 +879,8 @@ class RecordContextBuilder
 		return a;
 	}
     
-    public static ScanRecord2 buildWcdmaSignalRecord(ScanRecord2.ScanRecordBuilder builder, WcdmaSignal s) {
-		ScanRecord2 a = null;
+    public static WcdmaSignalRecord buildWcdmaSignalRecord(WcdmaSignalRecord.ScanRecordBuilder builder, WcdmaSignal s) {
+		WcdmaSignalRecord a = null;
 		if (builder != null) {
 			builder.addSignalLevel(s.signalLevel);
 	        builder.addAsuSignalLevel(s.asuSignalLevel);

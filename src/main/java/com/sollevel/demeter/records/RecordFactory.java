@@ -143,11 +143,11 @@ public class RecordFactory
                 builder = new ScanRecord.ScanRecordBuilder();
                 break;
             }
-            // SCANV2 gives ScanRecord2's builder, which has the same nested name as ScanRecord's,
-            // so the outer class decides the type.
+            // SCANV2 gives WcdmaSignalRecord's builder, which has the same nested name as
+            // ScanRecord's, so the outer class decides the type.
             case SCANV2:
             {
-                builder = new ScanRecord2.ScanRecordBuilder();
+                builder = new WcdmaSignalRecord.ScanRecordBuilder();
                 break;
             }
             case NETWORK_LIST:

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class WcdmaRecord extends BaseRecord {
     private WcdmaIdentityRecord identityRecord;
-    private ScanRecord2 signalRecord;
+    private WcdmaSignalRecord signalRecord;
     
     public WcdmaRecord(WcdmaRecordBuilder builder) {
         super(builder);
@@ -26,7 +26,7 @@ public class WcdmaRecord extends BaseRecord {
         if (js != null) {       
             WcdmaRecordBuilder builder = (WcdmaRecordBuilder) RecordFactory.createBuilder(25);
             builder.addTimeStamp(js.optLong("t"));
-            builder.addSignalRecord(ScanRecord2.fromJson(js.optJSONObject("sig")));
+            builder.addSignalRecord(WcdmaSignalRecord.fromJson(js.optJSONObject("sig")));
             builder.addIdentityRecord(WcdmaIdentityRecord.fromJson(js.optJSONObject("it")));
             return builder.build();
         } else {
@@ -57,9 +57,9 @@ public class WcdmaRecord extends BaseRecord {
   
     public static class WcdmaRecordBuilder extends BaseRecordBuilder {
         private WcdmaIdentityRecord identityRecord;
-        private ScanRecord2 signalRecord;
+        private WcdmaSignalRecord signalRecord;
         
-        public WcdmaRecordBuilder addSignalRecord(ScanRecord2 scanRecord) {
+        public WcdmaRecordBuilder addSignalRecord(WcdmaSignalRecord scanRecord) {
             this.signalRecord = scanRecord;
             return this;
         }

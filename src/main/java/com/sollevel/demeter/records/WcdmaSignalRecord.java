@@ -7,13 +7,13 @@ import org.json.JSONObject;
 /**
  * Represents a Scan record. contains info regarding the current signal levels measured.
  */
-public class ScanRecord2 extends Record {
+public class WcdmaSignalRecord extends Record {
     
     private int signalStrength;
     private int signalLevel;
     private int asuSignalLevel;
 
-    public ScanRecord2(ScanRecordBuilder builder) {
+    public WcdmaSignalRecord(ScanRecordBuilder builder) {
         super(builder);
         signalStrength = builder.signalStrength;
         signalLevel = builder.signalLevel;
@@ -24,7 +24,7 @@ public class ScanRecord2 extends Record {
      * Fields missing from the JSON read as 0, and all three are always written back, so 0 cannot
      * be told apart from absent.
      */
-    public static ScanRecord2 fromJson(JSONObject js) {
+    public static WcdmaSignalRecord fromJson(JSONObject js) {
         if (js != null) {       
             ScanRecordBuilder b = (ScanRecordBuilder) RecordFactory.createBuilder(22);
             b.addSignalLevel(js.optInt("ll"));
@@ -76,8 +76,8 @@ public class ScanRecord2 extends Record {
             return this;
         }
 
-        public ScanRecord2 build() {
-            return new ScanRecord2(this);
+        public WcdmaSignalRecord build() {
+            return new WcdmaSignalRecord(this);
         }
     }
 }
