@@ -55,7 +55,7 @@ import com.sollevel.demeter.records.ActivityRecognitionRecord;
 import com.sollevel.demeter.records.CellUsageRecord;
 import com.sollevel.demeter.records.DeviceRecord;
 import com.sollevel.demeter.records.FlightInfoRecord;
-import com.sollevel.demeter.records.FlightInfoRecord2;
+import com.sollevel.demeter.records.AirlineFlightInfoRecord;
 import com.sollevel.demeter.records.FlightRecord;
 import com.sollevel.demeter.records.GeoRecord;
 import com.sollevel.demeter.records.HeartBeatRecord;
@@ -897,14 +897,14 @@ public class DemeterManager extends EventHandlerThread
 		String authMethod = DemeterUtils.getAccessTypeLabel(flightInfo.getAuthenticationMethod());
 		UnitedFlightInfo unitedFlightInfo;
 		AirlineFlightInfo airlineFlightInfo;
-		FlightInfoRecord2.Builder airlineRecordBuilder;
+		AirlineFlightInfoRecord.Builder airlineRecordBuilder;
 		// The provider label decides the cast. A label mismatched with the FlightInfo subtype
 		// throws ClassCastException, which onEvent catches and logs.
 		switch (authMethod)
 		{
 		case "GC.1":
 		    airlineFlightInfo = (AirlineFlightInfo) flightInfo;
-		    airlineRecordBuilder = (FlightInfoRecord2.Builder) RecordFactory.createBuilder(36);
+		    airlineRecordBuilder = (AirlineFlightInfoRecord.Builder) RecordFactory.createBuilder(36);
                     airlineRecordBuilder.addAbpVersion(airlineFlightInfo.getAbpVersion());
                     airlineRecordBuilder.addAirlineCode(airlineFlightInfo.getAirlineCode());
                     airlineRecordBuilder.addAirlineCodeIata(airlineFlightInfo.getAirlineCodeIata());
@@ -913,9 +913,9 @@ public class DemeterManager extends EventHandlerThread
                     airlineRecordBuilder.addTailNumber(airlineFlightInfo.getTailNumber());
                     airlineRecordBuilder.addFlightNumberInfo(airlineFlightInfo.getFlightNumber());
                     airlineRecordBuilder.addServiceStatus(airlineFlightInfo.getServiceStatus());
-                    FlightInfoRecord2 flightInfoRecord2 = airlineRecordBuilder.build();
+                    AirlineFlightInfoRecord airlineFlightInfoRecord = airlineRecordBuilder.build();
 		    flightRecordBuilder.addProviderId(authMethod);
-		    flightRecordBuilder.addGogoFlightInfoRecord(flightInfoRecord2);
+		    flightRecordBuilder.addGogoFlightInfoRecord(airlineFlightInfoRecord);
 		    // Without an auth builder the flight record is built but not attached, and the method
 		    // returns.
 		    if (authRecordBuilder == null)
@@ -924,7 +924,7 @@ public class DemeterManager extends EventHandlerThread
 		    break;
 		case "FLT.2":
 			airlineFlightInfo = (AirlineFlightInfo) flightInfo;
-			airlineRecordBuilder = (FlightInfoRecord2.Builder) RecordFactory.createBuilder(36);
+			airlineRecordBuilder = (AirlineFlightInfoRecord.Builder) RecordFactory.createBuilder(36);
             airlineRecordBuilder.addAbpVersion(airlineFlightInfo.getAbpVersion());
             airlineRecordBuilder.addAirlineCode(airlineFlightInfo.getAirlineCode());
             airlineRecordBuilder.addAirlineCodeIata(airlineFlightInfo.getAirlineCodeIata());
@@ -933,9 +933,9 @@ public class DemeterManager extends EventHandlerThread
             airlineRecordBuilder.addTailNumber(airlineFlightInfo.getTailNumber());
             airlineRecordBuilder.addFlightNumberInfo(airlineFlightInfo.getFlightNumber());
             airlineRecordBuilder.addServiceStatus(airlineFlightInfo.getServiceStatus());
-            flightInfoRecord2 = airlineRecordBuilder.build();
+            airlineFlightInfoRecord = airlineRecordBuilder.build();
 			flightRecordBuilder.addProviderId(authMethod);
-			flightRecordBuilder.addGogoFlightInfoRecord(flightInfoRecord2);
+			flightRecordBuilder.addGogoFlightInfoRecord(airlineFlightInfoRecord);
 			if (authRecordBuilder == null)
 	            return;
 			authRecordBuilder.flightInfoRecord = flightRecordBuilder.build();

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class FlightInfoRecord extends Record {
     private final String providerId;
-    private final FlightInfoRecord2 gogoFlightInfoRecord;
+    private final AirlineFlightInfoRecord gogoFlightInfoRecord;
     private final FlightRecord unitedFlightInfoRecord;
 
     FlightInfoRecord(FlightInfoRecordBuilder builder) {
@@ -57,10 +57,10 @@ public class FlightInfoRecord extends Record {
 
     public static class FlightInfoRecordBuilder extends RecordBuilder {
             private String providerId;
-            private FlightInfoRecord2 gogoFlightInfoRecord;
+            private AirlineFlightInfoRecord gogoFlightInfoRecord;
             private FlightRecord unitedFlightInfoRecord;
 
-            public FlightInfoRecordBuilder addGogoFlightInfoRecord(FlightInfoRecord2 gogoFlightInfoRecord) {
+            public FlightInfoRecordBuilder addGogoFlightInfoRecord(AirlineFlightInfoRecord gogoFlightInfoRecord) {
                 this.gogoFlightInfoRecord = gogoFlightInfoRecord;
                 return this;
             }

@@ -255,7 +255,7 @@ public class RecordFactory
             }
             case FLIGHTINFO2:
             {
-                builder = new FlightInfoRecord2.Builder();
+                builder = new AirlineFlightInfoRecord.Builder();
                 break;
             }
             case HEARTBEAT:

@@ -8,7 +8,7 @@ import com.sollevel.util.JsonUtils;
  * Flight information record with only string fields; it has no fromJson, so it is written to JSON
  * but not parsed back here.
  */
-public class FlightInfoRecord2 extends Record{
+public class AirlineFlightInfoRecord extends Record{
 
 	/**
 	 * Builder fields left unset stay null.
@@ -25,8 +25,8 @@ public class FlightInfoRecord2 extends Record{
 		private String flightNumberInfo;
 		private String serviceStatus;
 
-		public FlightInfoRecord2 build() {
-    	   return new FlightInfoRecord2(this);
+		public AirlineFlightInfoRecord build() {
+    	   return new AirlineFlightInfoRecord(this);
 		}
 
 		
@@ -67,7 +67,7 @@ public class FlightInfoRecord2 extends Record{
 		
 	}
 	
-	public FlightInfoRecord2(Builder  builder ) {
+	public AirlineFlightInfoRecord(Builder  builder ) {
 		super(builder);
 		this.airlineName = builder.airlineName;
 		this.airlineCode = builder.airlineCode;
