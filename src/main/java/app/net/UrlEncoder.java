@@ -18,7 +18,7 @@ import java.util.Set;
  *   - encode the parameters and join back to string.
  */
 public class UrlEncoder {
-    private class Param2 {
+    private class Param {
       String name;
       String value;
     }
@@ -52,7 +52,7 @@ public class UrlEncoder {
         StringBuilder encodedQuery = new StringBuilder();
         int index = 0;
         String[] params = query.split("&");
-        Map<Integer, Param2> paramMap = new LinkedHashMap<Integer, Param2>();
+        Map<Integer, Param> paramMap = new LinkedHashMap<Integer, Param>();
         
         for (int i = 0; i < params.length; i++) {
             // A piece without '=' after an earlier parameter is taken as a literal '&' inside the
@@ -60,7 +60,7 @@ public class UrlEncoder {
             // becomes a bare name with no value.
             if (params[i].indexOf("=") == -1) {
                 if (index > 0) {
-                    Param2 pm = paramMap.get(--index);
+                    Param pm = paramMap.get(--index);
                     // If the previous parameter was a bare name its value is null, and this
                     // concatenation produces "null&...".
                     pm.value = pm.value + "&" + params[i];
@@ -68,7 +68,7 @@ public class UrlEncoder {
                     index++;
                     continue;
                 }else {
-                    Param2 pm = new Param2();
+                    Param pm = new Param();
                     pm.name = params[i];
                     pm.value = null;
                     paramMap.put(index++, pm);
@@ -78,18 +78,18 @@ public class UrlEncoder {
                 // Only the text up to a second '=' is kept; for example "a=b=c" keeps value "b".
                 String[] nvPairs = params[i].split("=");
                 String value = nvPairs.length > 1 ? nvPairs[1] : "";
-                Param2 pm = new Param2();
+                Param pm = new Param();
                 pm.name = nvPairs[0];
                 pm.value = value;
                 paramMap.put(index++, pm);
             }
         }
         
-        Set<Entry<Integer, Param2>> paramArr = paramMap.entrySet();
-        Iterator<Entry<Integer, Param2>> it = paramArr.iterator();
+        Set<Entry<Integer, Param>> paramArr = paramMap.entrySet();
+        Iterator<Entry<Integer, Param>> it = paramArr.iterator();
         while (it.hasNext()) {
             try{
-                Entry<Integer, Param2> entry = it.next();
+                Entry<Integer, Param> entry = it.next();
                 String param = entry.getValue().name;
                 param = normalizeParam(param);
                 

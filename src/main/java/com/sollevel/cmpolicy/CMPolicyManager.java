@@ -271,10 +271,10 @@ public class CMPolicyManager
      */
     public boolean shouldProcessError(String SSID, SslErrorPolicy.Type type)
     {
-        List<SslErrorPolicy.SslError2> configs = sslErrorPolicy.getSslConfig(SSID);
+        List<SslErrorPolicy.SslErrorRule> configs = sslErrorPolicy.getSslConfig(SSID);
         if (configs != null)
         {
-            for (SslErrorPolicy.SslError2 config : configs)
+            for (SslErrorPolicy.SslErrorRule config : configs)
             {
                 if (config.getErrorType() == type)
                     return config.shouldIgnore();

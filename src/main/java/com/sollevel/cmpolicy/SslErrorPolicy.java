@@ -27,7 +27,7 @@ public class SslErrorPolicy
     /**
      * Keyed by SSID; entries keep parse order, and one SSID may carry several error types.
      */
-    private HashMap<String, List<SslError2>> errorsByNetwork = new HashMap<String, List<SslError2>>();
+    private HashMap<String, List<SslErrorRule>> errorsByNetwork = new HashMap<String, List<SslErrorRule>>();
 
     public enum Type
     {
@@ -42,12 +42,12 @@ public class SslErrorPolicy
         {
             // Creates the list on first use. The put afterwards is harmless for an existing list,
             // since it stores the same object.
-            List<SslError2> errors = errorsByNetwork.get(ssid);
+            List<SslErrorRule> errors = errorsByNetwork.get(ssid);
             if(errors == null)
             {
-                errors = new ArrayList<SslError2>();
+                errors = new ArrayList<SslErrorRule>();
             }
-            errors.add(new SslError2(type, ignore));
+            errors.add(new SslErrorRule(type, ignore));
             
             errorsByNetwork.put(ssid, errors);
         }
@@ -56,12 +56,12 @@ public class SslErrorPolicy
     /**
      * One error rule: which SSL error type it covers and whether that error is to be ignored.
      */
-    public class SslError2
+    public class SslErrorRule
     {
         private Type        errorType;
         private boolean     ignore;
 
-        SslError2(Type errorType, boolean ignore)
+        SslErrorRule(Type errorType, boolean ignore)
         {
             this.errorType = errorType;
             this.ignore = ignore;
@@ -127,7 +127,7 @@ public class SslErrorPolicy
     /**
      * Null means the SSID has no rule. Callers must handle that case.
      */
-    public List<SslError2> getSslConfig(String ssid)
+    public List<SslErrorRule> getSslConfig(String ssid)
     {
         return errorsByNetwork.get(ssid);
     }

@@ -1716,7 +1716,7 @@ public class DemeterManager extends EventHandlerThread
 		eventCenter.subscribe(OMDemeterPerceptronEvent.class, new PerceptronListener());
 
 		// register listenerForLocation Updates
-		eventCenter.subscribe(OMLocationEvent.class, new LocationListener2());
+		eventCenter.subscribe(OMLocationEvent.class, new LocationListener());
 
 		// register listener for Themis updates
 		eventCenter.subscribe(OMThemisProbeEvent.class, new ThemisProbeListener());
@@ -1861,7 +1861,7 @@ public class DemeterManager extends EventHandlerThread
 		}
 	}
 
-	private class LocationListener2 extends OMEventReceiver<OMLocationEvent>
+	private class LocationListener extends OMEventReceiver<OMLocationEvent>
 	{
 		@Override
 		public void onEvent(OMLocationEvent event)

@@ -52,7 +52,7 @@ public class LogUploadManager
     private ForceCollectReceiver forceCollectReceiver;
     private ConnectionProgressReceiver connectionProgressReceiver;
     private ConnectivityReceiver connectivityReceiver;
-    private ProvisionReceiver2 provisionReceiver;
+    private ProvisionEventReceiver provisionReceiver;
     private BatteryStatusReceiver batteryStatusReceiver;
 
     public LogUploadManager(Context context)
@@ -167,7 +167,7 @@ public class LogUploadManager
     private void registerProvisionReceiver()
     {
         ConnectionLog.info("SMC.JsonLogManager", "Registering ProvisionEventReceiver!");
-        provisionReceiver = new ProvisionReceiver2();
+        provisionReceiver = new ProvisionEventReceiver();
         EventCenter.getInstance().subscribe(OMProvisionEvent.class, provisionReceiver);
     }
 
@@ -414,7 +414,7 @@ public class LogUploadManager
     /*
      * Provision event receiver
      */
-    private class ProvisionReceiver2 extends OMEventReceiver<OMProvisionEvent>
+    private class ProvisionEventReceiver extends OMEventReceiver<OMProvisionEvent>
     {
         @Override
         public void onEvent(OMProvisionEvent event)
