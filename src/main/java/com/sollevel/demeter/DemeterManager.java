@@ -439,7 +439,7 @@ public class DemeterManager extends EventHandlerThread
 	{
 		// Creates the Wi-Fi session snapshot and marks state 30, so usage ticks keep it up to date
 		// until disconnect.
-		usageRecordBuilder = (SessionRecord.Builder) RecordFactory.createBuilder(30);
+		usageRecordBuilder = (SessionRecord.Builder) RecordFactory.createBuilder(RecordFactory.SESSION);
 		// update wifi usage
 		sessionUsageCounter.updateWifiTrafficCounter();
 
@@ -893,7 +893,7 @@ public class DemeterManager extends EventHandlerThread
 	private void onFlightInfoEvent(FlightInfoEvent event)
 	{
 		FlightInfo flightInfo = event.flightInfo;
-		flightRecordBuilder = (FlightInfoRecord.FlightInfoRecordBuilder) RecordFactory.createBuilder(35);
+		flightRecordBuilder = (FlightInfoRecord.FlightInfoRecordBuilder) RecordFactory.createBuilder(RecordFactory.FLIGHTINFO);
 		String authMethod = DemeterUtils.getAccessTypeLabel(flightInfo.getAuthenticationMethod());
 		UnitedFlightInfo unitedFlightInfo;
 		AirlineFlightInfo airlineFlightInfo;
@@ -904,7 +904,7 @@ public class DemeterManager extends EventHandlerThread
 		{
 		case "GC.1":
 		    airlineFlightInfo = (AirlineFlightInfo) flightInfo;
-		    airlineRecordBuilder = (AirlineFlightInfoRecord.Builder) RecordFactory.createBuilder(36);
+		    airlineRecordBuilder = (AirlineFlightInfoRecord.Builder) RecordFactory.createBuilder(RecordFactory.FLIGHTINFO2);
                     airlineRecordBuilder.addAbpVersion(airlineFlightInfo.getAbpVersion());
                     airlineRecordBuilder.addAirlineCode(airlineFlightInfo.getAirlineCode());
                     airlineRecordBuilder.addAirlineCodeIata(airlineFlightInfo.getAirlineCodeIata());
@@ -924,7 +924,7 @@ public class DemeterManager extends EventHandlerThread
 		    break;
 		case "FLT.2":
 			airlineFlightInfo = (AirlineFlightInfo) flightInfo;
-			airlineRecordBuilder = (AirlineFlightInfoRecord.Builder) RecordFactory.createBuilder(36);
+			airlineRecordBuilder = (AirlineFlightInfoRecord.Builder) RecordFactory.createBuilder(RecordFactory.FLIGHTINFO2);
             airlineRecordBuilder.addAbpVersion(airlineFlightInfo.getAbpVersion());
             airlineRecordBuilder.addAirlineCode(airlineFlightInfo.getAirlineCode());
             airlineRecordBuilder.addAirlineCodeIata(airlineFlightInfo.getAirlineCodeIata());
@@ -999,7 +999,7 @@ public class DemeterManager extends EventHandlerThread
 		synchronized (this)
 		{
 			// build speed test records
-			SpeedRecord.Builder speedRecordBuilder = (SpeedRecord.Builder) RecordFactory.createBuilder(29);
+			SpeedRecord.Builder speedRecordBuilder = (SpeedRecord.Builder) RecordFactory.createBuilder(RecordFactory.SPEED);
 			speedRecordBuilder.addTimeStamp(System.currentTimeMillis());
                         speedRecordBuilder.addStartTimeStamp(event.stats.getStartTime());
                         String media = "";
@@ -1250,7 +1250,7 @@ public class DemeterManager extends EventHandlerThread
 		if (!scanRecords.isEmpty() || (enforce && usageRecords != null && usageRecords.size() > 0))
 		{
 
-			InActiveRecord.Builder builder = (InActiveRecord.Builder) RecordFactory.createBuilder(14);
+			InActiveRecord.Builder builder = (InActiveRecord.Builder) RecordFactory.createBuilder(RecordFactory.IN_ACTIVE);
 
 			// build and Save Scan Records
 			builder.addScanRecords(new ArrayList<ScanRecord>(scanRecords));
@@ -1406,7 +1406,7 @@ public class DemeterManager extends EventHandlerThread
 
 		synchronized (this)
 		{
-			GeoRecord.Builder builder = (GeoRecord.Builder) RecordFactory.createBuilder(1);
+			GeoRecord.Builder builder = (GeoRecord.Builder) RecordFactory.createBuilder(RecordFactory.GEO);
 			builder.addTimeStamp(System.currentTimeMillis());
 			builder.addLatitude(lastLocation.latitude);
 			builder.addLongitude(lastLocation.longitude);
@@ -1450,7 +1450,7 @@ public class DemeterManager extends EventHandlerThread
                 BatteryManager bm = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
                 batteryLevel= bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             }
-            HeartBeatRecord.Builder builder = (HeartBeatRecord.Builder) RecordFactory.createBuilder(37);
+            HeartBeatRecord.Builder builder = (HeartBeatRecord.Builder) RecordFactory.createBuilder(RecordFactory.HEARTBEAT);
             builder.addTimeStamp(System.currentTimeMillis());
             builder.addDeviceRecord(getDeviceRecord());
             builder.addGeoRecord(buildGeoRecord());
@@ -2459,7 +2459,7 @@ public class DemeterManager extends EventHandlerThread
 		lastKnownLocation = new Location("");
 		new Location("");
 
-		deviceRecordBuilder = (DeviceRecord.DeviceRecordBuilder) RecordFactory.createBuilder(0);
+		deviceRecordBuilder = (DeviceRecord.DeviceRecordBuilder) RecordFactory.createBuilder(RecordFactory.DEVICE);
 
 		registerEventSubscribers();
 

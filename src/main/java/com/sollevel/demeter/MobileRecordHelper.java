@@ -79,19 +79,19 @@ class MobileRecordHelper {
 
         // Each builder is created once and reused for every record, and the casts must match the
         // type RecordFactory returns for each code.
-        gsmIdentityBuilder = (GsmIdentityRecord.GsmIdentityRecordBuilder) RecordFactory.createBuilder(15);
-        lteIdentityBuilder = (LteIdentityRecord.LteIdentityRecordBuilder) RecordFactory.createBuilder(19);
-        wcdmaIdentityBuilder = (WcdmaIdentityRecord.WcdmaIdentityRecordBuilder) RecordFactory.createBuilder(21);
-        cdmaIdentityBuilder = (CdmaIdentityRecord.Builder) RecordFactory.createBuilder(17);
-        gsmSignalBuilder = (GsmSignalRecord.Builder) RecordFactory.createBuilder(16);
-        lteSignalBuilder = (LteSignalRecord.LteSignalRecordBuilder) RecordFactory.createBuilder(20);
-        wcdmaSignalBuilder = (WcdmaSignalRecord.ScanRecordBuilder) RecordFactory.createBuilder(22);
-        cdmaSignalBuilder = (CdmaSignalRecord.Builder) RecordFactory.createBuilder(18);
-        gsmRecordBuilder = (GsmRecord.GsmRecordBuilder) RecordFactory.createBuilder(23);
-        lteRecordBuilder = (LteRecord.LteRecordBuilder) RecordFactory.createBuilder(24);
-        wcdmaRecordBuilder = (WcdmaRecord.WcdmaRecordBuilder) RecordFactory.createBuilder(25);
-        cdmaRecordBuilder = (CDMARecord.CDMARecordBuilder) RecordFactory.createBuilder(26);
-        mobileRecordBuilder = (MobileRecord.MobileRecordBuilder) RecordFactory.createBuilder(27);
+        gsmIdentityBuilder = (GsmIdentityRecord.GsmIdentityRecordBuilder) RecordFactory.createBuilder(RecordFactory.GSM_IDENTITY);
+        lteIdentityBuilder = (LteIdentityRecord.LteIdentityRecordBuilder) RecordFactory.createBuilder(RecordFactory.LTE_IDENTITY);
+        wcdmaIdentityBuilder = (WcdmaIdentityRecord.WcdmaIdentityRecordBuilder) RecordFactory.createBuilder(RecordFactory.WCDMA_IDENTITY);
+        cdmaIdentityBuilder = (CdmaIdentityRecord.Builder) RecordFactory.createBuilder(RecordFactory.CDMA_IDENTITY);
+        gsmSignalBuilder = (GsmSignalRecord.Builder) RecordFactory.createBuilder(RecordFactory.GSM_SIGNAL);
+        lteSignalBuilder = (LteSignalRecord.LteSignalRecordBuilder) RecordFactory.createBuilder(RecordFactory.LTE_SIGNAL);
+        wcdmaSignalBuilder = (WcdmaSignalRecord.ScanRecordBuilder) RecordFactory.createBuilder(RecordFactory.SCANV2);
+        cdmaSignalBuilder = (CdmaSignalRecord.Builder) RecordFactory.createBuilder(RecordFactory.CDMA_SIGNAL);
+        gsmRecordBuilder = (GsmRecord.GsmRecordBuilder) RecordFactory.createBuilder(RecordFactory.GSM_V2);
+        lteRecordBuilder = (LteRecord.LteRecordBuilder) RecordFactory.createBuilder(RecordFactory.GSM_V3);
+        wcdmaRecordBuilder = (WcdmaRecord.WcdmaRecordBuilder) RecordFactory.createBuilder(RecordFactory.WCDMA);
+        cdmaRecordBuilder = (CDMARecord.CDMARecordBuilder) RecordFactory.createBuilder(RecordFactory.CDMA);
+        mobileRecordBuilder = (MobileRecord.MobileRecordBuilder) RecordFactory.createBuilder(RecordFactory.MOBILE);
     }
 
     private MobileRecord createMobileRecord(List<GsmRecord> gsmRecords, List<LteRecord> lteRecords,

@@ -84,7 +84,7 @@ class RecordContextBuilder
 	{
 		// The cast must match the builder type the factory returns for this code. A mismatch
 		// throws ClassCastException.
-		CellUsageRecord.Builder builder = (CellUsageRecord.Builder) RecordFactory.createBuilder(32);
+		CellUsageRecord.Builder builder = (CellUsageRecord.Builder) RecordFactory.createBuilder(RecordFactory.CELL_SESSION);
 
 		TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// Without a telephony service both carrier and radio tech stay unset. An empty operator
@@ -111,7 +111,7 @@ class RecordContextBuilder
 	
 	static VpnRecord buildTunnelRecord(RecordContextBuilder.TunnelSummary ts)
 	{
-		VpnRecord.VpnRecordBuilder builder = (VpnRecord.VpnRecordBuilder) RecordFactory.createBuilder(34);
+		VpnRecord.VpnRecordBuilder builder = (VpnRecord.VpnRecordBuilder) RecordFactory.createBuilder(RecordFactory.VPN);
 
 		builder.setHostName(ts.hostName);
 		builder.setTunnelName(ts.tunnelName);
@@ -130,7 +130,7 @@ class RecordContextBuilder
 	static TrafficRecord buildWifiSessionRecord(CombinedTrafficCounter ctrCounter)
 	{
 		// Only Wi-Fi session byte totals are recorded. This record carries no time stamps.
-		TrafficRecord.Builder builder = (TrafficRecord.Builder) RecordFactory.createBuilder(33);
+		TrafficRecord.Builder builder = (TrafficRecord.Builder) RecordFactory.createBuilder(RecordFactory.TRAFFIC);
 
 		builder.setReceivedBytes(ctrCounter.getWifiSessionRx());
 		builder.setTransferredBytes(ctrCounter.getWifiSessionTx());
@@ -140,7 +140,7 @@ class RecordContextBuilder
 	
 	static IpStackRecord buildDhcpInfoRecord(CompositeAccumulator macCA, boolean isDilutedIP)
 	{
-		IpStackRecord.Builder builder = (IpStackRecord.Builder) RecordFactory.createBuilder(6);
+		IpStackRecord.Builder builder = (IpStackRecord.Builder) RecordFactory.createBuilder(RecordFactory.IP_STACK);
         // Stays null when there are no DHCP entries or every entry is null.
         IpStackRecord ipStackRecord = null;
 
@@ -497,7 +497,7 @@ class RecordContextBuilder
     public static NetworkRecord buildNetworkRecord(WiFiNetwork network, String bssid, int rssi,
                                                    double frequency, CompositeAccumulator macCA) {
         NetworkRecord.NetworkRecordBuilder builder =(NetworkRecord.NetworkRecordBuilder)
-                                            RecordFactory.createBuilder(7);
+                                            RecordFactory.createBuilder(RecordFactory.WIFI_NETWORK);
         NetworkRecord nr = null;
         if (builder != null) {
             String linkSpeed = getLinkSpeedValue(macCA);
@@ -526,7 +526,7 @@ class RecordContextBuilder
     
     public static NetworkRecord buildNetworkRecord(WiFiNetwork network, CompositeAccumulator macCA) {
         NetworkRecord.NetworkRecordBuilder builder =(NetworkRecord.NetworkRecordBuilder)
-                                            RecordFactory.createBuilder(7);
+                                            RecordFactory.createBuilder(RecordFactory.WIFI_NETWORK);
         NetworkRecord nr = null;
 
         if (builder != null) {
@@ -558,7 +558,7 @@ class RecordContextBuilder
     
     public static ActiveRecord buildActiveRecord(ActiveSession ac)
     {
-		ActiveRecord.ActiveRecordBuilder builder = (ActiveRecord.ActiveRecordBuilder) RecordFactory.createBuilder(2);
+		ActiveRecord.ActiveRecordBuilder builder = (ActiveRecord.ActiveRecordBuilder) RecordFactory.createBuilder(RecordFactory.ACTIVE);
 		ActiveRecord a = null;
 
 		if (builder != null) {
@@ -581,7 +581,7 @@ class RecordContextBuilder
     
     public static ActiveStartRecord buildActiveStartRecord(ActiveSession.ActiveStartState s)
     {
-        ActiveStartRecord.ActiveStartRecordBuilder builder = (ActiveStartRecord.ActiveStartRecordBuilder) RecordFactory.createBuilder(11);
+        ActiveStartRecord.ActiveStartRecordBuilder builder = (ActiveStartRecord.ActiveStartRecordBuilder) RecordFactory.createBuilder(RecordFactory.ACTIVE_START);
         ActiveStartRecord a = null;
 
         if (builder != null) {
@@ -605,7 +605,7 @@ class RecordContextBuilder
 
     public static AmIOnRecord buildAmIOnRecord(ActiveSession.AmIOnState rt, boolean isTxU,
                                                CompositeAccumulator validating) {
-        AmIOnRecord.AmIOnRecordBuilder builder = (AmIOnRecord.AmIOnRecordBuilder) RecordFactory.createBuilder(3);
+        AmIOnRecord.AmIOnRecordBuilder builder = (AmIOnRecord.AmIOnRecordBuilder) RecordFactory.createBuilder(RecordFactory.AMI_ON);
         AmIOnRecord a = null;
         List<AmIOnAttemptRecord> amionRecs = new ArrayList<AmIOnAttemptRecord>();
         if (builder != null) {
@@ -617,8 +617,8 @@ class RecordContextBuilder
                 while (iter.hasNext()) {
                     CompositeAccumulator amionCA = iter.next();
                     if (amionCA != null) {
-                        AmIOnAttemptRecord.AmIOnAttemptRecordBuilder amionAttempt = (AmIOnAttemptRecord.AmIOnAttemptRecordBuilder) RecordFactory.createBuilder(4);
-                        PageSourceRecord.PageSourceRecordBuilder pageSourceBuilder = (PageSourceRecord.PageSourceRecordBuilder) RecordFactory.createBuilder(8);
+                        AmIOnAttemptRecord.AmIOnAttemptRecordBuilder amionAttempt = (AmIOnAttemptRecord.AmIOnAttemptRecordBuilder) RecordFactory.createBuilder(RecordFactory.AMI_ON_ATTEMPT);
+                        PageSourceRecord.PageSourceRecordBuilder pageSourceBuilder = (PageSourceRecord.PageSourceRecordBuilder) RecordFactory.createBuilder(RecordFactory.PAGE_SOURCE);
                         String url = amionCA.getValue("URL");
                         String userAgent = amionCA.getValue("UserAgent");
                         String responseData = amionCA.getValue("ResponseData");
@@ -672,7 +672,7 @@ class RecordContextBuilder
     }
     
     public static AssociationRecord buildAssociationRecord(ActiveSession.AssociationState ci) {
-        AssociationRecord.AssociationRecordBuilder builder = (AssociationRecord.AssociationRecordBuilder) RecordFactory.createBuilder(5);
+        AssociationRecord.AssociationRecordBuilder builder = (AssociationRecord.AssociationRecordBuilder) RecordFactory.createBuilder(RecordFactory.ASSOCIATION);
         AssociationRecord a = null;
 
         if (builder != null) {
@@ -689,7 +689,7 @@ class RecordContextBuilder
     }
     
     public static AuthRecord buildAuthRecord(ActiveSession.AuthState ti, CompositeAccumulator authCA) {
-        AuthRecord.AuthRecordBuilder builder = (AuthRecord.AuthRecordBuilder) RecordFactory.createBuilder(9);
+        AuthRecord.AuthRecordBuilder builder = (AuthRecord.AuthRecordBuilder) RecordFactory.createBuilder(RecordFactory.AUTHENTICATION);
         AuthRecord a = null;
         // Every call replaces the attempt list, so this record holds only the attempts parsed from
         // authCA, and repeated calls on the same state do not pile up attempts.
@@ -718,7 +718,7 @@ class RecordContextBuilder
                     // CompositeAccumulator. Any other Accumulator type throws ClassCastException.
                     CompositeAccumulator ca = (CompositeAccumulator) caList.get(i);
                     AuthAttemptRecord.AuthAttemptRecordBuilder authAttempt = null;
-                    authAttempt = (AuthAttemptRecord.AuthAttemptRecordBuilder) RecordFactory.createBuilder(10);
+                    authAttempt = (AuthAttemptRecord.AuthAttemptRecordBuilder) RecordFactory.createBuilder(RecordFactory.AUTH_ATTEMPT);
                     long startTime = NumberParser.getLong(ca.getValue("loginStartTimeMillis"));
                     String authMethod = DemeterUtils.getAccessTypeLabel(ca.getValue("authMethod"));
                     // For 802.1X the access type label alone is too coarse, so the attempt reports
@@ -1035,7 +1035,7 @@ class RecordContextBuilder
 		ScanRecord.ScanRecordBuilder builder = null;
 		ScanRecord scanRecord = null;
 
-		builder = (ScanRecord.ScanRecordBuilder) RecordFactory.createBuilder(12);
+		builder = (ScanRecord.ScanRecordBuilder) RecordFactory.createBuilder(RecordFactory.SCAN);
 
 		if (builder != null) {
 			// The scan time stamp is taken at build time, so it is only as current as this call.
@@ -1055,7 +1055,7 @@ class RecordContextBuilder
 		NetworkListRecord.NetworkListRecordBuilder builder = null;
 		NetworkListRecord ntkScanListRec = null;
 
-		builder = (NetworkListRecord.NetworkListRecordBuilder) RecordFactory.createBuilder(13);
+		builder = (NetworkListRecord.NetworkListRecordBuilder) RecordFactory.createBuilder(RecordFactory.NETWORK_LIST);
 
 		if (builder != null) {
 			builder.addNetworkList(ntkScanList);

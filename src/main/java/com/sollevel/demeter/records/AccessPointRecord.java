@@ -31,10 +31,10 @@ public class AccessPointRecord extends Record
     {
         if (obj != null)
         {
-            // The factory is asked for builder type 7, and the cast below assumes it returns an
+            // The factory is asked for builder type WIFI_NETWORK, and the cast below assumes it returns an
             // AccessPointRecordBuilder.
             AccessPointRecordBuilder builder = (AccessPointRecordBuilder) RecordFactory
-                    .createBuilder(7);
+                    .createBuilder(RecordFactory.WIFI_NETWORK);
             // optString turns a missing key into an empty string, so a parsed record never holds
             // null for ssid, bssid or frequency.
             builder.addSSID(obj.optString("s"));

@@ -43,9 +43,9 @@ public class CdmaIdentityRecord extends Record {
 		// Missing keys parse as MAX_VALUE, so after a round trip an unknown field stays unknown
 		// and is left out again.
 		if (json != null) {
-			// The cast depends on RecordFactory mapping 17 to this Builder.
+			// The cast depends on RecordFactory mapping CDMA_IDENTITY to this Builder.
 			CdmaIdentityRecord.Builder builder = (CdmaIdentityRecord.Builder) RecordFactory
-					.createBuilder(17);
+					.createBuilder(RecordFactory.CDMA_IDENTITY);
 			builder.addBaseStationId(json.optInt("bid", Integer.MAX_VALUE));
 			builder.addNetworkId(json.optInt("nid", Integer.MAX_VALUE));
 			builder.addSystemId(json.optInt("sid", Integer.MAX_VALUE));

@@ -37,7 +37,7 @@ public class CdmaSignalRecord extends Record
         {
             // The cast holds only while RecordFactory maps 18 to this Builder. Changing either
             // side breaks it at run time with a ClassCastException.
-            Builder builder = (Builder) RecordFactory.createBuilder(18);
+            Builder builder = (Builder) RecordFactory.createBuilder(RecordFactory.CDMA_SIGNAL);
             builder.addSignalStrength(json.optInt("ss"));
             builder.addEVSignalStrength(json.optInt("evss"));
             builder.addSignalLevel(json.optInt("ll"));

@@ -48,7 +48,7 @@ public class CellUsageRecord extends Record {
 	 */
 	private static Builder builderFromJson(JSONObject json) {
 		Builder builder = (Builder) RecordFactory
-				.createBuilder(32);
+				.createBuilder(RecordFactory.CELL_SESSION);
 		builder.setCarrier(json.optString("car"));
 		builder.setRadioTech(json.optString("rt"));
 		builder.setReceivedBytes(json.optLong("rxb"));

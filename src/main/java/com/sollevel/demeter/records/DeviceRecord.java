@@ -70,7 +70,7 @@ public class DeviceRecord extends Record {
      * Constructs a device record from JSONObject
      */
     public static DeviceRecord fromJson(JSONObject js) {
-        DeviceRecordBuilder builder = (DeviceRecordBuilder) RecordFactory.createBuilder(0);
+        DeviceRecordBuilder builder = (DeviceRecordBuilder) RecordFactory.createBuilder(RecordFactory.DEVICE);
 
         // optString yields an empty string for absent keys, so a round trip turns unset fields
         // into "" rather than null.

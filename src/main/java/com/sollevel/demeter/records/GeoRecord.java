@@ -119,7 +119,7 @@ public class GeoRecord extends Record
 		if (jsonObj != null) {
 			// The builder comes from RecordFactory by type id 1; the cast requires the factory to
 			// return this class's Builder for that id.
-			Builder builder = (Builder) RecordFactory.createBuilder(1);
+			Builder builder = (Builder) RecordFactory.createBuilder(RecordFactory.GEO);
 
 			// Absent "lt", "lg", "a", "alt", "br" or "sp" default to 0; optLong gives 0 and
 			// optString gives an empty string.

@@ -26,7 +26,7 @@ public class GsmIdentityRecord  extends Record {
     public static GsmIdentityRecord fromJson(JSONObject js) {
         if (js != null) {
             // Missing keys read as Integer.MAX_VALUE, the unavailable marker, through optInt.
-            GsmIdentityRecordBuilder builder = (GsmIdentityRecordBuilder) RecordFactory.createBuilder(15);
+            GsmIdentityRecordBuilder builder = (GsmIdentityRecordBuilder) RecordFactory.createBuilder(RecordFactory.GSM_IDENTITY);
 
             builder.addCellId(js.optInt("ci", Integer.MAX_VALUE));
             builder.addAreaCode(js.optInt("lac", Integer.MAX_VALUE));

@@ -24,7 +24,7 @@ public class GsmRecord extends BaseRecord {
      */
     public static GsmRecord fromJson(JSONObject js) {
         if (js != null) {       
-            GsmRecordBuilder builder = (GsmRecordBuilder) RecordFactory.createBuilder(23);
+            GsmRecordBuilder builder = (GsmRecordBuilder) RecordFactory.createBuilder(RecordFactory.GSM_V2);
             builder.addTimeStamp(js.optLong("t"));
             builder.addSignalRecord(GsmSignalRecord.fromJson(js.optJSONObject("sig")));
             builder.addIdentityRecord(GsmIdentityRecord.fromJson(js.optJSONObject("it")));

@@ -77,7 +77,7 @@ public class GsmSignalRecord extends Record{
 		if (jsonObj != null) {
 			// The builder comes from RecordFactory by type id 16; the cast requires the factory to
 			// return this class's Builder for that id.
-			Builder builder = (Builder) RecordFactory.createBuilder(16);
+			Builder builder = (Builder) RecordFactory.createBuilder(RecordFactory.GSM_SIGNAL);
 
 			// optInt yields 0 when a key is absent or not numeric, so missing "ll", "asu" or "ss"
 			// parse as 0 rather than failing.

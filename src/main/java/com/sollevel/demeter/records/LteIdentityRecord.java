@@ -37,7 +37,7 @@ public class LteIdentityRecord extends Record
         if (obj != null)
         {
             LteIdentityRecordBuilder builder = (LteIdentityRecordBuilder) RecordFactory
-                    .createBuilder(19);
+                    .createBuilder(RecordFactory.LTE_IDENTITY);
             // A missing key is read as the Integer.MAX_VALUE "unknown" marker, so after a round
             // trip an absent field stays absent.
             builder.addCellId(obj.optInt("ci", Integer.MAX_VALUE));

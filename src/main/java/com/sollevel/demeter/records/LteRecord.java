@@ -29,7 +29,7 @@ public class LteRecord extends BaseRecord
         if (obj != null)
         {
             LteRecordBuilder builder = (LteRecordBuilder) RecordFactory
-                    .createBuilder(24);
+                    .createBuilder(RecordFactory.GSM_V3);
             builder.addTimeStamp(obj.optLong("t"));
             // When "sig" or "it" is missing, the sub-parser gets null and returns null, so that
             // part is simply left out.

@@ -34,10 +34,10 @@ public class LteSignalRecord extends Record
     {
         if (obj != null)
         {
-            // The factory is asked for type 20, and the cast below assumes a
+            // The factory is asked for type LTE_SIGNAL, and the cast below assumes a
             // LteSignalRecordBuilder comes back.
             LteSignalRecordBuilder builder = (LteSignalRecordBuilder) RecordFactory
-                    .createBuilder(20);
+                    .createBuilder(RecordFactory.LTE_SIGNAL);
             // optInt reads missing keys as 0, which cannot be told apart from a real reading of 0.
             builder.addSignalLevel(obj.optInt("ll"));
             builder.addAsuSignalLevel(obj.optInt("asu"));

@@ -52,7 +52,7 @@ public class MobileRecord extends Record
         if (obj != null)
         {
             MobileRecordBuilder builder = (MobileRecordBuilder) RecordFactory
-                    .createBuilder(27);
+                    .createBuilder(RecordFactory.MOBILE);
             builder.addRoamingValue(obj.optInt("rm"));
             // The value is parsed from a string here but written back as a number. optString turns
             // a numeric "mcn" into digits, so both forms are read correctly.

@@ -102,8 +102,8 @@ public class SessionRecord extends Record
             List<VpnRecord> vpnRecordsVpns)
     {
         List<VpnRecord> vpns = null;
-        // The cast depends on RecordFactory mapping 30 to SessionRecord.Builder.
-        Builder builder = (Builder) RecordFactory.createBuilder(30);
+        // The cast depends on RecordFactory mapping SESSION to SessionRecord.Builder.
+        Builder builder = (Builder) RecordFactory.createBuilder(RecordFactory.SESSION);
         builder.addStartTimeStamp(json.optLong("st"));
         builder.addEndTimeStamp(json.optLong("et"));
         builder.addBaseSessionId(json.optString("bsid"));
@@ -220,7 +220,7 @@ public class SessionRecord extends Record
             // the factory (31).
             if (wifiUsageRecord != null || cellUsageRecords != null)
             {
-                UsageRecord.UsageRecordBuilder builder = (UsageRecord.UsageRecordBuilder) RecordFactory.createBuilder(31);
+                UsageRecord.UsageRecordBuilder builder = (UsageRecord.UsageRecordBuilder) RecordFactory.createBuilder(RecordFactory.USAGE);
                 if (wifiUsageRecord != null)
                 {
                     builder.setWifiUsageRecord(wifiUsageRecord);

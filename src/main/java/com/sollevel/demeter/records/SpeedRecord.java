@@ -62,9 +62,9 @@ public class SpeedRecord extends Record {
 	 */
 	public static SpeedRecord fromJson(JSONObject json) {
 		if (json != null) {
-			// The cast depends on RecordFactory mapping 29 to SpeedRecord.Builder.
+			// The cast depends on RecordFactory mapping SPEED to SpeedRecord.Builder.
 			Builder builder = (Builder) RecordFactory
-					.createBuilder(29);
+					.createBuilder(RecordFactory.SPEED);
 			builder.addStartTimeStamp(json.optLong("st"));
 			builder.addEndTimeStamp(json.optLong("et"));
 			builder.addMedia(json.optString("md"));

@@ -64,7 +64,7 @@ public class TrafficRecord extends Record {
 		if (jsonObj != null) {
 			// The builder comes from RecordFactory by type id 33; the cast requires the factory to
 			// return this class's Builder for that id.
-			Builder builder = (Builder) RecordFactory.createBuilder(33);
+			Builder builder = (Builder) RecordFactory.createBuilder(RecordFactory.TRAFFIC);
 
 			// optLong yields 0 when a key is absent or not numeric, so missing counters parse as
 			// 0.

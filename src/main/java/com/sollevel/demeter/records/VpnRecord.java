@@ -55,7 +55,7 @@ public class VpnRecord extends Record {
     
     public static VpnRecord fromJson(JSONObject js) {
         double dTemp = 0;
-        VpnRecordBuilder builder = (VpnRecordBuilder) RecordFactory.createBuilder(34);
+        VpnRecordBuilder builder = (VpnRecordBuilder) RecordFactory.createBuilder(RecordFactory.VPN);
         builder.setHostName(js.optString("h"));
         builder.setTunnelName(js.optString("n"));
         builder.setConnectionSource(js.optString("cs"));

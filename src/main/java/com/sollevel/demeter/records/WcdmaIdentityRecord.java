@@ -33,7 +33,7 @@ public class WcdmaIdentityRecord  extends Record {
     public static WcdmaIdentityRecord fromJson(JSONObject js) {
         if (js != null) {
             // Missing keys read as Integer.MAX_VALUE, so an omitted field stays unavailable.
-            WcdmaIdentityRecordBuilder builder = (WcdmaIdentityRecordBuilder) RecordFactory.createBuilder(21);
+            WcdmaIdentityRecordBuilder builder = (WcdmaIdentityRecordBuilder) RecordFactory.createBuilder(RecordFactory.WCDMA_IDENTITY);
 
             builder.addCellId(js.optInt("ci", Integer.MAX_VALUE));
             builder.addAreaCode(js.optInt("lac", Integer.MAX_VALUE));

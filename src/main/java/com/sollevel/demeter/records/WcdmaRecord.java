@@ -24,7 +24,7 @@ public class WcdmaRecord extends BaseRecord {
      */
     public static WcdmaRecord fromJson(JSONObject js) {
         if (js != null) {       
-            WcdmaRecordBuilder builder = (WcdmaRecordBuilder) RecordFactory.createBuilder(25);
+            WcdmaRecordBuilder builder = (WcdmaRecordBuilder) RecordFactory.createBuilder(RecordFactory.WCDMA);
             builder.addTimeStamp(js.optLong("t"));
             builder.addSignalRecord(WcdmaSignalRecord.fromJson(js.optJSONObject("sig")));
             builder.addIdentityRecord(WcdmaIdentityRecord.fromJson(js.optJSONObject("it")));

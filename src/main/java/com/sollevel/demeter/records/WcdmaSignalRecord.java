@@ -26,7 +26,7 @@ public class WcdmaSignalRecord extends Record {
      */
     public static WcdmaSignalRecord fromJson(JSONObject js) {
         if (js != null) {       
-            ScanRecordBuilder b = (ScanRecordBuilder) RecordFactory.createBuilder(22);
+            ScanRecordBuilder b = (ScanRecordBuilder) RecordFactory.createBuilder(RecordFactory.SCANV2);
             b.addSignalLevel(js.optInt("ll"));
             b.addAsuSignalLevel(js.optInt("asu"));
             b.addSignalStrength(js.optInt("ss"));
