@@ -90,10 +90,10 @@ public class SmartConnectManager {
 	 */
 	private void updateMobileStatus(int statusCode, MobileNetwork mNetwork) {
 		switch (statusCode) {
-			case 111: // connected
+			case ConnectionCodes.CONNECTED: // connected
 				ui.updateConnectionNameUi("Mobile");
 				break;
-			case 112: // offline
+			case ConnectionCodes.DISCONNECTED: // offline
 				ui.updateConnectionNameUi(statusText.offline());
 				break;
 		}
@@ -111,7 +111,7 @@ public class SmartConnectManager {
 			final boolean isIPassNetwork = activeWifiNetwork != null ? activeWifiNetwork.isIpassNetwork() : false;
 			ui.updateHotspotUI(isIPassNetwork, activeWifiNetwork.getConfidence(), true);
 			switch (statusCode) {
-				case 111: // connected
+				case ConnectionCodes.CONNECTED: // connected
 						if (activeWifiNetwork != null) {
 							String ssid = activeWifiNetwork.getSsid();
 							// An SSID that is empty or contains "unknown" is replaced with the one
@@ -126,7 +126,7 @@ public class SmartConnectManager {
 									, isIPassNetwork);
 						}
 						break;
-				case 112: // offline
+				case ConnectionCodes.DISCONNECTED: // offline
 					// Offline is applied only when the network itself also reports 112, so a stale
 					// offline event does not clear a network that has moved on.
 					if (statusCode == activeWifiNetwork.getConnectionStatus()) {
@@ -169,12 +169,12 @@ public class SmartConnectManager {
 	 */
 	private void updateWifiStatus(int statusCode, WifiNetwork wifiNetwork) {
 		switch (statusCode) {
-			case 113: // wifi key required
+			case ConnectionCodes.KEY_REQUIRED: // wifi key required
 				Log.i(TAG, "WIFI Key required");
 				ui.updateConnectionStateUi(statusText.wifi_key_required());
 				wifiKeyListener.onWifiKeyInputRequired(wifiNetwork.getSsid(), false);
 				break;
-			case 114: // wifi key invalid
+			case ConnectionCodes.INVALID_KEY: // wifi key invalid
 				Log.i(TAG, "WIFI Key invalid");
 				wifiKeyListener.onWifiKeyInputRequired(wifiNetwork.getSsid(), true);
 				break;
