@@ -1,5 +1,7 @@
 package com.fendatro.smartconnect.network;
 
+import android.net.wifi.WifiManager;
+
 import com.sollevel.constants.EnumConnectionMode;
 import com.sollevel.constants.EnumConnectionStatus;
 import com.sollevel.events.OMAvailableNetworksEvent;
@@ -32,19 +34,19 @@ public class ConnectionCodes {
     static String wifiStateName(int wifiState) {
         String name = "";
         switch (wifiState) {
-            case 1:
+            case WifiManager.WIFI_STATE_DISABLED:
                 name = "WIFI_STATE_DISABLED";
                 break;
-            case 0:
+            case WifiManager.WIFI_STATE_DISABLING:
                 name = "WIFI_STATE_DISABLING";
                 break;
-            case 3:
+            case WifiManager.WIFI_STATE_ENABLED:
                 name = "WIFI_STATE_ENABLED";
                 break;
-            case 2:
+            case WifiManager.WIFI_STATE_ENABLING:
                 name = "WIFI_STATE_ENABLING";
                 break;
-            case 4:
+            case WifiManager.WIFI_STATE_UNKNOWN:
                 name = "WIFI_STATE_UNKNOWN";
                 break;
             default:
