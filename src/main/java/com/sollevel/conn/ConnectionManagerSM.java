@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.fendatro.smartconnect.ISMCPreferenceProfile;
 import com.fendatro.smartconnect.connection.speedtest.PingResult;
@@ -1199,7 +1200,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		{
 			// At log level 2 a missing active network throws. At any other level it only returns
 			// false.
-			if(Logger2.getLogLevel() == 2)
+			if(Logger2.getLogLevel() == Log.VERBOSE)
 				throw new NullPointerException("Cannot retry connection as Active network is null");
 			else
 			return false;

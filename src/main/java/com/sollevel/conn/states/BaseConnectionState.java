@@ -1,6 +1,7 @@
 package com.sollevel.conn.states;
 
 import android.location.Location;
+import android.util.Log;
 
 import com.sollevel.auth.AuthRecord;
 import com.sollevel.auth.AuthRecordList;
@@ -84,7 +85,7 @@ public abstract class BaseConnectionState extends State {
         // 2; otherwise the event is still broadcast with a null network.
         if (network == null) {
             // Helps catch problems during testing - only throws at log level 2
-            if (Logger2.getLogLevel() == 2) {
+            if (Logger2.getLogLevel() == Log.VERBOSE) {
                 String errMsg = " network is null while broadcasting: " + connStatus;
                 throw new NullPointerException(errMsg);
             }
