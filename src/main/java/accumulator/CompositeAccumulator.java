@@ -141,7 +141,7 @@ public class CompositeAccumulator extends Accumulator {
 			CompositeAccumulator clone = new CompositeAccumulator(name);
 			for(Accumulator a: children) {
 				// Indexes stay valid in the clone because children are copied in the same order.
-				clone.children.add((Accumulator) a.clone());
+				clone.children.add(a.clone());
 			}
 			Iterator iter = indexByName.entrySet().iterator();
 			Map.Entry<String, List<Integer>> entry;

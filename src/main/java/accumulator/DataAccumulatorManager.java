@@ -141,10 +141,10 @@ public class DataAccumulatorManager {
 		if (ca.getName() != null && ca.getName().equals("ConnectionInfo")) {
 			// A clone is handed off so later changes to the live accumulator do not race with the
 			// writer thread.
-			final CompositeAccumulator clone = (CompositeAccumulator) ca.clone();
+			final CompositeAccumulator clone = ca.clone();
 			new SerializerThread(context, clone).start();
 		} else {
-			final CompositeAccumulator clone = (CompositeAccumulator) ca.clone();
+			final CompositeAccumulator clone = ca.clone();
 			writeDiagnostic(context, clone);
 		}
 	}

@@ -1558,7 +1558,7 @@ public class Config {
 			path = this.basePath + fileName;
 			return path;
 		case Bundle:
-			File appBundleDir = (File) appContext.getDir("bundle",
+			File appBundleDir = appContext.getDir("bundle",
 					Context.MODE_PRIVATE);
 			basePath = basePath + appBundleDir.getPath() + File.separatorChar;
 		}

@@ -242,8 +242,8 @@ public class ThemisHandler extends EventHandlerThread
 					// A network that is not user-probed is upgraded as soon as it connects. A
 					// user-probed one waits until LOGIN_SUCCESS and then only gets its TTL
 					// upgraded.
-					if (!((WiFiNetwork)network).isUserProbeEnabled())
-						cacheManager.upgradeSuccessfullyConnectedNetwork((WiFiNetwork) network);
+					if (!network.isUserProbeEnabled())
+						cacheManager.upgradeSuccessfullyConnectedNetwork(network);
 					break;
 				case LOGIN_SUCCESS:
 					if (network.isUserProbeEnabled())

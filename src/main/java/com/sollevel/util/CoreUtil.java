@@ -247,7 +247,7 @@ public class CoreUtil {
 	 */
 	private static long convertBytesToMB(long valueInBytes) {
 		// Integer division truncates, e.g. 1572864 bytes gives 1 MB.
-		long valueInKBytes = (long) (valueInBytes / (1024 * 1024)); // convert
+		long valueInKBytes = valueInBytes / (1024 * 1024); // convert
 		return valueInKBytes;
 	}
 	

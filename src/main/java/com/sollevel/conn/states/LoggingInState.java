@@ -89,7 +89,7 @@ public class LoggingInState extends AuthNotificationState
     private void updateAuthAccumulator(int retCode, String resultCode) {
         try {
             if (super.getAccumulator() != null) {
-                CompositeAccumulator authAcm =  (CompositeAccumulator) super.getAccumulator().getAccumulator("Authentication");
+                CompositeAccumulator authAcm =  super.getAccumulator().getAccumulator("Authentication");
                 List<Accumulator> list = null;
                 CompositeAccumulator subAcm = null;
                 if (authAcm != null) {

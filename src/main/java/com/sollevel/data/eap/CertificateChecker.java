@@ -44,7 +44,7 @@ public class CertificateChecker
 				keyStore.load(null, null);
 				Enumeration<String> aliases = keyStore.aliases();
 				while (aliases.hasMoreElements()) {
-					String alias = (String)aliases.nextElement();
+					String alias = aliases.nextElement();
 					X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
 
 					String fullDN = cert.getSubjectDN().getName();

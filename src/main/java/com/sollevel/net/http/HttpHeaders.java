@@ -72,7 +72,7 @@ public class HttpHeaders implements Serializable
 
     for (Iterator<Entry<String,List<String>>> i = set.iterator(); i.hasNext();)
     {
-      Map.Entry<String,List<String>> me = (Map.Entry<String,List<String>>) i.next();
+      Map.Entry<String,List<String>> me = i.next();
       List<String> value = me.getValue();
 
       for (String val : value)

@@ -62,7 +62,7 @@ class SQMConnectionRecordWriter {
 			double bytesSent, double bytesReceived) {
 		// Only the nested NetworkInfo accumulator carries the ssid; without it the ssid attribute
 		// is left as it was on the record.
-		CompositeAccumulator wifiInfo = (CompositeAccumulator)_DisconnectInfo.getAccumulator("NetworkInfo"); //to get ssid
+		CompositeAccumulator wifiInfo = _DisconnectInfo.getAccumulator("NetworkInfo"); //to get ssid
 		if(wifiInfo != null)
 			record.setAttribute("ssid", wifiInfo.getValue("ssid"));
 		record.setAttribute("clientId",_DisconnectInfo.getValue("clientId"));
@@ -136,7 +136,7 @@ class SQMConnectionRecordWriter {
 			if(authAccumulator != null)
 			{
 				List<Accumulator> authList = authAccumulator.getList();
-				Accumulator accumulator = (Accumulator) authList.get(authList.size()-1);
+				Accumulator accumulator = authList.get(authList.size()-1);
 
 				if(accumulator != null && accumulator instanceof CompositeAccumulator)
 				{
@@ -278,7 +278,7 @@ class SQMConnectionRecordWriter {
 	}
 
 	private void setNetworkAttributes(SQMWifiConnectionRecord _data, CompositeAccumulator _ConnectionInfo, WiFiNetwork wpa) {
-        CompositeAccumulator NetworkInfo = (CompositeAccumulator)_ConnectionInfo.getAccumulator("NetworkInfo");
+        CompositeAccumulator NetworkInfo = _ConnectionInfo.getAccumulator("NetworkInfo");
         if (NetworkInfo == null) {
             Logger2.error(TAG, "NetworkInfoAccumulator is null!");
         } else {
