@@ -97,8 +97,7 @@ public class ThemisUtil
      */
     public static int getAndroidSdkVersion()
     {
-        int levelNumeric = Build.VERSION.SDK_INT;
-        return levelNumeric;
+        return Build.VERSION.SDK_INT;
     }
 
     /**

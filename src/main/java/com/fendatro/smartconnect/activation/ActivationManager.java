@@ -816,8 +816,7 @@ class ActivationManager {
          * Returns null, so a VOUCHER request is reported as an unknown error.
          */
         ActivationResponse postVoucherRequest(String url, String message) {
-            ActivationResponse response = null;
-            return response;
+            return null;
         }
 
         @Override

@@ -213,8 +213,7 @@ public class FHISAuthenticator extends StateMachine implements AuthService {
     }
 
     protected boolean onLookup() {
-        boolean processed = true;
-        return processed;
+        return true;
     }
 
     protected boolean onLookupFailed(LookupFailedEvt event) {
@@ -224,8 +223,7 @@ public class FHISAuthenticator extends StateMachine implements AuthService {
     }
 
     protected boolean onTestAmIOnReq() {
-        boolean processed = true;
-        return processed;
+        return true;
     }
 
     protected boolean onTestAmIOnResult(TestAmIOnResultEvt event) {
