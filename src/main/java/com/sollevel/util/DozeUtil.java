@@ -39,8 +39,7 @@ public class DozeUtil {
      */
     public static boolean isDozing(Context context) {
         if (Build.VERSION.SDK_INT >= 23) {
-            // "power" is the value of Context.POWER_SERVICE.
-            PowerManager powerManager = (PowerManager) context.getSystemService("power");
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (powerManager.isIgnoringBatteryOptimizations(context.getPackageName())) {
                 Logger2.i("iPass.DozeUtil","DOZE: Ignoring battery optimizations");
             } else
