@@ -63,7 +63,7 @@ public class FLT2Authenticator extends GisAuthenticator implements ForegroundAwa
 	}
 	
 	// asks the captcha UI to close
-	private void handleLogoffDone()
+	private void dismissCaptcha()
 	{
 		// The broadcast is sent locally, so only receivers registered in this process get it.
 		Intent dismissCaptcha = new Intent("com.renberen.DISMISS_CAPTCHA");
@@ -134,7 +134,7 @@ public class FLT2Authenticator extends GisAuthenticator implements ForegroundAwa
 		return true;
 	}
 
-    private boolean handleLogoffDone2()
+    private boolean handleLogoffDone()
 	{
 		ConnectionLog.i("FLT2Authenticator", new Object[]{"LogOff Success"});
 		ConnectionLog.i("FLT2Authenticator", new Object[]{"***************************** LOGOFF END *****************************\n"});
@@ -302,7 +302,7 @@ public class FLT2Authenticator extends GisAuthenticator implements ForegroundAwa
         }
         else if (evt instanceof LogoffDoneEvt)
         {
-        	rc = handleLogoffDone2();
+        	rc = handleLogoffDone();
         }
         else if (evt instanceof LogoffEvt)
         {
@@ -337,7 +337,7 @@ public class FLT2Authenticator extends GisAuthenticator implements ForegroundAwa
     {
     	// The captcha UI is dismissed only after the base class has uninitialized.
     	super.uninitialize();
-        handleLogoffDone();
+        dismissCaptcha();
     }
 
 }
