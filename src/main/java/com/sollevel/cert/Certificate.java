@@ -86,7 +86,7 @@ public class Certificate {
                      " bytes");
 
             // Runs only after x509Cert is set, since the prefix comes from the issuer name.
-            setPrefix2();
+            setPrefix();
 
         } catch (FileNotFoundException fnf) {
             String errMsg = "File not found: " + certFile.getName();
@@ -160,7 +160,7 @@ public class Certificate {
             closeStream(bais);
             // Runs in finally, so on a parse failure x509Cert is still null and this throws a
             // NullPointerException that replaces the RuntimeException raised above.
-            setPrefix2();
+            setPrefix();
             logExit("Certificate(byte []): ");
 		}
 	}
@@ -336,7 +336,7 @@ public class Certificate {
 	 * Prefix is the issuer's CN, else OU, else O, else the whole issuer name, cut to at most 63
 	 * characters.
 	 */
-	private void setPrefix2() {
+	private void setPrefix() {
 
 		logEntry("setPrefix(): ");
 
