@@ -632,12 +632,12 @@ public class Config {
 				iStream = appContext.getResources().getAssets().open("features.json", Context.MODE_PRIVATE);
 
 				if (iStream != null) {
-					featureConfig.parse2(iStream);
+					featureConfig.parse(iStream);
 				}
 
 			} else {
 				iStream = new FileInputStream(entitlement);
-				featureConfig.parse2(iStream);
+				featureConfig.parse(iStream);
 			}
 		} catch (Exception ex) {
 			Logger2.w(TAG, String.format("%s not found",

@@ -35,7 +35,7 @@ public class FeaturesConfig {
 	 * A null stream is ignored. Any exception, including a cast failure when the root is not an
 	 * object, is logged and ends parsing; the stream is always closed afterwards.
 	 */
-	void parse2(final InputStream inputStream) {
+	void parse(final InputStream inputStream) {
 
 	    if (null != inputStream) {
 	        try {
