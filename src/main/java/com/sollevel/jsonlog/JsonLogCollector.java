@@ -193,7 +193,7 @@ public class JsonLogCollector {
                 }
             }
         }
-        return authInfo.toJson2().toString();
+        return authInfo.toJson().toString();
     }
 
     /**

@@ -154,7 +154,7 @@ public class TicketHelper {
             jsonConn.put("type", r.authInfo.type);
             jsonConn.put("Sessionid", r.authInfo.sessionId);
 
-            // Zero is treated as "no code" and omitted, the same rule toJson2 applies.
+            // Zero is treated as "no code" and omitted, the same rule AuthInfo.toJson applies.
             if (r.authInfo.connectionStatusCode != 0) {
                 jsonConn.put("connectionStatusCode", r.authInfo.connectionStatusCode);
             }
@@ -422,7 +422,7 @@ public class TicketHelper {
             sb.append(formatField("email", CoreUtil.getLogFilteredString(email, 2))).append(", ");
             sb.append(formatField("errorType", String.valueOf(errorType))).append(", ");
             // Prints ", " when authInfo is null.
-            sb.append(formatField("authInfoList", authInfo != null ? authInfo.toJson2().toString() : ", "));
+            sb.append(formatField("authInfoList", authInfo != null ? authInfo.toJson().toString() : ", "));
             sb.append("]");
             return sb.toString();
         }
@@ -446,7 +446,7 @@ public class TicketHelper {
          * Uses the same key names as buildConnectionJson, including "Sessionid", so parseJson can
          * read the result back. "auth" is written only when there are entries.
          */
-        JSONObject toJson2() {
+        JSONObject toJson() {
             JSONObject json = new JSONObject();
             try {
                 json.put("type", type);
