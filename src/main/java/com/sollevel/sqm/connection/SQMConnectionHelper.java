@@ -128,7 +128,7 @@ public class SQMConnectionHelper extends EventHandlerThread
         CompositeAccumulator accumulator = evt.accumulator;
 
         // While suspended, only CONNECTED and DISCONNECTED get through.
-        if(isSuspended2() && !isTerminalStatus(status))
+        if(isSuspended() && !isTerminalStatus(status))
             return;
 
         if (networkType.equals(EnumOMNetworkType.WIFI))
@@ -366,7 +366,7 @@ public class SQMConnectionHelper extends EventHandlerThread
         }
     }
 
-    private boolean isSuspended2()
+    private boolean isSuspended()
     {
         ApplicationPrefs appPrefs = ApplicationPrefs.getInstance(context);
 
