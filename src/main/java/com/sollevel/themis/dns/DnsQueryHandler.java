@@ -61,7 +61,7 @@ public class DnsQueryHandler
     {
         ThemisMessageHeader messageHeader = new ThemisMessageHeader ();
 
-        ThemisKey key = getThemisKey2();
+        ThemisKey key = getThemisKey();
         if (key != null)
         {
             messageHeader.UUID = key.get_uuid();
@@ -250,7 +250,7 @@ public class DnsQueryHandler
         return applicationPrefs.getClientID();
     }
 
-    private ThemisKey getThemisKey2()
+    private ThemisKey getThemisKey()
     {
         ApplicationPrefs applicationPrefs = ApplicationPrefs.getInstance(appContext);
         return applicationPrefs.getThemisKey();
@@ -279,7 +279,7 @@ public class DnsQueryHandler
             return false;
         }
 
-        if (getThemisKey2() == null)
+        if (getThemisKey() == null)
         {
             Logger2.info(LOG_TAG, "Themis key not present.... initiating key exchange.");
             ThemisEcdhKeyExchanger keyExchangeObj = ThemisEcdhKeyExchanger.getInstance(appContext);
