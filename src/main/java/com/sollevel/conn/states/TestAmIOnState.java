@@ -379,7 +379,7 @@ public class TestAmIOnState extends BaseConnectionState {
             ConnectionLog.e(ownerName, "TestAmIOnCallback : onFailure - ", expError);
 
             if (isTimeoutException(expException))
-                onTimeout2();
+                onRequestTimeout();
             else
             {
                 recordFailedAttempt(-1, "", response.getURL());
@@ -669,7 +669,7 @@ public class TestAmIOnState extends BaseConnectionState {
         return (connectionManager.getCurrentState() == this);
     }
 
-    private void onTimeout2()
+    private void onRequestTimeout()
     {
         ConnectionLog.i(ownerName, "AmIOn timeout for attempt=", attemptCount);
         AuthServiceUrlEvent authEvent = (AuthServiceUrlEvent) getPayload();
