@@ -9,16 +9,16 @@ public class CaptchaMessage extends GisMessage {
 	 * Captcha fields are kept apart from the GisMessage ones, so a reply can carry both sets.
 	 */
 	private String replyMessage;
-	private int responseCode2;
-	private int messageType2;
-	private int retryCount3;
+	private int captchaResponseCode;
+	private int captchaMessageType;
+	private int captchaRetryCount;
 
 	/**
 	 * Getter for captcha  MessageType
 	 * @return MessageType
 	 */
 	public int getCaptchaMessageType() {
-		return messageType2;
+		return captchaMessageType;
 	}
 
 	/**
@@ -26,7 +26,7 @@ public class CaptchaMessage extends GisMessage {
 	 * @return The ResponseCode as defined in the captchaReply element
 	 */
 	public int getCaptchaResponseCode() {
-		return responseCode2;
+		return captchaResponseCode;
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class CaptchaMessage extends GisMessage {
 	 * input to this function is an integer
 	 */
 	public void setCaptchaMessageType(int messageType) {
-		this.messageType2 = messageType;
+		this.captchaMessageType = messageType;
 	}
 
 	/**
@@ -53,14 +53,14 @@ public class CaptchaMessage extends GisMessage {
 	 * input to this function is an integer
 	 */
 	public void setCaptchaResponseCode(int responseCode) {
-		this.responseCode2 = responseCode;
+		this.captchaResponseCode = responseCode;
 	}
 
 	/**
 	 * Appears only in toString; there is no getter.
 	 */
 	public void setCaptchaRetryCount(int retryCount) {
-		this.retryCount3 = retryCount;
+		this.captchaRetryCount = retryCount;
 	}
 	/**
 	 * returns a string representation for the gcMessage.
@@ -69,24 +69,24 @@ public class CaptchaMessage extends GisMessage {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("\nGCMessage [");
 		buffer.append("\n   MessageType       = ");
-		buffer.append(messageType2);
+		buffer.append(captchaMessageType);
 		buffer.append("\n   ResponseCode      = ");
-		buffer.append(responseCode2);
+		buffer.append(captchaResponseCode);
 		buffer.append("\n   ReplyMessage      = ");
 		buffer.append(replyMessage);
 		buffer.append("\n   Retry\t\t       = ");
-		buffer.append(retryCount3);
+		buffer.append(captchaRetryCount);
 
 		buffer.append("\n]");
 		// Verbose text is appended only for codes the base class knows; otherwise the result is
 		// null and the line is left out.
-		String captchaMessageType = getVerboseMessageType(messageType2);
-		if(captchaMessageType != null){
-			buffer.append(String.format("\n Captcha Message Type %d=%s", messageType2, captchaMessageType));
+		String verboseMessageType = getVerboseMessageType(captchaMessageType);
+		if(verboseMessageType != null){
+			buffer.append(String.format("\n Captcha Message Type %d=%s", captchaMessageType, verboseMessageType));
 		}
-		String captchaResponseCode = getVerboseResponseCode(responseCode2);
-		if(captchaResponseCode != null){
-			buffer.append(String.format("\n Captcha  Response code %d=%s",responseCode2,captchaResponseCode));
+		String verboseResponseCode = getVerboseResponseCode(captchaResponseCode);
+		if(verboseResponseCode != null){
+			buffer.append(String.format("\n Captcha  Response code %d=%s",captchaResponseCode,verboseResponseCode));
 		}
 		// Appends the base GIS fields after the captcha block.
 		buffer.append("\n").append(super.toString());

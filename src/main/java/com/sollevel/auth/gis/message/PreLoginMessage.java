@@ -15,7 +15,7 @@ public class PreLoginMessage extends GisMessage {
 	/**
 	 * Filled from PreLoginStatusReply/RetryCount, not from the PreLogin element.
 	 */
-	private int retryCount2;
+	private int preLoginRetryCount;
 
 	/**
 	 * Gets the preLoginResultsUrl.
@@ -25,7 +25,7 @@ public class PreLoginMessage extends GisMessage {
 	 * Returns the preLoginRetryCount value.
 	 */
 	public int getPreLoginRetryCount() {
-		return retryCount2;
+		return preLoginRetryCount;
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class PreLoginMessage extends GisMessage {
 	 * @param retryCount
 	 */
 	public void setPreLoginRetryCount(int retryCount) {
-		retryCount2 = retryCount;
+		preLoginRetryCount = retryCount;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class PreLoginMessage extends GisMessage {
 		buffer.append("\n ResponseCode          =");
 		buffer.append(super.getResponseCode());
 		buffer.append("\n RetryCount\t\t\t =");
-		buffer.append(retryCount2);
+		buffer.append(preLoginRetryCount);
 		buffer.append("\n]");
 		
 		// Verbose names are appended only when the base class maps the code, so unknown codes
