@@ -175,7 +175,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
 
     private static ConnectionController sInstance = null;
     private Context context = null;
-    private Handler handler2 = null;
+    private Handler mainHandler = null;
     private ProvisionReceiver provisionReceiver = null;
     private ConnectionProgressReceiver connectionProgressReceiver = new ConnectionProgressReceiver();
     private AvailableNetworksReceiver availableNetworksReceiver = new AvailableNetworksReceiver();
@@ -217,7 +217,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
         this.context = context;
         // Listeners registered without their own Handler get callbacks on the main looper through
         // this handler.
-        handler2 = new Handler(this.context.getMainLooper());
+        mainHandler = new Handler(this.context.getMainLooper());
 
         // SM: Connection manager state machine
         connectionManager = ConnectionManagerSM.getInstance(context);
@@ -310,7 +310,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
             for (final ConnectionQualityListener listener : qualityListeners.keySet()) {
                 Handler handler = qualityListeners.get(listener);
                 if (handler == null) {
-                    handler = handler2;
+                    handler = mainHandler;
                 }
 
                 handler.post(new Runnable() {
@@ -332,7 +332,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
             for (final ConnectionQualityListener listener : qualityListeners.keySet()) {
                 Handler handler = qualityListeners.get(listener);
                 if (handler == null) {
-                    handler = handler2;
+                    handler = mainHandler;
                 }
 
                 handler.post(new Runnable() {
@@ -1056,7 +1056,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
             for (final WifiStateListener listener : wifiStateListeners.keySet()) {
                 Handler handler = wifiStateListeners.get(listener);
                 if (handler == null) {
-                    handler = handler2;
+                    handler = mainHandler;
                 }
                 handler.post(new Runnable() {
                     public void run() {
@@ -1079,7 +1079,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
                 Handler handler = signalLevelListeners.get(listener);
 
                 if (handler == null) {
-                    handler = handler2;
+                    handler = mainHandler;
 
                 }
                 handler.post(new Runnable() {
@@ -1222,7 +1222,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
                 Handler handler = connectionListeners.get(listener);
 
                 if (handler == null) {
-                    handler = handler2;
+                    handler = mainHandler;
                 }
 
                 handler.post(new Runnable() {
@@ -1251,7 +1251,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
                 Handler handler = connectionStatusListeners.get(listener);
 
                 if (handler == null) {
-                    handler = handler2;
+                    handler = mainHandler;
                 }
 
                 handler.post(new Runnable() {
@@ -1280,7 +1280,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
                 Handler handler = networksListeners.get(listener);
 
                 if (handler == null) {
-                    handler = handler2;
+                    handler = mainHandler;
                 }
 
                 handler.post(new Runnable() {
