@@ -85,7 +85,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
     DefaultHttpClient httpClient = null;
     private String[] tlsProtocols;
     private SslHelper sslHelper;
-    private Map<String, String> headers2 = new HashMap<String, String>();
+    private Map<String, String> requestHeaders = new HashMap<String, String>();
     private String acceptEncoding = null;
     HttpUriRequest request;
     private HttpCallback callback;
@@ -255,7 +255,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                 request = httpPostRequest;
                 httpPostRequest.setHeader(contentTypeHeader, contentType);
                 //Set additional headers
-                for (Iterator<Map.Entry<String, String>> iterator = headers2.entrySet().iterator(); iterator.hasNext(); ) {
+                for (Iterator<Map.Entry<String, String>> iterator = requestHeaders.entrySet().iterator(); iterator.hasNext(); ) {
                     Map.Entry<String, String> entry = iterator.next();
                     httpPostRequest.setHeader(entry.getKey(), entry.getValue());
                     iterator.remove();
@@ -274,7 +274,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                 request = httpPutRequest;
                 httpPutRequest.setHeader(contentTypeHeader, contentType);
                 //Set additional headers
-                for (Iterator<Map.Entry<String, String>> iterator = headers2.entrySet().iterator(); iterator.hasNext(); ) {
+                for (Iterator<Map.Entry<String, String>> iterator = requestHeaders.entrySet().iterator(); iterator.hasNext(); ) {
                     Map.Entry<String, String> entry = iterator.next();
                     httpPutRequest.setHeader(entry.getKey(), entry.getValue());
                     iterator.remove();
@@ -301,7 +301,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                 request = new HttpGet(uri);
                 request.setHeader(contentTypeHeader, contentType);
                 //Set additional headers
-                for (Iterator<Map.Entry<String, String>> iterator = headers2.entrySet().iterator(); iterator.hasNext(); ) {
+                for (Iterator<Map.Entry<String, String>> iterator = requestHeaders.entrySet().iterator(); iterator.hasNext(); ) {
                     Map.Entry<String, String> entry = iterator.next();
                     request.setHeader(entry.getKey(), entry.getValue());
                     iterator.remove();
@@ -573,7 +573,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
     }
 
     public void setHeader(String headerName, String headerValue) {
-        headers2.put(headerName, headerValue);
+        requestHeaders.put(headerName, headerValue);
     }
 
     public void setLogPostData(boolean logPostData) {
