@@ -15,7 +15,7 @@ import com.sollevel.util.Logger2;
 public class ActiveRecord extends Record
 {
 
-    private static String logTag2 = "OM.ActiveRecord";
+    private static String logTag = "OM.ActiveRecord";
 
     private List<ScanRecord> scanRecords;
 
@@ -98,7 +98,7 @@ public class ActiveRecord extends Record
             {
                 // A null scan list is only logged. The record is still written, just without
                 // "scans".
-                Logger2.error(logTag2, "scan records null");
+                Logger2.error(logTag, "scan records null");
             }
 
             // The end time is always written, even when it was never set.
@@ -107,7 +107,7 @@ public class ActiveRecord extends Record
         }
         catch (JSONException e)
         {
-            Logger2.error(logTag2, "JSONException:", e.getMessage());
+            Logger2.error(logTag, "JSONException:", e.getMessage());
         }
         return obj;
     }
