@@ -28,7 +28,7 @@ public class CGCaptchaPollingState extends CaptchaPollingState
      * Separate from the inherited redirectCount: this counts response code 50 (go to the next
      * captcha) within this state, while redirectCount counts HTTP redirects.
      */
-    int redirectCount2 = 0;
+    int captchaRedirectCount = 0;
 
     public CGCaptchaPollingState(final StateMachine stateMachine)
     {
@@ -65,8 +65,8 @@ public class CGCaptchaPollingState extends CaptchaPollingState
                 {
                     // Code 50 counts as captcha success, allowed three times; the fourth fails
                     // with 20001 to break a loop of gateway redirects.
-                    redirectCount2++;
-                    if (redirectCount2 > 3)
+                    captchaRedirectCount++;
+                    if (captchaRedirectCount > 3)
                     {
                         ConnectionLog.logDiagInfoEx(ownerName, displayName, "Exceeded captcha redirects");
                         super.addLeafAccumulator(new LeafAccumulator("DiagMessage",
