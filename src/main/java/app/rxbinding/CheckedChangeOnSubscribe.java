@@ -1,6 +1,6 @@
 package app.rxbinding;
 
-import static common.binding.rx.internal.Preconditions.checkUiThread;
+import static com.jakewharton.rxbinding.internal.Preconditions.checkUiThread;
 
 import android.widget.CompoundButton;
 

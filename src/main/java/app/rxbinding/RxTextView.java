@@ -1,6 +1,6 @@
 package app.rxbinding;
 
-import static common.binding.rx.internal.Preconditions.checkNotNull;
+import static com.jakewharton.rxbinding.internal.Preconditions.checkNotNull;
 
 import android.widget.TextView;
 
