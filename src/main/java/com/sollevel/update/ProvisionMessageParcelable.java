@@ -6,25 +6,25 @@ import android.os.Parcelable;
 /**
  * Parcelable holder for a provision operation state and its result.
  */
-public class ProvisionMessageParceable implements Parcelable {
+public class ProvisionMessageParcelable implements Parcelable {
 
     private ProvisionManager.ProvisionOperationState operationState;
     private ProvisionManager.ProvisionResult result;
 
-    public static final Creator<ProvisionMessageParceable> CREATOR = new Creator<ProvisionMessageParceable>() {
+    public static final Creator<ProvisionMessageParcelable> CREATOR = new Creator<ProvisionMessageParcelable>() {
 
         @Override
-        public ProvisionMessageParceable createFromParcel(Parcel in) {
-            return new ProvisionMessageParceable(in);
+        public ProvisionMessageParcelable createFromParcel(Parcel in) {
+            return new ProvisionMessageParcelable(in);
         }
 
         @Override
-        public ProvisionMessageParceable[] newArray(int size) {
-            return new ProvisionMessageParceable[size];
+        public ProvisionMessageParcelable[] newArray(int size) {
+            return new ProvisionMessageParcelable[size];
         }
     };
 
-    public ProvisionMessageParceable(Parcel in) {
+    public ProvisionMessageParcelable(Parcel in) {
         // Fields are read back as enum ordinals in declaration order, so reordering either enum
         // changes what an existing parcel decodes to.
         operationState = ProvisionManager.ProvisionOperationState.values()[in.readInt()];
