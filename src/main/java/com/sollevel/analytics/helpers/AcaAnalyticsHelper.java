@@ -3,8 +3,7 @@ package com.sollevel.analytics.helpers;
 import com.sollevel.aca.AcaMigrationData;
 import com.sollevel.aca.OMAcaStateChangeEvent;
 import com.sollevel.analytics.AnalyticsTracker;
-import com.sollevel.analytics.ClientTrackerConstants$Category;
-import com.sollevel.analytics.ClientTrackerConstants$Dimension;
+import com.sollevel.analytics.ClientTrackerConstants;
 import com.sollevel.constants.EnumCredentialType;
 import com.sollevel.events.OMEvent;
 import com.sollevel.util.Logger2;
@@ -21,7 +20,7 @@ public class AcaAnalyticsHelper {
      * the process.
      */
     private static AcaAnalyticsHelper instance;
-    private static final String categoryName = ClientTrackerConstants$Category.ACA.toString().toLowerCase();
+    private static final String categoryName = ClientTrackerConstants.Category.ACA.toString().toLowerCase();
     private AnalyticsTracker tracker;
 
     private AcaAnalyticsHelper(AnalyticsTracker t) {
@@ -114,7 +113,7 @@ public class AcaAnalyticsHelper {
             }
             String cd78 = CustomParamHelper.getCustomParam(actMap);
             // categoryName is already lowercase; the event value is always 1.
-            tracker.sendCustomDimensionWithEvent(ClientTrackerConstants$Dimension.Activation_Params.index(), cd78, categoryName.toLowerCase(), action, params, 1L);
+            tracker.sendCustomDimensionWithEvent(ClientTrackerConstants.Dimension.Activation_Params.index(), cd78, categoryName.toLowerCase(), action, params, 1L);
         } catch (Exception ex) {
             // Any failure while building or sending is logged and swallowed, so the caller never
             // sees it.

@@ -4,8 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import com.sollevel.analytics.AnalyticsTracker;
-import com.sollevel.analytics.ClientTrackerConstants$Category;
-import com.sollevel.analytics.ClientTrackerConstants$Dimension;
+import com.sollevel.analytics.ClientTrackerConstants;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.events.OMConnectionCaptchaEvent;
 import com.sollevel.events.OMEvent;
@@ -38,7 +37,7 @@ public class ConnectionAnalyticsHelper {
     private AnalyticsTracker tracker;
 
     private ConnectionAnalyticsHelper(Context context, AnalyticsTracker t) {
-        categoryName = ClientTrackerConstants$Category.CONNECTION.toString().toLowerCase();
+        categoryName = ClientTrackerConstants.Category.CONNECTION.toString().toLowerCase();
         // Every event from this helper carries the value 1.
         eventValue = 1;
         tracker = t;
@@ -92,13 +91,13 @@ public class ConnectionAnalyticsHelper {
         String customDimension = CustomParamHelper.getCustomParam(paramMap);
         Logger2.v("OM.ConnectionAnalyticsHelper", customDimension);
 
-        tracker.sendCustomDimensionWithEvent(ClientTrackerConstants$Dimension.Connection_Params.index(), customDimension,
+        tracker.sendCustomDimensionWithEvent(ClientTrackerConstants.Dimension.Connection_Params.index(), customDimension,
                 categoryName, actionString, ssid, eventValue);
     }
 
     private void sendManualNetworkChange(OMManualNetworkChangeEvent event) {
         List<String> networks = event.getManualNetworks();
-        String manualNetworkCategoryName = ClientTrackerConstants$Category.MANUAL_NETWORK.toString().toLowerCase();
+        String manualNetworkCategoryName = ClientTrackerConstants.Category.MANUAL_NETWORK.toString().toLowerCase();
         // The label is the list's toString form, for example "[a, b]"; a null list throws here.
         tracker.sendEvent(manualNetworkCategoryName, "Manual_Network_Change", networks.toString(), eventValue);
     }
@@ -107,7 +106,7 @@ public class ConnectionAnalyticsHelper {
         List<String> preferredList = event.getPreferredList();
         Logger2.d("OM.ConnectionAnalyticsHelper", "Sending favorite networks list : ", preferredList);
 
-        String favoriteNetworkCategoryName = ClientTrackerConstants$Category.FAVORITE_NETWORKS.toString().toLowerCase();
+        String favoriteNetworkCategoryName = ClientTrackerConstants.Category.FAVORITE_NETWORKS.toString().toLowerCase();
         tracker.sendEvent(favoriteNetworkCategoryName, "favorite_networks_change", preferredList.toString(), eventValue);
     }
 

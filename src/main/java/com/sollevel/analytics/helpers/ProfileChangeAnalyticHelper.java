@@ -3,8 +3,7 @@ package com.sollevel.analytics.helpers;
 import android.content.Context;
 
 import com.sollevel.analytics.AnalyticsTracker;
-import com.sollevel.analytics.ClientTrackerConstants$Category;
-import com.sollevel.analytics.ClientTrackerConstants$Dimension;
+import com.sollevel.analytics.ClientTrackerConstants;
 import com.sollevel.constants.ActivationMode;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
@@ -32,7 +31,7 @@ public class ProfileChangeAnalyticHelper {
      * kept.
      */
     private static ProfileChangeAnalyticHelper instance = null;
-    private static final String categoryName = ClientTrackerConstants$Category.PROFILE.toString().toLowerCase();
+    private static final String categoryName = ClientTrackerConstants.Category.PROFILE.toString().toLowerCase();
     private Context context;
     private AnalyticsTracker tracker;
 
@@ -59,7 +58,7 @@ public class ProfileChangeAnalyticHelper {
         if (omClientIDReceivedEvent != null) {
             String clientId = omClientIDReceivedEvent.getClientID();
             Logger2.d("OM.ProfileChangeAnalyticHelper", "OMClientIDReceivedEvent Sending ClientID:", clientId);
-            tracker.sendCustomDimension(ClientTrackerConstants$Dimension.Client_ID.index(), clientId);
+            tracker.sendCustomDimension(ClientTrackerConstants.Dimension.Client_ID.index(), clientId);
         }
     }
 
@@ -135,7 +134,7 @@ public class ProfileChangeAnalyticHelper {
 
         // This local shadows the lowercase field and keeps the enum's own case; it is used only
         // for logging.
-        String categoryName = ClientTrackerConstants$Category.ACTIVATION.toString();
+        String categoryName = ClientTrackerConstants.Category.ACTIVATION.toString();
         Logger2.d("OM.ProfileChangeAnalyticHelper", "Category = ", categoryName, " mode = ", mode.toString());
         Map<Integer, String> cd = new LinkedHashMap<Integer, String>();
 
@@ -144,7 +143,7 @@ public class ProfileChangeAnalyticHelper {
         if (!result) {
             activationStatusStr = "failed";
         } else {
-            cd.put(ClientTrackerConstants$Dimension.Client_ID.index(), clientID);
+            cd.put(ClientTrackerConstants.Dimension.Client_ID.index(), clientID);
         }
 
         String activationMode = "";
@@ -185,14 +184,14 @@ public class ProfileChangeAnalyticHelper {
         paramMap.put("src", activationMode);
         String cd36 = CustomParamHelper.getCustomParam(paramMap);
         Logger2.d("OM.ProfileChangeAnalyticHelper", "sending activation analytics : label:", activationStatusStr, " CD:", cd36);
-        tracker.sendCustomDimensionWithEvent(ClientTrackerConstants$Dimension.Activation_Params.index(), cd36,
-                ClientTrackerConstants$Category.ACTIVATION.toString().toLowerCase(), "activation_result", activationStatusStr, 1);
+        tracker.sendCustomDimensionWithEvent(ClientTrackerConstants.Dimension.Activation_Params.index(), cd36,
+                ClientTrackerConstants.Category.ACTIVATION.toString().toLowerCase(), "activation_result", activationStatusStr, 1);
 
         // Install_ID is always sent; Profile_ID is sent only when the config profile ID is
         // non-null.
-        cd.put(ClientTrackerConstants$Dimension.Install_ID.index(), deviceId);
+        cd.put(ClientTrackerConstants.Dimension.Install_ID.index(), deviceId);
         if (configProfileId != null) {
-            cd.put(ClientTrackerConstants$Dimension.Profile_ID.index(), configProfileId);
+            cd.put(ClientTrackerConstants.Dimension.Profile_ID.index(), configProfileId);
         }
         // Dimensions go out in a second call, after the activation event.
         tracker.sendCustomDimension(cd);

@@ -3,8 +3,7 @@ package com.sollevel.analytics.helpers;
 import android.content.Context;
 
 import com.sollevel.analytics.AnalyticsTracker;
-import com.sollevel.analytics.ClientTrackerConstants$Category;
-import com.sollevel.analytics.ClientTrackerConstants$Dimension;
+import com.sollevel.analytics.ClientTrackerConstants;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMThemisFalsePositiveResponseEvent;
@@ -36,7 +35,7 @@ public class ThemisAnalyticsHelper {
     private Context context; // needed to be able to get instance of network collection
 
     private ThemisAnalyticsHelper(Context context, AnalyticsTracker t) {
-        categoryName = ClientTrackerConstants$Category.THEMIS.toString().toLowerCase();
+        categoryName = ClientTrackerConstants.Category.THEMIS.toString().toLowerCase();
         eventValue = 1;
         tracker = t;
         this.context = context;
@@ -95,7 +94,7 @@ public class ThemisAnalyticsHelper {
         paramMap.put("httpquerytime", httpEndTime);
         String customParam = CustomParamHelper.getCustomParam(paramMap);
         Logger2.v("OM.ThemisAnalyticsHelper", "ThemisAnalyticsData : ", customParam);
-        tracker.sendCustomDimensionWithEvent(ClientTrackerConstants$Dimension.Extra_Params.index(),
+        tracker.sendCustomDimensionWithEvent(ClientTrackerConstants.Dimension.Extra_Params.index(),
                 customParam,
                 categoryName,
                 "query_results",
