@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sollevel.util.CoreUtil;
 import com.sollevel.util.NamedThread;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.BufferedWriter;
@@ -64,7 +64,7 @@ public class DataAccumulatorManager {
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.e("OM.DataAccumulator", e.getMessage());
+			Logger.e("OM.DataAccumulator", e.getMessage());
 		}
 	}
 
@@ -86,19 +86,19 @@ public class DataAccumulatorManager {
 
 		String name = ca.getName();
 		if (StringUtils.isNullOrEmpty(name)) {
-			Logger2.e("OM.DataAccumulator","Failed to add accumulator as it does not contain a name");
+			Logger.e("OM.DataAccumulator","Failed to add accumulator as it does not contain a name");
 			return false;
 		}
 
 		// Names are unique keys; a second accumulator under an existing name is rejected here, and
 		// replaceAccumulator is the way to overwrite.
 		if (accumulators.containsKey(name)) {
-			Logger2.e("OM.DataAccumulator",String.format("Failed to add accumulator %s as it already exists", name));
+			Logger.e("OM.DataAccumulator",String.format("Failed to add accumulator %s as it already exists", name));
 			return false;
 		}
 
 		accumulators.put(name, ca);
-		Logger2.i("OM.DataAccumulator", String.format("Added new accumulator %s", name));
+		Logger.i("OM.DataAccumulator", String.format("Added new accumulator %s", name));
 		return true;
 	}
 
@@ -122,7 +122,7 @@ public class DataAccumulatorManager {
 
 		accumulators.remove(name);
 		accumulators.put(name, ca);
-		Logger2.i("OM.DataAccumulator", String.format("replaced %s accumulator with new instance", name));
+		Logger.i("OM.DataAccumulator", String.format("replaced %s accumulator with new instance", name));
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class DataAccumulatorManager {
 					file.delete();
 				}
 			} catch (Exception e) {
-				Logger2.e("OM.DataAccumulator", e.getMessage());
+				Logger.e("OM.DataAccumulator", e.getMessage());
 			}
 		}
 
@@ -207,7 +207,7 @@ public class DataAccumulatorManager {
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
 					omFileDate = dateFormat.format(deviceTime);
 				} catch (Exception e) {
-					Logger2.e("OM.DataAccumulator", e);
+					Logger.e("OM.DataAccumulator", e);
 				}
 			}
 			return omFileDate;
@@ -232,7 +232,7 @@ public class DataAccumulatorManager {
 				bufferedWriter.write(ca.toString());
 				bufferedWriter.close();
 			} catch (Exception e) {
-				Logger2.e("OM.DataAccumulator", e.getMessage());
+				Logger.e("OM.DataAccumulator", e.getMessage());
 			}
 		}
 
@@ -249,7 +249,7 @@ public class DataAccumulatorManager {
 				boolean bCreatedPath = d.exists() ? true: d.mkdir();
 
 				if (!bCreatedPath) {
-					Logger2.e("OM.DataAccumulator", "MKDIR result is false!");
+					Logger.e("OM.DataAccumulator", "MKDIR result is false!");
 					return;
 				}
 
@@ -282,7 +282,7 @@ public class DataAccumulatorManager {
 					writeFile(path + "/" + fileName);
 				}
 			} catch (Exception e) {
-				Logger2.e("OM.DataAccumulator", e.getMessage());
+				Logger.e("OM.DataAccumulator", e.getMessage());
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sollevel.events.IntentSource;
 import com.sollevel.events.OMEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Core of the event framework implemented as singleton.
@@ -43,11 +43,11 @@ public class EventCenter {
         // Every method that sends or registers checks this first, so calls made before
         // initialize() are logged and ignored rather than throwing.
         if (broadcastManager == null) {
-            Logger2.w(TAG, "EventCenter is not initialized");
+            Logger.w(TAG, "EventCenter is not initialized");
             return;
         }
         if (intentSource == null) {
-            Logger2.d("invalid argument");
+            Logger.d("invalid argument");
             return;
         }
         // Delivery through LocalBroadcastManager reaches only receivers inside this app process.
@@ -58,11 +58,11 @@ public class EventCenter {
     // It does not post to the main thread.
     public void broadcastOnCurrentThread(IntentSource intentSource) {
         if (broadcastManager == null) {
-            Logger2.w(TAG, "EventCenter is not initialized");
+            Logger.w(TAG, "EventCenter is not initialized");
             return;
         }
         if (intentSource == null) {
-            Logger2.d("invalid argument");
+            Logger.d("invalid argument");
             return;
         }
         broadcastManager.sendBroadcast(intentSource.getIntent());
@@ -73,11 +73,11 @@ public class EventCenter {
         // Both fields are required because the posted Runnable uses broadcastManager after this
         // method has returned.
         if (mainHandler == null || broadcastManager == null) {
-            Logger2.w(TAG, "EventCenter is not initialized");
+            Logger.w(TAG, "EventCenter is not initialized");
             return;
         }
         if (intentSource == null) {
-            Logger2.d("invalid argument");
+            Logger.d("invalid argument");
             return;
         }
         // The intent is built inside the Runnable, so getIntent() runs on the main thread and not
@@ -101,11 +101,11 @@ public class EventCenter {
     // Subscribes supplied receiver for supplied event (see sub-classes of OMEvent).
     public void subscribe(Class<? extends OMEvent> type, BroadcastReceiver receiver) {
         if (broadcastManager == null) {
-            Logger2.w(TAG, "EventCenter is not initialized");
+            Logger.w(TAG, "EventCenter is not initialized");
             return;
         }
         if (type == null || receiver == null) {
-            Logger2.d("invalid argument");
+            Logger.d("invalid argument");
             return;
         }
         // The filter action is the event's fully qualified class name, so broadcast intents must
@@ -117,11 +117,11 @@ public class EventCenter {
     // Unsubscribe receiver from all subscriptions.
     public void unsubscribe(BroadcastReceiver receiver) {
         if (broadcastManager == null) {
-            Logger2.w(TAG, "EventCenter is not initialized");
+            Logger.w(TAG, "EventCenter is not initialized");
             return;
         }
         if (receiver == null) {
-            Logger2.d("invalid argument");
+            Logger.d("invalid argument");
             return;
         }
         // This removes the receiver from every filter it was registered with, not only one event

@@ -3,7 +3,7 @@ package app.event;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -81,7 +81,7 @@ public class EventManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Logger2.logEx(level, "OM.EventManager", "Dispatching event... <" + key + "> to listeners = " + copy.size());
+                Logger.logEx(level, "OM.EventManager", "Dispatching event... <" + key + "> to listeners = " + copy.size());
                 for (ListenerBase listener : copy) {
                     event.dispatchSelf(listener); // the event calls the typed onEvent() of the listener
                 }

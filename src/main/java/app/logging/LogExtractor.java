@@ -5,7 +5,7 @@ import android.content.Context;
 import com.fendatro.smartconnect.LogExtractionListener;
 import com.sollevel.jsonlog.JsonLogUtils;
 import com.sollevel.util.DeviceSnapshotLogger;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.StorageUtil;
 import com.sollevel.util.StringUtils;
@@ -33,8 +33,8 @@ public class LogExtractor {
                 // threads are serialized without blocking the caller of extractLogs.
                 synchronized (zipLock) {
                     // Flushes both loggers before zipping so buffered lines end up in the archive.
-                    Logger2.flush();
-                    Logger2.flushTS();
+                    Logger.flush();
+                    Logger.flushTS();
                     boolean status = false;
                     String zipFile;
 

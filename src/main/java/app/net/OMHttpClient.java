@@ -8,7 +8,7 @@ import com.sollevel.net.http.HttpHeaders;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.net.http.HttpUtils;
 import com.sollevel.util.Constants;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 
@@ -105,18 +105,18 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
             ahc.setConvertToApacheHeaders(true);
             httpResponse = ahc.get(url,htpHeaders);
         } catch (Exception ex) {
-            Logger2.e(logTag,ex.getMessage());
+            Logger.e(logTag,ex.getMessage());
             if (ex.getCause() != null) {
-                Logger2.e(logTag,ex.getCause());
+                Logger.e(logTag,ex.getCause());
             }
         }
         return httpResponse;
     }
     private void logException(Exception ex) {
-        Logger2.e(logTag, "SendRequest: " + ex.getMessage() +
-                (stackTraceEnabled ? "\n" + Logger2.getStackTraceString(ex) : ""));
+        Logger.e(logTag, "SendRequest: " + ex.getMessage() +
+                (stackTraceEnabled ? "\n" + Logger.getStackTraceString(ex) : ""));
         if (!stackTraceEnabled) {
-            Logger2.v(logTag, Logger2.getStackTraceString(ex));
+            Logger.v(logTag, Logger.getStackTraceString(ex));
         }
     }
 
@@ -153,10 +153,10 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                     }
                     if (session != null) {
                         String selectedProtocol = session.getProtocol();
-                        Logger2.i(logTag, String.format("Tls protocol version used for url => %s =  %s", logUrl, selectedProtocol));
+                        Logger.i(logTag, String.format("Tls protocol version used for url => %s =  %s", logUrl, selectedProtocol));
                     }
                 } catch (Exception ex) {
-                    Logger2.e(logTag, "Exception ocurred: " + ex.getMessage());
+                    Logger.e(logTag, "Exception ocurred: " + ex.getMessage());
                 }
             }
         }
@@ -186,7 +186,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                     return true;
                 }
                 if (exception instanceof SSLHandshakeException) {
-                    Logger2.e(logTag, exception.getMessage());
+                    Logger.e(logTag, exception.getMessage());
                     return false;
                 }
                 HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
@@ -216,14 +216,14 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
         if (cookies != null) {
             for (int i = 0; i < cookies.size(); i++) {
                 Cookie cookie = cookies.get(i);
-                Logger2.i(logTag, "cookie: " + cookie.toString());
+                Logger.i(logTag, "cookie: " + cookie.toString());
             }
         }
     }
 
     private void sendRequest() {
         long startTime = System.currentTimeMillis();
-        Logger2.i(logTag, String.format("sendRequest started after %d ms",
+        Logger.i(logTag, String.format("sendRequest started after %d ms",
                 (startTime - requestInfo.getTS())));
         aborted = false;
         connectionReset = false;
@@ -239,13 +239,13 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
             requestUrl = requestInfo.getRequestUrl().trim();
             try {
                 if (logUrl)
-                    Logger2.i(logTag, "requestUrl:" + requestUrl);
+                    Logger.i(logTag, "requestUrl:" + requestUrl);
                 uri = new URI(requestUrl);
             } catch (URISyntaxException e1) {
-                Logger2.i(logTag, "requestUrl:" + e1.getMessage());
+                Logger.i(logTag, "requestUrl:" + e1.getMessage());
                 requestUrl = new UrlEncoder().encodeUrl(requestUrl);
 
-                Logger2.i(logTag, "encoded requestUrl:" + requestUrl);
+                Logger.i(logTag, "encoded requestUrl:" + requestUrl);
                 uri = new URI(requestUrl);
             }
 
@@ -266,7 +266,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                     ByteArrayEntity be = new ByteArrayEntity(postData.getBytes());
                     httpPostRequest.setEntity(be);
                     if (logPostData) {
-                        Logger2.d(logTag, "POST data: " + postData);
+                        Logger.d(logTag, "POST data: " + postData);
                     }
                 }
             } else if (requestMethods[3].equals(methodString)) {
@@ -284,7 +284,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                     FileEntity fileEntity = new FileEntity(requestFile, contentType);
                     httpPutRequest.setEntity(fileEntity);
                     if (logPostData) {
-                        Logger2.d(logTag, "File uploading using PUT. filename is " + requestFile.getAbsolutePath());
+                        Logger.d(logTag, "File uploading using PUT. filename is " + requestFile.getAbsolutePath());
                     }
                 } else {
                     String postData = requestInfo.getPostData();
@@ -292,7 +292,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                         ByteArrayEntity be = new ByteArrayEntity(postData.getBytes());
                         httpPutRequest.setEntity(be);
                         if (logPostData) {
-                            Logger2.d(logTag, "PUT data: " + postData);
+                            Logger.d(logTag, "PUT data: " + postData);
                         }
                     }
                 }
@@ -315,7 +315,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
             HttpHost targetHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
 
             if (logUrl)
-                Logger2.i(logTag, "sendRequest user-agent:" + httpClient.getParams().getParameter(CoreProtocolPNames.USER_AGENT) + " " +request.getMethod() + " " + uri);
+                Logger.i(logTag, "sendRequest user-agent:" + httpClient.getParams().getParameter(CoreProtocolPNames.USER_AGENT) + " " +request.getMethod() + " " + uri);
 
             if (cookieLogging) {
                 logCookies();
@@ -327,7 +327,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
             org.apache.http.HttpResponse response = null;
 
             if (followHtmlRedirect) {
-                Logger2.i(logTag, "FollowHtmlRedirect is", followHtmlRedirect);
+                Logger.i(logTag, "FollowHtmlRedirect is", followHtmlRedirect);
                 HttpContext context = new BasicHttpContext();
                 response = httpClient.execute(targetHost, request, context);
                 String finalTarget = ((HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST)).toURI();
@@ -342,7 +342,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                 headers = response.getAllHeaders();
                 statusCode = response.getStatusLine().getStatusCode();
             } else {
-                Logger2.e("Response is null");
+                Logger.e("Response is null");
             }
 
             // The body is read for every status except 404
@@ -363,29 +363,29 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 
         } catch (URISyntaxException e) {
             exceptionMessage = e.getMessage();
-            Logger2.e(logTag, "URISyntaxException in SendRequest: " + e.getMessage());
+            Logger.e(logTag, "URISyntaxException in SendRequest: " + e.getMessage());
             errCode = 1;
         } catch (ClientProtocolException protocolException) {
             exceptionMessage = protocolException.getMessage();
-            Logger2.e(logTag, "ClientProtocolException in SendRequest: " + protocolException.getMessage());
+            Logger.e(logTag, "ClientProtocolException in SendRequest: " + protocolException.getMessage());
             if (protocolException.getCause() != null) {
-                Logger2.e(logTag, "ClientProtocolException in SendRequest: " + protocolException.getCause().getMessage());
+                Logger.e(logTag, "ClientProtocolException in SendRequest: " + protocolException.getCause().getMessage());
             }
 
             if (requestMethods[0].equals(methodString)) {
- Logger2.i(logTag,"Trying alternate connection using URLConnection");
+ Logger.i(logTag,"Trying alternate connection using URLConnection");
  HttpResponse response = getViaUrlConnection(requestUrl);
  if(response != null){
-  Logger2.i(logTag,"Received response using URLConnection");
+  Logger.i(logTag,"Received response using URLConnection");
   responseData = response.getResponseBody();
   statusCode = response.getResponseCode();
   headers = response.getApacheHeaders();
  }else{
-  Logger2.i(logTag,"Tried alternate connection using URLConnection, received null response");
+  Logger.i(logTag,"Tried alternate connection using URLConnection, received null response");
   errCode = 1;
  }
             } else {
- Logger2.e(logTag,"Yet, No alternate API for HTTP post available");
+ Logger.e(logTag,"Yet, No alternate API for HTTP post available");
  errCode = 1;
             }
         } catch (SSLException ex) {
@@ -412,9 +412,9 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
             if (aborted) {
                 aborted = false;
                 statusCode = -2;
-                Logger2.e(logTag, "Http request aborted ");
+                Logger.e(logTag, "Http request aborted ");
             } else if (errCode != 0) {
-                Logger2.e(logTag, "Encountered exception");
+                Logger.e(logTag, "Encountered exception");
                 if (timedOut) {
                     timedOut = false;
                     statusCode = -3;
@@ -438,7 +438,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
         if (logUrl) {
             endLogStr += " url=" + uri;
         }
-        Logger2.i(logTag, endLogStr);
+        Logger.i(logTag, endLogStr);
     }
 
     private void startRequestThread() {
@@ -471,7 +471,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 
     public String  getResponseData() {
         if (logResponseData)
-            Logger2.i(logTag, "got Http Response Data: " + responseData);
+            Logger.i(logTag, "got Http Response Data: " + responseData);
         return responseData;
     }
 
@@ -485,14 +485,14 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                     hdrValue = hdr.getValue();
                 }
             }
-            Logger2.i(logTag, "got Header name:" + name + "value:" + hdrValue + " end");
+            Logger.i(logTag, "got Header name:" + name + "value:" + hdrValue + " end");
         }
 
         return hdrValue;
     }
 
     public int getStatusCode() {
-        Logger2.i(logTag, "got Http Response Code: " + String.valueOf(statusCode));
+        Logger.i(logTag, "got Http Response Code: " + String.valueOf(statusCode));
         return statusCode;
     }
 
@@ -527,7 +527,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 
     public void
     sendHttpRequest(String urlStr, int context, String postDataStr, int retries) {
-        Logger2.i(logTag,"HttpInterface::sendHttpInterface starting the thread...");
+        Logger.i(logTag,"HttpInterface::sendHttpInterface starting the thread...");
         requestInfo = new OMHttpRequest(1, urlStr, context, postDataStr, retries, false);
         startRequestThread();
     }

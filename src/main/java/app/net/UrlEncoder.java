@@ -1,6 +1,6 @@
 package app.net;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -39,7 +39,7 @@ public class UrlEncoder {
           param = URLEncoder.encode(param, "UTF-8");
       } catch (UnsupportedEncodingException e) {
           // UTF-8 is always supported, so this branch is not expected to run.
-          Logger2.e("IPassURLEncoder", e.getMessage().toString());
+          Logger.e("IPassURLEncoder", e.getMessage().toString());
       }
       
       return param;
@@ -109,7 +109,7 @@ public class UrlEncoder {
             }
             catch(Exception e) {
                 //encode failed, skip processing
-                Logger2.e("IPassURLEncoder", e.getMessage().toString());
+                Logger.e("IPassURLEncoder", e.getMessage().toString());
             }
         }
         
@@ -163,7 +163,7 @@ public class UrlEncoder {
             ret = ret.replaceAll(" ", "%20");
         } catch (Exception e) {
             // On any failure the result is an empty string, not the input URL.
-            Logger2.e("IPassURLEncoder", e.getMessage().toString());
+            Logger.e("IPassURLEncoder", e.getMessage().toString());
         }
         return ret;
     }

@@ -6,7 +6,7 @@ import com.sollevel.conn.mds.MdsNetwork;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumConnectionMode;
 import com.sollevel.constants.EnumConnectionStatus;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public final class NetworkCollection {
         // Below Android P an empty SSID is rejected. From P on it is accepted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             if (StringUtils.isNullOrEmpty(newNetwork.ssid)) {
-                Logger2.e("OM.NetworkCollection", "SSID null/empty not setting Active network");
+                Logger.e("OM.NetworkCollection", "SSID null/empty not setting Active network");
                 return;
             }
         }
@@ -118,7 +118,7 @@ public final class NetworkCollection {
         }
 
         activeNetworkInfo.update(cm, origNetwork, newNetwork, connStatus, statCode, extraData);
-        Logger2.d("OM.NetworkCollection", "set Active network success");
+        Logger.d("OM.NetworkCollection", "set Active network success");
     }
 
     void addNetworks(ArrayList<WiFiNetwork> newNwList) {
@@ -203,7 +203,7 @@ public final class NetworkCollection {
     void clearActiveNetwork() {
         // Not done under the lock, unlike the list operations.
         activeNetworkInfo = null;
-        Logger2.d("OM.NetworkCollection", "removed ActiveNetworkInfo");
+        Logger.d("OM.NetworkCollection", "removed ActiveNetworkInfo");
     }
 
     /**

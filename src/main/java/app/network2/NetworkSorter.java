@@ -1,7 +1,7 @@
 package app.network2;
 
 import com.sollevel.conn.wlan.WiFiNetwork;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +26,7 @@ class NetworkSorter {
             // list may be left partly ordered.
             Collections.sort(nwlist, comparator);
         } catch(IllegalArgumentException e) {
-            Logger2.e("SMC.NetworkSorter", e.getMessage());
+            Logger.e("SMC.NetworkSorter", e.getMessage());
         }
     }
 

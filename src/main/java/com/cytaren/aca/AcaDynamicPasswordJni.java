@@ -1,7 +1,7 @@
 package com.cytaren.aca;
 
 import com.cytaren.proguard.NonObfuscateable;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Wraps the native password routines and turns any Java exception from them into a logged failure.
@@ -55,11 +55,11 @@ public class AcaDynamicPasswordJni implements NonObfuscateable, DynamicPasswordG
 		try {
 			dynPassword = generateDynamicPassword(command, secret, dynamicPasswordLength, subscriberId, DeviceId);
 		} catch (Exception e) {
-			Logger2.e("OM.AcaDynamicPasswordJni", e);
+			Logger.e("OM.AcaDynamicPasswordJni", e);
 		}
         // Only the length is logged, never the password itself; a null result is logged as length
         // 0.
-        Logger2.i("OM.AcaDynamicPasswordJni", new Object[] { "dynamic password length:",((dynPassword != null) ? dynPassword.length() : 0) });
+        Logger.i("OM.AcaDynamicPasswordJni", new Object[] { "dynamic password length:",((dynPassword != null) ? dynPassword.length() : 0) });
 
         return dynPassword;
 	}
@@ -74,10 +74,10 @@ public class AcaDynamicPasswordJni implements NonObfuscateable, DynamicPasswordG
 		try {
 			otpPassword = generateOTP(challenge, subIdSha1Hash, dynamicPasswordLength, subscriberId, DeviceId);
 		} catch (Exception e) {
-			Logger2.e("OM.AcaDynamicPasswordJni", e);
+			Logger.e("OM.AcaDynamicPasswordJni", e);
 		}
         // Only the length is logged, never the OTP itself; a null result is logged as length 0.
-        Logger2.i("OM.AcaDynamicPasswordJni", new Object[] { "otp password length:",((otpPassword != null) ? otpPassword.length() : 0) });
+        Logger.i("OM.AcaDynamicPasswordJni", new Object[] { "otp password length:",((otpPassword != null) ? otpPassword.length() : 0) });
 
         return otpPassword;
 	}

@@ -19,7 +19,7 @@ import com.sollevel.events.OMLocationEvent;
 import com.sollevel.osplugin.OSInitializer;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 
@@ -149,11 +149,11 @@ public class OMDSHotspot implements NonObfuscateable {
                 } catch (Exception e) {
                     // Any failure here leaves deviceId as it was, and the null check below then
                     // skips creating the Hotspot.
-                    Logger2.e(TAG, e.getMessage());
+                    Logger.e(TAG, e.getMessage());
                 }
                 if (deviceId != null) {
                     try {
-                        Logger2.i(TAG,new Object[]{ "Deviceid :", deviceId });
+                        Logger.i(TAG,new Object[]{ "Deviceid :", deviceId });
                         ids = new Hotspot.DeviceIdentifiers();
                         ids.operatorName = null;
                         ids.deviceId = deviceId;
@@ -175,7 +175,7 @@ public class OMDSHotspot implements NonObfuscateable {
                     } catch (Exception e) {
                         initialized = false;
                         e.getMessage();
-                        Logger2.e(TAG,e.getMessage());
+                        Logger.e(TAG,e.getMessage());
                     }
                 } else {
                     String msg = "Cannot proceed: no deviceId";
@@ -442,7 +442,7 @@ public class OMDSHotspot implements NonObfuscateable {
 									accuracy, null,
 									new SSID(wifiManager.getConnectionInfo()),
 									null);
-							Logger2.i(
+							Logger.i(
 									TAG,
 									new Object[] { "hotspotLocationUpdate: latitude, longitude, altitude and SSID" });
 						} else {
@@ -452,17 +452,17 @@ public class OMDSHotspot implements NonObfuscateable {
 									-10000000.0, 0.0f, null,
 									new SSID(wifiManager.getConnectionInfo()),
 									null);
-							Logger2.i(
+							Logger.i(
 									TAG,
 									new Object[] { "hotspotLocationUpdate: Latitude, longitude and altitude not found" });
 						}
 
 					} else {
-						Logger2.i(TAG,
+						Logger.i(TAG,
 								new Object[] { "hotspotLocationUpdate: SSID not available" });
 					}
 				} catch (Exception e) {
-					Logger2.e(TAG, "Exception:", e.getMessage());
+					Logger.e(TAG, "Exception:", e.getMessage());
 				}
 			}
 		};

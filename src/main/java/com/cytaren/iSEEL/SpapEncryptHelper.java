@@ -1,6 +1,6 @@
 package com.cytaren.iSEEL;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class SpapEncryptHelper {
 		try {
 			success=SPAPEncrypt(paramValues, encryptValues, true);
 		} catch (Exception e) {
-			Logger2.error("OM.ISEELHelper", e);
+			Logger.error("OM.ISEELHelper", e);
 		}
 		return success;
 	}
@@ -59,14 +59,14 @@ public class SpapEncryptHelper {
         	encryptValues.get(1).setLength(passwordStart);
         	if (!spapEncryptOnce(paramValues, encryptValues, IsSpecialchars))
         	{
-        		Logger2.error("OM.ISEELHelper", "Core spap encryption failed");
+        		Logger.error("OM.ISEELHelper", "Core spap encryption failed");
         		break;
         	}
         	userName = encryptValues.get(0).toString();
         	// A username containing '/' is rejected and another ECC string is generated.
         	if (userName.contains("/"))
         	{        			
-        		Logger2.info("OM.ISEELHelper", String.format("Generating one more ECCString as ECCUserName contains /. ECCUserName=%s, SPAPCounter=%d", userName, spapCounter));
+        		Logger.info("OM.ISEELHelper", String.format("Generating one more ECCString as ECCUserName contains /. ECCUserName=%s, SPAPCounter=%d", userName, spapCounter));
         	}
         	else
         	{
@@ -90,11 +90,11 @@ public class SpapEncryptHelper {
         		{
         			spaces = "";
         		}
-        		Logger2.info("OM.ISEELHelper", String.format("Generating one more ECCString as Encrypted password has space at %s, SPAPCounter=%d", spaces, spapCounter));
+        		Logger.info("OM.ISEELHelper", String.format("Generating one more ECCString as Encrypted password has space at %s, SPAPCounter=%d", spaces, spapCounter));
         	}
         	spapCounter +=1;
         }
-        Logger2.info("OM.ISEELHelper", String.format("SPAPEncrypt returncode=%s, SPAPCounter=%d", Boolean.toString(result),spapCounter));
+        Logger.info("OM.ISEELHelper", String.format("SPAPEncrypt returncode=%s, SPAPCounter=%d", Boolean.toString(result),spapCounter));
         return result;
 	}
 	
@@ -109,12 +109,12 @@ public class SpapEncryptHelper {
             smartcard = smartcard.replace("&amp;", "&");
             
             int rawPasswordLength = paramValues.get(1).length();
-            Logger2.verbose("OM.ISEELHelper", String.format("Raw Password Length = %s", rawPasswordLength));
+            Logger.verbose("OM.ISEELHelper", String.format("Raw Password Length = %s", rawPasswordLength));
             // The password part is at least 15 characters and grows with the raw password: a 20
             // character password gives 20.
             int endIndex = Math.max(15, rawPasswordLength); // Mandatory and cutoff length of ECC password
             
-            Logger2.info("OM.ISEELHelper", String.format("iSEEL: Algorithm=%s,PublicKey=%s,KeyVersion=%s,DialerCounter=%s", algorithm,smartcard,demohint, paramValues.get(3)));
+            Logger.info("OM.ISEELHelper", String.format("iSEEL: Algorithm=%s,PublicKey=%s,KeyVersion=%s,DialerCounter=%s", algorithm,smartcard,demohint, paramValues.get(3)));
             SpapJniHelper helper = SpapJniHelper.getInstance();
             IpSpapReturnInfo eccInfo = new IpSpapReturnInfo();
             eccInfo = helper.spapEncrypt(algorithm, smartcard, paramValues.get(1), paramValues.get(2), paramValues.get(3), null, null);       
@@ -123,7 +123,7 @@ public class SpapEncryptHelper {
             // is returned.
             if (aString == null)
             {
-            	 Logger2.info("OM.ISEELHelper", String.format("Core spap encryption failed with code = %d", eccInfo.getRetCode()));
+            	 Logger.info("OM.ISEELHelper", String.format("Core spap encryption failed with code = %d", eccInfo.getRetCode()));
             	 return false;
             }
             StringBuilder userNameBuilder = encryptValues.get(0);
@@ -152,7 +152,7 @@ public class SpapEncryptHelper {
         	}
 
         catch (Exception e) {
-            Logger2.error("OM.ISEELHelper", String.format("Exception in SPAPEncrpyt : %s", e.getMessage()));
+            Logger.error("OM.ISEELHelper", String.format("Exception in SPAPEncrpyt : %s", e.getMessage()));
             return false;
             
         }

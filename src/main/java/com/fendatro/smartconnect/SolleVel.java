@@ -10,7 +10,7 @@ import com.sollevel.data.DataMigrator;
 import com.sollevel.osplugin.OSInitializer;
 import com.sollevel.update.ClientInitializer;
 import com.sollevel.update.ProvisionManager;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import app.event.EventCenter;
 import app.logging.LogExtractor;
@@ -46,9 +46,9 @@ public class SolleVel {
             return;
         }
         Context ctx = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        Logger2.createInstance(ctx, false);
+        Logger.createInstance(ctx, false);
         EventCenter.getInstance().initialize(ctx);
-        Logger2.i(TAG, "initialize");
+        Logger.i(TAG, "initialize");
         ApplicationPrefs.getInstance(ctx).setSDKKey(appId);
         OSInitializer.getInstance(ctx);
         ISEELAccessHelper.getInstance(ctx).initialize(ctx);
@@ -100,7 +100,7 @@ public class SolleVel {
         if (prefs.getAppActivatedState() == 3) {
             return;
         }
-        Logger2.i(TAG, "suspend");
+        Logger.i(TAG, "suspend");
         prefs.savePreSuspensionState();
         prefs.setActivatedState(3);
         connectionController.onSuspendState();
@@ -121,7 +121,7 @@ public class SolleVel {
             return;
         }
         ApplicationPrefs prefs = ApplicationPrefs.getInstance(appContext);
-        Logger2.i(TAG, "resume, activationComplete=" + activationComplete);
+        Logger.i(TAG, "resume, activationComplete=" + activationComplete);
         if (activationComplete) {
             prefs.setActivatedState(2);
         } else {
@@ -153,7 +153,7 @@ public class SolleVel {
         LogExtractor.extractLogs(appContext, new LogExtractionListener() {
             @Override
             public void onLogExtracted(boolean succeeded, String fileName) {
-                Logger2.i(TAG, "Logs extracted: " + succeeded + " " + fileName);
+                Logger.i(TAG, "Logs extracted: " + succeeded + " " + fileName);
             }
         });
     }

@@ -12,7 +12,7 @@ import com.sollevel.events.OMAcaSuspendedEvent;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMRequestAcaReissueEvent;
 import com.sollevel.receiver.OMEventReceiver;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 
@@ -44,7 +44,7 @@ public class AcaController {
 	private class AcaSuspendedReceiver extends OMEventReceiver<OMAcaSuspendedEvent> {
 		@Override
 		public void onEvent(final OMAcaSuspendedEvent event) {
-			Logger2.i(LOG_TAG, "Receieved Aca Suspended Event");
+			Logger.i(LOG_TAG, "Receieved Aca Suspended Event");
 			// A suspended account starts failure tracking over.
 			prefs.clearUniqueBssidList();
 		}
@@ -64,7 +64,7 @@ public class AcaController {
 			if (arg != null) {
 				OMAcaStateChangeEvent.AcaStateType acaState = arg.getAcaState();
 				if (acaState == OMAcaStateChangeEvent.AcaStateType.aca_reissue_success) {
-					Logger2.i(LOG_TAG, "received OMAcaStateChangeEvent AcaStateType = ", acaState);
+					Logger.i(LOG_TAG, "received OMAcaStateChangeEvent AcaStateType = ", acaState);
 					AcaController.this.prefs.clearUniqueBssidList();
 				}
 			}
@@ -98,7 +98,7 @@ public class AcaController {
 					// At least four distinct BSSIDs must have failed with 17505 before the server
 					// is asked.
 					if (unique_bssids >= 4) {
-						Logger2.i(LOG_TAG, "Total connections failed on unique bssids:", unique_bssids);
+						Logger.i(LOG_TAG, "Total connections failed on unique bssids:", unique_bssids);
                         // Only one check runs at a time; a new thread starts only when none is
                         // running.
                         if (credentialThread == null || !credentialThread.isAlive()) {
@@ -116,7 +116,7 @@ public class AcaController {
                         }
 					}
 				} else {
-					Logger2.i(LOG_TAG, "connected to network type other than Wi-Fi");
+					Logger.i(LOG_TAG, "connected to network type other than Wi-Fi");
 				}
 				break;
 		}
@@ -129,7 +129,7 @@ public class AcaController {
 
 		if (StringUtils.isNullOrEmpty(status)) return;
 
-		Logger2.i(LOG_TAG, "Aca Credential status:", status);
+		Logger.i(LOG_TAG, "Aca Credential status:", status);
 
 		switch (status) {
             case "AUTHENTICATED":
@@ -138,7 +138,7 @@ public class AcaController {
 				break;
             case "REJECTED":
                 // the failure tracking is left as is while the credentials are rejected
-				Logger2.i(LOG_TAG, "Credentials are rejected.Sending Aca reissue event");
+				Logger.i(LOG_TAG, "Credentials are rejected.Sending Aca reissue event");
 				EventCenter.getInstance().broadcast(new OMRequestAcaReissueEvent());
 				break;
 		}

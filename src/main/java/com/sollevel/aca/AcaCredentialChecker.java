@@ -13,7 +13,7 @@ import com.sollevel.data.Config;
 import com.sollevel.data.UserPreferences;
 import com.sollevel.util.Constants;
 import com.sollevel.util.CredentialUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NaiStringBuilder;
 import com.sollevel.util.StringUtils;
 
@@ -68,12 +68,12 @@ public class AcaCredentialChecker implements HttpCallback {
 		// When the check is skipped, the status left from the previous request is returned, or ""
 		// when no request succeeded.
 		if (!isAppActivated || !isAutoAssigned || isACACredentialEmpty) {
-			Logger2.i("SMC.AcaCredentialCheck", String.format("Skipping Aca Credential check as Activation State=%s Auto Assigned=%s Credential Empty=%s",
+			Logger.i("SMC.AcaCredentialCheck", String.format("Skipping Aca Credential check as Activation State=%s Auto Assigned=%s Credential Empty=%s",
 							isAppActivated, isAutoAssigned, isACACredentialEmpty));
 			return readCredentialStatus();
 		}
 
-		Logger2.i("SMC.AcaCredentialCheck", "Performing Aca credential Check");
+		Logger.i("SMC.AcaCredentialCheck", "Performing Aca credential Check");
 
 		UserPreferences userPref = UserPreferences.getInstance(context);
 		String acaSecretKey = userPref.getAcaSecret();
@@ -110,9 +110,9 @@ public class AcaCredentialChecker implements HttpCallback {
 		synchronized (this) {
 			int statusCode = httpRequest.getStatusCode();
 			if (statusCode != HttpURLConnection.HTTP_OK) {
-				Logger2.e("SMC.AcaCredentialCheck", "http error code " + statusCode);
+				Logger.e("SMC.AcaCredentialCheck", "http error code " + statusCode);
 			} else {
-				Logger2.i("SMC.AcaCredentialCheck", "processing authentication resposne stream");
+				Logger.i("SMC.AcaCredentialCheck", "processing authentication resposne stream");
 				return parseStatus(httpRequest.getResponseData());
 			}
 		}
@@ -127,10 +127,10 @@ public class AcaCredentialChecker implements HttpCallback {
 				// getString throws when "status" is missing, and then "" is returned.
 				status = json.getString("status");
 			} else {
-				Logger2.e("SMC.AcaCredentialCheck", "Response is empty");
+				Logger.e("SMC.AcaCredentialCheck", "Response is empty");
 			}
 		} catch (JSONException e) {
-			Logger2.e("SMC.AcaCredentialCheck", e.getMessage());
+			Logger.e("SMC.AcaCredentialCheck", e.getMessage());
 		}
 		return status;
 	}
@@ -174,7 +174,7 @@ public class AcaCredentialChecker implements HttpCallback {
 			json.put("prodname", prodName);
 			json.put("prodversion", prodVersion);
 		} catch (JSONException e) {
-			Logger2.e("SMC.AcaCredentialCheck", e.getMessage());
+			Logger.e("SMC.AcaCredentialCheck", e.getMessage());
 		}
 		return json.toString();
 	}

@@ -3,7 +3,7 @@ package com.sollevel.aca;
 import android.content.Context;
 
 import com.sollevel.data.UserPreferences;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 public class AcaUtil {
@@ -22,7 +22,7 @@ public class AcaUtil {
 		String acaUserAuthToken = userPreferences.getAcaUserAuthToken();
 		String acaSecret = userPreferences.getAcaSecret();
 			if (StringUtils.isNullOrEmpty(acaUserAuthToken) || StringUtils.isNullOrEmpty(acaSecret)) {
-			Logger2.i("OM.AcaUtil", new Object[] { "areACACredEmpty: dynamic password param/s missing" });
+			Logger.i("OM.AcaUtil", new Object[] { "areACACredEmpty: dynamic password param/s missing" });
 			return true;
 		}
         return false;

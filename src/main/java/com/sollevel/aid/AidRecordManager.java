@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.sollevel.data.ApplicationPrefs;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +42,7 @@ public class AidRecordManager {
                 if (info != null) {
                     ApplicationPrefs.getInstance(context).savePendingAidRecord(info.getId());
                 } else {
-                    Logger2.i("OM.AidRecordManager", "No new advertising id");
+                    Logger.i("OM.AidRecordManager", "No new advertising id");
                 }
             }
         });

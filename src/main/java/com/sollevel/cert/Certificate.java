@@ -1,6 +1,6 @@
 package com.sollevel.cert;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -283,7 +283,7 @@ public class Certificate {
 		boolean issuerNameOK = this.getIssuerName().equals(
 				that.getIssuerName());
 
-		Logger2.i(TAG, new Object[]{"Comparing certificate serial nums, " +
+		Logger.i(TAG, new Object[]{"Comparing certificate serial nums, " +
 				"certificate#1 serial num: " + this.getSerialNumber().toString(16) +
 				", certificate#2 serial num: " + that.getSerialNumber().toString(16) +
 				" res = " + serialNumOK});
@@ -483,22 +483,22 @@ public class Certificate {
 	private static final String DELIM = ": ";
 
 	private static void logEntry(String msg) {
-		Logger2.i(TAG, new Object[]{msg + "Entry"});
+		Logger.i(TAG, new Object[]{msg + "Entry"});
 	}
 
 	private static void logExit(String msg) {
-		Logger2.i(TAG, new Object[]{msg + "Exit"});
+		Logger.i(TAG, new Object[]{msg + "Exit"});
 	}
 
 	private static void logExitWith(String msg1, String msg2) {
-		Logger2.i(TAG, new Object[]{msg1 + "Exit: " + msg2});
+		Logger.i(TAG, new Object[]{msg1 + "Exit: " + msg2});
 	}
 
 	private static void logError(String msg1, String msg2) {
-		Logger2.e(TAG, msg1 + msg2);
+		Logger.e(TAG, msg1 + msg2);
 	}
 
 	private static void logDebug(String msg1, String msg2) {
-		Logger2.d(TAG, msg1 + msg2);
+		Logger.d(TAG, msg1 + msg2);
 	}
 }

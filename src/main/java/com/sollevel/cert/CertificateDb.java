@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,32 +112,32 @@ public class CertificateDb
 
     static protected void Entry(String functionName)
     {
-        Logger2.d(TAG, functionName + "Entry");
+        Logger.d(TAG, functionName + "Entry");
     }
 
     static protected void Entry(String functionName, String message)
     {
-        Logger2.d(TAG, functionName + "Entry: " + message);
+        Logger.d(TAG, functionName + "Entry: " + message);
     }
 
     static protected void Exit(String functionName)
     {
-        Logger2.d(TAG, functionName + "Exit");
+        Logger.d(TAG, functionName + "Exit");
     }
 
     static protected void Exit(String functionName, String message)
     {
-        Logger2.d(TAG, functionName + "Exit: " + message);
+        Logger.d(TAG, functionName + "Exit: " + message);
     }
 
     static protected void Debug(String functionName, String message)
     {
-        Logger2.d(TAG, functionName + message);
+        Logger.d(TAG, functionName + message);
     }
 
     static protected void Error(String functionName, String message)
     {
-        Logger2.e(TAG, functionName + message);
+        Logger.e(TAG, functionName + message);
     }
 
     /************

@@ -3,7 +3,7 @@ package com.sollevel.cert;
 import android.content.Context;
 
 import com.sollevel.data.ApplicationPrefs;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -189,22 +189,22 @@ public class CertificateManager
 
     private static void logEntry(String functionName)
     {
-        Logger2.d(TAG, functionName + "Entry");
+        Logger.d(TAG, functionName + "Entry");
     }
 
     private static void logExit(String functionName)
     {
-        Logger2.d(TAG, functionName + "Exit");
+        Logger.d(TAG, functionName + "Exit");
     }
 
     private static void logExitMessage(String functionName, String message)
     {
-        Logger2.d(TAG, functionName + "Exit: " + message);
+        Logger.d(TAG, functionName + "Exit: " + message);
     }
 
     private static void logDebug(String functionName, String message)
     {
-        Logger2.d(TAG, functionName + message);
+        Logger.d(TAG, functionName + message);
     }
 
     /*****************************************

@@ -6,7 +6,7 @@ import com.sollevel.data.CommonErrorInfo;
 import com.sollevel.data.Config;
 import com.sollevel.data.LoginErrorPolicyParser;
 import com.sollevel.data.PolicyFileName;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +73,7 @@ public class AmionPolicy
             } 
             catch (Exception e)
             {
-                Logger2.error(logTag, "Exception:", e.getMessage());
+                Logger.error(logTag, "Exception:", e.getMessage());
             }
             finally {
                 closeStream(inStream);
@@ -95,7 +95,7 @@ public class AmionPolicy
                 inStream.close();
             } catch (IOException e) 
             {
-                Logger2.error(logTag, "IOException:", e.getMessage());
+                Logger.error(logTag, "IOException:", e.getMessage());
             }
         }
     }
@@ -168,7 +168,7 @@ public class AmionPolicy
             }
         }
         
-        Logger2.info(logTag, String.format("AMION retry for %s %d  result: %s", ssid, errorCode, Boolean.valueOf(amion)));
+        Logger.info(logTag, String.format("AMION retry for %s %d  result: %s", ssid, errorCode, Boolean.valueOf(amion)));
         return (amion);
     }
 }

@@ -6,7 +6,7 @@ import com.sollevel.data.AutoRedirectPolicyXmlParser;
 import com.sollevel.data.AutoRedirectSetting;
 import com.sollevel.data.Config;
 import com.sollevel.data.PolicyFileName;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,7 +81,7 @@ public class AutoRedirectPolicy
             }
             catch (Exception e)
             {
-                Logger2.e(className, "Exception:", e.getMessage());
+                Logger.e(className, "Exception:", e.getMessage());
             }
             finally
             {
@@ -100,7 +100,7 @@ public class AutoRedirectPolicy
             }
             catch(IOException ex)
             {
-                Logger2.e(className, "IOException:", ex.getMessage());
+                Logger.e(className, "IOException:", ex.getMessage());
             }
         }
     }

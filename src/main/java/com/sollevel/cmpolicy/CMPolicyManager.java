@@ -25,7 +25,7 @@ import com.sollevel.events.OMPreConnectEvent;
 import com.sollevel.events.OMPreLoginEvent;
 import com.sollevel.events.OMProceedConnectEvent;
 import com.sollevel.receiver.OMEventReceiver;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -147,7 +147,7 @@ public class CMPolicyManager
             }
         }
 
-        Logger2.i("OM.CMPolicyManager", "Returning policyids= " + policyIds.toString());
+        Logger.i("OM.CMPolicyManager", "Returning policyids= " + policyIds.toString());
 
         return policyIds.toString();
     }
@@ -322,7 +322,7 @@ public class CMPolicyManager
         {
         case CONNECTED:
 
-            Logger2.i("OM.CMPolicyManager", "connection type is ", event.getNetworkType());
+            Logger.i("OM.CMPolicyManager", "connection type is ", event.getNetworkType());
 
             if (event.getNetworkType() == EnumOMNetworkType.WIFI)
             {
@@ -344,13 +344,13 @@ public class CMPolicyManager
                     // start a new session
                     if (controller.isTimeoutEnabled() && !isForced && !wifiNetwork.isExclusive())
                     {
-                        Logger2.i("OM.CMPolicyManager", "Starting wifi session control");
+                        Logger.i("OM.CMPolicyManager", "Starting wifi session control");
                         // This dereferences preConnectHandler, so it needs initialize to have
                         // supplied a handler.
                         controller.startControl(preConnectHandler.getWifiSessionLimitHandler(), true);
                     }
                     else
-                        Logger2.i("OM.CMPolicyManager", "Session limits is not applied");
+                        Logger.i("OM.CMPolicyManager", "Session limits is not applied");
                 }
                 else if (event.getStatusCode() == 17408)
                 {
@@ -359,7 +359,7 @@ public class CMPolicyManager
                         // if timeout is already exceed, disconnect from wifi network
                         if (controller.isSessionLimitExceed())
                         {
-                            Logger2.i("OM.CMPolicyManager", "Session Limit already exceeded, disconnecting from the network");
+                            Logger.i("OM.CMPolicyManager", "Session Limit already exceeded, disconnecting from the network");
                             controller.handleDisconnect();
 
                             // broadcast the session state change
@@ -369,19 +369,19 @@ public class CMPolicyManager
                         else
                         {
                             // restart session from last remaining time point
-                            Logger2.i("OM.CMPolicyManager", "Starting wifi session control for remeaning time");
+                            Logger.i("OM.CMPolicyManager", "Starting wifi session control for remeaning time");
                             controller.startControl(preConnectHandler.getWifiSessionLimitHandler(), false);
                         }
                     }
                     else
-                        Logger2.i("OM.CMPolicyManager", "Session limits is not applied");
+                        Logger.i("OM.CMPolicyManager", "Session limits is not applied");
                 }
             }
             break;
         case DISCONNECTED:
             if (event.getNetworkType() == EnumOMNetworkType.WIFI)
             {
-                Logger2.i("OM.CMPolicyManager", "network disconnected");
+                Logger.i("OM.CMPolicyManager", "network disconnected");
                 // Any pending alert is cancelled on Wi-Fi disconnect, and listeners are notified
                 // of the session change.
                 SessionLimitController.getInstance(context).cancelAlert();
@@ -456,7 +456,7 @@ public class CMPolicyManager
                     // catch all exception, do not break the workflow
                     catch (Exception e)
                     {
-                        Logger2.e("OM.CMPolicyManager", "Exception:", e.getMessage());
+                        Logger.e("OM.CMPolicyManager", "Exception:", e.getMessage());
                     }
                     finally
                     {
@@ -466,7 +466,7 @@ public class CMPolicyManager
             }
             catch (Exception e)
             {
-                Logger2.e("OM.CMPolicyManager", "Exception :", e.getMessage());
+                Logger.e("OM.CMPolicyManager", "Exception :", e.getMessage());
             }
         }
     }
@@ -481,7 +481,7 @@ public class CMPolicyManager
             }
             catch(IOException ex)
             {
-                Logger2.e("OM.CMPolicyManager", "IOException: ", ex.getMessage());
+                Logger.e("OM.CMPolicyManager", "IOException: ", ex.getMessage());
             }
         }
     }

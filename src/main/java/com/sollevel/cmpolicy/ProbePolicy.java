@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sollevel.data.Config;
 import com.sollevel.data.ExcludeModelsParser;
 import com.sollevel.data.PolicyFileName;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,7 +57,7 @@ public class ProbePolicy
             } 
             catch (Exception e) 
             {
-                Logger2.error("SMC.ProbePolicy", "Exception:", e.getMessage());
+                Logger.error("SMC.ProbePolicy", "Exception:", e.getMessage());
             }
             finally
             {
@@ -69,7 +69,7 @@ public class ProbePolicy
                     } 
                     catch (IOException e) 
                     {
-                        Logger2.error("SMC.ProbePolicy", "IOException:", e.getMessage());
+                        Logger.error("SMC.ProbePolicy", "IOException:", e.getMessage());
                     }
                 }
             }

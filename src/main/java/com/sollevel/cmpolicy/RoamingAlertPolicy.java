@@ -16,7 +16,7 @@ import com.sollevel.data.RoamingAlertXmlParser;
 import com.sollevel.data.XmlConfigParser;
 import com.sollevel.events.OMPreConnectEvent;
 import com.sollevel.events.OMPreLoginEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.OmFormatUtils;
 import com.sollevel.util.StringUtils;
 
@@ -152,7 +152,7 @@ public class RoamingAlertPolicy
                 // as a wildcard.
                 if(curr.compareTo(toCheck))
                 {
-                    Logger2.info(logTag, "Network " + toCheck.toString() + "is excluded from roaming alerts...");
+                    Logger.info(logTag, "Network " + toCheck.toString() + "is excluded from roaming alerts...");
                     return true;
                 }
             }
@@ -189,7 +189,7 @@ public class RoamingAlertPolicy
                 inStream.close();
             } catch (IOException e) 
             {
-                Logger2.error(logTag, "IOException: ", e.getMessage());
+                Logger.error(logTag, "IOException: ", e.getMessage());
             }
         }
     }
@@ -235,7 +235,7 @@ public class RoamingAlertPolicy
             }
             catch(Exception e)
             {
-                Logger2.error(logTag, "Exception occured while loading file...");
+                Logger.error(logTag, "Exception occured while loading file...");
                 e.printStackTrace();
             }
         }
@@ -336,11 +336,11 @@ public class RoamingAlertPolicy
         if (source != null) 
         {
             loadFile(source);
-            Logger2.info(logTag, "Loading from path = " + source.getPath());
+            Logger.info(logTag, "Loading from path = " + source.getPath());
         }     
         else 
         {
-            Logger2.info(logTag, "File not found fileName = " + policyFile);
+            Logger.info(logTag, "File not found fileName = " + policyFile);
         }
       
         // Set after loading; until then alerts cannot be displayed.

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Holds the session time limit and its warning, and schedules both as alarms on the
@@ -73,7 +73,7 @@ public class SessionLimitController {
      * are replaced by the next startControl.
      */
     public void cancelAlert() {
-        Logger2.d("OM.WIFISessionLimit", "scheduled alert canceled");
+        Logger.d("OM.WIFISessionLimit", "scheduled alert canceled");
         sessionControlRunning = false;
 
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -102,7 +102,7 @@ public class SessionLimitController {
         long remainingTime = ApplicationPrefs.getInstance(context).getSessionLimitTimeout()
                 - (getTimeoutTime() - getAlertTime());
 
-        Logger2.i("OM.WIFISessionLimit", String.format("timeout at = %d,  passed time = %d ", remainingTime,
+        Logger.i("OM.WIFISessionLimit", String.format("timeout at = %d,  passed time = %d ", remainingTime,
                 SystemClock.elapsedRealtime()));
         // True only once that alert instant has passed; a non-positive value, meaning no limit was
         // stored, counts as not exceeded.
@@ -145,7 +145,7 @@ public class SessionLimitController {
      * deadline is reused, so a restart keeps the original end time.
      */
     public void startControl(Class receiver, boolean resetTimer) {
-        Logger2.i("OM.WIFISessionLimit", "Wifi session started");
+        Logger.i("OM.WIFISessionLimit", "Wifi session started");
         sessionEnded = false;
         // Cancels alarms from any earlier session first, so only one pair is ever pending.
         cancelAlert();
@@ -186,7 +186,7 @@ public class SessionLimitController {
                 alertBeforeTime = timoutATime - (getTimeoutTime() - getAlertTime());
             }
 
-            Logger2.i("OM.WIFISessionLimit",
+            Logger.i("OM.WIFISessionLimit",
                     "Session time out time = " + String.format("%d", timoutATime)
                             + " , Session alert time = "
                             + String.format("%d", alertBeforeTime) + " , Current time = "
@@ -203,7 +203,7 @@ public class SessionLimitController {
      * exact-and-idle variant is used so Doze does not postpone the alarm.
      */
     public void setAlarm(long triggerTime, PendingIntent pendingIntent) {
-        Logger2.i("OM.WIFISessionLimit",
+        Logger.i("OM.WIFISessionLimit",
                 "WIFISEssionController setting an alarm and alarm type");
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (mgr != null) {
@@ -237,7 +237,7 @@ public class SessionLimitController {
                     + Integer.valueOf(timeoutSplit[1]).intValue() * 60 * 1000
                     + Integer.valueOf(timeoutSplit[2]).intValue() * 1000;
         } catch (NumberFormatException ex) {
-            Logger2.i("OM.WIFISessionLimit", "not a valid number formate");
+            Logger.i("OM.WIFISessionLimit", "not a valid number formate");
         }
 
         return timeOutValue;
@@ -263,7 +263,7 @@ public class SessionLimitController {
                     + Integer.valueOf(timeoutSplit[2]).intValue() * 1000;
             timeOutValue = getTimeoutTime() - warnBeforeValue;
         } catch (NumberFormatException ex) {
-            Logger2.i("OM.WIFISessionLimit", "not a valid number formate");
+            Logger.i("OM.WIFISessionLimit", "not a valid number formate");
         }
 
         return timeOutValue;

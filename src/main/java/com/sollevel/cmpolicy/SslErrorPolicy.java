@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sollevel.data.Config;
 import com.sollevel.data.PolicyFileName;
 import com.sollevel.data.SslErrorPolicyParser;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,7 +100,7 @@ public class SslErrorPolicy
             }
             catch (Exception e)
             {
-                Logger2.e(className, "Exception:", e.getMessage());
+                Logger.e(className, "Exception:", e.getMessage());
             }
             finally
             {
@@ -119,7 +119,7 @@ public class SslErrorPolicy
             }
             catch(IOException ex)
             {
-                Logger2.e(className, "IOException:", ex.getMessage());
+                Logger.e(className, "IOException:", ex.getMessage());
             }
         }
     }

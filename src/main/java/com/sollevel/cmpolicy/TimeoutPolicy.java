@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sollevel.data.Config;
 import com.sollevel.data.PolicyFileName;
 import com.sollevel.data.TimeoutPolicyParser;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +51,7 @@ public class TimeoutPolicy
                                                              // so it is skipped.
                                                              if (type == null)
                                                              {
-                                                                 Logger2.e(className, "invalid type");
+                                                                 Logger.e(className, "invalid type");
                                                                  return;
                                                              }
 
@@ -70,7 +70,7 @@ public class TimeoutPolicy
                                                              // the earlier one.
                                                              if (ssid == null || type == null)
                                                              {
-                                                                 Logger2.e(className, "invalid ssid/type");
+                                                                 Logger.e(className, "invalid ssid/type");
                                                                  return;
                                                              }
 
@@ -109,7 +109,7 @@ public class TimeoutPolicy
             }
             catch (Exception e)
             {
-                Logger2.e(className, "Exception:", e.getMessage());
+                Logger.e(className, "Exception:", e.getMessage());
             }
             finally
             {
@@ -128,7 +128,7 @@ public class TimeoutPolicy
             }
             catch (IOException ex)
             {
-                Logger2.e(className, "IOException:", ex.getMessage());
+                Logger.e(className, "IOException:", ex.getMessage());
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sollevel.data.Config;
 import com.sollevel.data.HttpsSecurityPolicyXml;
 import com.sollevel.data.PolicyFileName;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +53,7 @@ public class TlsProtocolPolicy
             }
             catch (Exception e)
             {
-                Logger2.error(logTag, "Exception:", e.getMessage());
+                Logger.error(logTag, "Exception:", e.getMessage());
             }
             finally
             {
@@ -78,7 +78,7 @@ public class TlsProtocolPolicy
             }
             catch (IOException e) 
             {
-                Logger2.error(logTag, "IOException:", e.getMessage());
+                Logger.error(logTag, "IOException:", e.getMessage());
             }
         }
     }

@@ -166,7 +166,7 @@ import com.sollevel.usage.UsageHelper;
 import com.sollevel.util.AmIOnEntry;
 import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.DozeUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.TimeUtils;
@@ -294,7 +294,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		{
 			suspended = true;
 		}
-		Logger2.i(TAG, String.format("constructor %d", hashCode()));
+		Logger.i(TAG, String.format("constructor %d", hashCode()));
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		NetworkService service = NetworkService.getInstance(mContext);
 		WiFiNetwork fetchedNetwork = service.getNetwork(requestedNetwork.ssid,
 				requestedNetwork.security);
-		Logger2.i(TAG, String.format("Request network = %s, Fetched network = %s",
+		Logger.i(TAG, String.format("Request network = %s, Fetched network = %s",
 				requestedNetwork.getLogString(), fetchedNetwork.getLogString()));
 		// Network information obtained from the OS should override the some of the
 		// network information we already have. E.g bssid, signal strength, hop-on aps
@@ -365,19 +365,19 @@ public class ConnectionManagerSM extends StateMachine implements
 			StateMachineEvent evt = new LogoutEvent(accessType, getConnectMode(), network);
 			evt.setAccumulator(ConnectionAccumulatorHelper.getInstance(mContext).getActiveAccumulator());
 			super.postEvent(evt);
-			Logger2.i(TAG, "posted LogOutEvent to start logout session");
+			Logger.i(TAG, "posted LogOutEvent to start logout session");
 			break;
 
 		case X8021:
 			if (network.isIpassIdentifiedNetwork()) {
-				Logger2.i(TAG, "logout not required, initiating WiFi disconnect");
+				Logger.i(TAG, "logout not required, initiating WiFi disconnect");
 				disconnect(network, shouldDisableOnly);
 			}
 			break;
 			
 		default:
 			if (removeNetworkConfigAllowed(network) || shouldDisableOnly) {
-				Logger2.i(TAG, "logout not required, initiating WiFi disconnect");
+				Logger.i(TAG, "logout not required, initiating WiFi disconnect");
 				disconnect(network);
 			}
 			break;
@@ -394,7 +394,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		WiFiNetwork networkFromWifiEvent = ((NetworkPayload) evt.getPayload()).getWifiNetwork();
 		EnumConnectionStatus wifiLinkStatus = EnumConnectionStatus.DISCONNECTED;
 
-		Logger2.i(TAG, "received Wifi event: ", evt.getName(), " network: ", networkFromWifiEvent.toString());
+		Logger.i(TAG, "received Wifi event: ", evt.getName(), " network: ", networkFromWifiEvent.toString());
 
 		WiFiNetwork fetchedNetwork = null;
 		if (evt instanceof LinkAssociationFailedEvent 
@@ -426,7 +426,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				
 				assessNetwork(network);
 				// uninitialized mode: possibly an inherited connection
-				Logger2.i(TAG,"Possible inherited connection to: ", network.ssid);
+				Logger.i(TAG,"Possible inherited connection to: ", network.ssid);
 				location = null;
 				requestedMode = EnumConnectionMode.OS_CONN;
 				DataAccumulatorManager.getInstance().serializeAccumulator(mContext, activeAccumulator);
@@ -442,7 +442,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		// Network info is added once per accumulator. A later link event for the same attempt
 		// finds the child and skips this, so the user-probe flag is only set from the first event.
 		if(!activeAccumulator.hasChildAccumulator("NetworkInfo")){
-			Logger2.i(TAG, "Network Info accumulator not found, creating one..");
+			Logger.i(TAG, "Network Info accumulator not found, creating one..");
 			connectionAccumulatorHelper.setConnectionInfo(network, requestedMode,  mContext, activeAccumulator, getCurrentSessionId());		
             if (network.getCurrentAuthRecord() != null) {
                 if (network.getCurrentAuthRecord().isThemisUserProbe()) {
@@ -453,7 +453,7 @@ public class ConnectionManagerSM extends StateMachine implements
             }
 		}
 
-		Logger2.d(TAG, "fetched from NetworkService: ", network.ssid);
+		Logger.d(TAG, "fetched from NetworkService: ", network.ssid);
 
 		if (evt instanceof LinkInitiatedEvent) {
 			wifiLinkStatus = EnumConnectionStatus.LINK_CONNECTING;
@@ -462,16 +462,16 @@ public class ConnectionManagerSM extends StateMachine implements
 			wifiLinkStatus = EnumConnectionStatus.LINK_CONNECTING;
 			stateEvent = new LinkConnectingEvent(network);
 		} else if (evt instanceof ObtainIPAddrEvent) {
-			Logger2.i(TAG, "Obtaining IP: ", network.ssid);
+			Logger.i(TAG, "Obtaining IP: ", network.ssid);
 			wifiLinkStatus = EnumConnectionStatus.OBTAINING_IP;
 			stateEvent = new ObtainIPAddrEvent(network);		
 		} else if (evt instanceof LinkIPFailedEvent) {
-			Logger2.i(TAG, "IP acquisition failed for network: ", network.ssid);
+			Logger.i(TAG, "IP acquisition failed for network: ", network.ssid);
 			wifiLinkStatus = EnumConnectionStatus.IP_CONFIG_FAILED;
 			stateEvent = new ConnectionFailedEvent(EnumAssociationFailReason.FAILED_TO_OBTAIN_IP,
 					connMode, network);
 		} else if (evt instanceof LinkAssociationFailedEvent) {
-			Logger2.i(TAG, "Association failed: ", network.ssid);
+			Logger.i(TAG, "Association failed: ", network.ssid);
 			wifiLinkStatus = EnumConnectionStatus.ASSOCIATION_FAILED;
 			stateEvent = new ConnectionFailedEvent(
 					EnumAssociationFailReason.ASSOCIATION_FAILED,
@@ -492,7 +492,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			// For WIFI_KEY_REQUIRED, we do not want to retry the connection
 			stateEvent = null;
 		} else if (evt instanceof WifiKeyInvalidEvent) {
-			Logger2.i(TAG, "Association failed (******): ", network.ssid);
+			Logger.i(TAG, "Association failed (******): ", network.ssid);
 			wifiLinkStatus = EnumConnectionStatus.WIFI_KEY_INVALID;
 			stateEvent = new ConnectionFailedEvent(
 					EnumAssociationFailReason.WIFI_KEY_INVALID,
@@ -508,7 +508,7 @@ public class ConnectionManagerSM extends StateMachine implements
 					EnumAssociationFailReason.EAP_AUTHENTICATION_FAILURE,
 					connMode, network, isUserCred, isAutoAssigned);
 		} else if (evt instanceof LinkDisconnectingEvent) {
-			Logger2.i(TAG, "disassociating: ", network.ssid);
+			Logger.i(TAG, "disassociating: ", network.ssid);
 			wifiLinkStatus = EnumConnectionStatus.DISCONNECTING;
 			stateEvent = new LinkDisconnectingEvent(network);
 		} else if (evt instanceof LinkDisconnectedEvent) {
@@ -586,7 +586,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				} else {
 					// Reached only from an idle or otherwise quiet state. Any stale pending
 					// request is dropped so it cannot run again after this connection.
-					Logger2.i(TAG, "preconnect Success, initiating connection to network:", network.ssid);
+					Logger.i(TAG, "preconnect Success, initiating connection to network:", network.ssid);
 					pendingConnection = null;
 					mConnectingNetwork = network;
 					startConnection(network, cMode);
@@ -601,7 +601,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	 */
 	private void queuePendingConnection(EnumConnectionMode cMode, WiFiNetwork network, boolean shouldDefer)
 	{
-		Logger2.i(TAG, "Active connection exists, Adding " , network.ssid , " to the pending queue");
+		Logger.i(TAG, "Active connection exists, Adding " , network.ssid , " to the pending queue");
 		// Overwrites any previously queued request.
 		pendingConnection = new PendingConnectionRequest(network, cMode, shouldDefer);
 	}
@@ -664,7 +664,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			NetworkService svc = NetworkService.getInstance(mContext);
 			MdsNetwork mdsNw = svc.getMdsNetwork();
 			if(mdsNw == null) {
-				Logger2.e(TAG, "MDS network null, creating MDS network");
+				Logger.e(TAG, "MDS network null, creating MDS network");
 				mdsNw = new MdsNetwork(mContext, snType);
 			}
 			smEvt = new MdsDisconnectedEvent(getConnectMode(), mdsNw);
@@ -675,7 +675,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	
 	private void cancelConnectionAttempt(boolean shouldDisableOnly) {
 		setPreConnectPhase(false);
-		Logger2.i(TAG, "cancelling connection attempt in progress");
+		Logger.i(TAG, "cancelling connection attempt in progress");
 		CancelConnectionEvent evt = new CancelConnectionEvent(getConnectMode(), mConnectingNetwork);
 		evt.setDisableNetwork(shouldDisableOnly);
 		evt.setAccumulator(connectionAccumulatorHelper.getActiveAccumulator());
@@ -743,7 +743,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			requestedMode = credEvent.getConnectionMode();
 			retVal = true;
 		} else {
-			Logger2.e(TAG, "invalid event instance");
+			Logger.e(TAG, "invalid event instance");
 		}
 
 		return retVal;
@@ -842,12 +842,12 @@ public class ConnectionManagerSM extends StateMachine implements
 				&& !StringUtils.isNullOrEmpty(poiMark.getSsid())
 				&& !poiMark.getSsid().equals(ipAcquiredWiFiNetwork.getSSID())
 				&& getConnectMode() == EnumConnectionMode.OS_CONN) {
-			Logger2.i(TAG,"Will create Wifi POI if this connection is successful");
+			Logger.i(TAG,"Will create Wifi POI if this connection is successful");
 			pendingGeofence = true;
 		}
 		// discard poiMark as it belongs to the last Wifi connection (once it is consumed or timedout)
 		poiMark = null;
-		Logger2.i(TAG, "RECEIVED_IP: ", wifiStateMachine.getDhcpInfo(),
+		Logger.i(TAG, "RECEIVED_IP: ", wifiStateMachine.getDhcpInfo(),
 				" SSID: ", wifiStateMachine.getConnectionInfo().getSSID(),
 				" AccessType: ", getActiveAccessType());
 
@@ -974,7 +974,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	private boolean handleMdsConnected(MdsConnectedEvent smEvent) {
 		boolean retVal = true;
 
-		Logger2.i(TAG, "MDS connected");
+		Logger.i(TAG, "MDS connected");
 		smEvent.setAccumulator(connectionAccumulatorHelper.getAccumulator(ConnectionAccumulatorHelper.AccumulatorState.MDS_CONNECTION_REQUEST));
          return retVal;
 		}
@@ -1039,7 +1039,7 @@ public class ConnectionManagerSM extends StateMachine implements
 						.getNonPortalCurationVicinity());
 				retVal = true;
 			} else
-				Logger2.e(TAG, "invalid event instance");
+				Logger.e(TAG, "invalid event instance");
 
 			return retVal;
 		}
@@ -1060,14 +1060,14 @@ public class ConnectionManagerSM extends StateMachine implements
 		//Recording a failed state here as this will be the end of one connection attempt
 		connectionAccumulatorHelper.getActiveAccumulator().addLeafAccumulator(new LeafAccumulator("connectionStatus","0"));
 		connectionAccumulatorHelper.getActiveAccumulator().addLeafAccumulator(new LeafAccumulator("connectionStatusCode",String.valueOf(19113)));
-		Logger2.i(TAG,"current network in associated, posssibly no internet");
+		Logger.i(TAG,"current network in associated, posssibly no internet");
 		return mRetVal;
 	}
 
 	private boolean handleWifiConnected(WifiConnectedEvent smEvent) {
 		boolean mRetVal = true;
 
-		Logger2.i(TAG,"onWifiConnected , calling DSRegister");
+		Logger.i(TAG,"onWifiConnected , calling DSRegister");
         registerDS();
 		
 		return mRetVal;
@@ -1111,7 +1111,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		// nothing to disconnect.
 		boolean isConnecting = wifiStateMachine.isConnectedOrConnecting();
 		if (!isConnecting) {
-			Logger2.i(TAG, "no active connection found to disconnect");
+			Logger.i(TAG, "no active connection found to disconnect");
 		} else {
 			retVal = true;
 		}
@@ -1122,7 +1122,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	private boolean handleWifiTransportRequest(WifiTransportRequestEvent smEvent) {
 		boolean retVal = true;
 
-		Logger2.i(TAG,"onWifiTransportRequestEvent");
+		Logger.i(TAG,"onWifiTransportRequestEvent");
 		return retVal;
 	}
 
@@ -1184,7 +1184,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		else
 		{
 			retVal = false;
-			Logger2.e(TAG, "invalid event instance");
+			Logger.e(TAG, "invalid event instance");
 		}
 
 		return retVal;
@@ -1194,13 +1194,13 @@ public class ConnectionManagerSM extends StateMachine implements
 	 * Retry the current active connection.
 	 */
 	private boolean retryActiveConnection(EnumConnectionMode connectMode) {
-		Logger2.i(TAG, "retry connection, mode=", connectMode);
+		Logger.i(TAG, "retry connection, mode=", connectMode);
 		final WiFiNetwork network = getActiveNetwork();
 		if(network == null)
 		{
 			// At log level 2 a missing active network throws. At any other level it only returns
 			// false.
-			if(Logger2.getLogLevel() == Log.VERBOSE)
+			if(Logger.getLogLevel() == Log.VERBOSE)
 				throw new NullPointerException("Cannot retry connection as Active network is null");
 			else
 			return false;
@@ -1245,7 +1245,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	private boolean isConnectedState(EnumConnectionState connState) {
 		if (connState == EnumConnectionState.CONNECTED
 				|| connState == EnumConnectionState.ONLINE) {
-			Logger2.d(TAG, "connected");
+			Logger.d(TAG, "connected");
 			return true;
 		} else {
 			return false;
@@ -1293,7 +1293,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		// before initiating a connection cancel any pending session alert
 		SessionLimitController.getInstance(mContext).cancelAlert();
 		Date tempdate = new Date();
-		Logger2.i(TAG, String.format("Starting connection to %s - %s(%s) as %s", 
+		Logger.i(TAG, String.format("Starting connection to %s - %s(%s) as %s", 
 				network.getSSID(), network.getBSSID(), network.getAccessType(), connectMode));
 		CompositeAccumulator activeAccumulator = new CompositeAccumulator("ConnectionInfo");
 		activeAccumulator.addLeafAccumulator(new LeafAccumulator("loginStartTimeMillis", Long.toString(System.currentTimeMillis())));
@@ -1331,7 +1331,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		// An auto connection to an auth-capable network that drops before reaching the connected
 		// state has its profile deleted, so it is not rejoined automatically.
 		if (network.supportsAuthentication() && !isWifiConnected() && getConnectMode() == EnumConnectionMode.AUTO_CONN) {
-			Logger2.i(TAG, "LinkDisconnectedEvent occurred before successful connection, removing the profile for network ",network.getSSID());
+			Logger.i(TAG, "LinkDisconnectedEvent occurred before successful connection, removing the profile for network ",network.getSSID());
 			delete(network,false);
 		}
 		// mark the next connection for a Wifi POI when a strong auto connected
@@ -1340,7 +1340,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				&& getConnectMode() == EnumConnectionMode.AUTO_CONN 
 				&& network.isIpassIdentifiedNetwork()
 				&& (network.getSignalLevel() > mContext.getResources().getInteger(R.integer.inherited_geofence_signal_level))) {
-			Logger2.i(TAG, "Marking next connection for Wifi POI.");
+			Logger.i(TAG, "Marking next connection for Wifi POI.");
 			poiMark = new PoiMark(true, network.getSSID());
 			startPoiTimer();
 		}
@@ -1356,7 +1356,7 @@ public class ConnectionManagerSM extends StateMachine implements
 
 
     private void updateScanLock() {
-        Logger2.i(TAG, "forced ac Dir?", forcedAutoConnectDir);
+        Logger.i(TAG, "forced ac Dir?", forcedAutoConnectDir);
         if (forcedAutoConnectDir) {
             wifiStateMachine.acquireLock(WifiStateMachine.WifiLock.WIFI_SCAN_LOCK);
         } else {
@@ -1373,7 +1373,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		if (!DsPrefs.getInstance(mContext).isDsRegistered()) {
 			return false;
 		} else if (!DsPrefs.isValidDeviceId(mContext)) {
-			Logger2.i(TAG,"Invalid DS device id detected");
+			Logger.i(TAG,"Invalid DS device id detected");
 			DsPrefs.setPrefDeviceId(mContext, null);
 			DsPrefs.getInstance(mContext).setDsRegistered(false);
 			return false;
@@ -1408,7 +1408,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	// created to prevent instance being created twice from two different threads	
 	public static synchronized ConnectionManagerSM getInstance(Context ctx) {
 		if (instance == null) {
-			Logger2.i(TAG, "Created a new instance of Connection Manager");
+			Logger.i(TAG, "Created a new instance of Connection Manager");
 			instance = new ConnectionManagerSM(ctx);
 			instance.initialize();
 			// Set after initialize() so toString() and cancel paths never see a null connecting
@@ -1419,7 +1419,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	}
 
 	private void initialize() {
-        Logger2.i(TAG, "initialize: ", super.toString());
+        Logger.i(TAG, "initialize: ", super.toString());
 		ConnectionHistoryRecorder.getInstance(mContext);
 		sessionIdManager = new SessionIdManager(mContext);
 		baseSessionId =  sessionIdManager.getSessionId();
@@ -1466,7 +1466,7 @@ public class ConnectionManagerSM extends StateMachine implements
         if (network.isThemisStatusKnown()) {
             return;
         }
-        Logger2.i(TAG, "Assessing network ", network.getSSID());
+        Logger.i(TAG, "Assessing network ", network.getSSID());
         if (!network.isDirectoryInformationLoaded()) {
             boolean suspended = ApplicationPrefs.getInstance(mContext).isSuspended();
             network.loadDirectoryRecord(mContext,suspended);
@@ -1485,7 +1485,7 @@ public class ConnectionManagerSM extends StateMachine implements
 
         // Fires at most once per pending flag. The flag is cleared after broadcasting.
         if (pendingGeofence) {
-            Logger2.i(TAG, "Creating geofence for ", connectingNetwork.getSSID());
+            Logger.i(TAG, "Creating geofence for ", connectingNetwork.getSSID());
             OMPoiUpdateEvent evt = new OMPoiUpdateEvent(connectingNetwork);
             EventCenter.getInstance().broadcast(evt);
             pendingGeofence = false;
@@ -1529,7 +1529,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		if (connMgr != null) {
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 			if (networkInfo != null) {
-				Logger2.i(TAG, "currently active NetworkInfo from OS:", networkInfo);
+				Logger.i(TAG, "currently active NetworkInfo from OS:", networkInfo);
 				String snType = OSUtil.getNetworkType(networkInfo.getType());
 				if(NetworkUtil.isMobileType(snType)) {
 					handleMdsConnection(snType);
@@ -1546,7 +1546,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		if (qoeHandler != null) {
 			exceedCode = qoeHandler.checkQoEofConnection(speedTest);
 		} else {
-			Logger2.i(TAG, "Checking QoE Handler is not registered");
+			Logger.i(TAG, "Checking QoE Handler is not registered");
 		}
 
 		return exceedCode;
@@ -1558,7 +1558,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		if (qoeHandler != null) {
 			exceedCode = qoeHandler.checkQoEofConnection(pingResult);
 		} else {
-			Logger2.i(TAG, "Checking QoE Handler is not registered");
+			Logger.i(TAG, "Checking QoE Handler is not registered");
 		}
 
 		return exceedCode;
@@ -1607,7 +1607,7 @@ public class ConnectionManagerSM extends StateMachine implements
 
 	public boolean delete(WiFiNetwork network, boolean shouldDisableOnly)
 	{
-		Logger2.i(TAG, "delete: " + network.ssid);
+		Logger.i(TAG, "delete: " + network.ssid);
 		boolean status = wifiStateMachine.delete(network, shouldDisableOnly);
 		return  status;
 
@@ -1619,7 +1619,7 @@ public class ConnectionManagerSM extends StateMachine implements
 
 	public void disconnect(WiFiNetwork network, boolean shouldDisableOnly) {
 		synchronized (ConnectionManagerSM.this) {
-			Logger2.i(TAG, "disconnect called for ",  network.ssid);
+			Logger.i(TAG, "disconnect called for ",  network.ssid);
 			DisconnectRequestEvent evt = new DisconnectRequestEvent(getConnectMode(), network);
 			evt.setDisableNetwork(shouldDisableOnly);
 			evt.setAccumulator(ConnectionAccumulatorHelper.getInstance(mContext).getActiveAccumulator());
@@ -1644,7 +1644,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		synchronized (ConnectionManagerSM.this) {
 			boolean ret = false;
 
-			Logger2.i(TAG, "disconnect called with ", uiAction.toString());
+			Logger.i(TAG, "disconnect called with ", uiAction.toString());
 			WiFiNetwork network = getActiveNetwork();
 			if (network != null) {
 				broadcastConnectionStatus((shouldDisableOnly ?
@@ -1656,18 +1656,18 @@ public class ConnectionManagerSM extends StateMachine implements
                 }
 				recordConnectionEvent(network, uiAction, additionalPayload);
 				if (isWifiConnected()) {
-					Logger2.i(TAG, "Will try logout and then issue disconnect");
+					Logger.i(TAG, "Will try logout and then issue disconnect");
 					logoutNetwork(network, disableNetwork);
 				} else if (isWifiRequiresLogin()) {
-					Logger2.i(TAG, "connected network is behind gateway, issuing disconnect");
+					Logger.i(TAG, "connected network is behind gateway, issuing disconnect");
 					disconnect(network, disableNetwork);
 				} else {
-					Logger2.i(TAG, "connection is in progress, cancelling connection attempt.");
+					Logger.i(TAG, "connection is in progress, cancelling connection attempt.");
 					cancelConnectionAttempt(disableNetwork);
 				}
 				ret = true;
 			} else
-				Logger2.e(TAG, "no active network to disconnect!!");
+				Logger.e(TAG, "no active network to disconnect!!");
 
 			return ret;
 		}
@@ -1726,7 +1726,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			else
 				connectMode = requestedMode;
 
-			Logger2.v(TAG, "connect_mode:", connectMode, currentState.getName());
+			Logger.v(TAG, "connect_mode:", connectMode, currentState.getName());
 			return  connectMode;
 		}
 	}
@@ -1795,7 +1795,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			return qoeHandler.getSpeedTestMode();
 		}
 
-		Logger2.i(TAG,"Check QoE handler is null, will not perform Test");
+		Logger.i(TAG,"Check QoE handler is null, will not perform Test");
 		return ISMCPreferenceProfile.EnumSpeedTestMode.NONE;
 	}
 
@@ -1805,7 +1805,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		try {
 			cInfo = wifiStateMachine.getConnectionInfo();
 		} catch (Exception e) {
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 		return cInfo;
 	}
@@ -1946,7 +1946,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			WiFiNetwork pendingNetwork = pendingConnection.getNetwork();
 			if(pendingNetwork != null)
 			{
-				Logger2.i(TAG, "initiating ", pendingConnection.toString());
+				Logger.i(TAG, "initiating ", pendingConnection.toString());
 				EnumConnectionMode pendingNetworkMode = pendingConnection.getConnectionMode();
 				// The deferral flag recorded when queuing becomes the geofence flag for the
 				// proceeding connection.
@@ -1960,7 +1960,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			this.pendingConnection = null;
 			retVal = true;
 		} else {
-			Logger2.i(TAG, "no pending connection requests to process");
+			Logger.i(TAG, "no pending connection requests to process");
 		}
 
 		return retVal;
@@ -2096,7 +2096,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	public void onAuthNotification(AuthNotification notification) {
 		if (notification != null) {
 			int result = notification.getResponseCode();
-			Logger2.i(TAG,"received auth response: ",result);			
+			Logger.i(TAG,"received auth response: ",result);			
 			// These two codes are ignored here. handleConnectionFailed() forwards them itself, so
 			// taking them here too would handle them twice.
 			if(17100 == result || 17505 == result) {
@@ -2108,7 +2108,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			mHandler.sendMessage(msg);
 			}
 		} else
-			Logger2.e(TAG, "invalid auth notification");
+			Logger.e(TAG, "invalid auth notification");
 	}
 
 	@Override
@@ -2238,7 +2238,7 @@ public class ConnectionManagerSM extends StateMachine implements
 
 		if (isProvisionCompleted(provState, result)) {
 
-			Logger2.i(TAG, "on provisioned mIsInitialized" + initialized);
+			Logger.i(TAG, "on provisioned mIsInitialized" + initialized);
 			// WiFi setup runs only on the first completed provisioning after start or resume.
 			// Configuration below is reloaded on every completed provisioning.
 			if (!initialized) {		     
@@ -2270,7 +2270,7 @@ public class ConnectionManagerSM extends StateMachine implements
                         removeiPassEntries();
                     }
                     catch(Exception e) {
-                        Logger2.e(TAG,"Exception:",e.getMessage());
+                        Logger.e(TAG,"Exception:",e.getMessage());
                     }
                 }
             }, "SMC.CleariPassEntries");
@@ -2297,7 +2297,7 @@ public class ConnectionManagerSM extends StateMachine implements
 
         // Cleared so the next successful provisioning runs WiFi initialization again.
         initialized = false;
-        Logger2.d(TAG, "Resumed ConnectionManager");
+        Logger.d(TAG, "Resumed ConnectionManager");
     }
 
     public void onSuspendState() {
@@ -2313,7 +2313,7 @@ public class ConnectionManagerSM extends StateMachine implements
         try {
             sessionIdManager.unregisterClientIdReceiver();
         } catch(IllegalStateException e){
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         }
 
         setPreConnectPhase(false);
@@ -2330,7 +2330,7 @@ public class ConnectionManagerSM extends StateMachine implements
         if (wifiStateMachine != null)
             wifiStateMachine.onSuspendState();
 
-        Logger2.d(TAG, "Suspended ConnectionManager");
+        Logger.d(TAG, "Suspended ConnectionManager");
     }
 
 	@Override
@@ -2343,9 +2343,9 @@ public class ConnectionManagerSM extends StateMachine implements
 
 	public final void printNetworkProperties(EnumConnectionStatus status, WiFiNetwork network) {
 		if (network == null) {
-			Logger2.e(TAG, "cannot print network properties - network instance is null");
+			Logger.e(TAG, "cannot print network properties - network instance is null");
 		} else {
-			Logger2.i(TAG, String.format("state: %s network properties: %s instance=%x",
+			Logger.i(TAG, String.format("state: %s network properties: %s instance=%x",
                     status, network.toString(), network.hashCode()));
 		}
 	}
@@ -2373,7 +2373,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			}
 			catch(Exception exception)
 			{
-				Logger2.e(TAG, "Failed to create iPassThread", exception.getMessage());
+				Logger.e(TAG, "Failed to create iPassThread", exception.getMessage());
 			}
 			
 		}
@@ -2411,7 +2411,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				&& isNetworkWasAddedByOS;
 
         if (removeConfigAllowed) {
-            Logger2.i(TAG, "removeNetworkConfigAllowed returns true");
+            Logger.i(TAG, "removeNetworkConfigAllowed returns true");
         }
 
 		return removeConfigAllowed;
@@ -2426,11 +2426,11 @@ public class ConnectionManagerSM extends StateMachine implements
 		String activeSsid = wifiStateMachine.isConnectedOrConnecting()
 				? wifiStateMachine.getConnectionInfo().getSSID() : "";
 		if (ssidList != null) {
-			Logger2.i(TAG,"removing stale Wifi network entries");
+			Logger.i(TAG,"removing stale Wifi network entries");
 			for (WifiConfiguration wc : ssidList) {
                // A null entry ends the whole scan, not just that entry.
                if (wc == null) {
-                   Logger2.i(TAG,"No valid Wifi configuration found");
+                   Logger.i(TAG,"No valid Wifi configuration found");
                    return;
                }
 				String sec = wifiStateMachine.getWifiConfigurationSecurity(wc);
@@ -2443,7 +2443,7 @@ public class ConnectionManagerSM extends StateMachine implements
 							// don't delete currently active network even if it
 							// is marked as stale as we need the nwrecord to get a new profile.
 							if (!nwRecord.getSsid().equals(activeSsid)) {
-								Logger2.i(TAG,
+								Logger.i(TAG,
 										String.format("flushing : %s (%d)", wc.SSID, wc.networkId));
 								wifiStateMachine.delete(wc,false);
 							}
@@ -2467,7 +2467,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			return retryActiveConnection(connectionMode);
 		} else
 		{
-			Logger2.e(TAG,"Cannot retry connection in " + getCurrentState());
+			Logger.e(TAG,"Cannot retry connection in " + getCurrentState());
 			return false;
 		}
 	}
@@ -2480,7 +2480,7 @@ public class ConnectionManagerSM extends StateMachine implements
                 Credentials creds = connectionCredentialsHelper.getCredentials(false);
                 networkAdded = wifiStateMachine.saveNetwork(network, creds);
 			}
-			Logger2.i(TAG, String.format("NB %s event, saved = %b", network.getSSID(), networkAdded));
+			Logger.i(TAG, String.format("NB %s event, saved = %b", network.getSSID(), networkAdded));
 		}
 		
 
@@ -2506,10 +2506,10 @@ public class ConnectionManagerSM extends StateMachine implements
 	 */
 	public void switchNetwork(Action uiAction, Object additionalPayload) {
 		synchronized (ConnectionManagerSM.this) {
-			Logger2.i(TAG, "switchNetwork called with ", uiAction.toString());
+			Logger.i(TAG, "switchNetwork called with ", uiAction.toString());
 			WiFiNetwork currentNetwork = getActiveNetwork();
 			if (currentNetwork == null) {
-				Logger2.e(TAG, "no active network to disconnect");
+				Logger.e(TAG, "no active network to disconnect");
 				return;
 			}
 			if (additionalPayload != null) {
@@ -2557,7 +2557,7 @@ public class ConnectionManagerSM extends StateMachine implements
 	}
 
 	public boolean updateNetworkKey(WiFiNetwork network) {
-        Logger2.i(TAG, "updateNetworkKey for network: " + network.ssid);
+        Logger.i(TAG, "updateNetworkKey for network: " + network.ssid);
         return wifiStateMachine.updateKey(network);
 	}
 	
@@ -2623,7 +2623,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		@Override
 		public void onEvent(OMConnectivityEvent evt) {
 			if ((evt != null) && (evt.getSource() == OMConnectivityEvent.EventSource.OS)) {
-				Logger2.i(TAG, "received OS connectivity change event");
+				Logger.i(TAG, "received OS connectivity change event");
 
 				String snEvtNwType = evt.getNetworkType();
 				EnumConnectionState connState = evt.getConnectionState();
@@ -2647,7 +2647,7 @@ public class ConnectionManagerSM extends StateMachine implements
 		@Override
 		public void onEvent(AppVisibilityEvent evt) {
 			boolean inForeground = evt.isInForeground();
-			Logger2.i(TAG, String.format("Current:%s Previous:%s", inForeground ? "foreground" : "background",
+			Logger.i(TAG, String.format("Current:%s Previous:%s", inForeground ? "foreground" : "background",
 					!wasInForeground ? "background" : "foreground"));
 			// Repeated events with the same visibility are ignored, so backgroundTime keeps the
 			// first background moment.
@@ -2683,10 +2683,10 @@ public class ConnectionManagerSM extends StateMachine implements
 				// During preconnect the request is simply dropped. During login the attempt is
 				// cancelled.
 				if (isPreConnectPhase()) {
-					Logger2.i(TAG, "ignoring connect request for network: " + network.ssid);
+					Logger.i(TAG, "ignoring connect request for network: " + network.ssid);
 					setPreConnectPhase(false);
 				} else if (isLoggingIn()) {
-					Logger2.i(TAG, "ignoring login request for network: " + network.ssid);
+					Logger.i(TAG, "ignoring login request for network: " + network.ssid);
 					connectionAttemptRejected();					
 				}
 			}
@@ -2709,13 +2709,13 @@ public class ConnectionManagerSM extends StateMachine implements
 						location.setLongitude(Double.parseDouble(evt.getLong().trim()));
 						location.setTime(evt.getLastLocationTime());
 					} else {
-						Logger2.e(TAG,"Invalid location! Latlng null.");
+						Logger.e(TAG,"Invalid location! Latlng null.");
                     }
                 } else {
-                    Logger2.e(TAG,"Event null!!!");
+                    Logger.e(TAG,"Event null!!!");
                 }
             } catch (Exception e) {
-                Logger2.e(TAG, e.getMessage());
+                Logger.e(TAG, e.getMessage());
             }
         }
 
@@ -2751,7 +2751,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				com.sollevel.statemachine.State currentState = getCurrentState();
 				EnumConnectionMode connectMode = getConnectMode();
 				if (status == TestAmIOn.INTERNET_STATUS.CONNECTED) {
-					Logger2.i(TAG, "Random internet connectivity result: CONNECTED");
+					Logger.i(TAG, "Random internet connectivity result: CONNECTED");
 					evaluate(true);
 					WiFiNetwork activeNetwork = getActiveNetwork();
 					// Connectivity came back in a degraded state, so the connection is retried to
@@ -2771,21 +2771,21 @@ public class ConnectionManagerSM extends StateMachine implements
 					if (isWifiConnected() && isAutoConnecEnabled()
 							&& activeNetwork != null && activeNetwork.isIpassIdentifiedNetwork()
 							&& !SessionLimitController.getInstance(mContext).isTimeoutEnabled()) {
-						Logger2.i(TAG, "Retry connection because logout or don't have internet connectivity anymore");
+						Logger.i(TAG, "Retry connection because logout or don't have internet connectivity anymore");
 						if (OaaUtils.isOpenAccess(activeNetwork.getCurrentAuthRecord())) {
 							OpenAccessAuthenticator.getInstance(mContext)
 									.collectSessionStopRecord(activeNetwork, getCurrentSessionId(), true);
 						}
 						retryActiveConnection(EnumConnectionMode.AUTO_CONN);
 					} else if (!isWifiConnecting()) {
-						Logger2.i(TAG, "Internet connectivity check failed, will fall to associated state");
+						Logger.i(TAG, "Internet connectivity check failed, will fall to associated state");
 						evaluate(false);
 						WalledGardenEvent smEvt = new WalledGardenEvent(true, connectMode, activeNetwork);
 						smEvt.setBehindCaptivePortal(isBehindCaptivePortal(status));
 						smEvt.setAccumulator(connectionAccumulatorHelper.getActiveAccumulator());
 						postEvent(smEvt);
 					} else {
-						Logger2.d(TAG,
+						Logger.d(TAG,
 								"Ignoring AmIOn callback because connection process is underway. CurrentState = ",
 								currentState);
 					}
@@ -2826,7 +2826,7 @@ public class ConnectionManagerSM extends StateMachine implements
 			// false.
 			if (authResult == null)
 			{
-				Logger2.e(TAG,"error processing auth result");
+				Logger.e(TAG,"error processing auth result");
 			}
 
 			if (authResult instanceof GisAuthNotification)			{
@@ -2844,14 +2844,14 @@ public class ConnectionManagerSM extends StateMachine implements
 			WiFiNetwork currentNW = getActiveNetwork();
 
 			if (currentNW == null) {
-				Logger2.e(TAG, "no active network to doPostGisSuccessTasks");
+				Logger.e(TAG, "no active network to doPostGisSuccessTasks");
 				return;
 			}
 
 			IpassNwRecord nwRecord = currentNW.nwRecord;
 
 			if (nwRecord == null) {
-				Logger2.e(TAG, "network record is null");
+				Logger.e(TAG, "network record is null");
 				return;
 			}
 
@@ -2860,32 +2860,32 @@ public class ConnectionManagerSM extends StateMachine implements
 			// network's local content URL is. Only http and https URLs are launched.
 			if (nwRecord.getGatewayReturnedURLFlag()) {
 				if (gisAuthResult == null) {
-					Logger2.e(TAG, "no auth result");
+					Logger.e(TAG, "no auth result");
 					return;
 				}
 
 				String redirectUrl = gisAuthResult.getRedirectionUrl();
 				if (StringUtils.isNullOrEmpty(redirectUrl) || !isValidHttpUrl(redirectUrl)) {
-					Logger2.i(TAG, "invalid/missing gateway redirect url");
+					Logger.i(TAG, "invalid/missing gateway redirect url");
 					return;
 				}
 
-				Logger2.i(TAG, "redirection url is ", redirectUrl);
+				Logger.i(TAG, "redirection url is ", redirectUrl);
 				gatewayUri = Uri.parse(redirectUrl);
 				if (gatewayUri == null) {
-					Logger2.i(TAG, "gateway URI is null");
+					Logger.i(TAG, "gateway URI is null");
 					return;
 				}
 			} else {
 				String aLocalHttpURL = currentNW.nwRecord.getLocalContentURL();
 				if (StringUtils.isNullOrEmpty(aLocalHttpURL) || !isValidHttpUrl(aLocalHttpURL)) {
-					Logger2.i(TAG, "invalid/missing local content url");
+					Logger.i(TAG, "invalid/missing local content url");
 					return;
 				}
-				Logger2.i(TAG, " redirection url is set to  " + aLocalHttpURL);
+				Logger.i(TAG, " redirection url is set to  " + aLocalHttpURL);
 				gatewayUri = Uri.parse(aLocalHttpURL);
 				if (gatewayUri == null) {
-					Logger2.i(TAG, "local content uri is null");
+					Logger.i(TAG, "local content uri is null");
 					return;
 				}
 			}
@@ -2898,7 +2898,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				URL url = new URL(urlStr);
 				String protocol = url.getProtocol();
 				if (protocol == null) {
-					Logger2.e(TAG,"no protocol");
+					Logger.e(TAG,"no protocol");
 					return false;
 				}
 				if (!"http".equals(protocol) && !"https".equals(protocol)) {
@@ -2906,7 +2906,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				}
 
 			} catch (MalformedURLException e) {
-				Logger2.e(TAG, "invalid url exception: ", e.getMessage());
+				Logger.e(TAG, "invalid url exception: ", e.getMessage());
 				return false;
 			}
 
@@ -2915,7 +2915,7 @@ public class ConnectionManagerSM extends StateMachine implements
 
 		private void handleGisAuthNotification(GisAuthNotification gisAuth){
 			if (gisAuth == null) {
-				Logger2.e(TAG, "error in gis auth result");
+				Logger.e(TAG, "error in gis auth result");
 				return;
 			} 
 			int resultCode = gisAuth.getResponseCode();
@@ -2926,7 +2926,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				handleGisAuthSuccess(gisAuth);
 				break;
 			case 20003:
-				Logger2.i(TAG, "onGisAuthNotification ", Integer.valueOf(resultCode));
+				Logger.i(TAG, "onGisAuthNotification ", Integer.valueOf(resultCode));
 				break;
 			default:
 				break;
@@ -2941,7 +2941,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				break;
 				
 			case PROCEED_CONNECT_REQUEST:
-				Logger2.i(TAG, "received proceed connect request msg");
+				Logger.i(TAG, "received proceed connect request msg");
 				ConnectRequest pendingReq = (ConnectRequest) msg.obj;
 				WiFiNetwork network = pendingReq.network;
 				EnumConnectionMode cMode = pendingReq.mode;					
@@ -2949,7 +2949,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				break;
 
 			case PRECONNECT_REQUEST:
-				Logger2.i(TAG, "received pre-connect connect request msg");
+				Logger.i(TAG, "received pre-connect connect request msg");
 				ConnectRequest connectReq = (ConnectRequest) msg.obj;
 				WiFiNetwork iNetwork = connectReq.network;
 				EnumConnectionMode itialConnMode = connectReq.mode;
@@ -2962,7 +2962,7 @@ public class ConnectionManagerSM extends StateMachine implements
 					} else {
 						connectionCredentialsHelper = new CredentialsProvider(mContext);
 					}
-					Logger2.i(TAG, "initiating preconnect request for: ",iNetwork.ssid);
+					Logger.i(TAG, "initiating preconnect request for: ",iNetwork.ssid);
 
                     // Set before broadcasting so a fast IgnoreConnect response finds the
                     // preconnect phase active.
@@ -2972,7 +2972,7 @@ public class ConnectionManagerSM extends StateMachine implements
 				}
 				else
 				{
-					Logger2.i(TAG, "not initiating preconnect request as SSID is empty");
+					Logger.i(TAG, "not initiating preconnect request as SSID is empty");
 				}
 				break;
 
@@ -3014,7 +3014,7 @@ public class ConnectionManagerSM extends StateMachine implements
 
 		@Override
 		public void run() {
-			Logger2.i(TAG, "Reset Wifi POI mark flag");
+			Logger.i(TAG, "Reset Wifi POI mark flag");
 			// Runs on the timer thread and clears the mark after the one-minute window.
 			poiMark = null;
 			active = false;

@@ -8,7 +8,7 @@ import android.util.Base64;
 import java.util.ArrayList;
 
 import com.sollevel.util.EncryptionUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 public class AcaPreferenceStore
@@ -65,7 +65,7 @@ public class AcaPreferenceStore
                 }
                 catch (Exception e)
                 {
-                        Logger2.error("OM.AcaPreference", e.getMessage());
+                        Logger.error("OM.AcaPreference", e.getMessage());
                 }
                 finally
                 {

@@ -22,7 +22,7 @@ import com.sollevel.events.OMRequestAcaReissueEvent;
 import com.sollevel.themis.ThemisKey;
 import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.HexUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.SharedKeyCrypto;
 import com.sollevel.util.StringUtils;
 
@@ -153,7 +153,7 @@ public class ApplicationPrefs
     @Deprecated
     public void cleanExclusiveNetwork()
     {
-        Logger2.i("OM.ApplicationPrefs","cleanExclusiveNetwork()");
+        Logger.i("OM.ApplicationPrefs","cleanExclusiveNetwork()");
         SharedPreferences preferences = context.getSharedPreferences("exclusivesPref",0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("exclusiveNetworks", "[]");
@@ -162,7 +162,7 @@ public class ApplicationPrefs
     
     public void cleanExclusiveNetworkEx()
     {
-        Logger2.i("OM.ApplicationPrefs","cleanExclusiveNetworkEx()");
+        Logger.i("OM.ApplicationPrefs","cleanExclusiveNetworkEx()");
         SharedPreferences preferences = context.getSharedPreferences("exclusivesPrefEx",0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("exclusiveNetworksEx", "[]");
@@ -388,7 +388,7 @@ public class ApplicationPrefs
             {
                 byte[] decoded = Base64.decode(st.nextToken(), Base64.DEFAULT);
                 String decodeSsid = new String(decoded, "UTF-8");
-                Logger2.d("OM.ApplicationPrefs","decodeSsid:",decodeSsid);
+                Logger.d("OM.ApplicationPrefs","decodeSsid:",decodeSsid);
                 if (decodeSsid.compareToIgnoreCase(ssidToSearch) == 0)
                 {
                     ssidFound = true;
@@ -396,7 +396,7 @@ public class ApplicationPrefs
                 }
             }
         } catch(Exception e) {
-            Logger2.e("OM.ApplicationPrefs","foundInExclusivesPrefEx: ",  e.getMessage());
+            Logger.e("OM.ApplicationPrefs","foundInExclusivesPrefEx: ",  e.getMessage());
         }
         return ssidFound;
     }
@@ -491,7 +491,7 @@ public class ApplicationPrefs
         {
             if (UserPreferences.getInstance(context).isAutoAssignedCredentials())
             {
-                Logger2.i("Client has ACA creds, but client is retrieving dialer id- sending re-issue request");
+                Logger.i("Client has ACA creds, but client is retrieving dialer id- sending re-issue request");
                 EventCenter.getInstance().broadcast(new OMRequestAcaReissueEvent());
             }
             else
@@ -499,7 +499,7 @@ public class ApplicationPrefs
               // Goes through the main-looper handler, so requestDialerId runs later on the main
               // thread, not within this call.
               getDialerIdHelper(context).postWhat(DialerIdHelper.GET_CLIENT_ID);
-              Logger2.i("OM.ApplicationPrefs","Getting dialer id from server.");
+              Logger.i("OM.ApplicationPrefs","Getting dialer id from server.");
             }
         }
         return clientId;
@@ -587,7 +587,7 @@ public class ApplicationPrefs
     
     public List<String> getPreferredNetworks() 
     {
-        Logger2.i("OM.ApplicationPrefs","getPreferredNetworks()");
+        Logger.i("OM.ApplicationPrefs","getPreferredNetworks()");
         List<String> preferredNetworks = new ArrayList<String>();
         SharedPreferences preferences = context.getSharedPreferences("preferred_pref",0);
         String preferredNetworksString = preferences.getString("preferred_networks" , "");
@@ -603,19 +603,19 @@ public class ApplicationPrefs
                     byte[] decoded = Base64.decode(st.nextToken(), Base64.DEFAULT);
                     String decodedSsid = new String(decoded, "UTF-8");
                     preferredNetworks.add(decodedSsid);
-                    Logger2.d("OM.ApplicationPrefs","decodeSsid:",decodedSsid);
+                    Logger.d("OM.ApplicationPrefs","decodeSsid:",decodedSsid);
                 }
             } else {
                 byte[] decoded = Base64.decode(preferredNetworksString, Base64.DEFAULT);
                 String decodedSsid = new String(decoded, "UTF-8");
                 preferredNetworks.add(decodedSsid);
-                Logger2.d("OM.ApplicationPrefs","decodeSsid:",decodedSsid);
+                Logger.d("OM.ApplicationPrefs","decodeSsid:",decodedSsid);
             }
 
-            Logger2.i("OM.ApplicationPrefs","getPreferredNetworks: ", 
+            Logger.i("OM.ApplicationPrefs","getPreferredNetworks: ", 
                     preferredNetworks.toString());
         } catch(Exception e) {
-            Logger2.e("OM.ApplicationPrefs", "Exception", e.getMessage());
+            Logger.e("OM.ApplicationPrefs", "Exception", e.getMessage());
         }
         return preferredNetworks;
     } 
@@ -738,7 +738,7 @@ public class ApplicationPrefs
         if (clientId.equals("00000") || !DialerIdRetriever.isValidDialerId(clientId))
         {
             clientId = null;
-            Logger2.i("OM.ApplicationPrefs", "client id not available");
+            Logger.i("OM.ApplicationPrefs", "client id not available");
         }
         return clientId;
     }
@@ -751,10 +751,10 @@ public class ApplicationPrefs
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getApplicationInfo().packageName, 0);
             appDataVersionCode = packageInfo.versionCode;
         } catch (Exception e) {
-            Logger2.e("OM.ApplicationPrefs", "Exception: " + e.getMessage());
+            Logger.e("OM.ApplicationPrefs", "Exception: " + e.getMessage());
             appDataVersionCode = 0;
         }
-        Logger2.i("OM.ApplicationPrefs","Application Data Version:" + appDataVersionCode);
+        Logger.i("OM.ApplicationPrefs","Application Data Version:" + appDataVersionCode);
         return appDataVersionCode;
     }
 
@@ -800,7 +800,7 @@ public class ApplicationPrefs
         String clientId = preferences.getString("dialerId", "00000");
         if (clientId.equals("00000"))
         {
-            Logger2.i("OM.ApplicationPrefs", "client id not available");
+            Logger.i("OM.ApplicationPrefs", "client id not available");
             isDefaultId = true;
         }
         else
@@ -920,7 +920,7 @@ public class ApplicationPrefs
      */
     public void setActivatedState(int state)
     {
-        Logger2.i("OM.ApplicationPrefs","setActivatedState=" + getAppActivatedStateString(state));
+        Logger.i("OM.ApplicationPrefs","setActivatedState=" + getAppActivatedStateString(state));
         activatedState = state;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("activated_state", state);
@@ -1156,7 +1156,7 @@ public class ApplicationPrefs
             editor.putString("themis_entropy_string", secret_key_string);
             editor.putString("themis_key", enc_key_string);
         } else {
-            Logger2.e("OM.ApplicationPrefs", "failed to generate encryption key");
+            Logger.e("OM.ApplicationPrefs", "failed to generate encryption key");
             // failed to generate encryption key
             // save the decrypted key
             editor.putString("themis_key", key.get_key());
@@ -1237,7 +1237,7 @@ public class ApplicationPrefs
             if (clientIdState == EnumClientIdState.RETRIEVING_CLIENT_ID
                     || clientIdState == EnumClientIdState.RECEIVED_CLIENT_ID)
             {
-                Logger2.i("OM.ApplicationPrefs", "state: " + clientIdState.toString());
+                Logger.i("OM.ApplicationPrefs", "state: " + clientIdState.toString());
             }
             else
             {
@@ -1297,7 +1297,7 @@ public class ApplicationPrefs
                     retriever.getDialerId(fullurl, 0, dialerBack);
                 }
                 else
-                    Logger2.e("OM.ApplicationPrefs", "invalid dialer id URL");
+                    Logger.e("OM.ApplicationPrefs", "invalid dialer id URL");
             }
         }
     }
@@ -1359,7 +1359,7 @@ public class ApplicationPrefs
                             Intent intent = new Intent();
                             intent.setAction("com.iPass.OpenMobile.ClientIDReceived");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                            Logger2.i("OM.ApplicationPrefs", String.format("Retrieved dialer ID [%s]", dialerId));
+                            Logger.i("OM.ApplicationPrefs", String.format("Retrieved dialer ID [%s]", dialerId));
                             EventCenter.getInstance()
                                     .broadcast(new OMClientIDReceivedEvent(dialerId));
                         }

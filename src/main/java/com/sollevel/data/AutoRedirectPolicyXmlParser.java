@@ -1,7 +1,7 @@
 package com.sollevel.data;
 
 import com.sollevel.cmpolicy.AutoRedirectPolicy;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -75,7 +75,7 @@ public class AutoRedirectPolicyXmlParser extends XmlConfigParser
                 if (isCurrentPath(autoRedirectPath))
                 {
                     String indentifier = String.format("%s : %s : %s", networkSsid, networkType, networkEnabled);
-                    Logger2.debug("OM.AutoRedirectPolicyXml", "Found AutoRedirectPolicy for network ",indentifier);
+                    Logger.debug("OM.AutoRedirectPolicyXml", "Found AutoRedirectPolicy for network ",indentifier);
                                         
                     // A missing or empty "enabled" attribute means enabled; only "no", in any
                     // case, disables the network.

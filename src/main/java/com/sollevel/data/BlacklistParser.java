@@ -2,7 +2,7 @@ package com.sollevel.data;
 
 import android.content.Context;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.OmFormatUtils;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class BlacklistParser extends XmlConfigParser
             } catch (Exception e) {
                 // A failed insert is logged and parsing goes on, so one bad row does not abort the
                 // file.
-                Logger2.e("OM.BlacklistParser", e.getMessage());
+                Logger.e("OM.BlacklistParser", e.getMessage());
             }
         }
 
@@ -135,12 +135,12 @@ public class BlacklistParser extends XmlConfigParser
             }
             else
             {
-                Logger2.i("OM.BlacklistParser", new Object[] { "File for blacklist networks does not exist" });
+                Logger.i("OM.BlacklistParser", new Object[] { "File for blacklist networks does not exist" });
             }
         }
         catch (Exception e)
         {
-            Logger2.i("OM.BlacklistParser", new Object[] { e.getMessage() });
+            Logger.i("OM.BlacklistParser", new Object[] { e.getMessage() });
         }
 
         return fileNames;
@@ -210,14 +210,14 @@ public class BlacklistParser extends XmlConfigParser
         }
         catch (IOException e)
         {
-            Logger2.e("OM.BlacklistParser", e.getMessage());
+            Logger.e("OM.BlacklistParser", e.getMessage());
             // An IOException is passed up to the caller, while any other exception is only logged
             // and swallowed; in both cases the transaction rolls back.
             throw e;
         }
         catch (Exception e)
         {
-            Logger2.e("OM.BlacklistParser", e.getMessage());
+            Logger.e("OM.BlacklistParser", e.getMessage());
         }
         finally
         {

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 public class CmPolicyLoader {
 	private String TAG = CmPolicyLoader.class.getName();
@@ -34,7 +34,7 @@ public class CmPolicyLoader {
 			fin = new FileInputStream(f);
 			parser.readXML(fin);		
 		} catch (Exception e) {
-			Logger2.error(TAG, "Exception:", e.getMessage());			
+			Logger.error(TAG, "Exception:", e.getMessage());			
 		} finally {
 			closeStream(fin);
 		}
@@ -47,7 +47,7 @@ public class CmPolicyLoader {
 			}
 			catch(IOException e)
 			{
-				Logger2.error(TAG, "IOException:", e.getMessage());
+				Logger.error(TAG, "IOException:", e.getMessage());
 			}
 		}
 	}

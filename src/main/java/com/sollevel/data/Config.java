@@ -20,7 +20,7 @@ import com.sollevel.themis.ThemisUtil;
 import com.sollevel.util.AmIOnEntry;
 import com.sollevel.util.AppResources;
 import com.sollevel.util.Constants;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.ZipUtil;
 import com.sollevel.util.iPassFile;
@@ -106,7 +106,7 @@ public class Config {
 	private class LocaleChangeReceiver extends OMEventReceiver<OMLocaleEvent> {
 		@Override
 		public void onEvent(OMLocaleEvent event) {
-			Logger2.i(TAG, new Object[] { "received local change" });
+			Logger.i(TAG, new Object[] { "received local change" });
 			loadLocalizeResource();
 			loadContactInfoFile();
 			loadVpnConfig();
@@ -183,7 +183,7 @@ public class Config {
 			}
 
 		} catch (Exception e) {
-			Logger2.e(TAG, "Exception: ", e.getMessage());
+			Logger.e(TAG, "Exception: ", e.getMessage());
 		} finally {
 			close(iStream);
 		}
@@ -215,22 +215,22 @@ public class Config {
 		File updatefile = new File(context.getDir("Profile_update", 0),
 				filename);
 		if (updatefile.exists()) {
-			Logger2.d(TAG,
+			Logger.d(TAG,
 					String.format("%s file found", new Object[] { filename }));
-			Logger2.d(TAG, String.format("extracting file %s",
+			Logger.d(TAG, String.format("extracting file %s",
 					new Object[] { filename }));
 			if (!ZipUtil.extractZipFile(context, "Profile_update", filename,
 					"Profile_update")) {
-				Logger2.i(TAG, String.format("failed to unzip %s",
+				Logger.i(TAG, String.format("failed to unzip %s",
 						new Object[] { filename }));
 				status = false;
 			} else {
-				Logger2.i(TAG, String.format("successfully unzipped %s",
+				Logger.i(TAG, String.format("successfully unzipped %s",
 						new Object[] { filename }));
 			}
 			updatefile.delete();
 		} else {
-			Logger2.i(TAG,
+			Logger.i(TAG,
 					String.format("%s not found", new Object[] { filename }));
 		}
 		return status;
@@ -258,14 +258,14 @@ public class Config {
 							contactInfoNameRef);
 
 			if (file != null) {
-				Logger2.i(TAG, new Object[] { "Loading from path = "
+				Logger.i(TAG, new Object[] { "Loading from path = "
 						+ file.getPath() });
 				loadContactInfo(file, iStream);
 				contactInfoLoaded = true;
 			}
 
 		} catch (Exception ex) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"Failed to load ContactInfoConfig " + ex.getMessage());
 			contactInfo.setContactInfoAvailable(false);
 		} finally {
@@ -281,7 +281,7 @@ public class Config {
 			// success. An exception gives false, which makes loadConfig stop with valid false.
 			status = (engineXml.getDirectoryList().size() == 0) ? true : readDirectoryFiles(useTemp);
 		} catch (Exception ex) {
-			Logger2.e(TAG, "Exception:", ex.getMessage());
+			Logger.e(TAG, "Exception:", ex.getMessage());
 		}
 
 		return status;
@@ -305,7 +305,7 @@ public class Config {
 		String dirFileName = null;
 		boolean dirSuccess = false;
 		try {
-			Logger2.i(TAG, new Object[] { "Creating DirectoryXmlList..." });
+			Logger.i(TAG, new Object[] { "Creating DirectoryXmlList..." });
 			for (IpassDirectoryRecord irec : engineXml.getDirectoryList()) {
 				dirFileName = irec.getDirFileName();
 				NetworkDirectoryParser ndp = new NetworkDirectoryParser(dirFileName);
@@ -313,13 +313,13 @@ public class Config {
 				// concatenation gives a valid path.
 				String dirFilePath = this.basePath + ndp.getFileName();
 
-				Logger2.i(TAG, new Object[] { "Creating List directory id ="
+				Logger.i(TAG, new Object[] { "Creating List directory id ="
 						+ irec.getDirectoryId() + ", filename = " + ndp.getFileName() });
 				if (verify) {
 					// extractProfileUpdate also returns true when no zip is present, so only a
 					// failed unzip stops the pass here.
 					if (! extractProfileUpdate(appContext, dirFileName)) {
-						Logger2.e(TAG, "Invalid directory file : ", dirFileName);
+						Logger.e(TAG, "Invalid directory file : ", dirFileName);
 						return dirSuccess;
 					}
 				}
@@ -331,15 +331,15 @@ public class Config {
 					if (ndp.isValid()) {
 						directoryXmlList.add(ndp);
 					} else {
-						Logger2.e(TAG, "Invalid directory entry : ",
+						Logger.e(TAG, "Invalid directory entry : ",
 								ndp.getFileName());
 					}
 				} catch (FileNotFoundException e) {
-					Logger2.e(TAG, "File not found: ",
+					Logger.e(TAG, "File not found: ",
 							ndp.getFileName(), e.getMessage());
 					return dirSuccess;
 				} catch (Exception ex) {
-					Logger2.e(TAG, "Exception for file: ",
+					Logger.e(TAG, "Exception for file: ",
 							ndp.getFileName(), ex.getMessage());
 					return dirSuccess;
 				} finally {
@@ -348,7 +348,7 @@ public class Config {
 			}
 			dirSuccess = true;
 		} catch (Exception ex) {
-			Logger2.e(TAG, "Exception: " + ex.getMessage());
+			Logger.e(TAG, "Exception: " + ex.getMessage());
 		}
 		return dirSuccess;
 	}
@@ -361,7 +361,7 @@ public class Config {
 	private void setupAccounts() {
         AccountsConfigParser inAccounts = loadAccountsXml();
 		if (UserPreferences.getInstance(appContext).isAutoAssignedCredentials()) {
-			Logger2.i(TAG,
+			Logger.i(TAG,
 					new Object[] { "AutoAssigned credentials, skipping reading of accounts xml" });			
 			UserPreferences up = UserPreferences.getInstance(appContext);
 			String cusPrefix = inAccounts.getPrefix();
@@ -396,7 +396,7 @@ public class Config {
 			try {
 				aStream.close();
 			} catch (IOException ex) {
-				Logger2.e(TAG, "IOException: ", ex.getMessage());
+				Logger.e(TAG, "IOException: ", ex.getMessage());
 			}
 		}
 	}
@@ -426,9 +426,9 @@ public class Config {
 			loadConnectionsProfiler();
 			loadFeatureConfig();
 		} catch (FileNotFoundException e) {
-			Logger2.e(TAG, "File not found: " + e.getMessage());
+			Logger.e(TAG, "File not found: " + e.getMessage());
 		} catch (Exception ex) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"failed to load XML configuration files: " + ex.getMessage());
 			ex.printStackTrace();
 		}
@@ -444,12 +444,12 @@ public class Config {
 				iStream = new FileInputStream(file);
 				cmPolicy.readXML(iStream);
 			} else {
-			    Logger2.i(TAG, new Object[] { "File not found, fileName = "
+			    Logger.i(TAG, new Object[] { "File not found, fileName = "
 						+ CMPolicyXmlParser.policyFileName });
 				cmPolicy.reset();
 			}
 		} catch (Exception ex) {
-			Logger2.w(
+			Logger.w(
 					TAG,
 					String.format("%s not included in profile",
 							new Object[] { CMPolicyXmlParser.policyFileName }));
@@ -469,13 +469,13 @@ public class Config {
 					ConnectionsProfilerXml.LOG);
 
 			if (file == null) {
-				Logger2.i(TAG, new Object[] { "File not found, fileName = "
+				Logger.i(TAG, new Object[] { "File not found, fileName = "
 						+ ConnectionsProfilerXml.LOG });
 
 				return;
 
 			}
-			Logger2.i(TAG, new Object[] { "Loading from path = "
+			Logger.i(TAG, new Object[] { "Loading from path = "
 					+ file.getPath() });
 
 			iStream = new FileInputStream(file);
@@ -483,7 +483,7 @@ public class Config {
 			connectionProfiler.readXML(iStream);
 
 		} catch (Exception ex) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"failed to load connections profiler: ", ex.getMessage());
 		} finally {
 			close(iStream);
@@ -495,29 +495,29 @@ public class Config {
 	 * name. Each attempt replaces contactInfo with a new parser.
 	 */
 	private void loadContactInfoFile() {
-		Logger2.i(TAG,
+		Logger.i(TAG,
 				new Object[] { "Loading ContactInformation file for current locale" });
 		// Try current locale
 		if (loadContactInfoForLocale(Locale.getDefault())) {
-			Logger2.i(TAG,
+			Logger.i(TAG,
 					new Object[] { "ContactInformation file successfully loaded for "
 							+ Locale.getDefault().toString() });
 		} else {
-			Logger2.i(TAG,
+			Logger.i(TAG,
 					new Object[] { "Loading ContactInformation file for default locale" });
 			// Try default locale
 			if (loadContactInfoForLocale(Locale.US)) {
-				Logger2.i(TAG,
+				Logger.i(TAG,
 						new Object[] { "Default ContactInformation file successfully loaded" });
 			} else {
-				Logger2.i(TAG,
+				Logger.i(TAG,
 						new Object[] { "Loading old ContactInformation file" });
 				// Try old file name
 				if (loadContactInfoForLocale((Locale) null)) {
-					Logger2.i(TAG,
+					Logger.i(TAG,
 							new Object[] { "Old ContactInformation file successfully loaded" });
 				} else {
-					Logger2.i(TAG,
+					Logger.i(TAG,
 							new Object[] { "ContactInformation file not loaded" });
 					contactInfo.setContactInfoAvailable(false);
 				}
@@ -562,7 +562,7 @@ public class Config {
 			}
 			updateInstance.basePath = updateDir.toString() + "/";
 			updateInstance.loadConfig(true, false);
-			Logger2.i(TAG, new Object[] { "PATH: " + updateDir.toString() });
+			Logger.i(TAG, new Object[] { "PATH: " + updateDir.toString() });
 		}
 		return updateInstance;
 	}
@@ -577,12 +577,12 @@ public class Config {
 				iStream = new FileInputStream(file);
 				policyConfig.readXML(iStream);
 			} else {
-				Logger2.i(TAG, new Object[] { "File not found, fileName = "
+				Logger.i(TAG, new Object[] { "File not found, fileName = "
 						+ CustomCmPolicy.policyFile });
 				policyConfig.reset();
 			}
 		} catch (Exception ex) {
-			Logger2.w(TAG, String.format("%s not included in profile",
+			Logger.w(TAG, String.format("%s not included in profile",
 					new Object[] { CustomCmPolicy.policyFile }));
 		} finally {
 			close(iStream);
@@ -603,7 +603,7 @@ public class Config {
 				iStream = new FileInputStream(file);
 				engineXml.readXML(iStream);
 			} else {
-				Logger2.e(TAG, "File not found, fileName = "
+				Logger.e(TAG, "File not found, fileName = "
 						+ EngineXml.componentTag);
 				iStream = null;
 			}
@@ -625,7 +625,7 @@ public class Config {
 					FeaturesConfig.FEATURES_FILE);
 
 			if (entitlement == null) {
-				Logger2.i(TAG, new Object[] { "File not found in Custom Attachment = "
+				Logger.i(TAG, new Object[] { "File not found in Custom Attachment = "
 						+ FeaturesConfig.FEATURES_FILE });
 
 				// fall back to the features file bundled in the assets
@@ -640,7 +640,7 @@ public class Config {
 				featureConfig.parse(iStream);
 			}
 		} catch (Exception ex) {
-			Logger2.w(TAG, String.format("%s not found",
+			Logger.w(TAG, String.format("%s not found",
 					new Object[] { FeaturesConfig.FEATURES_FILE }));
 		} finally {
 			close(iStream);
@@ -656,16 +656,16 @@ public class Config {
 							EnumFileLocation.AppProfile },
 					PreAuthXmlParser.preAuthFileType);
 			if (file != null) {
-				Logger2.i(TAG, new Object[] { "Loading...",
+				Logger.i(TAG, new Object[] { "Loading...",
 						PreAuthXmlParser.preAuthFileType });
 				iStream = new FileInputStream(file);
 				preAuthConfig.readXML(iStream);
 			} else {
-				Logger2.i(TAG, new Object[] { "File not found, fileName = ",
+				Logger.i(TAG, new Object[] { "File not found, fileName = ",
 						PreAuthXmlParser.preAuthFileType });
 			}
 		} catch (Exception ex) {
-			Logger2.e(TAG, "Error while Pre auth XML");
+			Logger.e(TAG, "Error while Pre auth XML");
 		} finally {
 			close(iStream);
 		}
@@ -683,7 +683,7 @@ public class Config {
 				urlConfig.setProfileId(profileXml.getProfileId());
 				urlConfig.setCompanyId(profileXml.getAccountId());
 			} else {
-				Logger2.e(TAG, "File not found, fileName = "
+				Logger.e(TAG, "File not found, fileName = "
 						+ ProfileXml.PROFILE_FILE);
 				iStream = null;
 			}
@@ -702,7 +702,7 @@ public class Config {
 			instance.engineXml = new EngineXml();
 			instance.loadEngineXml();
 		} catch (Exception ex) {
-			Logger2.e(TAG, ex.getMessage());
+			Logger.e(TAG, ex.getMessage());
 		}
 	}
 
@@ -717,12 +717,12 @@ public class Config {
 				iStream = new FileInputStream(file);
 				sqmFilterConfig.readXML(iStream);
 			} else {
-				Logger2.i(TAG, new Object[] { "File not found, fileName = "
+				Logger.i(TAG, new Object[] { "File not found, fileName = "
 						+ SqmFiltersParser.fileInfo });
 				sqmFilterConfig.clearFilterRecord();
 			}
 		} catch (Exception ex) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"failed to load XML SQMFilters " + ex.getMessage());
 			sqmFilterConfig.clearFilterRecord();
 		} finally {
@@ -749,14 +749,14 @@ public class Config {
 				iStream = new FileInputStream(file);
 				sqmConfig.readXML(iStream);
 			} else {
-				Logger2.e(
+				Logger.e(
 						TAG,
 						"File not found, fileName = "
 								+ ServiceInterfaceParser.serviceInterfaceInfo);
 				iStream = null;
 			}
 
-			Logger2.i(TAG, new Object[] { "useDogFoodUrl is disabled" });
+			Logger.i(TAG, new Object[] { "useDogFoodUrl is disabled" });
 			String sqmClientUrl = sqmConfig.getSqmClientUrl();
 			urlConfig.setSQMClientURL(sqmClientUrl);
 			String sqmUrl = sqmConfig.getSqmConnectionQualityUrl();
@@ -789,20 +789,20 @@ public class Config {
 					SignalThresholdParser.signalThresholdInfo);
 
 			if (file == null) {
-				Logger2.i(TAG, new Object[] { "File not found, fileName = "
+				Logger.i(TAG, new Object[] { "File not found, fileName = "
 						+ SignalThresholdParser.signalThresholdInfo });
 
 				return;
 
 			}
-			Logger2.i(TAG, new Object[] { "Loading from path = "
+			Logger.i(TAG, new Object[] { "Loading from path = "
 					+ file.getPath() });
 
 			iStream = new FileInputStream(file);
 			omConfig.readXML(iStream);
 
 		} catch (Exception ex) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"failed to load XML configuration files: " + ex.getMessage());
 		} finally {
 			close(iStream);
@@ -819,11 +819,11 @@ public class Config {
 				iStream = new FileInputStream(file);
 				brandingXml.readXML(iStream);
 			} else {
-				Logger2.i(TAG, new Object[] { "File not found, fileName = "
+				Logger.i(TAG, new Object[] { "File not found, fileName = "
 						+ UiConfigParser.uiConfigFile });
 			}
 		} catch (Exception ex) {
-			Logger2.w(TAG, String.format("%s does not exist",
+			Logger.w(TAG, String.format("%s does not exist",
 					new Object[] { UiConfigParser.uiConfigFile }));
 		} finally {
 			close(iStream);
@@ -841,11 +841,11 @@ public class Config {
 				iStream = new FileInputStream(file);
 				aParser.readXML(iStream);
 			} else {
-				Logger2.e(TAG, "File not found, fileName = "
+				Logger.e(TAG, "File not found, fileName = "
 						+ AccountsConfigParser.configFile);
 			}
 		} catch (Exception ex) {
-			Logger2.e(TAG, ex.getMessage());
+			Logger.e(TAG, ex.getMessage());
 		} finally {
 			close(iStream);
 		}
@@ -853,7 +853,7 @@ public class Config {
 	}
 
 	public static synchronized void swapInstances(Context context) {
-		Logger2.i(TAG, new Object[] { "Swapping instances" });
+		Logger.i(TAG, new Object[] { "Swapping instances" });
 		try {
 			// The update instance becomes the live instance. Its basePath was the update
 			// directory, so it is pointed back at the profile directory, which is where the
@@ -879,7 +879,7 @@ public class Config {
 			// swapped-in profile applies.
 			instance.loadServerConfig(context);
 		} catch (Exception ex) {
-			Logger2.e(TAG, "Exception: " + ex.getMessage());
+			Logger.e(TAG, "Exception: " + ex.getMessage());
 		}
 	}
 
@@ -897,7 +897,7 @@ public class Config {
 			accounts = new AccountsConfigParser();
 			setupAccounts();
 		} catch (Exception e) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"createAccounts: exception while creating accounts",
 					e.getMessage());
 		}
@@ -957,7 +957,7 @@ public class Config {
 		for (String loc : locs) {
 			file = policyFileName.searchIgnoringExtnCase(loc);
 			if (file != null) {
-				Logger2.i(TAG, new Object[] { "File found: "
+				Logger.i(TAG, new Object[] { "File found: "
 						+ policyFileName + " at: " + file.getPath() });
 				break;
 			}
@@ -1110,7 +1110,7 @@ public class Config {
 		}
 
 		if (fhisDirectory == null) {
-			Logger2.e(TAG, "FHIS directory not present. Will not read FHIS2 DB");
+			Logger.e(TAG, "FHIS directory not present. Will not read FHIS2 DB");
 		}
 
 		fhisChecked = true;
@@ -1243,7 +1243,7 @@ public class Config {
                     dirStr = dirStr + "&phonebookid=" + ndp.getId() + ".V" + ndp.getVersion();
                 }
             } else {
-                Logger2.e(TAG, "mDirectoryXmlList is null");
+                Logger.e(TAG, "mDirectoryXmlList is null");
             }
 
             String policyIdStr = CMPolicyManager.getInstance().getPolicyIds();
@@ -1259,10 +1259,10 @@ public class Config {
             String bundleVersion = PreAuthXmlParser.getVersion(appContext, EnumFileLocation.AppProfile);
             
             String fhisDBVersion = FhisV2DbHelper.getInstance(appContext).getVersion();
-            Logger2.i(TAG, new Object[] { "FHIS2 DB version = ", fhisDBVersion });
+            Logger.i(TAG, new Object[] { "FHIS2 DB version = ", fhisDBVersion });
 
             String fhisDBVersionV1 = FhisDbHelper.getInstance(appContext).getVersion();
-            Logger2.i(TAG, new Object[] { "FHIS DB version = ", fhisDBVersionV1 });
+            Logger.i(TAG, new Object[] { "FHIS DB version = ", fhisDBVersionV1 });
 
             updateUrl = sqmConfig.getUpdateUrl(apkType, profileXml.getProfileId(),
                     profileXml.getVersion(), profileXml.isTestProfile())
@@ -1270,7 +1270,7 @@ public class Config {
                     + fhisDBVersionV1 + fhisDBVersion;
 
         } catch (Exception ex) {
-			Logger2.e(TAG, "Exception occured in getUpdateUrl " + ex);
+			Logger.e(TAG, "Exception occured in getUpdateUrl " + ex);
 		}
 
 		return updateUrl;
@@ -1369,7 +1369,7 @@ public class Config {
 				nt.getDirID());
 
 		if (irec != null) {
-			Logger2.i(TAG, new Object[] { "Directory auto connect type is "
+			Logger.i(TAG, new Object[] { "Directory auto connect type is "
 					+ irec.getDirAutoConnect() });
 
 			// Any value other than DIR_NO_AUTOCONNECT counts as defined, and that includes values
@@ -1414,7 +1414,7 @@ public class Config {
 		// profile is rejected.
 		if (StringUtils.isNullOrEmpty(platform)
 				|| !platform.equalsIgnoreCase("Android")) {
-			Logger2.e(TAG, platform + " profile request is invalid");
+			Logger.e(TAG, platform + " profile request is invalid");
 			status = false;
 		}
 
@@ -1422,7 +1422,7 @@ public class Config {
 	}
 
 	public void loadConfig(boolean externalDir, boolean testonly) {
-		Logger2.d(TAG, "loadConfig: " + Arrays.toString(Thread.currentThread().getStackTrace()));
+		Logger.d(TAG, "loadConfig: " + Arrays.toString(Thread.currentThread().getStackTrace()));
 		// A reload starts from an invalid state and clears the cached FHIS lookup, so
 		// getFHISDirectory scans the newly loaded directory list again.
 		valid = false;
@@ -1473,7 +1473,7 @@ public class Config {
 			loadVpnConfig();
 			valid = true;
 		} catch (Exception ex) {
-			Logger2.e(TAG,
+			Logger.e(TAG,
 					"failed to load XML configuration files: " + ex.getMessage());
 			ex.printStackTrace();
 		}
@@ -1491,7 +1491,7 @@ public class Config {
 			localizeResource = new ResourceXmlParser();
 
 			if ( StringUtils.isNullOrEmpty(accounts.getResourceFilename()) ) {
-				Logger2.i(TAG,
+				Logger.i(TAG,
 						new Object[] { "loadLocalizeResource: Resource file is Not specified" });
 				return;
 			}
@@ -1503,7 +1503,7 @@ public class Config {
 			PolicyFileName nameRef = new PolicyFileName(fileName, "XML");
 
 			if (nameRef.searchIgnoringExtnCase(this.basePath) == null) {
-				Logger2.i(TAG, new Object[] { nameRef + " Not present" });
+				Logger.i(TAG, new Object[] { nameRef + " Not present" });
 				String language = Locale.getDefault().getLanguage();
 				// For English, the full locale string gets "-US" appended. For example, "en_GB"
 				// becomes "en_GB-US", with the underscore kept.
@@ -1520,7 +1520,7 @@ public class Config {
 				fileName = accounts.getResourceFilename() + "-" + language;
 			}
 
-			Logger2.i(TAG, new Object[] { nameRef });
+			Logger.i(TAG, new Object[] { nameRef });
 			nameRef = new PolicyFileName(fileName, "XML");
 			if (nameRef.searchIgnoringExtnCase(this.basePath) == null) {
 				fileName = accounts.getResourceFilename() + "-en-US";
@@ -1530,14 +1530,14 @@ public class Config {
 			iStream = new FileInputStream(file);
 			localizeResource.readXML(iStream);
 		} catch (Exception ex) {
-			Logger2.e(TAG, "failed to load XML configuration files: " + ex.getMessage());
+			Logger.e(TAG, "failed to load XML configuration files: " + ex.getMessage());
 		} finally {
 			close(iStream);
 		}
 	}
 
 	public void loadVpnConfig() {
-		Logger2.i(TAG, new Object[] { "loadVpnConfig" });
+		Logger.i(TAG, new Object[] { "loadVpnConfig" });
 		vpnConfig = new VpnConfiguration(appContext, this);
 	}
 

@@ -13,7 +13,7 @@ import com.sollevel.database.RecentConnectionHelper;
 import com.sollevel.events.OMConnectionResultEvent;
 import com.sollevel.events.OMRecentConnectionHistoryEvent;
 import com.sollevel.receiver.OMEventReceiver;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 
@@ -52,7 +52,7 @@ public class ConnectionHistoryRecorder
 			String dirid = connectedNetwork.isUserProbeEnabled() ? "" : connectedNetwork.getDirID();
 			if (StringUtils.isNullOrEmpty(ssid))
 			{
-				Logger2.i(tag, "SSID is null or empty, not writing ClientHistory");
+				Logger.i(tag, "SSID is null or empty, not writing ClientHistory");
 				return;
 			}
 
@@ -104,7 +104,7 @@ public class ConnectionHistoryRecorder
 							rtnStatus = Integer.parseInt(rtnStatusString);
 						} catch (NumberFormatException e)
 						{
-							Logger2.e(tag, "rtnStatus: ", e.getMessage());
+							Logger.e(tag, "rtnStatus: ", e.getMessage());
 							rtnStatus = 0;
 						}
 					}
@@ -130,7 +130,7 @@ public class ConnectionHistoryRecorder
 				ratRecord.setConnect_mode(connectedMode.ordinal());
 			} catch (EnumConstantNotPresentException e)
 			{
-				Logger2.e(tag, e.getMessage());
+				Logger.e(tag, e.getMessage());
 			}
 			ratRecord.setDirId(dirid);
 			ratRecord.setRtnStatus(rtnStatus);
@@ -167,10 +167,10 @@ public class ConnectionHistoryRecorder
 			EventCenter.getInstance().broadcast(historyEvent);
 		} catch (NumberFormatException e)
 		{
-			Logger2.e(tag, e.getMessage());
+			Logger.e(tag, e.getMessage());
 		} catch (Exception e)
 		{
-			Logger2.e(tag, e.getMessage());
+			Logger.e(tag, e.getMessage());
 		}
 	}
 
@@ -193,7 +193,7 @@ public class ConnectionHistoryRecorder
 			t.start();
 		} catch (Exception e)
 		{
-			Logger2.e("EventReciverClientHistory", e.getMessage());
+			Logger.e("EventReciverClientHistory", e.getMessage());
 		}
 	}
 

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import com.sollevel.data.Param.QosParamType;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NumberParser;
 import com.sollevel.util.StringUtils;
 
@@ -239,7 +239,7 @@ public class ConnectionsProfilerXml extends XmlConfigParser
                     serverURL = new URL(attr);
                     downloadServers.add(serverURL);
                 } catch (MalformedURLException mue) {
-					Logger2.error("OM.ConnectionProfiler", "MalformedURLException", mue.getMessage());
+					Logger.error("OM.ConnectionProfiler", "MalformedURLException", mue.getMessage());
 				}
 			}
             else if (isCurrentPath(uploadServersPath))
@@ -249,7 +249,7 @@ public class ConnectionsProfilerXml extends XmlConfigParser
 					serverURL = new URL(attr);
 					uploadServers.add(serverURL);
 				} catch (MalformedURLException mue) {
-					Logger2.error("OM.ConnectionProfiler", "MalformedURLException", mue.getMessage());
+					Logger.error("OM.ConnectionProfiler", "MalformedURLException", mue.getMessage());
 				}
 			}
             else if (isCurrentPath(manualTestPath))
@@ -364,11 +364,11 @@ public class ConnectionsProfilerXml extends XmlConfigParser
                 Date date = df.parse(timeStr);
                 milliseconds = date.getTime();
             } catch (ParseException e) {
-				Logger2.error("OM.ConnectionProfiler", "Exception: ", e.getMessage());
+				Logger.error("OM.ConnectionProfiler", "Exception: ", e.getMessage());
 			} 
 		}
 		catch (IllegalArgumentException iae) {
-			Logger2.info("OM.ConnectionProfiler", "IllegalArgumentException: ", iae.getMessage());
+			Logger.info("OM.ConnectionProfiler", "IllegalArgumentException: ", iae.getMessage());
 		}
 		
 		return milliseconds;

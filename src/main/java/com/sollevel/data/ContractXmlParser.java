@@ -1,7 +1,7 @@
 package com.sollevel.data;
 
 import com.sollevel.util.Constants;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public class ContractXmlParser extends XmlConfigParser {
                 readXML(fis);
             }
         } catch (Exception e) {
-            Logger2.error(TAG, String.format("%s does not exist", "Contract.xml"));
+            Logger.error(TAG, String.format("%s does not exist", "Contract.xml"));
         } finally {
             Config.close(fis);
         }

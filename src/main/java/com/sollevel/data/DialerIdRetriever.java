@@ -4,7 +4,7 @@ import app.net.HttpCallback;
 import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 public class DialerIdRetriever implements HttpCallback {
@@ -56,7 +56,7 @@ public class DialerIdRetriever implements HttpCallback {
 		// another response on the same instance.
 		synchronized (this) {
 			int responseCode = client.getStatusCode();
-			Logger2.info("DialerIdRetriever", "received response code: " + responseCode);
+			Logger.info("DialerIdRetriever", "received response code: " + responseCode);
 		
 			// Any status other than 200 puts the state back to INIT; a 200 is used only while the
 			// state is still RETRIEVING_CLIENT_ID, so late responses are ignored.
@@ -68,7 +68,7 @@ public class DialerIdRetriever implements HttpCallback {
 				if (isValidDialerId(dialerId))
 					callback.handleReceivedDialerId(dialerId);
 				else
-					Logger2.error("DialerIdRetriever", "invalid dialerid: ",
+					Logger.error("DialerIdRetriever", "invalid dialerid: ",
 							dialerId);
 			}
 		}

@@ -7,7 +7,7 @@ import com.sollevel.data.eap.CredentialNaiFormat;
 import com.sollevel.data.eap.CredentialType;
 import com.sollevel.data.eap.PlainNaiFormat;
 import com.sollevel.database.WifiNetworkHelper;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -328,7 +328,7 @@ public class DirectoryParser extends XmlConfigParser
                         }
                         catch (IOException e)
                         {
-                            Logger2.i("OM.DirectoryParser", "IOException found: " + e.getMessage());
+                            Logger.i("OM.DirectoryParser", "IOException found: " + e.getMessage());
                             certReadFailed = true;
                         }
                         if (!certReadFailed)
@@ -459,16 +459,16 @@ public class DirectoryParser extends XmlConfigParser
         }
         catch (IOException e)
         {
-            Logger2.e("OM.DirectoryParser", e.getMessage());
+            Logger.e("OM.DirectoryParser", e.getMessage());
             // IO errors are passed on to the caller, while parse and other errors are only logged.
             // Rows already inserted stay in place either way.
             throw e;
         }
         catch (Exception e)
         {
-            Logger2.e("OM.DirectoryParser", e.getMessage());
+            Logger.e("OM.DirectoryParser", e.getMessage());
         }
-        Logger2.i("OM.DirectoryParser", String.format("loaded %d records", recordCount));
+        Logger.i("OM.DirectoryParser", String.format("loaded %d records", recordCount));
     }
 
     public void setCertificatePath(String certificatePath)

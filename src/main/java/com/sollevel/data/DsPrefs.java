@@ -3,7 +3,7 @@ package com.sollevel.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 public class DsPrefs {
 
@@ -52,7 +52,7 @@ public class DsPrefs {
 		String IdDeviceId = getPrefDeviceId(context);
 		if(IdDeviceId == null) {
 			
-			Logger2.info("DsPref", "device id is null");
+			Logger.info("DsPref", "device id is null");
 			return false;
 		}
 		// Any stored value other than this one in any case counts as valid.

@@ -2,7 +2,7 @@ package com.sollevel.data;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class FeaturesConfig {
 	        try {
 	            input.close();
 	        } catch (final IOException e) {
-	            Logger2.e(logTag, "IOException: ", e.getMessage());
+	            Logger.e(logTag, "IOException: ", e.getMessage());
 	        }
 	    }
 	}
@@ -127,7 +127,7 @@ public class FeaturesConfig {
 	            }
 	        } catch (Exception e) {
 
-	        	Logger2.e("Exception:", e.getMessage());
+	        	Logger.e("Exception:", e.getMessage());
 
 	        } finally {
 	            closeQuietly(inputStream);

@@ -2,7 +2,7 @@ package com.sollevel.data;
 
 import android.content.Context;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,13 +43,13 @@ public class GlobalCMPolicyLoader {
                 // read so far.
                 vicinityParser.readXML(fStream);
             } catch (Exception e) {
-                Logger2.error("SMC.NonPortalCurationPolicy", "Exception:", e.getMessage());
+                Logger.error("SMC.NonPortalCurationPolicy", "Exception:", e.getMessage());
             } finally {
                 if (fStream != null) {
                     try {
                         fStream.close();
                     } catch (IOException e) {
-                        Logger2.error("SMC.NonPortalCurationPolicy", "IOException:", e.getMessage());
+                        Logger.error("SMC.NonPortalCurationPolicy", "IOException:", e.getMessage());
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.sollevel.data;
 
 import android.text.TextUtils;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class HttpsSecurityPolicyXml extends XmlConfigParser
 			if(isCurrentPath(networkPath)) {
 				// A network with no protocols is not reported at all.
 				if(protocols.size() > 0) {
-					Logger2.i("OM.HTTPSSecurityPolicyXml","Found TLS protocols for network", ssid,  TextUtils.join(";", protocols));
+					Logger.i("OM.HTTPSSecurityPolicyXml","Found TLS protocols for network", ssid,  TextUtils.join(";", protocols));
 					// The list is copied into an array because it is reused for the next network.
 					listener.addNetworkProtocols(ssid, protocols.toArray(new String[]{}));
 				}

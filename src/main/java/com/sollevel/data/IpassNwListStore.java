@@ -6,7 +6,7 @@ import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.database.WifiNetworkHelper;
 import com.sollevel.events.OMLocationEvent;
 import com.sollevel.receiver.OMEventReceiver;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import app.event.EventCenter;
 
@@ -60,7 +60,7 @@ public class IpassNwListStore
                     it.remove();
                 }
             }
-            Logger2.i(TAG, String.format("garbageCollect purged %d record, %d remaining in cache", purgeCount, records.size()));
+            Logger.i(TAG, String.format("garbageCollect purged %d record, %d remaining in cache", purgeCount, records.size()));
             }
         }
     }
@@ -75,7 +75,7 @@ public class IpassNwListStore
         IpassNwListStore.context = context;
         if (instance == null)
         {
-            Logger2.i(TAG, "new instance");
+            Logger.i(TAG, "new instance");
             instance = new IpassNwListStore();
         }
         return instance;
@@ -130,7 +130,7 @@ public class IpassNwListStore
         /* if this ssid is on the list of exclusive ones, then set exclusivity */
         if (ApplicationPrefs.getInstance(context).foundInExclusivesPrefEx(ssid))
         {
-            Logger2.i(TAG, "foundInExclusivesPrefEx ssid = ", ssid);
+            Logger.i(TAG, "foundInExclusivesPrefEx ssid = ", ssid);
             // Exclusivity is set on the cached object each call, so it follows the current
             // preference.
             uRecords.setExclusive(true);

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import com.sollevel.data.eap.CredentialNaiFormat;
 import com.sollevel.data.eap.PlainNaiFormat;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NumberParser;
 import com.sollevel.util.StringUtils;
 
@@ -478,7 +478,7 @@ public class IpassNwRecord implements Serializable
         boolean gatewayReturnedUrlFlag = false;
         // returns true if value = "true", and
         //               false in every other case (including the case of no gateway)
-        Logger2.debug("SMC.IpassNwRecord", "gateway returned url bool is set to " + value);
+        Logger.debug("SMC.IpassNwRecord", "gateway returned url bool is set to " + value);
         // A null value throws NullPointerException here, because it is dereferenced before any
         // check.
         gatewayReturnedUrlFlag = value.equalsIgnoreCase("TRUE");

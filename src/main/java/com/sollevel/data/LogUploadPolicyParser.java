@@ -6,7 +6,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 public class LogUploadPolicyParser extends XmlConfigParser {
@@ -54,7 +54,7 @@ public class LogUploadPolicyParser extends XmlConfigParser {
 				break;
 			}
 		} catch (XmlPullParserException e) {
-			Logger2.error("OM.LogUploadPolicyXml","Error while processing the Xml",e.getMessage());
+			Logger.error("OM.LogUploadPolicyXml","Error while processing the Xml",e.getMessage());
 			return false;
 		}
 		return true;

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import app.data.Profile;
 import app.data.Report;
 import app.data.Summary;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.VersionInfo;
 
@@ -75,7 +75,7 @@ public class  PreAuthXmlParser extends XmlConfigParser {
                 // than an exception.
                 parser.readXML(fis);
             } catch (Exception e) {
-                Logger2.error(TAG, "Could not find file... to load version");
+                Logger.error(TAG, "Could not find file... to load version");
             } finally {
                 Config.close(fis);
             }

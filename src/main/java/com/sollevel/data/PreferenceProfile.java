@@ -3,7 +3,7 @@ package com.sollevel.data;
 import com.fendatro.smartconnect.AimProfile;
 import com.fendatro.smartconnect.ConnectionQualityThresholds;
 import com.fendatro.smartconnect.ISMCPreferenceProfile;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 /**
@@ -365,7 +365,7 @@ public class PreferenceProfile implements ISMCPreferenceProfile {
         // 0 means "not set" here and becomes 90; other values, negatives included, are kept as
         // given.
         if (cellularLatencyPercentage == 0) {
-            Logger2.info("ISMCPreferenceProfile",
+            Logger.info("ISMCPreferenceProfile",
                 new Object[] { "CellularLatencyPercentage is 0, will use the default value" });
             cellularLatencyPercentage = 90;
         }
@@ -420,7 +420,7 @@ public class PreferenceProfile implements ISMCPreferenceProfile {
      */
     public void setIsQoECheckWiFiEnabled(boolean isQoECheckWiFiEnabled) {
         // Only this setter's argument is logged, as a string.
-        Logger2.debug("ISMCPreferenceProfile", "setIsQoECheckWiFiEnabled ", Boolean.toString(isQoECheckWiFiEnabled));
+        Logger.debug("ISMCPreferenceProfile", "setIsQoECheckWiFiEnabled ", Boolean.toString(isQoECheckWiFiEnabled));
         this.isQoECheckWiFi = isQoECheckWiFiEnabled;
     }
 
@@ -479,7 +479,7 @@ public class PreferenceProfile implements ISMCPreferenceProfile {
 
     public void setQoECellularParam(ConnectionQualityThresholds params) {
         // params must not be null, since toString is called on it before storing.
-        Logger2.debug("ISMCPreferenceProfile", "setQoECellularParam ", params.toString());
+        Logger.debug("ISMCPreferenceProfile", "setQoECellularParam ", params.toString());
         this.qoECellularParam = params;
     }
 
@@ -487,14 +487,14 @@ public class PreferenceProfile implements ISMCPreferenceProfile {
      * @param qoECheckIntervalWiFi the qoECheckIntervalWiFi to set
      */
     public void setQoECheckIntervalWiFi(int qoECheckIntervalWiFi) {
-        Logger2.debug("ISMCPreferenceProfile", "setQoECheckIntervalWiFi ",
+        Logger.debug("ISMCPreferenceProfile", "setQoECheckIntervalWiFi ",
             Integer.toString(qoECheckIntervalWiFi));
         this.qoECheckIntervalWiFi = qoECheckIntervalWiFi;
     }
 
     public void setQoEWiFiParam(ConnectionQualityThresholds params) {
         // params must not be null, since toString is called on it before storing.
-        Logger2.debug("ISMCPreferenceProfile", "setQoEWiFiParam ", params.toString());
+        Logger.debug("ISMCPreferenceProfile", "setQoEWiFiParam ", params.toString());
         this.qoEWiFiParam = params;
     }
 

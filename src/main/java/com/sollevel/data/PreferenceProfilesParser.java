@@ -2,7 +2,7 @@ package com.sollevel.data;
 
 import com.fendatro.smartconnect.AimProfile;
 import com.fendatro.smartconnect.ConnectionQualityThresholds;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -128,7 +128,7 @@ public class PreferenceProfilesParser extends XmlConfigParser
         {
             if (attributeName == null || attributeName.equals(""))
             {
-                Logger2.warn("PreferenceProfilesXml", "Attribute for ", path[path.length - 1], " is null");
+                Logger.warn("PreferenceProfilesXml", "Attribute for ", path[path.length - 1], " is null");
             }
             else
             {
@@ -137,7 +137,7 @@ public class PreferenceProfilesParser extends XmlConfigParser
         }
         catch (NumberFormatException nfe)
         {
-            Logger2.warn("PreferenceProfilesXml", "Exception: ", nfe.toString());
+            Logger.warn("PreferenceProfilesXml", "Exception: ", nfe.toString());
         }
         return attributeValue;
     }
@@ -153,7 +153,7 @@ public class PreferenceProfilesParser extends XmlConfigParser
         {
             if (attributeValue == null || attributeValue.equals(""))
             {
-                Logger2.warn("PreferenceProfilesXml", "Attribute for ", path[path.length - 1], " is null");
+                Logger.warn("PreferenceProfilesXml", "Attribute for ", path[path.length - 1], " is null");
             }
             else
             {
@@ -162,7 +162,7 @@ public class PreferenceProfilesParser extends XmlConfigParser
         }
         catch (NumberFormatException nfe)
         {
-            Logger2.warn("PreferenceProfilesXml", "Exception: ", nfe.toString());
+            Logger.warn("PreferenceProfilesXml", "Exception: ", nfe.toString());
         }
         return value;
     }
@@ -200,7 +200,7 @@ public class PreferenceProfilesParser extends XmlConfigParser
                 }
                 else
                 {
-                    Logger2.error("PreferenceProfilesXml", String.format("Preference Profile has invalid one " +
+                    Logger.error("PreferenceProfilesXml", String.format("Preference Profile has invalid one " +
                             "of basic values for id :: %s , name :: %s , description :: %s, type :: %s", id, name, desc, type));
                 }
             }
@@ -378,25 +378,25 @@ public class PreferenceProfilesParser extends XmlConfigParser
                 // collected thresholds are dropped after a warning.
                 if(media == null)
                 {
-                    Logger2.warn("PreferenceProfilesXml", "Wrong media type set for QoE ", media);
+                    Logger.warn("PreferenceProfilesXml", "Wrong media type set for QoE ", media);
                 }
                 else if (media.equals("wifi"))
                 {
                     ConnectionQualityThresholds qoeParams =
                             new ConnectionQualityThresholds(latency, packetLoss, downloadSpeed, uploadSpeed);
-                    Logger2.info("PreferenceProfilesXml", "SMCQoEParams for WiFi ", qoeParams.toString());
+                    Logger.info("PreferenceProfilesXml", "SMCQoEParams for WiFi ", qoeParams.toString());
                     currentProfile.setQoEWiFiParam(qoeParams);
                 }
                 else if (media.equals("cellular"))
                 {
                     ConnectionQualityThresholds qoeParams =
                             new ConnectionQualityThresholds(latency, packetLoss, downloadSpeed, uploadSpeed);
-                    Logger2.info("PreferenceProfilesXml", "SMCQoEParams for Cellular ", qoeParams.toString());
+                    Logger.info("PreferenceProfilesXml", "SMCQoEParams for Cellular ", qoeParams.toString());
                     currentProfile.setQoECellularParam(qoeParams);
                 }
                 else
                 {
-                    Logger2.warn("PreferenceProfilesXml", "Wrong media type set for QoE ", media);
+                    Logger.warn("PreferenceProfilesXml", "Wrong media type set for QoE ", media);
                 }
 
             }
@@ -453,7 +453,7 @@ public class PreferenceProfilesParser extends XmlConfigParser
             {
                 // The listener gets a new PreferenceProfile built from currentProfile, and
                 // currentProfile is cleared, so the next profile starts from a fresh object.
-                Logger2.info("PreferenceProfilesXml", "adding preference profile id ", currentProfile.getID());
+                Logger.info("PreferenceProfilesXml", "adding preference profile id ", currentProfile.getID());
                 listener.addPreferenceProfile(new PreferenceProfile(currentProfile));
                 currentProfile = null;
             }
@@ -461,7 +461,7 @@ public class PreferenceProfilesParser extends XmlConfigParser
             {
                 // The default id and allowModify flag are sent to the listener only when the root
                 // tag closes, after all profiles have been added.
-                Logger2.info("PreferenceProfilesXml", "Set the default preference profile id = ", defaultProfileId);
+                Logger.info("PreferenceProfilesXml", "Set the default preference profile id = ", defaultProfileId);
                 listener.setDefaultPreferenceProfile(defaultProfileId);
                 listener.setAllowModifyFlag(allowModify);
             }

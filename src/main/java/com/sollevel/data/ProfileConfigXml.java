@@ -1,6 +1,6 @@
 package com.sollevel.data;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -381,7 +381,7 @@ class ProfileConfigXml extends XmlConfigParser
 		{
 			// A parser exception is logged and swallowed, and parsing continues because true is
 			// still returned.
-			Logger2.e("OM.ProfileConfig","XmlPullParserException: ", ex.getMessage());
+			Logger.e("OM.ProfileConfig","XmlPullParserException: ", ex.getMessage());
 		}
 		// Always returns true, so this parser never asks the base class to stop early.
 		return true;

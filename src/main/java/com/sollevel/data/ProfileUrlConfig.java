@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.mazuma.wifi.R;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.IOException;
@@ -578,12 +578,12 @@ class ProfileUrlConfig
 			loadProfileConfig(aContext);
 			loadServerConfig(aContext);
 			// Runs before any setter, so the SQM client URL in this log line is still null.
-			Logger2.v(logTag, describeUrls());
+			Logger.v(logTag, describeUrls());
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			Logger2.e(logTag, "Exception : " + e.getMessage());
+			Logger.e(logTag, "Exception : " + e.getMessage());
 		}
 	}
 
@@ -598,7 +598,7 @@ class ProfileUrlConfig
 		}
 		catch (Exception e)
 		{
-			Logger2.e(logTag, "Exception: ", e.getMessage());
+			Logger.e(logTag, "Exception: ", e.getMessage());
 		}
 		finally
 		{
@@ -616,7 +616,7 @@ class ProfileUrlConfig
 		}
 		catch (Exception e)
 		{
-			Logger2.e(logTag, "Exception: ", e.getMessage());
+			Logger.e(logTag, "Exception: ", e.getMessage());
 		}
 		finally
 		{
@@ -633,7 +633,7 @@ class ProfileUrlConfig
 		}
 		catch (IOException e)
 		{
-			Logger2.e(logTag, "IOException: ", e.getMessage());
+			Logger.e(logTag, "IOException: ", e.getMessage());
 		}
 	}
 

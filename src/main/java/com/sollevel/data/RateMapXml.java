@@ -1,7 +1,7 @@
 package com.sollevel.data;
 
 import com.sollevel.util.Constants;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +54,7 @@ public class RateMapXml extends XmlConfigParser
 		catch(Exception ex)
 		{
 			// Any failure while reading is logged as the file being missing, even when it exists.
-			Logger2.w("OM.RateMapXml", 
+			Logger.w("OM.RateMapXml", 
 					String.format("%s does not exist", "GlobalCMPolicy.xml"));
 		}
 		finally

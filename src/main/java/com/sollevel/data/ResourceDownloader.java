@@ -3,7 +3,7 @@ package com.sollevel.data;
 import android.content.Context;
 
 import com.sollevel.net.http.HttpUtils;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.ZipUtil;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class ResourceDownloader
         if (!dir.exists())
         {
             // Failed to create folder specified
-            Logger2.e("ResourceDownloader", "Failed to create directory");
+            Logger.e("ResourceDownloader", "Failed to create directory");
             return false;
         }
 
@@ -82,11 +82,11 @@ public class ResourceDownloader
 
         if (ret)
         {
-            Logger2.i("ResourceDownloader", "Downloaded " + destPath);
+            Logger.i("ResourceDownloader", "Downloaded " + destPath);
         }
         else
         {
-            Logger2.e("ResourceDownloader", "FAILED TO DOWNLOAD " + destPath);
+            Logger.e("ResourceDownloader", "FAILED TO DOWNLOAD " + destPath);
         }
 
         return ret;

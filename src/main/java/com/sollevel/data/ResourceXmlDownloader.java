@@ -3,7 +3,7 @@ package com.sollevel.data;
 import android.content.Context;
 
 import com.sollevel.net.http.HttpUtils;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 
@@ -43,7 +43,7 @@ public class ResourceXmlDownloader
         if (! dir.exists())
         {
             // Failed to create folder specified
-            Logger2.e("OM.ResourceXml", "Failed to create directory");
+            Logger.e("OM.ResourceXml", "Failed to create directory");
             return false;
         }
 
@@ -53,10 +53,10 @@ public class ResourceXmlDownloader
         boolean ret = HttpUtils.downloadFile(url, destPath);
 
         if (ret) {
-            Logger2.i("OM.ResourceXml", "Downloaded " + destPath);
+            Logger.i("OM.ResourceXml", "Downloaded " + destPath);
         }
         else {
-            Logger2.e("OM.ResourceXml", "FAILED TO DOWNLOAD " + destPath);
+            Logger.e("OM.ResourceXml", "FAILED TO DOWNLOAD " + destPath);
         }
 
         return ret;

@@ -1,7 +1,7 @@
 package com.sollevel.data;
 
 import com.sollevel.net.http.HttpUtils;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
@@ -61,7 +61,7 @@ public class UpdateResponseXmlParser extends XmlConfigParser
         }
         catch (Exception ex)
         {
-            Logger2.error("OM.UpdateResponseXml", ex.getMessage());
+            Logger.error("OM.UpdateResponseXml", ex.getMessage());
         }
         finally
         {
@@ -80,7 +80,7 @@ public class UpdateResponseXmlParser extends XmlConfigParser
             }
             catch (IOException e)
             {
-                Logger2.error("OM.UpdateResponseXml", "IOException: ", e.getMessage());
+                Logger.error("OM.UpdateResponseXml", "IOException: ", e.getMessage());
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.sollevel.util.HexUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.SharedKeyCrypto;
 
 import java.security.MessageDigest;
@@ -81,7 +81,7 @@ public class UserOptionStore
         }
         catch (NoSuchAlgorithmException e)
         {
-            Logger2.error("PasswordPref", "getSHA256Digest: ", e.getMessage());
+            Logger.error("PasswordPref", "getSHA256Digest: ", e.getMessage());
         }
 
         return result;

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.sollevel.constants.EnumCredentialType;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.Iterator;
@@ -78,7 +78,7 @@ public class UserPreferences
         }
         catch(ClassCastException e)
         {
-            Logger2.e(LOG_TAG, e.getMessage());
+            Logger.e(LOG_TAG, e.getMessage());
             try
             {
                 // An int stored under this key makes getFloat throw ClassCastException, so it is
@@ -87,7 +87,7 @@ public class UserPreferences
             }
             catch(Exception ex)
             {
-                Logger2.e(LOG_TAG, ex.getMessage());
+                Logger.e(LOG_TAG, ex.getMessage());
             }
         }
         return val;
@@ -327,7 +327,7 @@ public class UserPreferences
             if (!StringUtils.isNullOrEmpty(manualPrefix))
             {
                 // Remove the saved prefix
-                Logger2.i(LOG_TAG, manualPrefix + "prefix cleared");
+                Logger.i(LOG_TAG, manualPrefix + "prefix cleared");
                 clearPrefix();
             }
             manualPrefix = defaultPrefix;

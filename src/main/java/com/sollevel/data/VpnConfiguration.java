@@ -3,7 +3,7 @@ package com.sollevel.data;
 import android.content.Context;
 
 import com.sollevel.data.Config.EnumFileLocation;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public class VpnConfiguration{
 	private HotspotProtectionXml vpnConfigParser = new HotspotProtectionXml(new HotspotProtectionXml.HotspotListener() {
 		@Override
 		public void onOverrideGatewayList(boolean override) {
-			Logger2.i("OM.VpnConfig", "override=", override);
+			Logger.i("OM.VpnConfig", "override=", override);
 			if (override)
 			{
 				//override the default gateway list 
@@ -49,7 +49,7 @@ public class VpnConfiguration{
 				{
 					// When several gateways are marked default, the last one added wins.
 					defaultGateway = gateway;
-					Logger2.i("OM.VpnConfig", "Default gateway is:", gateway.getHostName());
+					Logger.i("OM.VpnConfig", "Default gateway is:", gateway.getHostName());
 				}
 				
 				//set displayText from resource
@@ -71,7 +71,7 @@ public class VpnConfiguration{
 					}
 					catch (Exception e)
 					{
-						Logger2.e("OM.VpnConfig", "Exception:", e.getMessage());
+						Logger.e("OM.VpnConfig", "Exception:", e.getMessage());
 					}
 					// A non-null stream means the file opened; a parse failure after that still
 					// sets the text from whatever was parsed.
@@ -83,13 +83,13 @@ public class VpnConfiguration{
 				}
 				else
 				{
-					Logger2.e("OM.VpnConfig", "resource cannot be null!");
+					Logger.e("OM.VpnConfig", "resource cannot be null!");
 				}
 				
 			}
 			else
 			{
-				Logger2.e("OM.VpnConfig", "gateway cannot be null!");
+				Logger.e("OM.VpnConfig", "gateway cannot be null!");
 			}
 		}
 
@@ -145,7 +145,7 @@ public class VpnConfiguration{
 			if (file != null)
 			{
 				fileName = file.toString();
-				Logger2.i("OM.VpnConfig", fileName, "found");
+				Logger.i("OM.VpnConfig", fileName, "found");
 				return fileName;
 			}
 		}
@@ -166,7 +166,7 @@ public class VpnConfiguration{
             }
             catch (Exception e)
             {
-                Logger2.e("OM.VpnConfig", "Exception:", e.getMessage());
+                Logger.e("OM.VpnConfig", "Exception:", e.getMessage());
             }
             finally
             {
@@ -178,7 +178,7 @@ public class VpnConfiguration{
                 	}
                 	catch(IOException ie)
                 	{
-                		Logger2.e("OM.VpnConfig", "IOException:", ie.getMessage());
+                		Logger.e("OM.VpnConfig", "IOException:", ie.getMessage());
                 	}
                 }
             }

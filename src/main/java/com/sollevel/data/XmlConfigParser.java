@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 /**
@@ -93,8 +93,8 @@ public abstract class XmlConfigParser
         }
         catch (Exception e)
         {
-            Logger2.error("OM.XmlConfig", "Exception in reading XML data from file.");
-            Logger2.error("OM.XmlConfig", e.getLocalizedMessage());
+            Logger.error("OM.XmlConfig", "Exception in reading XML data from file.");
+            Logger.error("OM.XmlConfig", e.getLocalizedMessage());
             // Rethrowing means the caller sees the parse failure; values stored before the failure
             // stay in the subclass.
             throw e;

@@ -11,7 +11,7 @@ import com.sollevel.jsonlog.TicketHelper;
 import com.sollevel.jsonlog.TicketHelper.ActivationMetaDataInfo;
 import com.sollevel.jsonlog.TicketHelper.AuthInfo;
 import com.sollevel.jsonlog.TicketHelper.LogUploadRecord;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +120,7 @@ public class LogDatabase
         {
            // Any failure, including one partway through reading the cursor, is only logged. The
            // caller gets whatever rows were collected before it.
-           Logger2.e(TAG,ex.getMessage());
+           Logger.e(TAG,ex.getMessage());
         }
         finally
         {
@@ -145,7 +145,7 @@ public class LogDatabase
         }
         catch(NumberFormatException ex)
         {
-            Logger2.e(TAG, ex.getMessage());
+            Logger.e(TAG, ex.getMessage());
         }
 
         // Example: createdAt "1000", ageMills 500 and now 1600 gives 600 >= 500, so the record
@@ -186,7 +186,7 @@ public class LogDatabase
         }
         catch (Exception ex)
         {
-           Logger2.e(TAG,ex.getMessage());         
+           Logger.e(TAG,ex.getMessage());         
         }
                 
         return count;
@@ -234,7 +234,7 @@ public class LogDatabase
         }
         catch (Exception ex)
         {
-           Logger2.e(TAG,ex.getMessage());          
+           Logger.e(TAG,ex.getMessage());          
         }
         return count;
     }
@@ -282,7 +282,7 @@ public class LogDatabase
         }
         catch (Exception ex)
         {
-           Logger2.e(TAG,ex.getMessage());          
+           Logger.e(TAG,ex.getMessage());          
         }
         finally
         {
@@ -324,7 +324,7 @@ public class LogDatabase
         }
         catch (Exception ex)
         {
-           Logger2.e(TAG,ex.getMessage());       
+           Logger.e(TAG,ex.getMessage());       
         }
         finally
         {
@@ -366,7 +366,7 @@ public class LogDatabase
         }
         catch (SQLiteException e)
         {
-           Logger2.e(TAG,e.getMessage());
+           Logger.e(TAG,e.getMessage());
         }
         return id;
     }
@@ -383,7 +383,7 @@ public class LogDatabase
         try
         {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            Logger2.i(TAG,
+            Logger.i(TAG,
                     "inserting connection data to mSQLiteDatabase : ",
                     transactionid, ssid, bssid, timestamp, zipfileName, status
                     );
@@ -402,7 +402,7 @@ public class LogDatabase
         }
         catch (SQLiteException e)
         {
-           Logger2.e(TAG,e.getMessage());
+           Logger.e(TAG,e.getMessage());
         }
         return id;
     }
@@ -419,7 +419,7 @@ public class LogDatabase
         try
         {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            Logger2.i(TAG,
+            Logger.i(TAG,
                     "updating activation data to mSQLiteDatabase : ",
                     ticketId, status, transactionId
                     );
@@ -431,7 +431,7 @@ public class LogDatabase
         }
         catch (Exception ex)
         {
-           Logger2.e(TAG,ex.getMessage());          
+           Logger.e(TAG,ex.getMessage());          
         }
         return id;
 
@@ -444,7 +444,7 @@ public class LogDatabase
         try
         {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            Logger2.i(TAG,
+            Logger.i(TAG,
                     "updating connection data to mSQLiteDatabase : ",
                     ticketId, status, transactionId
                     );
@@ -456,7 +456,7 @@ public class LogDatabase
         }
         catch (Exception ex)
         {
-            Logger2.e(TAG,ex.getMessage());         
+            Logger.e(TAG,ex.getMessage());         
         }
         return id;
     }    
@@ -507,7 +507,7 @@ public class LogDatabase
         }
         catch (Exception ex)
         {
-           Logger2.e(TAG,ex.getMessage());
+           Logger.e(TAG,ex.getMessage());
         }
         return id;
     }
@@ -597,7 +597,7 @@ public class LogDatabase
             }
             catch (Exception ex)
             {
-               Logger2.e(TAG,ex.getMessage());             
+               Logger.e(TAG,ex.getMessage());             
             }
         }
 

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.sollevel.data.RecentConnectionRecord;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
@@ -199,16 +199,16 @@ public class RecentConnectionHelper{
     	  insertStatement.bindLong(14, active);
     	  insertStatement.bindLong(15, r.getCredStatus()); 
     	  long rowId = insertStatement.executeInsert();
-    	  Logger2.i(TAG, "inserted client connection history record :",
+    	  Logger.i(TAG, "inserted client connection history record :",
           		            rowId,",ssid:",StringUtils.null2Empty(r.getSsid()),",BSSID:",StringUtils.null2Empty(r.getBssid()));    	  
           b = (rowId != -1);
         }
         catch (SQLiteException e)
         {
-           Logger2.e(TAG, e.getMessage());   
+           Logger.e(TAG, e.getMessage());   
         } catch (Exception e)
         {
-           Logger2.e(TAG, e.getMessage());
+           Logger.e(TAG, e.getMessage());
         }
         return b;
     }
@@ -330,7 +330,7 @@ public class RecentConnectionHelper{
         }
         catch (SQLiteException e)
         {
-          Logger2.e(TAG, e.getMessage());
+          Logger.e(TAG, e.getMessage());
         }
     	
     	// cache for later calls
@@ -357,7 +357,7 @@ public class RecentConnectionHelper{
 		catch (SQLiteException e)
 		{
 		  count = 0;
-          Logger2.e(TAG, e.getMessage());
+          Logger.e(TAG, e.getMessage());
 		}		
 		return count;
 	}
@@ -381,7 +381,7 @@ public class RecentConnectionHelper{
 		// 2160 days is about six years. The name does not match this value.
 		long twoDaysAgo = daysAgoMillis(2160);
 		
-		Logger2.i(TAG, String.format("Purging records older than timestamp %s", daysAgoSql(2160)));
+		Logger.i(TAG, String.format("Purging records older than timestamp %s", daysAgoSql(2160)));
 		    
 		try
 	      {
@@ -390,7 +390,7 @@ public class RecentConnectionHelper{
 	      }
 	      catch (Exception e)
 	      {
-	    	  Logger2.e(TAG, e.getMessage());
+	    	  Logger.e(TAG, e.getMessage());
 	      }
 		
 		// Then get the current number of entries...
@@ -416,7 +416,7 @@ public class RecentConnectionHelper{
 		        }
 		        catch (Exception e)
 		        {
-		        	Logger2.e(TAG, e.getMessage());
+		        	Logger.e(TAG, e.getMessage());
 		        }
 				finally
 				{
@@ -428,16 +428,16 @@ public class RecentConnectionHelper{
 				}
 				int totalRecords2 = getRecordCount();
 				
-				Logger2.i(TAG, String.format("purge: records before/after %d/%d", totalRecords1, totalRecords2));							
+				Logger.i(TAG, String.format("purge: records before/after %d/%d", totalRecords1, totalRecords2));							
 			}
 			else
 			{
-				Logger2.e(TAG, "Unable to purge records");
+				Logger.e(TAG, "Unable to purge records");
 			}
 		}
 		else
 		{
-			Logger2.i(TAG, String.format("%d entries, skipping purge", totalRecords1));
+			Logger.i(TAG, String.format("%d entries, skipping purge", totalRecords1));
 		}
 	}
 	
@@ -518,7 +518,7 @@ public class RecentConnectionHelper{
 		// migrates the table from database version 1
 		private void migrateFromVersion1(SQLiteDatabase db)
 		{
-			Logger2.i(TAG, new Object[] { "Migarting from version 1" });
+			Logger.i(TAG, new Object[] { "Migarting from version 1" });
 
 			try
 			{
@@ -529,7 +529,7 @@ public class RecentConnectionHelper{
 			}
 			catch (SQLiteException ex)
 			{
-				Logger2.e(TAG, ex.getMessage());
+				Logger.e(TAG, ex.getMessage());
 			}
 			onCreate(db);
 			try
@@ -547,14 +547,14 @@ public class RecentConnectionHelper{
 			}
 			catch (SQLiteException ex)
 			{
-				Logger2.e(TAG, ex.getMessage());
+				Logger.e(TAG, ex.getMessage());
 			}
 		}
 
 		// migrates the table from database version 2
 	    private void migrateFromVersion2(SQLiteDatabase db)
 		{
-			Logger2.i(TAG, new Object[] { "Migarting from version 2" });
+			Logger.i(TAG, new Object[] { "Migarting from version 2" });
 
 			try
 			{
@@ -563,7 +563,7 @@ public class RecentConnectionHelper{
 			}
 			catch (SQLiteException ex)
 			{
-				Logger2.e(TAG, ex.getMessage());
+				Logger.e(TAG, ex.getMessage());
 			}
 			onCreate(db);
 			try
@@ -574,14 +574,14 @@ public class RecentConnectionHelper{
 			}
 			catch (SQLiteException ex)
 			{
-				Logger2.e(TAG, ex.getMessage());
+				Logger.e(TAG, ex.getMessage());
 			}
 		}
 
 	    @Override
 	    public void onCreate(SQLiteDatabase db)
 		{
-			Logger2.i(TAG, "Creating Table ", table);
+			Logger.i(TAG, "Creating Table ", table);
 			try
 			{
 				String createTableStmt = "create table  " + table + " (id integer primary key autoincrement,  ssid text,  timestamp text,  dirId text ,"
@@ -591,7 +591,7 @@ public class RecentConnectionHelper{
 			}
 			catch (SQLiteException ex)
 			{
-				Logger2.e(TAG, ex.getMessage());
+				Logger.e(TAG, ex.getMessage());
 			}
 		}
 
@@ -616,7 +616,7 @@ public class RecentConnectionHelper{
 				}
 				catch (SQLiteException ex)
 				{
-					Logger2.e(TAG, ex.getMessage());
+					Logger.e(TAG, ex.getMessage());
 				}
 					break;
 				

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.sollevel.usage.ByApp;
 import com.sollevel.usage.UsageClock;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,15 +103,15 @@ public class UsageByAppHelper
 
             long rowid = insertStatement.executeInsert();
             result = rowid != -1 ? true : false;
-            Logger2.v("OM.UsageByAppHelper",
+            Logger.v("OM.UsageByAppHelper",
                     String.format("RECORDED: %s:%d %s tx=%d rx=%d", app, pid, date, tx, rx));
 
             if (!result) {
                 // if there is a problem we need to get it in the logs
-                Logger2.e("OM.UsageByAppHelper", "DB INSERT FAILED");
+                Logger.e("OM.UsageByAppHelper", "DB INSERT FAILED");
             }
         } catch (SQLiteException sqle) {
-            Logger2.e("OM.UsageByAppHelper", sqle.getMessage());
+            Logger.e("OM.UsageByAppHelper", sqle.getMessage());
         }
         return result;
     }
@@ -139,7 +139,7 @@ public class UsageByAppHelper
     public int consolidate(String date) {
         // getRecordCount runs before the transaction starts, so the logged count may differ from
         // what is consolidated.
-        Logger2.i("OM.UsageByAppHelper",
+        Logger.i("OM.UsageByAppHelper",
                 new Object[] { String.format("consolidate: %s %d", date, getRecordCount()) });
         int newRecordCount = 0;
         final String GROUP_BY = "date, app, package";
@@ -198,12 +198,12 @@ public class UsageByAppHelper
             setTransactionSuccessful();
             endTransaction();
 
-            Logger2.i("OM.UsageByAppHelper",
+            Logger.i("OM.UsageByAppHelper",
                     new Object[] { String.format("consolidate: %d records consolidated to %d records",
                             deletedCount, newRecordCount) });
 
         } catch (SQLiteException sqle) {
-            Logger2.e("OM.UsageByAppHelper", sqle.getMessage());
+            Logger.e("OM.UsageByAppHelper", sqle.getMessage());
         }
         return newRecordCount;
     }
@@ -222,7 +222,7 @@ public class UsageByAppHelper
             // an open transaction.
             dbHelper.getWritableDatabase().execSQL("vacuum");
         } catch (Exception e) {
-            Logger2.e("OM.UsageByAppHelper", e.getMessage());
+            Logger.e("OM.UsageByAppHelper", e.getMessage());
         }
     }
 
@@ -243,7 +243,7 @@ public class UsageByAppHelper
                 c.close();
             }
         } catch (SQLiteException sqle) {
-            Logger2.e("OM.UsageByAppHelper", sqle.getMessage());
+            Logger.e("OM.UsageByAppHelper", sqle.getMessage());
             return 0;
         }
         return count;
@@ -260,14 +260,14 @@ public class UsageByAppHelper
             if (startApps != null && date != null)
                 recordUsage(date);
 
-            Logger2.v("OM.UsageByAppHelper", "=== handleTimeBoundary ===");
+            Logger.v("OM.UsageByAppHelper", "=== handleTimeBoundary ===");
             // Start map is rebuilt from the latest snapshot only, so apps absent from usage get no
             // baseline this interval.
             startApps = new HashMap<String, ByApp>();
 
             for (ByApp entry : usage) {
                 startApps.put(entry.getKey(), entry);
-                Logger2.v("OM.UsageByAppHelper", "new start: " + entry);
+                Logger.v("OM.UsageByAppHelper", "new start: " + entry);
             }
 
             // drop the end counters of apps that have no start counters
@@ -277,7 +277,7 @@ public class UsageByAppHelper
                     ByApp next = i.next();
                     // remove it if we dont have its key in our start collection
                     if (!startApps.containsKey(next.getKey())) {
-                        Logger2.v("OM.UsageByAppHelper", "purging: " + next.toString());
+                        Logger.v("OM.UsageByAppHelper", "purging: " + next.toString());
                         i.remove();
                     }
                 }
@@ -294,7 +294,7 @@ public class UsageByAppHelper
         // removed.
         delete(UsageClock.getDateString(delta));
         int afterCount = getRecordCount();
-        Logger2.i("OM.UsageByAppHelper",
+        Logger.i("OM.UsageByAppHelper",
                 new Object[] { String.format("purge: records before/after %d/%d", beforeCount, afterCount) });
     }
 
@@ -305,7 +305,7 @@ public class UsageByAppHelper
      * @param date - date the usage is recorded under
      */
     public boolean recordUsage(String date) {
-        Logger2.v("OM.UsageByAppHelper", "== recordUsage ==");
+        Logger.v("OM.UsageByAppHelper", "== recordUsage ==");
         synchronized (this) {
             // compute deltas and record them
             if (endApps.values() != null) {
@@ -329,7 +329,7 @@ public class UsageByAppHelper
 
         // we had an underflow, so ignore the values
         if (tx < 0 || rx < 0) {
-            Logger2.w("OM.UsageByAppHelper",
+            Logger.w("OM.UsageByAppHelper",
                     String.format("ignoring negative values lastTx=%d lastRx%d startTx=%d startRx=%d",
                             now.getBytesTx(), now.getBytesRx(), earlier.getBytesTx(), earlier.getBytesRx()));
             return false;
@@ -359,18 +359,18 @@ public class UsageByAppHelper
                 if (startApps != null && startApps.get(usage.getKey()) == null) {
                     // Copied so later updates to the end counter do not also move the baseline.
                     startApps.put(usage.getKey(), new ByApp(usage));
-                    Logger2.v("OM.UsageByAppHelper", "recordUsage (new start): " + usage.toString());
+                    Logger.v("OM.UsageByAppHelper", "recordUsage (new start): " + usage.toString());
                 }
 
                 if (app == null) {
                     // a new app must of happened since the last hour transition
                     endApps.put(usage.getKey(), new ByApp(usage));
-                    Logger2.v("OM.UsageByAppHelper", "recordUsage (new): " + usage.toString());
+                    Logger.v("OM.UsageByAppHelper", "recordUsage (new): " + usage.toString());
                 } else {
                     // just update the current counters
                     app.setBytesTx(usage.getBytesTx());
                     app.setBytesRx(usage.getBytesRx());
-                    Logger2.v("OM.UsageByAppHelper", "recordUsage (existing): " + app.toString());
+                    Logger.v("OM.UsageByAppHelper", "recordUsage (existing): " + app.toString());
                 }
             }
         }

@@ -11,7 +11,7 @@ import com.sollevel.usage.ByNetworkType;
 import com.sollevel.usage.DataUsage;
 import com.sollevel.usage.TrafficCounter;
 import com.sollevel.usage.UsageClock;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Singleton that keeps wifi and mds interval counters and stores one row per type for each ended
@@ -75,14 +75,14 @@ public class UsageByNetworkTypeHelper
 
             long rowid = insertStatement.executeInsert();
             result = rowid != -1 ? true : false;
-            Logger2.v("OM.UsageByNetworkTypeHelper", String.format("RECORDED: %s tx=%d rx=%d", type, tx, rx));
+            Logger.v("OM.UsageByNetworkTypeHelper", String.format("RECORDED: %s tx=%d rx=%d", type, tx, rx));
 
             if (!result) {
                 // if there is a problem we need to get it in the logs
-                Logger2.e("OM.UsageByNetworkTypeHelper", "DB INSERT FAILED");
+                Logger.e("OM.UsageByNetworkTypeHelper", "DB INSERT FAILED");
             }
         } catch (SQLiteException sqle) {
-            Logger2.e("OM.UsageByNetworkTypeHelper", sqle.getMessage());
+            Logger.e("OM.UsageByNetworkTypeHelper", sqle.getMessage());
         }
         return result;
     }
@@ -94,7 +94,7 @@ public class UsageByNetworkTypeHelper
         if (usage.getBytesTx() > 0 || usage.getBytesRx() > 0) {
             result = insertRow(date, typeName, usage.getBytesTx(), usage.getBytesRx(), UsageClock.getCurrentTimeString());
         } else {
-            Logger2.v("OM.UsageByNetworkTypeHelper", "insert: counters are zero, skipping db insert");
+            Logger.v("OM.UsageByNetworkTypeHelper", "insert: counters are zero, skipping db insert");
         }
 
         return result;
@@ -118,7 +118,7 @@ public class UsageByNetworkTypeHelper
      * @return the number of consolidated records written
      */
     public int consolidate(String date) {
-        Logger2.i("OM.UsageByNetworkTypeHelper",
+        Logger.i("OM.UsageByNetworkTypeHelper",
                 new Object[] { String.format("consolidate: %s %d", date, getRecordCount()) });
 
         int deletedCount = 0;
@@ -157,7 +157,7 @@ public class UsageByNetworkTypeHelper
 
                 // delete all the old records
                 deletedCount = dbHelper.getWritableDatabase().delete("usage_by_network_type", where, null);
-                Logger2.i("OM.UsageByNetworkTypeHelper",
+                Logger.i("OM.UsageByNetworkTypeHelper",
                         new Object[] { String.format("consolidate: %d records consolidated to %d records",
                                 deletedCount, newRecordCount) });
             }
@@ -166,7 +166,7 @@ public class UsageByNetworkTypeHelper
             endTransaction();
 
         } catch (SQLiteException sqle) {
-            Logger2.e("OM.UsageByNetworkTypeHelper", sqle.getMessage());
+            Logger.e("OM.UsageByNetworkTypeHelper", sqle.getMessage());
         }
         return newRecordCount;
     }
@@ -182,7 +182,7 @@ public class UsageByNetworkTypeHelper
             dbHelper.getWritableDatabase().execSQL(sql);
             dbHelper.getWritableDatabase().execSQL("vacuum");
         } catch (Exception e) {
-            Logger2.e("OM.UsageByNetworkTypeHelper", e.getMessage());
+            Logger.e("OM.UsageByNetworkTypeHelper", e.getMessage());
         }
     }
 
@@ -191,7 +191,7 @@ public class UsageByNetworkTypeHelper
         try {
             dbHelper.getWritableDatabase().endTransaction();
         } catch (Exception e) {
-            Logger2.e("OM.UsageByNetworkTypeHelper", "Exception:", e.getMessage());
+            Logger.e("OM.UsageByNetworkTypeHelper", "Exception:", e.getMessage());
         }
     }
 
@@ -204,7 +204,7 @@ public class UsageByNetworkTypeHelper
             final String[] SELECTED_COLUMNS = {
                     "sum(bytes_tx)", "sum(bytes_rx)"
             };
-            Logger2.i("OM.UsageByNetworkTypeHelper", new Object[] { "getNetworkUsage: " + selection });
+            Logger.i("OM.UsageByNetworkTypeHelper", new Object[] { "getNetworkUsage: " + selection });
 
             // close out the old cursor if there is one
             if (cachedCursor != null && !cachedCursor.isClosed()) {
@@ -230,7 +230,7 @@ public class UsageByNetworkTypeHelper
             if (cachedCursor != null) {
                 cachedCursor.close();
             }
-            Logger2.e("OM.UsageByNetworkTypeHelper", sqle.getMessage());
+            Logger.e("OM.UsageByNetworkTypeHelper", sqle.getMessage());
         }
         return result;
     }
@@ -261,7 +261,7 @@ public class UsageByNetworkTypeHelper
             }
 
         } catch (SQLiteException sqle) {
-            Logger2.e("OM.UsageByNetworkTypeHelper", sqle.getMessage());
+            Logger.e("OM.UsageByNetworkTypeHelper", sqle.getMessage());
             return 0;
         }
         return count;
@@ -286,7 +286,7 @@ public class UsageByNetworkTypeHelper
         int beforeCount = getRecordCount();
         delete(UsageClock.getDateString(delta));
         int afterCount = getRecordCount();
-        Logger2.i("OM.UsageByNetworkTypeHelper", new Object[] { String.format("purge: records before/after %d/%d", beforeCount, afterCount) });
+        Logger.i("OM.UsageByNetworkTypeHelper", new Object[] { String.format("purge: records before/after %d/%d", beforeCount, afterCount) });
     }
 
     public void setLastMdsCounters(DataUsage mdsUsage) {
@@ -307,13 +307,13 @@ public class UsageByNetworkTypeHelper
             // A null argument leaves that type's counter untouched for this update.
             if (wifiUsage != null) {
                 wifiCounter.updateCounters(wifiUsage);
-                Logger2.v("OM.UsageByNetworkTypeHelper", String.format(
+                Logger.v("OM.UsageByNetworkTypeHelper", String.format(
                         "updateCounters: mIntervalWifiCounter tx=%d rx=%d",
                                 wifiCounter.getBytesTx(), wifiCounter.getBytesRx()));
             }
             if (mdsUsage != null) {
                 mdsCounter.updateCounters(mdsUsage);
-                Logger2.v("OM.UsageByNetworkTypeHelper", String.format(
+                Logger.v("OM.UsageByNetworkTypeHelper", String.format(
                         "updateCounters: mIntervalMdsCounter tx=%d rx=%d",
                                 mdsCounter.getBytesTx(), mdsCounter.getBytesRx()));
             }

@@ -22,7 +22,7 @@ import com.sollevel.data.eap.CredentialType;
 import com.sollevel.data.eap.PlainNaiFormat;
 import com.sollevel.auth.fhis.data.FhisV2DbHelper;
 import com.sollevel.conn.util.NetworkUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -206,23 +206,23 @@ public class WifiNetworkHelper
 		 */
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			Logger2.i(TAG, new Object[]{"onCreate"});
+			Logger.i(TAG, new Object[]{"onCreate"});
             try {
                 db.execSQL(DATABASE_CREATE);
             } catch (SQLiteException e) {
-                Logger2.e(TAG, e.getMessage());
+                Logger.e(TAG, e.getMessage());
             }
 
             try {
                 db.execSQL(WILDCARD_DATABASE_CREATE);
             } catch (SQLiteException e) {
-                Logger2.e(TAG, e.getMessage());
+                Logger.e(TAG, e.getMessage());
             }
 
 			try {
 			    db.execSQL(DIRECTORYDB_CREATE);
 			} catch (SQLiteException e) {
-			    Logger2.e(TAG, e.getMessage());
+			    Logger.e(TAG, e.getMessage());
 			}
 		}
 
@@ -233,23 +233,23 @@ public class WifiNetworkHelper
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			Logger2.i(TAG, new Object[]{ String.format("onUpgrade from %d to %d", oldVersion, newVersion)});
+			Logger.i(TAG, new Object[]{ String.format("onUpgrade from %d to %d", oldVersion, newVersion)});
 			try {
 				db.execSQL("drop table " + TABLE_WIFI_NETWORKS);
 			} catch (SQLiteException e) {
-				Logger2.e(TAG, e.getMessage());
+				Logger.e(TAG, e.getMessage());
 			}
 			
 			try {
 			    db.execSQL("drop table " + TABLE_WIFI_NETWORKS_WILDCARD);
 			} catch (SQLiteException e) {
-			    Logger2.e(TAG, e.getMessage());
+			    Logger.e(TAG, e.getMessage());
 			}
 			
 			try {
 			    db.execSQL("drop table " + TABLE_DIRECTORY_RECORDS);
 			} catch (SQLiteException e) {
-				Logger2.e(TAG, e.getMessage());
+				Logger.e(TAG, e.getMessage());
 			}
 			
 			// Recreate the empty tables before the flag is set, so later inserts have a schema to
@@ -310,7 +310,7 @@ public class WifiNetworkHelper
 			}
 			catch (Exception e)
 			{
-				Logger2.e(TAG, e.getMessage());
+				Logger.e(TAG, e.getMessage());
 			}
 		}
 		
@@ -331,13 +331,13 @@ public class WifiNetworkHelper
 				if (!matcher.matches())
 					return false;
 
-				Logger2.i(TAG, new Object[]{ String.format("found wildcard match for regEx  %s : %s", pattern, match)});
+				Logger.i(TAG, new Object[]{ String.format("found wildcard match for regEx  %s : %s", pattern, match)});
 				
 				return true;
 			}
 			catch (Exception e)
 			{
-				Logger2.e(TAG, e.getMessage());
+				Logger.e(TAG, e.getMessage());
 				return false;
 			}
 		}
@@ -399,14 +399,14 @@ public class WifiNetworkHelper
 			boolean oldWifiADBDeleteSuccess;
 			boolean oldWifiBDBDeleteSuccess;
 
-			Logger2.i(TAG, new Object[]{"Old databases exist. Performing cleanup!"});
+			Logger.i(TAG, new Object[]{"Old databases exist. Performing cleanup!"});
 			renameSuccess = oldDatabasePath.renameTo(new File(oldDatabasePath.getParent(), "wifi_database.db"));
-			Logger2.i(TAG, new Object[]{String.format("Rename operation: %s to %s - %s", oldDatabaseName,
+			Logger.i(TAG, new Object[]{String.format("Rename operation: %s to %s - %s", oldDatabaseName,
 				"wifi_database.db", resultText(renameSuccess))});
 
 			oldWifiADBDeleteSuccess = appContext.deleteDatabase("wifi_a.db");
 			oldWifiBDBDeleteSuccess = appContext.deleteDatabase("wifi_b.db");
-			Logger2.i(TAG, new Object[]{String.format("Delete operation: %s - %s, %s - %s",
+			Logger.i(TAG, new Object[]{String.format("Delete operation: %s - %s, %s - %s",
 				"wifi_a.db", resultText(oldWifiADBDeleteSuccess),
 				"wifi_b.db", resultText(oldWifiBDBDeleteSuccess))});
 		}
@@ -424,46 +424,46 @@ public class WifiNetworkHelper
 	 */
 	public void beginTransaction()
 	{
-		Logger2.i(TAG, new Object[]{ "Starting transaction"});
+		Logger.i(TAG, new Object[]{ "Starting transaction"});
 		try
 		{
 			dbHelper.getWritableDatabase().beginTransaction();
 		}
 		catch (IllegalStateException e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 		catch (SQLException e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 	}
 	
 	public void setTransactionSuccessful()
 	{
-		Logger2.i(TAG, new Object[]{ "Transaction successful!"});
+		Logger.i(TAG, new Object[]{ "Transaction successful!"});
 		try
 		{
 			dbHelper.getWritableDatabase().setTransactionSuccessful();
 		}
 		catch (IllegalStateException e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 	}
 	
 	public void endTransaction()
 	{
-		Logger2.i(TAG, new Object[]{ "Ending transaction"});
+		Logger.i(TAG, new Object[]{ "Ending transaction"});
 		try
 		{
 			dbHelper.getWritableDatabase().endTransaction();
 		}
 		catch (IllegalStateException e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		} catch (SQLException e) {
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 	}
 	
@@ -489,7 +489,7 @@ public class WifiNetworkHelper
 		}
 		catch (SQLiteException e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 	}
 	
@@ -507,7 +507,7 @@ public class WifiNetworkHelper
 		}
 		catch (Exception e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 	}
 		
@@ -519,7 +519,7 @@ public class WifiNetworkHelper
 		}
 		catch (Exception e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}		
 	}
 	
@@ -617,7 +617,7 @@ public class WifiNetworkHelper
 					}
 				} catch (SQLException e)
 				{
-					Logger2.e(TAG, e.getMessage());
+					Logger.e(TAG, e.getMessage());
 				}
 			}
 			// Fetch network profiles that were identified to be matches.
@@ -637,7 +637,7 @@ public class WifiNetworkHelper
 			
 		} catch (Exception e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 		
 		return cursor;
@@ -666,7 +666,7 @@ public class WifiNetworkHelper
 			}
 			catch (NumberFormatException e)
 			{
-				Logger2.e(TAG, String.format(
+				Logger.e(TAG, String.format(
 	                    "Invalid security value %s for %s", security, ssidToMatch));
 
 				securityValue = 0;
@@ -755,7 +755,7 @@ public class WifiNetworkHelper
 	                                  + ipassNwRecord.getSortedPrefixListStrRepresentation()
 	                                  + ipassNwRecord.getSortedSuffixListStrRepresentation();
 	                if (!profileList.contains(authInfo)) {
-	                    Logger2.i(TAG, new Object[]{ ssidToMatch, " ", authInfo, "and", String.format(" >> %s", ipassNwRecord.toString())});
+	                    Logger.i(TAG, new Object[]{ ssidToMatch, " ", authInfo, "and", String.format(" >> %s", ipassNwRecord.toString())});
 	                    ipassNwRecordList.add(ipassNwRecord);
 	                    profileList.add(authInfo);
 	                }
@@ -764,7 +764,7 @@ public class WifiNetworkHelper
 		}
 		catch (Exception e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 		
 	}
@@ -779,7 +779,7 @@ public class WifiNetworkHelper
 		// If we have not downloaded any directories yet, there's nothing to parse! Also, we don't take the dir_id into account.
 		if (Config.getInstance(appContext).getDirectoryList().size() == 0)
 		{
-			Logger2.i(TAG, new Object[]{ "Directory list is empty!!"});
+			Logger.i(TAG, new Object[]{ "Directory list is empty!!"});
 			return null;
 		}
 		
@@ -795,14 +795,14 @@ public class WifiNetworkHelper
 			// The SSID is escaped and quoted by sqlEscapeString, so quotes in an SSID cannot break
 			// the filter.
 			selection = String.format("ssid= %s",  DatabaseUtils.sqlEscapeString(ssid));
-			Logger2.d(TAG, "Fetching Record for :" +ssid);
+			Logger.d(TAG, "Fetching Record for :" +ssid);
 	        // Check if the ssid is present in the fhis2 data base
 			fhisRecord = Config.getInstance(appContext).getFHISDirectory();
 			if(fhisRecord != null){
 				// An SSID known to the FHIS2 store gets one synthetic record that uses the
 				// directory's priority, taken from the first matching network row, or 1000.
 				if(FhisV2DbHelper.getInstance(appContext).createConfigBySSID(ssid).size() > 0){
-				   Logger2.i(TAG, new Object[]{ String.format("%s is present in FHIS2 DB", ssid)});
+				   Logger.i(TAG, new Object[]{ String.format("%s is present in FHIS2 DB", ssid)});
 				   String directoryId = fhisRecord.getDirectoryId();
 				   priority = getPriorityForDirectory(directoryId);
 				   IpassNwRecord ipassNwRecord = new IpassNwRecord(ssid, "", "", NetworkUtil.getAuthMethodStr(EnumAuthenticationMethod.FHIS2), "", security, 
@@ -843,7 +843,7 @@ public class WifiNetworkHelper
 			
 			if (ipassNwRecordList.size() == 0)
 			{
-				Logger2.i(TAG, new Object[]{ "Selection: " + selection + " returned no records."});				
+				Logger.i(TAG, new Object[]{ "Selection: " + selection + " returned no records."});				
 			}
 			else
 			{
@@ -856,14 +856,14 @@ public class WifiNetworkHelper
 				        return o1.getPriority() - o2.getPriority();
 				    }
 				});
-				Logger2.i(TAG, new Object[]{ "Selection: " + selection + " returned " + ipassNwRecordList.size() + " records"});				
+				Logger.i(TAG, new Object[]{ "Selection: " + selection + " returned " + ipassNwRecordList.size() + " records"});				
 			}
 			
 			return ipassNwRecordList;
 		}
 		catch (SQLiteException e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 			return ipassNwRecordList;
 		}		
 	}
@@ -879,7 +879,7 @@ public class WifiNetworkHelper
 		// If we have not downloaded any directories yet, there's nothing to parse! Also, we don't take the dir_id into account.
 		if (Config.getInstance(appContext).getDirectoryList().size() == 0)
 		{
-			Logger2.i(TAG, new Object[]{ "Direcory list is empty!!"});
+			Logger.i(TAG, new Object[]{ "Direcory list is empty!!"});
 			return null;
 		}
 		
@@ -907,7 +907,7 @@ public class WifiNetworkHelper
 				}
 			}
 		} catch (SQLiteException e) {
-			Logger2.e(TAG,  "SQLiteException:", e.getMessage());
+			Logger.e(TAG,  "SQLiteException:", e.getMessage());
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -939,7 +939,7 @@ public class WifiNetworkHelper
 	            cachedPriority = cursor.getInt(0);
             }
         } catch (Exception e){
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         } finally {
         	if(cursor != null) {
         		cursor.close();
@@ -971,7 +971,7 @@ public class WifiNetworkHelper
 		}
 		catch (SQLiteException e)
 		{
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 			Count = 0;
 		}
 		return Count;	
@@ -1090,11 +1090,11 @@ public class WifiNetworkHelper
 	 */
 	private void upgradeDatabase(DbHelper dbHelper)
 	{
-		Logger2.i(TAG, new Object[]{ String.format("Upgrade status : %s", upgradeState)});
+		Logger.i(TAG, new Object[]{ String.format("Upgrade status : %s", upgradeState)});
 		if (upgradeState == DbUpgrade.UPGRADE_REQD)
 		{
 			dbHelper.close();
-			Logger2.i(TAG, new Object[]{ "Starting DB Upgrade check"});
+			Logger.i(TAG, new Object[]{ "Starting DB Upgrade check"});
 			boolean success;
 			
 			upgradeState = DbUpgrade.UPGRADE_IN_PROGRESS;
@@ -1103,19 +1103,19 @@ public class WifiNetworkHelper
 			try
 			{
 				success = prepareDirectoryTable(Config.getInstance(appContext));
-				Logger2.i(TAG, new Object[]{ "Prepare directory db operation : ", success});
+				Logger.i(TAG, new Object[]{ "Prepare directory db operation : ", success});
 				
 				success = loadDirectoryXmlRecords(appContext);
-				Logger2.i(TAG, new Object[]{ "Load wifi records operation : ", success});
+				Logger.i(TAG, new Object[]{ "Load wifi records operation : ", success});
 				
-				Logger2.i(TAG, new Object[]{ "DB Upgrade complete"});
+				Logger.i(TAG, new Object[]{ "DB Upgrade complete"});
 				upgradeState = DbUpgrade.UPGRADE_COMPLETE;
 				
 				setTransactionSuccessful();
 			}
 			catch (Exception e)
 			{
-				Logger2.e(TAG, e.getMessage());				
+				Logger.e(TAG, e.getMessage());				
 			}
 			finally
 			{
@@ -1142,7 +1142,7 @@ public class WifiNetworkHelper
 			Config configProfile = Config.getInstance(appContext);
 
 			if (!configProfile.isValid()) {
-				Logger2.e(TAG, "NO VALID PROFILE/CONFIG FOUND");
+				Logger.e(TAG, "NO VALID PROFILE/CONFIG FOUND");
 				return false;
 			}
 
@@ -1158,17 +1158,17 @@ public class WifiNetworkHelper
 					directoryParser.setDirectoryID(wifiDirectory.getId());
 					directoryParser.readXML(isr);
 				} catch (FileNotFoundException e) {
-					Logger2.e(TAG, "loadWifiRecords(context): ", String.format("XML file not found %s %s", directoryFileName, e.getMessage()));
+					Logger.e(TAG, "loadWifiRecords(context): ", String.format("XML file not found %s %s", directoryFileName, e.getMessage()));
 					return false;
 				} catch (Exception e) {
-					Logger2.e(TAG, "loadWifiRecords(context): ", String.format("error reading directory XML %s %s", directoryFileName, e.getMessage()));
+					Logger.e(TAG, "loadWifiRecords(context): ", String.format("error reading directory XML %s %s", directoryFileName, e.getMessage()));
 					return false;
 				} finally {
 					closeQuietly(isr);
 				}
 			}
 		} catch (Exception e) {
-			Logger2.e(TAG, "loadWifiRecords(context): ", String.format("error reading directory XML %s %s", directoryFileName, e.getMessage()));
+			Logger.e(TAG, "loadWifiRecords(context): ", String.format("error reading directory XML %s %s", directoryFileName, e.getMessage()));
 			return false;
 		}
 		return true;
@@ -1180,7 +1180,7 @@ public class WifiNetworkHelper
 				inputStream.close();
 			}
 		} catch (IOException e) {
-			Logger2.e(TAG, "IOException: ", e.getMessage());
+			Logger.e(TAG, "IOException: ", e.getMessage());
 		}
 	}
 
@@ -1188,9 +1188,9 @@ public class WifiNetworkHelper
 	public void logDbFileState(Context context){
 		try{
 			File currentDBFile = context.getDatabasePath("wifi_database.db");
-			Logger2.i(TAG, new Object[]{ "WiFi DB Existence: wifi_database.db = ", currentDBFile.exists() });
+			Logger.i(TAG, new Object[]{ "WiFi DB Existence: wifi_database.db = ", currentDBFile.exists() });
 		} catch (Exception e){
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 	}
 
@@ -1212,13 +1212,13 @@ public class WifiNetworkHelper
 		try {
 			boolean isUpdated = false;
 			if(!config.isValid()){
-				Logger2.e(TAG, "NO VALID PROFILE/CONFIG FOUND");
+				Logger.e(TAG, "NO VALID PROFILE/CONFIG FOUND");
 				return isUpdated;
 			}
-			Logger2.i(TAG, new Object[]{ "Clearing old directory data"});			
+			Logger.i(TAG, new Object[]{ "Clearing old directory data"});			
 			clearDirectoryData();
 			
-			Logger2.i(TAG, new Object[]{ "Inserting new directory data"});						
+			Logger.i(TAG, new Object[]{ "Inserting new directory data"});						
 			for (NetworkDirectoryParser directory : config.getDirectoryXmlList()) {
 				insertDirectoryRecord(directory);				
 			}
@@ -1226,7 +1226,7 @@ public class WifiNetworkHelper
 			isUpdated = true;
 			return isUpdated;
 		} catch (Exception exception) {
-			Logger2.e(TAG,  "prepareDirectoryDB : ",exception.getMessage());
+			Logger.e(TAG,  "prepareDirectoryDB : ",exception.getMessage());
 		}
 		return false;
 	}	
@@ -1336,7 +1336,7 @@ public class WifiNetworkHelper
 		}
 		catch (SQLiteException e) 
 		{
-			Logger2.e(TAG,  e.getMessage());
+			Logger.e(TAG,  e.getMessage());
 		}
 		
 		return false;
@@ -1445,7 +1445,7 @@ public class WifiNetworkHelper
         }
         catch (SQLiteException e) 
         {
-            Logger2.e(TAG,  e.getMessage());
+            Logger.e(TAG,  e.getMessage());
         }
         
         return false;
@@ -1499,7 +1499,7 @@ public class WifiNetworkHelper
                 directoryInsertStatement.bindString(5, nullToEmpty(directory.getGeoRegion()));
 				directoryInsertStatement.executeInsert();
 			} catch (SQLiteException e) {
-				Logger2.e(TAG, e.getMessage());
+				Logger.e(TAG, e.getMessage());
 			}
 		}
 	
@@ -1516,13 +1516,13 @@ public class WifiNetworkHelper
 			Config config = Config.getUpdateInstance(appContext);
 
 			if (!config.isValid()) {
-				Logger2.e(TAG, "NO VALID PROFILE/CONFIG FOUND");
+				Logger.e(TAG, "NO VALID PROFILE/CONFIG FOUND");
 				return false;
 			}
-			Logger2.i(TAG, new Object[]{ "Deleting wifi network data"});
+			Logger.i(TAG, new Object[]{ "Deleting wifi network data"});
 			delete();
 			
-			Logger2.i(TAG, new Object[]{ "Parsing directories"});			
+			Logger.i(TAG, new Object[]{ "Parsing directories"});			
 			dirP = new DirectoryParser(instance);
 			String dirPath = appContext.getDir("Profile_update", Context.MODE_PRIVATE)+"/";
 			
@@ -1535,12 +1535,12 @@ public class WifiNetworkHelper
 					dirP.setCertificatePath(appContext.getDir("Profile_update",
 							Context.MODE_PRIVATE).toString()+ "/Custom");
 					dirP.readXML(isr);
-					Logger2.i(TAG,  new Object[]{"loadWifiRecords(): ", String.format("directory %s loaded", directoryFileName)});
+					Logger.i(TAG,  new Object[]{"loadWifiRecords(): ", String.format("directory %s loaded", directoryFileName)});
 				} catch (IOException e) {
-					Logger2.e(TAG, "loadWifiRecords(): ", String.format("XML file not found %s %s", directoryFileName, e.getMessage()));
+					Logger.e(TAG, "loadWifiRecords(): ", String.format("XML file not found %s %s", directoryFileName, e.getMessage()));
 					return false;
 				} catch (Exception e) {
-					Logger2.e(TAG, "loadWifiRecords(): ", String.format("error processing directory XML %s %s", directoryFileName, e.getMessage()));
+					Logger.e(TAG, "loadWifiRecords(): ", String.format("error processing directory XML %s %s", directoryFileName, e.getMessage()));
 					return false;
 				}
 				finally{
@@ -1549,7 +1549,7 @@ public class WifiNetworkHelper
 			}
 
 		} catch (Exception e) {
-			Logger2.e(TAG, "loadWifiRecords: ",  String.format("error processing directory XML %s %s", directoryFileName, e.getMessage()));
+			Logger.e(TAG, "loadWifiRecords: ",  String.format("error processing directory XML %s %s", directoryFileName, e.getMessage()));
 			return false;
 		}
 		return true;
@@ -1588,12 +1588,12 @@ public class WifiNetworkHelper
 				cursor.close();
 			}
 			
-			Logger2.i(TAG, new Object[]{ "Total directory record count : ", directoryList.size()});
+			Logger.i(TAG, new Object[]{ "Total directory record count : ", directoryList.size()});
 			
 		}
 		catch (SQLException e)
 		{
-			Logger2.e(TAG, "getDirectoryXmlList: ", e.getMessage());
+			Logger.e(TAG, "getDirectoryXmlList: ", e.getMessage());
 		}		
 		
 		return directoryList;

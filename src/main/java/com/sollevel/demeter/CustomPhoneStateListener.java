@@ -8,7 +8,7 @@ import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.List;
 
@@ -44,7 +44,7 @@ public class CustomPhoneStateListener extends PhoneStateListener {
     @Override
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
-        Logger2.i(TAG, "onSignalStrengthsChanged: " + signalStrength);
+        Logger.i(TAG, "onSignalStrengthsChanged: " + signalStrength);
         this.signalStrength = signalStrength;
     }
 
@@ -52,14 +52,14 @@ public class CustomPhoneStateListener extends PhoneStateListener {
     public void onCellLocationChanged(CellLocation cellLocation) {
         super.onCellLocationChanged(cellLocation);
         // Only logged; no cell location is kept.
-        Logger2.i(TAG, "onCellLocationChanged: "+ cellLocation);
+        Logger.i(TAG, "onCellLocationChanged: "+ cellLocation);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     public void onCellInfoChanged(List<CellInfo> cellInfo) {
         super.onCellInfoChanged(cellInfo);
-        Logger2.i(TAG, "onCellInfoChanged: "+ cellInfo);
+        Logger.i(TAG, "onCellInfoChanged: "+ cellInfo);
         this.cellInfos = cellInfo;
     }
 

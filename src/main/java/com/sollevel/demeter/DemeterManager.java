@@ -92,7 +92,7 @@ import com.sollevel.util.CoreUtil;
 import com.sollevel.util.DetectedActivity;
 import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.EventHandlerThread;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.NumberParser;
 import com.sollevel.util.StringUtils;
@@ -224,7 +224,7 @@ public class DemeterManager extends EventHandlerThread
 		}
 		catch (PackageManager.NameNotFoundException nameNotFoundEx)
 		{
-			Logger2.e(TAG, "NameNotFoundException", nameNotFoundEx.getMessage());
+			Logger.e(TAG, "NameNotFoundException", nameNotFoundEx.getMessage());
 		}
 
 		sessionUsageCounter = new CombinedTrafficCounter(this.context);
@@ -301,7 +301,7 @@ public class DemeterManager extends EventHandlerThread
 		associationBuilder.endTimeStamp = DemeterUtils.getDhcpAcquiredTime(acc);
 		authRecordBuilder.associationRecord = RecordContextBuilder.buildAssociationRecord(associationBuilder);
 
-		Logger2.i(TAG, wifiNw.toString());
+		Logger.i(TAG, wifiNw.toString());
 
 		// build network record - if not already built from login success event
 		sessionBuilder.networkRecord = RecordContextBuilder.buildNetworkRecord(wifiNw, acc);
@@ -385,7 +385,7 @@ public class DemeterManager extends EventHandlerThread
 	 */
 	private void createActiveRecord(CompositeAccumulator acc,String currentSessionId,String baseSessionId,WiFiNetwork wifiNw)
 	{
-		Logger2.v(TAG, "createActiveRecord");
+		Logger.v(TAG, "createActiveRecord");
 
 		// add last cached wifi scan records
 		addCachedScanRecord();
@@ -513,7 +513,7 @@ public class DemeterManager extends EventHandlerThread
 					associationBuilder.ipStack = RecordContextBuilder.buildDhcpInfoRecord(acc, logWiFiDetails);
 					authRecordBuilder.associationRecord = RecordContextBuilder.buildAssociationRecord(associationBuilder);
 
-					Logger2.i(TAG, wifiNw.toString());
+					Logger.i(TAG, wifiNw.toString());
 
 					// build network record - if not already built from login success event
 					sessionBuilder.networkRecord = RecordContextBuilder.buildNetworkRecord(wifiNw, acc);
@@ -534,7 +534,7 @@ public class DemeterManager extends EventHandlerThread
 					break;
 				case CONNECTED_WALLED:
 
-                                        Logger2.i(TAG, "connection walled");
+                                        Logger.i(TAG, "connection walled");
 					if (event.extras != null && event.extras instanceof ConnectivityFlags)
 					{
 						ConnectivityFlags connFlags = (ConnectivityFlags) event.extras;
@@ -659,7 +659,7 @@ public class DemeterManager extends EventHandlerThread
                                         if (usageRecordBuilder != null)
 					{
                                             // create session disconnect record
-                                            Logger2.i(TAG, "HopOn Bssid size ",wifiNw.getHopOnAccessPointList().size());            
+                                            Logger.i(TAG, "HopOn Bssid size ",wifiNw.getHopOnAccessPointList().size());            
                                             addHopOnAccessPoints(wifiNw);
                                             createDisconnectRecord(acc,event.currentSessionId,event.BaseSessionId);                                            
                                             wifiNw.clearHopOnAccessPoints();
@@ -720,7 +720,7 @@ public class DemeterManager extends EventHandlerThread
 					if (usageRecordBuilder != null)
 					{
 						// create session disconnect record
-                                                Logger2.i(TAG, "HopOn Bssid size ",wifiNw.getHopOnAccessPointList().size());            
+                                                Logger.i(TAG, "HopOn Bssid size ",wifiNw.getHopOnAccessPointList().size());            
                                                 addHopOnAccessPoints(wifiNw);
 						createDisconnectRecord(acc,event.currentSessionId,event.BaseSessionId);
                                                 wifiNw.clearHopOnAccessPoints();
@@ -763,7 +763,7 @@ public class DemeterManager extends EventHandlerThread
 						authRecordBuilder = sessionBuilder.new AuthState();
 						}
 						authRecordBuilder.result = -1;
-                                                Logger2.i(TAG, wifiNw.toString());
+                                                Logger.i(TAG, wifiNw.toString());
 						sessionBuilder.networkRecord = RecordContextBuilder.buildNetworkRecord(wifiNw, acc);
 					}
                                         // An Integer extra is the Wi-Fi disconnect reason. It is
@@ -958,14 +958,14 @@ public class DemeterManager extends EventHandlerThread
 			authRecordBuilder.flightInfoRecord = flightRecordBuilder.build();
 			break;
 		default:
-			Logger2.i(TAG, "Invalid Auth method! - ", authMethod);
+			Logger.i(TAG, "Invalid Auth method! - ", authMethod);
 			break;
 		}
 	}
 
 	private void onHeartBeatEvent(HeartBeatEvent event)
 	{
-            Logger2.i(TAG, "onHeartBeatRecordEvent..");
+            Logger.i(TAG, "onHeartBeatRecordEvent..");
             sendHeartbeatRecord();
             scheduleHeartbeat();
 	}
@@ -1041,7 +1041,7 @@ public class DemeterManager extends EventHandlerThread
                         }
 			speedRecordBuilder.addEndTimeStamp(event.endTime);
 
-			Logger2.i(TAG, "SpeedTest:", media, "Stats = ", event.stats.toString(), ", ",
+			Logger.i(TAG, "SpeedTest:", media, "Stats = ", event.stats.toString(), ", ",
                             "Mode = ", event.userTriggered, ", TestType = ", event.testType);
                         
 			speedRecords.add(speedRecordBuilder.build());  // record in local storage until someone connects to wifi
@@ -1124,7 +1124,7 @@ public class DemeterManager extends EventHandlerThread
 	{
 		if (eventType == null)
 		{
-			Logger2.e(TAG, "event type cannot be null");
+			Logger.e(TAG, "event type cannot be null");
 			return;
 		}
 
@@ -1160,7 +1160,7 @@ public class DemeterManager extends EventHandlerThread
 	 */
 	private void createProbeRecord(ActiveSession sessionBuilder,String currentSessionId,String baseSessionId)
 	{
-		Logger2.v(TAG, "createActiveRecord for Probe");
+		Logger.v(TAG, "createActiveRecord for Probe");
 
 		// add last cached wifi scan records
 		addCachedScanRecord();
@@ -1311,7 +1311,7 @@ public class DemeterManager extends EventHandlerThread
 				}
 				catch (UnsupportedEncodingException e)
 				{
-					Logger2.e(TAG, "UnsupportedEncodingException:", e.getMessage());
+					Logger.e(TAG, "UnsupportedEncodingException:", e.getMessage());
 				}
 			}
 			else
@@ -1432,7 +1432,7 @@ public class DemeterManager extends EventHandlerThread
 			builder.addBearing(lastLocation.bearing);
 			builder.addSpeed(lastLocation.speed);
 
-			Logger2.i(TAG, "Location:", "Age=", locationAge, ", Altitude=", lastLocation.altitude, ", Bearing=", lastLocation.bearing, ", Speed=",
+			Logger.i(TAG, "Location:", "Age=", locationAge, ", Altitude=", lastLocation.altitude, ", Bearing=", lastLocation.bearing, ", Speed=",
                                 lastLocation.speed);
 
 			// update last known location and time
@@ -1676,7 +1676,7 @@ public class DemeterManager extends EventHandlerThread
 		// same scan is not recorded twice.
 		if (cachedWifiNetworks.isEmpty())
 		{
-			Logger2.i(TAG, "CachedWifiNetworks list is empty");
+			Logger.i(TAG, "CachedWifiNetworks list is empty");
 			return;
 		}
 
@@ -1784,7 +1784,7 @@ public class DemeterManager extends EventHandlerThread
             @Override
             public void onProvisionCallback(OMProvisionEvent event)
             {
-            	Logger2.i(TAG, "onProvisionCallback");
+            	Logger.i(TAG, "onProvisionCallback");
 
 		if (event != null)
 		{
@@ -1802,7 +1802,7 @@ public class DemeterManager extends EventHandlerThread
 		@Override
 		public void onEvent(OMLocaleEvent e)
 		{
-			Logger2.i(TAG, "received locale change event");
+			Logger.i(TAG, "received locale change event");
 
 			if (e != null)
 			{
@@ -1892,7 +1892,7 @@ public class DemeterManager extends EventHandlerThread
 		{
 			synchronized (DemeterManager.this)
 			{
-				Logger2.i(TAG, "onRatingEvent");
+				Logger.i(TAG, "onRatingEvent");
 				if (event != null)
 				{
 					if (event.getNetworkType() != null)
@@ -2063,7 +2063,7 @@ public class DemeterManager extends EventHandlerThread
 			}
 			catch (SMCException smcEx)
 			{
-				Logger2.w(TAG, "Error in PreferenceProfileChangeReceiver", smcEx.toString());
+				Logger.w(TAG, "Error in PreferenceProfileChangeReceiver", smcEx.toString());
 			}
 		}
 	}
@@ -2157,7 +2157,7 @@ public class DemeterManager extends EventHandlerThread
 				{
 					if (e != null && e.getCompletionType() == OMThemisProbeEvent.ProbeCompletionType.SUCCESSFUL)
 					{
-						Logger2.d(TAG, "OMThemisProbeDoneEvent received ");
+						Logger.d(TAG, "OMThemisProbeDoneEvent received ");
 
 						CompositeAccumulator accumulator = (CompositeAccumulator) e.getAccumulator();
 
@@ -2227,7 +2227,7 @@ public class DemeterManager extends EventHandlerThread
 				}
 				catch (Exception ex)
 				{
-					Logger2.e(TAG, ex);
+					Logger.e(TAG, ex);
 				}
 			}
 
@@ -2258,7 +2258,7 @@ public class DemeterManager extends EventHandlerThread
 				}, "OM.demeter.uploadThread");
 				uploadThread.start();
 
-				Logger2.i(TAG, "uploadRecords");
+				Logger.i(TAG, "uploadRecords");
 			}
 		}
 	}
@@ -2303,7 +2303,7 @@ public class DemeterManager extends EventHandlerThread
 
 		// check the application activated state
 		int omApplicationStateCode = ApplicationPrefs.getInstance(context).getAppActivatedState();
-		Logger2.i(TAG, "applicationState = ", omApplicationStateCode);
+		Logger.i(TAG, "applicationState = ", omApplicationStateCode);
 
 		// State 0 reports a fixed install id instead of the secured device id.
 		if (omApplicationStateCode != 0)
@@ -2431,7 +2431,7 @@ public class DemeterManager extends EventHandlerThread
 		}
 		catch (SMCException smcEx)
 		{
-			Logger2.e(TAG, "SMCException:", smcEx.getMessage());
+			Logger.e(TAG, "SMCException:", smcEx.getMessage());
 		}
 
 		return RecordContextBuilder.buildDeviceRecord(deviceRecordBuilder, deviceInfo);
@@ -2502,11 +2502,11 @@ public class DemeterManager extends EventHandlerThread
                 JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 if (jobScheduler.schedule(builder.build()) == JobScheduler.RESULT_SUCCESS)
                 {
-                    Logger2.i(TAG, "HeartBeatRecord job scheduled!");
+                    Logger.i(TAG, "HeartBeatRecord job scheduled!");
                 }
                 else 
                 {
-                    Logger2.e(TAG, "Fail to Schedule HeartBeatRecord job!");
+                    Logger.e(TAG, "Fail to Schedule HeartBeatRecord job!");
                 }
             }
             else
@@ -2537,7 +2537,7 @@ public class DemeterManager extends EventHandlerThread
 
 		try
 		{
-			Logger2.v(TAG, "onEvent:", event.getName());
+			Logger.v(TAG, "onEvent:", event.getName());
 
 			if (event instanceof ConnectionEvent)
 			{
@@ -2578,8 +2578,8 @@ public class DemeterManager extends EventHandlerThread
 		}
 		catch (Exception e)
 		{
-			Logger2.e(TAG, "Exception:", e.getMessage());
-                        Logger2.e(TAG, Logger2.getStackTraceString(e));
+			Logger.e(TAG, "Exception:", e.getMessage());
+                        Logger.e(TAG, Logger.getStackTraceString(e));
 		}
 	}
         
@@ -2591,7 +2591,7 @@ public class DemeterManager extends EventHandlerThread
 
         public void updateDeviceRecord()
         {
-            Logger2.i(TAG, "Updating device record");
+            Logger.i(TAG, "Updating device record");
             deviceRecord = getDeviceRecord();
         }
         

@@ -14,7 +14,7 @@ import com.sollevel.util.ActivityDetectionUtil;
 import com.sollevel.util.BatteryMonitor;
 import com.sollevel.util.BatteryStatus;
 import com.sollevel.util.EventHandlerThread;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,7 +144,7 @@ class DemeterPerceptronController extends EventHandlerThread {
     private double calculateFrequency(PerceptronInputs inputParams) {
         double freq = 0.0;
         if (inputParams == null) {
-            Logger2.e("SMC.DemeterPerceptronController", "inputParams cannot be null");
+            Logger.e("SMC.DemeterPerceptronController", "inputParams cannot be null");
             return freq;
         }
         
@@ -168,7 +168,7 @@ class DemeterPerceptronController extends EventHandlerThread {
         double SUM = val1 + val2;
         freq = SUM * stationaryValue;
         
-        Logger2.v("SMC.DemeterPerceptronController", "calculateFrequency, SUM:", SUM,
+        Logger.v("SMC.DemeterPerceptronController", "calculateFrequency, SUM:", SUM,
                 "inputParams:", inputParams.toString());
         return freq;
     }
@@ -205,7 +205,7 @@ class DemeterPerceptronController extends EventHandlerThread {
         
         response.collectEnabled = collectEnabled;
         response.frequency = freq;
-        Logger2.d("SMC.DemeterPerceptronController", String.format("outputResponse  %s" +
+        Logger.d("SMC.DemeterPerceptronController", String.format("outputResponse  %s" +
                 " for batteryPercent = %.01f, charging = %b",
                 response.toString(), batteryLevel, power));
         return response;
@@ -374,7 +374,7 @@ class DemeterPerceptronController extends EventHandlerThread {
     private PerceptronOutput evaluatePerceptron(PerceptronInputs inputParams) {
         PerceptronOutput response = null;
         if (inputParams == null) {
-            Logger2.e("SMC.DemeterPerceptronController", "inputParams  cannot be null");
+            Logger.e("SMC.DemeterPerceptronController", "inputParams  cannot be null");
             return response;
         }
         

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sollevel.sqm.SQMHashtable;
 import com.sollevel.sqm.SQMRecord;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 
@@ -107,9 +107,9 @@ class DemeterRecord extends SQMHashtable implements SQMRecord {
                     payload + "</payload>";
 
             diagStr = "<diag version=\"1\">" + optSB + payload_xml + "</diag>";
-            Logger2.i("DemeterRecord", diagStr);
+            Logger.i("DemeterRecord", diagStr);
         } catch (Exception ex) {
-            Logger2.e("DemeterRecord", ex.getMessage());
+            Logger.e("DemeterRecord", ex.getMessage());
         }
         return diagStr;
     }

@@ -6,7 +6,7 @@ import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
 import com.sollevel.sqm.SQMDataCollector;
 import com.sollevel.sqm.SQM_ERR_CODE;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 /**
@@ -35,7 +35,7 @@ class DemeterRecorder
         // Holds this recorder's lock so records built here are written one at a time.
         synchronized (this)
         {
-            Logger2.debug(TAG, "createRecordFile for", recordType, "type");
+            Logger.debug(TAG, "createRecordFile for", recordType, "type");
             DemeterRecord sqmRecord = new DemeterRecord(recordName);
     
             Config config = Config.getInstance(context);
@@ -65,7 +65,7 @@ class DemeterRecorder
             SQMDataCollector collector = SQMDataCollector.getInstance(context);
             SQM_ERR_CODE rc = collector.writeSQMRecord(sqmRecord);
     
-            Logger2.debug(TAG, "WriteSQMRecord returned:" + rc);
+            Logger.debug(TAG, "WriteSQMRecord returned:" + rc);
         }
     }
     
@@ -77,7 +77,7 @@ class DemeterRecorder
     {
         synchronized(this)
         {
-            Logger2.debug(TAG, "createRecordFile for", recordType, "type");
+            Logger.debug(TAG, "createRecordFile for", recordType, "type");
             DemeterRecord sqmRecord = new DemeterRecord(recordName);
     
             Config config = Config.getInstance(context);
@@ -115,7 +115,7 @@ class DemeterRecorder
             SQMDataCollector collector = SQMDataCollector.getInstance(context);
             SQM_ERR_CODE rc = collector.writeSQMRecord(sqmRecord);
     
-            Logger2.debug(TAG, "WriteSQMRecord returned:" + rc);
+            Logger.debug(TAG, "WriteSQMRecord returned:" + rc);
         }
     }
 }

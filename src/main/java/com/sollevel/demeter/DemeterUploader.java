@@ -7,7 +7,7 @@ import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import com.sollevel.data.Config;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileReader;
@@ -114,7 +114,7 @@ class DemeterUploader
         }
         catch (Exception e)
         {
-            Logger2.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 
@@ -128,7 +128,7 @@ class DemeterUploader
             }
             catch (IOException e)
             {
-                Logger2.error(TAG, "IOException: ", e.getMessage());
+                Logger.error(TAG, "IOException: ", e.getMessage());
             }
         }
     }
@@ -156,7 +156,7 @@ class DemeterUploader
         }
         catch (Exception e)
         {
-            Logger2.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 
@@ -174,7 +174,7 @@ class DemeterUploader
         }
         catch(java.lang.SecurityException e)
         {
-            Logger2.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
             return status;
         }
         if (status == false)
@@ -208,7 +208,7 @@ class DemeterUploader
         }
         catch (Exception e)
         {
-            Logger2.error(TAG, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
+            Logger.error(TAG, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
         }
 
         return false;
@@ -245,26 +245,26 @@ class DemeterUploader
                 {
                     if (currentFile != null)
                     {
-                        Logger2.debug(TAG, "Successfully sent demeter  record ", currentFile.getName());
+                        Logger.debug(TAG, "Successfully sent demeter  record ", currentFile.getName());
                         if (!currentFile.delete())
                         {
-                            Logger2.error(TAG, String.format(
+                            Logger.error(TAG, String.format(
                                     "Unable to delete %s", currentFile.getName()));
                         }
                     }
                 }
                 catch (SecurityException e)
                 {
-                    Logger2.error(TAG, String.format("SecurityException %s", e.getMessage()));
+                    Logger.error(TAG, String.format("SecurityException %s", e.getMessage()));
                 }
-                Logger2.info(TAG, "Successfully sent demeter records");
+                Logger.info(TAG, "Successfully sent demeter records");
             }
             else
             {
-                Logger2.error(TAG, String.format("Failed to upload demeter record: HTTP status=%d", httpClient.getStatusCode()));
+                Logger.error(TAG, String.format("Failed to upload demeter record: HTTP status=%d", httpClient.getStatusCode()));
                 if (httpClient.getResponseData() != null)
                 {
-                    Logger2.error(TAG, httpClient.getResponseData());
+                    Logger.error(TAG, httpClient.getResponseData());
                 }
             }
         }
@@ -275,7 +275,7 @@ class DemeterUploader
 
             if (status)
             {
-                Logger2.info(TAG, new Object[] { "sendHttpRequest return value=", status });
+                Logger.info(TAG, new Object[] { "sendHttpRequest return value=", status });
             }
 
             if (blocking)
@@ -328,7 +328,7 @@ class DemeterUploader
                 // send.
                 if (!cancelled)
                 {
-                    Logger2.info(TAG, new Object[] {"Cancelling upload"});
+                    Logger.info(TAG, new Object[] {"Cancelling upload"});
                     return;
                 }
 
@@ -344,7 +344,7 @@ class DemeterUploader
         }
         catch (Exception e)
         {
-            Logger2.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 }

@@ -8,7 +8,7 @@ import app.event.EventCenter;
 
 import com.sollevel.events.OMHeartBeatRecordEvent;
 import com.sollevel.events.OMLocationRequestEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * On every broadcast it asks for a forced location update first, then sends the heartbeat event.
@@ -38,7 +38,7 @@ public class HeartbeatRecordReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger2.i(LOG_TAG, "onReceive..");
+        Logger.i(LOG_TAG, "onReceive..");
         broadcastLocationRequest();
         broadcastHeartbeatEvent();
     }

@@ -7,7 +7,7 @@ import app.event.EventCenter;
 
 import com.sollevel.events.OMHeartBeatRecordEvent;
 import com.sollevel.events.OMLocationRequestEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Job version of the heartbeat: it broadcasts the same two events as HeartbeatRecordReceiver.
@@ -39,13 +39,13 @@ public class HeartbeatRecordService extends JobService {
      * under the job's retry policy.
      */
     public void jobFinished () {
-        Logger2.i(LOG_TAG, "jobFinished...");
+        Logger.i(LOG_TAG, "jobFinished...");
         jobFinished(jobParameters, true);
     }
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        Logger2.i(LOG_TAG, "onStartJob..");
+        Logger.i(LOG_TAG, "onStartJob..");
         jobParameters = params;
         broadcastLocationRequest();
         broadcastHeartbeatEvent();
@@ -59,7 +59,7 @@ public class HeartbeatRecordService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         // Returning true asks the scheduler to reschedule the job after it is stopped.
-        Logger2.i(LOG_TAG, "onStopJob..");
+        Logger.i(LOG_TAG, "onStopJob..");
         return true;
     }
 }

@@ -38,7 +38,7 @@ import com.sollevel.demeter.records.WcdmaSignalRecord;
 import com.sollevel.demeter.records.WcdmaIdentityRecord;
 import com.sollevel.demeter.records.WcdmaRecord;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ class MobileRecordHelper {
 
             // A null list still yields a MobileRecord, with all four lists empty.
             if (cellInfos == null) {
-                Logger2.i(logTag, new Object[]{"no cell info"});
+                Logger.i(logTag, new Object[]{"no cell info"});
             } else {
                 for (CellInfo cellInfo : cellInfos) {
                     boolean registered = cellInfo.isRegistered();
@@ -229,7 +229,7 @@ class MobileRecordHelper {
             // null.
             mobileRecord = createMobileRecord(gsmRecords, lteRecords, WCDMARecords, CDMARecords);
         } catch (Exception ex) {
-            Logger2.e(logTag, "Exception", ex.getMessage());
+            Logger.e(logTag, "Exception", ex.getMessage());
         }
 
         return mobileRecord;
@@ -372,7 +372,7 @@ class MobileRecordHelper {
         signalHelper.rssnrLevel = signalParts.length >= 12 ? Integer.valueOf(signalParts[11]) : (DeviceInfo.getAndroidSdkVersion() >= 26 ? lteSignal.getRssnr() : Integer.MAX_VALUE);
         // The values are boxed for the format call, so a field that was never set shows as null in
         // the log.
-        Logger2.i(logTag, new Object[]{String.format("SignalStrength %d,   Rsrp %d, Rsrq %d, Rssnr %d",
+        Logger.i(logTag, new Object[]{String.format("SignalStrength %d,   Rsrp %d, Rsrq %d, Rssnr %d",
                 signalHelper.signalStrength, signalHelper.rsrpLevel, signalHelper.rsrqLevel, signalHelper.rssnrLevel)});
         return RecordContextBuilder.buildLteSignalRecord(lteSignalBuilder, signalHelper);
     }

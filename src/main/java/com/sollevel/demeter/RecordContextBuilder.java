@@ -49,7 +49,7 @@ import com.sollevel.demeter.records.TrafficRecord;
 import com.sollevel.demeter.records.VpnRecord;
 import com.sollevel.demeter.records.WcdmaIdentityRecord;
 import com.sollevel.demeter.records.WcdmaRecord;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NumberParser;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.ZipUtil;
@@ -206,7 +206,7 @@ class RecordContextBuilder
                         actionRecordBuilder.setAction(new JSONArray(blob));
                         attemptRecordBuilder.setBlob(actionRecordBuilder.build());
                     } catch (JSONException e) {
-                        Logger2.e(logTag, e.getMessage());
+                        Logger.e(logTag, e.getMessage());
                     }
                 }
                 // blobID must parse as a double. A null value throws NullPointerException and
@@ -518,7 +518,7 @@ class RecordContextBuilder
             builder.addAuthType(authMethod);
             nr = builder.build();
         } else {
-            Logger2.e(logTag, "builder cannot be null");
+            Logger.e(logTag, "builder cannot be null");
         }
 
         return nr;
@@ -550,7 +550,7 @@ class RecordContextBuilder
             builder.addAuthType(authMethod);
             nr = builder.build();
         } else {
-            Logger2.e(logTag, "builder cannot be null");
+            Logger.e(logTag, "builder cannot be null");
         }
 
         return nr;
@@ -574,7 +574,7 @@ class RecordContextBuilder
 			builder.addEndTimeStamp(ac.endTimeStamp);
 			a = builder.build();
 		} else {
-			Logger2.e(logTag, "active rec builder cannot be null");
+			Logger.e(logTag, "active rec builder cannot be null");
 		}
 		return a;
 	}
@@ -598,7 +598,7 @@ class RecordContextBuilder
             builder.addSignalStrength(s.signalStrength);
             a = builder.build();
         } else {
-            Logger2.e(logTag, "builder cannot be null");
+            Logger.e(logTag, "builder cannot be null");
         }
         return a;
     }
@@ -683,7 +683,7 @@ class RecordContextBuilder
             builder.addSignalStrength(ci.signalStrength);
             a = builder.build();
         } else {
-            Logger2.e(logTag, "assoc builder cannot be null");
+            Logger.e(logTag, "assoc builder cannot be null");
         }
         return a;
     }
@@ -830,7 +830,7 @@ class RecordContextBuilder
             builder.addWhiteBatteryInfo(info.whiteBatteryInfo);
             a = builder.build();
 	} else {
-	    Logger2.e(logTag, "builder cannot be null");
+	    Logger.e(logTag, "builder cannot be null");
 	}
 	return a;
     }
@@ -843,7 +843,7 @@ class RecordContextBuilder
             builder.addSignalRecord(g.signalRecord);
             a = builder.build();
         } else {
-            Logger2.e(logTag, "builder cannot be null");
+            Logger.e(logTag, "builder cannot be null");
         }
         return a;
     }
@@ -860,7 +860,7 @@ class RecordContextBuilder
 			builder.addEarfcn(id.earfcn);
 			a = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 		return a;
 	}
@@ -874,7 +874,7 @@ class RecordContextBuilder
 			builder.addSignalRecord(g.signalRecord);
 			a = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 		return a;
 	}
@@ -887,7 +887,7 @@ class RecordContextBuilder
 	        builder.addSignalStrength(s.signalStrength);
 	        a = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 		return a;
 	}
@@ -901,7 +901,7 @@ class RecordContextBuilder
 			builder.addSignalRecord(g.signalRecord);
 			a = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 		return a;
 	}
@@ -915,7 +915,7 @@ class RecordContextBuilder
             builder.addNetworkCode(id.networkCode);
             a = builder.build();
         } else {
-            Logger2.e(logTag, "builder cannot be null");
+            Logger.e(logTag, "builder cannot be null");
         }
         return a;
     }
@@ -928,7 +928,7 @@ class RecordContextBuilder
             builder.addSignalStrength(s.signalStrength);
             a = builder.build();
         } else {
-            Logger2.e(logTag, "builder cannot be null");
+            Logger.e(logTag, "builder cannot be null");
         }
         return a;
     }
@@ -944,7 +944,7 @@ class RecordContextBuilder
 			builder.addScramblingCode(id.scramblingCode);
 			a = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 		return a;
 	}
@@ -959,7 +959,7 @@ class RecordContextBuilder
 			builder.addLongitude(id.longitude);
 			a = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 		return a;
 	}
@@ -975,7 +975,7 @@ class RecordContextBuilder
 			builder.addRssnrLevel(s.rssnrLevel);
 			a = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 		return a;
 	}
@@ -989,7 +989,7 @@ class RecordContextBuilder
 			builder.addSignalRecord(g.signalRecord);
 			a = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 		return a;
 	}
@@ -1004,7 +1004,7 @@ class RecordContextBuilder
 			builder.addEvDBSignalLevel(s.evDbSignalLevel);
 			a = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 		return a;
 	}
@@ -1023,7 +1023,7 @@ class RecordContextBuilder
 			builder.addCdmaRecords(ms.cdmaRecords);
 			a = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 
 		return a;
@@ -1046,7 +1046,7 @@ class RecordContextBuilder
 			builder.addActivityRecognitionRecord(activityRec);
 			scanRecord = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
         return scanRecord;
     }
@@ -1061,7 +1061,7 @@ class RecordContextBuilder
 			builder.addNetworkList(ntkScanList);
 			ntkScanListRec = builder.build();
 		} else {
-			Logger2.e(logTag, "builder cannot be null");
+			Logger.e(logTag, "builder cannot be null");
 		}
 		return ntkScanListRec;
 	}

@@ -17,7 +17,7 @@ import com.sollevel.events.OMUploadLogsEvent;
 import com.sollevel.util.CoreUtil;
 import com.sollevel.util.DeviceSnapshotLogger;
 import com.sollevel.util.JsessionIdUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.ZipUtil;
 import com.sollevel.util.iPassFile;
@@ -199,21 +199,21 @@ public class JsonLogCollector {
     /**
      * Activation staging: the smartcare logs go to temp/activation, the troubleshoot logs go to
      * temp/other, and then the snapshot, ixvirio files and remaining logs are copied.
-     * Logger2.createTempLogFiles must run first, since the move methods silently return when their
+     * Logger.createTempLogFiles must run first, since the move methods silently return when their
      * source file is absent.
      */
     private void prepareLogFiles() {
 
         // move smartcare log files to activation folder
-        Logger2.createTempLogFiles();
-        moveToActivationDir(Logger2.tempLogName1, Logger2.smartLogName1);
-        moveToActivationDir(Logger2.tempLogName2, Logger2.smartLogName2);
+        Logger.createTempLogFiles();
+        moveToActivationDir(Logger.tempLogName1, Logger.smartLogName1);
+        moveToActivationDir(Logger.tempLogName2, Logger.smartLogName2);
 
         // move troubleshoot log files to other folder
-        Logger2.createTempTSLogFiles();
-        moveToOtherDir(Logger2.tempTsLogName1, Logger2.troubleshootName1);
+        Logger.createTempTSLogFiles();
+        moveToOtherDir(Logger.tempTsLogName1, Logger.troubleshootName1);
         // Each troubleshoot temp file is written to its own name.
-        moveToOtherDir(Logger2.tempTsLogName2, Logger2.troubleshootName2);
+        moveToOtherDir(Logger.tempTsLogName2, Logger.troubleshootName2);
 
         // copy device snapshot
         copyDeviceSnapshot();
@@ -238,10 +238,10 @@ public class JsonLogCollector {
             staleLogTimeLimit = Long.parseLong(context.getResources().getString(StringRes.stale_log_time_limit));
         } catch(NumberFormatException e)
         {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         } catch(Resources.NotFoundException e)
         {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         }
 
     }
@@ -259,14 +259,14 @@ public class JsonLogCollector {
         // remaining steps and is only logged at info level.
         try {
             // logs
-            Logger2.createTempLogFiles();
-            moveToLogDir(Logger2.tempLogName1, Logger2.smartLogName1);
-            moveToLogDir(Logger2.tempLogName2, Logger2.smartLogName2);
+            Logger.createTempLogFiles();
+            moveToLogDir(Logger.tempLogName1, Logger.smartLogName1);
+            moveToLogDir(Logger.tempLogName2, Logger.smartLogName2);
 
             // troubleshootlogs
-            Logger2.createTempTSLogFiles();
-            moveToOtherDir(Logger2.tempTsLogName1, Logger2.troubleshootName1);
-            moveToOtherDir(Logger2.tempTsLogName2, Logger2.troubleshootName2);
+            Logger.createTempTSLogFiles();
+            moveToOtherDir(Logger.tempTsLogName1, Logger.troubleshootName1);
+            moveToOtherDir(Logger.tempTsLogName2, Logger.troubleshootName2);
 
             // accumulator
             writeAccumulatorFile(connAccum, sessionId) ;
@@ -277,7 +277,7 @@ public class JsonLogCollector {
             copyOtherLogs();
 
         } catch (Exception ex) {
-            Logger2.i(TAG, new Object[]{ex.getMessage()});
+            Logger.i(TAG, new Object[]{ex.getMessage()});
         }
     }
 
@@ -292,7 +292,7 @@ public class JsonLogCollector {
             if (fileOs != null)
                 fileOs.close();
         } catch (IOException iex) {
-            Logger2.e(TAG, iex.getMessage());
+            Logger.e(TAG, iex.getMessage());
         }
     }
 
@@ -354,7 +354,7 @@ public class JsonLogCollector {
             }
 
         } catch (Exception ex) {
-            Logger2.e(TAG, ex.getMessage());
+            Logger.e(TAG, ex.getMessage());
         } finally {
             closeStreams(fileIs, fileOs);
         }
@@ -380,7 +380,7 @@ public class JsonLogCollector {
                                             CompositeAccumulator connAccum,
                                             boolean noDeactivation,
                                             boolean sendEventToOM) {
-        Logger2.i(TAG, "Initiating Log collection");
+        Logger.i(TAG, "Initiating Log collection");
 
         // 1.) in order to get an up to date diagnostic for every upload,
         // we'll just recreate a fresh log file every time
@@ -468,7 +468,7 @@ public class JsonLogCollector {
             // delete old logfiles from log directory
             deleteOldLogFiles();
         } else {
-            Logger2.e(TAG, "Not enough space in internal memory. Not writing logs");
+            Logger.e(TAG, "Not enough space in internal memory. Not writing logs");
         }
     }
 
@@ -507,7 +507,7 @@ public class JsonLogCollector {
                 Date dt = sdf.parse(deviceTime);
                 formattedDate = isosdf.format(dt);
             } catch (Exception ex) {
-                Logger2.e(TAG, ex);
+                Logger.e(TAG, ex);
             }
         }
         return formattedDate;
@@ -538,7 +538,7 @@ public class JsonLogCollector {
                         iPassFile source = new iPassFile(destinationFilepath);
                         source.copyFile(curFile);
                     } catch (Exception ex) {
-                        Logger2.e(TAG, ex.getMessage());
+                        Logger.e(TAG, ex.getMessage());
                     }
                 }
             }
@@ -640,7 +640,7 @@ public class JsonLogCollector {
                 writer.write(outValue);
                 writer.close();
             } catch (Exception e) {
-                Logger2.e(TAG, e.getMessage());
+                Logger.e(TAG, e.getMessage());
             }
         }
     }
@@ -715,7 +715,7 @@ public class JsonLogCollector {
                 sourceFile.delete();
 
         } catch (Exception ex) {
-            Logger2.e(TAG, ex.getMessage());
+            Logger.e(TAG, ex.getMessage());
         } finally {
             closeStreams(fileIs, fileOs);
         }
@@ -748,10 +748,10 @@ public class JsonLogCollector {
      */
     private void copyOtherLogs()  {
         List<String> ignoredList = new ArrayList<>();
-        ignoredList.add(Logger2.smartLogName1);
-        ignoredList.add(Logger2.smartLogName2);
-        ignoredList.add(Logger2.troubleshootName1);
-        ignoredList.add(Logger2.troubleshootName2);
+        ignoredList.add(Logger.smartLogName1);
+        ignoredList.add(Logger.smartLogName2);
+        ignoredList.add(Logger.troubleshootName1);
+        ignoredList.add(Logger.troubleshootName2);
         ignoredList.add("OMDiagnostic.xml");
         ignoredList.add("deviceSnapshotLog.json");
 
@@ -773,7 +773,7 @@ public class JsonLogCollector {
                         iPassFile source = new iPassFile(destinationFilepath);
                         source.copyFile(curFile);
                     } catch (Exception ex) {
-                        Logger2.e(TAG, ex.getMessage());
+                        Logger.e(TAG, ex.getMessage());
                     }
                 }
             }
@@ -812,7 +812,7 @@ public class JsonLogCollector {
             if (sourceFile.exists())
                 sourceFile.delete();
         } catch (Exception ex) {
-            Logger2.e(TAG, ex.getMessage());
+            Logger.e(TAG, ex.getMessage());
         } finally {
             closeStreams(fileIs, fileOs);
         }
@@ -827,7 +827,7 @@ public class JsonLogCollector {
             iPassFile temp = new iPassFile(dirpath);
             temp.delete();
         } catch (Exception ex) {
-            Logger2.e(TAG, ex.getMessage());
+            Logger.e(TAG, ex.getMessage());
         }
     }
 
@@ -838,8 +838,8 @@ public class JsonLogCollector {
         // Removes log1.json and log2.json after each collection, whether or not an insert
         // happened, so the next upload starts fresh.
         String logDir = this.context.getDir("LOG", Context.MODE_PRIVATE).getAbsolutePath();
-        Logger2.deleteLogFile(logDir + File.separator + "log1.json");
-        Logger2.deleteLogFile(logDir + File.separator + "log2.json");
+        Logger.deleteLogFile(logDir + File.separator + "log1.json");
+        Logger.deleteLogFile(logDir + File.separator + "log2.json");
     }
 
     /**
@@ -881,7 +881,7 @@ public class JsonLogCollector {
                 out.copyDir(src);
             }
         } catch (Exception ex) {
-            Logger2.e(TAG, ex.getMessage());
+            Logger.e(TAG, ex.getMessage());
         }
     }
 

@@ -24,7 +24,7 @@ import com.sollevel.database.LogDatabase;
 import com.sollevel.util.Constants;
 import com.sollevel.util.CoreUtil;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.iPassFile;
 
@@ -77,7 +77,7 @@ public class JsonLogUploader
     {
         if (!shouldUpload(record))
         {
-            Logger2.i(TAG, "File not eligible for upload : ", record.zipFileName);
+            Logger.i(TAG, "File not eligible for upload : ", record.zipFileName);
             return 0;
         }
 
@@ -125,40 +125,40 @@ public class JsonLogUploader
 
         TicketHelper.TicketResponse data =
                 ticketHelper.requestTicket(record, logRequestTicketEndpoint);
-        Logger2.i(TAG, "Ticket response : ", data);
+        Logger.i(TAG, "Ticket response : ", data);
 
         if (data == null)
         {
-            Logger2.i(TAG, "Response data from server is null");
+            Logger.i(TAG, "Response data from server is null");
             notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
-        Logger2.i(TAG, String.format("Http Response : %s", data.status));
+        Logger.i(TAG, String.format("Http Response : %s", data.status));
         if (data.status == 401)
         {
-            Logger2.i(TAG, "Client not authorized");
+            Logger.i(TAG, "Client not authorized");
             notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
         if (data.status == 400)
         {
-            Logger2.i(TAG, "Invalid input data");
+            Logger.i(TAG, "Invalid input data");
             notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
         if (data.status == 404)
         {
-            Logger2.i(TAG, "Requested resource not found");
+            Logger.i(TAG, "Requested resource not found");
             notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
         if (data.status == 200)
         {
-            Logger2.i(TAG, String.format("DNCS occurred. Value = %s", data.dncs));
+            Logger.i(TAG, String.format("DNCS occurred. Value = %s", data.dncs));
             // The server's dncs value is in seconds, so it is scaled to milliseconds before being
             // added to the current time. For example, dncs = 3600 holds uploads off until one hour
             // from now. performUpload checks this stored value before it collects any records.
@@ -174,14 +174,14 @@ public class JsonLogUploader
         // through to the 201 check below.
         if (data.status > 400 && data.status <= 600)
         {
-            Logger2.i(TAG, "Unknown error : ", data.status);
+            Logger.i(TAG, "Unknown error : ", data.status);
             notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
 
         if (data.status != 201)
         {
-            Logger2.i(TAG, "Unknown error : ", data.status);
+            Logger.i(TAG, "Unknown error : ", data.status);
             notifyUploadStatus(listener, 2, deviceId);
             return 2;
         }
@@ -196,7 +196,7 @@ public class JsonLogUploader
         long uncompressedSize = getZipCompressedSize(file);
         if (uncompressedSize == 0)
         {
-            Logger2.i(TAG, "Log file size for ", record.zipFileName,
+            Logger.i(TAG, "Log file size for ", record.zipFileName,
                      " is zero.");
         }
         // The file is sent only if it fits within the size the ticket permits. A file that is too
@@ -213,7 +213,7 @@ public class JsonLogUploader
                 return 3;
             }
             notifyUploadResult(listener, null, deviceId);
-            Logger2.i(TAG, String.format("File is not uploaded. StatusCode = %s", uploadStatus));
+            Logger.i(TAG, String.format("File is not uploaded. StatusCode = %s", uploadStatus));
             return 4;
         }
         else
@@ -225,7 +225,7 @@ public class JsonLogUploader
 
     private synchronized int sendZipToServer(String url, String method, String contentType, String filePath)
     {
-        Logger2.i(TAG, "uploading zip file to server with params : ", url, method, contentType, filePath);
+        Logger.i(TAG, "uploading zip file to server with params : ", url, method, contentType, filePath);
         // Any method other than POST or PUT, including GET, is sent as SEND_NONE. A null method
         // throws a NullPointerException in the switch.
         int methodType = SEND_NONE;
@@ -246,7 +246,7 @@ public class JsonLogUploader
         // The request is synchronous, so the return value is the HTTP status code. It is 0 if no
         // status was obtained.
         int uploadResponseStatus = httpsender.sendHttpRequest(url, methodType, filePath, true);
-        Logger2.i(TAG, "Status code after uploading .zip file server : ", uploadResponseStatus);
+        Logger.i(TAG, "Status code after uploading .zip file server : ", uploadResponseStatus);
         return uploadResponseStatus;
     }
 
@@ -294,7 +294,7 @@ public class JsonLogUploader
         catch(Exception e)
         {
             // If a query fails, whatever records were already collected are still returned.
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         }
 
         return upList;
@@ -339,13 +339,13 @@ public class JsonLogUploader
                 ticketHelper.extra = "Uploaded";
                 JsonLogUtils.writeUploadStatus(ticketHelper.toString(), this.context);
                 int rowsAffected = db.deleteActivationData(ticketHelper.zipFileName);
-                Logger2.i(TAG, "No of rows affected to delete ", ticketHelper.zipFileName, " from db is ", rowsAffected);
+                Logger.i(TAG, "No of rows affected to delete ", ticketHelper.zipFileName, " from db is ", rowsAffected);
                 // The zip is deleted only when its path contains the record's file name. This
                 // keeps the method from removing some other file.
                 if (filePath.contains(ticketHelper.zipFileName))
                 {
                     boolean isFileDeleted = absoluteFilePath.delete();
-                    Logger2.i(TAG, "Activation : File is deleted on Successful response : ", isFileDeleted);
+                    Logger.i(TAG, "Activation : File is deleted on Successful response : ", isFileDeleted);
                 }
             }
             else {
@@ -357,17 +357,17 @@ public class JsonLogUploader
                 JsonLogUtils.writeUploadStatus(ticketHelper.toString(), this.context);
 
                 int rowsAffected = db.deleteConnectionData(ticketHelper.zipFileName);
-                Logger2.i(TAG, "No of rows affected to delete ", ticketHelper.zipFileName, " from db is ", rowsAffected);
+                Logger.i(TAG, "No of rows affected to delete ", ticketHelper.zipFileName, " from db is ", rowsAffected);
                 if (filePath.contains(ticketHelper.zipFileName))
                 {
                     boolean isFileDeleted = absoluteFilePath.delete();
-                    Logger2.i(TAG, "Connection : File is deleted on Successful response : ", isFileDeleted);
+                    Logger.i(TAG, "Connection : File is deleted on Successful response : ", isFileDeleted);
                 }
             }
         }
         catch(Exception e)
         {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         }
     }
 
@@ -436,7 +436,7 @@ public class JsonLogUploader
                 }
                 if (bstop)
                 {
-                    Logger2.i(TAG, "Aborting log upload");
+                    Logger.i(TAG, "Aborting log upload");
                     break;
                 }
             }
@@ -488,7 +488,7 @@ public class JsonLogUploader
         }
         catch (IOException e)
         {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         }
         finally
         {
@@ -499,7 +499,7 @@ public class JsonLogUploader
             }
             catch (IOException e)
             {
-                Logger2.e(TAG, e.getMessage());
+                Logger.e(TAG, e.getMessage());
             }
         }
         return totalUncompressedSize;
@@ -536,7 +536,7 @@ public class JsonLogUploader
         }
         catch (Exception e)
         {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         }
         return records;
     }
@@ -564,13 +564,13 @@ public class JsonLogUploader
                     try {
                         performUpload(uploadType, db, null);
                     } catch (Exception e) {
-                        Logger2.e(TAG, e.getMessage());
+                        Logger.e(TAG, e.getMessage());
                     }
                 }
             }).start();
         }
         catch (Exception e) {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         }
     }
 
@@ -601,7 +601,7 @@ public class JsonLogUploader
         // While the server's hold time has not passed, nothing is collected or sent.
         if (System.currentTimeMillis() < dncs)
         {
-            Logger2.i(TAG, "DNCS active. Not uploading records");
+            Logger.i(TAG, "DNCS active. Not uploading records");
             // Don't upload the log file.
             return false;
         }
@@ -616,12 +616,12 @@ public class JsonLogUploader
                 activationData = getRecentLogData(db);
                 break;
             default:
-                Logger2.i(TAG, "Not uploading any file.");
+                Logger.i(TAG, "Not uploading any file.");
         }
 
         if (activationData.size() > 0)
         {
-            Logger2.i(TAG, "Uploading files. Count = ", activationData.size());
+            Logger.i(TAG, "Uploading files. Count = ", activationData.size());
             uploadRecords(activationData, listener);
             return true;
         }
@@ -651,7 +651,7 @@ public class JsonLogUploader
             boolean sret = httpClient.sendHttpRequest(urlStr, x, new File(filePath), isSynchronous, 20);
             int retcode = 0;
             if (sret) {
-                Logger2.i("sendHttpRequest return value=true");
+                Logger.i("sendHttpRequest return value=true");
             }
 
             if (isSynchronous) {

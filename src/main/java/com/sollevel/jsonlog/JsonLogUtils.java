@@ -5,7 +5,7 @@ import android.content.Context;
 import com.mazuma.wifi.R;
 
 import com.sollevel.database.LogDatabase;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -84,7 +84,7 @@ public class JsonLogUtils
         }
         catch(IOException e)
         {
-            Logger2.e("JsonLogUtils", e.getMessage());
+            Logger.e("JsonLogUtils", e.getMessage());
         }
     }
 }

@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import com.cytaren.proguard.NonObfuscateable;
 import com.sollevel.util.Constants;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.net.HttpURLConnection;
@@ -64,7 +64,7 @@ public class TicketHelper {
             // The final argument, 20, is passed through to the client unexplained; the return
             // value is only logged, and the status code is read whatever the outcome.
             if (httpClient.sendHttpRequest(url, reqType, postData, hasData, 20)) {
-                Logger2.i("sendHttpRequest return value=", true);
+                Logger.i("sendHttpRequest return value=", true);
             }
 
             if (hasData) {
@@ -81,7 +81,7 @@ public class TicketHelper {
                         try {
                             response = parseResponse(resData, statusCode);
                         } catch (JSONException je) {
-                            Logger2.e("SMC.TicketHelper", je.getMessage());
+                            Logger.e("SMC.TicketHelper", je.getMessage());
                         }
                         break;
                     default:
@@ -332,9 +332,9 @@ public class TicketHelper {
         // NullPointerException.
         try {
             jsonData = buildDeviceJson(record);
-            Logger2.i("SMC.TicketHelper", new Object[]{"Send data to get ticket id : ", record.toString()});
+            Logger.i("SMC.TicketHelper", new Object[]{"Send data to get ticket id : ", record.toString()});
         } catch (JSONException je) {
-            Logger2.e("SMC.TicketHelper", je.getMessage());
+            Logger.e("SMC.TicketHelper", je.getMessage());
         }
         TicketHttpRequest ticketHttpReq = new TicketHttpRequest(com.sollevel.util.Constants.appName);
 
@@ -468,7 +468,7 @@ public class TicketHelper {
                 if (types.length() > 0) auth.put("types", types);
                 if (auth.length() > 0) json.put("auth", auth);
             } catch (JSONException je) {
-                Logger2.e("JsonMetaInfo", je.getMessage());
+                Logger.e("JsonMetaInfo", je.getMessage());
             }
             return json;
         }
@@ -522,7 +522,7 @@ public class TicketHelper {
                     }
                 }
             } catch (JSONException je) {
-                Logger2.e("JsonMetaInfo", je.getMessage());
+                Logger.e("JsonMetaInfo", je.getMessage());
             }
             return info;
         }

@@ -9,7 +9,7 @@ import android.os.PowerManager;
 
 import com.sollevel.osplugin.battery.OSBatteryReceiver;
 import com.sollevel.osplugin.location.OSLocationProviderChangedReceiver;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Registers the device-level receivers, each guarded so a receiver already registered is not
@@ -36,7 +36,7 @@ class DeviceIntentHelper extends IntentHelper
     {
         /* Locale change intent */
         if (IntentHelper.isReceiverRegistered(localeReceiver))
-            Logger2.i(TAG4, new Object[]{"locale intent already registered"});
+            Logger.i(TAG4, new Object[]{"locale intent already registered"});
         else
         {
             IntentHelper.registerReceiver(context, localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
@@ -47,7 +47,7 @@ class DeviceIntentHelper extends IntentHelper
     {
         /* User switch intent */
         if (IntentHelper.isReceiverRegistered(userSwitchReceiver))
-            Logger2.i(TAG4, new Object[]{"user intent already registered"});
+            Logger.i(TAG4, new Object[]{"user intent already registered"});
         else
         {
             // A single receiver handles both user background and user foreground switches.
@@ -62,7 +62,7 @@ class DeviceIntentHelper extends IntentHelper
     {
         /* Battery intent */
         if (IntentHelper.isReceiverRegistered(batteryReceiver))
-            Logger2.i(TAG4, new Object[]{"Battery intent already registered"});
+            Logger.i(TAG4, new Object[]{"Battery intent already registered"});
         else
         {
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state
@@ -80,7 +80,7 @@ class DeviceIntentHelper extends IntentHelper
     {
         /* Connectivity intent */
         if (IntentHelper.isReceiverRegistered(connectivityReceiver))
-            Logger2.i(TAG4, new Object[]{"screen intent already registered"});
+            Logger.i(TAG4, new Object[]{"screen intent already registered"});
         else
         {
             IntentFilter filters = new IntentFilter();
@@ -93,7 +93,7 @@ class DeviceIntentHelper extends IntentHelper
     {
         /* screen intent */
         if (IntentHelper.isReceiverRegistered(screenReceiver))
-            Logger2.i(TAG4, new Object[]{"screen intent already registered"});
+            Logger.i(TAG4, new Object[]{"screen intent already registered"});
         else
         {
             IntentFilter filters = new IntentFilter();
@@ -109,7 +109,7 @@ class DeviceIntentHelper extends IntentHelper
     {
         /* shutdown intent */
         if (IntentHelper.isReceiverRegistered(shutdownReceiver))
-            Logger2.i(TAG4, new Object[]{"shutdown intent already registered"});
+            Logger.i(TAG4, new Object[]{"shutdown intent already registered"});
         else
         {
             IntentFilter filters = new IntentFilter();
@@ -122,7 +122,7 @@ class DeviceIntentHelper extends IntentHelper
     {
         /* Location Provider intent */
         if (IntentHelper.isReceiverRegistered(locationReceiver))
-            Logger2.i(TAG4, new Object[]{"Location Provider intent already registered"});
+            Logger.i(TAG4, new Object[]{"Location Provider intent already registered"});
         else
         {
             IntentFilter filter = new IntentFilter();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.HashMap;
 
@@ -32,7 +32,7 @@ class IntentHelper
     {
         if (receiver == null || filter == null)
         {
-            Logger2.e(TAG, "invalid parameter");
+            Logger.e(TAG, "invalid parameter");
             return;
         }
         // A non-null return means a sticky broadcast matched and its last intent was returned.
@@ -41,14 +41,14 @@ class IntentHelper
         // Dump the log, if the action corresponds to a sticky broadcast. Otherwise,
         // ignore it.
         if (intent != null && intent.getAction() != null)
-            Logger2.d(TAG, intent.getAction() + " is sticky");
+            Logger.d(TAG, intent.getAction() + " is sticky");
     }
 
     static void registerReceiverWithHandler(Context context, OSEventReceiver receiver, IntentFilter filter, Handler handler)
     {
         if (receiver == null || filter == null)
         {
-            Logger2.e(TAG, "invalid parameter");
+            Logger.e(TAG, "invalid parameter");
             return;
         }
         // Passing a handler makes onReceive run on that handler's thread instead of the main
@@ -59,7 +59,7 @@ class IntentHelper
         // Dump the log, if the action corresponds to a sticky broadcast. Otherwise,
         // ignore it.
         if (intent != null && intent.getAction() != null)
-            Logger2.d(TAG, intent.getAction() + " is sticky");
+            Logger.d(TAG, intent.getAction() + " is sticky");
     }
     
     /**

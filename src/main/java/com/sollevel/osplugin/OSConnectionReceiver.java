@@ -9,7 +9,7 @@ import com.sollevel.conn.util.NetworkUtil;
 import com.sollevel.constants.EnumConnectionState;
 import com.sollevel.events.OMAppOptOutEvent;
 import com.sollevel.events.OMConnectivityEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import app.event.EventCenter;
 
@@ -42,7 +42,7 @@ class OSConnectionReceiver extends OSEventReceiver
     {
         if (context == null)
         {
-            Logger2.e(TAG, "invalid context");
+            Logger.e(TAG, "invalid context");
             return;
         }
         
@@ -56,14 +56,14 @@ class OSConnectionReceiver extends OSEventReceiver
             NetworkInfo isConnected = connectivityManager.getActiveNetworkInfo();
             if (isConnected == null)
             {
-                Logger2.i(TAG, new Object[] {"no default network available"});
+                Logger.i(TAG, new Object[] {"no default network available"});
                 // On disconnect the event carries the last known network type, or unknown if none
                 // was seen.
                 broadcastConnectivity(EnumConnectionState.DISCONNECTED, lastNetworkType);
             }
             else 
             {
-                Logger2.i(TAG, new Object[] {"NetworkInfo:", isConnected} );
+                Logger.i(TAG, new Object[] {"NetworkInfo:", isConnected} );
                 EnumConnectionState connectionState = OSUtil.isNetworkConnected(isConnected);
                 lastNetworkType  = OSUtil.getNetworkType(isConnected.getType()); 
                 // The opt-out event is sent before the connectivity event.
@@ -105,7 +105,7 @@ class OSConnectionReceiver extends OSEventReceiver
         	{
         		if (initialized)
         		{
-        			Logger2.i(TAG, new Object[] {"ignoring sticky connection intent"});
+        			Logger.i(TAG, new Object[] {"ignoring sticky connection intent"});
         			return;
         		}
         		// This is the first, so process it

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sollevel.events.IntentSource;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import app.event.EventCenter;
 
@@ -29,14 +29,14 @@ public abstract class OSEventReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         if (intent == null)
-            Logger2.e("OM.OSEventReceiver", "unexpected null intent");
+            Logger.e("OM.OSEventReceiver", "unexpected null intent");
         else 
         {
             String action = intent.getAction();
             if (action == null)
-                Logger2.e("OM.OSEventReceiver", "no action in the intent");
+                Logger.e("OM.OSEventReceiver", "no action in the intent");
             else
-                Logger2.d("OM.OSEventReceiver", "received: ", action);
+                Logger.d("OM.OSEventReceiver", "received: ", action);
         }
     }
 }

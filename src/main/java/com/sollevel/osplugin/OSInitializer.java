@@ -9,7 +9,7 @@ import com.sollevel.events.OMLocationRequestEvent;
 import com.sollevel.osplugin.battery.OSBatteryReceiver;
 import com.sollevel.osplugin.location.LocationHelper;
 import com.sollevel.osplugin.location.OSLocationProviderChangedReceiver;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import app.event.EventCenter;
 
@@ -202,7 +202,7 @@ public class OSInitializer
         {
             locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
             if(locationManager == null)
-                Logger2.e(TAG,"LocationManager service doesnt exist");
+                Logger.e(TAG,"LocationManager service doesnt exist");
         }   
         
         return locationManager;
@@ -214,7 +214,7 @@ public class OSInitializer
         {
             wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null)
-                Logger2.e(TAG,"wifi service doesnt exist");
+                Logger.e(TAG,"wifi service doesnt exist");
         }
 
         return wifiManager;
@@ -225,7 +225,7 @@ public class OSInitializer
      */
     public void registerWifiIntents()
     {
-        Logger2.i(TAG, new Object[]{"registering for wifi events"});
+        Logger.i(TAG, new Object[]{"registering for wifi events"});
         // If any registration throws, the later ones are skipped and the flag stays false.
         try
         {
@@ -239,7 +239,7 @@ public class OSInitializer
         }
         catch (Exception e)
         {
-            Logger2.e(TAG, "Exception:", e.getMessage());
+            Logger.e(TAG, "Exception:", e.getMessage());
         }
     }
 
@@ -248,7 +248,7 @@ public class OSInitializer
      */
     public void unregisterWifiIntents()
     {
-        Logger2.i(TAG, new Object[]{"unregistering from wifi events"});
+        Logger.i(TAG, new Object[]{"unregistering from wifi events"});
         try
         {
             // The scan receiver is not unregistered here, so it stays registered.
@@ -262,7 +262,7 @@ public class OSInitializer
         }
         catch (Exception e)
         {
-            Logger2.e(TAG, "Exception:", e.getMessage());
+            Logger.e(TAG, "Exception:", e.getMessage());
         }
     }
 }

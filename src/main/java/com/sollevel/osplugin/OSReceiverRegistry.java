@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  *  Wifi intents helper class, registers the wifi broadcast receivers
@@ -69,7 +69,7 @@ class OSReceiverRegistry extends IntentHelper
         // Each register overload does nothing except log when the receiver is already registered,
         // so callers may call it repeatedly without duplicate registrations.
         if (isReceiverRegistered(receiver)) {
-            Logger2.d(TAG, "network change intent already registered");
+            Logger.d(TAG, "network change intent already registered");
             return;
         }
 
@@ -87,7 +87,7 @@ class OSReceiverRegistry extends IntentHelper
     void register(Context context, OSWifiStateChangeReceiver receiver)
     {
         if (isReceiverRegistered(receiver)) {
-            Logger2.d(TAG, "wifi state change intent already registered");
+            Logger.d(TAG, "wifi state change intent already registered");
             return;
         }
 
@@ -106,7 +106,7 @@ class OSReceiverRegistry extends IntentHelper
     void register(Context context, OSRssiChangeReceiver receiver)
     {
         if (isReceiverRegistered(receiver)) {
-            Logger2.d(TAG, "RSSI intent already registered");
+            Logger.d(TAG, "RSSI intent already registered");
             return;
         }
 
@@ -124,7 +124,7 @@ class OSReceiverRegistry extends IntentHelper
     void register(Context context, OSWifiScanReceiver receiver)
     {
         if (isReceiverRegistered(receiver)) {
-            Logger2.info(TAG, "scan result intent already registered");
+            Logger.info(TAG, "scan result intent already registered");
             return;
         }
 
@@ -142,7 +142,7 @@ class OSReceiverRegistry extends IntentHelper
     void register(Context context, OSWifiBssReceiver receiver)
     {
 		if (isReceiverRegistered(receiver)) {
-            Logger2.d(TAG, "supplicant connection intent already registered");
+            Logger.d(TAG, "supplicant connection intent already registered");
             return;
         }
 
@@ -162,7 +162,7 @@ class OSReceiverRegistry extends IntentHelper
     {
         if (isReceiverRegistered(receiver))
         {
-            Logger2.d(TAG, "supplicant state intent already registered");
+            Logger.d(TAG, "supplicant state intent already registered");
             return;
         }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 
 import com.sollevel.events.wifi.OMWiFiRssiEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 class OSRssiChangeReceiver extends OSEventReceiver
 {
@@ -15,7 +15,7 @@ class OSRssiChangeReceiver extends OSEventReceiver
         {
             // When the extra is missing, -65 is reported as the new RSSI.
             int newRssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, -65);
-            Logger2.d("OM.OSEventReceiver", "onRssiChange: " + newRssi);
+            Logger.d("OM.OSEventReceiver", "onRssiChange: " + newRssi);
             broadcastEvent(new OMWiFiRssiEvent(newRssi));
         }
     }

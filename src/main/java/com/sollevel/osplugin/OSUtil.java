@@ -9,7 +9,7 @@ import com.sollevel.constants.EnumConnectionState;
 import com.sollevel.constants.EnumSupplicantState;
 import com.sollevel.constants.EnumWifiNetworkDetailedState;
 import com.sollevel.constants.EnumWifiNetworkState;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Maps Android network and supplicant enums and types onto the app's own constants.
@@ -68,7 +68,7 @@ public class OSUtil
                 break;
             default:
                 // Logs the default value rather than the incoming state.
-                Logger2.d(TAG, "unknown state: ", osState.toString());
+                Logger.d(TAG, "unknown state: ", osState.toString());
                 break;
         }
         return osState;
@@ -123,7 +123,7 @@ public class OSUtil
                 osDetailedState = EnumWifiNetworkDetailedState.LINK_FAILED;
                 break;
             default:
-                Logger2.d(TAG, "unknown state: ", detailedState.toString());
+                Logger.d(TAG, "unknown state: ", detailedState.toString());
                 break;
         }
 
@@ -156,7 +156,7 @@ public class OSUtil
                 break;
             default:
                 // Logs the default value, not the incoming state.
-                Logger2.d(TAG, "unknown state: ", omState.toString());
+                Logger.d(TAG, "unknown state: ", omState.toString());
                 break;
         }
 
@@ -197,11 +197,11 @@ public class OSUtil
         String networkType = null;
         if (networkInfo == null)
         {
-            Logger2.i(TAG, new Object[] {"network info cannot be null"});
+            Logger.i(TAG, new Object[] {"network info cannot be null"});
             return connectionState;
         }
         
-        Logger2.i(TAG, new Object[] {"Network Info: ", networkInfo.toString()});
+        Logger.i(TAG, new Object[] {"Network Info: ", networkInfo.toString()});
         networkType = getNetworkType(networkInfo.getType());
 
         // The two branches give the same result; the second catches the case where isConnected is

@@ -10,7 +10,7 @@ import com.sollevel.constants.EnumWifiNetworkDetailedState;
 import com.sollevel.constants.EnumWifiNetworkState;
 import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Turns Wi-Fi network state broadcasts into network changed events.
@@ -29,7 +29,7 @@ public class OSWifiNetworkChangeReceiver extends OSEventReceiver
             NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             String bssId = intent.getStringExtra(WifiManager.EXTRA_BSSID);
 
-            Logger2.i(TAG, new Object[]{"onNetworkStateChange: ", netInfo.toString(), "BSSID: ", bssId });    
+            Logger.i(TAG, new Object[]{"onNetworkStateChange: ", netInfo.toString(), "BSSID: ", bssId });    
 
             EnumWifiNetworkState enumNetworkState = OSUtil.toEnumWifiNetworkState(netInfo.getState());
             EnumWifiNetworkDetailedState enumDetailedState = OSUtil.toEnumWifiNetworkDetailedState(netInfo.getDetailedState());
@@ -53,7 +53,7 @@ public class OSWifiNetworkChangeReceiver extends OSEventReceiver
             if (wifiInfo != null)
             {
                 bssId = wifiInfo.getBSSID();
-                Logger2.i(TAG, new Object[]{"onNetworkStateChange: ", wifiInfo.toString(), "BSSID: ", bssId });
+                Logger.i(TAG, new Object[]{"onNetworkStateChange: ", wifiInfo.toString(), "BSSID: ", bssId });
             }
             EnumWifiNetworkState enumNetworkState = OSUtil.toEnumWifiNetworkState(netInfo.getState());
             EnumWifiNetworkDetailedState enumDetailedState = OSUtil.toEnumWifiNetworkDetailedState(netInfo.getDetailedState());

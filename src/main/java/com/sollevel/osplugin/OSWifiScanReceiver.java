@@ -15,7 +15,7 @@ import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 import com.sollevel.osplugin.location.LocationUtil;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ class OSWifiScanReceiver extends OSEventReceiver
         List<ScanResult> scanResults = osInitializer.getWifiManagerInstance().getScanResults();
 
         if (scanResults == null) {
-            Logger2.e("OM.OSEventReceiver", "received null scan list");
+            Logger.e("OM.OSEventReceiver", "received null scan list");
             return;
         }
         // On the faulty Marshmallow releases, an empty scan list while every location provider is
@@ -70,7 +70,7 @@ class OSWifiScanReceiver extends OSEventReceiver
 		super.onReceive(context, intent);
 		if (intent != null && intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         {
-            Logger2.d("OM.OSEventReceiver", "sending scan result");
+            Logger.d("OM.OSEventReceiver", "sending scan result");
             // Without location permission the scan broadcast is dropped and no event is sent.
             if (PermissionManager.getInstance(context).hasLocationPermission()) {
                 handleScanResults(context);

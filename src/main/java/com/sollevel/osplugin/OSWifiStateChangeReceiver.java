@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 
 import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Forwards Wi-Fi radio enable and disable transitions as an event.
@@ -28,7 +28,7 @@ public class OSWifiStateChangeReceiver extends OSEventReceiver
         int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
         int prevWifiState = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 
-        Logger2.i("OM.OSWifiStateChangeReceiver", new Object[]{"Current State:", wifiState, "Previous state:", prevWifiState});
+        Logger.i("OM.OSWifiStateChangeReceiver", new Object[]{"Current State:", wifiState, "Previous state:", prevWifiState});
 
         // Raise the wifi state change event.
         this.broadcastEvent(new OMWiFiStateChangeEvent(wifiState, prevWifiState));

@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 
 import com.sollevel.constants.EnumSupplicantState;
 import com.sollevel.events.wifi.OMWiFiSupplicantStateEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  *  Wifi - Supplicant receiver
@@ -33,7 +33,7 @@ class OSWifiSupplicantReceiver extends OSEventReceiver
         if (ss == null)
             return;
 
-        Logger2.info("OM.OSEventReceiver", "onSupplicantStateChange: ", ss.toString());
+        Logger.info("OM.OSEventReceiver", "onSupplicantStateChange: ", ss.toString());
         // Yields -1 when the intent has no error extra, and that value is passed on unchanged.
         int supplicantError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
 

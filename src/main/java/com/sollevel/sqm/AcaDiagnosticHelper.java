@@ -10,7 +10,7 @@ import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -33,7 +33,7 @@ class AcaDiagnosticHelper {
             if (reader != null)
                 reader.close();
         } catch (IOException e) {
-            Logger2.e(TAG, "IOException: " , e.getMessage());
+            Logger.e(TAG, "IOException: " , e.getMessage());
         }
     }
     
@@ -112,18 +112,18 @@ class AcaDiagnosticHelper {
                 try {
                     File file = new File(record.getSendFileName(context));
                     if (!file.delete()) {
-                        Logger2.e(TAG, String.format("Unable to delete %s" , record.getSendFileName(context)));
+                        Logger.e(TAG, String.format("Unable to delete %s" , record.getSendFileName(context)));
                     }
                 } catch (SecurityException e) {
-                    Logger2.e(TAG, String.format("SecurityException %s", e.getMessage()));
+                    Logger.e(TAG, String.format("SecurityException %s", e.getMessage()));
                 }
-                Logger2.i(TAG, "Successfully sent aca diag records");
+                Logger.i(TAG, "Successfully sent aca diag records");
                
             }
             else {
-                Logger2.e(TAG, String.format("Failed to upload SQM aca diag records: HTTP status=%d", httpClient.getStatusCode()));
+                Logger.e(TAG, String.format("Failed to upload SQM aca diag records: HTTP status=%d", httpClient.getStatusCode()));
                 if (httpClient.getResponseData() != null) {
-                    Logger2.e(TAG, httpClient.getResponseData());
+                    Logger.e(TAG, httpClient.getResponseData());
                 }
             }
             
@@ -158,7 +158,7 @@ class AcaDiagnosticHelper {
                         }     
                     }  catch (SecurityException e) {
                         String errorString = String.format("sendAcaDigRecords: rename failed %s", e.getMessage());
-                        Logger2.e(TAG,  errorString);
+                        Logger.e(TAG,  errorString);
                         return;
                     }
         }
@@ -168,7 +168,7 @@ class AcaDiagnosticHelper {
         if (size > 350000L || size == 0) {
             // Send file is empty or too large; discard it.
             sendingFileName.delete();
-            Logger2.e(TAG, "SQM file is too large, ignoring sendAcaDigRecords() and deleting existing contents");
+            Logger.e(TAG, "SQM file is too large, ignoring sendAcaDigRecords() and deleting existing contents");
             return;
         }
         
@@ -196,7 +196,7 @@ class AcaDiagnosticHelper {
             String urlString = Config.getInstance(context).getSqmConnectionQualityUrl();
             // Without a configured URL the send file stays in place for a later attempt.
             if (!StringUtils.isNullOrEmpty(urlString)) {
-                Logger2.d(TAG, "Sending ACA migration diagnostic records");
+                Logger.d(TAG, "Sending ACA migration diagnostic records");
                 AcaDiagUploadCallback uploader = new AcaDiagUploadCallback("iPassSQM");
                 uploader.getHttpClient().setContentType("text/xml");
                 // Method value 1 is passed to the HTTP client as given; the response is handled in
@@ -205,7 +205,7 @@ class AcaDiagnosticHelper {
             }
         } catch (Exception e) {
             String errorString = String.format("sendSQMRecords: buffer creation failed %s", e.getMessage());
-            Logger2.e(TAG,  errorString);
+            Logger.e(TAG,  errorString);
             
         } finally {
             closeQuietly(reader);

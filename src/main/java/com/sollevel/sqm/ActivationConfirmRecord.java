@@ -8,7 +8,7 @@ import app.net.OMHttpClient;
 
 import com.sollevel.data.Config;
 import com.sollevel.util.Constants;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 /**
@@ -81,7 +81,7 @@ public class ActivationConfirmRecord extends SQMHashtable
 		// while the table is being read.
 		synchronized (this)
 		{
-			Logger2.i("OM.ActivationRecord", "sendHttpRequest with ActivationConfirmRecord");
+			Logger.i("OM.ActivationRecord", "sendHttpRequest with ActivationConfirmRecord");
 
 			// Build the activation confirm record XML
 			String record = String.format("%s", buildConfirmXml());
@@ -117,11 +117,11 @@ public class ActivationConfirmRecord extends SQMHashtable
 		{
 			if (httpClient.getStatusCode() == 200)
 			{
-				Logger2.i("OM.ActivationRecord", "Successfully sent the activation confirm record");
+				Logger.i("OM.ActivationRecord", "Successfully sent the activation confirm record");
 			}
 			else
 			{
-				Logger2.e("OM.ActivationRecord", "Failed to send activation confirm record");
+				Logger.e("OM.ActivationRecord", "Failed to send activation confirm record");
 			}
 		}
 

@@ -10,7 +10,7 @@ import app.net.OMHttpClient;
 import app.network2.NetworkService;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -46,7 +46,7 @@ class FalsePositiveHelper
             }
             catch (IOException e)
             {
-                Logger2.error(tag, "IOException: ", e.getMessage());
+                Logger.error(tag, "IOException: ", e.getMessage());
             }
         }
     }
@@ -138,7 +138,7 @@ class FalsePositiveHelper
             }
             catch (SecurityException e)
             {
-                Logger2.error(tag, String.format("sendSQMRecords: rename failed %s", e.getMessage()));
+                Logger.error(tag, String.format("sendSQMRecords: rename failed %s", e.getMessage()));
                 return;
             }
         }
@@ -147,7 +147,7 @@ class FalsePositiveHelper
         if ((filesize > 350000L) || (filesize == 0))
         {
             sendfile.delete();
-            Logger2.error(tag, "SQM file is too large, ignoring sendFalsePositiveRecords() and deleting existing contents");
+            Logger.error(tag, "SQM file is too large, ignoring sendFalsePositiveRecords() and deleting existing contents");
             return;
         }
         FalsePositiveUploader uploader;
@@ -172,7 +172,7 @@ class FalsePositiveHelper
                 // later call.
                 if (!StringUtils.isNullOrEmpty(url))
                 {
-                    Logger2.debug(tag, "Sending False Positive  records");
+                    Logger.debug(tag, "Sending False Positive  records");
                     uploader = new FalsePositiveUploader("ExampleSQM");
                     uploader.getHttpClient().setContentType("text/xml");
                     uploader.sendHttpRequest(url, 1, buffer.toString());
@@ -180,7 +180,7 @@ class FalsePositiveHelper
             }
             catch (Exception e)
             {
-                Logger2.error(tag, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
+                Logger.error(tag, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
             }
             finally
             {
@@ -189,7 +189,7 @@ class FalsePositiveHelper
         }
         catch (Exception f)
         {
-            Logger2.error(tag, String.format("sendSQMRecords: buffer creation failed %s", f.getMessage()));
+            Logger.error(tag, String.format("sendSQMRecords: buffer creation failed %s", f.getMessage()));
             closeReader(io);
         }
     }
@@ -215,22 +215,22 @@ class FalsePositiveHelper
                     File b = new File(record.getSendFileName(context));
                     if (!b.delete())
                     {
-                        Logger2.error(tag, String.format("Unable to delete %s", 
+                        Logger.error(tag, String.format("Unable to delete %s", 
                                 record.getSendFileName(context)));
                     }
                 }
                 catch (SecurityException e)
                 {
-                    Logger2.error(tag, String.format("SecurityException %s", e.getMessage()));
+                    Logger.error(tag, String.format("SecurityException %s", e.getMessage()));
                 }
-                Logger2.info(tag, "Successfully sent SQM False Positive records");
+                Logger.info(tag, "Successfully sent SQM False Positive records");
             }
             else
             {
-                Logger2.error(tag, String.format("Failed to upload SQM False Positive record: HTTP status=%d",
+                Logger.error(tag, String.format("Failed to upload SQM False Positive record: HTTP status=%d",
                         httpClient.getStatusCode()));
                 if (httpClient.getResponseData() != null)
-                    Logger2.error(tag, httpClient.getResponseData());
+                    Logger.error(tag, httpClient.getResponseData());
             }
         }
 

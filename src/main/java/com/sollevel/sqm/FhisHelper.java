@@ -12,7 +12,7 @@ import app.net.OMHttpRequest;
 import app.net.OMHttpClient;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -54,7 +54,7 @@ class FhisHelper
             }
             catch (IOException e)
             {
-                Logger2.error(tag, "IOException: ", e.getMessage());
+                Logger.error(tag, "IOException: ", e.getMessage());
             }
         }
     }
@@ -231,13 +231,13 @@ class FhisHelper
                     }
                     String url = Config.getInstance(context).getSqmFhisUrl();
                     if (!StringUtils.isNullOrEmpty(url)) {
-                        Logger2.debug(tag, "Sending Fhis record");
+                        Logger.debug(tag, "Sending Fhis record");
                         uploader.getHttpClient().setContentType("text/xml");
                         //to track the order of the files send the index to the uploader
                         uploader.sendHttpRequest(url, 1, buffer.toString(),index);
                     }
                 } catch (Exception e) {
-                    Logger2.error(tag, String.format("sendSQMRecords: fhis sqm buffer creation failed %s", e.getMessage()));
+                    Logger.error(tag, String.format("sendSQMRecords: fhis sqm buffer creation failed %s", e.getMessage()));
                 } finally {
                     closeReader(io);
                 }
@@ -250,7 +250,7 @@ class FhisHelper
                     // uploader may point at a different file.
                     oFileNames.remove(fileName);
                 }catch (Exception e){
-                    Logger2.info(tag, e.getMessage());
+                    Logger.info(tag, e.getMessage());
                 }
             }
         }//end of for loop
@@ -289,35 +289,35 @@ class FhisHelper
                     if(sendFile.exists()){
                         if ( ! sendFile.delete())
                         {
-                            Logger2.error(tag, String.format("Unable to delete fhis sqm diag file : %s", sendFile));
+                            Logger.error(tag, String.format("Unable to delete fhis sqm diag file : %s", sendFile));
                         }
                         else
                         {
                             //since the file has been deleted remove that file name stored
                             //in SQMFhisRecord class as well
                             oFileNames.remove(sendFile);
-                            Logger2.info(tag, "Successfully sent  fhis SQM connection records, sent file", sendFile);
+                            Logger.info(tag, "Successfully sent  fhis SQM connection records, sent file", sendFile);
                         }
                     }
                     else {
-                        Logger2.info(tag, "sqm file %s does not exists ", sendFile);
+                        Logger.info(tag, "sqm file %s does not exists ", sendFile);
                     }
 
                 }
                 catch (SecurityException e)
                 {
-                    Logger2.error(tag, String.format("SecurityException %s", e.getMessage()));
+                    Logger.error(tag, String.format("SecurityException %s", e.getMessage()));
                 }
                 catch (Exception e){
-                    Logger2.error(tag,e.getMessage());
+                    Logger.error(tag,e.getMessage());
                 }
             }
             else
             {
-                Logger2.error(tag, String.format("Failed to upload SQM fhis record: HTTP status=%d",
+                Logger.error(tag, String.format("Failed to upload SQM fhis record: HTTP status=%d",
                     httpClient.getStatusCode()));
                 if (httpClient.getResponseData() != null)
-                    Logger2.error(tag, httpClient.getResponseData());
+                    Logger.error(tag, httpClient.getResponseData());
 
                 //no need to delete in this scenario, leave it for the next upload
             }

@@ -8,7 +8,7 @@ import app.net.OMHttpClient;
 import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class IseelDiagHelper
             }
             catch (IOException e)
             {
-                Logger2.error(tag, "IOException: ", e.getMessage());
+                Logger.error(tag, "IOException: ", e.getMessage());
             }
         }
     }
@@ -86,8 +86,8 @@ public class IseelDiagHelper
         }
         catch (Exception e)
         {
-            Logger2.error(tag, "exception while creating iSeel diag record");
-            Logger2.error(tag, e);
+            Logger.error(tag, "exception while creating iSeel diag record");
+            Logger.error(tag, e);
         }
     }
 
@@ -117,7 +117,7 @@ public class IseelDiagHelper
             }
             catch (SecurityException e)
             {
-                Logger2.error(tag, String.format("ISEEL sendDiagRecord: rename failed %s", e.getMessage()));
+                Logger.error(tag, String.format("ISEEL sendDiagRecord: rename failed %s", e.getMessage()));
                 return;
             }
        }
@@ -126,7 +126,7 @@ public class IseelDiagHelper
        if (( filesize > 350000L) || (filesize == 0)) 
        {
           sendfile.delete();
-          Logger2.error(tag, "SQM ISEEL diag file is too large, ignoring iseel sendDiagRecord() and deleting existing contents");
+          Logger.error(tag, "SQM ISEEL diag file is too large, ignoring iseel sendDiagRecord() and deleting existing contents");
           return;
        }
 
@@ -151,7 +151,7 @@ public class IseelDiagHelper
              String url = Config.getInstance(context).getSqmConnectionQualityUrl();
                 if (!StringUtils.isNullOrEmpty(url))
                 {
-                    Logger2.debug(tag, "Sending iSEEL response diagnostic records");
+                    Logger.debug(tag, "Sending iSEEL response diagnostic records");
                     uploader = new IseelDiagUploader("ExampleSQM");
                     uploader.getHttpClient().setContentType("text/xml");
                     uploader.sendHttpRequest(url, 1, buffer.toString());
@@ -159,7 +159,7 @@ public class IseelDiagHelper
           }
           catch (Exception e)
           {
-             Logger2.error(tag, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
+             Logger.error(tag, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
           }
           finally
           {
@@ -168,7 +168,7 @@ public class IseelDiagHelper
         }
         catch (Exception f)
         {
-            Logger2.error(tag, String.format("sendSQMRecords: buffer creation failed %s", f.getMessage()));
+            Logger.error(tag, String.format("sendSQMRecords: buffer creation failed %s", f.getMessage()));
             closeReader(io);
         }
     }
@@ -195,22 +195,22 @@ public class IseelDiagHelper
                     File b = new File(record.getSendFileName(context));
                     if (!b.delete())
                     {
-                        Logger2.error(tag, String.format("Unable to delete %s", 
+                        Logger.error(tag, String.format("Unable to delete %s", 
                              record.getSendFileName(context)));
                     }
                 }
                 catch (SecurityException e)
                 {
-                    Logger2.error(tag, String.format("SecurityException %s", e.getMessage()));
+                    Logger.error(tag, String.format("SecurityException %s", e.getMessage()));
                 }
-                Logger2.info(tag, "Successfully sent iSEEL diag records");
+                Logger.info(tag, "Successfully sent iSEEL diag records");
             }
             else
             {
-                Logger2.error(tag, String.format("Failed to upload SQM iSEEL diag records: HTTP status=%d",
+                Logger.error(tag, String.format("Failed to upload SQM iSEEL diag records: HTTP status=%d",
                     httpClient.getStatusCode()));
                 if (httpClient.getResponseData() != null)
-                    Logger2.error(tag, httpClient.getResponseData());
+                    Logger.error(tag, httpClient.getResponseData());
             }
         }
         public void sendHttpRequest (String url, int httpMethod, String data)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.sollevel.aca.AcaMigrationData;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -60,7 +60,7 @@ class SQMAcaDiagRecord extends SQMHashtable implements SQMRecord
 				json.put("emailaddress", req.getEmailaddress());
 
 			} catch (JSONException e) {
-				Logger2.e("SQMAcaDiagnosticRecord", e.getMessage() );
+				Logger.e("SQMAcaDiagnosticRecord", e.getMessage() );
 			}
 		}
 
@@ -90,7 +90,7 @@ class SQMAcaDiagRecord extends SQMHashtable implements SQMRecord
 				}
 
 			} catch (JSONException e) {
-				Logger2.e("SQMAcaDiagnosticRecord", e.getMessage() );
+				Logger.e("SQMAcaDiagnosticRecord", e.getMessage() );
 			}
 		}
 
@@ -120,7 +120,7 @@ class SQMAcaDiagRecord extends SQMHashtable implements SQMRecord
 				record.put("acaMigrationResponse", respJson);
 				migrations.put("acaMigrationRecord", record);
 			} catch (JSONException e) {
-				Logger2.e("SQMAcaDiagnosticRecord", e.getMessage() );
+				Logger.e("SQMAcaDiagnosticRecord", e.getMessage() );
 			}
 			migrationRecord = migrations.toString();
 		}

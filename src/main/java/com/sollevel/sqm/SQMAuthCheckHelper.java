@@ -11,7 +11,7 @@ import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
 import com.sollevel.data.UserPreferences;
 import com.sollevel.util.CredentialUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -38,7 +38,7 @@ class SQMAuthCheckHelper {
             try {
                 reader.close();
             } catch (IOException e) {
-                Logger2.error(TAG, "IOException: ", e.getMessage());
+                Logger.error(TAG, "IOException: ", e.getMessage());
             }
         }
     }
@@ -100,7 +100,7 @@ class SQMAuthCheckHelper {
                 userPrefs.setPreviousAuthCheck(authCheckStatus);
                 userPrefs.setPreviousNAIForAuthCheck(nai);
             } catch (Exception ex) {
-                Logger2.error(TAG, ex.getMessage());
+                Logger.error(TAG, ex.getMessage());
             }
         }
     }
@@ -126,7 +126,7 @@ class SQMAuthCheckHelper {
                 }
             } catch (java.lang.SecurityException ex) {
                 String errMsg = String.format("sendSQMRecords: rename failed %s", ex.getMessage());
-                Logger2.error(TAG, errMsg);
+                Logger.error(TAG, errMsg);
                 return;
             }
         }
@@ -135,7 +135,7 @@ class SQMAuthCheckHelper {
         // Empty files and files over 350000 bytes are deleted rather than sent.
         if ((l > 350000) || (l == 0)) {
             file.delete();
-            Logger2.error(TAG, "SQM file is too large, ignoring sendAuthCheckRecord() and deleting existing contents");
+            Logger.error(TAG, "SQM file is too large, ignoring sendAuthCheckRecord() and deleting existing contents");
             return;
         }
 
@@ -155,7 +155,7 @@ class SQMAuthCheckHelper {
 
             String url = Config.getInstance(context).getSqmConnectionQualityUrl();
             if (!StringUtils.isNullOrEmpty(url)) {
-                Logger2.debug(TAG, "Sending Auth Check  records");
+                Logger.debug(TAG, "Sending Auth Check  records");
                 // The send file is deleted only in the HTTP callback after a 200 response, so a
                 // failed upload keeps it for the next call.
                 AuthCheckUploader authCheckUploader = new AuthCheckUploader("ExampleSQM");
@@ -165,7 +165,7 @@ class SQMAuthCheckHelper {
             }
         } catch (Exception ex) {
             String errMsg = String.format("sendSQMRecords: buffer creation failed %s", ex.getMessage());
-            Logger2.error(TAG, errMsg);
+            Logger.error(TAG, errMsg);
         } finally {
             closeReader(fileReader);
         }
@@ -196,20 +196,20 @@ class SQMAuthCheckHelper {
                     File sendFile = new File(authCheckRecord.getSendFileName(context));
                     if (!sendFile.delete()) {
                         String errMsg = String.format("Unable to delete %s", authCheckRecord.getSendFileName(context));
-                        Logger2.error(TAG, errMsg);
+                        Logger.error(TAG, errMsg);
                     }
                 } catch (java.lang.SecurityException ex) {
                     String errMsg = String.format("SecurityException %s", ex.getMessage());
-                    Logger2.error(TAG, errMsg);
+                    Logger.error(TAG, errMsg);
                 }
 
-                Logger2.info(TAG, "Successfully sent auth check records");
+                Logger.info(TAG, "Successfully sent auth check records");
             } else {
-                Logger2.error(TAG, String.format("Failed to upload SQM auth check records: HTTP status=%d", httpClient.getStatusCode()));
+                Logger.error(TAG, String.format("Failed to upload SQM auth check records: HTTP status=%d", httpClient.getStatusCode()));
 
                 //if there is any error message from server log, then log it
                 if (this.httpClient.getResponseData() != null) {
-                    Logger2.error(TAG, this.httpClient.getResponseData());
+                    Logger.error(TAG, this.httpClient.getResponseData());
                 }
             }
         }

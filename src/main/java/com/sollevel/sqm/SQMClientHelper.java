@@ -29,7 +29,7 @@ import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.sqmfilters.SqmFilterManager;
 import com.sollevel.util.CoreUtil;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.BufferedReader;
@@ -74,7 +74,7 @@ public class SQMClientHelper {
                         // Releases the single upload slot taken in sendClientRecord.
                         pendingUploads.getAndDecrement();
 
-                        Logger2.info("OM.SQMClientHelper", "Successfully wrote SQM client record");
+                        Logger.info("OM.SQMClientHelper", "Successfully wrote SQM client record");
                     }
                 }
             }
@@ -128,16 +128,16 @@ public class SQMClientHelper {
                         msg.setData(bundle);
                         clientHandler.sendMessage(msg);
                     } else {
-                        Logger2.error("OM.SQMClientHelper", String.format("Failed to upload SQM client record: HTTP status=%d", httpClient.getStatusCode()));
+                        Logger.error("OM.SQMClientHelper", String.format("Failed to upload SQM client record: HTTP status=%d", httpClient.getStatusCode()));
 
                         if (httpClient.getResponseData() != null) {
-                            Logger2.error("OM.SQMClientHelper", httpClient.getResponseData());
+                            Logger.error("OM.SQMClientHelper", httpClient.getResponseData());
                         }
 
                         // A failed upload is retried once; after that the slot is released without
                         // writing the record, so a later trigger tries again.
                         if (request.getRetryCount() < 1) {
-                            Logger2.info("OM.SQMClientHelper", "Retrying...");
+                            Logger.info("OM.SQMClientHelper", "Retrying...");
                             request.incrementRetryCount();
                             httpClient.sendHttpRequest(request);
                         } else {
@@ -218,11 +218,11 @@ public class SQMClientHelper {
                 br.close();
                 is.close();
             } catch (Exception ex) {
-                Logger2.error("OM.SQMClientHelper", ex.getMessage());
+                Logger.error("OM.SQMClientHelper", ex.getMessage());
                 ex.printStackTrace();
             }
         } else {
-            Logger2.error("OM.SQMClientHelper", " build.txt file not found");
+            Logger.error("OM.SQMClientHelper", " build.txt file not found");
         }
 
         return rval;
@@ -246,7 +246,7 @@ public class SQMClientHelper {
         buildInfo = readBuildInfo(context);
         lastProfileUpdate = ApplicationPrefs.getInstance(context).getLastProfileUpdate();
 
-        Logger2.info("OM.SQMClientHelper", "Last updated profile " + lastProfileUpdate);
+        Logger.info("OM.SQMClientHelper", "Last updated profile " + lastProfileUpdate);
 
         // With no recorded profile update, the build info line stands in as the profile's last
         // update time.
@@ -307,7 +307,7 @@ public class SQMClientHelper {
             if (action != null) {
                 // A new client ID triggers a rebuild and possible upload of the client record.
                 if (action.equals("com.iPass.OpenMobile.ClientIDReceived")) {
-                    Logger2.info("OM.SQMClientHelper", "Creating SQMClientRecord due to change in clientId");
+                    Logger.info("OM.SQMClientHelper", "Creating SQMClientRecord due to change in clientId");
                     sendClientRecord();
                 }
             }
@@ -315,7 +315,7 @@ public class SQMClientHelper {
     };
 
     private void registerClientIdReceiver() {
-        Logger2.info("OM.SQMClientHelper", "registering for client id intent");
+        Logger.info("OM.SQMClientHelper", "registering for client id intent");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.iPass.OpenMobile.ClientIDReceived");
         LocalBroadcastManager.getInstance(appContext).registerReceiver(clientIdReceiver, intentFilter);
@@ -343,7 +343,7 @@ public class SQMClientHelper {
     public synchronized void sendClientRecord() {
         // if we are already processing, return
         if (pendingUploads.get() == uploadLimit) {
-            Logger2.info("OM.SQMClientHelper", "already processing a record");
+            Logger.info("OM.SQMClientHelper", "already processing a record");
             return;
         }
 
@@ -352,7 +352,7 @@ public class SQMClientHelper {
         // return if recording of client records is disabled
         clientRecord.setRecType("client");
         if (SqmFilterManager.getInstance(appContext).isRecordingDisabled(clientRecord)) {
-            Logger2.info("OM.SQMClientHelper", "SQMFilters has turned off recording of " + clientRecord.getRecType());
+            Logger.info("OM.SQMClientHelper", "SQMFilters has turned off recording of " + clientRecord.getRecType());
             //if the recording is disabled, return
             return;
         }
@@ -380,7 +380,7 @@ public class SQMClientHelper {
         // The stored file holds the last successfully uploaded XML, so any attribute change causes
         // a new upload.
         if (!recordXml.equals(existingClient)) {
-            Logger2.info("OM.SQMClientHelper", "Creating new client record");
+            Logger.info("OM.SQMClientHelper", "Creating new client record");
 
             // if the file does exist, then there has been a change in stored attributes so reset the timestamp of the client id
             if (fileExists) {
@@ -400,12 +400,12 @@ public class SQMClientHelper {
                 cUploader.getHttpClient().setContentType("text/xml");
                 cUploader.sendHttpRequest(url, 1, recordXml);
             } else {
-                Logger2.error("OM.SQMClientHelper", "SQM client URL is null");
+                Logger.error("OM.SQMClientHelper", "SQM client URL is null");
             }
 
-            Logger2.infoFiltered(1, "OM.SQMClientHelper", CoreUtil.addEncDelimiter(recordXml));
+            Logger.infoFiltered(1, "OM.SQMClientHelper", CoreUtil.addEncDelimiter(recordXml));
         } else {
-            Logger2.info("OM.SQMClientHelper", "Client record unchanged");
+            Logger.info("OM.SQMClientHelper", "Client record unchanged");
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.mazuma.wifi.R;
 
 import com.sollevel.sqmfilters.SqmFilterManager;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -32,10 +32,10 @@ public class SQMDataCollector {
         try {
             if (!sqmDir.exists()) {
                 if (!sqmDir.mkdirs())
-                    Logger2.error("OM.SQMDataCollector", "unable to create SQM directory");
+                    Logger.error("OM.SQMDataCollector", "unable to create SQM directory");
             }
         } catch (Exception ex) {
-            Logger2.error("OM.SQMDataCollector", String.format("unable to create SQM direcotry %s", ex.getMessage()));
+            Logger.error("OM.SQMDataCollector", String.format("unable to create SQM direcotry %s", ex.getMessage()));
         }
     }
 
@@ -53,7 +53,7 @@ public class SQMDataCollector {
             // The log copy is written only after the main record file succeeds.
             appendToFile(formattedRecord, sqmLogFileName + ".txt");
         } catch (Exception ex) {
-            Logger2.error("OM.SQMDataCollector", String.format("SQM Data Collector: Exception in WriteToDisk %s", ex.getMessage()));
+            Logger.error("OM.SQMDataCollector", String.format("SQM Data Collector: Exception in WriteToDisk %s", ex.getMessage()));
         }
 
         return error;
@@ -110,7 +110,7 @@ public class SQMDataCollector {
 
             rval = sBuff.toString();
         } catch (Exception ex) {
-            Logger2.error("OM.SQMDataCollector", String.format("SQM Data Collector: Exception in ReadFromDisk %s", ex.getMessage()));
+            Logger.error("OM.SQMDataCollector", String.format("SQM Data Collector: Exception in ReadFromDisk %s", ex.getMessage()));
         }
 
         return rval;
@@ -127,7 +127,7 @@ public class SQMDataCollector {
         try {
             //check if the recording is suppose to eliminate the record
             if (SqmFilterManager.getInstance(context).isRecordingDisabled(record)) {
-                Logger2.info("OM.SQMDataCollector", "SQMFilters has turned off recording of " + record.getRecType() + " : " + record.getSubRecType());
+                Logger.info("OM.SQMDataCollector", "SQMFilters has turned off recording of " + record.getRecType() + " : " + record.getSubRecType());
                 /*
                  * if the SqmFilterManager suggest, we should not record the record.
                  * Simply return SQM_ERR_CODE.ERR_SUCCESS as error
@@ -145,7 +145,7 @@ public class SQMDataCollector {
             error = writeToDisk(record.getFileName(context), record.appendFile(), record.getSQMLogFileName(context), formattedRecord);
 
             if (!context.getResources().getBoolean(R.bool.production_build)) {
-                Logger2.info("OM.SQMDataCollector", "formattedRecord: " + formattedRecord);
+                Logger.info("OM.SQMDataCollector", "formattedRecord: " + formattedRecord);
             }
         } catch (Exception ex) {
             error = SQM_ERR_CODE.ERR_FAIL;

@@ -2,7 +2,7 @@ package com.sollevel.sqm;
 
 import android.content.Context;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -82,7 +82,7 @@ class SQMFalsePositiveRecord extends SQMHashtable implements SQMRecord
 
 		} catch (JSONException e) {
 			// On a JSON error, the fields added so far are kept.
-			Logger2.e(logTag, e.getMessage() );
+			Logger.e(logTag, e.getMessage() );
 		}
 
 		return fprJson;
@@ -102,7 +102,7 @@ class SQMFalsePositiveRecord extends SQMHashtable implements SQMRecord
 			locJson.put("Source", getAttribute("Source"));
 
 		} catch (JSONException e) {
-			Logger2.e(logTag, e.getMessage() );
+			Logger.e(logTag, e.getMessage() );
 		}
 
 		return locJson;
@@ -118,7 +118,7 @@ class SQMFalsePositiveRecord extends SQMHashtable implements SQMRecord
 			fpr.put("fpr", buildFprObject() );
 
 		} catch (JSONException e) {
-			Logger2.e(logTag, e.getMessage() );
+			Logger.e(logTag, e.getMessage() );
 		}
 
 		return fpr.toString();

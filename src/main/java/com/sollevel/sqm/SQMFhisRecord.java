@@ -3,7 +3,7 @@ package com.sollevel.sqm;
 import android.content.Context;
 import android.util.Base64;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.ZipUtil;
 
@@ -48,7 +48,7 @@ class SQMFhisRecord extends SQMHashtable implements SQMRecord
 			}
 
 		} catch (JSONException e) {
-			Logger2.e(logTag, e.getMessage() );
+			Logger.e(logTag, e.getMessage() );
 		}
 	}
 

@@ -16,7 +16,7 @@ import com.sollevel.events.OMAuthCheckedEvent;
 import com.sollevel.events.OMConnectionAnalyticsEvent;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.receiver.OMEventReceiver;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NamedThread;
 
 /**
@@ -90,7 +90,7 @@ public class SQMHelper {
             EventCenter.getInstance().subscribe(OMConnectionProgressEvent.class, progressReceiver);
             receiverRegistered = true;
         } else
-            Logger2.e(TAG, "Receiver is already registered");
+            Logger.e(TAG, "Receiver is already registered");
 	    
     }
 	
@@ -130,7 +130,7 @@ public class SQMHelper {
     			case AMION_FAILED:
     				// User-probe connections never produce failure records.
     				if (net.isUserProbeEnabled()) {
-                        Logger2.i(TAG, "UserProbe connection found not creating SQM record");
+                        Logger.i(TAG, "UserProbe connection found not creating SQM record");
                         return;
                     }
     				// Records are created for failures outside OS-managed connections; a
@@ -152,7 +152,7 @@ public class SQMHelper {
     		    			net.setSendFalsePositiveRecord(false);
     		    		}
     				} else {
-    					Logger2.i(TAG, "Not creating SQM Records for " + con_status.toString() + " since connection mode is " + conn_mode.toString());
+    					Logger.i(TAG, "Not creating SQM Records for " + con_status.toString() + " since connection mode is " + conn_mode.toString());
     				}
                     break;    				
     			case DISCONNECTED:
@@ -214,7 +214,7 @@ public class SQMHelper {
 			try {
 				handleProgress(event);
 			} catch (Exception e) {
-				Logger2.e(TAG, e);
+				Logger.e(TAG, e);
 			}
 		}
 	}
@@ -249,7 +249,7 @@ public class SQMHelper {
             try {
                 execute();
             } catch (Exception e) {
-                Logger2.e(TAG, e);
+                Logger.e(TAG, e);
             }
         }
     }
@@ -324,7 +324,7 @@ public class SQMHelper {
             try {
                 execute();
             } catch (Exception e) {
-                Logger2.e(TAG, e);
+                Logger.e(TAG, e);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.sollevel.sqm;
 
 import android.content.Context;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 
@@ -57,7 +57,7 @@ class SQMIseelDiagRecord extends SQMHashtable implements SQMRecord {
             payloadDetails.put("iseelRequestDetails", diagDetails);
             payloadHeader = payloadDetails.toString();
         } catch (JSONException e) {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
         }
         // Example: version 1 at time 1700000000000 gives a payload element with
         // timestamp="1700000000000" and the JSON as its body.

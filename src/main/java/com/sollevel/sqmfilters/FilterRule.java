@@ -3,7 +3,7 @@ package com.sollevel.sqmfilters;
 import com.sollevel.sqm.SQMRecord;
 import com.sollevel.sqmfilters.SqmFilterUtil.RuleType;
 import com.sollevel.util.EncryptionUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class FilterRule {
 
             } catch (Exception e) {
                 // If encryption fails, the result is null and the rule is treated as not applied.
-                Logger2.info(logTag, e.getMessage());
+                Logger.info(logTag, e.getMessage());
             }
         }
         else if(visibility.equalsIgnoreCase("hashed")){
@@ -104,7 +104,7 @@ public class FilterRule {
 
         if(dataSource.equalsIgnoreCase("static")){
 
-                Logger2.debug(logTag, "DataSource=", "static");
+                Logger.debug(logTag, "DataSource=", "static");
                 if(!StringUtils.isNullOrEmpty(value))
                     dataBuffer.append(value);
                 else
@@ -112,8 +112,8 @@ public class FilterRule {
         }
         else if(dataSource.equalsIgnoreCase("sqmelement")){
 
-                Logger2.debug(logTag, "DataSource=", "sqmelement");
-                Logger2.debug(logTag, "sourceAttributeName=", value);
+                Logger.debug(logTag, "DataSource=", "sqmelement");
+                Logger.debug(logTag, "sourceAttributeName=", value);
 
                 if(!StringUtils.isNullOrEmpty(value)){
                     String sourceAttributeName = SqmFilterUtil.getElementNameFromXPath(value, recType, subRecType);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.sollevel.data.Config;
 import com.sollevel.sqm.SQMRecord;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 
@@ -57,14 +57,14 @@ public class SqmFilterManager {
                         // the first matching filter runs.
                         if (filter.getType().equalsIgnoreCase(sqmRecord.getRecType())) {
                             // filters for current record found in profile. apply filters.
-                            Logger2.info("SQMFilters", "record found applying SQMFilters on " + filter.getType());
+                            Logger.info("SQMFilters", "record found applying SQMFilters on " + filter.getType());
                             filter.applyFilter(sqmRecord);
                             break;
                         }
                     }
                 }
             } catch (Exception e) {
-                Logger2.error("SQMFilters", "Exception in applying sqmFilter:", e.getMessage());
+                Logger.error("SQMFilters", "Exception in applying sqmFilter:", e.getMessage());
             }
         }
 

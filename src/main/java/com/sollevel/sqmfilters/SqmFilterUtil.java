@@ -2,7 +2,7 @@ package com.sollevel.sqmfilters;
 
 import android.util.Base64;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.security.MessageDigest;
@@ -66,7 +66,7 @@ public class SqmFilterUtil {
                 elementName = xpath.substring(index + 1);
              }
         } catch (NullPointerException e) {
-            Logger2.error("SqmFilterUtil", e.getMessage());
+            Logger.error("SqmFilterUtil", e.getMessage());
         }
         return elementName;
     }
@@ -151,7 +151,7 @@ public class SqmFilterUtil {
                 byte hashedData[] = md5.digest();
                 base64EncodedHashedData = (Base64.encodeToString(hashedData,Base64.NO_WRAP));
             } catch (NoSuchAlgorithmException e) {
-                Logger2.error("SqmFilterUtil", e.getMessage());
+                Logger.error("SqmFilterUtil", e.getMessage());
             }
             // Null only when MD5 is unavailable. The result is 24 Base64 characters for the
             // 16-byte digest.

@@ -5,7 +5,7 @@ import app.event.EventCenter;
 import com.sollevel.constants.EnumConnectionStatus;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.receiver.OMEventReceiver;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.security.SecureRandom;
 
@@ -53,7 +53,7 @@ public class BackOffManager {
         // Measured from lastCallTime, not from now, plus 0 to 29 seconds of jitter. E.g. the third
         // call ends 240000 ms plus up to 29000 ms after the last call.
         backoffUntil = (long)backoffInterval * 60 * 1000 + random.nextInt(30) * 1000 + lastCallTime;
-        Logger2.i("OM.ThemisBackoff", "Retrying after = ", (double)(backoffUntil - System.currentTimeMillis()) / 60000 + " minutes");
+        Logger.i("OM.ThemisBackoff", "Retrying after = ", (double)(backoffUntil - System.currentTimeMillis()) / 60000 + " minutes");
     }
 
     public boolean isBackOffActive(){
@@ -118,7 +118,7 @@ public class BackOffManager {
                 // so the next back off continues the doubling. Skipped while a server error is
                 // flagged.
                 if (connEvent == EnumConnectionStatus.CONNECTED && !serverError && backoffStarted) {
-                    Logger2.i("OM.ThemisBackoff", "Network is switched. Resetting general back off");
+                    Logger.i("OM.ThemisBackoff", "Network is switched. Resetting general back off");
                     backoffUntil = 0;
                     thresholdCount = 0;
                 }

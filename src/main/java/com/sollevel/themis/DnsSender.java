@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -42,7 +42,7 @@ public class DnsSender {
                 dnsParamsInitialized = true;
             }
         } catch (Exception e) {
-            Logger2.e("OM.DNSUtil", "initializeDnsParams: exception:", e.getMessage());
+            Logger.e("OM.DNSUtil", "initializeDnsParams: exception:", e.getMessage());
         }
     }
 
@@ -73,9 +73,9 @@ public class DnsSender {
                     }
                 }
             } catch (SMCException e) {
-                Logger2.e("OM.DNSUtil", e.getMessage());
+                Logger.e("OM.DNSUtil", e.getMessage());
             } catch (UnknownHostException e) {
-                Logger2.e("OM.DNSUtil", e.getMessage());
+                Logger.e("OM.DNSUtil", e.getMessage());
             }
         }
     }
@@ -85,7 +85,7 @@ public class DnsSender {
      * first answer's data is appended to result; every answer is logged.
      */
     public Boolean sendDNSRequest(String query, int timeOutMSec, StringBuilder result) {
-        Logger2.i("OM.DNSUtil", "Start sendDNSRequest: query=", query);
+        Logger.i("OM.DNSUtil", "Start sendDNSRequest: query=", query);
         Boolean rc = false;
 
         try {
@@ -120,16 +120,16 @@ public class DnsSender {
                     if (i == 0) {
                         result.append(answerRecords[i].rdataToString());
                     }
-                    Logger2.i("OM.DNSUtil", "DNS RESPONSE :" + answerRecords[i].rdataToString());
+                    Logger.i("OM.DNSUtil", "DNS RESPONSE :" + answerRecords[i].rdataToString());
                 }
             } else {
-                Logger2.i("OM.DNSUtil", "DNS RESPONSE : <empty>, DNS Error:", l.getErrorString());
+                Logger.i("OM.DNSUtil", "DNS RESPONSE : <empty>, DNS Error:", l.getErrorString());
             }
             rc = true;
         } catch (Exception e) {
-            Logger2.e("OM.DNSUtil", e.getMessage());
+            Logger.e("OM.DNSUtil", e.getMessage());
         }
-        Logger2.i("OM.DNSUtil", "End sendDNSRequest: query=", query);
+        Logger.i("OM.DNSUtil", "End sendDNSRequest: query=", query);
         return rc;
     }
 

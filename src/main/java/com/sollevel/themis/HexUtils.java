@@ -1,6 +1,6 @@
 package com.sollevel.themis;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -98,7 +98,7 @@ public class HexUtils {
             // when the top bit is set, fewer bytes when the high bytes are zero.
             result = agreed.toByteArray();
         } catch (Exception e) {
-            Logger2.e(logTag, e.getMessage());
+            Logger.e(logTag, e.getMessage());
         }
         // Null when any step of the agreement throws.
         return result;
@@ -154,7 +154,7 @@ public class HexUtils {
 
             server = new ECPublicKeyParameters(pointFp, domain);
         } catch (Exception e) {
-            Logger2.e(logTag, e.getMessage());
+            Logger.e(logTag, e.getMessage());
         }
         return server;
     }

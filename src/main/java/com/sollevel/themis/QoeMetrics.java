@@ -1,6 +1,6 @@
 package com.sollevel.themis;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import org.json.JSONException;
@@ -28,7 +28,7 @@ public class QoeMetrics {
                 qoeOject.put("pl",qoeMetrics.getPacketLoss());
 
             } catch(JSONException e){
-                Logger2.e("OM.QoE", "Exception occurred : ", e);
+                Logger.e("OM.QoE", "Exception occurred : ", e);
                 qoeOject = null;
             }
             return qoeOject;
@@ -55,7 +55,7 @@ public class QoeMetrics {
         if (jsonObject == null) return null;
 
         if(jsonObject.names() == null || jsonObject.names().length() == 0 ){
-            Logger2.i("OM.QoE", "QoE json object is empty, returning null.");
+            Logger.i("OM.QoE", "QoE json object is empty, returning null.");
             return null;
         }
 
@@ -66,7 +66,7 @@ public class QoeMetrics {
             if(!jsonObject.isNull("l")) qoeMetrics.setLatency(jsonObject.getInt("l"));
             if(!jsonObject.isNull("pl")) qoeMetrics.setPacketLoss(jsonObject.getInt("pl"));
         } catch(JSONException e) {
-            Logger2.e("OM.QoE", "Exception occurred : ", e);
+            Logger.e("OM.QoE", "Exception occurred : ", e);
             qoeMetrics = null;
         }
         return qoeMetrics;
@@ -82,7 +82,7 @@ public class QoeMetrics {
             JSONObject jsonObject  =  new JSONObject(content);
             qoeMetrics = loadJsonObject(jsonObject);
         } catch (Exception e) {
-            Logger2.e("OM.QoE", "Exception occurred : ", e);
+            Logger.e("OM.QoE", "Exception occurred : ", e);
         }
         return qoeMetrics;
     }

@@ -1,7 +1,7 @@
 package com.sollevel.themis;
 
 import com.sollevel.themis.consts.EnumKronosState;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,7 +120,7 @@ public class ThemisAPResponse
 		}
 		catch (JSONException ex)
 		{
-			Logger2.error("OM.ThemisAPResponse", "Exception occurred ", ex);
+			Logger.error("OM.ThemisAPResponse", "Exception occurred ", ex);
 			apResponse = null;
 		}
 
@@ -196,7 +196,7 @@ public class ThemisAPResponse
 		}
 		catch (Exception e)
 		{
-			Logger2.error("OM.ThemisAPResponse", "Exception occurred ", e);
+			Logger.error("OM.ThemisAPResponse", "Exception occurred ", e);
 		}
 
 		return jo.toString();

@@ -18,7 +18,7 @@ import com.sollevel.themis.dns.ThemisKeyExchanger;
 import com.sollevel.update.ProvisionManager;
 import com.sollevel.util.Constants;
 import com.sollevel.util.NamedThread;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.net.HttpURLConnection;
@@ -97,7 +97,7 @@ public class ThemisEcdhKeyExchanger
 			int responseCode = client.getStatusCode();
 			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
-				Logger2.error("OM.ThemisEcdhKeyExchanger", "Received HTTP status code: ", String.valueOf(responseCode));
+				Logger.error("OM.ThemisEcdhKeyExchanger", "Received HTTP status code: ", String.valueOf(responseCode));
 				return;
 			}
 			else
@@ -148,11 +148,11 @@ public class ThemisEcdhKeyExchanger
 		}
 		catch (JSONException e)
 		{
-			Logger2.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
+			Logger.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
 		}
 		catch (Exception e)
 		{
-			Logger2.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
+			Logger.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
 		}
 		return null;
 	}
@@ -174,7 +174,7 @@ public class ThemisEcdhKeyExchanger
 		switch (event.getConnectionState())
 		{
 		case ONLINE:
-			Logger2.verbose("OM.ThemisEcdhKeyExchanger", "Received online event...");
+			Logger.verbose("OM.ThemisEcdhKeyExchanger", "Received online event...");
 			if (hasThemisKey())
 			{
 				return;
@@ -182,7 +182,7 @@ public class ThemisEcdhKeyExchanger
 			mode = KeyExchangeMode.HTTP;
 			break;
 		case CONNECTED:
-			Logger2.verbose("OM.ThemisEcdhKeyExchanger", "Received associated/connected event...");
+			Logger.verbose("OM.ThemisEcdhKeyExchanger", "Received associated/connected event...");
 			if (hasThemisKey())
 			{
 				return;
@@ -230,9 +230,9 @@ public class ThemisEcdhKeyExchanger
 	/** Send an Http exchange request to the server. */
 	private void sendHttpExchangeKeysRequest(ECPublicKeyParameters clientPublicKey)
 	{
-		Logger2.info("OM.ThemisEcdhKeyExchanger", "sendHttpExchangeKeysRequest");
+		Logger.info("OM.ThemisEcdhKeyExchanger", "sendHttpExchangeKeysRequest");
 
-		Logger2.debug("OM.ThemisEcdhKeyExchanger", "clientX len:", String.valueOf(clientPublicKey.getQ().getX().toBigInteger().toByteArray().length), " clientY len:",
+		Logger.debug("OM.ThemisEcdhKeyExchanger", "clientX len:", String.valueOf(clientPublicKey.getQ().getX().toBigInteger().toByteArray().length), " clientY len:",
 				String.valueOf(clientPublicKey.getQ().getY().toBigInteger().toByteArray().length));
 
 		// BigInteger.toByteArray may add a sign byte or drop leading zeros. Padding gives both
@@ -274,7 +274,7 @@ public class ThemisEcdhKeyExchanger
 		}
 		catch (JSONException e)
 		{
-			Logger2.error("OM.ThemisEcdhKeyExchanger", e);
+			Logger.error("OM.ThemisEcdhKeyExchanger", e);
 		}
 
 	}
@@ -291,7 +291,7 @@ public class ThemisEcdhKeyExchanger
 		if (agreedValue != null)
 		{
 
-			Logger2.debug("OM.ThemisEcdhKeyExchanger", "Result size:", String.valueOf(agreedValue.length));
+			Logger.debug("OM.ThemisEcdhKeyExchanger", "Result size:", String.valueOf(agreedValue.length));
 			// Pad the shared secret to 66 bytes if it is shorter
 			if (agreedValue.length < 66)
 			{
@@ -321,7 +321,7 @@ public class ThemisEcdhKeyExchanger
 		{
 			if (serverResponse == null || serverResponse.length() <= 0)
 			{
-				Logger2.info("OM.ThemisEcdhKeyExchanger", "processServerResponse:Server response is null or empty");
+				Logger.info("OM.ThemisEcdhKeyExchanger", "processServerResponse:Server response is null or empty");
 				return;
 			}
 			else
@@ -338,11 +338,11 @@ public class ThemisEcdhKeyExchanger
 				String serverKx = HexUtils.toHex(kxBytes);
 				String serverKy = HexUtils.toHex(kyBytes);
 
-				Logger2.debug("OM.ThemisEcdhKeyExchanger", "serverX Len: ", String.valueOf(serverKx.length()), " serverY Len: ", String.valueOf(serverKy.length()));
+				Logger.debug("OM.ThemisEcdhKeyExchanger", "serverX Len: ", String.valueOf(serverKx.length()), " serverY Len: ", String.valueOf(serverKy.length()));
 				byte[] sha256Digest = deriveSharedKey(serverKy, serverKx);
 				if (sha256Digest != null)
 				{
-					Logger2.info("OM.ThemisEcdhKeyExchanger", "Successfully derived themis key");
+					Logger.info("OM.ThemisEcdhKeyExchanger", "Successfully derived themis key");
 					String finalThemisKey = HexUtils.toHex(sha256Digest);
 					byte[] decodedId = Base64.decode(eResponse.callerId, Base64.NO_WRAP);
 					String theId = HexUtils.toHex(decodedId);
@@ -352,11 +352,11 @@ public class ThemisEcdhKeyExchanger
 				}
 				else
 				{
-					Logger2.info("OM.ThemisEcdhKeyExchanger", "Could not derive themis key,something went wrong..");
+					Logger.info("OM.ThemisEcdhKeyExchanger", "Could not derive themis key,something went wrong..");
 				}
 
 				endTime = System.currentTimeMillis();
-				Logger2.debug("OM.ThemisEcdhKeyExchanger", "Key exchange attempt ended after ", String.valueOf(endTime - startTime), "ms");
+				Logger.debug("OM.ThemisEcdhKeyExchanger", "Key exchange attempt ended after ", String.valueOf(endTime - startTime), "ms");
 
 				// Update ttml
 				ApplicationPrefs appPrefs = ApplicationPrefs.getInstance(appContext);
@@ -376,7 +376,7 @@ public class ThemisEcdhKeyExchanger
 		}
 		catch (Exception e)
 		{
-			Logger2.debug("OM.ThemisEcdhKeyExchanger", e.getMessage());
+			Logger.debug("OM.ThemisEcdhKeyExchanger", e.getMessage());
 		}
 
 	}
@@ -421,7 +421,7 @@ public class ThemisEcdhKeyExchanger
 							if (!hasThemisKey())
 							{
 								// perform ECDHE key exchanges over http
-								Logger2.info("OM.ThemisEcdhKeyExchanger", "Provision Completed, Perform Key exchanges through http");
+								Logger.info("OM.ThemisEcdhKeyExchanger", "Provision Completed, Perform Key exchanges through http");
 								generateThemisKey(KeyExchangeMode.HTTP);
 							}
 						}
@@ -463,30 +463,30 @@ public class ThemisEcdhKeyExchanger
 					boolean lockAcquired = false;
 					try
 					{
-						Logger2.info("OM.ThemisEcdhKeyExchanger", "performECDHExchange via " + mode.toString());
+						Logger.info("OM.ThemisEcdhKeyExchanger", "performECDHExchange via " + mode.toString());
 						if (ApplicationPrefs.getInstance(appContext).getThemisKey() != null)
 						{
-							Logger2.info("OM.ThemisEcdhKeyExchanger", "Key already present..., exiting.");
+							Logger.info("OM.ThemisEcdhKeyExchanger", "Key already present..., exiting.");
 							return;
 						}
 
-						Logger2.info("OM.ThemisEcdhKeyExchanger", "Trying to acquire key exchange lock");
+						Logger.info("OM.ThemisEcdhKeyExchanger", "Trying to acquire key exchange lock");
 						lockAcquired = exchangeLock.tryLock();
 						if (lockAcquired)
 						{
-							Logger2.info("OM.ThemisEcdhKeyExchanger", "Acquired key exchange lock");
+							Logger.info("OM.ThemisEcdhKeyExchanger", "Acquired key exchange lock");
 							performExchange(mode);
 						}
 						else
 						{
-							Logger2.info("OM.ThemisEcdhKeyExchanger", "Failed to acquire key exchange lock");
+							Logger.info("OM.ThemisEcdhKeyExchanger", "Failed to acquire key exchange lock");
 							return;
 						}
 
 					}
 					catch (Exception ex)
 					{
-						Logger2.error("OM.ThemisEcdhKeyExchanger", ex.getMessage());
+						Logger.error("OM.ThemisEcdhKeyExchanger", ex.getMessage());
 					}
 					finally
 					{
@@ -494,9 +494,9 @@ public class ThemisEcdhKeyExchanger
 						// do not hold throws IllegalMonitorStateException.
 						if (lockAcquired)
 						{
-							Logger2.info("OM.ThemisEcdhKeyExchanger", "Unlocking key exchange lock");
+							Logger.info("OM.ThemisEcdhKeyExchanger", "Unlocking key exchange lock");
 							exchangeLock.unlock();
-							Logger2.info("OM.ThemisEcdhKeyExchanger", "Unlocked key exchange lock");
+							Logger.info("OM.ThemisEcdhKeyExchanger", "Unlocked key exchange lock");
 						}
 					}
 				}
@@ -504,7 +504,7 @@ public class ThemisEcdhKeyExchanger
 		}
 		catch (Exception e)
 		{
-			Logger2.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
+			Logger.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
 		}
 	}
 
@@ -562,14 +562,14 @@ public class ThemisEcdhKeyExchanger
 			// and no backoff is active.
 			if (ThemisUtil.isAboveBoth(startTime, INVALID_TIMETOLIVE_MINUTES, dnsTimeToLive) && !backOff.isBackOffActive())
 			{
-				Logger2.info("OM.ThemisEcdhKeyExchanger", "performing ECDH Exchange over DNS");
+				Logger.info("OM.ThemisEcdhKeyExchanger", "performing ECDH Exchange over DNS");
 
 				// The last call time is recorded before the exchange, so a TTML from the response
 				// is measured from this start time.
 				appPrefs.setThemisLastCallTime("ThemisDnsKeyExchangeLastCallTime", startTime);
 				backOff.setLastCallTime(startTime);
 
-				Logger2.debug("TAG", String.format("=========ECDHExchangeOverDNS:Start  operation at %d ms=========", startTime));
+				Logger.debug("TAG", String.format("=========ECDHExchangeOverDNS:Start  operation at %d ms=========", startTime));
 				boolean initBackOff;
 				// A fresh P-521 pair is made for each attempt; deriveSharedKey reads it from the
 				// field.
@@ -583,13 +583,13 @@ public class ThemisEcdhKeyExchanger
 					byte[] sha256Digest = null;
 					String serverKx = keyExchanger.getPublicKeyX();
 					String serverKy = keyExchanger.getPublicKeyY();
-					Logger2.debug("OM.ThemisEcdhKeyExchanger", "serverX Len: ", String.valueOf(serverKx.length()), " serverY Len: ", String.valueOf(serverKy.length()));
+					Logger.debug("OM.ThemisEcdhKeyExchanger", "serverX Len: ", String.valueOf(serverKx.length()), " serverY Len: ", String.valueOf(serverKy.length()));
 
 					sha256Digest = deriveSharedKey(serverKy, serverKx);
 
 					if (sha256Digest != null)
 					{
-						Logger2.info("OM.ThemisEcdhKeyExchanger", "Successfully derived themis key");
+						Logger.info("OM.ThemisEcdhKeyExchanger", "Successfully derived themis key");
 						String finalThemisKey = HexUtils.toHex(sha256Digest);
 						String theId = keyExchanger.getCallerId();
 
@@ -603,7 +603,7 @@ public class ThemisEcdhKeyExchanger
 					{
 						// A failure starts backoff only once the threshold of 5 is reached.
 						initBackOff = backOff.isThresholdReached(5);
-						Logger2.info("OM.ThemisEcdhKeyExchanger", "Could not derive themis key,something went wrong..");
+						Logger.info("OM.ThemisEcdhKeyExchanger", "Could not derive themis key,something went wrong..");
 					}
 					// If the TTML from the response is zero, store zero as well
 					final long timeToLive = keyExchanger.getTtml();
@@ -626,21 +626,21 @@ public class ThemisEcdhKeyExchanger
 
 				if (initBackOff)
 				{
-					Logger2.info("OM.ThemisBackoff", "General back off started for DNS Key Exchanges");
+					Logger.info("OM.ThemisBackoff", "General back off started for DNS Key Exchanges");
 					backOff.backOffThemisCall(false);
 				}
 
 				endTime = System.currentTimeMillis();
-				Logger2.info("OM.ThemisEcdhKeyExchanger", "Key exchange attempt ended after ", String.valueOf(endTime - startTime), "ms");
+				Logger.info("OM.ThemisEcdhKeyExchanger", "Key exchange attempt ended after ", String.valueOf(endTime - startTime), "ms");
 			}
 			else
 			{
-				Logger2.info("OM.ThemisEcdhKeyExchanger", "Key exchange not performed.... as do not call seconds not over..");
+				Logger.info("OM.ThemisEcdhKeyExchanger", "Key exchange not performed.... as do not call seconds not over..");
 			}
 		}
 		catch (Exception e)
 		{
-			Logger2.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
+			Logger.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
 		}
 	}
 
@@ -654,17 +654,17 @@ public class ThemisEcdhKeyExchanger
 			// Unlike the DNS path, this path has no backoff check; only the stored TTML gates it.
 			if (ThemisUtil.isAboveBoth(startTime, 0, ttml))
 			{
-				Logger2.info("OM.ThemisEcdhKeyExchanger", "performing ECDH Exchange over HTTP");
+				Logger.info("OM.ThemisEcdhKeyExchanger", "performing ECDH Exchange over HTTP");
 				ApplicationPrefs.getInstance(appContext).setThemisLastCallTime("ThemisRestKeyExchangeLastCallTime", startTime);
 
-				Logger2.debug("TAG", String.format("=========ECDHExchangeOverHTTP:Start operation at %d ms=========", startTime));
+				Logger.debug("TAG", String.format("=========ECDHExchangeOverHTTP:Start operation at %d ms=========", startTime));
 				keyPair = ecdhHelper.generateKeyPair("P-521");
 				sendHttpExchangeKeysRequest((ECPublicKeyParameters) keyPair.getPublic());
 			}
 		}
 		catch (Exception e)
 		{
-			Logger2.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
+			Logger.error("OM.ThemisEcdhKeyExchanger", e.getMessage());
 		}
 	}
 

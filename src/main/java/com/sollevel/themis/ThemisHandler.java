@@ -27,7 +27,7 @@ import com.sollevel.themis.dns.DnsQueryHandler;
 import com.sollevel.themis.probe.ThemisProbeManager;
 import com.sollevel.update.ProvisionManager;
 import com.sollevel.util.EventHandlerThread;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 import app.event.EventCenter;
@@ -134,7 +134,7 @@ public class ThemisHandler extends EventHandlerThread
 			}
 			
 			if (ttlSeconds > 0) {
-				Logger2.info(LOG_TAG, "DnsResponseReceiver: Received ttmlSeconds of : ", ttlSeconds, " seconds");
+				Logger.info(LOG_TAG, "DnsResponseReceiver: Received ttmlSeconds of : ", ttlSeconds, " seconds");
 			}
 			
 			// A zero TTL clears the stored expiry, so the next DNS query is allowed right away; a
@@ -170,7 +170,7 @@ public class ThemisHandler extends EventHandlerThread
             // only for a completed, successful provision that did not happen at start-up
             if (operationState == ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED && result == ProvisionManager.ProvisionResult.SUCCESS &&  ! isStartUp)
             {
-                Logger2.info(LOG_TAG, "Profile updated. Reset cached response expiry time");
+                Logger.info(LOG_TAG, "Profile updated. Reset cached response expiry time");
                 cacheManager.deleteRecordsOlderThan30Days();
             }
         }
@@ -202,16 +202,16 @@ public class ThemisHandler extends EventHandlerThread
             }
             else if(!prefs.allowThemisProbe())
             {
-                Logger2.error(LOG_TAG, "ThemisProbe not allowed by configuration");
+                Logger.error(LOG_TAG, "ThemisProbe not allowed by configuration");
                 return;
             }
             else if(ThemisUtil.isProbeExcludedDevice())
             {
-                Logger2.error(LOG_TAG, "ThemisProbe is disabled through policy");   
+                Logger.error(LOG_TAG, "ThemisProbe is disabled through policy");   
                 return;
             }
             
-            Logger2.info(LOG_TAG, "Loading ThemisProbe");
+            Logger.info(LOG_TAG, "Loading ThemisProbe");
             probe = new ThemisProbeManager(context, cacheManager);
         }
     }
@@ -248,7 +248,7 @@ public class ThemisHandler extends EventHandlerThread
 				case LOGIN_SUCCESS:
 					if (network.isUserProbeEnabled())
 					{
-						Logger2.info(LOG_TAG, "Upgrading TTL for user-probed connection");
+						Logger.info(LOG_TAG, "Upgrading TTL for user-probed connection");
 						cacheManager.upgradeSuccessfulTtl(network.getSSID());
 					}
 					break;
@@ -278,7 +278,7 @@ public class ThemisHandler extends EventHandlerThread
 		public void onEvent(OMFindThemisStatusEvent event)
 		{
 			final WiFiNetwork network = event.getNetwork();
-			Logger2.info(LOG_TAG, "Finding themis status for ", network.getSSID());
+			Logger.info(LOG_TAG, "Finding themis status for ", network.getSSID());
 			
 			NetworkService network_service = NetworkService.getInstance(context);
 			OMNetwork omNetwork = network_service.getOMNetwork(network.ssid);
@@ -416,7 +416,7 @@ public class ThemisHandler extends EventHandlerThread
 			}
 			else
 			{
-				Logger2.info(LOG_TAG, "no networks to process");
+				Logger.info(LOG_TAG, "no networks to process");
 			}
 		}
 	}
@@ -432,7 +432,7 @@ public class ThemisHandler extends EventHandlerThread
 			}
 			else
 			{
-				Logger2.info(LOG_TAG, "no networks to process");
+				Logger.info(LOG_TAG, "no networks to process");
 			}
 		}
 	}
@@ -479,7 +479,7 @@ public class ThemisHandler extends EventHandlerThread
 		// back.
 		if (responseProcessor != null && ThemisUtil.isAboveBoth(curTime, dnsTtml, dnsKeyExchTtml) && !isDnsDisabled() )
 		{			
-			Logger2.debug(LOG_TAG, "processNewNetworks via dns called for networks= " , request.getPendingAPRequestListString());
+			Logger.debug(LOG_TAG, "processNewNetworks via dns called for networks= " , request.getPendingAPRequestListString());
 			// The call time is stored before the query is sent, because the TTL expiry computed in
 			// DnsResponseReceiver is added to this value.
 			prefs.setThemisLastCallTime("ThemisDnsAPQueryLastCallTime", curTime);
@@ -565,7 +565,7 @@ public class ThemisHandler extends EventHandlerThread
 		}
 		
 		ArrayList<CellularNetworkHolder> handlers = createHandler();
-    	Logger2.info(LOG_TAG, "New networks for processing " + AccessPointInfo.getLogString(networks));
+    	Logger.info(LOG_TAG, "New networks for processing " + AccessPointInfo.getLogString(networks));
 		postNewNetworksFound(networks, handlers);
 	}
 	
@@ -750,7 +750,7 @@ public class ThemisHandler extends EventHandlerThread
 			    	// the next cycle starts with a new pending set.
 			    	if(notProcessedCount == MAX_NOT_PROCESSED)
 			    	{
-			    	    	Logger2.debug(LOG_TAG, "Counter for RequestNotProcessed reached maximum");
+			    	    	Logger.debug(LOG_TAG, "Counter for RequestNotProcessed reached maximum");
 
 			    	    	ArrayList<AccessPointInfo> moving_nw = new ArrayList<AccessPointInfo>();
 			    	    	for(AccessPointInfo info : toQueryServer)
@@ -761,7 +761,7 @@ public class ThemisHandler extends EventHandlerThread
 			    	    	    }
 					}
 			    	    	if(moving_nw.size() > 0){
-			    	    	    	Logger2.info(LOG_TAG, "Request to Process moving networks");
+			    	    	    	Logger.info(LOG_TAG, "Request to Process moving networks");
 			    	    	    	markAndPostNewNetworks(moving_nw);
 					}
 			    	    	notProcessedCount = 0;
@@ -769,7 +769,7 @@ public class ThemisHandler extends EventHandlerThread
 			}
 			else
 			{
-				Logger2.debug(LOG_TAG, "no networks found to assess using Themis Server");
+				Logger.debug(LOG_TAG, "no networks found to assess using Themis Server");
 			}
 			
 			// Cached responses are broadcast after any server request is posted, including when
@@ -782,7 +782,7 @@ public class ThemisHandler extends EventHandlerThread
 		}
 		catch (Exception e)
 		{
-			Logger2.error(LOG_TAG, "Exception:", e.getMessage());
+			Logger.error(LOG_TAG, "Exception:", e.getMessage());
 		}
 	}
 	
@@ -831,7 +831,7 @@ public class ThemisHandler extends EventHandlerThread
     	} 
     	else
     	{
-    		Logger2.info(LOG_TAG, "App is not activated, cant process, current state is = " + ApplicationPrefs.getAppActivatedStateString(prefs.getAppActivatedState()));
+    		Logger.info(LOG_TAG, "App is not activated, cant process, current state is = " + ApplicationPrefs.getAppActivatedStateString(prefs.getAppActivatedState()));
     		stillcontinue = false;
     	}
 		return stillcontinue;
@@ -846,7 +846,7 @@ public class ThemisHandler extends EventHandlerThread
 		}
 		catch (Exception e)
 		{
-			Logger2.error(LOG_TAG, "Exception:", e.getMessage());
+			Logger.error(LOG_TAG, "Exception:", e.getMessage());
 		}
 	}
 	
@@ -858,7 +858,7 @@ public class ThemisHandler extends EventHandlerThread
 		}
 		catch (Exception e)
 		{
-			Logger2.error(LOG_TAG, "Exception:", e.getMessage());
+			Logger.error(LOG_TAG, "Exception:", e.getMessage());
 		}
 	}
 	
@@ -911,7 +911,7 @@ public class ThemisHandler extends EventHandlerThread
 		OMNetwork omNetwork = (network_service.getOMNetwork(network.ssid));
 		if (omNetwork == null)
 		{
-			Logger2.info(LOG_TAG, "Couldn't find OMNetwork for ", network.getSSID(), ". Loading single BSSID OMNetwork");
+			Logger.info(LOG_TAG, "Couldn't find OMNetwork for ", network.getSSID(), ". Loading single BSSID OMNetwork");
 			omNetwork = new OMNetwork(network);
 		}
 		if (!isCacheDisabled())
@@ -919,7 +919,7 @@ public class ThemisHandler extends EventHandlerThread
 			ThemisAPResponse resp = cacheManager.getResponse(omNetwork, true);
 			if (resp != null)
 			{
-				Logger2.info(LOG_TAG, "Response for this network pair is updated", network.getSSID());
+				Logger.info(LOG_TAG, "Response for this network pair is updated", network.getSSID());
 				network.setThemisRankingStatus(2);
 				NetworkService.getInstance(context).setThemisRankingStatus(network.ssid, 2);
 				network.setThemisNetworksResponse(context, resp);
@@ -929,7 +929,7 @@ public class ThemisHandler extends EventHandlerThread
 				NetworkService.getInstance(context).setThemisRankingStatus(network.ssid, 50);
 			}
 			else
-				Logger2.info(LOG_TAG, "Themis response for this network is not present");
+				Logger.info(LOG_TAG, "Themis response for this network is not present");
 		}
 	}
 	
@@ -944,7 +944,7 @@ public class ThemisHandler extends EventHandlerThread
 	 */
 	public synchronized void setKronosState(EnumKronosState state)
 	{
-		Logger2.info(LOG_TAG, "Kronos state = ", state);
+		Logger.info(LOG_TAG, "Kronos state = ", state);
 		
 		kronosState = state;
 	}
@@ -999,7 +999,7 @@ public class ThemisHandler extends EventHandlerThread
         }
         catch (Exception e)
         {
-            Logger2.error(LOG_TAG, "Network AssessHandler raised exception while processing event:", e.getMessage());
+            Logger.error(LOG_TAG, "Network AssessHandler raised exception while processing event:", e.getMessage());
         }
     }
    
@@ -1020,7 +1020,7 @@ public class ThemisHandler extends EventHandlerThread
 		if (connMgr.isMdsConnected() && !connMgr.isMdsRoaming()) {
 			sendRestRequest(request, true, connMgr.isAssociated());
 		} else {
-			Logger2.info(LOG_TAG, String.format("Dns request failed, not forwarding to REST, MB connected = %s, MB Roaming = %s",
+			Logger.info(LOG_TAG, String.format("Dns request failed, not forwarding to REST, MB connected = %s, MB Roaming = %s",
 							connMgr.isMdsConnected(), connMgr.isMdsRoaming()));
 			
 			OMThemisFindAPResponseEvent dnsResponseEvent = new OMThemisFindAPResponseEvent(request.getPendingAPRequestList(),

@@ -18,7 +18,7 @@ import com.sollevel.themis.cellular.CellularNetworkHolder;
 import com.sollevel.themis.cellular.CellularNetworkResponse;
 import com.sollevel.themis.consts.EnumKronosState;
 import com.sollevel.util.EventHandlerThread;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import app.event.EventCenter;
@@ -107,7 +107,7 @@ public class ThemisRestHelper extends EventHandlerThread
                 if(!jo.isNull("act"))
                 {
                     String act = jo.getString("act");
-                    Logger2.info("OM.ThemisRestHelper", String.format("handleSuccessResponse : act value = %s", act));
+                    Logger.info("OM.ThemisRestHelper", String.format("handleSuccessResponse : act value = %s", act));
                     if(act.equalsIgnoreCase("accept"))
                     {
                         kronosState = EnumKronosState.use;
@@ -120,19 +120,19 @@ public class ThemisRestHelper extends EventHandlerThread
                 }
                 else
                 {
-                    Logger2.error("OM.ThemisRestHelper", "handleSuccessResponse : act value is null!");
+                    Logger.error("OM.ThemisRestHelper", "handleSuccessResponse : act value is null!");
                 }
                 int ttmlSeconds = 0;
                 if(!jo.isNull("ttml"))
                 {
                     int ttml = jo.getInt("ttml");
-                    Logger2.info("OM.ThemisRestHelper", String.format("handleSuccessResponse : ttml value = %d", ttml));
+                    Logger.info("OM.ThemisRestHelper", String.format("handleSuccessResponse : ttml value = %d", ttml));
                     //the value is in minutes and not seconds
                     ttmlSeconds = Math.abs(ttml) * 60;
                 }
                 else
                 {
-                    Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: ttml value is null");
+                    Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: ttml value is null");
                 }
 
                 double latitude = -181.0;
@@ -149,7 +149,7 @@ public class ThemisRestHelper extends EventHandlerThread
 
                 if(latitude != -181.0 && longitude != -181.0)
                 {
-                    Logger2.info("OM.ThemisRestHelper", "Valid latlng values available");
+                    Logger.info("OM.ThemisRestHelper", "Valid latlng values available");
                 }
 
                 //get application prefs instance
@@ -167,7 +167,7 @@ public class ThemisRestHelper extends EventHandlerThread
                     applicationPrefs.setThemisTtml("ThemisRestAPQueryTtml",
                             lastRestAPICallTime + ttmlSeconds * 1000);
                 }
-                Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: ttmlSeconds value is ", ttmlSeconds);
+                Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: ttmlSeconds value is ", ttmlSeconds);
 
                 responseCache.setKronosState(kronosState);
 
@@ -187,7 +187,7 @@ public class ThemisRestHelper extends EventHandlerThread
                     }
                     else
                     {
-                        Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: pr value is null");
+                        Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: pr value is null");
                     }
                     if(!apResponse.isNull("s"))
                     {
@@ -196,12 +196,12 @@ public class ThemisRestHelper extends EventHandlerThread
                         r.prefix = StringUtils.hexToAscii(hexSSID);
                         if(StringUtils.isNullOrEmpty(r.prefix))
                         {
-                            Logger2.error("OM.ThemisRestHelper", String.format("handleSuccessResponse: Invalid ssid value in response : %s", hexSSID));
+                            Logger.error("OM.ThemisRestHelper", String.format("handleSuccessResponse: Invalid ssid value in response : %s", hexSSID));
                         }
                     }
                     else
                     {
-                        Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: ssid value is null");
+                        Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: ssid value is null");
                     }
                     if(!apResponse.isNull("mss"))
                     {
@@ -209,7 +209,7 @@ public class ThemisRestHelper extends EventHandlerThread
                     }
                     else
                     {
-                        Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: min Signal Strength value is null");
+                        Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: min Signal Strength value is null");
                     }
                     if(!apResponse.isNull("mob"))
                     {
@@ -217,7 +217,7 @@ public class ThemisRestHelper extends EventHandlerThread
                     }
                     else
                     {
-                        Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: isMobile/Moving flag is null");
+                        Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: isMobile/Moving flag is null");
                     }
                     JSONArray ba = apResponse.getJSONArray("b");
                     int bssidCount = ba.length();
@@ -246,7 +246,7 @@ public class ThemisRestHelper extends EventHandlerThread
                             }
                             else
                             {
-                                Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: type value is null");
+                                Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: type value is null");
                             }
                             if(!network.isNull("ps"))
                             {
@@ -256,7 +256,7 @@ public class ThemisRestHelper extends EventHandlerThread
                             else
                             {
                                 predictedSuccess = -1;
-                                Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: predictedSuccess value is null");
+                                Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: predictedSuccess value is null");
                             }
                             if(!network.isNull("pb"))
                             {
@@ -266,14 +266,14 @@ public class ThemisRestHelper extends EventHandlerThread
                             else
                             {
                                 probe = -1;
-                                Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: probe value is null");
+                                Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: probe value is null");
                             }
 
                             if(!network.isNull("rc"))
                             {
                                 rc = network.getInt("rc");
                                 res.retryCount = rc;
-                                Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: rc value is ", rc);
+                                Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: rc value is ", rc);
                             }
                             else
                             {
@@ -282,7 +282,7 @@ public class ThemisRestHelper extends EventHandlerThread
                             if(!network.isNull("net"))
                             {
                                 res.network = network.getString("net");
-                                Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: net value is", res.network);
+                                Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: net value is", res.network);
                             }
                             if(!network.isNull("b1"))
                             {
@@ -293,23 +293,23 @@ public class ThemisRestHelper extends EventHandlerThread
                                 res.blobId2 = network.getLong("b2");
                             }
                             r.getThemisNetworksResponse().add(res);
-                            Logger2.info("OM.ThemisRestHelper", String.format("SSID=%s(%s), BSSID count=%s, network=%s, type=%s, predictedSuccess=%s, probe=%s, isRecovery=%s", r.prefix,
+                            Logger.info("OM.ThemisRestHelper", String.format("SSID=%s(%s), BSSID count=%s, network=%s, type=%s, predictedSuccess=%s, probe=%s, isRecovery=%s", r.prefix,
                                 StringUtils.asciiToHex(r.prefix), bssidCount, ni + 1, type, predictedSuccess, probe, rc));
                         }
                     }
                     parseQoe(apResponse, r);
 
-                    Logger2.info("OM.ThemisRestHelper", String.format("SSID=%s(%s), BSSID Count=%s, Bssids = %s, networks count=%s, mss=%s, canUse=%s, pr=%s, isMobile=%s",
+                    Logger.info("OM.ThemisRestHelper", String.format("SSID=%s(%s), BSSID Count=%s, Bssids = %s, networks count=%s, mss=%s, canUse=%s, pr=%s, isMobile=%s",
                         r.prefix, StringUtils.asciiToHex(r.prefix), bssidCount, formatList(r.tags), networkCount,
                         r.maxSegmentSize, r.canUse(), r.getProfileRestricted(), r.isMobile()));
                     if(r.qoeResponse != null)
                     {
-                        Logger2.info("OM.ThemisRestHelper", String.format("qoe uploadSpeed=%s, downloadSpeed=%s, latency=%s, packetLoss=%s",
+                        Logger.info("OM.ThemisRestHelper", String.format("qoe uploadSpeed=%s, downloadSpeed=%s, latency=%s, packetLoss=%s",
                             r.qoeResponse.getUploadSpeed(), r.qoeResponse.getDownloadSpeed(), r.qoeResponse.getLatency(), r.qoeResponse.getPacketLoss()));
                     }
                     else
                     {
-                        Logger2.info("OM.ThemisRestHelper", "QoE is null");
+                        Logger.info("OM.ThemisRestHelper", "QoE is null");
                     }
                     handledResponses.add(r);
                 }
@@ -336,7 +336,7 @@ public class ThemisRestHelper extends EventHandlerThread
             }
             catch(Exception e)
             {
-                Logger2.error("OM.ThemisRestHelper", e.getMessage());
+                Logger.error("OM.ThemisRestHelper", e.getMessage());
                 broadcastPendingRequests(query);
             }
         }
@@ -357,12 +357,12 @@ public class ThemisRestHelper extends EventHandlerThread
                 }
                 catch(JSONException exception)
                 {
-                    Logger2.error("OM.ThemisRestHelper", exception.getMessage());
+                    Logger.error("OM.ThemisRestHelper", exception.getMessage());
                 }
             }
             else
             {
-                Logger2.info("OM.ThemisRestHelper", "handleSuccessResponse: qoe value is null");
+                Logger.info("OM.ThemisRestHelper", "handleSuccessResponse: qoe value is null");
             }
         }
 
@@ -385,7 +385,7 @@ public class ThemisRestHelper extends EventHandlerThread
             }
 
             JSONArray cellNetworks = jo.getJSONArray("cns");
-            Logger2.info("OM.ThemisRestHelper", "Cellular networks REST response = ", cellNetworks.toString());
+            Logger.info("OM.ThemisRestHelper", "Cellular networks REST response = ", cellNetworks.toString());
             if(cellNetworks.length() == 0)
             {
                 return;
@@ -400,7 +400,7 @@ public class ThemisRestHelper extends EventHandlerThread
                 {
                     CellularNetworkResponse cellResponse = new CellularNetworkResponse(respObj);
                     cellularResponses.add(cellResponse);
-                    Logger2.info("OM.ThemisRestHelper", "Received response for cellular network with id = ", cellResponse.cellularNetwork.getUniqueId());
+                    Logger.info("OM.ThemisRestHelper", "Received response for cellular network with id = ", cellResponse.cellularNetwork.getUniqueId());
                 }
             }
         }
@@ -414,7 +414,7 @@ public class ThemisRestHelper extends EventHandlerThread
             }
             catch(Exception exception)
             {
-                Logger2.error("OM.ThemisRestHelper", exception.getMessage());
+                Logger.error("OM.ThemisRestHelper", exception.getMessage());
             }
         }
 
@@ -439,9 +439,9 @@ public class ThemisRestHelper extends EventHandlerThread
                 }
                 catch(SecurityException se)
                 {
-                    Logger2.error("OM.ThemisRestHelper", String.format("SecurityException %s", se.getMessage()));
+                    Logger.error("OM.ThemisRestHelper", String.format("SecurityException %s", se.getMessage()));
                 }
-                Logger2.debug("OM.ThemisRestHelper", "Successfully processed response from Themis server");
+                Logger.debug("OM.ThemisRestHelper", "Successfully processed response from Themis server");
 
                 //reset the back off time stamp if it was set
                 if(backOffManager.isBackoffStarted())
@@ -547,7 +547,7 @@ public class ThemisRestHelper extends EventHandlerThread
         case 508:
         case 510:
         case 511:
-            Logger2.info("OM.ThemisBackoff", "Exponential back off started for rest AP querry");
+            Logger.info("OM.ThemisBackoff", "Exponential back off started for rest AP querry");
             backOffManager.set5XXError(true);
             backOffManager.backOffThemisCall(true);
             break;
@@ -556,12 +556,12 @@ public class ThemisRestHelper extends EventHandlerThread
             backOffManager.set5XXError(false);
             if(errorState == -3 && backOffManager.isThresholdReached(5))
             {
-                Logger2.info("OM.ThemisBackoff", "General back off started for rest AP querry");
+                Logger.info("OM.ThemisBackoff", "General back off started for rest AP querry");
                 backOffManager.backOffThemisCall(false);
             }
             else if(errorState >= 400 && errorState <= 451)
             {
-                Logger2.info("OM.ThemisBackoff", "General back off started for rest AP querry");
+                Logger.info("OM.ThemisBackoff", "General back off started for rest AP querry");
                 backOffManager.backOffThemisCall(false);
             }
             break;
@@ -574,7 +574,7 @@ public class ThemisRestHelper extends EventHandlerThread
         ArrayList<AccessPointInfo> handledRequests;
         ArrayList<ThemisAPResponse> handledResponses;
         //query local cache
-        Logger2.info("OM.ThemisRestHelper", "Failed to get response from Themis server..., rechecking cache ");
+        Logger.info("OM.ThemisRestHelper", "Failed to get response from Themis server..., rechecking cache ");
         fillFromCache(query);
         if(query.hasSuccessfulResponses())
         {
@@ -716,7 +716,7 @@ public class ThemisRestHelper extends EventHandlerThread
 
         synchronized(timerLock)
         {
-            Logger2.info("OM.ThemisRestHelper", "Timer Started");
+            Logger.info("OM.ThemisRestHelper", "Timer Started");
             timer = new Timer();
             timeoutTask = new TimeoutTask();
             timer.schedule(timeoutTask, 10000L);
@@ -738,7 +738,7 @@ public class ThemisRestHelper extends EventHandlerThread
 
         boolean useDefaultTransport = true;
         backOffManager.setLastCallTime(System.currentTimeMillis());
-        Logger2.debug("OM.ThemisRestHelper", "processNewNetworks via Rest called for networks= ", query.getPendingAPRequestListString());
+        Logger.debug("OM.ThemisRestHelper", "processNewNetworks via Rest called for networks= ", query.getPendingAPRequestListString());
         try
         {
             ArrayList<AccessPointInfo> networks = query.getPendingAPRequestList();
@@ -758,7 +758,7 @@ public class ThemisRestHelper extends EventHandlerThread
                 {
                     if(networkTransportStatus == NetworkTransportHelper.NetworkTransportStatusCode.REQUESTED)
                     {
-                        Logger2.info("OM.ThemisRestHelper", "Requesting transport through mobile data");
+                        Logger.info("OM.ThemisRestHelper", "Requesting transport through mobile data");
                         //queue the request
                         deferredRequests.add(query.clone());
                         //start the Timer
@@ -772,7 +772,7 @@ public class ThemisRestHelper extends EventHandlerThread
                     final Network net = TransportNetworkManager.getInstance(appContext).getTransportNetwork();
                     if(net != null)
                     {
-                        Logger2.info("OM.ThemisRestHelper", "Transport Available. Sending request through mobile data");
+                        Logger.info("OM.ThemisRestHelper", "Transport Available. Sending request through mobile data");
                         KronosRequest kreq = new KronosRequest("iPassKronos",net.getSocketFactory(), query.clone());
                         kreq.sendHttpRequestSync(networks, url, body);
                         useDefaultTransport = false;
@@ -788,7 +788,7 @@ public class ThemisRestHelper extends EventHandlerThread
         }
         catch(Exception e)
         {
-            Logger2.error("OM.ThemisRestHelper", "processNewNetworks Exception: " + e.getMessage());
+            Logger.error("OM.ThemisRestHelper", "processNewNetworks Exception: " + e.getMessage());
         }
         return -1;
     }
@@ -802,7 +802,7 @@ public class ThemisRestHelper extends EventHandlerThread
         {
             if(timer != null)
             {
-                Logger2.info("OM.ThemisRestHelper", "Resetting timer");
+                Logger.info("OM.ThemisRestHelper", "Resetting timer");
                 timeoutTask = null;
                 timer.cancel();
                 timer.purge();
@@ -870,7 +870,7 @@ public class ThemisRestHelper extends EventHandlerThread
             retObj.put("pl", "android");
             retObj.put("pv", getProfileIdentifier());
             retObj.put("did", getClientId());
-            Logger2.debug("OM.ThemisRestHelper", "Dialer ID for REST = ", getClientId());
+            Logger.debug("OM.ThemisRestHelper", "Dialer ID for REST = ", getClientId());
             Location l = query.getLocation();
             if(l != null)
             {
@@ -891,7 +891,7 @@ public class ThemisRestHelper extends EventHandlerThread
         }
         catch(JSONException e)
         {
-            Logger2.error("OM.ThemisRestHelper", "Exception:", e.getMessage());
+            Logger.error("OM.ThemisRestHelper", "Exception:", e.getMessage());
         }
         return retObj;
     }
@@ -912,7 +912,7 @@ public class ThemisRestHelper extends EventHandlerThread
         }
         catch(JSONException e)
         {
-            Logger2.error("OM.ThemisRestHelper", "JSONException: " + e.getMessage());
+            Logger.error("OM.ThemisRestHelper", "JSONException: " + e.getMessage());
         }
 
         return retObject;
@@ -935,7 +935,7 @@ public class ThemisRestHelper extends EventHandlerThread
         }
         catch(Exception e)
         {
-            Logger2.error("OM.ThemisRestHelper", "ThemisRestHelper raised exception while processing ThemisScanListResponseEvent event:", e.getMessage());
+            Logger.error("OM.ThemisRestHelper", "ThemisRestHelper raised exception while processing ThemisScanListResponseEvent event:", e.getMessage());
         }
     }
 
@@ -966,7 +966,7 @@ public class ThemisRestHelper extends EventHandlerThread
                 {
                     if(network != null && q != null)
                     {
-                        Logger2.info("OM.ThemisRestHelper", "Received mobile network. Sending request");
+                        Logger.info("OM.ThemisRestHelper", "Received mobile network. Sending request");
                         KronosRequest kreq = new KronosRequest("iPassKronos", network.getSocketFactory(), q);
 
                         ArrayList<AccessPointInfo> networks = q.getPendingAPRequestList();
@@ -995,7 +995,7 @@ public class ThemisRestHelper extends EventHandlerThread
         @Override
         public void run()
         {
-            Logger2.info("OM.ThemisRestHelper", "Network Request Timed Out");
+            Logger.info("OM.ThemisRestHelper", "Network Request Timed Out");
             synchronized(staticLock)
             {
                 //release the procured network

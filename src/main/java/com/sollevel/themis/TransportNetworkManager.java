@@ -10,7 +10,7 @@ import android.os.Build;
 
 import com.sollevel.conn.NetworkTransportHelper;
 import com.sollevel.constants.EnumTransportNetwork;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * TransportNetworkManager uses API 21 and above Network class and ConnectivityManager class to
@@ -51,7 +51,7 @@ public class TransportNetworkManager extends ConnectivityManager.NetworkCallback
             case TRANSPORT_NETWORK_CELLULAR:
                 return NetworkCapabilities.TRANSPORT_CELLULAR;
             default:
-                Logger2.e("OM.ThemisNetworkTransportHelper", "unsupported type:", type);
+                Logger.e("OM.ThemisNetworkTransportHelper", "unsupported type:", type);
                 return 0;
         }
     }
@@ -85,13 +85,13 @@ public class TransportNetworkManager extends ConnectivityManager.NetworkCallback
     @Override
     public void onLost(Network network) {
         if (network != null) {
-            Logger2.i("OM.ThemisNetworkTransportHelper", "onLost,", "Network:", network.toString());
+            Logger.i("OM.ThemisNetworkTransportHelper", "onLost,", "Network:", network.toString());
             super.onLost(network);
             // Releasing also drops the listener and unregisters the callback; the listener is not
             // told about the loss.
             releaseNetwork();
         } else {
-            Logger2.e("OM.ThemisNetworkTransportHelper", "invalid active transport network");
+            Logger.e("OM.ThemisNetworkTransportHelper", "invalid active transport network");
         }
     }
 
@@ -100,7 +100,7 @@ public class TransportNetworkManager extends ConnectivityManager.NetworkCallback
      * either way.
      */
     public boolean releaseNetwork() {
-        Logger2.d("OM.ThemisNetworkTransportHelper", "releaseNetwork");
+        Logger.d("OM.ThemisNetworkTransportHelper", "releaseNetwork");
         boolean rc = true;
         networkAvailable = false;
         transportNetwork = null;
@@ -112,7 +112,7 @@ public class TransportNetworkManager extends ConnectivityManager.NetworkCallback
             }
         } else {
             rc = false;
-            Logger2.e("OM.ThemisNetworkTransportHelper", "failed to get", Context.CONNECTIVITY_SERVICE, "service");
+            Logger.e("OM.ThemisNetworkTransportHelper", "failed to get", Context.CONNECTIVITY_SERVICE, "service");
         }
         return rc;
     }
@@ -137,7 +137,7 @@ public class TransportNetworkManager extends ConnectivityManager.NetworkCallback
                 networkRequestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
                 NetworkRequest request = networkRequestBuilder.build();
                 if (request != null) {
-                    Logger2.i("OM.ThemisNetworkTransportHelper", "requestNetwork:", type);
+                    Logger.i("OM.ThemisNetworkTransportHelper", "requestNetwork:", type);
                     if (transportType != EnumTransportNetwork.NONE) {
                         // A callback may only be registered once; drop the earlier request first.
                         connectivityManager.unregisterNetworkCallback(this);
@@ -151,15 +151,15 @@ public class TransportNetworkManager extends ConnectivityManager.NetworkCallback
                     transportType = type;
                     return NetworkTransportHelper.NetworkTransportStatusCode.REQUESTED;
                 } else {
-                    Logger2.e("not a valid network request");
+                    Logger.e("not a valid network request");
                     return NetworkTransportHelper.NetworkTransportStatusCode.NOT_REQUESTED;
                 }
             } else {
-                Logger2.e("OM.ThemisNetworkTransportHelper", "failed to get", Context.CONNECTIVITY_SERVICE, "service");
+                Logger.e("OM.ThemisNetworkTransportHelper", "failed to get", Context.CONNECTIVITY_SERVICE, "service");
                 return NetworkTransportHelper.NetworkTransportStatusCode.NOT_REQUESTED;
             }
         } catch (Exception e) {
-            Logger2.e("OM.ThemisNetworkTransportHelper", e.getMessage());
+            Logger.e("OM.ThemisNetworkTransportHelper", e.getMessage());
             return NetworkTransportHelper.NetworkTransportStatusCode.NOT_REQUESTED;
         }
     }

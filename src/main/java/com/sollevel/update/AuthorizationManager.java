@@ -25,7 +25,7 @@ import com.sollevel.update.ProvisionManager.ProvisionResult;
 import com.sollevel.update.ProvisionManager.ProvisionStatus;
 import com.sollevel.util.Constants;
 import com.sollevel.util.CredentialUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +52,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 	
 	private AuthorizationManager(Context context)
 	{
-		Logger2.i("OM.AuthorizationManager", String.format("Authorizationmanager instance %d", hashCode()));
+		Logger.i("OM.AuthorizationManager", String.format("Authorizationmanager instance %d", hashCode()));
 		this.context = context;
 	    EventCenter.getInstance().subscribe(OMConnectivityEvent.class, new ConnectionEventReceiver());
 	}
@@ -97,7 +97,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		// Check prerequisites
 		if(!checkPrerequisites())
 		{
-			Logger2.e("OM.AuthorizationManager", "prerequisites not met. Will check user authorization on next connection.");
+			Logger.e("OM.AuthorizationManager", "prerequisites not met. Will check user authorization on next connection.");
 			return;
 		}
 		
@@ -107,7 +107,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		// With no profile id no request is sent; the next ONLINE event tries again.
 		if(profileId == null)
 		{
-		    Logger2.e("OM.AuthorizationManager", "profile id is null");
+		    Logger.e("OM.AuthorizationManager", "profile id is null");
 		    return;
 		}
 		
@@ -118,7 +118,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			Logger2.e("OM.AuthorizationManager", "error formatting URL parameters");
+			Logger.e("OM.AuthorizationManager", "error formatting URL parameters");
 			e.printStackTrace();
 			return;
 		}
@@ -160,7 +160,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
                     if(ConnectionManagerSM.getInstance(context).isClientInitiatedConnection())
                         doAuthorization();
                     else
-                        Logger2.d("OM.AuthorizationManager", "Inherited connection - skipped user authorization check");
+                        Logger.d("OM.AuthorizationManager", "Inherited connection - skipped user authorization check");
                 }
                 break;
             case DISCONNECTED:
@@ -179,14 +179,14 @@ public class AuthorizationManager extends ProvisionCallbackBase
 	    // verify the application has been activated
 		if(ApplicationPrefs.getInstance(context).getAppActivatedState() == 0)
         {
-	        Logger2.e("OM.AuthorizationManager", "application not activated");
+	        Logger.e("OM.AuthorizationManager", "application not activated");
 	        return false;
 	    }
 
 		// verify the user account info is set
         if(!CredentialUtil.areCredentialsSet(context))
         {
-		    Logger2.e("OM.AuthorizationManager", "account information missing");
+		    Logger.e("OM.AuthorizationManager", "account information missing");
             return false;
         }
 		
@@ -199,12 +199,12 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		NetworkService ns = NetworkService.getInstance(context);
 		WiFiNetwork activenetwork = ns.getActiveNetwork();
 		if (activenetwork != null) {
-			Logger2.i("OM.AuthorizationManager", "disconnecting from network " + activenetwork.ssid);
+			Logger.i("OM.AuthorizationManager", "disconnecting from network " + activenetwork.ssid);
             connMgr.disconnect(ConnectionManagerSM.Action.NONE, true, AuthorizationResult.Rejected);
 
 		}
         else {
-            Logger2.e("OM.AuthorizationManager", "network is null, will not call disconnect");
+            Logger.e("OM.AuthorizationManager", "network is null, will not call disconnect");
         }
 	}
 	
@@ -241,23 +241,23 @@ public class AuthorizationManager extends ProvisionCallbackBase
 	            {
 	            case 200:
 	                // parse response
-	                Logger2.i("OM.AuthorizationManager", "processing authorization resposne stream");
+	                Logger.i("OM.AuthorizationManager", "processing authorization resposne stream");
 	                parseAuthorizationResponse(httpClient.getResponseData());
 	                break;
 	            case 401:
-	                Logger2.i("OM.AuthorizationManager", "not authorized");
+	                Logger.i("OM.AuthorizationManager", "not authorized");
 	                resetState();
 	                break;
                 // 403 leaves state as it is, unlike the other failure codes.
                 case 403:
                     break;
 	            case 404:
-	                Logger2.i("OM.AuthorizationManager", "not found");
+	                Logger.i("OM.AuthorizationManager", "not found");
 	                resetState();
 	                break;
 	            default:
 	                // http error
-	                Logger2.e("OM.AuthorizationManager", "http error code " + statusCode);
+	                Logger.e("OM.AuthorizationManager", "http error code " + statusCode);
 	                resetState();
 	                break;
 	            }
@@ -278,7 +278,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			Logger2.e("OM.AuthorizationManager", "Error parsing authorizationResponse");
+			Logger.e("OM.AuthorizationManager", "Error parsing authorizationResponse");
 			return;
 		}
 		finally
@@ -286,7 +286,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 			closeStream(inputStream);
 		}
 
-		Logger2.i("OM.AuthorizationManager",response.toString());
+		Logger.i("OM.AuthorizationManager",response.toString());
 		handleAuthorizationResponse(response);
 	}
 	
@@ -299,7 +299,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		}
 		catch(IOException e)
 		{
-			Logger2.e("OM.AuthorizationManager", "IOException: ", e.getMessage());
+			Logger.e("OM.AuthorizationManager", "IOException: ", e.getMessage());
 		}
 	}
 	
@@ -314,7 +314,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 	private void handleAuthorized(AuthorizationResponse response)
 	{
 		// check whether the response asks for a profile switch
-		Logger2.i("OM.AuthorizationManager", "authorization success, checking for profile switch");
+		Logger.i("OM.AuthorizationManager", "authorization success, checking for profile switch");
 		// Authorized is set first and upgraded to AuthorizedSwitchProfile only for a "switch"
 		// action (case ignored). An empty action does not call resetState; any other action does.
 		setAuthorizationResult(AuthorizationResult.Authorized);
@@ -323,7 +323,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		
 		if(StringUtils.isNullOrEmpty(action))
 		{
-			Logger2.i("OM.AuthorizationManager", "profile switch not required");
+			Logger.i("OM.AuthorizationManager", "profile switch not required");
 		}
 		else if(action.equalsIgnoreCase("switch"))
 		{
@@ -332,7 +332,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		}
 		else
 		{
-			Logger2.i("OM.AuthorizationManager", "profile switch not required - authorization complete");
+			Logger.i("OM.AuthorizationManager", "profile switch not required - authorization complete");
 			resetState();
 		}
 	}
@@ -346,7 +346,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 	{
 		String action = response.getAction();
 		
-		Logger2.i("OM.AuthorizationManager", "authorization rejected with action ", action);
+		Logger.i("OM.AuthorizationManager", "authorization rejected with action ", action);
 		setAuthorizationResult(AuthorizationResult.Rejected);
 		
 		// Only when on an iPass network: the listener is told first, then the active network is
@@ -363,7 +363,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 	
 	private void handleProfileSwitch(String profileId, String pin)
 	{
-		Logger2.i("OM.AuthorizationManager", String.format("profile switch: new ProfileId=%s, Pin=%s", profileId, StringUtils.isNullOrEmpty(pin)? "empty" : "not empty"));
+		Logger.i("OM.AuthorizationManager", String.format("profile switch: new ProfileId=%s, Pin=%s", profileId, StringUtils.isNullOrEmpty(pin)? "empty" : "not empty"));
 
 		// Registration comes before provisioning so the completion callback reaches
 		// onProvisionCallback.
@@ -378,7 +378,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		// Profile ids are compared ignoring case; the same id needs no provisioning.
 		if(config.getProfileID().compareToIgnoreCase(profileId) == 0)
 		{
-			Logger2.i("OM.AuthorizationManager", "not switching profile - current profile and configured profile are same");
+			Logger.i("OM.AuthorizationManager", "not switching profile - current profile and configured profile are same");
 			resetState();
 			return;
 		}
@@ -391,27 +391,27 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		    // unregister at once.
 		    if(status == ProvisionStatus.STATUS_PROVISION_IN_PROGRESS)
 		    {
-		    	Logger2.i("OM.AuthorizationManager", "provisioning in progress");
+		    	Logger.i("OM.AuthorizationManager", "provisioning in progress");
 		    }
 		    else if(status == ProvisionStatus.STATUS_BUSY)
 		    {
-		    	Logger2.i("OM.AuthorizationManager", "a provisioning is already in progress");
+		    	Logger.i("OM.AuthorizationManager", "a provisioning is already in progress");
 				resetState();
 		    }
 		    else if(status == ProvisionStatus.STATUS_NOT_POSSIBLE)
 		    {
-		    	Logger2.e("OM.AuthorizationManager", "provisioning failed - " + status);
+		    	Logger.e("OM.AuthorizationManager", "provisioning failed - " + status);
 				resetState();
 		    }
 		    else
 		    {
-		    	Logger2.i("OM.AuthorizationManager", "provisioning status - " + status);
+		    	Logger.i("OM.AuthorizationManager", "provisioning status - " + status);
 		    }
 		}
 		catch(Exception e)
 		{
 			// After an exception the receiver stays registered.
-			Logger2.e("OM.AuthorizationManager", "error downloading profile, will try on next connection");
+			Logger.e("OM.AuthorizationManager", "error downloading profile, will try on next connection");
 			e.printStackTrace();
 		}
 	}
@@ -429,21 +429,21 @@ public class AuthorizationManager extends ProvisionCallbackBase
 			switch(provisionResult)
 			{
 			case SUCCESS: // provisioning succeeded
-				Logger2.i("OM.AuthorizationManager", "profile replaced successfully");
+				Logger.i("OM.AuthorizationManager", "profile replaced successfully");
 				break;
 			case SERVER_ERROR:
-				Logger2.i("OM.AuthorizationManager", "server error");
+				Logger.i("OM.AuthorizationManager", "server error");
 				break;
 			case NO_INTERNET_CONNECTION:
-				Logger2.i("OM.AuthorizationManager", "no internet connection");
+				Logger.i("OM.AuthorizationManager", "no internet connection");
 				break;
 			case INVALID_PROFILEID:
 			case INVALID_PROFILE_MODE:
 			case INVALID_PIN:
-				Logger2.e("OM.AuthorizationManager", "error - invalid profileid/pin");
+				Logger.e("OM.AuthorizationManager", "error - invalid profileid/pin");
 				break;
 			default:
-				Logger2.e("OM.AuthorizationManager", "unknown error - ", provisionResult);
+				Logger.e("OM.AuthorizationManager", "unknown error - ", provisionResult);
 				break;
 			}
 						
@@ -452,7 +452,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 		}
 		else if(provisionState == ProvisionOperationState.DOWNLOADED_RESOURCES)
 		{
-			Logger2.i("OM.AuthorizationManager", "downloading profile");
+			Logger.i("OM.AuthorizationManager", "downloading profile");
 		}
 		
 		// The base class is called after local state is updated.
@@ -462,7 +462,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 	private void registerProvisionNotifications()
 	{
 		provisionReceiver.register(this);
-        Logger2.i("OM.AuthorizationManager", "registered ProvisionManager notifications");
+        Logger.i("OM.AuthorizationManager", "registered ProvisionManager notifications");
 	}
 
 	private void resetState()
@@ -475,7 +475,7 @@ public class AuthorizationManager extends ProvisionCallbackBase
 	private void unregisterProvisionNotifications()
 	{
     	provisionReceiver.unregister();	
-        Logger2.i("OM.AuthorizationManager", "unregistered ProvisionManager notifications");
+        Logger.i("OM.AuthorizationManager", "unregistered ProvisionManager notifications");
 	}
 
 	private String getNai()

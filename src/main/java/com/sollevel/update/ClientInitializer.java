@@ -23,7 +23,7 @@ import com.sollevel.util.AppResources;
 import com.sollevel.util.BatteryMonitor;
 import com.sollevel.util.CoreUtil;
 import com.sollevel.util.DeviceEventLog;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 /**
@@ -83,7 +83,7 @@ public class ClientInitializer extends ProvisionCallbackBase {
         // Component setup runs once per instance, but the SQM block below repeats on every
         // successful provision.
         if (!initialized) {
-            Logger2.info(logTag, "activate");
+            Logger.info(logTag, "activate");
             if (sqmClient == null) {
                 sqmClient = new SQMClientHelper(context);
             }
@@ -96,8 +96,8 @@ public class ClientInitializer extends ProvisionCallbackBase {
             DemeterManager.getInstance(context).initialize(false);
             initialized = true;
         }
-        Logger2.info(logTag, String.format("sendSQM=%s", sendSqm));
-        Logger2.info(logTag, "SDK version:", CoreUtil.getSDKVersion());
+        Logger.info(logTag, String.format("sendSQM=%s", sendSqm));
+        Logger.info(logTag, "SDK version:", CoreUtil.getSDKVersion());
         // Each repeat calls initReceiver and sendClientRecord again, so they must tolerate being
         // called more than once.
         if (sendSqm) {

@@ -12,7 +12,7 @@ import com.sollevel.data.PolicyFileName;
 import com.sollevel.data.PreferenceProfile;
 import com.sollevel.data.PreferenceProfilesParser;
 import com.sollevel.events.OMPreferenceProfileChangeEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.File;
@@ -65,13 +65,13 @@ public class PreferenceProfileManager implements
                 fis = new FileInputStream(file);
                 xmlReader.readXML(fis);
             } catch (Exception ex) {
-                Logger2.error("SMCPreferenceProfileManager", "Exception:", ex.getMessage());
+                Logger.error("SMCPreferenceProfileManager", "Exception:", ex.getMessage());
             } finally {
                 if (fis != null) {
                     try {
                         fis.close();
                     } catch (IOException ioex) {
-                        Logger2.error("SMCPreferenceProfileManager", "IOException:", ioex.getMessage());
+                        Logger.error("SMCPreferenceProfileManager", "IOException:", ioex.getMessage());
                     }
                 }
             }
@@ -103,12 +103,12 @@ public class PreferenceProfileManager implements
             /*
              * Profile already exist and are active here.
              */
-            Logger2.warn("SMCPreferenceProfileManager", "Default active profile already exist");
+            Logger.warn("SMCPreferenceProfileManager", "Default active profile already exist");
         } else if (profiles.get(profileId) == null) {
             /*
              * No profile with this id was loaded.
              */
-            Logger2.error("SMCPreferenceProfileManager", "Default preference profile doesn't match with any exist profile");
+            Logger.error("SMCPreferenceProfileManager", "Default preference profile doesn't match with any exist profile");
             return false;
         } else {
             activeProfileId = profileId;

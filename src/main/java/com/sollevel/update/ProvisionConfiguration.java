@@ -3,7 +3,7 @@ package com.sollevel.update;
 import com.sollevel.data.AccountsConfigParser;
 import com.sollevel.data.Config;
 import com.sollevel.data.UserPreferences;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 public class ProvisionConfiguration {
 
@@ -28,7 +28,7 @@ public class ProvisionConfiguration {
         // The limit is inclusive: 100 characters passes and 101 fails, despite the ">=" in the
         // message.
         if (hasUsername() && username.length() > 100) {
-            Logger2.error("OM.Configuration", String.format("INCOMPATIBLE_USERNAME - username is >= %d characters", 100));
+            Logger.error("OM.Configuration", String.format("INCOMPATIBLE_USERNAME - username is >= %d characters", 100));
             return false;
         }
         return true;
@@ -39,12 +39,12 @@ public class ProvisionConfiguration {
         // edited.
         if (hasPassword() && password.length() > 0) {
             if (password.length() > 64) {
-                Logger2.error("OM.Configuration", String.format("INCOMPATIBLE_PASSWORD - specified password is >= %d characters", 64));
+                Logger.error("OM.Configuration", String.format("INCOMPATIBLE_PASSWORD - specified password is >= %d characters", 64));
                 return false;
             }
 
             if (!_config.getAccounts().allowEditCache()) {
-                Logger2.error("OM.Configuration", String.format("INCOMPATIBLE_PASSWORD - not allowed to save"));
+                Logger.error("OM.Configuration", String.format("INCOMPATIBLE_PASSWORD - not allowed to save"));
                 return false;
             }
         }
@@ -59,7 +59,7 @@ public class ProvisionConfiguration {
             // Only an explicitly supplied prefix is checked; one falling back to the preferences
             // is never rejected.
             if (hasPrefix() && ac.getPrefix().compareToIgnoreCase(_prefix) != 0) {
-                Logger2.error("OM.Configuration", "INCOMPATIBLE_PREFIX - prefix specified is not allowed");
+                Logger.error("OM.Configuration", "INCOMPATIBLE_PREFIX - prefix specified is not allowed");
                 return false;
             }
         }
@@ -82,12 +82,12 @@ public class ProvisionConfiguration {
                 // Only an explicitly supplied domain is rejected; one taken from the preferences
                 // passes even when it is not listed.
                 if (hasDomain() && !bDomainFound) {
-                    Logger2.error("OM.Configuration", "INCOMPATIBLE_DOMAIN - domain specified is not allowed");
+                    Logger.error("OM.Configuration", "INCOMPATIBLE_DOMAIN - domain specified is not allowed");
                     return false;
                 }
             } else if (hasDomain()
                     && ac.getDomainList().get(0).compareToIgnoreCase(_domain) != 0) {
-                Logger2.error("OM.Configuration", "INCOMPATIBLE_PREFIX - domain specified is not allowed");
+                Logger.error("OM.Configuration", "INCOMPATIBLE_PREFIX - domain specified is not allowed");
                 return false;
             }
         }

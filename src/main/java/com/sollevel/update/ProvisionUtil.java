@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import app.resources.StringIds;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.InputStream;
 
@@ -23,7 +23,7 @@ public class ProvisionUtil {
      */
     public static boolean isNonEmptyProfilePresent(Context _context) {
         if (_context == null) {
-            Logger2.error(logTag, "Application context is null");
+            Logger.error(logTag, "Application context is null");
             return false;
         }
 
@@ -45,12 +45,12 @@ public class ProvisionUtil {
             bytesRead = inputStream.read(buffer);
             isProfilePresent = bytesRead > 0 ? true : false;
             if(isProfilePresent) {
-                Logger2.info(logTag,  "profile found");
+                Logger.info(logTag,  "profile found");
             } else {
-                Logger2.info(logTag,  "profile NOT found");                
+                Logger.info(logTag,  "profile NOT found");                
             }
         } catch (Exception exception) {
-            Logger2.error(logTag, "isNonEmptyProfilePresent " + exception.getMessage());
+            Logger.error(logTag, "isNonEmptyProfilePresent " + exception.getMessage());
         }
         return isProfilePresent;
     }

@@ -3,7 +3,7 @@ package com.sollevel.usage;
 import android.net.TrafficStats;
 import android.os.Build;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.Serializable;
 
@@ -71,7 +71,7 @@ public class DataUsage implements Serializable {
             // callers must work with deltas.
             bytesTx = TrafficStats.getTotalTxBytes();
             bytesRx = TrafficStats.getTotalRxBytes();
-            Logger2.verbose("OM.DataUsage", String.format("updateFromOS: tx/rx %d/%d", bytesTx, bytesRx));
+            Logger.verbose("OM.DataUsage", String.format("updateFromOS: tx/rx %d/%d", bytesTx, bytesRx));
         }
     }
 }

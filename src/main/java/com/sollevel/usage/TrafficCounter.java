@@ -1,6 +1,6 @@
 package com.sollevel.usage;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /*
  * Class used to track tx and rx byte counts for a network interface. 
@@ -34,7 +34,7 @@ public class TrafficCounter extends DataUsage {
         // this point is not charged.
         lastTxBytes = dataUsage.getBytesTx();
         lastRxBytes = dataUsage.getBytesRx();
-        Logger2.verbose(logTag, String.format("setLastCounters: tx/rx %d/%d", lastTxBytes, lastRxBytes));
+        Logger.verbose(logTag, String.format("setLastCounters: tx/rx %d/%d", lastTxBytes, lastRxBytes));
     }
 
     /*
@@ -57,21 +57,21 @@ public class TrafficCounter extends DataUsage {
             // For example a baseline of 1000/500 and current values of 1300/500 add 300 to tx and
             // 0 to rx.
             if (txDelta == 0 && rxDelta == 0) {           
-                Logger2.verbose(logTag, "No bytes changed");
+                Logger.verbose(logTag, "No bytes changed");
             } else if (txDelta < 0 || rxDelta < 0) {
                 // a decreased counter is not added to the totals
-                Logger2.verbose(logTag, String.format("%s:%s counter DECREASED tx/rx %d/%d", networkName, description, currTxBytes, currRxBytes));
+                Logger.verbose(logTag, String.format("%s:%s counter DECREASED tx/rx %d/%d", networkName, description, currTxBytes, currRxBytes));
             } else {                    
                 // A delta is only added when neither counter went down, so a counter reset after
                 // reboot loses that interval instead of adding a negative amount.
                 addBytesTx(txDelta);
                 addBytesRx(rxDelta);
-                Logger2.verbose(logTag, String.format("%s:%s counters tx/rx %d/%d delta tx/rx %d/%d interval tx/rx %d/%d", 
+                Logger.verbose(logTag, String.format("%s:%s counters tx/rx %d/%d delta tx/rx %d/%d interval tx/rx %d/%d", 
                         networkName, description, currTxBytes, currRxBytes, txDelta, rxDelta, this.getBytesTx(), this.getBytesRx()));
             }
         } else {
             // first counters seen, nothing to compare against yet
-            Logger2.verbose(logTag, String.format("%s:%s INITIAL counters tx/rx %d/%d", networkName, description, currTxBytes, currRxBytes));
+            Logger.verbose(logTag, String.format("%s:%s INITIAL counters tx/rx %d/%d", networkName, description, currTxBytes, currRxBytes));
         }          
 
         // always maintain current counters for comparison to the next set

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sollevel.data.ApplicationPrefs;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /*
  * Used to manage the usage threshold monitoring and warning.
@@ -73,7 +73,7 @@ public class UsageCapMonitor {
         // check to see if we should send a warning
         long runningTotal = counter.getTotalBytes();
 
-        Logger2.verbose("OM.UsageCap", "running total " + Long.toString(runningTotal));
+        Logger.verbose("OM.UsageCap", "running total " + Long.toString(runningTotal));
 
         // A zero or negative cap disables warnings, which also avoids dividing by zero.
         if (warn && cap > 0) {
@@ -106,7 +106,7 @@ public class UsageCapMonitor {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                     // don't send more than one warning per update
-                    Logger2.info("OM.UsageCap", new Object[]{ String.format("sending intent %s %d%%", "com.iPass.OpenMobile.Usage.Alert", currPercent)});
+                    Logger.info("OM.UsageCap", new Object[]{ String.format("sending intent %s %d%%", "com.iPass.OpenMobile.Usage.Alert", currPercent)});
                     // Only one alert per call; a higher threshold crossed later is reported on a
                     // later update.
                     break;
@@ -129,7 +129,7 @@ public class UsageCapMonitor {
     // parms "seed the bucket" with the running total over the cap period
     public void setParameters(boolean warn, long cap, long runningTotal, int startDate) {
 
-        Logger2.info("OM.UsageCap", new Object[]{ String.format("warn=%s cap=%d runnningTotal=%d startDate=%d", 
+        Logger.info("OM.UsageCap", new Object[]{ String.format("warn=%s cap=%d runnningTotal=%d startDate=%d", 
                 Boolean.toString(warn), cap, runningTotal, startDate)});
 
         this.warn = warn;

@@ -30,7 +30,7 @@ import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.UsageData;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -109,7 +109,7 @@ public class UsageHelper {
         } catch (Exception e) {
             // A failed connectivity check leaves networkType empty, so no network is charged until
             // a connectivity event arrives.
-            Logger2.error("OM.UsageHelper", e.getMessage());
+            Logger.error("OM.UsageHelper", e.getMessage());
         }
         // the remote service process is filtered out of the usage by app records
         remoteProcessName = this.context.getPackageName() + ":remote";
@@ -152,7 +152,7 @@ public class UsageHelper {
             }
 
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.verbose("OM.UsageHelper", "Exception: " + e.getMessage());
+            Logger.verbose("OM.UsageHelper", "Exception: " + e.getMessage());
         }
 
         if (applicationInfo != null) {
@@ -203,7 +203,7 @@ public class UsageHelper {
                 public void run() {
 
                     try {
-                        Logger2.info("OM.UsageHelper", new Object[]{"checkDbMaintenance: purging/consolidating db"});
+                        Logger.info("OM.UsageHelper", new Object[]{"checkDbMaintenance: purging/consolidating db"});
 
                         maintenanceDb.purge(500);
                         appUsageDb.purge(40);
@@ -216,7 +216,7 @@ public class UsageHelper {
                         // record when maintenance last ran
                         prefs.setLastDbMaintenanceTs();
                     } catch (SQLException e) {
-                        Logger2.error("OM.UsageHelper", e.getMessage());
+                        Logger.error("OM.UsageHelper", e.getMessage());
                     }
                 }
             };
@@ -240,7 +240,7 @@ public class UsageHelper {
         if (pollHandler != null) {
             // Message code 1 is the only poll message the handler acts on.
             if (pollHandler.hasMessages(1)) {
-                Logger2.info("OM.UsageHelper", new Object[]{"stop poll - Traffic stats"});
+                Logger.info("OM.UsageHelper", new Object[]{"stop poll - Traffic stats"});
                 pollHandler.removeMessages(1);
             }
         }
@@ -267,7 +267,7 @@ public class UsageHelper {
     }
 
     private void schedulePoll() {
-        Logger2.info("OM.UsageHelper", new Object[]{"polling - Traffic stats"});
+        Logger.info("OM.UsageHelper", new Object[]{"polling - Traffic stats"});
         if (pollHandler != null && !pollHandler.hasMessages(1)) {
             // Skipped when a poll is already queued, so screen-on events and polls never stack up
             // timers.
@@ -341,7 +341,7 @@ public class UsageHelper {
         // up on the first pass.
         if (!this.lastHourString.equals(hourString)) {
 
-            Logger2.info("OM.UsageHelper", new Object[]{"writing usage records to DB"});
+            Logger.info("OM.UsageHelper", new Object[]{"writing usage records to DB"});
 
             // release the records
             if (!this.lastHourString.equals("undefined")) {
@@ -387,7 +387,7 @@ public class UsageHelper {
     }
 
     public void setMdsCapParams(boolean warn, long cap, int startDate, boolean resetWarnings) {
-        Logger2.info("OM.UsageHelper", new Object[]{"setMdsCapParams"});
+        Logger.info("OM.UsageHelper", new Object[]{"setMdsCapParams"});
 
         // read the running total from the db
         DataUsage runningTotal = getNetworkUsage(UsageClock.getStartBillingDateString(startDate),
@@ -444,7 +444,7 @@ public class UsageHelper {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    Logger2.verbose("OM.UsageHelper", "POLLING_TRAFFIC_STATS");
+                    Logger.verbose("OM.UsageHelper", "POLLING_TRAFFIC_STATS");
                     updateTrafficStats();
                     // Reschedules after each poll, keeping the one-minute cycle until the screen
                     // turns off.
@@ -516,7 +516,7 @@ public class UsageHelper {
 
         @Override
         public void onEvent(OMShutdownEvent event) {
-            Logger2.info("OM.UsageHelper", new Object[]{"write counters"});
+            Logger.info("OM.UsageHelper", new Object[]{"write counters"});
             writeCounters();
         }
     }

@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Tracks cumulative mobile byte counters and feeds their deltas into the usage totals; with
@@ -51,7 +51,7 @@ public class CellUsageCounter extends UsageCounter {
             }
         }
 
-        Logger2.i("OM.Demeter.CellUsageCounter", "On Initial Cell Usages counter RxByte=" + String.format("%d, Txbytes=%d", rxCounter, txCounter));
+        Logger.i("OM.Demeter.CellUsageCounter", "On Initial Cell Usages counter RxByte=" + String.format("%d, Txbytes=%d", rxCounter, txCounter));
 
         // A zero or negative counter is not taken as a baseline, so lastRx/lastTx stay at -1 and
         // the first update adds nothing.
@@ -79,7 +79,7 @@ public class CellUsageCounter extends UsageCounter {
                 subscriberId = telephony.getSubscriberId();
             }
 
-            Logger2.d("OM.Demeter.CellUsageCounter", "subscriberId " + subscriberId );
+            Logger.d("OM.Demeter.CellUsageCounter", "subscriberId " + subscriberId );
 
             // Sums mobile traffic from time 0 to now, so the values are cumulative device counters
             // and not per-interval amounts.
@@ -88,12 +88,12 @@ public class CellUsageCounter extends UsageCounter {
 
             rxCounter = cellUsageCounter.getRxBytes();
             txCounter = cellUsageCounter.getTxBytes();
-            Logger2.d("OM.Demeter.CellUsageCounter", String.format("Cell Usages counter RxByte=%d, Txbytes=%d", rxCounter, txCounter));
+            Logger.d("OM.Demeter.CellUsageCounter", String.format("Cell Usages counter RxByte=%d, Txbytes=%d", rxCounter, txCounter));
             source = Source.NETWORK_STATS;
             return  true;
 
         } catch (Exception e) {
-            Logger2.e("OM.Demeter.CellUsageCounter", e.getMessage());
+            Logger.e("OM.Demeter.CellUsageCounter", e.getMessage());
         }
 
         return false;
@@ -129,7 +129,7 @@ public class CellUsageCounter extends UsageCounter {
             prefs.setCellTxCounter(0);
         }
 
-        Logger2.i("OM.Demeter.CellUsageCounter", "OnReset Cell Usages counter RxByte=" + String.format("%d, Txbytes=%d", rxCounter, txCounter));
+        Logger.i("OM.Demeter.CellUsageCounter", "OnReset Cell Usages counter RxByte=" + String.format("%d, Txbytes=%d", rxCounter, txCounter));
         super.reset();
     }
     /*
@@ -167,7 +167,7 @@ public class CellUsageCounter extends UsageCounter {
                 // On failure the counter switches to TrafficStats for good; the baseline must be
                 // reset because TrafficStats values are not comparable with NetworkStats totals.
                 if(!queryNetworkStats()) {
-                    Logger2.i("OM.Demeter.CellUsageCounter", "Counter source has changed and this counter cannot be updated, initialize again");
+                    Logger.i("OM.Demeter.CellUsageCounter", "Counter source has changed and this counter cannot be updated, initialize again");
                     readTrafficStats();
 
                     if (txCounter > 0 && rxCounter > 0) {

@@ -9,7 +9,7 @@ import android.net.TrafficStats;
 
 import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Tracks wifi traffic using NetworkStats, then wlan0 sysfs files below API 24, or total
@@ -38,7 +38,7 @@ public class WifiUsageCounter extends UsageCounter {
             }
         }
 
-        Logger2.i("OM.Demeter.WifiUsageCounter", "WiFi Usages counter RxByte=" + String.format("%d, Txbytes=%d", rxCounter, txCounter));
+        Logger.i("OM.Demeter.WifiUsageCounter", "WiFi Usages counter RxByte=" + String.format("%d, Txbytes=%d", rxCounter, txCounter));
         // Unlike the cell counter, the baseline is set even when a counter is 0 or negative;
         // updateUsages then accepts the next positive values as a delta from it.
         updateInitial(txCounter, rxCounter);
@@ -116,7 +116,7 @@ public class WifiUsageCounter extends UsageCounter {
                 case NETWORK_STATS:
                     // The previous counters are kept, so this update adds a zero delta.
                     if(!queryNetworkStats()) {
-                        Logger2.i("OM.Demeter.WifiUsageCounter", "Counter source has changed and this counter cannot be updated. Retaining old values");
+                        Logger.i("OM.Demeter.WifiUsageCounter", "Counter source has changed and this counter cannot be updated. Retaining old values");
                     }
                     break;
 

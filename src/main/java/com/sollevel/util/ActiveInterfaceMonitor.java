@@ -44,7 +44,7 @@ public class ActiveInterfaceMonitor {
                         monitorTask = new MonitorActiveInterfaceTask(rxThreshold, txThreshold, pollIntervalMs);
                         monitorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        Logger2.i("ActiveInterfaceMonitorUtil", "MonitorActiveInterfaceTask is alredy running");
+                        Logger.i("ActiveInterfaceMonitorUtil", "MonitorActiveInterfaceTask is alredy running");
                     }
                 } else {
                     if (monitorTask != null) {
@@ -93,7 +93,7 @@ public class ActiveInterfaceMonitor {
                         // Both directions must stay below their thresholds to count as idle; one
                         // busy direction is enough for in use.
                         if (curRxBytes < rxThreshold && curTxBytes < txThreshold) {
-                            Logger2.d("ActiveInterfaceMonitorUtil","current interface rxBytes =",Long.toString(curRxBytes),
+                            Logger.d("ActiveInterfaceMonitorUtil","current interface rxBytes =",Long.toString(curRxBytes),
                                     " txBytes =",Long.toString(curTxBytes));
                             interfaceInUse = false;
 
@@ -102,7 +102,7 @@ public class ActiveInterfaceMonitor {
                         }
 
                     } catch (InterruptedException e) {
-                        Logger2.e("ActiveInterfaceMonitorUtil", "MonitorActiveInterfaceTask wait interrupted ");
+                        Logger.e("ActiveInterfaceMonitorUtil", "MonitorActiveInterfaceTask wait interrupted ");
                     }
                 }
             }

@@ -17,7 +17,7 @@ import java.util.List;
 public class ActivityDetectionUtil {
 
 	/**
-	 * Tag passed to every Logger2 call in this class.
+	 * Tag passed to every Logger call in this class.
 	 */
 	private static final String LC = "OM.ActivityDetectionUtil";
 
@@ -81,7 +81,7 @@ public class ActivityDetectionUtil {
 		boolean activityFlag = false;
 
 		if (activeActivity == null) {
-			Logger2.error(LC, "activity not available");
+			Logger.error(LC, "activity not available");
 			return false;
 		}
 		EnumActivityType activity = activeActivity.getActivityType();
@@ -93,7 +93,7 @@ public class ActivityDetectionUtil {
 		// entries give no fallback.
 		if (probableActivities != null && probableActivities.size() > 1) {
 			DetectedActivity activity2 = probableActivities.get(1);
-			Logger2.debug(LC, "second activity",activity2.getActivityType());
+			Logger.debug(LC, "second activity",activity2.getActivityType());
 			if (!activityFlag) {
 				activityFlag = isAllowedActivity(activity2.getActivityType()) && isAtLeast(activity2.getConfidence(), lowConfidenceThreshold);
 			}
@@ -111,9 +111,9 @@ public class ActivityDetectionUtil {
 			List<DetectedActivity> activities = event.getProbableActivities();
 			// event.getDetectedActivity() must not be null here, since toString() is called on it
 			// before the null check in isActivityMoving.
-			Logger2.debug(LC, "Activity received!", event.getDetectedActivity().toString());
+			Logger.debug(LC, "Activity received!", event.getDetectedActivity().toString());
 			moving = isActivityMoving(currentActivity, activities);
-			Logger2.info(LC, "moving:", moving);
+			Logger.info(LC, "moving:", moving);
 			EventCenter.getInstance().broadcast(new DeviceMovingEvent(moving));
 		}
 	}

@@ -39,7 +39,7 @@ public class AppResources {
         try {
         	version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.error("AppVersion", "Name not found");
+            Logger.error("AppVersion", "Name not found");
             version = "";
         }
         

@@ -35,7 +35,7 @@ public class ConfigMigrator {
         for (String name : partnerFiles) {
             File source = new File(omConfigDir, name);
             if (source.exists() && !source.renameTo(new File(partnerConfigDir, name))) {
-                Logger2.e(TAG, "could not move " + source);
+                Logger.e(TAG, "could not move " + source);
             }
         }
     }

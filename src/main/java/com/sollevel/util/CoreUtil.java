@@ -95,7 +95,7 @@ public class CoreUtil {
 			bytesAvailable = (long) stat.getAvailableBlocks()
 					* stat.getBlockSize();
 		}
-		Logger2.info(LC, "free memory of internal storage : ",
+		Logger.info(LC, "free memory of internal storage : ",
 				bytesAvailable);
 		return bytesAvailable;
 	}
@@ -110,7 +110,7 @@ public class CoreUtil {
 		// conversion.
 		long bytesAvailable = getFreeInternalMemoryInKB();
 		long megAvailable = convertBytesToMB(bytesAvailable);
-		Logger2.info(LC, "free memory of internal storage in MB's: ",
+		Logger.info(LC, "free memory of internal storage in MB's: ",
 				megAvailable);
 		return megAvailable;
 	}
@@ -131,7 +131,7 @@ public class CoreUtil {
 					.getApplicationLabel(app) : "unknown";
 		} catch (PackageManager.NameNotFoundException e) {
 			appName = "not found";
-			Logger2.error(LC, "NameNotFoundException", e.getMessage());
+			Logger.error(LC, "NameNotFoundException", e.getMessage());
 		}
 
 		return appName;
@@ -155,7 +155,7 @@ public class CoreUtil {
 		catch (PackageManager.NameNotFoundException e)
 		{
 			version = "not found";
-			Logger2.error(LC, "NameNotFoundException", e.getMessage());
+			Logger.error(LC, "NameNotFoundException", e.getMessage());
 		}
 		
 		return version;
@@ -216,7 +216,7 @@ public class CoreUtil {
 			targetVersion = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).applicationInfo.targetSdkVersion;
 		} catch (PackageManager.NameNotFoundException e) {
-			Logger2.error(LC, e.getMessage());
+			Logger.error(LC, e.getMessage());
 		}
 		return targetVersion;
 	}
@@ -267,7 +267,7 @@ public class CoreUtil {
 			List<String> packageNames = Arrays.asList(packages);
 			result = packageNames.contains(packageName);
 		} catch (Exception e) {
-			Logger2.error(LC, e.getMessage());
+			Logger.error(LC, e.getMessage());
 		}
 		return result;
 	}
@@ -290,7 +290,7 @@ public class CoreUtil {
 				result = true;
 			}
 		} catch (Exception e) {
-			Logger2.error(LC, e.getMessage());
+			Logger.error(LC, e.getMessage());
 			result = false;
 		}
 		return result;
@@ -366,7 +366,7 @@ public class CoreUtil {
 		} catch (Exception e) {
 			// silent
 			String warn = e.getMessage();
-			Logger2.error(LC, warn);
+			Logger.error(LC, warn);
 		}
 
 		return message;
@@ -384,7 +384,7 @@ public class CoreUtil {
 			} else
 				str = "";
 		} catch (NullPointerException e) {
-			Logger2.error(e.getMessage());
+			Logger.error(e.getMessage());
 			
 		}
 		return str;
@@ -424,7 +424,7 @@ public class CoreUtil {
 			} catch (Exception e) {
 				// silent
 				String warn = e.getMessage();
-				Logger2.error(LC, warn);
+				Logger.error(LC, warn);
 			}
 
 			return inputStr;

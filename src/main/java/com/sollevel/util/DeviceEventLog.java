@@ -56,7 +56,7 @@ public class DeviceEventLog {
             out.println(json.toString());
             out.flush();
         } catch(Exception ex) {
-            Logger2.e("OM.DeviceEventLog", ex.getMessage());
+            Logger.e("OM.DeviceEventLog", ex.getMessage());
         } finally {
             if (out != null)
                 out.close();
@@ -72,6 +72,6 @@ public class DeviceEventLog {
      * Synchronized so rotation and appends from several threads do not interleave.
      */
     public static synchronized void log(Object... params) {
-        writeEntry(Logger2.getConcatenatedString(params));
+        writeEntry(Logger.getConcatenatedString(params));
     }
 }

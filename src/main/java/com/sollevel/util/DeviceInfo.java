@@ -62,7 +62,7 @@ public class DeviceInfo {
             // Uses the platform default charset.
             digest = sha.digest(message.getBytes());
         } catch (NoSuchAlgorithmException e) {
-            Logger2.e(TAG, "getSHA256Digest: ", e.getMessage());
+            Logger.e(TAG, "getSHA256Digest: ", e.getMessage());
         }
 
         // URL-safe Base64 without padding or line breaks; a 32-byte digest gives 43 characters.

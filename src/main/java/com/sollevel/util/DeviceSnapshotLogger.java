@@ -57,16 +57,16 @@ public class DeviceSnapshotLogger {
                     architecture = "32-bit";
                 }
             } catch(IOException ioex) {
-                Logger2.e("OM.DeviceSnapshotLog", ioex.getMessage());
+                Logger.e("OM.DeviceSnapshotLog", ioex.getMessage());
             }
         } catch (FileNotFoundException fileNotFoundException) {
-            Logger2.e("OM.DeviceSnapshotLog", fileNotFoundException.getMessage());
+            Logger.e("OM.DeviceSnapshotLog", fileNotFoundException.getMessage());
         } finally {
             try {
                 if (cpuInfoReader != null)
                     cpuInfoReader.close();
             } catch (IOException ex) {
-                Logger2.e("OM.DeviceSnapshotLog", ex.getMessage());
+                Logger.e("OM.DeviceSnapshotLog", ex.getMessage());
             }
         }
 
@@ -98,7 +98,7 @@ public class DeviceSnapshotLogger {
                 // firstInstallTime is epoch milliseconds; format accepts it as a Number.
                 installationDate = dateFormat.format(packageInfo.firstInstallTime);
             } catch (PackageManager.NameNotFoundException packageNameNotFoundException) {
-                Logger2.e("OM.DeviceSnapshotLog", packageNameNotFoundException.getMessage());
+                Logger.e("OM.DeviceSnapshotLog", packageNameNotFoundException.getMessage());
             }
 
             String clientId = StringUtils.null2Empty(ApplicationPrefs.getInstance(context).getClientID());
@@ -141,7 +141,7 @@ public class DeviceSnapshotLogger {
             setValue(json, "duuid", duuid);
 
         } catch (Exception ex) {
-            Logger2.e("OM.DeviceSnapshotLog", ex.getMessage());
+            Logger.e("OM.DeviceSnapshotLog", ex.getMessage());
         }
 
         return json;
@@ -199,7 +199,7 @@ public class DeviceSnapshotLogger {
 
         } catch (Exception ex) {
             // Errors are logged and the fields added so far are kept.
-            Logger2.e("OM.DeviceSnapshotLog", ex.getMessage());
+            Logger.e("OM.DeviceSnapshotLog", ex.getMessage());
         }
 
         return json;
@@ -253,7 +253,7 @@ public class DeviceSnapshotLogger {
             out.write(json.toString());
             out.flush();
         } catch(Exception ex) {
-            Logger2.e("OM.DeviceSnapshotLog", ex.getMessage());
+            Logger.e("OM.DeviceSnapshotLog", ex.getMessage());
         } finally {
             if (out != null) out.close();
         }
@@ -293,7 +293,7 @@ public class DeviceSnapshotLogger {
                 privateInfo.put("domain", domain);
             }
         } catch (JSONException ex) {
-            Logger2.e("OM.DeviceSnapshotLog", ex.getMessage());
+            Logger.e("OM.DeviceSnapshotLog", ex.getMessage());
         }
         return privateInfo;
     }
@@ -336,7 +336,7 @@ public class DeviceSnapshotLogger {
         try {
             json.put(key, StringUtils.isNullOrEmpty(value) != true ? value : JSONObject.NULL);
         } catch (JSONException ex) {
-            Logger2.e("OM.DeviceSnapshotLog", ex.getMessage());
+            Logger.e("OM.DeviceSnapshotLog", ex.getMessage());
         }
         return json;
     }

@@ -27,7 +27,7 @@ public class DozeUtil {
                 // catch turns into false.
                 return ((boolean)objIsLightIdle == true);
             } catch (Exception ex) {
-                Logger2.e("iPass.DozeUtil","Exception trying to get light idle mode: " + ex.toString());
+                Logger.e("iPass.DozeUtil","Exception trying to get light idle mode: " + ex.toString());
 
             }
         }
@@ -41,16 +41,16 @@ public class DozeUtil {
         if (Build.VERSION.SDK_INT >= 23) {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (powerManager.isIgnoringBatteryOptimizations(context.getPackageName())) {
-                Logger2.i("iPass.DozeUtil","DOZE: Ignoring battery optimizations");
+                Logger.i("iPass.DozeUtil","DOZE: Ignoring battery optimizations");
             } else
                 if (powerManager.isDeviceIdleMode()) {
-                    Logger2.i("iPass.DozeUtil", "DOZE: In deep idle mode");
+                    Logger.i("iPass.DozeUtil", "DOZE: In deep idle mode");
                     return true;
                 } else if (isLightDeviceIdle(powerManager)) {
-                    Logger2.i("iPass.DozeUtil", "DOZE: In light idle mode");
+                    Logger.i("iPass.DozeUtil", "DOZE: In light idle mode");
                     return true;
                 } else {
-                    Logger2.i("iPass.DozeUtil", "DOZE: Not in idle mode");
+                    Logger.i("iPass.DozeUtil", "DOZE: Not in idle mode");
                 }
         }
         return false;
@@ -63,12 +63,12 @@ public class DozeUtil {
         if (powerManager != null) {
             if (Build.VERSION.SDK_INT >= 21) {
                 if (powerManager.isInteractive()) {
-                    Logger2.i("iPass.DozeUtil","Device is interactive");
+                    Logger.i("iPass.DozeUtil","Device is interactive");
                     return true;
                 }
             } else {
                 if (powerManager.isScreenOn()) {
-                    Logger2.i("iPass.DozeUtil","Screen is on");
+                    Logger.i("iPass.DozeUtil","Screen is on");
                     return true;
                 }
             }

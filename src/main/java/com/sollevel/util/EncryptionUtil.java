@@ -37,19 +37,19 @@ public class EncryptionUtil {
             cipher.init(Cipher.ENCRYPT_MODE, secret, ivSpec);
             return Base64.encodeToString(cipher.doFinal(data.getBytes()), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException ex) {
-            Logger2.i("EncryptionUtil", ex.getMessage());
+            Logger.i("EncryptionUtil", ex.getMessage());
         } catch (NoSuchPaddingException ex) {
-            Logger2.i("EncryptionUtil", ex.getMessage());
+            Logger.i("EncryptionUtil", ex.getMessage());
         } catch (InvalidKeyException ex) {
-            Logger2.i("EncryptionUtil", ex.getMessage());
+            Logger.i("EncryptionUtil", ex.getMessage());
         } catch (IllegalBlockSizeException ex) {
-            Logger2.i("EncryptionUtil", ex.getMessage());
+            Logger.i("EncryptionUtil", ex.getMessage());
         } catch (BadPaddingException ex) {
-            Logger2.i("EncryptionUtil", ex.getMessage());
+            Logger.i("EncryptionUtil", ex.getMessage());
         } catch (InvalidAlgorithmParameterException ex) {
-            Logger2.i("EncryptionUtil", ex.getMessage());
+            Logger.i("EncryptionUtil", ex.getMessage());
         } catch (Exception ex) {
-            Logger2.i("EncryptionUtil", ex.getMessage());
+            Logger.i("EncryptionUtil", ex.getMessage());
         }
         return null;
     }
@@ -149,7 +149,7 @@ public class EncryptionUtil {
         try {
             generateRsaKeys();
         } catch (NoSuchAlgorithmException e) {
-            Logger2.e("", "NoSuchAlgorithmException: " + e.getMessage());
+            Logger.e("", "NoSuchAlgorithmException: " + e.getMessage());
         }
     }
 }

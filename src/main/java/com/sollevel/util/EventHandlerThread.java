@@ -26,7 +26,7 @@ public abstract class EventHandlerThread extends HandlerThread {
             // Returning false lets the Handler fall back to its own handleMessage for a message
             // with no payload.
             if (msg.obj == null) {
-                Logger2.i(tag, new Object[] {"received null StateMachineEvent"});
+                Logger.i(tag, new Object[] {"received null StateMachineEvent"});
                 return false;
             }            
 
@@ -35,11 +35,11 @@ public abstract class EventHandlerThread extends HandlerThread {
             if (msg.obj instanceof Event)
                 event = (Event) msg.obj;
             else
-                Logger2.e(tag, "received unidentified Event object");
+                Logger.e(tag, "received unidentified Event object");
 
             // With logging enabled, an unrecognised payload reaches getName on a null event here.
             if (eventLoggingEnabled)
-                Logger2.d(tag, String.format("received event: %s", event.getName()));
+                Logger.d(tag, String.format("received event: %s", event.getName()));
 
             switch (msg.what)
             {
@@ -91,7 +91,7 @@ public abstract class EventHandlerThread extends HandlerThread {
             return;
         }
 
-        Logger2.i(tag, String.format("%s started...", getName()));
+        Logger.i(tag, String.format("%s started...", getName()));
         super.start();
 
         // create the handler
@@ -108,7 +108,7 @@ public abstract class EventHandlerThread extends HandlerThread {
         }
 
         releaseHandler();
-        Logger2.i(tag, String.format("%s exited...", getName()));
+        Logger.i(tag, String.format("%s exited...", getName()));
     }
 
     private void dispatchEvent(Event event) {
@@ -149,7 +149,7 @@ public abstract class EventHandlerThread extends HandlerThread {
      */
     boolean sendEvent(Event event, long delayMs) {
         if (handler == null) {
-            Logger2.e(tag, "posting event on handler that does not exist");
+            Logger.e(tag, "posting event on handler that does not exist");
             return false;
         }
 
@@ -167,7 +167,7 @@ public abstract class EventHandlerThread extends HandlerThread {
      */
     protected boolean postDelayedEvent(Event event, long delayMs) {
         if (handler == null) {
-            Logger2.e(tag, "posting event on handler that does not exist");
+            Logger.e(tag, "posting event on handler that does not exist");
             return false;
         }
         
@@ -188,7 +188,7 @@ public abstract class EventHandlerThread extends HandlerThread {
      */
     protected void removeDelayedEvent() {
         if (handler == null) {
-            Logger2.e(tag, "posting event on handler that does not exist");
+            Logger.e(tag, "posting event on handler that does not exist");
             return;
         }
         

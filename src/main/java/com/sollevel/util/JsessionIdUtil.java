@@ -17,7 +17,7 @@ public class JsessionIdUtil {
                 }
             }
         } catch (Exception e) {
-            Logger2.e("OM.JsessionIdUtil", e.getMessage());
+            Logger.e("OM.JsessionIdUtil", e.getMessage());
         }
         return "";
     }

@@ -29,7 +29,7 @@ public class JsonUtils {
             }
             json.put(key, value);
         } catch (JSONException e) {
-            Logger2.e(logTag, e.getMessage());
+            Logger.e(logTag, e.getMessage());
         }
         return json;
     }

@@ -27,7 +27,7 @@ public class NaiStringBuilder {
                 sb.deleteCharAt(sb.length() - 1);
             }
         } catch (StringIndexOutOfBoundsException e) {
-            Logger2.e(logTag, "Exception: " + e.getMessage());
+            Logger.e(logTag, "Exception: " + e.getMessage());
         }
     }
 
@@ -40,7 +40,7 @@ public class NaiStringBuilder {
         final StringBuffer sb = new StringBuffer();
         final String authFormat = "" + this.authFormat + "";
         final boolean noDomain = !CredentialUtil.isDomainConfigured(config);
-        Logger2.d(logTag, "authFormat: " + authFormat);
+        Logger.d(logTag, "authFormat: " + authFormat);
 
         boolean found_escape_char = false;
         int i = 0;
@@ -88,12 +88,12 @@ public class NaiStringBuilder {
         }
 
         if (!StringUtils.isNullOrEmpty(uniqueSid) && !uniqueSid.contains("##USID##")) {
-            Logger2.i(logTag, String.format("USID : %s", uniqueSid));
+            Logger.i(logTag, String.format("USID : %s", uniqueSid));
         }
 
         if(!sb.toString().contains("##USERNAME##")) {
             String output = CoreUtil.obfuscateParam(sb.toString(), userName, 2, true);
-            Logger2.i(logTag, String.format("NAI output : %s", output));
+            Logger.i(logTag, String.format("NAI output : %s", output));
 
         }
         return sb.toString();

@@ -51,7 +51,7 @@ public class SharedKeyCrypto {
             System.arraycopy(body, 0, result, IV_LENGTH, body.length);
             return result;
         } catch (Exception e) {
-            Logger2.e(TAG, "encrypt: " + e.getMessage());
+            Logger.e(TAG, "encrypt: " + e.getMessage());
             return null;
         }
     }
@@ -66,7 +66,7 @@ public class SharedKeyCrypto {
                     new IvParameterSpec(data, 0, IV_LENGTH));
             return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
         } catch (Exception e) {
-            Logger2.e(TAG, "decrypt: " + e.getMessage());
+            Logger.e(TAG, "decrypt: " + e.getMessage());
             return null;
         }
     }
@@ -81,7 +81,7 @@ public class SharedKeyCrypto {
         try {
             result = data == null ? null : decrypt(HexUtil.decode(data));
         } catch (RuntimeException e) {
-            Logger2.e(TAG, "decrypt: " + e.getMessage());
+            Logger.e(TAG, "decrypt: " + e.getMessage());
         }
         return result == null ? null : new String(result, java.nio.charset.StandardCharsets.UTF_8);
     }

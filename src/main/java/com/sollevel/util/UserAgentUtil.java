@@ -27,7 +27,7 @@ public class UserAgentUtil {
             userAgent = String.format("%s/%s (%s;U;Android %s;%s;Build/%s)", javaVMName, javaVMVersion, osName, Build.VERSION.RELEASE, Build.MODEL, Build.ID);
 
         } catch (Exception e) {
-            Logger2.e(TAG, e.getMessage() );
+            Logger.e(TAG, e.getMessage() );
         }
 
         return userAgent;
@@ -45,7 +45,7 @@ public class UserAgentUtil {
             ua = System.getProperty("http.agent");
 
         } catch (Exception e) {
-            Logger2.e(TAG, e.getMessage() );
+            Logger.e(TAG, e.getMessage() );
 
         } finally {
             if (StringUtils.isNullOrEmpty(ua)) {

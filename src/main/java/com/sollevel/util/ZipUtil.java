@@ -62,7 +62,7 @@ public class ZipUtil
 			}
 			success = true;
 		} catch (Exception ex) {
-			Logger2.error("OM.ZipUtil", "addFileToZip failed "
+			Logger.error("OM.ZipUtil", "addFileToZip failed "
 					+ ex.getMessage());
 		}
 		return success;
@@ -125,7 +125,7 @@ public class ZipUtil
 			try {
 				zipFile.close();
 			} catch (IOException ex) {
-				Logger2.error("OM.ZipUtil", "Exception at close :", ex.getMessage());
+				Logger.error("OM.ZipUtil", "Exception at close :", ex.getMessage());
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class ZipUtil
 					context.MODE_PRIVATE), zipFileName);
 
 			if (!fileToExtract.exists()) {
-				Logger2.error("OM.ZipUtil", String.format("%s not found",
+				Logger.error("OM.ZipUtil", String.format("%s not found",
 						zipFileName));
 				return false;
 			}
@@ -172,18 +172,18 @@ public class ZipUtil
 					context.MODE_PRIVATE);
 
 			if (!(targetDirFile.exists() || targetDirFile.mkdirs())) {
-				Logger2.error("OM.ZipUtil", String.format("mkdirs failed for %s", targetDirectory));
+				Logger.error("OM.ZipUtil", String.format("mkdirs failed for %s", targetDirectory));
 				return false;
 			}
 			if (!unzip(fileToExtract.toString(), targetDirFile.toString())) {
-				Logger2.error("OM.ZipUtil", String.format("failed to unzip %s to %s",zipFileName,targetDirectory));
+				Logger.error("OM.ZipUtil", String.format("failed to unzip %s to %s",zipFileName,targetDirectory));
 				return false;
 			}
 
-			Logger2.debug("OM.ZipUtil", "extractZipFile succeeded");
+			Logger.debug("OM.ZipUtil", "extractZipFile succeeded");
 			return true;
 		} catch (Exception e) {
-			Logger2.error("OM.ZipUtil", String.format("extractZipFile failed: %s", e.getMessage()));
+			Logger.error("OM.ZipUtil", String.format("extractZipFile failed: %s", e.getMessage()));
 			return false;
 		}
 	}
@@ -230,7 +230,7 @@ public class ZipUtil
 				}
 			}
 		} catch (Exception e) {
-			Logger2.error("OM.ZipUtil", e.getMessage());
+			Logger.error("OM.ZipUtil", e.getMessage());
 		}
 
 		File target = new File(f.getPath(), zipName);
@@ -297,7 +297,7 @@ public class ZipUtil
 			gout.close();
 
 		} catch (Exception ex) {
-			Logger2.error("OM.ZipUtil", ex.getMessage());
+			Logger.error("OM.ZipUtil", ex.getMessage());
 		}
 		return data2.toByteArray();
 
@@ -345,7 +345,7 @@ public class ZipUtil
 				}
 			}
 		} catch (Exception ex) {
-			Logger2.error("OM.ZipUtil", String.format("unzip failed %s", ex.getMessage()));
+			Logger.error("OM.ZipUtil", String.format("unzip failed %s", ex.getMessage()));
 			return false;
 		} finally {
 			closeZipFile(zipFile);
@@ -388,7 +388,7 @@ public class ZipUtil
 			bSuccess = true;
 
 		} catch (Exception ex) {
-			Logger2.error("OM.ZipUtil", "Error creating zip: " + ex.getMessage());
+			Logger.error("OM.ZipUtil", "Error creating zip: " + ex.getMessage());
 		}
 		return bSuccess;
 	}

@@ -27,7 +27,7 @@ public class iPassFile extends File {
             if (cur.isDirectory()) {
                 iPassFile newFile = new iPassFile(getAbsolutePath() + "/" + cur.getName());
                 if (!newFile.copyDir(cur))
-                    Logger2.e("iPassFile", "Failed to copy sub directory");
+                    Logger.e("iPassFile", "Failed to copy sub directory");
             } else {
                 iPassFile newFile = new iPassFile(getAbsolutePath() + "/" + cur.getName());
                 newFile.copyFile(cur);

@@ -13,7 +13,7 @@ import com.sollevel.data.Config;
 import com.sollevel.data.DataTestSupport;
 import com.sollevel.database.LogDatabase;
 import com.sollevel.events.OMForceCollectLogsEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class LogUploadTest {
             DataTestSupport.writeProfileFiles(context, provisioning.profileFiles("P400"));
             Config.getInstance(context).loadConfig(true, false);
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-            Logger2.i("LogUploadTest", "activation attempt");
+            Logger.i("LogUploadTest", "activation attempt");
 
             final int[] status = {0};
             LogUploadCallback callback = new LogUploadCallback() {

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import com.cytaren.proguard.NonObfuscateable;
 import com.sollevel.themis.HexUtils;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -25,10 +25,10 @@ public class JniHelper implements NonObfuscateable {
             // THEMIS_API_RET_UNKNOWN or does nothing.
             System.loadLibrary("Themis");
             libraryLoaded = true;
-            Logger2.info("OM.JniHelper", "Themis library loaded successfully");
+            Logger.info("OM.JniHelper", "Themis library loaded successfully");
         } catch (UnsatisfiedLinkError ule) {
             libraryLoaded = false;
-            Logger2.error("OM.JniHelper", "Unable to load Themis library. - Themis will not be supported");
+            Logger.error("OM.JniHelper", "Unable to load Themis library. - Themis will not be supported");
         }
     }
 
@@ -93,9 +93,9 @@ public class JniHelper implements NonObfuscateable {
                 if (!configLogged) {
                     setLogConfgParams(context);
                     configLogged = true;
-                    Logger2.info("OM.JniHelper", "setLogConfig called IsLogConfigSet = true");
+                    Logger.info("OM.JniHelper", "setLogConfig called IsLogConfigSet = true");
                 } else {
-                    Logger2.verbose("OM.JniHelper", "setLogConfig is already called");
+                    Logger.verbose("OM.JniHelper", "setLogConfig is already called");
                 }
             }
         }
@@ -113,9 +113,9 @@ public class JniHelper implements NonObfuscateable {
             // trailing slash added.
             String LogConfigFilePath = context.getDir("LOG", Context.MODE_PRIVATE)
                     .getAbsolutePath() + "/";
-            returnVal = SetThemisLogConfig(LogConfigFilePath, Logger2.getLogLevel());
+            returnVal = SetThemisLogConfig(LogConfigFilePath, Logger.getLogLevel());
         } else {
-            Logger2.error("OM.JniHelper", "ThemisLib library not loaded."
+            Logger.error("OM.JniHelper", "ThemisLib library not loaded."
                     + "setLogConfig Failed.");
         }
         return returnVal;
@@ -136,7 +136,7 @@ public class JniHelper implements NonObfuscateable {
                     wifiQueryVersion, wifiQueryVersions, numOfGssapVersions, apNodes,
                     numOfCellNetworks, cellNetworks, locationInfo, clientTime, msgContainer);
         } else {
-            Logger2.error("OM.JniHelper", "ThemisLib library not loaded."
+            Logger.error("OM.JniHelper", "ThemisLib library not loaded."
                     + "CreateThemisMsgAPQuery Failed.");
         }
         return returnVal;
@@ -150,7 +150,7 @@ public class JniHelper implements NonObfuscateable {
             returnVal = CreateThemisMsgKeyExchange(OMthHeader, clientTime, modulus, base,
                     clientKey, msgContainer);
         } else {
-            Logger2.error("OM.JniHelper", "ThemisLib library not loaded."
+            Logger.error("OM.JniHelper", "ThemisLib library not loaded."
                     + "CreateThemisMsgKeyExchange Failed.");
         }
         return returnVal;
@@ -165,7 +165,7 @@ public class JniHelper implements NonObfuscateable {
         if (libraryLoaded) {
             ProcessThemisMsgAPQueryResponse(OMthHeader, status, errorCode, responseJson, msgAction);
         } else {
-            Logger2.error("OM.JniHelper", "ThemisLib library not loaded."
+            Logger.error("OM.JniHelper", "ThemisLib library not loaded."
                     + "ProcessThemisMsgAPQueryResponse Failed.");
         }
     }
@@ -175,7 +175,7 @@ public class JniHelper implements NonObfuscateable {
         if (libraryLoaded) {
             ProcessThemisMsgKeyExchangeResponse(OMthHeader, responseJson, msgAction);
         } else {
-            Logger2.error("OM.JniHelper", "ThemisLib library not loaded."
+            Logger.error("OM.JniHelper", "ThemisLib library not loaded."
                     + "ProcessThemisMsgKeyExchangeResponse Failed.");
         }
 

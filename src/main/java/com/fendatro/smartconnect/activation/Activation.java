@@ -6,7 +6,7 @@ import android.os.Message;
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.profile.ProfileCredentials;
 import com.sollevel.jsonlog.activation.ActivationLog;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * For activate the SmartConnect Product profile
@@ -50,7 +50,7 @@ public final class Activation
 	 *
 	 */
 	public void activate(ActivationListener listener)  throws SMCException {
-		Logger2.info("SMCActivation", "starting activation");
+		Logger.info("SMCActivation", "starting activation");
 		// The activator is assigned in the constructor, so in practice only a null listener
 		// triggers this exception.
 		if(listener == null || activator == null) {
@@ -90,7 +90,7 @@ public final class Activation
 				break;
 
 			case 4:
-				Logger2.info("SMCActivation", "Activation is completed");
+				Logger.info("SMCActivation", "Activation is completed");
 				listener.onSuccess();
 				break;
 

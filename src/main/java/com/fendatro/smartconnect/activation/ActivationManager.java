@@ -23,7 +23,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 import com.sollevel.update.ProvisionManager;
 import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.JsessionIdUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.iPassFile;
 
@@ -467,7 +467,7 @@ class ActivationManager {
         @Override
         public void onEnter() {
             super.onEnter();
-            Logger2.i(ownerName, "RequestDoneState.onEnter");
+            Logger.i(ownerName, "RequestDoneState.onEnter");
 
         }
 
@@ -489,14 +489,14 @@ class ActivationManager {
             DSRegData dsRegData = null;
             try {
                 DSRegistrar dsRegistrar = new DSRegistrar(appContext);
-                Logger2.d(ownerName, "Getting DSReg data start...");
+                Logger.d(ownerName, "Getting DSReg data start...");
                 // Empty strings are passed for both arguments. Any exception leaves dsRegData
                 // null, and the dsRequest fields are then sent as null.
                 dsRegData = dsRegistrar.getDSRegData("", "");
-                Logger2.d(ownerName, "DSReg data End...");
+                Logger.d(ownerName, "DSReg data End...");
 
             } catch (Exception e) {
-                Logger2.e(ownerName, e.getMessage());
+                Logger.e(ownerName, e.getMessage());
             }
 
             return dsRegData;
@@ -540,7 +540,7 @@ class ActivationManager {
                     }
                 }
             } catch (IOException e) {
-                Logger2.e(ownerName, e.getMessage());
+                Logger.e(ownerName, e.getMessage());
             }
 
             return null;
@@ -585,14 +585,14 @@ class ActivationManager {
                     sig = URLDecoder.decode(dsRegdata.sig, "UTF-8");
                     countryCode = URLDecoder.decode(dsRegdata.countryCode, "UTF-8");
                 } catch (Exception e) {
-                    Logger2.e(ownerName, e.getMessage());
+                    Logger.e(ownerName, e.getMessage());
                 }
             }
 
             if (credential != null && !StringUtils.isNullOrEmpty(credential.getDomain())) {
-                Logger2.i(ownerName, "Guid = ", guid, ", Domain = ", credential.getDomain(), ",  Manufacturer = ", manufacturer, ",  Model = ", model);
+                Logger.i(ownerName, "Guid = ", guid, ", Domain = ", credential.getDomain(), ",  Manufacturer = ", manufacturer, ",  Model = ", model);
             } else {
-                Logger2.i(ownerName, "Guid = ", guid, ",  Manufacturer = ", manufacturer, ",  Model = ", model);
+                Logger.i(ownerName, "Guid = ", guid, ",  Manufacturer = ", manufacturer, ",  Model = ", model);
             }
 
             // The entity name is passed as the product name ("pn"), and it becomes
@@ -614,7 +614,7 @@ class ActivationManager {
                 postData.put("dsRequest", buildDsRequestInfo(dsType, encKey, uuid, sig, countryCode));
 
             } catch (JSONException e) {
-                Logger2.e(ownerName, "Error in getPostData: ", e.getMessage());
+                Logger.e(ownerName, "Error in getPostData: ", e.getMessage());
             }
 
             return postData;
@@ -651,7 +651,7 @@ class ActivationManager {
                 // out of the request.
                 credentialsInfo.put("token", token);
             } catch (JSONException e) {
-                Logger2.e(logTag, "Error in getCredentialsInfo:" + e.getMessage());
+                Logger.e(logTag, "Error in getCredentialsInfo:" + e.getMessage());
             }
             return credentialsInfo;
         }
@@ -664,7 +664,7 @@ class ActivationManager {
                 deviceInfo.put("model", model);
 
             } catch (JSONException e) {
-                Logger2.e(logTag, "Error in getDeviceInfo:" + e.getMessage());
+                Logger.e(logTag, "Error in getDeviceInfo:" + e.getMessage());
             }
             return deviceInfo;
         }
@@ -680,7 +680,7 @@ class ActivationManager {
                 productInfo.put("productClass", "OPEN_MOBILE");
 
             } catch (JSONException e) {
-                Logger2.e(logTag, "Error in getProductInfo:" + e.getMessage());
+                Logger.e(logTag, "Error in getProductInfo:" + e.getMessage());
             }
             return productInfo;
         }
@@ -692,7 +692,7 @@ class ActivationManager {
                 sdkInfo.put("appId", appId);
                 sdkInfo.put("activationType", activationtype);
             } catch (JSONException e) {
-                Logger2.e(logTag, "Error in getSDKInfo:" + e.getMessage());
+                Logger.e(logTag, "Error in getSDKInfo:" + e.getMessage());
             }
 
             return sdkInfo;
@@ -710,7 +710,7 @@ class ActivationManager {
                 dsRequest.put("countryCode", countryCode);
 
             } catch (JSONException e) {
-                Logger2.e(logTag, "Error in getDSRequest" + e.getMessage());
+                Logger.e(logTag, "Error in getDSRequest" + e.getMessage());
             }
             return dsRequest;
         }
@@ -727,7 +727,7 @@ class ActivationManager {
                 // null, and errCode stays 0.
                 response = gson.fromJson(jsonString, ActivationResponse.class);
             } catch (JsonSyntaxException jse) {
-                Logger2.e(ownerName, jse.getMessage());
+                Logger.e(ownerName, jse.getMessage());
                 response = null;
             }
             return response;
@@ -736,7 +736,7 @@ class ActivationManager {
         @Override
         public void onEnter() {
             super.onEnter();
-            Logger2.i(ownerName, "ActivationRequestProgressState.onEnter");
+            Logger.i(ownerName, "ActivationRequestProgressState.onEnter");
             // The handler is told before the request is sent, so the caller is informed even if
             // the POST then blocks up to its timeout.
             sendHandlerMessage(1, null);
@@ -796,16 +796,16 @@ class ActivationManager {
                             if (status.equals("SUCCESS")) {
                                 postResponseDownload(ResponseDownloadType.ACTIVATION, response);
                             } else {
-                                Logger2.e(ownerName, "Activation failed because of " + status);
+                                Logger.e(ownerName, "Activation failed because of " + status);
                                 sendHandlerMessage(-1, status);
                             }
                         } else {
-                            Logger2.e(ownerName, "Activation failed because of unknow error");
+                            Logger.e(ownerName, "Activation failed because of unknow error");
                             sendHandlerMessage(-2, "UNKNOWN_ERROR");
                         }
 
                     } else {
-                        Logger2.e(ownerName, "Activation failed because of unknow error");
+                        Logger.e(ownerName, "Activation failed because of unknow error");
                         sendHandlerMessage(-2, "UNKNOWN_ERROR");
                     }
                 }
@@ -835,7 +835,7 @@ class ActivationManager {
 
         @Override
         public void onDownloadFail() {
-            Logger2.d(ownerName, "Profile download failed");
+            Logger.d(ownerName, "Profile download failed");
             // The failure is reported without a reason. The field is cleared so a later success
             // cannot reuse this response.
             sendHandlerMessage(-1, null);
@@ -852,7 +852,7 @@ class ActivationManager {
          * */
         @Override
         public void onDownloadSucess() {
-            Logger2.d(ownerName, "Profile download successful");
+            Logger.d(ownerName, "Profile download successful");
             // pendingResponse is taken from the ACTIVATION branch of onEnter. The principal and
             // clientInfo read below must be present in that response, or this method throws.
             ActivationResponse response = pendingResponse;
@@ -869,7 +869,7 @@ class ActivationManager {
 
             if (principal.getCredType() != null) {
                 // Log dynamic credentials type
-                Logger2.i(ownerName, "principal.CredType :" + principal.getCredType());
+                Logger.i(ownerName, "principal.CredType :" + principal.getCredType());
             }
 
             //Stored Dynamic credentials
@@ -880,17 +880,17 @@ class ActivationManager {
             //Set DS Registered
             DSRegistrar dsRegistrar = new DSRegistrar(appContext);
             if (dsRegisterResponse != null) {
-                Logger2.i(ownerName, "DSStatus : ", dsRegisterResponse.getStatus(), "DSErrorcode : ", dsRegisterResponse.getErrCode());
+                Logger.i(ownerName, "DSStatus : ", dsRegisterResponse.getStatus(), "DSErrorcode : ", dsRegisterResponse.getErrCode());
                 // The device counts as registered only when the status equals "OK", ignoring case.
                 // A null status, or any other status, stores false.
                 dsRegistrar.setDSRegistered(dsRegisterResponse.getStatus() != null && dsRegisterResponse.getStatus().compareToIgnoreCase("OK") ==0);
             } else {
-                Logger2.e(ownerName, "DSRegistrationResponse is null");
+                Logger.e(ownerName, "DSRegistrationResponse is null");
                 dsRegistrar.setDSRegistered(false);
             }
 
             // set client DialerId
-            Logger2.i(ownerName, "Client DialerId " + clientInfo.getDialerId());
+            Logger.i(ownerName, "Client DialerId " + clientInfo.getDialerId());
             // The dialer ID is stored even when it is null.
             ApplicationPrefs.setClientID(appContext, clientInfo.getDialerId());
 
@@ -901,7 +901,7 @@ class ActivationManager {
             } else {
                 appPrefs.setActivatedState(2);
             }
-            Logger2.i(ownerName, "setActivatedState=ACTIVATED_COMPLETE");
+            Logger.i(ownerName, "setActivatedState=ACTIVATED_COMPLETE");
 
             sendHandlerMessage(4, null);
 
@@ -919,7 +919,7 @@ class ActivationManager {
         @Override
         public void onEnter() {
             super.onEnter();
-            Logger2.i(ownerName, "ActivationResponseDownloadState.onEnter");
+            Logger.i(ownerName, "ActivationResponseDownloadState.onEnter");
 
             // Abort any update download in progress
             provisionManager.abortDownloadIfInProgress();
@@ -958,14 +958,14 @@ class ActivationManager {
                             if (resources != null && (resources.size() >= 1)) {
                                 try {
                                     //First delete everything and then proceed further
-                                    Logger2.i(ownerName, "Cleaning Profile_update directory");
+                                    Logger.i(ownerName, "Cleaning Profile_update directory");
                                     // The directory is deleted and recreated before any download,
                                     // so files from an earlier run cannot be mixed into this
                                     // activation.
                                     pathDirectory.delete();
                                     pathDirectory.mkdirs();
                                 } catch (Exception fnfe) {
-                                    Logger2.e(ownerName, fnfe.getMessage());
+                                    Logger.e(ownerName, fnfe.getMessage());
                                     sendHandlerMessage(-1, null);
                                     return;
                                 }
@@ -987,7 +987,7 @@ class ActivationManager {
                                     // server. For example "a b.zip" becomes "a%20b.zip".
                                     downloadSuccess = downloader.downloadToInternalMemory(resource.getUrl().replace(" ", "%20"));
                                     if (!downloadSuccess) {
-                                        Logger2.e(ownerName, String.format("download failed %s", resource.getUrl()));
+                                        Logger.e(ownerName, String.format("download failed %s", resource.getUrl()));
                                         // The first failed download stops the loop, so later
                                         // resources are never fetched and the flags stay as far as
                                         // the loop got.
@@ -996,7 +996,7 @@ class ActivationManager {
 
                                     // extract compressed resources
                                     if (resource.getCompressed().equals("true") && (!downloader.deCompressResource())) {
-                                        Logger2.e(ownerName, "Error while extracting the zip file");
+                                        Logger.e(ownerName, "Error while extracting the zip file");
                                         downloadSuccess = false;
                                         break;
                                     }
@@ -1023,7 +1023,7 @@ class ActivationManager {
         @Override
         public void onExit() {
             super.onExit();
-            Logger2.d(ownerName, "Profile download state exit");
+            Logger.d(ownerName, "Profile download state exit");
         }
 
     }
@@ -1096,7 +1096,7 @@ class ActivationManager {
      * call no longer receives posted events.
      */
     void startCredentialActivation(String url, ProfileCredentials credential, final Handler handler) {
-        Logger2.i(logTag, "starting credential activate");
+        Logger.i(logTag, "starting credential activate");
 
         this.handler = handler;
         this.stateMachine = new ActivationStateMachine(context, logTag);

@@ -7,7 +7,7 @@ import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.profile.ProfileCredentials;
 import com.sollevel.data.Config;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Activator to activate user using profile credentials
@@ -30,7 +30,7 @@ class CredentialActivator implements Activator {
 
 	@Override
 	public boolean activate(Handler handler) {
-		Logger2.verbose("SMCCredentialActivation", "Starting credential activation");
+		Logger.verbose("SMCCredentialActivation", "Starting credential activation");
 		
 		
 		Config     config = Config.getInstance(context); 		

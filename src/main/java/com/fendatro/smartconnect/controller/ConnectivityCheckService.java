@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import app.event.EventCenter;
 
 import com.sollevel.events.OMConnectivityCheckEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Runs on each periodic connectivity-check job and turns it into an OMConnectivityCheckEvent on
@@ -22,14 +22,14 @@ public class ConnectivityCheckService extends JobService {
     }
 
     public void jobFinished(){
-        Logger2.i(TAG, "jobFinished...");
+        Logger.i(TAG, "jobFinished...");
         // Passing false reports success so the job keeps its normal period; the job is reported finished as
         // soon as the event is broadcast.
         jobFinished(jobParameters, false);
     }
     @Override
     public boolean onStartJob(JobParameters params) {
-        Logger2.i(TAG, "onStartJob...");
+        Logger.i(TAG, "onStartJob...");
         jobParameters = params;
         broadcastConnectivityCheck();
         return true;

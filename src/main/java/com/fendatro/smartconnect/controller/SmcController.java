@@ -36,7 +36,7 @@ import com.sollevel.events.wifi.OMWiFiRssiEvent;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.util.ActiveInterfaceMonitor;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -92,7 +92,7 @@ public class SmcController {
             SmcController.lastMessageWhat = 0;
             if (state.equals("com.iPass.OpenMobile.UPLOAD_TEST_COMPLETED")) {
                 speedTestRunning = false;
-                Logger2.i("SMCController", "Speed test completed");
+                Logger.i("SMCController", "Speed test completed");
                 handleSpeedTestStats(stats, true);
             } else if (state.equals("com.iPass.OpenMobile.CONNECTION_TEST_FAILED")) {
                 speedTestRunning = false;
@@ -101,7 +101,7 @@ public class SmcController {
                 if (stats.getLatency() > 0) {
                     handleSpeedTestStats(stats, false);
                 } else {
-                    Logger2.i("SMCController", "Speed test failed");
+                    Logger.i("SMCController", "Speed test failed");
                 }
             }
         }
@@ -114,11 +114,11 @@ public class SmcController {
             String state = pingResult.getState();
             if (state.equals("com.iPass.OpenMobile.LATENCY_TEST_COMPLETED")) {
                 speedTestRunning = false;
-                Logger2.i("SMCController", "latency Speed test completed");
+                Logger.i("SMCController", "latency Speed test completed");
                 handleLatencyTestResult(pingResult);
             } else if (state.equals("com.iPass.OpenMobile.CONNECTION_TEST_FAILED")) {
                 speedTestRunning = false;
-                Logger2.i("SMCController", "Speed test failed, check connectivity");
+                Logger.i("SMCController", "Speed test failed, check connectivity");
                 // A failed latency test triggers a connectivity check instead of a QoE disconnect.
                 networkManager.testConnectivity();
             }
@@ -143,7 +143,7 @@ public class SmcController {
             // Connectivity is checked at most once per 300000 ms (5 min) before a test. The test
             // then runs when the check passes, not right away.
             if (deferIfInUse && (System.currentTimeMillis() > lastConnectivityTestTime + 300000L)) {
-                Logger2.i("SMCController", "testConnectivity before running speed test");
+                Logger.i("SMCController", "testConnectivity before running speed test");
                 networkManager.testConnectivity();
                 lastConnectivityTestTime = System.currentTimeMillis();
                 SmcController.lastMessageWhat = msg.what;
@@ -152,7 +152,7 @@ public class SmcController {
             if ((activeInterfaceMonitor != null && activeInterfaceMonitor.isActiveInterfaceInUse()) ||
                     rssiDisconnectPending) {
                 SmcController.handler.sendEmptyMessageDelayed(msg.what, 60000L);
-                Logger2.i("SMCController", "Active interface is busy defer Speed Test for time being");
+                Logger.i("SMCController", "Active interface is busy defer Speed Test for time being");
                 return false;
             }
             return true;
@@ -163,7 +163,7 @@ public class SmcController {
             switch (msg.what) {
                 case MSG_RUN_FULL_SPEED_TEST:
                     if (shouldRunSpeedTest(msg, true)) {
-                        Logger2.i("SMCController", "Start full Speed Test");
+                        Logger.i("SMCController", "Start full Speed Test");
                         startSpeedTest(EnumSpeedTestMode.FULL_TEST);
                     }
                     break;
@@ -171,22 +171,22 @@ public class SmcController {
                     // Only an explicit Boolean.FALSE skips the connectivity pre-check. A null or
                     // non-Boolean obj counts as true.
                     if (shouldRunSpeedTest(msg, (msg.obj == null || !(msg.obj instanceof Boolean)) || (Boolean) msg.obj)) {
-                        Logger2.i("SMCController", "Start mini Speed Test");
+                        Logger.i("SMCController", "Start mini Speed Test");
                         startSpeedTest(EnumSpeedTestMode.MINI_TEST);
                     }
                     break;
                 case MSG_RUN_LATENCY_TEST:
                     if (shouldRunSpeedTest(msg, true)) {
-                        Logger2.i("SMCController", "Start latency Speed Test");
+                        Logger.i("SMCController", "Start latency Speed Test");
                         startLatencyTest();
                     }
                     break;
                 case MSG_CHECK_RSSI_AFTER_DELAY:
-                    Logger2.i("SMCController", "checking for RSSI above than threshold or not");
+                    Logger.i("SMCController", "checking for RSSI above than threshold or not");
                     disconnectOnLowRssi();
                     // falls through to the default log
                 default:
-                    Logger2.e("SMCController", "received:", msg.what);
+                    Logger.e("SMCController", "received:", msg.what);
             }
         }
     }
@@ -250,9 +250,9 @@ public class SmcController {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             int result = jobScheduler.schedule(builder.build());
             if (result == JobScheduler.RESULT_SUCCESS) {
-                Logger2.i("SMCController", "Connectivity Check job scheduled!");
+                Logger.i("SMCController", "Connectivity Check job scheduled!");
             } else {
-                Logger2.e("SMCController", "Fail to Schedule Connectivity Check job!");
+                Logger.e("SMCController", "Fail to Schedule Connectivity Check job!");
             }
         }
     }
@@ -261,7 +261,7 @@ public class SmcController {
         @Override
         public void onEvent(OMPreferenceProfileChangeEvent event) {
             try {
-                Logger2.w("SMCController", "Preference profile is changed");
+                Logger.w("SMCController", "Preference profile is changed");
                 PreferenceProfileProvider manager = SolleVel.getSMCPreferenceProfileManager();
                 if (manager != null) {
                     preferenceProfile = manager.getActive();
@@ -274,7 +274,7 @@ public class SmcController {
                     }
                 }
             } catch (SMCException e) {
-                Logger2.e("SMCController", "PreferenceProfileChangeReceiver exception ", e.toString());
+                Logger.e("SMCController", "PreferenceProfileChangeReceiver exception ", e.toString());
             }
         }
     }
@@ -283,7 +283,7 @@ public class SmcController {
 
         @Override
         public void onEvent(OMConnectionProgressEvent event) {
-            Logger2.d("SMCController", "OMConnectionProgressEvent " + event.getStatus().toString());
+            Logger.d("SMCController", "OMConnectionProgressEvent " + event.getStatus().toString());
             if (event.getNetworkType() == EnumOMNetworkType.WIFI) {
                 if (event.getStatus() == EnumConnectionStatus.CONNECTED) {
                     onConnected(event);
@@ -321,7 +321,7 @@ public class SmcController {
         screenOn = state;
         // Don't test connectivity on every screen unlock, test only if interval is met.
         if (state && (System.currentTimeMillis() > (lastConnectivityTestTime + 120000L))) {
-            Logger2.i("SMCController", "testConnectivity onScreenEvent when time elapsed");
+            Logger.i("SMCController", "testConnectivity onScreenEvent when time elapsed");
             networkManager.testConnectivity();
             lastConnectivityTestTime = System.currentTimeMillis();
         }
@@ -336,11 +336,11 @@ public class SmcController {
         if (!shouldRunQoeCheck(currentNetwork, connectionMode))
             return;
         try {
-            Logger2.i("SMCController", "Speed test stats ::", stats.toString());
+            Logger.i("SMCController", "Speed test stats ::", stats.toString());
             if (preferenceProfile != null) {
                 ConnectionQualityThresholds connectionQualityThresholds = preferenceProfile.getQoEWiFiParam();
                 if (!preferenceProfile.getIsQoECheckWiFi() || connectionQualityThresholds == null) {
-                    Logger2.i("SMCController", "QoE check is not enabled for this preference profile or this network");
+                    Logger.i("SMCController", "QoE check is not enabled for this preference profile or this network");
                     return;
                 }
                 // Converts the measured rates to the unit of the profile thresholds
@@ -349,7 +349,7 @@ public class SmcController {
                 // For a latency-only result, failure means the threshold is at or below the
                 // average RTT. A full result instead uses getLatency below.
                 if (!download && connectionQualityThresholds.getLatencyThreshold() <= stats.getAverageRttTime()) {
-                    Logger2.i("SMCController", String.format(
+                    Logger.i("SMCController", String.format(
                             "QoE failed on current network because required latency= %d is better quality " +
                                     "than actual average latency= %.01f disconnecting from network=%s",
                             connectionQualityThresholds.getLatencyThreshold(), stats.getAverageRttTime(),
@@ -360,7 +360,7 @@ public class SmcController {
                     if (!download || (connectionQualityThresholds.getLatencyThreshold() >= stats.getLatency() &&
                             (downloadRate >= connectionQualityThresholds.getDownloadSpeedThreshold()
                             || uploadRate >= connectionQualityThresholds.getUploadSpeedThreshold()))) {
-                        Logger2.i("SMCController", "Current network pass QoE threshold");
+                        Logger.i("SMCController", "Current network pass QoE threshold");
                         // On a pass, the next test of the profile's mode is scheduled after the
                         // interval in seconds. An interval of 0 or less means no more tests.
                         if (preferenceProfile.getQoECheckIntervalWiFi() > 0) {
@@ -382,12 +382,12 @@ public class SmcController {
                                     break;
 
                                 default:
-                                    Logger2.w("SMCController", "Unknown Speed test mode");
+                                    Logger.w("SMCController", "Unknown Speed test mode");
                             }
                         }
                         return;
                     }
-                    Logger2.i("SMCController", String.format("QoE failed on current network because required latency= %d, " +
+                    Logger.i("SMCController", String.format("QoE failed on current network because required latency= %d, " +
                                     "downloadRate=%d, uploadRate=%d  is better quality " +
                                     "than actual latency= %.01f, downloadRate=%.01f, uploadRate=%.01f " +
                                     "disconnecting from network= %s", connectionQualityThresholds.getLatencyThreshold(),
@@ -401,10 +401,10 @@ public class SmcController {
                 }
                 networkManager.disconnect(currentNetwork, true, disconnectCode);
             } else {
-                Logger2.w("SMCController", "Preference profile doesn't exist");
+                Logger.w("SMCController", "Preference profile doesn't exist");
             }
         } catch (SMCException e) {
-            Logger2.w("SMCController", e.toString());
+            Logger.w("SMCController", e.toString());
         }
     }
 
@@ -417,17 +417,17 @@ public class SmcController {
         if (!shouldRunQoeCheck(currentNetwork, connectionMode))
             return;
         try {
-            Logger2.i("SMCController", "Latency Speed test stats ::", Float.toString(result.getLatency()));
+            Logger.i("SMCController", "Latency Speed test stats ::", Float.toString(result.getLatency()));
             if (preferenceProfile != null) {
                 ConnectionQualityThresholds connectionQualityThresholds = preferenceProfile.getQoEWiFiParam();
                 if (!preferenceProfile.getIsQoECheckWiFi() || connectionQualityThresholds == null) {
-                    Logger2.i("SMCController", "QoE check is not enabled for this preference profile");
+                    Logger.i("SMCController", "QoE check is not enabled for this preference profile");
                     return;
                 }
                 // With the screen off, a latency over the threshold does not disconnect; the check
                 // is only rescheduled.
                 if (screenOn && preferenceProfile.getQoEWiFiParam().getLatencyThreshold() < result.getLatency()) {
-                    Logger2.i("SMCController", String.format(
+                    Logger.i("SMCController", String.format(
                             "QoE failed on current network because required latency= %d is better quality " +
                                     "than actual latency= %.01f disconnecting from network=%s",
                             connectionQualityThresholds.getLatencyThreshold(), result.getLatency(),
@@ -436,7 +436,7 @@ public class SmcController {
                     disconnectCode = 21;
                     networkManager.disconnect(currentNetwork, true, disconnectCode);
                 } else {
-                    Logger2.i("SMCController", "Current network pass QoE threshold or screen off");
+                    Logger.i("SMCController", "Current network pass QoE threshold or screen off");
                     if (preferenceProfile.getQoECheckIntervalWiFi() > 0) {
                         addPendingMessage(MSG_RUN_LATENCY_TEST);
                         handler.sendEmptyMessageDelayed(MSG_RUN_LATENCY_TEST,
@@ -444,10 +444,10 @@ public class SmcController {
                     }
                 }
             } else {
-                Logger2.w("SMCController", "Preference profile doesn't exist");
+                Logger.w("SMCController", "Preference profile doesn't exist");
             }
         } catch (SMCException e) {
-            Logger2.w("SMCController", e.toString());
+            Logger.w("SMCController", e.toString());
         }
     }
 
@@ -460,7 +460,7 @@ public class SmcController {
         if (currentNetwork != null && ((!currentNetwork.isAutoConnectable() && !currentNetwork.getManagedQoEFlag())
                 || connectionMode == EnumConnectionMode.USER_CONN
                 || (currentNetwork.getPreferredFlag() && !currentNetwork.getManagedQoEFlag()))) {
-            Logger2.i("SMCController", String.format(
+            Logger.i("SMCController", String.format(
                     "Don't perform QoE check because current network is user " +
                             "initiated or preferred network, having managed = %b", currentNetwork.getManagedQoEFlag()));
             return false;
@@ -485,7 +485,7 @@ public class SmcController {
         if (rssi < preferenceProfile.getDefaultDisconnectRSSIThreshold() && currentNetwork != null) {
             try {
                 if (activeInterfaceMonitor != null && activeInterfaceMonitor.isActiveInterfaceInUse()) {
-                    Logger2.w("SMCController", String.format("Disconnecting from %s because RSSI is low", currentNetwork.getSsid()));
+                    Logger.w("SMCController", String.format("Disconnecting from %s because RSSI is low", currentNetwork.getSsid()));
                     // low RSSI reason code while the interface is in use
                     networkManager.switchNetwork(ConnectionManagerSM.Action.NONE, new Integer(24));
                 } else {
@@ -493,7 +493,7 @@ public class SmcController {
                     handler.sendEmptyMessageDelayed(MSG_CHECK_RSSI_AFTER_DELAY, TimeUnit.SECONDS.toMillis(preferenceProfile.getDefaultRSSIDisconnectLagTime()));
                 }
             } catch (SMCException e) {
-                Logger2.e("SMCController", e.toString());
+                Logger.e("SMCController", e.toString());
             }
         } else {
             // RSSI recovered before the lag elapsed, so the delayed disconnect is dropped.
@@ -511,18 +511,18 @@ public class SmcController {
     private void disconnectOnLowRssi() {
         rssiDisconnectPending = false;
         if (preferenceProfile == null || rssi >= preferenceProfile.getDefaultDisconnectRSSIThreshold()) {
-            Logger2.i("SMCController", String.format("RSSI is above than threshold currently = %d", rssi));
+            Logger.i("SMCController", String.format("RSSI is above than threshold currently = %d", rssi));
             return;
         }
 
         try {
             if (currentNetwork != null) {
-                Logger2.w("SMCController", String.format("Disconnecting from %s because RSSI is low", currentNetwork.getSsid()));
+                Logger.w("SMCController", String.format("Disconnecting from %s because RSSI is low", currentNetwork.getSsid()));
                 // low RSSI reason code after the lag time
                 networkManager.switchNetwork(ConnectionManagerSM.Action.NONE, new Integer(23));
             }
         } catch (SMCException e) {
-            Logger2.e("SMCController", e.toString());
+            Logger.e("SMCController", e.toString());
         }
     }
 
@@ -540,7 +540,7 @@ public class SmcController {
 
         if (speedTestRunning) {
             speedTestRunning = false;
-            Logger2.i("SMCController", "Received disconnect event in between Speed test");
+            Logger.i("SMCController", "Received disconnect event in between Speed test");
             speedTestManager.cancel();
         }
     }
@@ -555,7 +555,7 @@ public class SmcController {
     }
 
     private void onConnected(OMConnectionProgressEvent connectEvent) {
-        Logger2.i("SMCController", "Received connected event");
+        Logger.i("SMCController", "Received connected event");
         Network activeNetwork = networkManager.getActiveNetwork();
         if ((activeNetwork != null) && (activeNetwork instanceof WifiNetwork)) {
             currentNetwork = (WifiNetwork) activeNetwork;
@@ -568,7 +568,7 @@ public class SmcController {
                 message.obj = Boolean.FALSE;
                 handler.sendMessage(message);
             } else {
-                Logger2.i("SMCController", "Don't perform Speed test, current network is not managed network");
+                Logger.i("SMCController", "Don't perform Speed test, current network is not managed network");
             }
             connectionMode = connectEvent.getConnectionMode();
         }

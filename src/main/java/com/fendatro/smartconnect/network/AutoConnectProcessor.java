@@ -25,7 +25,7 @@ import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.util.ActivityDetectionUtil;
 import com.sollevel.util.CredentialUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import app.event.EventCenter;
 import app.event.EventManager;
@@ -169,7 +169,7 @@ class AutoConnectProcessor {
             if (areCredsSet || credentials.isCredentialsFromAPI()) {
                 return true;
             }
-            Logger2.d("SMCNetworkProcessor", "Will not proceed to login as credentials are missing");
+            Logger.d("SMCNetworkProcessor", "Will not proceed to login as credentials are missing");
             return false;
         }
         return true;
@@ -205,7 +205,7 @@ class AutoConnectProcessor {
                 }
             }
         } catch (SMCException smce) {
-            Logger2.e(TAG, "Exception in PreferenceProfileChangeReceiver" + smce.toString());
+            Logger.e(TAG, "Exception in PreferenceProfileChangeReceiver" + smce.toString());
         }
     }
 
@@ -299,7 +299,7 @@ class AutoConnectProcessor {
             autoConnect = null;
             poiDetector = null;
         } else {
-            Logger2.i(TAG, "Auto Connect is not initialized");
+            Logger.i(TAG, "Auto Connect is not initialized");
         }
     }
 
@@ -343,7 +343,7 @@ class AutoConnectProcessor {
                     // credentials were auto-assigned.
                     if (event.getStatusCode() == 17100) {
                         if (!UserPreferences.getInstance(context).isAutoAssignedCredentials()) {
-                            Logger2.i(TAG, "Login failed. Disabling AutoConnect for credential based networks");
+                            Logger.i(TAG, "Login failed. Disabling AutoConnect for credential based networks");
                             disableCredentialNetworks = true;
                         }
                         return;
@@ -402,13 +402,13 @@ class AutoConnectProcessor {
                             // user-initiated and suspends for the full user interval; otherwise
                             // only for the shorter lag interval.
                             if (!connectionController.hasSavedWifiConfigurations(wn.getSSID(), wn.getSecurity())) {
-                                Logger2.i(TAG, "User initiated native disconnect. Suspending AutoConnect ",
+                                Logger.i(TAG, "User initiated native disconnect. Suspending AutoConnect ",
                                         ((WiFiNetwork) event.getNetwork()).getSSID());
 
                                 setSuspended(true);
                                 ipPending = true;
                             } else {
-                                Logger2.i(TAG, "Device has lost association to the network. Suspending AutoConnect for a short interval");
+                                Logger.i(TAG, "Device has lost association to the network. Suspending AutoConnect for a short interval");
                                 suspendFor(disconnectLagInterval);
                             }
                         }
@@ -478,7 +478,7 @@ class AutoConnectProcessor {
 
         @Override
         public void onEvent(OMPreferenceProfileChangeEvent event) {
-            Logger2.i(TAG, "Preference profile is changed");
+            Logger.i(TAG, "Preference profile is changed");
             loadPreferenceProfile();
         }
     }
@@ -538,7 +538,7 @@ class AutoConnectProcessor {
                 // Reason codes passed here are forwarded unchanged by broadcastNoConnectReason;
                 // true also stops activity detection.
                 reportNoConnectReason(15, true); // Also stop motion.
-                Logger2.i(TAG, "SDK is not in Activated state, don't process networks for selection");
+                Logger.i(TAG, "SDK is not in Activated state, don't process networks for selection");
                 return;
             }
 
@@ -546,7 +546,7 @@ class AutoConnectProcessor {
             if (poiDetector != null) {
                 int reason = poiDetector.selectNetwork(networks);
                 if (reason != 0) {
-                    Logger2.d(TAG, String.format("NoConnectReasonConstant from Network Selector = %d", reason));
+                    Logger.d(TAG, String.format("NoConnectReasonConstant from Network Selector = %d", reason));
                     reportNoConnectReason(reason, true); // Also stop motion.
                     return;
                 }
@@ -554,21 +554,21 @@ class AutoConnectProcessor {
 
             /* Don't try to create AutoConnect again if Device is in connecting phase or Already connected*/
             if (connectionController.createHandler()) {
-                Logger2.d(TAG, "Device is in connecting phase or already connected");
+                Logger.d(TAG, "Device is in connecting phase or already connected");
                 reportNoConnectReason(14, true);
                 return;
             }
 
             // When AutoConnect is Disabled, exit from here
             if (!Config.getInstance(context).isAutoConnect()) {
-                Logger2.d(TAG, "AutoConnect is disabled, don't do any action for selecting the network");
+                Logger.d(TAG, "AutoConnect is disabled, don't do any action for selecting the network");
                 reportNoConnectReason(10, true); // Also stop motion.
                 return;
             }
 
             // When AutoConnect is suspended because of user interaction like pressing disconnect
             if (System.currentTimeMillis() < suspendUntil) {
-                Logger2.d(TAG, "AutoConnect is suspend because of user interaction");
+                Logger.d(TAG, "AutoConnect is suspend because of user interaction");
                 reportNoConnectReason(4, true);
                 return;
             }
@@ -577,7 +577,7 @@ class AutoConnectProcessor {
             // -1 or less reports nothing; any other value is broadcast as a no-connect reason with
             // detection kept running.
             if (status > -1) {
-                Logger2.d(TAG, String.format("NoConnectReasonConstant from Network Selector %d", status));
+                Logger.d(TAG, String.format("NoConnectReasonConstant from Network Selector %d", status));
                 reportNoConnectReason(status, false);
                 /* Don't stop Detection*/
             }

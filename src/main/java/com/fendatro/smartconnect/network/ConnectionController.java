@@ -40,7 +40,7 @@ import com.sollevel.receiver.ProvisionReceiver;
 import com.sollevel.update.ProvisionManager;
 import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.EventHandlerThread;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import com.mazuma.wifi.R;
@@ -292,7 +292,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
      */
     void broadcastNoConnectReason(int status) {
         // Broadcast OMNetworksProcessedEvent with the no connect reason
-        Logger2.i("SMCConnectionManager",
+        Logger.i("SMCConnectionManager",
                 new Object[]{String.format("NoConnectReasonConstant status %d", status)});
         OMNetworksProcessedEvent networksProcessedEvent = new OMNetworksProcessedEvent
                 (connectionTimer.getNetworkList(), status);
@@ -355,7 +355,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     synchronized boolean startConnection(EnumConnectionMode connectionMode, WiFiNetwork network) {
         // Do not connect while the active interface is in use
         if (!qoeHandler.checkActiveInterfaceFreeOrNot()) {
-            Logger2.i("SMCConnectionManager", new Object[]{"Active interface in use, will not " +
+            Logger.i("SMCConnectionManager", new Object[]{"Active interface in use, will not " +
                     "auto-connect now"});
             // Reason 3 is recorded on the network and also broadcast, so both scan consumers and
             // the network itself carry why no connection was made.
@@ -368,7 +368,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
         currentMode = connectionMode;
         // Broadcasting -1 clears any earlier no-connect reason before a real attempt starts.
         broadcastNoConnectReason(-1);
-        Logger2.i("SMCConnectionManager", new Object[]{String.format("InitiateConnection to network %s", network.getSSID())});
+        Logger.i("SMCConnectionManager", new Object[]{String.format("InitiateConnection to network %s", network.getSSID())});
         return connectionManager.initiateConnection(connectionMode, network);
     }
 
@@ -393,12 +393,12 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     synchronized boolean tryConnect(EnumConnectionMode connectionMode, WiFiNetwork network) {
         // System is connected already.
         if (isWifiConnected()) {
-            Logger2.d("SMCConnectionManager", "Already connected, connection to this network can't " +
+            Logger.d("SMCConnectionManager", "Already connected, connection to this network can't " +
                     "be initiated");
             broadcastNoConnectReason(14);
             return false;
         } else if (createHandler()) {
-            Logger2.d("SMCConnectionManager", "In connecting phase, connection to this network can't " +
+            Logger.d("SMCConnectionManager", "In connecting phase, connection to this network can't " +
                     "be initiated");
             broadcastNoConnectReason(-1);
             return false;
@@ -425,11 +425,11 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     public synchronized boolean connect(WifiNetwork network) {
 
         if (network == null) {
-            Logger2.e("SMCConnectionManager", "Cannot connect to null network!");
+            Logger.e("SMCConnectionManager", "Cannot connect to null network!");
             return false;
         }
 
-        Logger2.i("SMCConnectionManager", new Object[]{"Connect called for " + network.toString()});
+        Logger.i("SMCConnectionManager", new Object[]{"Connect called for " + network.toString()});
 
         WiFiNetwork tempNetwork = networkStore.getNetwork(network.getSsid(),
                 network.getSecurity());
@@ -461,11 +461,11 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     public synchronized boolean deleteNetworkKey(WifiNetwork network) {
 
         if (network == null) {
-            Logger2.e("SMCConnectionManager", "Cannot delete null network!");
+            Logger.e("SMCConnectionManager", "Cannot delete null network!");
             return false;
         }
 
-        Logger2.i("SMCConnectionManager", new Object[]{String.format("Delete network key called for : " +
+        Logger.i("SMCConnectionManager", new Object[]{String.format("Delete network key called for : " +
                 "Ssid = %s , Security = %s", network.getSsid(), network.getSecurity())});
 
         // Both SSID and security are needed to look up the stored entry, so an empty value returns
@@ -480,7 +480,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
 
         boolean result = connectionManager.delete(tempNetwork, true);
 
-        Logger2.i("SMCConnectionManager", new Object[]{"Delete network key returned " + result});
+        Logger.i("SMCConnectionManager", new Object[]{"Delete network key returned " + result});
         return result;
     }
 
@@ -494,7 +494,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     @Override
     public synchronized boolean disconnect(WifiNetwork network) {
         if (network == null) {
-            Logger2.e("SMCConnectionManager", "Cannot disconnect from null network!");
+            Logger.e("SMCConnectionManager", "Cannot disconnect from null network!");
             return false;
         }
 
@@ -502,7 +502,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
         // overloads use SUSPEND and suspend only when skipSuspend is false.
         connectionTimer.setSuspended(true);
 
-        Logger2.i("SMCConnectionManager", new Object[]{"Disconnect called for " + network.toString()});
+        Logger.i("SMCConnectionManager", new Object[]{"Disconnect called for " + network.toString()});
         connectionManager.disconnect(ConnectionManagerSM.Action.DISABLE, false, 1);
         return true;
     }
@@ -520,7 +520,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     public synchronized boolean disconnect(WifiNetwork network, boolean skipSuspend, Object
             extras) throws SMCException {
         if (network == null) {
-            Logger2.e("SMCConnectionManager", "Cannot disconnect from null network!");
+            Logger.e("SMCConnectionManager", "Cannot disconnect from null network!");
             return false;
         }
 
@@ -528,7 +528,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
             connectionTimer.setSuspended(true);
         }
 
-        Logger2.i("SMCConnectionManager", new Object[]{"Disconnect called form internal " + network
+        Logger.i("SMCConnectionManager", new Object[]{"Disconnect called form internal " + network
                 .toString()});
 
         connectionManager.disconnect(ConnectionManagerSM.Action.SUSPEND, skipSuspend, extras);
@@ -543,7 +543,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
      * @return
      */
     public synchronized boolean disconnect(boolean skipSuspend, Object extras) throws SMCException {
-        Logger2.i("SMCConnectionManager", new Object[]{"Disconnect called"});
+        Logger.i("SMCConnectionManager", new Object[]{"Disconnect called"});
 
         if (!skipSuspend) {
             connectionTimer.setSuspended(true);
@@ -561,7 +561,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
 
     @Override
     public synchronized boolean enableAutoConnect(boolean enable) {
-        Logger2.i("SMCConnectionManager", new Object[]{String.format("Enable AutoConnect = %s", enable)});
+        Logger.i("SMCConnectionManager", new Object[]{String.format("Enable AutoConnect = %s", enable)});
         UserPreferences.getInstance(context).setAutoconnect(enable);
         return true;
     }
@@ -604,7 +604,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
                 , connectionModeCode
                 , connectionCode
                 , connectionExtras);
-        Logger2.d("SMCConnectionManager", String.format("Current Connection state : ActiveNetwork = %s , " +
+        Logger.d("SMCConnectionManager", String.format("Current Connection state : ActiveNetwork = %s , " +
                         "ConnectionState = %s, ErrorCode = %s"
                 , connectionState.getActiveNetwork() == null ? "" :
                         connectionState.getActiveNetwork()
@@ -812,27 +812,27 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     }
 
     public synchronized boolean retryConnection(int connectionMode) {
-        Logger2.i("SMCConnectionManager",
+        Logger.i("SMCConnectionManager",
                 new Object[]{"called retryConnection, connectionMode=", connectionMode});
         // A retry is attempted only when the state machine allows it. Otherwise this returns false
         // without side effects.
         if (connectionManager.canRetryConnection()) {
             return connectionManager.retryConnection(ConnectionCodes.codeToMode(connectionMode));
         }
-        Logger2.i("SMCConnectionManager",
+        Logger.i("SMCConnectionManager",
                 new Object[]{"Cannot retry connection. Retry connection will only work if network is in an Associated state or behind a Walled garden"});
         return false;
     }
 
     @Override
     public synchronized void startScanForNetworks() {
-        Logger2.i("SMCConnectionManager", new Object[]{"Network scan initiated!"});
+        Logger.i("SMCConnectionManager", new Object[]{"Network scan initiated!"});
         NetworkService.getInstance(context).getActiveNetwork();
         EventCenter.getInstance().broadcast(new OMActiveWiFiScanRequestEvent(0L));
     }
 
     public synchronized boolean switchNetwork(ConnectionManagerSM.Action action, Object extras) throws SMCException {
-        Logger2.i("SMCConnectionManager", new Object[]{"Switch from current network called"});
+        Logger.i("SMCConnectionManager", new Object[]{"Switch from current network called"});
         connectionManager.switchNetwork(action, extras);
         return true;
     }
@@ -851,10 +851,10 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
     @Override
     public synchronized boolean updateNetworkKey(WifiNetwork network) {
         if (network == null) {
-            Logger2.e("SMCConnectionManager", "Cannot update null network!");
+            Logger.e("SMCConnectionManager", "Cannot update null network!");
             return false;
         }
-        Logger2.i("SMCConnectionManager", new Object[]{String.format("Update network key called for : " +
+        Logger.i("SMCConnectionManager", new Object[]{String.format("Update network key called for : " +
                 "Ssid = %s , Security = %s", network.getSsid(), network.getSecurity())});
         if (!StringUtils.isNullOrEmpty(network.getSsid()) && !StringUtils.isNullOrEmpty(network
                 .getSecurity())) {
@@ -864,7 +864,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
             // to the state machine.
             tempNetwork.setPassword(network.getWifiKey());
             boolean result = connectionManager.updateNetworkKey(tempNetwork);
-            Logger2.i("SMCConnectionManager", new Object[]{"Update network returned " + result});
+            Logger.i("SMCConnectionManager", new Object[]{"Update network returned " + result});
             return result;
         }
         return false;
@@ -897,7 +897,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
                         qoeHandler.onSpeedTestComplete(event, (MobileNetwork) network);
                 }
 
-                Logger2.i("SMCConnectionManager", new Object[]{"Received successful test completed posting Connection" +
+                Logger.i("SMCConnectionManager", new Object[]{"Received successful test completed posting Connection" +
                         " Quality Result"});
                 // In latency-only mode the stats object is cast to PingResult. Any other mode goes
                 // to the speed test callback.
@@ -1047,7 +1047,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
 
     private void handleWifiStateChanged(WifiStateChangedEvent event) {
         wifiRadioState = event.currentWiFiState;
-        Logger2.i("SMCConnectionManager", new Object[]{String.format("Wifi State Change update : " +
+        Logger.i("SMCConnectionManager", new Object[]{String.format("Wifi State Change update : " +
                 "CurrentWifiState = %s", ConnectionCodes.wifiStateName(wifiRadioState))});
 
         // Callbacks are posted, not run inline, while the lock is held. A listener may therefore
@@ -1105,7 +1105,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
                                                EnumConnectionMode connectionMode, int statusCode,
                                                Object extras, boolean notifyConnection) {
         if (network == null) {
-            Logger2.e("SMCConnectionManager", "Network is null!");
+            Logger.e("SMCConnectionManager", "Network is null!");
 
             return;
         }
@@ -1213,7 +1213,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
 
 
     private void notifyConnection(final boolean connected, final Network network) {
-        Logger2.i("SMCConnectionManager",
+        Logger.i("SMCConnectionManager",
                 new Object[]{String.format("Connection Available = %s, Network = %s",
                         connected, network == null ? "" : network.toString())});
 
@@ -1240,7 +1240,7 @@ public class ConnectionController extends EventHandlerThread implements NetworkC
                                         final Network network,
                                         final int connectionMode, final int qoeActionCode,
                                         final Object extras) {
-        Logger2.i("SMCConnectionManager",
+        Logger.i("SMCConnectionManager",
                 new Object[]{"Connection status update : ConnectionState = ",
                         connectionState, " ConnectionStatusCode = ", statusCode,
                         " CurrentNetwork = ", network == null ? "" : network.toString(),

@@ -31,7 +31,7 @@ import com.sollevel.events.OMScreenEvent;
 import com.sollevel.events.OMSpeedTestCompleteEvent;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.util.ActiveInterfaceMonitor;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
@@ -70,7 +70,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 				preferenceProfile = spm.getActive();
 		} catch (SMCException e)
 		{
-			Logger2.w(TAG, "Error in fetching preference profile", e.toString());
+			Logger.w(TAG, "Error in fetching preference profile", e.toString());
 		}
 		cellularMonitor = createCellularMonitor();
 		wifiMonitor = createWifiMonitor();
@@ -110,7 +110,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 			testRunning = true;
 			testStartTime = System.currentTimeMillis();
 			speedTestRunner.startLatencyTest(new LatencyTestListener());
-			Logger2.i(TAG, "Start auto latency speed test on cellular");
+			Logger.i(TAG, "Start auto latency speed test on cellular");
 		}
 		return true;
 	}
@@ -192,7 +192,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 	private void checkCellularQoE(MobileNetwork mNwk)
 	{
 		mdsNetworkType = mNwk.getMdsNetworkType();
-		Logger2.d(TAG, String.format("Current mdsNetworkType network %d", mdsNetworkType));
+		Logger.d(TAG, String.format("Current mdsNetworkType network %d", mdsNetworkType));
 		SpeedTestResult stats = qoeCache.get(mdsNetworkType);
 		if (stats != null) // cached QoE if exists
 		{
@@ -204,13 +204,13 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 			// If qoE not expired, report use cached one and return
 			if (expiryTime > System.currentTimeMillis())
 			{
-				Logger2.i(TAG, "For this network Cellular QoE exist");
+				Logger.i(TAG, "For this network Cellular QoE exist");
 				reportCachedQoE(stats);
 				return;
 			}
 			else
 			{
-				Logger2.i(TAG, "Cellular QoE expired for network %d", mdsNetworkType);
+				Logger.i(TAG, "Cellular QoE expired for network %d", mdsNetworkType);
 				// The expired entry is dropped before retesting, so a failed test leaves no stale
 				// result behind.
 				qoeCache.remove(mdsNetworkType);
@@ -254,7 +254,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 		}
 		else
 		{
-			Logger2.d(TAG, "connected");
+			Logger.d(TAG, "connected");
 		}
 		return result;
 	}
@@ -275,7 +275,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 			// Set the start time to the current time and start the test on SpeedTestController
 			testStartTime = System.currentTimeMillis();
 			speedTestRunner.startTest(new SpeedTestListener(), mode);
-			Logger2.i(TAG, "Start auto speed test on cellular");
+			Logger.i(TAG, "Start auto speed test on cellular");
 		}
 		return true;
 	}
@@ -331,13 +331,13 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 			else if (state.equals(OM_UPLOAD_TEST_COMPLETED))
 			{
 				testRunning = false;
-				Logger2.i(TAG, "Speed test completed");
+				Logger.i(TAG, "Speed test completed");
 				cacheSpeedTestStats(rte);
 			}
 			else if (state.equals(OM_CONNECTION_TEST_FAILED))
 			{
 				testRunning = false;
-				Logger2.i(TAG, "Speed test failed");
+				Logger.i(TAG, "Speed test failed");
 			}
 		}
 	}
@@ -353,13 +353,13 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 				// Clearing the running flag before caching lets a recheck scheduled from the cache
 				// start a new test.
 				testRunning = false;
-				Logger2.i(TAG, "latency Speed test completed");
+				Logger.i(TAG, "latency Speed test completed");
 				cacheLatencyStats(rte);
 			}
 			else if (state.equals(OM_CONNECTION_TEST_FAILED))
 			{
 				testRunning = false;
-				Logger2.i(TAG, "Speed test failed");
+				Logger.i(TAG, "Speed test failed");
 			}
 		}
 	}
@@ -464,7 +464,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 				}
 				else
 				{
-					Logger2.i(TAG, "Active interface is use, will not auto-connect now");
+					Logger.i(TAG, "Active interface is use, will not auto-connect now");
 					result = false;
 				}
 			}
@@ -476,14 +476,14 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 				}
 				else
 				{
-					Logger2.i(TAG, "Active interface in use, will not auto-connect now");
+					Logger.i(TAG, "Active interface in use, will not auto-connect now");
 					result = false;
 				}
 			}
 			else
 			{
 				// With no active network the result stays true.
-				Logger2.i(TAG, "No active network currently");
+				Logger.i(TAG, "No active network currently");
 			}
 		}
 		return result;
@@ -516,12 +516,12 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 					&& (cachedRes.getDownloadRate() < downloadKbps || cachedRes.getUploadRate() < uploadKbps))
 				{
 					// WiFi Speed is good
-					Logger2.i(TAG, "WiFi Network has better QoE than cellular, switching primary interface to WiFi");
+					Logger.i(TAG, "WiFi Network has better QoE than cellular, switching primary interface to WiFi");
 					qoeResult = EnumQoESCheckStatusCode.ABOVE_CELLULAR;
 				}
 				else
 				{
-					Logger2.i(
+					Logger.i(
 							TAG,
 							String.format(
 									"Cellular network %d  latency= %.01f, downloadRate= %.01f, uploadRate= %.01f has better quality than"
@@ -534,7 +534,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 			else
 			{
 				// no cellular QoE yet
-				Logger2.i(TAG, "Cellular Network QoE doesn't exist");
+				Logger.i(TAG, "Cellular Network QoE doesn't exist");
 				qoeResult = EnumQoESCheckStatusCode.ABOVE_CELLULAR;
 			}
 		}
@@ -553,13 +553,13 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 							&& (qoeParams.getDownloadSpeedThreshold() < downloadRate || qoeParams.getUploadSpeedThreshold() < uploadRate))
 					{
 						// WiFi Speed is good
-						Logger2.i(TAG, "WiFi Network has better QoE than threshold, switching primary interface to WiFi");
+						Logger.i(TAG, "WiFi Network has better QoE than threshold, switching primary interface to WiFi");
 						qoeResult = EnumQoESCheckStatusCode.ABOVE_THRESHOLD;
 					}
 					else
 					{
 
-						Logger2.i(
+						Logger.i(
 								TAG,
 								String.format(
 										"QoE failed on current network because required latency= %d, downloadRate=%d, uploadRate=%d "
@@ -574,7 +574,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 				{
 					// A profile with the check enabled but no parameters lets Wi-Fi pass instead
 					// of failing it.
-					Logger2.w(TAG, "QoE check is enabled but QoE WiFi params are not set");
+					Logger.w(TAG, "QoE check is enabled but QoE WiFi params are not set");
 					qoeResult = EnumQoESCheckStatusCode.ABOVE_THRESHOLD;
 				}
 			}
@@ -606,12 +606,12 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 					float updatedCellQoE = cachedRes.getLatency() * preferenceProfile.getCellularLatencyPercentage() / 100;
 					if (updatedCellQoE >= pingResult.getLatency())
 					{
-						Logger2.i(TAG, "WiFi Network have better QoE, switching primary interface to WiFi");
+						Logger.i(TAG, "WiFi Network have better QoE, switching primary interface to WiFi");
 						qoeResult = EnumQoESCheckStatusCode.ABOVE_CELLULAR;
 					}
 					else
 					{
-						Logger2.i(TAG, String.format("Cellular network %d  latency= %.01f has better quality than wifi network latency= %.01f",
+						Logger.i(TAG, String.format("Cellular network %d  latency= %.01f has better quality than wifi network latency= %.01f",
 								mdsNetworkType, updatedCellQoE, pingResult.getLatency()));
 						qoeResult = EnumQoESCheckStatusCode.LESS_THAN_CELLULAR;
 					}
@@ -619,7 +619,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 				else
 				{
 					// no cellular QoE yet
-					Logger2.i(TAG, "Cellular QoE doesn't exist");
+					Logger.i(TAG, "Cellular QoE doesn't exist");
 					qoeResult = EnumQoESCheckStatusCode.ABOVE_CELLULAR;
 				}
 			}
@@ -637,12 +637,12 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 						// if cellular cached QoE also exist check latency of cellular only
 						if (cachedRes != null && cachedRes.getLatency() != 0 && cachedRes.getLatency() >= pingResult.getLatency())
 						{
-							Logger2.i(TAG, "WiFi latency is lower than threshold but it's better than cellular network, switching primary interface to WiFi");
+							Logger.i(TAG, "WiFi latency is lower than threshold but it's better than cellular network, switching primary interface to WiFi");
 							qoeResult = EnumQoESCheckStatusCode.ABOVE_CELLULAR;
 						}
 						else
 						{
-							Logger2.i(
+							Logger.i(
 									TAG,
 									String.format("QoE failed on current network because required latency= %d is quality than actual latency= %.01f and current cellular latency",
 									qoeParams.getLatencyThreshold(), pingResult.getLatency()));
@@ -651,7 +651,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 					}
 					else
 					{
-						Logger2.w(TAG, "QoE check is enabled but QoE WiFi params are not set");
+						Logger.w(TAG, "QoE check is enabled but QoE WiFi params are not set");
 						qoeResult = EnumQoESCheckStatusCode.ABOVE_THRESHOLD;
 					}
 				}
@@ -696,7 +696,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 	{
 		if (preferenceProfile != null && preferenceProfile.getPerformSpeedTestOnBearerChangeFlag())
 		{
-			Logger2.i(
+			Logger.i(
 					TAG,
 					String.format("CellularMonitoring will be again performed after %d hours",
 							preferenceProfile.getQoECacheIntervalCellular()));
@@ -740,7 +740,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 						return;
 					}
 				}
-				Logger2.i(TAG, "Updated profile doesn't required performing cellular QoE ");
+				Logger.i(TAG, "Updated profile doesn't required performing cellular QoE ");
 				// A profile that no longer asks for tests, or a missing profile manager, stops
 				// events and the scheduled rechecks. Pending test results are still cached.
 				EventCenter.getInstance().unsubscribe(connectivityReceiver);
@@ -749,7 +749,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 			}
 			catch (SMCException e)
 			{
-				Logger2.w(TAG, "Error in PreferenceProfileChangeReceiver", e.toString());
+				Logger.w(TAG, "Error in PreferenceProfileChangeReceiver", e.toString());
 			}
 
 		}
@@ -814,7 +814,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 					}
 					break;
 				default:
-					Logger2.e(TAG, "received:", msg.what);
+					Logger.e(TAG, "received:", msg.what);
 				}
 			}
 			else
@@ -834,7 +834,7 @@ class EnvironmentMonitor implements QoEHandler, ConnectionSwitchListener
 			// Only OS-sourced events count. Events raised by the app itself are ignored here.
 			if (event != null && event.getSource() == EventSource.OS)
 			{
-				Logger2.i(TAG, "received OS connectivity change event");
+				Logger.i(TAG, "received OS connectivity change event");
 				String networkType = event.getNetworkType();
 				EnumConnectionState state = event.getConnectionState();
 

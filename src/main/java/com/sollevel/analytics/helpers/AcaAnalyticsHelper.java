@@ -6,7 +6,7 @@ import com.sollevel.analytics.AnalyticsTracker;
 import com.sollevel.analytics.ClientTrackerConstants;
 import com.sollevel.constants.EnumCredentialType;
 import com.sollevel.events.OMEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,7 +74,7 @@ public class AcaAnalyticsHelper {
                     break;
             }
 
-            Logger2.i("OM.AcaAnalyticsHelper", "sendACAMigrationAnalytics action:", action);
+            Logger.i("OM.AcaAnalyticsHelper", "sendACAMigrationAnalytics action:", action);
 
             // send analytics
             Map<String, String> paramMap = new HashMap<String, String>();
@@ -117,7 +117,7 @@ public class AcaAnalyticsHelper {
         } catch (Exception ex) {
             // Any failure while building or sending is logged and swallowed, so the caller never
             // sees it.
-            Logger2.e("OM.AcaAnalyticsHelper", ex.getMessage());
+            Logger.e("OM.AcaAnalyticsHelper", ex.getMessage());
         }
     }
 

@@ -13,7 +13,7 @@ import com.sollevel.events.OMFalsePositiveActionEvent.FalsePositiveAction;
 import com.sollevel.events.OMManualNetworkChangeEvent;
 import com.sollevel.events.OMPreferredNetworksEvent;
 import com.sollevel.events.OMVisibleWifiNetworksEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,8 +57,8 @@ public class ConnectionAnalyticsHelper {
         // Label is action_ssid_seconds, for example "web_Cafe_12"; a null action makes the
         // StringBuilder constructor throw.
         String label = new StringBuilder(action).append("_").append(ssid).append("_").append(secs).toString();
-        Logger2.v("OM.ConnectionAnalyticsHelper", "Sending Captcha analytics");
-        Logger2.v("OM.ConnectionAnalyticsHelper", "action = ", action, " ssid = ", ssid, " time elapsed = ", timeElapsed);
+        Logger.v("OM.ConnectionAnalyticsHelper", "Sending Captcha analytics");
+        Logger.v("OM.ConnectionAnalyticsHelper", "action = ", action, " ssid = ", ssid, " time elapsed = ", timeElapsed);
         tracker.sendEvent(categoryName, "captchaNetwork", label, eventValue);
     }
 
@@ -77,8 +77,8 @@ public class ConnectionAnalyticsHelper {
         } else if (action == FalsePositiveAction.REMOVE) {
             actionString = "false+veRemoved";
         }
-        Logger2.v("OM.ConnectionAnalyticsHelper", "Sending False positive analytics event");
-        Logger2.v("OM.ConnectionAnalyticsHelper", "False Positive action = ", action, " ssid = ", ssid, " profileId = ", profileId);
+        Logger.v("OM.ConnectionAnalyticsHelper", "Sending False positive analytics event");
+        Logger.v("OM.ConnectionAnalyticsHelper", "False Positive action = ", action, " ssid = ", ssid, " profileId = ", profileId);
 
         // LinkedHashMap keeps insertion order, so the parameters are serialized in the order they
         // are put.
@@ -89,7 +89,7 @@ public class ConnectionAnalyticsHelper {
         paramMap.put("Lat", lat);
         paramMap.put("Lon", lon);
         String customDimension = CustomParamHelper.getCustomParam(paramMap);
-        Logger2.v("OM.ConnectionAnalyticsHelper", customDimension);
+        Logger.v("OM.ConnectionAnalyticsHelper", customDimension);
 
         tracker.sendCustomDimensionWithEvent(ClientTrackerConstants.Dimension.Connection_Params.index(), customDimension,
                 categoryName, actionString, ssid, eventValue);
@@ -104,7 +104,7 @@ public class ConnectionAnalyticsHelper {
 
     private void sendPreferredNetworks(OMPreferredNetworksEvent event) {
         List<String> preferredList = event.getPreferredList();
-        Logger2.d("OM.ConnectionAnalyticsHelper", "Sending favorite networks list : ", preferredList);
+        Logger.d("OM.ConnectionAnalyticsHelper", "Sending favorite networks list : ", preferredList);
 
         String favoriteNetworkCategoryName = ClientTrackerConstants.Category.FAVORITE_NETWORKS.toString().toLowerCase();
         tracker.sendEvent(favoriteNetworkCategoryName, "favorite_networks_change", preferredList.toString(), eventValue);
@@ -156,8 +156,8 @@ public class ConnectionAnalyticsHelper {
                 numiPassNetworks++;
             }
         }
-        Logger2.v("OM.ConnectionAnalyticsHelper", "Sending Visible networks analytics");
-        Logger2.v("OM.ConnectionAnalyticsHelper", "Num of networks = ", networks.size(), " Num of iPass Networks = ", numiPassNetworks);
+        Logger.v("OM.ConnectionAnalyticsHelper", "Sending Visible networks analytics");
+        Logger.v("OM.ConnectionAnalyticsHelper", "Num of networks = ", networks.size(), " Num of iPass Networks = ", numiPassNetworks);
 
         String value = String.valueOf(numiPassNetworks);
         // The label carries the count and the event value is a fixed 1, independent of the count.

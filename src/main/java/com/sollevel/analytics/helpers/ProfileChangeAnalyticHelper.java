@@ -15,7 +15,7 @@ import com.sollevel.events.OMReplaceProfileEvent;
 import com.sollevel.events.OMUpdateNetworkEvent;
 import com.sollevel.events.OMUpdateNetworkEvent.UpdateState;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,7 +57,7 @@ public class ProfileChangeAnalyticHelper {
         // A null event sends nothing.
         if (omClientIDReceivedEvent != null) {
             String clientId = omClientIDReceivedEvent.getClientID();
-            Logger2.d("OM.ProfileChangeAnalyticHelper", "OMClientIDReceivedEvent Sending ClientID:", clientId);
+            Logger.d("OM.ProfileChangeAnalyticHelper", "OMClientIDReceivedEvent Sending ClientID:", clientId);
             tracker.sendCustomDimension(ClientTrackerConstants.Dimension.Client_ID.index(), clientId);
         }
     }
@@ -82,7 +82,7 @@ public class ProfileChangeAnalyticHelper {
             default:
                 break;
         }
-        Logger2.d("OM.ProfileChangeAnalyticHelper", "sending Analytics Replace profile attempted  Result = ", replaceProfileResultStr);
+        Logger.d("OM.ProfileChangeAnalyticHelper", "sending Analytics Replace profile attempted  Result = ", replaceProfileResultStr);
         tracker.sendEvent(categoryName, "replace_profile", replaceProfileResultStr, 1);
     }
 
@@ -115,7 +115,7 @@ public class ProfileChangeAnalyticHelper {
                 break;
         }
 
-        Logger2.d("OM.ProfileChangeAnalyticHelper", "sending analytics  UpdateNetworks result = ", updateNetworkStr);
+        Logger.d("OM.ProfileChangeAnalyticHelper", "sending analytics  UpdateNetworks result = ", updateNetworkStr);
         tracker.sendEvent(categoryName, "network_update", updateNetworkStr, 1);
     }
 
@@ -135,7 +135,7 @@ public class ProfileChangeAnalyticHelper {
         // This local shadows the lowercase field and keeps the enum's own case; it is used only
         // for logging.
         String categoryName = ClientTrackerConstants.Category.ACTIVATION.toString();
-        Logger2.d("OM.ProfileChangeAnalyticHelper", "Category = ", categoryName, " mode = ", mode.toString());
+        Logger.d("OM.ProfileChangeAnalyticHelper", "Category = ", categoryName, " mode = ", mode.toString());
         Map<Integer, String> cd = new LinkedHashMap<Integer, String>();
 
         String activationStatusStr = "activated";
@@ -183,7 +183,7 @@ public class ProfileChangeAnalyticHelper {
 
         paramMap.put("src", activationMode);
         String cd36 = CustomParamHelper.getCustomParam(paramMap);
-        Logger2.d("OM.ProfileChangeAnalyticHelper", "sending activation analytics : label:", activationStatusStr, " CD:", cd36);
+        Logger.d("OM.ProfileChangeAnalyticHelper", "sending activation analytics : label:", activationStatusStr, " CD:", cd36);
         tracker.sendCustomDimensionWithEvent(ClientTrackerConstants.Dimension.Activation_Params.index(), cd36,
                 ClientTrackerConstants.Category.ACTIVATION.toString().toLowerCase(), "activation_result", activationStatusStr, 1);
 

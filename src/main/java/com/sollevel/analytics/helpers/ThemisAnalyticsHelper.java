@@ -14,7 +14,7 @@ import com.sollevel.themis.AccessPointInfo;
 import com.sollevel.themis.ApNetworkResult;
 import com.sollevel.themis.ThemisAPResponse;
 import com.sollevel.themis.ThemisAPResponse.Source;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import app.network2.NetworkService;
 
 import java.util.LinkedHashMap;
@@ -93,7 +93,7 @@ public class ThemisAnalyticsHelper {
         paramMap.put("dnsquerytime", dnsStartTime);
         paramMap.put("httpquerytime", httpEndTime);
         String customParam = CustomParamHelper.getCustomParam(paramMap);
-        Logger2.v("OM.ThemisAnalyticsHelper", "ThemisAnalyticsData : ", customParam);
+        Logger.v("OM.ThemisAnalyticsHelper", "ThemisAnalyticsData : ", customParam);
         tracker.sendCustomDimensionWithEvent(ClientTrackerConstants.Dimension.Extra_Params.index(),
                 customParam,
                 categoryName,

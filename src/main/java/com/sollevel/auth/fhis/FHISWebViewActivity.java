@@ -26,7 +26,7 @@ import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.events.OMFhisWebViewReqRespEvent;
 import com.sollevel.events.OMFhisWebViewStatusEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.UserAgentUtil;
 
@@ -367,7 +367,7 @@ public class FHISWebViewActivity extends Activity {
                     broadcastRequestResponse(reqResp);
                 }
                 // write html to disk only if Log Level 3 or isFhisDebugModeON
-                if (html != null && ((3 == Logger2.getLogLevel()) ||
+                if (html != null && ((3 == Logger.getLogLevel()) ||
                         ApplicationPrefs.getInstance(getApplicationContext()).isFhisDebugModeON())) {
                     writeToDisk(html, pageCount);
                 }

@@ -31,7 +31,7 @@ import com.sollevel.cmpolicy.CMPolicyManager;
 import com.sollevel.cmpolicy.SslErrorPolicy;
 import com.sollevel.conn.amion.TestAmIOn;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.BufferedReader;
@@ -99,7 +99,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
             String action = intent.getAction();
             // The action string must match the IntentFilter registered in onCreate exactly.
             if (action != null && action.equals("com.smcore.auth.fhis.ABORT_FHIS2")) {
-                Logger2.info(getTag(), "Abort received!");
+                Logger.info(getTag(), "Abort received!");
                 // Set before onAbortReceived so that any timer tick or bridge callback arriving
                 // meanwhile returns early.
                 activityDead = true;
@@ -124,13 +124,13 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
         @Override
         public void run() {
             if (isActivityDead()) {
-                Logger2.error(getTag(), "Cancelling timer as activity is not alive");
+                Logger.error(getTag(), "Cancelling timer as activity is not alive");
                 try {
                     // Cancels only this task; stopTimer is skipped because the activity is already
                     // finishing.
                     PageLoadTimer.this.cancel();
                 }catch (Exception e) {
-                    Logger2.error(getTag(), e.getMessage());
+                    Logger.error(getTag(), e.getMessage());
                 }
                 return;
             }
@@ -143,19 +143,19 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
                 stopTimer();
                 invokePageProcessor = true;
 
-                Logger2.info(getTag(), "Page finished loading completely");
+                Logger.info(getTag(), "Page finished loading completely");
             }
             else if(elapsedMillis >= 30000) {
                 stopTimer();
                 invokePageProcessor = true;
 
-                Logger2.info(getTag(), "Timer elapsed because page not loaded");
+                Logger.info(getTag(), "Timer elapsed because page not loaded");
             }
             else if(elapsedMillis >= 10000 && !pageStarted) {
                 stopTimer();
                 invokePageProcessor = true;
 
-                Logger2.info(getTag(), "Page not started within the grace period");
+                Logger.info(getTag(), "Page not started within the grace period");
             }
 
             if(invokePageProcessor)
@@ -189,7 +189,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
             if(isActivityDead())
                 return;
 
-            Logger2.info(getTag(), "Page finished: " + url);
+            Logger.info(getTag(), "Page finished: " + url);
             super.onPageFinished(view, url);
             pageLoaded = true;
         }
@@ -199,7 +199,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
             if(isActivityDead())
                 return;
 
-            Logger2.info(getTag(), "Page started : " + url);
+            Logger.info(getTag(), "Page started : " + url);
             // startTimer resets pageLoaded and pageStarted through stopTimer, so the flags are
             // assigned after it; the reverse order would wipe pageStarted.
             startTimer();
@@ -213,7 +213,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
             if(isActivityDead())
                 return;
 
-            Logger2.error(getTag(), String.format("SSL Error : %s", sslError.toString()));
+            Logger.error(getTag(), String.format("SSL Error : %s", sslError.toString()));
 
             SslErrorPolicy.Type errorType = SslErrorPolicy.Type.INVALID;
             // These codes become the error code of the failure broadcast: 6 invalid, 5 untrusted,
@@ -221,19 +221,19 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
             int errorCode = 6;
             switch(sslError.getPrimaryError()) {
                 default:
-                    Logger2.error(getTag(), "Invalid SSL configuration found");
+                    Logger.error(getTag(), "Invalid SSL configuration found");
                     errorType = SslErrorPolicy.Type.INVALID;
                     errorCode = 6;
                     break;
 
                 case SslError.SSL_UNTRUSTED:
-                    Logger2.error(getTag(), "Untrusted SSL found");
+                    Logger.error(getTag(), "Untrusted SSL found");
                     errorType = SslErrorPolicy.Type.UNTRUSTED;
                     errorCode = 5;
                     break;
 
                 case SslError.SSL_EXPIRED:
-                    Logger2.error(getTag(), "Expired SSL certificate found");
+                    Logger.error(getTag(), "Expired SSL certificate found");
                     errorType = SslErrorPolicy.Type.EXPIRED;
                     errorCode = 4;
                     break;
@@ -246,7 +246,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
                 handler.proceed();
             else {
                 handler.cancel();
-                Logger2.error(getTag(), "cancelling the request");
+                Logger.error(getTag(), "cancelling the request");
 
                 performFailedActions(errorCode);
             }
@@ -273,11 +273,11 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
                 @Override
                 public void run() {
                     if(isActivityDead()) {
-                        Logger2.error(getTag(), "Activity dead!");
+                        Logger.error(getTag(), "Activity dead!");
                         return;
                     }
 
-                    Logger2.info(getTag(),"parseHtml: " + html);
+                    Logger.info(getTag(),"parseHtml: " + html);
                     // A page containing the configured response substring means the device is
                     // already online, so page processing is skipped.
                     if(html != null && html.contains(getApplicationContext().getString(R.string.response_sub_string)))
@@ -412,7 +412,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
                 }
             }).start();
         } else {
-            Logger2.info(getTag(),"Action : ", action);
+            Logger.info(getTag(),"Action : ", action);
         }
     }
 
@@ -433,7 +433,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
     @Override
     protected void onDestroy() {
         activityDead = true;
-        Logger2.info(getTag(), "Activity destroyed!");
+        Logger.info(getTag(), "Activity destroyed!");
         unregisterReceiver(abortReceiver);
         super.onDestroy();
     }
@@ -464,7 +464,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
-            Logger2.error(getTag(), e.getMessage());
+            Logger.error(getTag(), e.getMessage());
         }
     }
 
@@ -473,7 +473,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
      */
     protected final void loadPage(final String url) {
         if(isActivityDead()) {
-            Logger2.error(getTag(), "Activity dead!");
+            Logger.error(getTag(), "Activity dead!");
             return;
         }
 
@@ -497,7 +497,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
                 pageTimer.schedule(pageTimerTask, 300, 300);
             }
         }catch(Exception e){
-            Logger2.error(getTag(), e.getMessage());
+            Logger.error(getTag(), e.getMessage());
         }
     }
 
@@ -515,14 +515,14 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
                 }
             }
         } catch (Exception e) {
-            Logger2.error(getTag(),e.getMessage());
+            Logger.error(getTag(),e.getMessage());
         }
     }
 
     /** the javascript entry point for all scripts to be executed in the page  **/
     protected final void evalJS(final String js) {
         if(isActivityDead()) {
-            Logger2.error(getTag(),"Activity dead!!");
+            Logger.error(getTag(),"Activity dead!!");
             return;
         }
 
@@ -541,7 +541,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
                 runJavascript(js);
             }
         } catch(Exception e) {
-            Logger2.error(getTag(), e.getMessage());
+            Logger.error(getTag(), e.getMessage());
         }
     }
 
@@ -560,7 +560,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
             is.close();
             return jqueryFile.toString();
         } catch (Exception e) {
-            Logger2.error(getTag(), e.getMessage());
+            Logger.error(getTag(), e.getMessage());
         }
         // On a read failure an empty script is returned and still evaluated, which does nothing.
         return "";
@@ -637,14 +637,14 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
                 completionActionExists = true;
             }
 
-            Logger2.info(getTag(), String.format("Executing action : %s", js));
+            Logger.info(getTag(), String.format("Executing action : %s", js));
             evalJS(js);
         }
 
         if(!completionActionExists)
             startTimer();
         else
-            Logger2.info(getTag(), "Not starting page load timer since completion actions are present");
+            Logger.info(getTag(), "Not starting page load timer since completion actions are present");
     }
 
     /**
@@ -661,15 +661,15 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
         String placeHolderedJS;
         for(HtmlElement element : elements) {
             placeHolderedJS = element.clickerJs;
-            Logger2.info(getTag(), String.format("Element : %s, JS = %s", element.htmlElementType, element.clickerJs));
+            Logger.info(getTag(), String.format("Element : %s, JS = %s", element.htmlElementType, element.clickerJs));
 
             if(StringUtils.isNullOrEmpty(placeHolderedJS)) {
-                Logger2.info(getTag(), "Empty JS!");
+                Logger.info(getTag(), "Empty JS!");
                 continue;
             }
 
             if(!StringUtils.isNullOrEmpty(element.placeHolderType)) {
-                Logger2.info(getTag(), String.format("Placeholder = %s", element.placeHolderType));
+                Logger.info(getTag(), String.format("Placeholder = %s", element.placeHolderType));
                 placeHolderedJS = ClickerScriptBuilder.getPlaceHolderedAction(element);
             }
             evalJS(placeHolderedJS);
@@ -690,7 +690,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
         }
         catch(Exception e)
         {
-            Logger2.error(getTag(), e.getMessage());
+            Logger.error(getTag(), e.getMessage());
         }
     }
 
@@ -699,7 +699,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
      */
     protected final void notifyActionsComplete(boolean done, int errorCode, PageData pageData)
     {
-        Logger2.info(getTag(), String.format("All actions complete! Connected = %s with %d errorCode", done, errorCode));
+        Logger.info(getTag(), String.format("All actions complete! Connected = %s with %d errorCode", done, errorCode));
 
         broadcastStatusEvent(done, errorCode, pageData);
         finishActivity();
@@ -717,7 +717,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.Te
                 // exists, the result is "".
                 return FHISConfig.fhisConfigFromActions(executedActions);
             } catch (JSONException e) {
-                Logger2.error(getTag(), e.getMessage());
+                Logger.error(getTag(), e.getMessage());
             }
         } else if (config != null) {
             return config.actionsJson;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.event.EventCenter;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.Map;
 
@@ -39,7 +39,7 @@ public class FHIS2ActionActivity extends BaseFHIS2Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Logger2.info(getTag(), "Loading initial page for the first time");
+        Logger.info(getTag(), "Loading initial page for the first time");
         loadPage(initialUrl);
     }
 
@@ -95,14 +95,14 @@ public class FHIS2ActionActivity extends BaseFHIS2Activity
         int pageNumber = getCurrentPageNumber(html);
         FHISConfig.Actions actions = getActionsForPage(pageNumber);
 
-        Logger2.info(getTag(),  String.format("Action for page %d = %s", pageNumber,
+        Logger.info(getTag(),  String.format("Action for page %d = %s", pageNumber,
                         (actions != null ? actions.toString() : "")));
 
         int errorCode;
         if (actions != null) {
             executeActions(actions);
         } else {
-            Logger2.info(getTag(), "No further actions left to be executed");
+            Logger.info(getTag(), "No further actions left to be executed");
             // No actions are left and no connection was detected: the result is 9 when the config
             // source is ID, otherwise 10.
             errorCode = FHISConfig.Source.ID == config.source ? 9 : 10;
@@ -114,12 +114,12 @@ public class FHIS2ActionActivity extends BaseFHIS2Activity
     protected void performConnectedActions() {
         int errorCode;
         if(currentPage == null) {
-            Logger2.info(getTag(),"Connected before executing actions!");
+            Logger.info(getTag(),"Connected before executing actions!");
             // 3 means the device was online before any page was recorded. Otherwise the result is
             // 1 for an ID source and 2 for any other source.
             errorCode = 3;
         } else {
-            Logger2.info(getTag(), String.format("Connection success with %s config", config.source.toString().toLowerCase()));
+            Logger.info(getTag(), String.format("Connection success with %s config", config.source.toString().toLowerCase()));
             errorCode = FHISConfig.Source.ID == config.source ? 1 : 2;
         }
         broadcastActionsComplete(errorCode);

@@ -12,7 +12,7 @@ import com.sollevel.conn.amion.TestAmIOn;
 import com.sollevel.constants.EnumTransportNetwork;
 import com.sollevel.events.OMInternetValidatedEvent;
 import com.sollevel.receiver.OMEventReceiver;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
             if (event.getTransportType() == EnumTransportNetwork.TRANSPORT_NETWORK_WIFI) {
                 // AmIOn() is an expensive operation. Limiting it to only once every 15 seconds
                 if (System.currentTimeMillis() - lastAmIOnTime > 15000) {
-                    Logger2.info(getTag(), "Received NET_VALIDATED. Checking AmIOn");
+                    Logger.info(getTag(), "Received NET_VALIDATED. Checking AmIOn");
                     lastAmIOnTime = System.currentTimeMillis();
                     testAmIOn(3);
                 }
@@ -80,9 +80,9 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
     public void onAmIOnComplete(TestAmIOn.INTERNET_STATUS status, int id) {
         if (id == 3) {
             // Check triggered by a NET_VALIDATED event
-            Logger2.info(getTag(), "NET_VALIDATED AmIOn status = ", status);
+            Logger.info(getTag(), "NET_VALIDATED AmIOn status = ", status);
             if (status == TestAmIOn.INTERNET_STATUS.CONNECTED) {
-                Logger2.info(getTag(), "Received NET_VALIDATED. Aborting probe");
+                Logger.info(getTag(), "Received NET_VALIDATED. Aborting probe");
                 // Cleared so a probe ended by the network event reports no recorded actions.
                 executedActions.clear();
                 notifyActionsComplete(true, 3, getInfo());
@@ -91,7 +91,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
             return;
         }
 
-        Logger2.info(getTag(), "AmIOn complete. Status = ", status, " ID = ", id);
+        Logger.info(getTag(), "AmIOn complete. Status = ", status, " ID = ", id);
 
         if (status == TestAmIOn.INTERNET_STATUS.CONNECTED) {
             performConnectedActions();
@@ -103,7 +103,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
                 amIOnRetries++;
                 testAmIOnAfterDelay(2);
             } else {
-                Logger2.info(getTag(), "All actions executed. All AmIOn attempts failed. Probe unsuccessful");
+                Logger.info(getTag(), "All actions executed. All AmIOn attempts failed. Probe unsuccessful");
                 performFailedActions(-1);
             }
         }
@@ -119,7 +119,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
         // Subscribe before the first load so validation arriving during the load is not missed.
         subscribeInternetEvents();
 
-        Logger2.info(getTag(), "Loading initial page for the first time");
+        Logger.info(getTag(), "Loading initial page for the first time");
         loadPage(initialUrl);
     }
 
@@ -172,7 +172,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
 
                 actionRecord.cursor++;
 
-                Logger2.info(
+                Logger.info(
                         getTag(),
                         "Executing action set ", record.getKey(),
                         ", Total times executed = ", actionRecord.cursor,
@@ -209,7 +209,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
             for(ActionGroup ar : currentPage.formsById.values())
                 ar.cursor = 0;
 
-            Logger2.info(getTag(), "All actions reset. Loading initial page");
+            Logger.info(getTag(), "All actions reset. Loading initial page");
 
             loadPage(initialUrl);
         } else {
@@ -226,7 +226,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
             initialRetries++;
             loadPage(initialUrl);
         } else {
-            Logger2.info(getTag(), "Max initial retries exceeded. Failing probe");
+            Logger.info(getTag(), "Max initial retries exceeded. Failing probe");
         }
     }
 
@@ -290,7 +290,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
                 if(isActivityDead())
                     return;
 
-                Logger2.info(getTag(), "Page reloaded");
+                Logger.info(getTag(), "Page reloaded");
 
                 // The reloaded page's action entry is removed so the next action set on the same
                 // page can be recorded in its place.
@@ -319,7 +319,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
                         // This must be a new page
                         matchingPage = currentPage.pageNumber + 1;
 
-                        Logger2.info(getTag(), "New page found! Page number ", matchingPage);
+                        Logger.info(getTag(), "New page found! Page number ", matchingPage);
                     }
                 } else {
                     // first page of the captive portal -> always assign 1 as the page no
@@ -328,7 +328,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
 
                 t2 = System.currentTimeMillis();
 
-                Logger2.debug(getTag(), "processPage: Total time = " + (t2 - t1));
+                Logger.debug(getTag(), "processPage: Total time = " + (t2 - t1));
 
                 if(isActivityDead())
                     return;
@@ -366,21 +366,21 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
                             if(ElementScanner.hasMetaRefresh(html)) {
                                 // No retry here; the page redirects itself and the next load goes
                                 // through processPage again.
-                                Logger2.info(getTag(), "meta-refresh URL is present! Waiting..");
+                                Logger.info(getTag(), "meta-refresh URL is present! Waiting..");
                             } else {
-                                Logger2.info(getTag(), "Cannot find any elements to work with! Retrying..");
+                                Logger.info(getTag(), "Cannot find any elements to work with! Retrying..");
                                 retryInitialPage();
                             }
                             return;
                         } else {
                             // Not the first page and no actions found. Reload the original page
-                            Logger2.info(getTag(), "Cannot find any actions on this page. Trying to reload original page");
+                            Logger.info(getTag(), "Cannot find any actions on this page. Trying to reload original page");
                             reloadInitialPage();
                         }
                     }
                 } else {
                     // This page is known to us. Continue with its pending actions
-                    Logger2.info(getTag(), "Old page matched! Page = ", matchingPage);
+                    Logger.info(getTag(), "Old page matched! Page = ", matchingPage);
                     currentPage = pageRecords.get(matchingPage);
 
                     if(executeNextActionSet())

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.sollevel.auth.fhis2.html.HtmlElement;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
@@ -168,7 +168,7 @@ public class FHISConfig implements Parcelable {
                 }
             }
         } catch (JSONException e) {
-            Logger2.error("SMC.FHISConfig", e.getMessage());
+            Logger.error("SMC.FHISConfig", e.getMessage());
             // In case of partial parsing, clear everything
             fhisConfig.actionList.clear();
         }

@@ -4,7 +4,7 @@ import app.event.EventCenter;
 
 import com.sollevel.auth.fhis2.FHIS2ActionActivity;
 import com.sollevel.auth.fhis2.PageData;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +22,7 @@ public class PRP1LoginActivity extends FHIS2ActionActivity {
                     new PRP1Authenticator.WebviewStatusEvent(succeeded, statusCode, data);
             EventCenter.getInstance().broadcast(event);
         } catch (Exception e) {
-            Logger2.e(getTag(), e.getMessage());
+            Logger.e(getTag(), e.getMessage());
         }
     }
 
@@ -33,7 +33,7 @@ public class PRP1LoginActivity extends FHIS2ActionActivity {
 
     @Override
     synchronized protected void onJSScriptsFinished() {
-        Logger2.i(getTag(), "Action completion received from JS!");
+        Logger.i(getTag(), "Action completion received from JS!");
         moveTaskToFront();
 
         PRP1Authenticator.WebviewDisplayEvent event = new PRP1Authenticator.WebviewDisplayEvent(
@@ -51,10 +51,10 @@ public class PRP1LoginActivity extends FHIS2ActionActivity {
         int sqmCode;
 
         if (currentPage == null) {
-            Logger2.i(getTag(), "Connected before executing actions!");
+            Logger.i(getTag(), "Connected before executing actions!");
             sqmCode = 28052;
         } else {
-            Logger2.i(getTag(), String.format("Connection success with %s config", config.source.toString().toLowerCase()));
+            Logger.i(getTag(), String.format("Connection success with %s config", config.source.toString().toLowerCase()));
             sqmCode = 28051;
         }
 
@@ -66,7 +66,7 @@ public class PRP1LoginActivity extends FHIS2ActionActivity {
      */
     @Override
     synchronized protected void performFailedActions(int statusCode) {
-        Logger2.i(getTag(), "Received PRP failure");
+        Logger.i(getTag(), "Received PRP failure");
         int code;
         switch (statusCode) {
             case 27012:
@@ -114,7 +114,7 @@ public class PRP1LoginActivity extends FHIS2ActionActivity {
                         break;
                     }
                 } catch (Exception e) {
-                    Logger2.e(getTag(), e.getMessage());
+                    Logger.e(getTag(), e.getMessage());
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.mazuma.wifi.R;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -37,25 +37,25 @@ public class ConnectionDatabase {
         builder.allowMainThreadQueries();
         database = builder.build();
 
-        Logger2.i("SMC.AmIOnDatabaseCreator", "Login history table count : " + database.getLoginHistoryDao().getAllCount());
+        Logger.i("SMC.AmIOnDatabaseCreator", "Login history table count : " + database.getLoginHistoryDao().getAllCount());
     }
 
     private final Migration migration = new Migration(1, 2) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
             try {
-                Logger2.i("SMC.AmIOnDatabaseCreator", "Migration started from 1 to 2");
+                Logger.i("SMC.AmIOnDatabaseCreator", "Migration started from 1 to 2");
                 database.execSQL("ALTER TABLE " + "amionHistory" + " RENAME TO " + "amionHistoryTemp");
-                Logger2.i("SMC.AmIOnDatabaseCreator", "Rename table to amionHistoryTemp");
+                Logger.i("SMC.AmIOnDatabaseCreator", "Rename table to amionHistoryTemp");
                 String createDbQuery = "CREATE TABLE amionHistory " + "(" + "'timestamp' INTEGER NOT NULL," + "'clocHash' TEXT,"
                         + "'klocHash' TEXT," + "'authMethod' TEXT," + "'ssid' TEXT," + "'errorCode' INTEGER NOT NULL," + "'ttl' INTEGER NOT NULL,"
                         + "Primary Key ('timestamp')" + ")";
                 database.execSQL(createDbQuery);
-                Logger2.i("SMC.AmIOnDatabaseCreator", "Created table amionHistory");
+                Logger.i("SMC.AmIOnDatabaseCreator", "Created table amionHistory");
                 migrateTempData(database);
 
             } catch (Exception exception) {
-                Logger2.e("SMC.AmIOnDatabaseCreator", "Migration failed from 1 to 2 " +  exception);
+                Logger.e("SMC.AmIOnDatabaseCreator", "Migration failed from 1 to 2 " +  exception);
             }
         }
     };
@@ -67,12 +67,12 @@ public class ConnectionDatabase {
                            + "`errorCode` IS NOT NULL AND `ttl` IS NOT NULL";
 
             database.execSQL(migrationQuery);
-            Logger2.i("SMC.AmIOnDatabaseCreator", "Inserted data to amionHistory");
+            Logger.i("SMC.AmIOnDatabaseCreator", "Inserted data to amionHistory");
             database.execSQL("DROP TABLE amionHistoryTemp");
-            Logger2.i("SMC.AmIOnDatabaseCreator", "Drop table amionHistory");
-            Logger2.i("SMC.AmIOnDatabaseCreator", "Migration completed from 1 to 2");
+            Logger.i("SMC.AmIOnDatabaseCreator", "Drop table amionHistory");
+            Logger.i("SMC.AmIOnDatabaseCreator", "Migration completed from 1 to 2");
         } catch (Exception exception) {
-            Logger2.e("SMC.AmIOnDatabaseCreator", "Migration failed from 1 to 2 :" + exception);
+            Logger.e("SMC.AmIOnDatabaseCreator", "Migration failed from 1 to 2 :" + exception);
         }
     }
 

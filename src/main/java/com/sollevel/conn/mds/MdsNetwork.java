@@ -10,7 +10,7 @@ import app.permission.PermissionManager;
 
 import com.sollevel.conn.Connection;
 import com.sollevel.constants.EnumOMNetworkType;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /*
  * Class to represent the mobile data service network and associated properties.
@@ -51,7 +51,7 @@ public class MdsNetwork extends Connection{
 				try {
 					cellLoc = telMgr.getCellLocation();
 				} catch (SecurityException e) {
-					Logger2.error("MdsNetwork", e.getMessage());
+					Logger.error("MdsNetwork", e.getMessage());
 				}
 				if (cellLoc != null) {
 					int cellId ;
@@ -77,7 +77,7 @@ public class MdsNetwork extends Connection{
 					deviceId = telMgr.getDeviceId();
 					subscriberId = telMgr.getSubscriberId();
 				} catch (SecurityException e) {
-					Logger2.error("MdsNetwork", e.getMessage());
+					Logger.error("MdsNetwork", e.getMessage());
 				}
 			}
 			simOperator = telMgr.getSimOperator();
@@ -86,7 +86,7 @@ public class MdsNetwork extends Connection{
 			try{
 				mdsNetworkType = telMgr.getNetworkType();
 			} catch (SecurityException e) {
-				Logger2.error("MdsNetwork", e.getMessage());
+				Logger.error("MdsNetwork", e.getMessage());
 			}
 			roaming = telMgr.isNetworkRoaming();
 		}

@@ -30,7 +30,7 @@ import com.sollevel.jsonlog.connection.ConnectionLog;
 import ch.hsr.geohash.GeoHash;
 import com.sollevel.statemachine.State;
 import com.sollevel.util.DozeUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import accumulator.CompositeAccumulator;
 import accumulator.LeafAccumulator;
@@ -85,7 +85,7 @@ public abstract class BaseConnectionState extends State {
         // 2; otherwise the event is still broadcast with a null network.
         if (network == null) {
             // Helps catch problems during testing - only throws at log level 2
-            if (Logger2.getLogLevel() == Log.VERBOSE) {
+            if (Logger.getLogLevel() == Log.VERBOSE) {
                 String errMsg = " network is null while broadcasting: " + connStatus;
                 throw new NullPointerException(errMsg);
             }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sollevel.job.iPassJobService;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Wakes the app by sending a local broadcast when the scheduled job runs.
@@ -18,20 +18,20 @@ public class DeferredJobService extends iPassJobService
     public void onCreate() 
     {
         super.onCreate();
-        Logger2.info(TAG, "service created");       
+        Logger.info(TAG, "service created");       
     }
     
     @Override
     public void onDestroy() 
     {
         super.onDestroy();
-        Logger2.info(TAG, "service destroyed");        
+        Logger.info(TAG, "service destroyed");        
     } 
 
     @Override
     public boolean onStartJob(JobParameters params)
     {
-        Logger2.info(TAG, "onStartJob");
+        Logger.info(TAG, "onStartJob");
         Intent jobIntent = new Intent("smc.intent.action.DEFERREDJOB");
         LocalBroadcastManager.getInstance(this).sendBroadcast(jobIntent);
         // Returning false marks the job as finished once the broadcast is sent; it finishes
@@ -42,7 +42,7 @@ public class DeferredJobService extends iPassJobService
     @Override
     public boolean onStopJob(JobParameters params)
     {
-        Logger2.info(TAG, "onStopJob");
+        Logger.info(TAG, "onStopJob");
         jobFinished(params, false);
         // Returning false asks the scheduler not to reschedule the stopped job.
         return false;

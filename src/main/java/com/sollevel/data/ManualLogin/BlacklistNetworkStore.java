@@ -2,7 +2,7 @@ package com.sollevel.data.ManualLogin;
 
 import android.content.Context;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.OmFormatUtils;
 import com.sollevel.util.StringUtils;
 
@@ -61,7 +61,7 @@ public class BlacklistNetworkStore
 					it.remove();
 				}
 			}
-			Logger2.info(logTag, new Object[] { String.format("garbageCollect purged %d record, %d remaining in cache",
+			Logger.info(logTag, new Object[] { String.format("garbageCollect purged %d record, %d remaining in cache",
 					garbageCount, cache.size()) });
 		}
 	}
@@ -111,7 +111,7 @@ public class BlacklistNetworkStore
 				} // synchronized(cache)
 			}
 		} catch (Exception e) {
-			Logger2.error(logTag, "Exception:", e.getMessage());
+			Logger.error(logTag, "Exception:", e.getMessage());
 			// On error the result so far is returned, and no purge runs.
 			return retv;
 		}
@@ -119,7 +119,7 @@ public class BlacklistNetworkStore
 		try {
 			garbageCollect();
 		} catch (Exception e) {
-			Logger2.error(logTag, "Exception:", e.getMessage());
+			Logger.error(logTag, "Exception:", e.getMessage());
 		}
 		return retv;
 	}

@@ -13,7 +13,7 @@ import com.sollevel.data.CMPolicyXmlParser;
 import com.sollevel.data.Config;
 import com.sollevel.data.PolicyFileName;
 import com.sollevel.data.UserPreferences;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.FileInputStream;
@@ -50,7 +50,7 @@ public class ManualLoginNetworkHelper
 		String queryDbId = isUsingBlNwrkDbA ? "blnwrk_a.db" : "blnwrk_b.db";
 		String updateDbId = !isUsingBlNwrkDbA ? "blnwrk_a.db" : "blnwrk_b.db";
 
-		Logger2.info("OM.ManualLoginNetworkHelper", new Object[] { String.format("query=%s update=%s", queryDbId, updateDbId) });
+		Logger.info("OM.ManualLoginNetworkHelper", new Object[] { String.format("query=%s update=%s", queryDbId, updateDbId) });
 
 		String dbId = useUpdateDbFile ? updateDbId : queryDbId;
 
@@ -59,7 +59,7 @@ public class ManualLoginNetworkHelper
 		try {
 			dbHelper = new DatabaseHelper(context, dbId, null, 1);
 		} catch (Exception e) {
-			Logger2.warn("OM.ManualLoginNetworkHelper", e.getMessage());
+			Logger.warn("OM.ManualLoginNetworkHelper", e.getMessage());
 		}
 	}
 
@@ -74,7 +74,7 @@ public class ManualLoginNetworkHelper
 			try {
 				in.close();
 			} catch (IOException e) {
-				Logger2.error("OM.ManualLoginNetworkHelper", "IOException: ", e.getMessage());
+				Logger.error("OM.ManualLoginNetworkHelper", "IOException: ", e.getMessage());
 			}
 		}
 	}
@@ -113,7 +113,7 @@ public class ManualLoginNetworkHelper
 			// The update Config is checked because records are loaded into the update database,
 			// which only becomes live after a swap.
 			if (!Config.getUpdateInstance(context).isValid()) {
-				Logger2.error("OM.ManualLoginNetworkHelper", "NO VALID PROFILE/CONFIG FOUND");
+				Logger.error("OM.ManualLoginNetworkHelper", "NO VALID PROFILE/CONFIG FOUND");
 				return false;
 			}
 
@@ -132,7 +132,7 @@ public class ManualLoginNetworkHelper
 					fileInpStream = new FileInputStream(filepathList.get(i));
 					blp.readXML(fileInpStream);
 				} catch (Exception e) {
-					Logger2.error("OM.ManualLoginNetworkHelper", e.getMessage());
+					Logger.error("OM.ManualLoginNetworkHelper", e.getMessage());
 					// One unreadable file stops the whole load; records already inserted stay in
 					// the update database.
 					return false;
@@ -142,7 +142,7 @@ public class ManualLoginNetworkHelper
 			}
 
 		} catch (Exception e) {
-			Logger2.error("OM.ManualLoginNetworkHelper", e.getMessage());
+			Logger.error("OM.ManualLoginNetworkHelper", e.getMessage());
 			return false;
 		}
 
@@ -166,7 +166,7 @@ public class ManualLoginNetworkHelper
 		instance = null;
 		updateInstance = null;
 		UserPreferences.getInstance(context).setUsingBlacklistDbA(!UserPreferences.getInstance(context).isUsingBlacklistDbA());
-		Logger2.info("OM.ManualLoginNetworkHelper", new Object[] { "swapInstances: isUsingBlNwrkDbA="
+		Logger.info("OM.ManualLoginNetworkHelper", new Object[] { "swapInstances: isUsingBlNwrkDbA="
 				+ UserPreferences.getInstance(context).isUsingBlacklistDbA() });
 	}
 
@@ -192,7 +192,7 @@ public class ManualLoginNetworkHelper
 			dbHelper.getWritableDatabase().execSQL("delete from blacklist_network");
 			dbHelper.getWritableDatabase().execSQL("vacuum");
 		} catch (Exception e) {
-			Logger2.error("OM.ManualLoginNetworkHelper", e.getMessage());
+			Logger.error("OM.ManualLoginNetworkHelper", e.getMessage());
 		}
 	}
 
@@ -222,7 +222,7 @@ public class ManualLoginNetworkHelper
 			insertStatement.bindString(4, nullToEmpty(filter));
 			insertStatement.executeInsert();
 		} catch (SQLiteException e) {
-			Logger2.error("OM.ManualLoginNetworkHelper", e.getMessage());
+			Logger.error("OM.ManualLoginNetworkHelper", e.getMessage());
 			ret = false;
 		}
 
@@ -265,7 +265,7 @@ public class ManualLoginNetworkHelper
 
 			return ret;
 		} catch (SQLiteException e) {
-			Logger2.error("OM.ManualLoginNetworkHelper", e.getMessage());
+			Logger.error("OM.ManualLoginNetworkHelper", e.getMessage());
 		}
 
 		return ret;
@@ -288,7 +288,7 @@ public class ManualLoginNetworkHelper
 		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
-			Logger2.info("OM.ManualLoginNetworkHelper", new Object[] { "onCreate" });
+			Logger.info("OM.ManualLoginNetworkHelper", new Object[] { "onCreate" });
 			db.execSQL("create table blacklist_network (id integer primary key autoincrement,  ssid text, "
 					+ " mac text,  filterAction text,  filter text)");
 		}
@@ -296,7 +296,7 @@ public class ManualLoginNetworkHelper
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
-			Logger2.info("OM.ManualLoginNetworkHelper", new Object[] { String.format("onUpgrade from %d to %d", oldVersion, newVersion) });
+			Logger.info("OM.ManualLoginNetworkHelper", new Object[] { String.format("onUpgrade from %d to %d", oldVersion, newVersion) });
 			// On a version change the table is dropped and rebuilt, so stored records are lost.
 			db.execSQL("drop table blacklist_network");
 			onCreate(db); // and re-create it.

@@ -1,6 +1,6 @@
 package com.sollevel.data.eap;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -31,7 +31,7 @@ public class CertificateChecker
 		// A null array is rejected up front; an empty array passes this check and simply matches
 		// nothing, returning false.
 		if (caNames == null) {
-			Logger2.e(TAG, "no ca specified");
+			Logger.e(TAG, "no ca specified");
 			return false;
 		}
 		try
@@ -66,7 +66,7 @@ public class CertificateChecker
 										commonName = null;
 									
 									if (commonName != null && commonName.equals(caName)) {
-										Logger2.i(TAG, commonName, "is installed");
+										Logger.i(TAG, commonName, "is installed");
 										return true;
 									}
 								}
@@ -78,23 +78,23 @@ public class CertificateChecker
 		}
 		catch(IOException e)
 		{
-			Logger2.e(TAG, "IOException:", e.getMessage());
+			Logger.e(TAG, "IOException:", e.getMessage());
 		}
 		catch(KeyStoreException e)
 		{
-			Logger2.e(TAG, "KeyStoreException:", e.getMessage());
+			Logger.e(TAG, "KeyStoreException:", e.getMessage());
 		}
 		catch(NoSuchAlgorithmException e)
 		{
-			Logger2.e(TAG, "NoSuchAlgorithmException:", e.getMessage());
+			Logger.e(TAG, "NoSuchAlgorithmException:", e.getMessage());
 		}
 		catch(CertificateException e)
 		{
-			Logger2.e(TAG, "CertificateException:", e.getMessage());
+			Logger.e(TAG, "CertificateException:", e.getMessage());
 		}
 		catch(Exception e)
 		{
-			Logger2.e(TAG, "Exception:", e.getMessage());
+			Logger.e(TAG, "Exception:", e.getMessage());
 		}
 		// Any failure to open or read the store is logged and reported the same as "not
 		// installed".

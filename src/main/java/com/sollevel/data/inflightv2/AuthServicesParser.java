@@ -1,7 +1,7 @@
 package com.sollevel.data.inflightv2;
 
 import com.sollevel.data.XmlConfigParser;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NumberParser;
 import com.sollevel.util.StringUtils;
 
@@ -111,7 +111,7 @@ class AuthServicesParser extends XmlConfigParser
                     // here, but the next API start tag replaces it.
                     if (category == null)
                     {
-                        Logger2.i("SMC.AuthServicePolicy", "Unable to read this type of category");
+                        Logger.i("SMC.AuthServicePolicy", "Unable to read this type of category");
                     }
                     else
                     {

@@ -6,7 +6,7 @@ import com.sollevel.data.CMPolicyParser;
 import com.sollevel.data.Config;
 import com.sollevel.data.Config.EnumFileLocation;
 import com.sollevel.data.PolicyFileName;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NumberParser;
 
 import java.io.File;
@@ -118,7 +118,7 @@ public class InflightPolicyManager
             }
             catch (Exception e)
             {
-                Logger2.e("SMC.InflightPolicy", "Exception:", e.getMessage());
+                Logger.e("SMC.InflightPolicy", "Exception:", e.getMessage());
             }
             finally
             {
@@ -145,7 +145,7 @@ public class InflightPolicyManager
         }
         catch (Exception e)
         {
-            Logger2.e("SMC.InflightPolicy", e.getMessage());
+            Logger.e("SMC.InflightPolicy", e.getMessage());
         }
         finally
         {
@@ -163,7 +163,7 @@ public class InflightPolicyManager
             }
             catch (IOException e)
             {
-                Logger2.e("SMC.InflightPolicy", "IOException:", e.getMessage());
+                Logger.e("SMC.InflightPolicy", "IOException:", e.getMessage());
             }
         }
     }
@@ -231,11 +231,11 @@ public class InflightPolicyManager
         }
         catch (FileNotFoundException e)
         {
-            Logger2.e("SMC.InflightPolicy", e.getMessage());
+            Logger.e("SMC.InflightPolicy", e.getMessage());
         }
         catch (Exception e)
         {
-            Logger2.e("SMC.InflightPolicy", e.getMessage());
+            Logger.e("SMC.InflightPolicy", e.getMessage());
         }
         finally
         {

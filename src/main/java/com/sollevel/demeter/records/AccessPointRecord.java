@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 /**
@@ -68,7 +68,7 @@ public class AccessPointRecord extends Record
         }
         catch (JSONException e)
         {
-            Logger2.error("AccessPointRecord", "JSONException: " + e.getMessage());
+            Logger.error("AccessPointRecord", "JSONException: " + e.getMessage());
         }
         return obj;
     }

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Record of an action type together with its actions array, serialized under the keys "actionType"
@@ -38,7 +38,7 @@ public class ActionRecord extends Record
         }
         catch (JSONException e)
         {
-            Logger2.error("SMC.ActionRecord", e.getMessage());
+            Logger.error("SMC.ActionRecord", e.getMessage());
         }
         return jsonObject;
     }

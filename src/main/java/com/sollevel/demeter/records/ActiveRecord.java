@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Summary of an active session: start, network, auth, speed tests, location, disconnect reason,
@@ -98,7 +98,7 @@ public class ActiveRecord extends Record
             {
                 // A null scan list is only logged. The record is still written, just without
                 // "scans".
-                Logger2.error(logTag, "scan records null");
+                Logger.error(logTag, "scan records null");
             }
 
             // The end time is always written, even when it was never set.
@@ -107,7 +107,7 @@ public class ActiveRecord extends Record
         }
         catch (JSONException e)
         {
-            Logger2.error(logTag, "JSONException:", e.getMessage());
+            Logger.error(logTag, "JSONException:", e.getMessage());
         }
         return obj;
     }

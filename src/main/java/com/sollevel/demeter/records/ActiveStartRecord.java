@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 /**
@@ -102,7 +102,7 @@ public class ActiveStartRecord extends Record
         }
         catch (JSONException e)
         {
-            Logger2.error(logTag3, "Exception:", e.getMessage());
+            Logger.error(logTag3, "Exception:", e.getMessage());
         }
         return obj;
     }

@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import org.json.JSONException;
@@ -95,7 +95,7 @@ public class AmIOnAttemptRecord extends Record {
 			object.put("sc", statusCode);
 		} catch (JSONException e) {
 			// On a JSON error this logs and returns whatever fields were put before the failure.
-			Logger2.error("OM.AmIOnAttemptsRecord", "JSONException:", e.getMessage());
+			Logger.error("OM.AmIOnAttemptsRecord", "JSONException:", e.getMessage());
 		}
 		return object;
 	}

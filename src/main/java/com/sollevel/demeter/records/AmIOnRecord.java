@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import org.json.JSONArray;
@@ -106,7 +106,7 @@ public class AmIOnRecord extends Record {
 			object.put("et", endTimeStamp);
 
 		} catch (JSONException e) {
-			Logger2.error(logTag6, "JSONException:", e.getMessage());
+			Logger.error(logTag6, "JSONException:", e.getMessage());
 		}
 		return object;
 	}

@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +108,7 @@ public class AssociationRecord extends Record
 
             } catch (JSONException e)
             {
-                Logger2.error("OM.AssociationRecord", "Exception:", e.getMessage());
+                Logger.error("OM.AssociationRecord", "Exception:", e.getMessage());
             }
             return object;
     }

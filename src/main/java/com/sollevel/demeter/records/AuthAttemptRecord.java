@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import org.json.JSONArray;
@@ -220,7 +220,7 @@ public class AuthAttemptRecord extends Record
             }
         } catch (JSONException e)
         {
-            Logger2.error(logTag7, "JSONException:",e.getMessage());
+            Logger.error(logTag7, "JSONException:",e.getMessage());
         }
         return object;
     }

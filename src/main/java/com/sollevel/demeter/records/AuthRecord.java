@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * AuthRecord.
@@ -177,7 +177,7 @@ public class AuthRecord extends Record
 
         } catch (JSONException e)
         {
-            Logger2.error("OM.AuthRecord", "JSONException:", e.getMessage());
+            Logger.error("OM.AuthRecord", "JSONException:", e.getMessage());
         }
         return object;
     }

@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 public class CDMARecord extends BaseRecord
 {
@@ -50,7 +50,7 @@ public class CDMARecord extends BaseRecord
                 object.put("sig", signalRecord.getJSONObject());
         } catch (JSONException e)
         {
-            Logger2.error("OM.CDMARecord", "Exception:", e.getMessage());
+            Logger.error("OM.CDMARecord", "Exception:", e.getMessage());
         }
         return object;
     }

@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,7 +77,7 @@ public class CdmaIdentityRecord extends Record {
 			if(systemId != Integer.MAX_VALUE)
 				json.put("sid", systemId);
 		} catch (JSONException e) {
-			Logger2.error("OM.CdmaIdentityRecord", "JSONException:", e.getMessage());
+			Logger.error("OM.CdmaIdentityRecord", "JSONException:", e.getMessage());
 		}
        // Callers must handle null, which comes back when every field is MAX_VALUE.
        return json.length() > 0 ? json : null;

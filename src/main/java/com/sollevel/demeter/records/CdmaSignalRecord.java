@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,7 +68,7 @@ public class CdmaSignalRecord extends Record
         }
         catch (JSONException e)
         {
-            Logger2.error("OM.CDMASignalRecord", "Exception:", e.getMessage());
+            Logger.error("OM.CDMASignalRecord", "Exception:", e.getMessage());
         }
 
         return json;

@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public class CurationRecord extends Record
         }
         catch (JSONException e)
         {
-            Logger2.error("SMC.CurationRecord", e.getMessage());
+            Logger.error("SMC.CurationRecord", e.getMessage());
         }
         return jsonCr;
     }

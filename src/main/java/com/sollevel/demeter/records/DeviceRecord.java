@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,7 +144,7 @@ public class DeviceRecord extends Record {
             js.put("n", !StringUtils.isNullOrEmpty(networkName) ? networkName : "-1");
             js.put("mcn", mobileCarrierNumber);
         } catch (JSONException e) {
-            Logger2.error(logTag, "JSONException: " + e.getMessage());
+            Logger.error(logTag, "JSONException: " + e.getMessage());
         }
         return js;
     }
@@ -255,7 +255,7 @@ public class DeviceRecord extends Record {
                 try {
                     mobileCarrierNumber = Long.parseLong(mcn);
                 }catch (NumberFormatException ex) {
-                      Logger2.error(logTag,"incorrect mcn: ", mcn);
+                      Logger.error(logTag,"incorrect mcn: ", mcn);
                 }
             }
             return this;

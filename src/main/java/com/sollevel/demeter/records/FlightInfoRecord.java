@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,7 +50,7 @@ public class FlightInfoRecord extends Record {
                 js.put(key, jsonObject);
             }
         } catch (JSONException e) {
-            Logger2.error("SMC.FlightInfoRecord", "JSONException:", e.getMessage());
+            Logger.error("SMC.FlightInfoRecord", "JSONException:", e.getMessage());
         }
         return js;
     }

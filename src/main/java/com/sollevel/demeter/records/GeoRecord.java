@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * {"t":1288250939431, "lt":32.000223, "lg":-122.221221, "a":553.612, "s":"network", "ag":2000309, "alt":5.45, "br":5.6, "sp":6.23}
@@ -159,7 +159,7 @@ public class GeoRecord extends Record
             jsonObject.put("br", bearing);
             jsonObject.put("sp", speed);
     	} catch (JSONException e) {
-    		Logger2.error("OM.GeoRecord","JSONException:", e.getMessage());			
+    		Logger.error("OM.GeoRecord","JSONException:", e.getMessage());			
     	}
 		return jsonObject;
     }

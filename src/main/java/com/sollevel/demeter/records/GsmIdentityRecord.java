@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -58,7 +58,7 @@ public class GsmIdentityRecord  extends Record {
                 js.put("mn", networkCode);
             }
         } catch (JSONException e) {
-            Logger2.error("OM.GSMIdentityRecord","JSONException:", e.getMessage());
+            Logger.error("OM.GSMIdentityRecord","JSONException:", e.getMessage());
         }
         // Null when all four fields are unavailable; the enclosing record then stores null under
         // "it".

@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * {"ss":-39, "ll":44, "asu":18}
@@ -107,7 +107,7 @@ public class GsmSignalRecord extends Record{
 		} catch (JSONException e) {
 			// On a JSONException the error is logged and the partly filled object is still
 			// returned.
-			Logger2.error("OM.GSMSignalRecord", "Exception:", e.getMessage());
+			Logger.error("OM.GSMSignalRecord", "Exception:", e.getMessage());
 		}    	
     	return jsonObject;
     }

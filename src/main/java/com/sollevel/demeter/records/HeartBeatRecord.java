@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
      * Heartbeat record
@@ -163,7 +163,7 @@ import com.sollevel.util.Logger2;
 
             } catch (JSONException e) {
                 // On a JSONException the error is logged and the partly built object is returned.
-                Logger2.error(logTag9, "Exception:", e.getMessage());
+                Logger.error(logTag9, "Exception:", e.getMessage());
             }
             return jsonObject;
         }

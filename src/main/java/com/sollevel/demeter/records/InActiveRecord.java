@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * InActive Record.
@@ -115,7 +115,7 @@ import com.sollevel.util.Logger2;
 	    			jsonObject.put("scans", jsonArray);
                 }
                 else{
-                	Logger2.error("OM.InActiveRecord", "scan records null");
+                	Logger.error("OM.InActiveRecord", "scan records null");
                 }
                 
                 /********************************************************************************
@@ -177,7 +177,7 @@ import com.sollevel.util.Logger2;
             } catch (JSONException je) {
                 // Any JSONException stops the remaining sections and returns what was built so
                 // far.
-                Logger2.error("OM.InActiveRecord", "JSONException:", je.getMessage());
+                Logger.error("OM.InActiveRecord", "JSONException:", je.getMessage());
             }
             return jsonObject;
         }

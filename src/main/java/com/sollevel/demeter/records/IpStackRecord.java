@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * {"ip": "203.0.113.4", "dns":["",""],"gw":""}
@@ -83,7 +83,7 @@ public class IpStackRecord extends Record
 			jsonObject.put("gw", gateway);
 			
 		} catch (JSONException e) {
-			Logger2.error("OM.IPStackRecord", "Exception:", e.getMessage());			
+			Logger.error("OM.IPStackRecord", "Exception:", e.getMessage());			
 		}
 		return jsonObject;
 	}

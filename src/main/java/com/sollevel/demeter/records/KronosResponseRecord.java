@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Record of a single kronos request, with its start and end times and the raw response data. Its
@@ -35,7 +35,7 @@ public class KronosResponseRecord extends Record
         }
         catch(JSONException e)
         {
-            Logger2.error("OM.KronosResponseRecord", "JSONException:", e.getMessage());
+            Logger.error("OM.KronosResponseRecord", "JSONException:", e.getMessage());
         }
         // Always returns an object, even if a put failed; keys that were added before the failure
         // are kept.

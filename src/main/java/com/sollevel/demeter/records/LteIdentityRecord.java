@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * LTE cell identity. In getJSONObject, Integer.MAX_VALUE in any field means the value is unknown
@@ -76,7 +76,7 @@ public class LteIdentityRecord extends Record
         }
         catch (JSONException e)
         {
-            Logger2.error("OM.LteIdentityRecord", "JSONException:", e.getMessage());
+            Logger.error("OM.LteIdentityRecord", "JSONException:", e.getMessage());
         }
 
         // Returns null instead of an empty object when every field was unknown. Callers must

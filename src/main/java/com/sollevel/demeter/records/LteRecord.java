@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * One LTE cell entry (listed under "lte" in MobileRecord): a timestamp plus optional signal and
@@ -52,7 +52,7 @@ public class LteRecord extends BaseRecord
                 obj.put("sig", signalRecord.getJSONObject());
         } catch (JSONException e)
         {
-            Logger2.error("OM.GSMRecord", "Exception:", e.getMessage());
+            Logger.error("OM.GSMRecord", "Exception:", e.getMessage());
         }
         return obj;
     }

@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * LTE signal measurements. Every field is always written, including zeros for values that were
@@ -70,7 +70,7 @@ public class LteSignalRecord extends Record
         }
         catch (JSONException e)
         {
-            Logger2.error("OM.LteSignalRecord", "Exception:", e.getMessage());
+            Logger.error("OM.LteSignalRecord", "Exception:", e.getMessage());
         }
         return obj;
     }

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 /**
@@ -182,7 +182,7 @@ public class MobileRecord extends Record
         }
         catch (JSONException e)
         {
-            Logger2.error("OM.MobileRecord", "JSONException:", e.getMessage());
+            Logger.error("OM.MobileRecord", "JSONException:", e.getMessage());
         }
         return obj;
     }
@@ -235,7 +235,7 @@ public class MobileRecord extends Record
                 }
                 catch (NumberFormatException e)
                 {
-                    Logger2.error("OM.MobileRecord", "incorrect mcn: ", mobileCarrierNumber);
+                    Logger.error("OM.MobileRecord", "incorrect mcn: ", mobileCarrierNumber);
                 }
             }
             return this;

@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import org.json.JSONException;
@@ -190,7 +190,7 @@ public class NetworkRecord extends Record
             object.put("at", authType);
         } catch (JSONException e)
         {
-            Logger2.error("OM.NetworkRecord", "JSONException: " + e.getMessage());
+            Logger.error("OM.NetworkRecord", "JSONException: " + e.getMessage());
         }
         return object;
     }

@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import org.json.JSONException;
@@ -92,7 +92,7 @@ public class PageSourceRecord extends Record {
 			object.put("rd", redirectType);
 			object.put("ct", StringUtils.null2Empty(pageContent));
 		} catch (JSONException e) {
-			Logger2.error("OM.PageSourceRecord", "JSONException:", e.getMessage());
+			Logger.error("OM.PageSourceRecord", "JSONException:", e.getMessage());
 		}
 		return object;
 	}

@@ -2,7 +2,7 @@ package com.sollevel.demeter.records;
 
 import android.util.Base64;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.ZipUtil;
 
 import org.json.JSONException;
@@ -115,10 +115,10 @@ public abstract class Record
                 obj.put(key, objRecord);
             } catch (JSONException e)
             {
-                Logger2.error(logTag, "JSONException:", e.getMessage());
+                Logger.error(logTag, "JSONException:", e.getMessage());
             }
 
-            Logger2.verbose(logTag, obj);
+            Logger.verbose(logTag, obj);
 
             // The output is the JSON text wrapped as {key: record}, compressed, then
             // Base64-encoded on one line with no line breaks.

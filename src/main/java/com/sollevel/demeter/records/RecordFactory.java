@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * The Records Factory class. 
@@ -266,7 +266,7 @@ public class RecordFactory
             default:
             {
                 builder = null;
-                Logger2.error("OM.RecordFactory", "Unknown record type");
+                Logger.error("OM.RecordFactory", "Unknown record type");
                 break;
             }
         }

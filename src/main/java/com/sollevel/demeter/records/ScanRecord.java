@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Represents scan results.
@@ -113,7 +113,7 @@ public class ScanRecord extends Record
 
         } catch (JSONException e)
         {
-            Logger2.error("OM.ScanRecord", "JSONException:", e.getMessage());
+            Logger.error("OM.ScanRecord", "JSONException:", e.getMessage());
         }
         return object;
     }

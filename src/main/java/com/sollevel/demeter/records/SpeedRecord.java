@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,7 +152,7 @@ public class SpeedRecord extends Record {
 			// returned object.
 			json.put("et", endTimeStamp);
 		} catch (JSONException e) {
-			Logger2.error("SpeedRecord", "JSONException:", e.getMessage());
+			Logger.error("SpeedRecord", "JSONException:", e.getMessage());
 		}
 		return json;
 	}

@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,7 +77,7 @@ public class WcdmaIdentityRecord  extends Record {
                 js.put("psc", scramblingCode);
             }
         } catch (JSONException e) {
-            Logger2.error("OM.WcdmaIdentityRecord","JSONException:", e.getMessage());
+            Logger.error("OM.WcdmaIdentityRecord","JSONException:", e.getMessage());
         }
         // Returns null when every field was unavailable, so callers must handle a null object.
         return (js.length() <= 0) ? null : js;

@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,7 +49,7 @@ public class WcdmaRecord extends BaseRecord {
                 js.put("sig", signalRecord.getJSONObject());
             } 
         } catch (JSONException e) {
-            Logger2.error("OM.WcdmaRecord","Exception:", e.getMessage());
+            Logger.error("OM.WcdmaRecord","Exception:", e.getMessage());
         }
 
         return js;

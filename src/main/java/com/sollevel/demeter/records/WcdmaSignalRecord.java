@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,7 +49,7 @@ public class WcdmaSignalRecord extends Record {
             js.put("ll", signalLevel);
             js.put("asu", asuSignalLevel);
         } catch (JSONException e) {
-            Logger2.error("OM.ScanRecord","Exception:", e.getMessage());
+            Logger.error("OM.ScanRecord","Exception:", e.getMessage());
         }
 
         return js;

@@ -7,7 +7,7 @@ import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.jsonlog.JsonLogCollector;
 import com.sollevel.jsonlog.JsonLogConstants;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Static logging facade for the activation flow; every message is tagged with the current
@@ -20,7 +20,7 @@ public class ActivationLog
 
   private static void logWithTransaction(int priority, String tag, Object... messages)
   {
-    Logger2.log(priority, tag, ActivationLog.transactionId, messages);
+    Logger.log(priority, tag, ActivationLog.transactionId, messages);
   }
 
   public static void collectLog(String activationLogs)
@@ -57,9 +57,9 @@ public class ActivationLog
    */
   public static void i(int priority, String tag, Object... messages)
   {
-    String concatenatedString = Logger2.getConcatenatedString(messages);
+    String concatenatedString = Logger.getConcatenatedString(messages);
     String toLog = CoreUtil.getLogFilteredString(concatenatedString, priority);
-    Logger2.log(Log.INFO, tag, transactionId, toLog, priority);
+    Logger.log(Log.INFO, tag, transactionId, toLog, priority);
   }
 
   public static void i(String tag, Object... messages)

@@ -10,7 +10,7 @@ import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.jsonlog.JsonLogCollector;
 import com.sollevel.jsonlog.JsonLogConstants;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Static logging facade for the connection flow, tagging messages with the current connection
@@ -24,13 +24,13 @@ public class ConnectionLog
 
   private static void logWithTransaction(int priority, String tag, Object... messages)
   {
-    String concat = Logger2.getConcatenatedString(messages);
-    Logger2.log(priority, tag, ConnectionLog.transactionId, concat);
+    String concat = Logger.getConcatenatedString(messages);
+    Logger.log(priority, tag, ConnectionLog.transactionId, concat);
   }
   private static void logWithTimestamp(int priority, boolean useLegacyFormat, String tag, Object... messages)
   {
-    String concat = Logger2.getConcatenatedString(messages);
-    Logger2.logTS(priority, useLegacyFormat, tag, ConnectionLog.transactionId, concat);
+    String concat = Logger.getConcatenatedString(messages);
+    Logger.logTS(priority, useLegacyFormat, tag, ConnectionLog.transactionId, concat);
   }
 
   public static void collectLog(String logType, String sqmStats, CompositeAccumulator logData, EnumConnectionStatus connectionStatusEnum, int connectionStatus)
@@ -57,12 +57,12 @@ public class ConnectionLog
   {
     // Messages are joined here and passed to logWithTransaction as a single object, which joins
     // them again.
-    logWithTransaction(Log.DEBUG, tag, Logger2.getConcatenatedString(messages));
+    logWithTransaction(Log.DEBUG, tag, Logger.getConcatenatedString(messages));
   }
 
   public static void e(String tag, Object... messages)
   {
-    logWithTransaction(Log.ERROR, tag, Logger2.getConcatenatedString(messages));
+    logWithTransaction(Log.ERROR, tag, Logger.getConcatenatedString(messages));
   }
 
   public static String getTransactionId()
@@ -75,14 +75,14 @@ public class ConnectionLog
    */
   public static void i(int priority, String tag, Object... messages)
   {
-    String concatenatedString = Logger2.getConcatenatedString(messages);
+    String concatenatedString = Logger.getConcatenatedString(messages);
     String toLog = CoreUtil.getLogFilteredString(concatenatedString, priority);
-    Logger2.log(Log.INFO, tag, transactionId, toLog, priority);
+    Logger.log(Log.INFO, tag, transactionId, toLog, priority);
   }
 
   public static void i(String tag, Object... messages)
   {
-    logWithTransaction(Log.INFO, tag, Logger2.getConcatenatedString(messages));
+    logWithTransaction(Log.INFO, tag, Logger.getConcatenatedString(messages));
   }
 
   /**
@@ -99,13 +99,13 @@ public class ConnectionLog
 
   public static void logDiagInfo(String tag, Object... messages)
   {
-    // Timestamped INFO entry; logDiagInfoEx differs only in asking Logger2 for its legacy format.
-    logWithTimestamp(Log.INFO,false, tag, Logger2.getConcatenatedString(messages));
+    // Timestamped INFO entry; logDiagInfoEx differs only in asking Logger for its legacy format.
+    logWithTimestamp(Log.INFO,false, tag, Logger.getConcatenatedString(messages));
   }
 
   public static void logDiagInfoEx(String tag, Object... messages)
   {
-    logWithTimestamp(Log.INFO,true, tag, Logger2.getConcatenatedString(messages));
+    logWithTimestamp(Log.INFO,true, tag, Logger.getConcatenatedString(messages));
   }
 
   public static void resetTransactionId()
@@ -115,12 +115,12 @@ public class ConnectionLog
 
   public static void v(String tag, Object... messages)
   {
-    logWithTransaction(Log.VERBOSE, tag, Logger2.getConcatenatedString(messages));
+    logWithTransaction(Log.VERBOSE, tag, Logger.getConcatenatedString(messages));
   }
 
   public static void w(String tag, Object... messages)
   {
-    logWithTransaction(Log.WARN, tag, Logger2.getConcatenatedString(messages));
+    logWithTransaction(Log.WARN, tag, Logger.getConcatenatedString(messages));
   }
 
   // The long names that callers use; each one is the short form above.

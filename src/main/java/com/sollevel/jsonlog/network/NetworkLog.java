@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.jsonlog.JsonLogConstants;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Logs tagged with the network-characterization flow name plus a counter instead of a stored
@@ -18,7 +18,7 @@ public class NetworkLog
 
   private static void logWithCounter(int priority, String tag, Object... messages)
   {
-    Logger2.log(priority, tag, JsonLogConstants.TransactionFlow.NETWORK_CHARACTERIZATION.toString() + counter, Logger2.getConcatenatedString(messages));
+    Logger.log(priority, tag, JsonLogConstants.TransactionFlow.NETWORK_CHARACTERIZATION.toString() + counter, Logger.getConcatenatedString(messages));
   }
 
   public static void createInstance(Context context)
@@ -28,17 +28,17 @@ public class NetworkLog
 
   public static void d(String tag, Object... messages)
   {
-    logWithCounter(Log.DEBUG, tag, Logger2.getConcatenatedString(messages));
+    logWithCounter(Log.DEBUG, tag, Logger.getConcatenatedString(messages));
   }
 
   public static void e(String tag, Object... messages)
   {
-    logWithCounter(Log.ERROR, tag, Logger2.getConcatenatedString(messages));
+    logWithCounter(Log.ERROR, tag, Logger.getConcatenatedString(messages));
   }
 
   public static void i(String tag, Object... messages)
   {
-    logWithCounter(Log.INFO, tag, Logger2.getConcatenatedString(messages));
+    logWithCounter(Log.INFO, tag, Logger.getConcatenatedString(messages));
   }
 
   /**
@@ -53,6 +53,6 @@ public class NetworkLog
 
   public static void v(String tag, Object... messages)
   {
-    logWithCounter(Log.VERBOSE, tag, Logger2.getConcatenatedString(messages));
+    logWithCounter(Log.VERBOSE, tag, Logger.getConcatenatedString(messages));
   }
 }

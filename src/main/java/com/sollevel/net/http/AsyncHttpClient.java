@@ -7,7 +7,7 @@ import app.common.net.HttpsClient;
 import app.net.UrlEncoder;
 
 import com.sollevel.util.Constants;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -122,15 +122,15 @@ public class AsyncHttpClient extends BaseHttpClient
         try
         {
           requestUrl = url.trim();
-          Logger2.i(logTag, new Object[]{"requestUrl:" + requestUrl});
+          Logger.i(logTag, new Object[]{"requestUrl:" + requestUrl});
           URI uri = new URI(requestUrl);
         }
         catch (URISyntaxException e)
         {
-          Logger2.i(logTag, new Object[]{"requestUrl:" + e.getMessage()});
+          Logger.i(logTag, new Object[]{"requestUrl:" + e.getMessage()});
           UrlEncoder ue = new UrlEncoder();
           requestUrl = ue.encodeUrl(requestUrl);
-          Logger2.i(logTag, new Object[]{"encoded requestUrl:" + requestUrl});
+          Logger.i(logTag, new Object[]{"encoded requestUrl:" + requestUrl});
         }
         
         URL urlObject = new URL(requestUrl);
@@ -214,7 +214,7 @@ public class AsyncHttpClient extends BaseHttpClient
           }
           catch (Exception e)
           {
-            Logger2.e(logTag, "Exception:", e.getMessage());
+            Logger.e(logTag, "Exception:", e.getMessage());
           }
           notifySuccess();
           return response;
@@ -272,8 +272,8 @@ public class AsyncHttpClient extends BaseHttpClient
       }
       catch (IOException e)
       {
-        Logger2.e(logTag, "IOException in SendRequest: "+e.getMessage()+"\n"+Logger2.getStackTraceString(e));
-        Logger2.e(logTag, e.getCause());
+        Logger.e(logTag, "IOException in SendRequest: "+e.getMessage()+"\n"+Logger.getStackTraceString(e));
+        Logger.e(logTag, e.getCause());
 
         String message = e.getMessage();
 
@@ -304,7 +304,7 @@ public class AsyncHttpClient extends BaseHttpClient
       }
       catch (Exception e1)
       {
-        Logger2.e(logTag, e1.getMessage());
+        Logger.e(logTag, e1.getMessage());
 
         String message = e1.getMessage();
         response.setResponseBody(message);
@@ -354,7 +354,7 @@ public class AsyncHttpClient extends BaseHttpClient
       catch (IOException e)
       {
         String errorMessage = e.getMessage();
-        Logger2.e(logTag, "IOException: ", errorMessage);
+        Logger.e(logTag, "IOException: ", errorMessage);
       }
 
       try
@@ -364,7 +364,7 @@ public class AsyncHttpClient extends BaseHttpClient
       catch (IOException e)
       {
         String errorMessage = e.getMessage();
-        Logger2.e(logTag, "IOException: ", errorMessage);
+        Logger.e(logTag, "IOException: ", errorMessage);
       }
 
       byte[] bytes = contents.toByteArray();
@@ -420,7 +420,7 @@ public class AsyncHttpClient extends BaseHttpClient
       catch (IOException e)
       {
         String errorMessage = e.getMessage();
-        Logger2.e(logTag, "IOException: ", errorMessage);
+        Logger.e(logTag, "IOException: ", errorMessage);
 
       }
 
@@ -431,7 +431,7 @@ public class AsyncHttpClient extends BaseHttpClient
       catch (IOException e)
       {
         String errorMessage = e.getMessage();
-        Logger2.e(logTag, "IOException: ", errorMessage);
+        Logger.e(logTag, "IOException: ", errorMessage);
 
       }
 
@@ -442,7 +442,7 @@ public class AsyncHttpClient extends BaseHttpClient
       catch (IOException e)
       {
         String errorMessage = e.getMessage();
-        Logger2.e(logTag, "IOException: ", errorMessage);
+        Logger.e(logTag, "IOException: ", errorMessage);
       }
     }
 

@@ -1,6 +1,6 @@
 package com.sollevel.net.http;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -14,7 +14,7 @@ import java.net.URL;
 public class HttpUtils {
     
     public static String HttpGet(String url) {
-        Logger2.info("OM.HttpGet", new Object[] { "HttpGet: " + url });
+        Logger.info("OM.HttpGet", new Object[] { "HttpGet: " + url });
         try {
             HttpURLConnection httpConnection = (HttpURLConnection) new URL(url).openConnection();
             httpConnection.setRequestMethod("GET");
@@ -34,7 +34,7 @@ public class HttpUtils {
             return buffer.toString();
 
         } catch (Exception e) {
-            Logger2.error("OM.HttpGet", String.format("HttpGet url exception %s", e.getMessage()));
+            Logger.error("OM.HttpGet", String.format("HttpGet url exception %s", e.getMessage()));
             return null;
         }
     }
@@ -64,7 +64,7 @@ public class HttpUtils {
     }
     
     public static boolean downloadFile(String url, String file) {
-        Logger2.info("OM.HttpGet", new Object[] { "HttpGetToFile: " + url + " " + file });
+        Logger.info("OM.HttpGet", new Object[] { "HttpGetToFile: " + url + " " + file });
         HttpURLConnection httpConnection = null;
         try {
             httpConnection = (HttpURLConnection) new URL(url).openConnection();
@@ -85,7 +85,7 @@ public class HttpUtils {
             return true;
             
         } catch (Exception e) {
-            Logger2.error("OM.HttpGet", String.format("HttpGet url exception %s", e.getMessage()));
+            Logger.error("OM.HttpGet", String.format("HttpGet url exception %s", e.getMessage()));
             return false;
         } finally {
             if (httpConnection != null) {

@@ -3,7 +3,7 @@ package com.sollevel.net.http;
 import android.annotation.SuppressLint;
 
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -78,7 +78,7 @@ class OkHttpUtil
 			 }
 			 catch ( Exception e )
 			 {
-				Logger2.error("SMC.OkHttpUtil", "Cannot create TLSSocketFactory : ", e.getMessage());
+				Logger.error("SMC.OkHttpUtil", "Cannot create TLSSocketFactory : ", e.getMessage());
 			 }
 			    	
 			 if (sslSocketFactory != null && x509TrustManager != null) {
@@ -115,7 +115,7 @@ class OkHttpUtil
 				sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null /*KeyManager[]*/, trustManagers, new SecureRandom());
 			} catch (NoSuchAlgorithmException | KeyManagementException e) {
-				Logger2.error("SMC.OkHttpUtil", "Cannot create SSLContext", e.getMessage());
+				Logger.error("SMC.OkHttpUtil", "Cannot create SSLContext", e.getMessage());
 			}
 			
 			if ( sslContext == null )
@@ -168,11 +168,11 @@ class OkHttpUtil
 		                                	logMessage = String.format("Tls protocol version used = %s",  session.getProtocol());
 		                                }
 	                                	
-	                                	Logger2.info("SMC.OkHttpUtil", logMessage);
+	                                	Logger.info("SMC.OkHttpUtil", logMessage);
 	                                }
                                 }
                             } catch (Exception e) {
-                            	Logger2.error("SMC.OkHttpUtil", ("Exception occurred : " + e.getMessage()));
+                            	Logger.error("SMC.OkHttpUtil", ("Exception occurred : " + e.getMessage()));
                             }
                         }
                     });

@@ -1,6 +1,6 @@
 package com.sollevel.net.http;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.IOException;
@@ -158,7 +158,7 @@ public class ServiceHttpClient {
             if (responseListener != null) {
                 responseListener.onResponse(errorResponse);
             }
-            Logger2.error("SMC.iPassHttpClient", e.getMessage());
+            Logger.error("SMC.iPassHttpClient", e.getMessage());
             success = false;
         }
 
@@ -174,7 +174,7 @@ public class ServiceHttpClient {
             try {
                 stringBody = body.string();
             } catch (IOException e) {
-                Logger2.error("SMC.iPassHttpClient", e.getMessage());
+                Logger.error("SMC.iPassHttpClient", e.getMessage());
             }
         }
 
@@ -185,20 +185,20 @@ public class ServiceHttpClient {
         try {
             ConnectionPool connectionPool = okHttpClient.connectionPool();
             if (connectionPool != null) {
-                Logger2.info("SMC.iPassHttpClient", "connection count:", connectionPool.connectionCount());
+                Logger.info("SMC.iPassHttpClient", "connection count:", connectionPool.connectionCount());
                 connectionPool.evictAll();
-                Logger2.info("SMC.iPassHttpClient", "after evict, connection count:", connectionPool.connectionCount());
+                Logger.info("SMC.iPassHttpClient", "after evict, connection count:", connectionPool.connectionCount());
             }
         } catch (Exception e) {
-            Logger2.error("SMC.iPassHttpClient", "Exception:", e.getMessage());
+            Logger.error("SMC.iPassHttpClient", "Exception:", e.getMessage());
         }
     }
 
     private void logResponseDetails(HttpResponse response) {
-        Logger2.info("SMC.iPassHttpClient", String.format("%s received response for %s",
+        Logger.info("SMC.iPassHttpClient", String.format("%s received response for %s",
                 response.isSuccess() ? "Successful" : "Failure", response.getURL()));
         if (logResponse) {
-            Logger2.info("SMC.iPassHttpClient", String.format("Response : %s", response.toString()));
+            Logger.info("SMC.iPassHttpClient", String.format("Response : %s", response.toString()));
         }
     }
 
@@ -232,7 +232,7 @@ public class ServiceHttpClient {
             apiResponse = call.execute();
         } catch (IOException e) {
             exception = e;
-            Logger2.error("SMC.iPassHttpClient", e.getMessage());
+            Logger.error("SMC.iPassHttpClient", e.getMessage());
         }
 
         return buildResponse(request.url().toString(), call, apiResponse, exception);
@@ -240,7 +240,7 @@ public class ServiceHttpClient {
 
     private void logRequestDetails(Request request) {
         if (logRequest) {
-            Logger2.info("SMC.iPassHttpClient", String.format("Request : %s", request.toString()));
+            Logger.info("SMC.iPassHttpClient", String.format("Request : %s", request.toString()));
         }
     }
 
@@ -258,7 +258,7 @@ public class ServiceHttpClient {
                         final HttpResponseListener responseListener) {
 
         if (responseListener == null) {
-            Logger2.error("SMC.iPassHttpClient", "Callback cannot be null for async requests");
+            Logger.error("SMC.iPassHttpClient", "Callback cannot be null for async requests");
             return;
         }
         this.responseListener = responseListener;
@@ -271,7 +271,7 @@ public class ServiceHttpClient {
             try {
                 executeAsync(builder.build());
             } catch (Exception e) {
-                Logger2.error("SMC.iPassHttpClient", e.getMessage());
+                Logger.error("SMC.iPassHttpClient", e.getMessage());
             }
         }
     }
@@ -334,7 +334,7 @@ public class ServiceHttpClient {
                           final HttpResponseListener responseListener) {
 
         if (responseListener == null) {
-            Logger2.error("SMC.iPassHttpClient", "Callback cannot be null for async requests");
+            Logger.error("SMC.iPassHttpClient", "Callback cannot be null for async requests");
             return;
         }
         this.responseListener = responseListener;
@@ -348,7 +348,7 @@ public class ServiceHttpClient {
             try {
                 executeAsync(builder.build());
             } catch (Exception e) {
-                Logger2.error("SMC.iPassHttpClient", e.getMessage());
+                Logger.error("SMC.iPassHttpClient", e.getMessage());
             }
         }
     }
@@ -378,7 +378,7 @@ public class ServiceHttpClient {
             try {
                 return executeSync(builder.build());
             } catch (Exception e) {
-                Logger2.error("SMC.iPassHttpClient", e.getMessage());
+                Logger.error("SMC.iPassHttpClient", e.getMessage());
                 return createErrorResponse(url, e);
             }
         }

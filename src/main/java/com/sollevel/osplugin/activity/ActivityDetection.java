@@ -18,7 +18,7 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.events.OMActivityUpdateEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,
         try {
             return googleApiClient.isConnected();
         } catch (Exception e) {
-            Logger2.e("OM.ActivityDetection", e.getMessage());
+            Logger.e("OM.ActivityDetection", e.getMessage());
         }
 
         return false;
@@ -115,7 +115,7 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,
                     .addApi(ActivityRecognition.API)
                     .build();
             googleApiClient.connect();
-            Logger2.info("OM.ActivityDetection", "Starting ActivityDetection!");
+            Logger.info("OM.ActivityDetection", "Starting ActivityDetection!");
             // Marked running as soon as connect is requested. Updates are only requested later in
             // onConnected, and a failed connection never clears this flag.
             detectionRunning = true;
@@ -123,7 +123,7 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,
         }
         catch (Exception e)
         {
-            Logger2.e("OM.ActivityDetection", e.getMessage());
+            Logger.e("OM.ActivityDetection", e.getMessage());
             return false;
         }
     }
@@ -145,12 +145,12 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,
                     ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleApiClient, pendingIntent);
                 }
                 googleApiClient.disconnect();
-                Logger2.info("OM.ActivityDetection", "Stopping ActivityDetection");
+                Logger.info("OM.ActivityDetection", "Stopping ActivityDetection");
                 detectionRunning = false;
                 return true;
             }
             catch (Exception e) {
-                Logger2.e("OM.ActivityDetection", e.getMessage());
+                Logger.e("OM.ActivityDetection", e.getMessage());
                 return false;
             }
         }
@@ -161,7 +161,7 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnected(Bundle bundle)
     {
-        Logger2.info("OM.ActivityDetection", "Connected!!");
+        Logger.info("OM.ActivityDetection", "Connected!!");
         try
         {
             if (isGoogleApiConnected())
@@ -177,7 +177,7 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,
         }
         catch (Exception e)
         {
-            Logger2.e("OM.ActivityDetection", e.getMessage());
+            Logger.e("OM.ActivityDetection", e.getMessage());
         }
     }
 
@@ -214,7 +214,7 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,
                     DetectedActivity mostProbableActivity = result.getMostProbableActivity();
                     List<DetectedActivity> probableActivity = result.getProbableActivities();
 
-                    Logger2.info("OM.ActivityDetectionService", result.toString());
+                    Logger.info("OM.ActivityDetectionService", result.toString());
                     com.sollevel.util.DetectedActivity activity = new com.sollevel.util.DetectedActivity
                             (mostProbableActivity.getType(), mostProbableActivity.getConfidence());
 
@@ -240,7 +240,7 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,
             } catch (Exception e) {
                 // Every failure is logged and swallowed, so one bad result never crashes the
                 // service.
-                Logger2.e("OM.ActivityDetectionService", e.getMessage());
+                Logger.e("OM.ActivityDetectionService", e.getMessage());
             }
 		}
     }

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import com.sollevel.events.OMBatteryStatusEvent;
 import com.sollevel.osplugin.OSEventReceiver;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  *	Broadcast receiver for Battery changed event and Power Save mode
@@ -43,12 +43,12 @@ public class OSBatteryReceiver extends OSEventReceiver
         float batteryPct = (float)intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) /
                 	intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1) * 100;
 
-        Logger2.v("OM.OSBatteryReceiver", "battery percent: " + batteryPct + " isCharging: " + isCharging + " status: " + status);
+        Logger.v("OM.OSBatteryReceiver", "battery percent: " + batteryPct + " isCharging: " + isCharging + " status: " + status);
         int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
         int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
         int plugType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-        Logger2.v("OM.OSBatteryReceiver", "voltage Level: " + voltage + " temperature: " + temp);
+        Logger.v("OM.OSBatteryReceiver", "voltage Level: " + voltage + " temperature: " + temp);
 
         broadcastStatus(isCharging, batteryPct, status, plugType, voltage, temp);
     }
@@ -107,7 +107,7 @@ public class OSBatteryReceiver extends OSEventReceiver
                             // error is logged and the status is still broadcast.
                             context.getApplicationContext().unregisterReceiver(this);
                         }catch (Exception e) {
-                            Logger2.e("OM.OSBatteryReceiver", e.getMessage());
+                            Logger.e("OM.OSBatteryReceiver", e.getMessage());
                         }
                     }
                     handleBatteryChanged(intent);

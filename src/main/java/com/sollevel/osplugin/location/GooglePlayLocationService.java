@@ -18,7 +18,7 @@ import com.sollevel.events.OMLocationConnFailedEvent;
 import com.sollevel.events.OMLocationEvent;
 import com.sollevel.osplugin.location.geofence.GeofenceHelper;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Google Play Service implementation
@@ -94,24 +94,24 @@ class GooglePlayLocationService extends BaseLocationService implements
             // onConnected, which issues the request.
             if(isConnected())
             {
-                Logger2.info(tag, "registerUpdates.");
+                Logger.info(tag, "registerUpdates.");
                 LocationRequest locationReq = createLocationRequest();
 
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationReq, this);
                 
             } else 
             {
-                Logger2.error(tag, "LocationClient is NOT connected, registration failed. Try to re-connect it!");
+                Logger.error(tag, "LocationClient is NOT connected, registration failed. Try to re-connect it!");
                 connect();
             }
         } 
         catch(SecurityException se)
         {
-            Logger2.error(tag,se.getMessage());        
+            Logger.error(tag,se.getMessage());        
         }
         catch(Exception ex)
         {
-            Logger2.error(tag,ex.getMessage());
+            Logger.error(tag,ex.getMessage());
         }
     }
 
@@ -121,11 +121,11 @@ class GooglePlayLocationService extends BaseLocationService implements
         try
         {
             googleApiClient.connect();
-            Logger2.info(tag,"connect");
+            Logger.info(tag,"connect");
         } 
         catch(Exception ex)
         {
-            Logger2.error(tag, ex.getMessage());
+            Logger.error(tag, ex.getMessage());
         }
     }
 
@@ -138,16 +138,16 @@ class GooglePlayLocationService extends BaseLocationService implements
             if(isConnected())
                 return LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
-            Logger2.error(tag, "LocationClient is NOT connected, getLastLocation failed. Try to re-connect it!");
+            Logger.error(tag, "LocationClient is NOT connected, getLastLocation failed. Try to re-connect it!");
             connect();
         } 
         catch(SecurityException se)
         {
-            Logger2.error(tag,se.getMessage());
+            Logger.error(tag,se.getMessage());
         }
         catch(Exception ex)
         {
-            Logger2.error(tag,ex.getMessage());
+            Logger.error(tag,ex.getMessage());
         }
         
         return null;
@@ -161,7 +161,7 @@ class GooglePlayLocationService extends BaseLocationService implements
         } 
         catch(Exception ex)
         {
-            Logger2.error(tag, ex.getMessage());
+            Logger.error(tag, ex.getMessage());
             return false;
         }
     }
@@ -169,7 +169,7 @@ class GooglePlayLocationService extends BaseLocationService implements
     @Override
     public void onConnected(Bundle bundle)
     {          
-        Logger2.debug(tag,"onConnected()");
+        Logger.debug(tag,"onConnected()");
         // A connection that arrives before any registration still requests one update, as MONO.
         switch(updateType)
         {
@@ -193,7 +193,7 @@ class GooglePlayLocationService extends BaseLocationService implements
     @Override
     public void onConnectionSuspended(int cause)
     {
-        Logger2.error(tag,"onConnectionSuspended() "+cause);
+        Logger.error(tag,"onConnectionSuspended() "+cause);
     }
 
     @Override
@@ -216,7 +216,7 @@ class GooglePlayLocationService extends BaseLocationService implements
         EventCenter.getInstance().broadcast(new OMLocationEvent(latitude, longitude, provider, 
                 locationRetrievalTime, accuracy, elapsedRealtimeNanos, altitude, bearing, speed));
 
-        Logger2.infoFiltered(1, tag, "onLocationChanged, Latitude:", CoreUtil.addEncDelimiter(latitude), ", Longitude: ",
+        Logger.infoFiltered(1, tag, "onLocationChanged, Latitude:", CoreUtil.addEncDelimiter(latitude), ", Longitude: ",
                     CoreUtil.addEncDelimiter(longitude), ", mProvider: ", provider);
         
         // unless continuous updates were requested, stop after one location
@@ -245,22 +245,22 @@ class GooglePlayLocationService extends BaseLocationService implements
         {
             if(isConnected())
             {
-                Logger2.info(tag,"removeUpdates.");    
+                Logger.info(tag,"removeUpdates.");    
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             } else 
             {
-                Logger2.error(tag,"LocationClient is NOT connected, removeUpdates failed. Try to re-connect it!");
+                Logger.error(tag,"LocationClient is NOT connected, removeUpdates failed. Try to re-connect it!");
                 updatesRemoved = true;
                 connect();
             }
         } 
         catch(SecurityException se)
         {
-            Logger2.error(tag,se.getMessage());        
+            Logger.error(tag,se.getMessage());        
         }
         catch(Exception ex)
         {
-            Logger2.error(tag,ex.getMessage());
+            Logger.error(tag,ex.getMessage());
         }
     }
 }

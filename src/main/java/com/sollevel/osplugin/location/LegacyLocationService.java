@@ -14,7 +14,7 @@ import app.event.EventCenter;
 
 import com.sollevel.events.OMLocationEvent;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Support devices that don't have Google Play services
@@ -57,7 +57,7 @@ class LegacyLocationService extends BaseLocationService implements LocationListe
         // Passing true limits the choice to enabled providers, so null means no provider is on.
         String mProvider = locationManager.getBestProvider(criteria, true); 
 
-        Logger2.info(TAG,"getBestProvider() = " + mProvider);
+        Logger.info(TAG,"getBestProvider() = " + mProvider);
         return mProvider;
     }
 
@@ -74,7 +74,7 @@ class LegacyLocationService extends BaseLocationService implements LocationListe
             }
             catch(Exception ex)
             {  
-                Logger2.info(TAG,"getLastLocation " + ex.getMessage());
+                Logger.info(TAG,"getLastLocation " + ex.getMessage());
             }
         } 
         return null;
@@ -98,7 +98,7 @@ class LegacyLocationService extends BaseLocationService implements LocationListe
         EventCenter.getInstance().broadcast(new OMLocationEvent(latitude, longitude, provider, 
                 locationRetrievalTime, accuracy, elapsedRealtimeNanos, altitude, bearing, speed));
 
-        Logger2.infoFiltered(1, TAG, "onLocationChanged, Latitude:", CoreUtil.addEncDelimiter(latitude), ", Longitude: ",
+        Logger.infoFiltered(1, TAG, "onLocationChanged, Latitude:", CoreUtil.addEncDelimiter(latitude), ", Longitude: ",
                     CoreUtil.addEncDelimiter(longitude), ", mProvider: ", provider);
         
         // Both providers share this listener, so removing it after one fix cancels network and GPS
@@ -134,7 +134,7 @@ class LegacyLocationService extends BaseLocationService implements LocationListe
        
         try
         {
-            Logger2.info(TAG,"registerUpdates.");
+            Logger.info(TAG,"registerUpdates.");
             // Registers both providers with the same interval and displacement; fastestInterval
             // and priority are not used here.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, smallestDisplacement, this);
@@ -151,10 +151,10 @@ class LegacyLocationService extends BaseLocationService implements LocationListe
         try
         {
             locationManager.removeUpdates(this);
-            Logger2.info(TAG,"removeUpdates.");
+            Logger.info(TAG,"removeUpdates.");
         } catch(Exception e)
         {
-            Logger2.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
     }
 }

@@ -20,7 +20,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.sollevel.constants.EnumLocationPriority;
 import com.sollevel.events.OMLocationEvent;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * class to handle location service abstraction. this class runs on its own thread to get location updates from provider
@@ -62,7 +62,7 @@ public class LocationHelper
         } 
         catch(Exception ex)
         {
-            Logger2.error(TAG,"Exception: ", ex.getMessage());
+            Logger.error(TAG,"Exception: ", ex.getMessage());
         }
     }
     
@@ -86,12 +86,12 @@ public class LocationHelper
                         } 
                         catch(Exception ex)
                         {
-                            Logger2.error(TAG,ex.getMessage());
+                            Logger.error(TAG,ex.getMessage());
                         }
                         break;
                     case MSG_LOCATION_REGISTER:
                         
-                        Logger2.info(TAG,"register");
+                        Logger.info(TAG,"register");
                         
                         try
                         {
@@ -102,12 +102,12 @@ public class LocationHelper
                         } 
                         catch(Exception ex)
                         {
-                           Logger2.error(TAG,ex.getMessage());
+                           Logger.error(TAG,ex.getMessage());
                         }
                         break;
                     case MSG_LOCATION_UNREGISTER:
                         
-                        Logger2.info(TAG,"unregister");
+                        Logger.info(TAG,"unregister");
                         
                         try
                         {
@@ -115,10 +115,10 @@ public class LocationHelper
                         } 
                         catch(Exception ex)
                         {
-                            Logger2.error(TAG,ex.getMessage());
+                            Logger.error(TAG,ex.getMessage());
                         }
                         break;
-                    default: Logger2.error(TAG,"received:",msg.what); break;
+                    default: Logger.error(TAG,"received:",msg.what); break;
                 }
             }
         };
@@ -155,7 +155,7 @@ public class LocationHelper
         switch(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context))
         {
             case ConnectionResult.SUCCESS: return true;
-            default: { Logger2.info(TAG,"play services not available"); return false; }
+            default: { Logger.info(TAG,"play services not available"); return false; }
         }        
     }
     
@@ -184,7 +184,7 @@ public class LocationHelper
         } 
         catch(Exception e)
         {
-            Logger2.error(TAG,e.getMessage());
+            Logger.error(TAG,e.getMessage());
             return null;
         }
     }
@@ -222,7 +222,7 @@ public class LocationHelper
                 float speed = locationService.speed;
                 broadcastLocation(latitude, longitude, provider);
 
-                Logger2.infoFiltered(1,TAG,String.format("Sending last known location : Lat:%s, Long:%s, Provider:%s",CoreUtil.addEncDelimiter(latitude),CoreUtil.addEncDelimiter(longitude),provider));
+                Logger.infoFiltered(1,TAG,String.format("Sending last known location : Lat:%s, Long:%s, Provider:%s",CoreUtil.addEncDelimiter(latitude),CoreUtil.addEncDelimiter(longitude),provider));
 
                 // Rebroadcasts the original retrieval time, so listeners can see the fix's real
                 // age.
@@ -286,7 +286,7 @@ public class LocationHelper
      */
     public void unregister()
     {
-        Logger2.info(TAG,"unregister");
+        Logger.info(TAG,"unregister");
         handler.sendEmptyMessage(MSG_LOCATION_UNREGISTER);
     }
     

@@ -3,7 +3,7 @@ package com.sollevel.sqm.connection;
 import android.util.Base64;
 import android.util.Pair;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.ZipUtil;
 
 import java.util.LinkedList;
@@ -69,7 +69,7 @@ class DiagnosticTrace
             postAmion.put("Proxy", proxySet);
 
         } catch (JSONException ex) {
-            Logger2.error(tag, ex.getMessage());
+            Logger.error(tag, ex.getMessage());
         }
     }
 
@@ -96,7 +96,7 @@ class DiagnosticTrace
             // created; the exception is logged and the attempt is lost.
             traceAuth.getJSONArray(typeKey).put(parent);
         } catch (JSONException ex) {
-            Logger2.error(tag, ex.getMessage());
+            Logger.error(tag, ex.getMessage());
         }
     }
 
@@ -104,7 +104,7 @@ class DiagnosticTrace
      * Clears all traces.
      */
     void clearTraces() {
-        Logger2.info("SQMDiag", "Diagnostic traces cleared.");
+        Logger.info("SQMDiag", "Diagnostic traces cleared.");
         traces.clear();
     }
 
@@ -122,7 +122,7 @@ class DiagnosticTrace
             // link trace.
             traces.addFirst(new Pair<String, JSONObject>("Link", traceLink));
         } catch (JSONException ex) {
-            Logger2.error(tag, ex.getMessage());
+            Logger.error(tag, ex.getMessage());
         }
     }
 
@@ -149,7 +149,7 @@ class DiagnosticTrace
             authTrace.put("Dis", new JSONArray());
             authTrace.put("LoginPoll", new JSONArray());
         } catch (JSONException ex) {
-            Logger2.error(tag, ex.getMessage());
+            Logger.error(tag, ex.getMessage());
         }
     }
 
@@ -168,7 +168,7 @@ class DiagnosticTrace
             traceIp.put("GW", gw);
             traces.addFirst(new Pair<String, JSONObject>("IP", traceIp));
         } catch (JSONException ex) {
-            Logger2.error(tag, ex.getMessage());
+            Logger.error(tag, ex.getMessage());
         }
     }
 
@@ -179,7 +179,7 @@ class DiagnosticTrace
      */
     public void addErrorTrace(String errorCode, String errorDescription){
 
-        Logger2.info("SQMDiag", "Adding errror trace"+errorCode + " Det: "+errorDescription);
+        Logger.info("SQMDiag", "Adding errror trace"+errorCode + " Det: "+errorDescription);
 
         // Only one error entry is kept. A later call overwrites Code and Details, so only the last
         // error survives.
@@ -195,7 +195,7 @@ class DiagnosticTrace
             errorTraceObj.put("Code",errorCode);
             errorTraceObj.put("Details", errorDescription);
         } catch (JSONException ex) {
-            Logger2.error(tag, ex.getMessage());
+            Logger.error(tag, ex.getMessage());
         }
     }
 
@@ -219,7 +219,7 @@ class DiagnosticTrace
 @Override  
     public String toString()
     {
-        if(hasError()) Logger2.info("SQMDiag", "has error");
+        if(hasError()) Logger.info("SQMDiag", "has error");
         JSONObject main = new JSONObject(); // For the top-level element trace.
         try {
             JSONObject traceobj = new JSONObject();
@@ -233,7 +233,7 @@ class DiagnosticTrace
 
 
         } catch(JSONException ex) {
-            Logger2.error(tag, ex.getMessage());
+            Logger.error(tag, ex.getMessage());
             return "";
         }
 
@@ -244,7 +244,7 @@ class DiagnosticTrace
         if(zipContent.length() < 4000)
             return zipContent;
         else {
-            Logger2.info(tag, "Discarding Diagnostis stack as the length of blob is greater than 4000 bytes.");
+            Logger.info(tag, "Discarding Diagnostis stack as the length of blob is greater than 4000 bytes.");
             return "";
         }
     }

@@ -18,7 +18,7 @@ import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.sqm.SQMHelper;
 import com.sollevel.usageV2.WifiUsageCounter;
 import com.sollevel.util.EventHandlerThread;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 /**
@@ -88,7 +88,7 @@ public class SQMConnectionHelper extends EventHandlerThread
         String pendingStopRec = StopRecordStore.loadStopRecord(context);
 
         if(!StringUtils.isNullOrEmpty(pendingStopRec)){
-            Logger2.info(TAG, new Object[]{"Creating pending stop record"});
+            Logger.info(TAG, new Object[]{"Creating pending stop record"});
             SQMConnectionRecordWriter connWriter = new SQMConnectionRecordWriter(context);
             connWriter.writeSqmRecord(pendingStopRec);
             StopRecordStore.clearStopRecord(context);
@@ -141,7 +141,7 @@ public class SQMConnectionHelper extends EventHandlerThread
                 case CONNECTION_CANCELLED:
                     if(connection.isUserProbeEnabled())
                     {
-                        Logger2.info(TAG, new Object[]{"UserProbe connection found. Not creating SQM record"});
+                        Logger.info(TAG, new Object[]{"UserProbe connection found. Not creating SQM record"});
                         return;
                     }
                     if(statusCode == 23003)
@@ -153,7 +153,7 @@ public class SQMConnectionHelper extends EventHandlerThread
                     }
                     break;
                 case NETWORK_REQUEST_BLOCKED:
-                    Logger2.info(TAG, new Object[]{"creating SQM record for state: ", status.toString()});
+                    Logger.info(TAG, new Object[]{"creating SQM record for state: ", status.toString()});
                     writeRecord(accumulator, connection, SQMHelper.SQMRecordType.FAILURE);
                     stopRecordPending = false;
                     break;
@@ -165,7 +165,7 @@ public class SQMConnectionHelper extends EventHandlerThread
                     //Ignore UserProbe connection failures
                     if(connection.isUserProbeEnabled())
                     {
-                        Logger2.info(TAG, new Object[]{"UserProbe connection found. Not creating SQM record"});
+                        Logger.info(TAG, new Object[]{"UserProbe connection found. Not creating SQM record"});
                         return;
                     }
 
@@ -174,12 +174,12 @@ public class SQMConnectionHelper extends EventHandlerThread
                     if (connectionMode == EnumConnectionMode.OS_CONN &&
                         (status != EnumConnectionStatus.LOGIN_FAILED) )
                     {
-                        Logger2.info(TAG, new Object[]{"Not creating SQM Records for " + status.toString() +
+                        Logger.info(TAG, new Object[]{"Not creating SQM Records for " + status.toString() +
                                                        " since connection mode is " + connectionMode.toString()});
                         return;
                     }
 
-                    Logger2.info(TAG, new Object[]{"creating SQM record for state: ", status.toString()});
+                    Logger.info(TAG, new Object[]{"creating SQM record for state: ", status.toString()});
                     writeRecord(accumulator, connection, SQMHelper.SQMRecordType.FAILURE);
 
                     stopRecordPending = false; 
@@ -195,7 +195,7 @@ public class SQMConnectionHelper extends EventHandlerThread
                     // second start record would leave the pair unbalanced.
                     if(stopRecordPending)
                     {
-                        Logger2.info(TAG, new Object[]{"Cannot create start record as stop record is next"});
+                        Logger.info(TAG, new Object[]{"Cannot create start record as stop record is next"});
                         return;
                     }
 
@@ -204,7 +204,7 @@ public class SQMConnectionHelper extends EventHandlerThread
                     // Set before writing, so a repeated CONNECTED is ignored until a disconnect or
                     // failure clears it.
                     stopRecordPending = true;
-                    Logger2.info(TAG, new Object[]{"creating SQM record for state: ", status.toString()});
+                    Logger.info(TAG, new Object[]{"creating SQM record for state: ", status.toString()});
 
                     writeRecord(accumulator, connection, SQMHelper.SQMRecordType.SUCCESS);
 
@@ -250,7 +250,7 @@ public class SQMConnectionHelper extends EventHandlerThread
                     if(stopRecordPending && usageCounter != null)
                     {
                         usageCounter.updateIncremental();
-                        Logger2.info(TAG, new Object[]{"creating SQM record for state: ", status.toString()});
+                        Logger.info(TAG, new Object[]{"creating SQM record for state: ", status.toString()});
                         (new SQMConnectionRecordWriter(context)).writeDisconnectRecord(disconnectReason, accumulator, connection,
                                                                                    usageCounter.getBytesTx(), usageCounter.getBytesRx());
                         StopRecordStore.clearStopRecord(context);
@@ -270,7 +270,7 @@ public class SQMConnectionHelper extends EventHandlerThread
                         if(!connection.isIpassIdentifiedNetwork() &&
                            connectionMode != EnumConnectionMode.OS_CONN) {
                             if(connection.isUserProbeEnabled()) {
-                                Logger2.info(TAG, new Object[]{"UserProbe connection found not creating SQM record"});
+                                Logger.info(TAG, new Object[]{"UserProbe connection found not creating SQM record"});
                                 return;
 
                             } else {

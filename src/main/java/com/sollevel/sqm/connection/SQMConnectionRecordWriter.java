@@ -13,7 +13,7 @@ import com.sollevel.data.Config;
 import com.sollevel.data.UserPreferences;
 import com.sollevel.sqm.SQMDataCollector;
 import com.sollevel.sqm.SQMHelper;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.TimeUtils;
 import com.sollevel.util.WifiSignalUtil;
@@ -144,7 +144,7 @@ class SQMConnectionRecordWriter {
 				}
 				else
 				{
-					Logger2.error(TAG, "Invalid data inside AuthAccumulator");
+					Logger.error(TAG, "Invalid data inside AuthAccumulator");
 				}
 			}
 			record.setAttribute("sessionId", sessionId);
@@ -152,7 +152,7 @@ class SQMConnectionRecordWriter {
 		}
 		catch (Exception e)
 		{
-			Logger2.error(TAG, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 		}
 	}
 	
@@ -183,10 +183,10 @@ class SQMConnectionRecordWriter {
 			}
 			else
 			{
-				Logger2.error(TAG, "Invalid AuthAccumulator");
+				Logger.error(TAG, "Invalid AuthAccumulator");
 			}
 		} catch (Exception e) {
-			Logger2.error(TAG, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 		}
 	}
 	/**
@@ -280,7 +280,7 @@ class SQMConnectionRecordWriter {
 	private void setNetworkAttributes(SQMWifiConnectionRecord _data, CompositeAccumulator _ConnectionInfo, WiFiNetwork wpa) {
         CompositeAccumulator NetworkInfo = _ConnectionInfo.getAccumulator("NetworkInfo");
         if (NetworkInfo == null) {
-            Logger2.error(TAG, "NetworkInfoAccumulator is null!");
+            Logger.error(TAG, "NetworkInfoAccumulator is null!");
         } else {
             _data.setAttribute("clientMacAddress", NetworkInfo.getValue("clientMacAddress"));
             _data.setAttribute("accessPointMacAddress", wpa.bssid);
@@ -311,7 +311,7 @@ class SQMConnectionRecordWriter {
 
 	private void logStatusCode(String _statusCode, String ssid) {
         if (!StringUtils.isNullOrEmpty(_statusCode)) {
-            Logger2.info(TAG, "SQM_CODE : ", ssid, " - ", _statusCode);
+            Logger.info(TAG, "SQM_CODE : ", ssid, " - ", _statusCode);
         }
     }
 	private void addTrace(String authMethod, String dirId, String userAgent)
@@ -434,7 +434,7 @@ class SQMConnectionRecordWriter {
         	//write out
         	submitRecord(wifiRecord);
         } else {
-            Logger2.error(TAG, "Accumulator is null!");
+            Logger.error(TAG, "Accumulator is null!");
         }
     }
 
@@ -500,7 +500,7 @@ class SQMConnectionRecordWriter {
 				finishRecord(wifiRecord);
 			}
         } else {
-            Logger2.error(TAG, "Accumulator is null!");
+            Logger.error(TAG, "Accumulator is null!");
         }
     }
 
@@ -525,7 +525,7 @@ class SQMConnectionRecordWriter {
         	fillDisconnectRecord(linkId, _DisconnectInfo, wpa, record, bytesSent, bytesReceived);
         	formattedData = record.getFormattedRecord(context);
         } else {
-            Logger2.error(TAG, "Accumulator is null!");
+            Logger.error(TAG, "Accumulator is null!");
         }
         return formattedData;
     }

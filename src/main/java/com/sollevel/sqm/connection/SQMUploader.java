@@ -9,7 +9,7 @@ import app.net.OMHttpClient;
 
 import com.sollevel.data.Config;
 import com.sollevel.util.CoreUtil;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.File;
 import java.io.FileReader;
@@ -41,7 +41,7 @@ class SQMUploader {
             try {
                 reader.close();
             } catch (IOException e) {
-                Logger2.error(TAG, "IOException: ", e.getMessage()); 
+                Logger.error(TAG, "IOException: ", e.getMessage()); 
             }
         }
     }
@@ -64,7 +64,7 @@ class SQMUploader {
 		    };
 			Arrays.sort(files, fileModifedDateComparator);
 		} catch (Exception exception) {
-			Logger2.error(TAG, exception.getMessage());
+			Logger.error(TAG, exception.getMessage());
 		}
 	}
     
@@ -76,7 +76,7 @@ class SQMUploader {
         try {
             fileExists = _file.exists();
         } catch (SecurityException se) {
-            Logger2.error(TAG, se.getMessage());
+            Logger.error(TAG, se.getMessage());
             return false;
         }
             
@@ -104,7 +104,7 @@ class SQMUploader {
 			// still names this file. Method 1 is passed through to OMHttpClient as is.
 			sender.sendHttpRequest(sqmUrl, 1, buf.toString(), true);
         } catch (Exception exc) {
-            Logger2.error(TAG, String.format("sendSQMRecords: buffer creation failed %s", exc.getMessage()));
+            Logger.error(TAG, String.format("sendSQMRecords: buffer creation failed %s", exc.getMessage()));
             return false;
         }
         return false;
@@ -145,17 +145,17 @@ class SQMUploader {
 	            try {
 	                if (currentFile != null) {
 	                    if (!currentFile.delete()) {
-	                        Logger2.error(TAG, String.format("Unable to delete %s", currentFile.getName()));
+	                        Logger.error(TAG, String.format("Unable to delete %s", currentFile.getName()));
 	                    }
 	                }
 	            } catch (SecurityException e) {
-	                Logger2.error(TAG, String.format("SecurityException %s", e.getMessage()));
+	                Logger.error(TAG, String.format("SecurityException %s", e.getMessage()));
 	            }
 			}
 			else {
-				Logger2.error(TAG, String.format("Failed to upload SQM connection record: HTTP status=%d", httpStatus));
+				Logger.error(TAG, String.format("Failed to upload SQM connection record: HTTP status=%d", httpStatus));
 				if(httpClient.getResponseData() != null)
-					Logger2.error(TAG, httpClient.getResponseData());
+					Logger.error(TAG, httpClient.getResponseData());
 			}
 		}
 
@@ -173,7 +173,7 @@ class SQMUploader {
 		if ((uploadTask == null) || ((uploadTask != null) && 
 				(uploadTask.getStatus() != UploadTask.Status.RUNNING))) {
 		    
-			Logger2.info(TAG, "Starting SQM connection record upload");
+			Logger.info(TAG, "Starting SQM connection record upload");
 		    
 		    String[] directories = { "SQM", "Queued/SQMConnection" };
 	        uploadTask = new UploadTask(context);
@@ -220,7 +220,7 @@ class SQMUploader {
 	                        for (File file : files) {
 	                            // Stop if the upload has been cancelled
 	                        	if(isCancelled()) {
-	                        		Logger2.info(TAG, "Stopping SQM connection record upload");
+	                        		Logger.info(TAG, "Stopping SQM connection record upload");
 	                        		break;
 	                        	}
 	                            if (!file.isDirectory()) {
@@ -229,12 +229,12 @@ class SQMUploader {
 	                            }
 	                        }
 	                        if(!isCancelled()) {
-		                        Logger2.info(TAG, "SQM connection record upload complete");
+		                        Logger.info(TAG, "SQM connection record upload complete");
 	                        }
 	                    }
 	                }
 	            } catch (Exception e) {
-	                Logger2.error(TAG, e.getMessage());
+	                Logger.error(TAG, e.getMessage());
 	            }
 	        }
 	        return null;

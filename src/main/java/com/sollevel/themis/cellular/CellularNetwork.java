@@ -1,6 +1,6 @@
 package com.sollevel.themis.cellular;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import org.json.JSONException;
@@ -47,7 +47,7 @@ public class CellularNetwork {
 				result = Integer.parseInt(fieldValue);
 			}
 		} catch (Exception e) {
-			Logger2.info(TAG, "Exception while reading json object ", e.getMessage());
+			Logger.info(TAG, "Exception while reading json object ", e.getMessage());
 		}	
 
 		return result;
@@ -126,7 +126,7 @@ public class CellularNetwork {
 
 			return json;
 		} catch (JSONException e) {
-			Logger2.error(TAG, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 			return null;
 		}
 	}

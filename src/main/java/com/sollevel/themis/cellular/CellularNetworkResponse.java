@@ -1,7 +1,7 @@
 package com.sollevel.themis.cellular;
 
 import com.sollevel.themis.QoeMetrics;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,7 +63,7 @@ public class CellularNetworkResponse {
 				putQoe(tt, qoe);
 			}
 		} catch (Exception e) {
-			Logger2.error(TAG, "Exception occurred while reading response ", e.getMessage());
+			Logger.error(TAG, "Exception occurred while reading response ", e.getMessage());
 		}
 	}
 
@@ -78,7 +78,7 @@ public class CellularNetworkResponse {
 			return response;
 			
 		} catch (Exception e) {
-			Logger2.error(TAG, "Exception occurred while converting to string ", e.getMessage());
+			Logger.error(TAG, "Exception occurred while converting to string ", e.getMessage());
 			return null;
 		}
 	}
@@ -116,7 +116,7 @@ public class CellularNetworkResponse {
 
 			result = jsonQoeMetrics.toString();
 		} catch (Exception e) {
-			Logger2.error(TAG, "Exception occurred while converting to string ", e.getMessage());
+			Logger.error(TAG, "Exception occurred while converting to string ", e.getMessage());
 		}
 		return result;
 	}

@@ -16,7 +16,7 @@ import android.telephony.TelephonyManager;
 import app.permission.PermissionManager;
 
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class CellularNetworkScanner {
     private ArrayList<CellularNetwork> readCellularNetworks(){
 		final PermissionManager permissionManager = PermissionManager.getInstance(context);
 		if (!permissionManager.hasLocationPermission()) {
-            Logger2.info("OM.CNIP", "Permission denied by the user");
+            Logger.info("OM.CNIP", "Permission denied by the user");
             return null;
         }
 		ArrayList<CellularNetwork> cellularNetworks = new ArrayList<CellularNetwork>();
@@ -47,7 +47,7 @@ public class CellularNetworkScanner {
 			
 			List<CellInfo> cellInfoList = manager.getAllCellInfo();
 		    if (cellInfoList == null) {
-		    	Logger2.info("OM.CNIP", "no cell info list available");
+		    	Logger.info("OM.CNIP", "no cell info list available");
 		    	return null;
 		    }
 			for (final CellInfo info : cellInfoList) {
@@ -78,14 +78,14 @@ public class CellularNetworkScanner {
 		            cellularNet = new CellularNetwork(identityWcdma.getMcc(), identityWcdma.getMnc(),
 		            		identityWcdma.getLac(), identityWcdma.getCid(), 0, 0, 0);
 		        }else {
-		            Logger2.error("Unknown Type!");
+		            Logger.error("Unknown Type!");
 		            continue;
 		        }
 		        cellularNetworks.add(cellularNet);
 
 		    }
 		} catch (Exception e) {
-			Logger2.error("OM.CNIP", "Exception", e.getMessage());
+			Logger.error("OM.CNIP", "Exception", e.getMessage());
 		}
 		return cellularNetworks;    
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sollevel.themis.ThemisHandler;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 /**
  * Handles the cache maintenance broadcast. Work runs on a new thread so database access stays off
@@ -28,7 +28,7 @@ public class CacheMaintenanceReceiver extends BroadcastReceiver
                 @Override
                 public void run()
                 {
-                    Logger2.i("OM.Themis.Db.CacheMaintenance", new Object[]{"Initiating cache maintenance..."});
+                    Logger.i("OM.Themis.Db.CacheMaintenance", new Object[]{"Initiating cache maintenance..."});
                     controller.performCacheMaintenance();
                 }
             }).start();

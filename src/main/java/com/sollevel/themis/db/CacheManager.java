@@ -22,7 +22,7 @@ import com.sollevel.themis.ThemisHandler;
 import com.sollevel.themis.cellular.CellularNetwork;
 import com.sollevel.themis.cellular.CellularNetworkResponse;
 import com.sollevel.themis.consts.EnumKronosState;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class CacheManager extends SQLiteOpenHelper
                     values.put(COLUMN_TTL, ttl);
 
                     rowsUpdated = db.update(NETWORKS_CACHE_TABLE, values, where, new String[]{id, String.valueOf(ttl)});
-                    Logger2.d("OM.Themis.Db.CacheManager", "Updated " + rowsUpdated + " TTL rows for " + id);
+                    Logger.d("OM.Themis.Db.CacheManager", "Updated " + rowsUpdated + " TTL rows for " + id);
 
                     if (rowsUpdated > 0) {
                         // Drops the stale in-memory copy so the next read picks up the new expiry.
@@ -124,7 +124,7 @@ public class CacheManager extends SQLiteOpenHelper
             }
 
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager", e.getMessage());
+            Logger.e("OM.Themis.Db.CacheManager", e.getMessage());
         }
         return rowsUpdated;
     }
@@ -155,7 +155,7 @@ public class CacheManager extends SQLiteOpenHelper
                 cacheResponse(c.getString(0), c.getString(1), c.getLong(2));
             }
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager", e.getMessage());
+            Logger.e("OM.Themis.Db.CacheManager", e.getMessage());
         } finally {
             if (c != null) c.close();
         }
@@ -251,7 +251,7 @@ public class CacheManager extends SQLiteOpenHelper
      */
     public synchronized void add(WiFiNetwork wifiNet, ThemisAPResponse res)
     {
-        Logger2.d("OM.Themis.Db.CacheManager", "Adding data for network ", wifiNet.ssid);
+        Logger.d("OM.Themis.Db.CacheManager", "Adding data for network ", wifiNet.ssid);
         try {
             SQLiteDatabase db = getWritableDatabase();
 
@@ -288,15 +288,15 @@ public class CacheManager extends SQLiteOpenHelper
                 cacheResponse(id, serializedResponse, expiryTime);
 
                 if (row == -1) {
-                    Logger2.i("OM.Themis.Db.CacheManager", new Object[]{String.format("Failed to add %s-%s data to networks cache",
+                    Logger.i("OM.Themis.Db.CacheManager", new Object[]{String.format("Failed to add %s-%s data to networks cache",
                         ssid, mac)});
                 } else {
-                    Logger2.d("OM.Themis.Db.CacheManager", String.format("Added %s-%s data to networks cache",
+                    Logger.d("OM.Themis.Db.CacheManager", String.format("Added %s-%s data to networks cache",
                         ssid, mac));
                 }
             }
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager", "Could not add ssid-bssid data to networks cache ",
+            Logger.e("OM.Themis.Db.CacheManager", "Could not add ssid-bssid data to networks cache ",
                 wifiNet.getSSID(), wifiNet.getBSSID());
         }
     }
@@ -322,15 +322,15 @@ public class CacheManager extends SQLiteOpenHelper
                 int count = db.delete(PROBE_CACHE_TABLE, String.format("%s =?", COLUMN_KEY),
                     new String[]{id});
 
-                Logger2.v("OM.Themis.Db.CacheManager", "Deleted " + count + " from " + PROBE_CACHE_TABLE);
+                Logger.v("OM.Themis.Db.CacheManager", "Deleted " + count + " from " + PROBE_CACHE_TABLE);
 
                 long row = db.insert(PROBE_CACHE_TABLE, null, values);
                 if (row == -1) {
-                    Logger2.e("OM.Themis.Db.CacheManager", "Could not insert row for ", res.toString());
+                    Logger.e("OM.Themis.Db.CacheManager", "Could not insert row for ", res.toString());
                 }
             }
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager", e.getMessage());
+            Logger.e("OM.Themis.Db.CacheManager", e.getMessage());
         } finally {
             if (db != null) db.close();
         }
@@ -347,7 +347,7 @@ public class CacheManager extends SQLiteOpenHelper
             }
 
         } catch (Exception e) {
-            Logger2.i("OM.Themis.Db.CacheManager", new Object[]{e.getMessage()});
+            Logger.i("OM.Themis.Db.CacheManager", new Object[]{e.getMessage()});
         }
     }
 
@@ -373,7 +373,7 @@ public class CacheManager extends SQLiteOpenHelper
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        Logger2.i(String.format("Upgrading themis cache db, %d => %d", oldVersion, newVersion));
+        Logger.i(String.format("Upgrading themis cache db, %d => %d", oldVersion, newVersion));
         onCreate(db);
     }
 
@@ -391,7 +391,7 @@ public class CacheManager extends SQLiteOpenHelper
             db.delete(NETWORKS_CACHE_TABLE, String.format("%s =?", COLUMN_ID),
                 new String[]{id});
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager",
+            Logger.e("OM.Themis.Db.CacheManager",
                 "Could not delete ssid-bssid combo data from networks cache ", ssid, mac);
         }
         responseCache.remove(id);
@@ -402,13 +402,13 @@ public class CacheManager extends SQLiteOpenHelper
         try {
             SQLiteDatabase db = getWritableDatabase();
             int count = db.delete(NETWORKS_CACHE_TABLE, "1", null);
-            Logger2.i("OM.Themis.Db.CacheManager", "Deleted ", NETWORKS_CACHE_TABLE, " all rows, count = ", count);
+            Logger.i("OM.Themis.Db.CacheManager", "Deleted ", NETWORKS_CACHE_TABLE, " all rows, count = ", count);
 
             count = db.delete(PROBE_CACHE_TABLE, "1", null);
-            Logger2.i("OM.Themis.Db.CacheManager", "Deleted ", PROBE_CACHE_TABLE, " all rows, count = ", count);
+            Logger.i("OM.Themis.Db.CacheManager", "Deleted ", PROBE_CACHE_TABLE, " all rows, count = ", count);
             responseCache.clear();
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager", "Exception = ", e);
+            Logger.e("OM.Themis.Db.CacheManager", "Exception = ", e);
         }
     }
 
@@ -420,7 +420,7 @@ public class CacheManager extends SQLiteOpenHelper
             db.delete(PROBE_CACHE_TABLE, String.format("%s <=?", COLUMN_EXPIRY_TIME),
                 new String[]{Long.toString(System.currentTimeMillis())});
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager", e.getMessage());
+            Logger.e("OM.Themis.Db.CacheManager", e.getMessage());
         } finally {
             if (db != null) db.close();
         }
@@ -440,9 +440,9 @@ public class CacheManager extends SQLiteOpenHelper
             count = db.delete(NETWORKS_CACHE_TABLE, String.format("%s <=? and %s <=?", COLUMN_EXPIRY_TIME,
                 COLUMN_EVALUATION_RESULT),
                 new String[]{Long.toString(currentTime), EnumEvaluationResult.ipass_unknown.toString()});
-            Logger2.i("OM.Themis.Db.CacheManager", "Deleted expired 'ipass_unknown' rows, count = ", count);
+            Logger.i("OM.Themis.Db.CacheManager", "Deleted expired 'ipass_unknown' rows, count = ", count);
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager", "Could not delete expired data from networks cache");
+            Logger.e("OM.Themis.Db.CacheManager", "Could not delete expired data from networks cache");
         }
         return count;
     }
@@ -463,10 +463,10 @@ public class CacheManager extends SQLiteOpenHelper
             count = db.delete(NETWORKS_CACHE_TABLE, String.format("%s <?", COLUMN_EXPIRY_TIME),
                 new String[]{Long.toString(tmPrior30Days)});
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager", e.getMessage());
+            Logger.e("OM.Themis.Db.CacheManager", e.getMessage());
         } finally {
             if (db != null) {
-                Logger2.i("OM.Themis.Db.CacheManager", "Total rows deleted", count);
+                Logger.i("OM.Themis.Db.CacheManager", "Total rows deleted", count);
                 db.close();
             }
         }
@@ -499,7 +499,7 @@ public class CacheManager extends SQLiteOpenHelper
                 list.add(c.getString(0));
             }
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager", e.getMessage());
+            Logger.e("OM.Themis.Db.CacheManager", e.getMessage());
         } finally {
             if (c != null) c.close();
             db.close();
@@ -537,7 +537,7 @@ public class CacheManager extends SQLiteOpenHelper
             themisRes.tags.add(wifi.strippedBssid.toLowerCase());
         }
         if (themisRes != null) {
-            Logger2.i("OM.Themis.Db.CacheManager",
+            Logger.i("OM.Themis.Db.CacheManager",
                 new Object[]{String.format("Cached response for %s => %s", themisRes.toString(), themisRes.getJsonString())});
         }
 
@@ -561,7 +561,7 @@ public class CacheManager extends SQLiteOpenHelper
 
             return localCache.getResponse(getReadableDatabase(), cellNet, false);
         } catch (Exception e) {
-            Logger2.i("OM.Themis.Db.CacheManager", new Object[]{e.getMessage()});
+            Logger.i("OM.Themis.Db.CacheManager", new Object[]{e.getMessage()});
         }
 
         return null;
@@ -604,14 +604,14 @@ public class CacheManager extends SQLiteOpenHelper
 
             rowsUpdated = db.update(NETWORKS_CACHE_TABLE, values, where,
                 new String[]{id, Long.toString(14400000L)});
-            Logger2.i("OM.Themis.Db.CacheManager", "Updated rows, count = ", rowsUpdated);
+            Logger.i("OM.Themis.Db.CacheManager", "Updated rows, count = ", rowsUpdated);
 
             if (rowsUpdated > 0) {
                 responseCache.remove(id);
             }
 
         } catch (Exception e) {
-            Logger2.e("OM.Themis.Db.CacheManager", "Could not update data in networks cache");
+            Logger.e("OM.Themis.Db.CacheManager", "Could not update data in networks cache");
         }
         return rowsUpdated;
     }

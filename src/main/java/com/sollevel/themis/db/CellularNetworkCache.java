@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.sollevel.themis.cellular.CellularNetwork;
 import com.sollevel.themis.cellular.CellularNetworkResponse;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.LinkedHashMap;
 
@@ -28,7 +28,7 @@ public class CellularNetworkCache {
 			String whereClause = String.format("%s =?", COL_ID);
 			db.delete(CELLULAR_CACHE_TABLE, whereClause, new String[] { id });
 		} catch (Exception e) {
-			Logger2.error(TAG, "Could not delete data from cellular networks cache id = ", id);
+			Logger.error(TAG, "Could not delete data from cellular networks cache id = ", id);
 		}
 		entries.remove(id);
 	}
@@ -47,7 +47,7 @@ public class CellularNetworkCache {
 		CellularNetwork network = response.cellularNetwork;
 		String id = network.getUniqueId();
 		try {
-			Logger2.debug(TAG, "Adding data for cellular network ", id);
+			Logger.debug(TAG, "Adding data for cellular network ", id);
 			String content = response.toJsonString();
         	// Holds an absolute expiry time, not the time of writing, so reads compare it directly
         	// against the clock.
@@ -66,12 +66,12 @@ public class CellularNetworkCache {
 			// serves it until maintenance clears the map.
 			putInLocalCache(network, content, timestamp);
 			if (newRowId == -1) {
-				Logger2.info(TAG,String.format("Failed to add %s data to cellular networks cache", id));
+				Logger.info(TAG,String.format("Failed to add %s data to cellular networks cache", id));
 			} else {
-				Logger2.debug(TAG,String.format("Added data for cellular %s => %s", id, content));
+				Logger.debug(TAG,String.format("Added data for cellular %s => %s", id, content));
 			}
 		} catch (Exception e) {
-			Logger2.error(TAG,"Could not add %s data to networks cache ", id);
+			Logger.error(TAG,"Could not add %s data to networks cache ", id);
 		}
 	}
 
@@ -112,14 +112,14 @@ public class CellularNetworkCache {
 				putInLocalCache(network, cursor.getString(1), cursor.getLong(2));
 			}
 		} catch (Exception e) {
-			Logger2.error(TAG, e.getMessage());
+			Logger.error(TAG, e.getMessage());
 		} finally {
 			if (cursor != null)
 				cursor.close();
 		}
 		response = getResponseFromLocalCache(network, allowExpired);
 		if (response != null) {
-			Logger2.info(TAG,String.format("Cached response for cellular network %s => %s",
+			Logger.info(TAG,String.format("Cached response for cellular network %s => %s",
 					network.getUniqueId(), response.toJsonString()));
 		}
 		return response;
@@ -149,9 +149,9 @@ public class CellularNetworkCache {
 	    try {
 	        String whereClause = String.format("%s <=?", COL_EXPIRY_TIME);
 	        int deleted = db.delete(CELLULAR_CACHE_TABLE, whereClause, new String[] {Long.toString(now)});
-	        Logger2.info(TAG, "Deleted expired rows, count = ", deleted);
+	        Logger.info(TAG, "Deleted expired rows, count = ", deleted);
 	    } catch (Exception e) {
-	    	Logger2.error(TAG,"Could not delete expired data from cellular networks cache");
+	    	Logger.error(TAG,"Could not delete expired data from cellular networks cache");
 	    }
 	}
 	

@@ -14,7 +14,7 @@ import com.sollevel.themis.cellular.CellularNetworkHolder;
 import com.sollevel.themis.cellular.CellularNetworkResponse;
 import com.sollevel.themis.consts.EnumKronosState;
 import com.sollevel.util.StringUtils;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,10 +95,10 @@ public class APQueryResponseProcessor {
             try {
                 response.qoeResponse = QoeMetrics.loadJsonObject(json.getJSONObject("qoe"));
             } catch (JSONException e) {
-                Logger2.e(logTag, e.getMessage());
+                Logger.e(logTag, e.getMessage());
             }
         } else {
-            Logger2.i(logTag, "handleSuccessResponse: qoe value is null");
+            Logger.i(logTag, "handleSuccessResponse: qoe value is null");
         }
     }
 
@@ -116,7 +116,7 @@ public class APQueryResponseProcessor {
 
         if (!json.isNull("cns")) {
             JSONArray cellularNetworksArray = json.getJSONArray("cns");
-            Logger2.i(logTag, new Object[] { "Cellular networks DNS responses = ", cellularNetworksArray.toString() });
+            Logger.i(logTag, new Object[] { "Cellular networks DNS responses = ", cellularNetworksArray.toString() });
             // An empty or missing "cns" adds nothing to the list, and the AP results are still
             // kept.
             if (cellularNetworksArray.length() == 0) {
@@ -137,7 +137,7 @@ public class APQueryResponseProcessor {
                                                                                  cellularResponseJSON);
                 cellularNetworkResponseList.add(cnResponse);
 
-                Logger2.i(logTag, new Object[] {
+                Logger.i(logTag, new Object[] {
                         "Received response for cellular network with id = ",
                         cnResponse.cellularNetwork.getUniqueId()
                 });
@@ -149,7 +149,7 @@ public class APQueryResponseProcessor {
                                  ArrayList<CellularNetworkHolder> cellularRequestHolderList,
                                  JniHelper.ThemisResponseMsgAction action, NetworkQuery requestsToUpdate)
     {
-        Logger2.i(logTag, new Object[] { String.format("Response: %s", action.toString()) });
+        Logger.i(logTag, new Object[] { String.format("Response: %s", action.toString()) });
         boolean result = false;
         switch (action.getAction()) {
             case THEMIS_SUCCESS:
@@ -159,7 +159,7 @@ public class APQueryResponseProcessor {
             // A bad-crypto reply triggers a key renewal but still returns false, so the task is
             // requeued to be retried with the new key.
             case THEMIS_BAD_CRYPTO:
-                Logger2.i(logTag, new Object[] { "Received bad crypto error, renewing themis key." });
+                Logger.i(logTag, new Object[] { "Received bad crypto error, renewing themis key." });
                 ThemisEcdhKeyExchanger thek = ThemisEcdhKeyExchanger.getInstance(context);
                 thek.renewThemisKey();
                 break;
@@ -185,18 +185,18 @@ public class APQueryResponseProcessor {
             // Networks are matched to requests by position, so any count mismatch rejects the
             // whole response rather than risk giving results to the wrong AP.
             if (apRequestList.size() != networksArray.length()) {
-                Logger2.i(logTag, new Object[] { "Request and response size are not equal, failing this request..." });
+                Logger.i(logTag, new Object[] { "Request and response size are not equal, failing this request..." });
                 return false;
             }
 
             // Since the requests and responses are the same we can assume they are at the same index in each array!
-            Logger2.i(logTag, new Object[] { "Request and response size are equal, processing responses..." });
+            Logger.i(logTag, new Object[] { "Request and response size are equal, processing responses..." });
 
             // Process the mAct flag first.
             EnumKronosState act = EnumKronosState.use;
             if (!json.isNull("act")) {
                 String actStr = json.getString("act");
-                Logger2.i(logTag, new Object[] { String.format("handleSuccessResponse : act value = %s", actStr) });
+                Logger.i(logTag, new Object[] { String.format("handleSuccessResponse : act value = %s", actStr) });
                 if (actStr.equalsIgnoreCase("accept")) {
                     act = EnumKronosState.use;
                 } else if (actStr.equalsIgnoreCase("ignore")) {
@@ -205,15 +205,15 @@ public class APQueryResponseProcessor {
                     clearCacheEntries(apRequestList);
                 }
             } else {
-                Logger2.e(logTag, "handleSuccessResponse : act value is null!");
+                Logger.e(logTag, "handleSuccessResponse : act value is null!");
             }
             if (!json.isNull("ttml")) {
                 int ttmlValue = json.getInt("ttml");
-                Logger2.i(logTag, new Object[] { String.format("handleSuccessResponse : ttml value = %d", ttmlValue) });
+                Logger.i(logTag, new Object[] { String.format("handleSuccessResponse : ttml value = %d", ttmlValue) });
                 // convert to seconds from the received number of minutes, making a negative value positive
                 ttl = Math.abs(ttmlValue) * 60;
             } else {
-                Logger2.i(logTag, "handleSuccessResponse: ttml value is null");
+                Logger.i(logTag, "handleSuccessResponse: ttml value is null");
             }
 
             requestsToUpdate.setKronosState(act);
@@ -228,19 +228,19 @@ public class APQueryResponseProcessor {
                 if (!networkJson.isNull("pr")) {
                     themisNetworkResponse.setProfileRestricted(networkJson.getInt("pr"));
                 } else {
-                    Logger2.i(logTag, "handleSuccessResponse: pr value is null");
+                    Logger.i(logTag, "handleSuccessResponse: pr value is null");
                 }
 
                 if (!networkJson.isNull("mss")) {
                     themisNetworkResponse.maxSegmentSize = networkJson.getInt("mss");
                 } else {
-                    Logger2.i(logTag, "handleSuccessResponse: min Signal Strength value is null");
+                    Logger.i(logTag, "handleSuccessResponse: min Signal Strength value is null");
                 }
 
                 if (!networkJson.isNull("mob")) {
                     themisNetworkResponse.setIsMobile(networkJson.getBoolean("mob"));
                 } else {
-                    Logger2.i(logTag, "handleSuccessResponse: mobile/moving network flag is null");
+                    Logger.i(logTag, "handleSuccessResponse: mobile/moving network flag is null");
                 }
 
                 int numMacsInSSID = apInfo.bssids.size();
@@ -259,7 +259,7 @@ public class APQueryResponseProcessor {
                             type = network.getString("t");
                             nr.time = type;
                         } else {
-                            Logger2.i(logTag, "handleSuccessResponse: type value is null");
+                            Logger.i(logTag, "handleSuccessResponse: type value is null");
                         }
 
                         // -1 marks an absent ps or pb in the log line. nr keeps its own default in
@@ -269,7 +269,7 @@ public class APQueryResponseProcessor {
                             ps = network.getInt("ps");
                             nr.setPredictedSuccess(ps);
                         } else {
-                            Logger2.i(logTag, "handleSuccessResponse: predictedSuccess value is null");
+                            Logger.i(logTag, "handleSuccessResponse: predictedSuccess value is null");
                         }
 
                         int probe = -1;
@@ -277,29 +277,29 @@ public class APQueryResponseProcessor {
                             probe = network.getInt("pb");
                             nr.predictedBlob = probe;
                         } else {
-                            Logger2.i(logTag, "handleSuccessResponse: probe value is null");
+                            Logger.i(logTag, "handleSuccessResponse: probe value is null");
                         }
 
                         int rc = 0;
                         if (!network.isNull("rc")) {
                             rc = network.getInt("rc");
                             nr.retryCount = rc;
-                            Logger2.i(logTag, new Object[] {"handleSuccessResponse: rc value is ", rc});
+                            Logger.i(logTag, new Object[] {"handleSuccessResponse: rc value is ", rc});
                         }
 
                         if (!network.isNull("net")) {
                             String network_attatchment = nr.network = network.getString("net");
-                            Logger2.i(logTag, new Object[] {"handleSuccessResponse: net value is", network_attatchment});
+                            Logger.i(logTag, new Object[] {"handleSuccessResponse: net value is", network_attatchment});
                         }
 
                         if (!network.isNull("b1")) {
                             long boolean1 = nr.blobId1 = network.getLong("b1");
-                            Logger2.i(logTag, new Object[] {"handleSuccessResponse: b1 value is", boolean1});
+                            Logger.i(logTag, new Object[] {"handleSuccessResponse: b1 value is", boolean1});
                         }
 
                         themisNetworkResponse.getThemisNetworksResponse().add(nr);
 
-                        Logger2.i(logTag, new Object[] {
+                        Logger.i(logTag, new Object[] {
                                 String.format("SSID=%s(%s), BSSID count=%s, network=%s, type=%s, predictedSuccess=%s, probe=%s, " +
                                               "isRecovery=%s",
                                               themisNetworkResponse.prefix,
@@ -310,10 +310,10 @@ public class APQueryResponseProcessor {
                 }
                 handleQoe(networkJson, themisNetworkResponse);
 
-                Logger2.i(logTag,
+                Logger.i(logTag,
                           new Object[] { "SSID=", themisNetworkResponse.prefix, ",BSSID Count=",
                                          numMacsInSSID, " networks count=", networksCount });
-                Logger2.i(logTag, new Object[] {
+                Logger.i(logTag, new Object[] {
                         String.format("SSID=%s(%s), BSSID Count=%s, networks count=%s, mss=%s, canUse=%s, pr=%s," +
                                       " isMobile=%s",
                                       themisNetworkResponse.prefix,
@@ -324,7 +324,7 @@ public class APQueryResponseProcessor {
                 });
 
                 if(themisNetworkResponse.qoeResponse != null ) {
-                    Logger2.i(logTag, new Object[] {
+                    Logger.i(logTag, new Object[] {
                             String.format("qoe uploadSpeed=%s, downloadSpeed=%s, latency=%s, packetLoss=%s",
                                           themisNetworkResponse.qoeResponse.getUploadSpeed(),
                                           themisNetworkResponse.qoeResponse.getDownloadSpeed(),
@@ -332,7 +332,7 @@ public class APQueryResponseProcessor {
                                           themisNetworkResponse.qoeResponse.getPacketLoss())
                     });
                 } else {
-                    Logger2.i(logTag, new Object[] { "QoE is null" });
+                    Logger.i(logTag, new Object[] { "QoE is null" });
                 }
 
                 themisNetworkResponses.add(themisNetworkResponse);
@@ -347,7 +347,7 @@ public class APQueryResponseProcessor {
                                                    assocCellularRequestHolderList, cellularNetworkResponseList);
 
         } catch (Exception e) {
-            Logger2.e(logTag, e.getMessage());
+            Logger.e(logTag, e.getMessage());
             return false;
         }
         return true;
@@ -375,13 +375,13 @@ public class APQueryResponseProcessor {
             // else falls through to the requeue below.
             if (queryTask.isSuccessful()) {
                 // Dns sent and accepted, process the response...
-                Logger2.i(logTag, new Object[] { String.format("Dns request succeeded, raw response = %s", queryTask.getResponse()) });
+                Logger.i(logTag, new Object[] { String.format("Dns request succeeded, raw response = %s", queryTask.getResponse()) });
                 JniHelper.ThemisResponseMsgAction action = decodeResponse(queryTask.getHeader(),
                                                                           queryTask.getAPRequestList().size(),
                                                                           queryTask.getCNRequestList().size(),
                                                                           queryTask.getResponse());
                 if (action == null) {
-                    Logger2.i(logTag, new Object[] { String.format("Could not decode the response... sending to rest...") });
+                    Logger.i(logTag, new Object[] { String.format("Could not decode the response... sending to rest...") });
                 } else  if (handleAction(queryTask.getAPRequestList(), queryTask.getCNRequestList(),
                                          action, requestsToUpdate)) {
                     successCount++;
@@ -395,7 +395,7 @@ public class APQueryResponseProcessor {
             errorCount++;
         }
 
-        Logger2.i(logTag, new Object[] {
+        Logger.i(logTag, new Object[] {
                 String.format("Dns query results: Success = %d, Failed = %d", successCount, errorCount)
         });
 

@@ -5,7 +5,7 @@ import com.sollevel.themis.AccessPointInfo;
 import com.sollevel.themis.DnsSender;
 import com.sollevel.themis.cellular.CellularNetworkHolder;
 import com.sollevel.util.EventHandlerThread;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
@@ -82,12 +82,12 @@ public class APQueryRunner extends EventHandlerThread {
         private void runQuery() {
             if (request == null || request.query == null || StringUtils.isNullOrEmpty(request.query.query)) {
                 success = false;
-                Logger2.i(logTag, new Object[] { "Query data not proper..." });
+                Logger.i(logTag, new Object[] { "Query data not proper..." });
                 return;
             }
 
             JniHelper.PreparedQuery query = request.query;
-            Logger2.i(logTag, new Object[] { "accessPoints = ", Arrays.toString(request.accessPoints) });
+            Logger.i(logTag, new Object[] { "accessPoints = ", Arrays.toString(request.accessPoints) });
 
             StringBuilder responseBuilder = new StringBuilder();
             DnsSender dnsSender = new DnsSender();
@@ -108,7 +108,7 @@ public class APQueryRunner extends EventHandlerThread {
                         // attempts.
                         timeout = timeoutMs / maxAttempts + i * 1000 - 500;
                     } catch (InterruptedException e) {
-                        Logger2.e(logTag, e.getMessage());
+                        Logger.e(logTag, e.getMessage());
                     }
                 }
             }
@@ -124,7 +124,7 @@ public class APQueryRunner extends EventHandlerThread {
             try {
                 runQuery();
             } catch (Exception ex) {
-                Logger2.e(logTag, ex.getMessage());
+                Logger.e(logTag, ex.getMessage());
             } finally {
                 // done is set even when runQuery throws, so waitForWorkers is never kept waiting
                 // by a crashed task.
@@ -182,7 +182,7 @@ public class APQueryRunner extends EventHandlerThread {
             // wait runs out its time limit.
             executor.submit(t);
         } catch (Exception e) {
-            Logger2.e(logTag, e.getMessage());
+            Logger.e(logTag, e.getMessage());
         }
     }
 
@@ -204,7 +204,7 @@ public class APQueryRunner extends EventHandlerThread {
 
         waitForWorkers(queryTasks);
 
-        Logger2.v(logTag, "Wait over for all queries, initiating response processing...");
+        Logger.v(logTag, "Wait over for all queries, initiating response processing...");
         processor.processResponses(queryTasks, queryStartTime);
     }
 
@@ -230,9 +230,9 @@ public class APQueryRunner extends EventHandlerThread {
                     break;
                 }
 
-                Logger2.v(logTag, "waitForWorkers sleepCount:", sleepCount);
+                Logger.v(logTag, "waitForWorkers sleepCount:", sleepCount);
             } catch (InterruptedException e) {
-                Logger2.e(logTag, e.getMessage());
+                Logger.e(logTag, e.getMessage());
                 break;
             }
         }
@@ -261,7 +261,7 @@ public class APQueryRunner extends EventHandlerThread {
             APQueryEvent ape = (APQueryEvent)newEvent;
             runAndProcess(ape.requests, ape.processor);
         } catch (Exception e) {
-            Logger2.e(logTag, "raised exception while processing event:", e.getMessage());
+            Logger.e(logTag, "raised exception while processing event:", e.getMessage());
         }
     }
 
@@ -277,7 +277,7 @@ public class APQueryRunner extends EventHandlerThread {
             // posted, not that any query succeeded.
             postEvent(new APQueryEvent(queries, processor));
         } catch( Exception e ) {
-            Logger2.e(logTag, e.getMessage());
+            Logger.e(logTag, e.getMessage());
             return false;
         }
 

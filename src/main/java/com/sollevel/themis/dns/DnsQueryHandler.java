@@ -20,7 +20,7 @@ import com.sollevel.themis.ThemisHandler;
 import com.sollevel.themis.ThemisKey;
 import com.sollevel.themis.cellular.CellularNetworkHolder;
 import com.sollevel.themis.dns.APQueryRunner.QueryRequest;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.security.SecureRandom;
@@ -98,8 +98,8 @@ public class DnsQueryHandler
 
         int requestType = 1;
 
-        Logger2.info(LOG_TAG, "Input list size = ", inputListSize);
-        Logger2.info(LOG_TAG, "Cellular networks size = ", cellularNetworks.size());
+        Logger.info(LOG_TAG, "Input list size = ", inputListSize);
+        Logger.info(LOG_TAG, "Cellular networks size = ", cellularNetworks.size());
 
         ArrayList<CellularNetworkHolder> mutableCellularNetworks = new ArrayList<CellularNetworkHolder>();
         mutableCellularNetworks.addAll(cellularNetworks);
@@ -136,19 +136,19 @@ public class DnsQueryHandler
                     if ((ssidFractionSize == 1) && (cellulars.length > 0))
                     {
                         mutableCellularNetworks.clear();
-                        Logger2.verbose(LOG_TAG, String.format("Query length not within %d, removing cellular network", MAX_QUERY_LENGTH));
+                        Logger.verbose(LOG_TAG, String.format("Query length not within %d, removing cellular network", MAX_QUERY_LENGTH));
                     }
                     else
                     {
                         fraction ++;
-                        Logger2.verbose(LOG_TAG, String.format("Query length not within %d, dividing the ssidlist into %d",
+                        Logger.verbose(LOG_TAG, String.format("Query length not within %d, dividing the ssidlist into %d",
                                 MAX_QUERY_LENGTH, fraction));
                         // Integer division. For example, 3 inputs with fraction 4 give 0, so no
                         // query can be formed.
                         ssidFractionSize = inputListSize / fraction;
                         if (ssidFractionSize == 0)
                         {
-                            Logger2.error(LOG_TAG, "Cannot form query, ssid's length reached zero.... ", retResult);
+                            Logger.error(LOG_TAG, "Cannot form query, ssid's length reached zero.... ", retResult);
                             // Discards any queries already built, so the caller sees an empty list
                             // and reports completion with nothing sent.
                             queries = new ArrayList<QueryRequest>();
@@ -159,11 +159,11 @@ public class DnsQueryHandler
                 }
                 else if (retResult == 1)
                 {
-                    Logger2.error(LOG_TAG, "Invalid input.... ", retResult);
+                    Logger.error(LOG_TAG, "Invalid input.... ", retResult);
                 }
                 else
                 {
-                    Logger2.error(LOG_TAG, "Unknown error occurred.... ", retResult);
+                    Logger.error(LOG_TAG, "Unknown error occurred.... ", retResult);
                 }
                 // Any other nonzero result stops building. Queries built before it are still
                 // returned.
@@ -171,7 +171,7 @@ public class DnsQueryHandler
             }
             else
             {
-                Logger2.info(LOG_TAG, String.format("Prepared APQuery length = %d, query = %s", pQuery.query.length(), pQuery.query));
+                Logger.info(LOG_TAG, String.format("Prepared APQuery length = %d, query = %s", pQuery.query.length(), pQuery.query));
                 // Copies the sublist and the cellular list, because the sublist is a view of
                 // torInput and the cellular list is cleared on the next line.
                 queries.add(new QueryRequest(messageHeader, pQuery, accessPoints, new ArrayList<AccessPointInfo>(subList), cellulars, new ArrayList<CellularNetworkHolder>(mutableCellularNetworks)));
@@ -269,19 +269,19 @@ public class DnsQueryHandler
         String profileIdVersion = config.getProfileID() + ".V"+ config.getProfileVersion();
         String dialerId = getClientId();
 
-        Logger2.debug(LOG_TAG, "Dialer ID for DNS = ", dialerId);
+        Logger.debug(LOG_TAG, "Dialer ID for DNS = ", dialerId);
 
         // The profileIdVersion check cannot fail in practice, because the concatenation always
         // contains ".V".
         if (StringUtils.isNullOrEmpty(suffix) || StringUtils.isNullOrEmpty(profileIdVersion) )
         {
-            Logger2.error(LOG_TAG, "Suffix or profileIdVersion is null or empty, cant process...");
+            Logger.error(LOG_TAG, "Suffix or profileIdVersion is null or empty, cant process...");
             return false;
         }
 
         if (getThemisKey() == null)
         {
-            Logger2.info(LOG_TAG, "Themis key not present.... initiating key exchange.");
+            Logger.info(LOG_TAG, "Themis key not present.... initiating key exchange.");
             ThemisEcdhKeyExchanger keyExchangeObj = ThemisEcdhKeyExchanger.getInstance(appContext);
             keyExchangeObj.initiateKeyExchange();
             return false;
@@ -296,7 +296,7 @@ public class DnsQueryHandler
             locationInfo.Longitude = loc.getLongitude();
         }
         else
-            Logger2.info(LOG_TAG, "Location not known...");
+            Logger.info(LOG_TAG, "Location not known...");
 
 
         List<QueryRequest> queries = buildQueries(query.getPendingAPRequestList(), query.getPendingCNRequestList(), suffix, profileIdVersion, dialerId, locationInfo);

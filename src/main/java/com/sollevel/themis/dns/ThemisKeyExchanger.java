@@ -6,7 +6,7 @@ import com.cytaren.themis.dns.JniHelper;
 import com.sollevel.data.Config;
 import com.sollevel.themis.DnsSender;
 import com.sollevel.themis.HexUtils;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import org.json.JSONObject;
 import org.spongycastle.crypto.params.ECPublicKeyParameters;
@@ -104,7 +104,7 @@ public class ThemisKeyExchanger {
             // Logs the raw byte lengths before padding, because BigInteger.toByteArray can add a
             // leading sign byte or drop leading zero bytes, so the length can differ from the
             // padded 66.
-            Logger2.d(logTag, "clientX len:", String.valueOf(clientPublicKey.getQ().getX().toBigInteger().toByteArray().length),
+            Logger.d(logTag, "clientX len:", String.valueOf(clientPublicKey.getQ().getX().toBigInteger().toByteArray().length),
                         " clientY len:", String.valueOf(clientPublicKey.getQ().getY().toBigInteger().toByteArray().length));
 
             // Both coordinates are padded to 66 bytes before hex encoding, so each one always
@@ -126,7 +126,7 @@ public class ThemisKeyExchanger {
             int result = jniHelper.JniCreateThemisMsgKeyExchange(header, deviceId, clientX, clientY, hostnameSuffix, query);
 
             if (result != 0) {
-                Logger2.e(logTag, "Could not create key exchange packet... error = ", result);
+                Logger.e(logTag, "Could not create key exchange packet... error = ", result);
                 return;
             }
 
@@ -139,7 +139,7 @@ public class ThemisKeyExchanger {
             // the same as a failed send.
             sendResult = dnsSender.sendDNSRequest(query.query, 30000, responseBuilder);
             if (sendResult == false || responseBuilder.length() == 0) {
-                Logger2.e(logTag, "No response from server, no Themis key available");
+                Logger.e(logTag, "No response from server, no Themis key available");
                 return;
             }
 
@@ -167,7 +167,7 @@ public class ThemisKeyExchanger {
         } catch (Exception e) {
             // All failures are only logged. Callers must check isSuccessful rather than expect an
             // exception.
-            Logger2.e(logTag, e.getMessage());
+            Logger.e(logTag, e.getMessage());
         }
     }
 

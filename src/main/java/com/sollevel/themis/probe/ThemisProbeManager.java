@@ -22,7 +22,7 @@ import com.sollevel.themis.ThemisAPResponse;
 import com.sollevel.themis.ThemisUtil;
 import com.sollevel.themis.db.CacheManager;
 import com.sollevel.util.EventHandlerThread;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
@@ -220,7 +220,7 @@ public class ThemisProbeManager extends EventHandlerThread
         }
         catch (Exception e)
         {
-            Logger2.error(LOG_TAG, e.getMessage());
+            Logger.error(LOG_TAG, e.getMessage());
         }
     }
 
@@ -235,7 +235,7 @@ public class ThemisProbeManager extends EventHandlerThread
                 // left, the entry is removed without being cached.
                 if (entry.retriesLeft > 0)
                 {
-                    Logger2.info(LOG_TAG, new Object[]{ String.format("Decrementing retries for %s", event.probeResponse.prefix)});
+                    Logger.info(LOG_TAG, new Object[]{ String.format("Decrementing retries for %s", event.probeResponse.prefix)});
                     entry.retriesLeft--;
                 }
                 else
@@ -244,7 +244,7 @@ public class ThemisProbeManager extends EventHandlerThread
                 }
             }
         } else if (event.completionType == OMThemisProbeEvent.ProbeCompletionType.ASSOCIATED) {
-            Logger2.info(LOG_TAG, new Object[]{String.format("Removing %s from probeQueue because " +
+            Logger.info(LOG_TAG, new Object[]{String.format("Removing %s from probeQueue because " +
                     "association is complete", event.probeResponse.prefix)});
             probeQueue.remove(event.probeResponse.prefix);
             // A successful association caches the response, so its SSIDs are skipped from then on.
@@ -268,7 +268,7 @@ public class ThemisProbeManager extends EventHandlerThread
                 // until the cache expires.
                 iterator.remove();
                 cacheProbeResponse(entry.response);
-                Logger2.info(LOG_TAG, new Object[] { "Removing ", entry.response.prefix, " from the probe queue because it has reached max retries" });
+                Logger.info(LOG_TAG, new Object[] { "Removing ", entry.response.prefix, " from the probe queue because it has reached max retries" });
             }
         }
     }
@@ -372,15 +372,15 @@ public class ThemisProbeManager extends EventHandlerThread
                     // Entries whose network cannot be found or has no BSSID are dropped outright,
                     // without using a retry.
                     if (network == null || StringUtils.isNullOrEmpty(network.getBSSID())) {
-                        Logger2.info(LOG_TAG, new Object[]{String.format("Removing %s from probeQueue because network is not visible", prefix)});
+                        Logger.info(LOG_TAG, new Object[]{String.format("Removing %s from probeQueue because network is not visible", prefix)});
                         probeQueue.remove(response.prefix);
                     } else if (!ProbeNetworkFilter.hasMatchingNetwork(NetworkService.getInstance(context).getAssociatedBSSIDs(prefix), response.tags)) {
-                        Logger2.info(LOG_TAG, new Object[]{String.format("Removing %s from probeQueue because no overlapping BSSIDs are present", prefix)});
+                        Logger.info(LOG_TAG, new Object[]{String.format("Removing %s from probeQueue because no overlapping BSSIDs are present", prefix)});
                         probeQueue.remove(response.prefix);
                     } else {
                         // Create a new probe network context object
                         probeContexts.add(new ProbeContext(network, authMethod, response));
-                        Logger2.info(LOG_TAG, new Object[]{String.format("Adding network %s to be probed with %s authMethod", network.getSSID(), authMethod)});
+                        Logger.info(LOG_TAG, new Object[]{String.format("Adding network %s to be probed with %s authMethod", network.getSSID(), authMethod)});
                     }
 
                     // At most two probes are posted in one event.
@@ -405,7 +405,7 @@ public class ThemisProbeManager extends EventHandlerThread
         else
         {
             // This branch runs when the handler cannot be released, not when the queue is empty.
-            Logger2.info(LOG_TAG, new Object[]{"probe queue is empty"});
+            Logger.info(LOG_TAG, new Object[]{"probe queue is empty"});
         }
     }
     
@@ -454,14 +454,14 @@ public class ThemisProbeManager extends EventHandlerThread
                     // calculates the appropriate delay before performing the next probe
                     long delay = ProbeDelayCalculator.getProbeDelay(isRecoveryProbe);
 
-                    Logger2.info(LOG_TAG, new Object[]{String.format("Adding probe message to queue with delay = %s, recoveryProbe = %s", delay, isRecoveryProbe)});
+                    Logger.info(LOG_TAG, new Object[]{String.format("Adding probe message to queue with delay = %s, recoveryProbe = %s", delay, isRecoveryProbe)});
                     super.postDelayedEvent(new SendProbeEvent(), delay);
                 }
             }
         }
         catch(Exception e)
         {
-            Logger2.error(LOG_TAG, e.getMessage());
+            Logger.error(LOG_TAG, e.getMessage());
         }
     }
     
@@ -542,7 +542,7 @@ public class ThemisProbeManager extends EventHandlerThread
                     for (String ssid : cacheNetworks)
                         knownSsids.add(ssid);
                 }
-                Logger2.info(LOG_TAG, new Object[]{String.format("Loaded networks from cache.. NetworkCache = %s", dumpKnownSsids())});
+                Logger.info(LOG_TAG, new Object[]{String.format("Loaded networks from cache.. NetworkCache = %s", dumpKnownSsids())});
             }
             // Set the current timestamp
             ApplicationPrefs.getInstance(context).setThemisProbeCacheTs(System.currentTimeMillis());
@@ -557,14 +557,14 @@ public class ThemisProbeManager extends EventHandlerThread
     {
         try {
             if (hasDelayedEvent()) {
-                Logger2.info(LOG_TAG, new Object[]{"Removing pending messages from handler.."});
+                Logger.info(LOG_TAG, new Object[]{"Removing pending messages from handler.."});
                 removeDelayedEvent();
                 // Cancelling also resets the delay sequence, so the next scheduled probe starts
                 // again from the first delay.
                 ProbeDelayCalculator.resetSequence();
             }
         } catch (Exception e) {
-            Logger2.error(LOG_TAG, e.getMessage());
+            Logger.error(LOG_TAG, e.getMessage());
         }
     }
 

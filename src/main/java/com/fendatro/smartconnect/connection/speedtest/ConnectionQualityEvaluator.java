@@ -6,7 +6,7 @@ import com.sollevel.data.ConnectionsProfilerXml.QosUnit;
 import com.sollevel.data.Param.QosParamType;
 import com.sollevel.data.QosThreshold;
 import com.sollevel.data.ScoreRange;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class ConnectionQualityEvaluator {
 					  + getWeight(QosParamType.UPLOAD) + getWeight(QosParamType.PACKETLOSS)));
 		/* add up the values and divide it by total weights */
 		} else {
-			Logger2.error(TAG,"stats instance is null");
+			Logger.error(TAG,"stats instance is null");
 		}
 		return totalScore;
 	}
@@ -96,7 +96,7 @@ public class ConnectionQualityEvaluator {
 				}
 		}
 		
-		Logger2.info(TAG, mType.toString(), 
+		Logger.info(TAG, mType.toString(), 
 				    "Score:", Long.toString(score));
 		return score;
 	}
@@ -109,7 +109,7 @@ public class ConnectionQualityEvaluator {
 	private float getWeightedScore(QosParamType mType,double mValue)
 	{
 		float weightedScore = getScore(mType,mValue)* profile.getParameter(mType).getWeight();
-		Logger2.debug(TAG, mType.toString(), "weight score: " , 
+		Logger.debug(TAG, mType.toString(), "weight score: " , 
 				Float.toString(weightedScore) );
 		return weightedScore;
 	}
@@ -134,7 +134,7 @@ public class ConnectionQualityEvaluator {
         		break;
         	}   
         }
-        Logger2.info(TAG, "connection quality:" , connectionQuality);
+        Logger.info(TAG, "connection quality:" , connectionQuality);
         
         // The labels map one step up: "Good" becomes VERY_GOOD and "Fair" becomes GOOD. Any other
         // label stays FAIR.

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
@@ -62,7 +62,7 @@ abstract class ConnectionQualityTask <Params, Progress, Result> extends AsyncTas
 			// (100-20)/4+20 = 40. With one task or fewer, the result is 100.
 			noOfTasks = (100-currentProgress)/totNoOfTasks + currentProgress; 
 		} 
-		Logger2.debug(TAG,"Tasks: " + totNoOfTasks + " total percent: " + noOfTasks);
+		Logger.debug(TAG,"Tasks: " + totNoOfTasks + " total percent: " + noOfTasks);
 		return noOfTasks;
 	}
 
@@ -70,7 +70,7 @@ abstract class ConnectionQualityTask <Params, Progress, Result> extends AsyncTas
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		Logger2.info(TAG, "task canceled");		
+		Logger.info(TAG, "task canceled");		
 	}
 
 	

@@ -1,6 +1,6 @@
 package com.fendatro.smartconnect.connection.speedtest;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,7 +31,7 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> 
     }
 
     private SpeedTestResult downloadFile(URL url) {
-        Logger2.info(TAG2, "downloadFile: ", url.toString());
+        Logger.info(TAG2, "downloadFile: ", url.toString());
         boolean status = true;
         long timeTaken = 0;
 
@@ -83,7 +83,7 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> 
                 if (timeTakenSeconds > timeoutSeconds) {
                     // the timeout met before we finished the download
                     // so report that
-                    Logger2.info(TAG2, "download timeout");
+                    Logger.info(TAG2, "download timeout");
                     // this task no longer counts as active
                     int activeCount = activeTasks.getAndDecrement();
                     int downloadProgress = getDeltaProgress(activeCount, progress);
@@ -106,7 +106,7 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> 
 
                 closeByteStream(byteArrayOutputStream);
                 if (isCancelled()) {
-                    Logger2.info(TAG2, "cancelled download");
+                    Logger.info(TAG2, "cancelled download");
                     // Cancelling one task resets the shared counter, so no remaining task will
                     // send the 100% update.
                     activeTasks.set(0);
@@ -124,10 +124,10 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> 
             // A transfer that fails after some data arrived still reports success with the partial
             // byte count.
             if (dataSize == 0) status = false;
-            Logger2.error(TAG2, String.format("IOException", e.getMessage()));
+            Logger.error(TAG2, String.format("IOException", e.getMessage()));
         } catch (OutOfMemoryError e) {
             if (dataSize == 0) status = false;
-            Logger2.error(TAG2, String.format("OutOfMemoryError", e.getMessage()));
+            Logger.error(TAG2, String.format("OutOfMemoryError", e.getMessage()));
         } finally {
             if (urlConnection != null) urlConnection.disconnect();
         }
@@ -151,7 +151,7 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> 
             try {
                 bufferedInputStream.close();
             } catch (Exception ex) {
-                Logger2.error(TAG2, "Exception:", ex.getMessage());
+                Logger.error(TAG2, "Exception:", ex.getMessage());
             }
         }
     }
@@ -161,7 +161,7 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> 
             try {
                 byteArrayOutputStream.close();
             } catch (Exception ex) {
-                Logger2.error(TAG2, "Exception:", ex.getMessage());
+                Logger.error(TAG2, "Exception:", ex.getMessage());
             }
         }
     }
@@ -185,7 +185,7 @@ class DownloadTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> 
                 timeTaken = result.getTimeTaken();
                 status = result.getStatus();
             }
-            Logger2.info(TAG2, "download data: ", Long.toString(data), "timeTaken: ", Long.toString(timeTaken), "result: ", Boolean.toString(status));
+            Logger.info(TAG2, "download data: ", Long.toString(data), "timeTaken: ", Long.toString(timeTaken), "result: ", Boolean.toString(status));
             listener.onDownloadTestComplete(data, timeTaken, status);
         }
     }

@@ -1,6 +1,6 @@
 package com.fendatro.smartconnect.connection.speedtest;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -36,7 +36,7 @@ class LatencyTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> {
     }
 
     private void parsePingLine(String line) {
-        Logger2.info(TAG3, line);
+        Logger.info(TAG3, line);
         // Only reply lines with icmp_seq carry a time=value pair worth reporting as progress.
         int icmp_seq = line.indexOf("icmp_seq");
         String Value = "";
@@ -54,10 +54,10 @@ class LatencyTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> {
                     }
                 }
             } catch (IndexOutOfBoundsException ex) {
-                Logger2.error(TAG3, "IndexOutOfBoundsException:", ex.getMessage());
-                Logger2.info(TAG3, Value);
+                Logger.error(TAG3, "IndexOutOfBoundsException:", ex.getMessage());
+                Logger.info(TAG3, Value);
             } catch (NumberFormatException ex) {
-                Logger2.error(TAG3, "NumberFormatException:", ex.getMessage());
+                Logger.error(TAG3, "NumberFormatException:", ex.getMessage());
             }
         }
     }
@@ -74,11 +74,11 @@ class LatencyTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> {
                 SpeedTestResult rttResult = buildResult(measureLatency(urls[0].getHost().toString()), urls[0]);
                 return rttResult;
             } catch (IOException e) {
-                Logger2.error(TAG3, "IOException:", e.getMessage());
+                Logger.error(TAG3, "IOException:", e.getMessage());
             } catch (InterruptedException e) {
-                Logger2.error(TAG3, "InterruptedException:", e.getMessage());
+                Logger.error(TAG3, "InterruptedException:", e.getMessage());
             } catch (IllegalArgumentException e) {
-                Logger2.error(TAG3, "IllegalArgumentException:", e.getMessage());
+                Logger.error(TAG3, "IllegalArgumentException:", e.getMessage());
             }
 
         } else {
@@ -108,29 +108,29 @@ class LatencyTask extends ConnectionQualityTask<URL, Integer, SpeedTestResult> {
                 // The output is read to the end before this check, so a cancelled ping still runs
                 // to completion.
                 if (isCancelled()) {
-                    Logger2.info(TAG3, "cancelled latency task");
+                    Logger.info(TAG3, "cancelled latency task");
                     return null;
                 }
                 int outcome = process.waitFor();
                 // A non-zero exit, such as no replies or ICMP not permitted, switches to the TCP
                 // fallback for this and later tasks.
                 if (outcome != 0) {
-                    Logger2.info(TAG3, "ping test failed", output.trim());
+                    Logger.info(TAG3, "ping test failed", output.trim());
                     // the ping test didnt work, so lets give the fallback test a go...
                     useFallback = true;
-                    Logger2.info(TAG3, "retrying ping test");
+                    Logger.info(TAG3, "retrying ping test");
                     // retry with the fallback method
                     return buildResult(measureLatency(urls[0].getHost().toString()), urls[0]);
                 } else {
-                    Logger2.info(TAG3, "LatencyTask: ", output.trim());
+                    Logger.info(TAG3, "LatencyTask: ", output.trim());
                 }
                 return buildResult(output, urls[0]);
             } catch (IOException e) {
-                Logger2.error(TAG3, "IOException:", e.getMessage());
+                Logger.error(TAG3, "IOException:", e.getMessage());
             } catch (InterruptedException e) {
-                Logger2.error(TAG3, "InterruptedException:", e.getMessage());
+                Logger.error(TAG3, "InterruptedException:", e.getMessage());
             } catch (IllegalArgumentException e) {
-                Logger2.error(TAG3, "IllegalArgumentException:", e.getMessage());
+                Logger.error(TAG3, "IllegalArgumentException:", e.getMessage());
             } finally {
                 if (process != null) process.destroy();
             }

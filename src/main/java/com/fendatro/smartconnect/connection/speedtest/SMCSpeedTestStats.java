@@ -1,6 +1,6 @@
 package com.fendatro.smartconnect.connection.speedtest;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.net.URL;
@@ -195,7 +195,7 @@ public class SMCSpeedTestStats extends PingResult implements Comparable<SMCSpeed
 					Long.toString(getDownloadDataBytes()*8)+ "/" + Long.toString(getUploadDataBytes() * 8);
 			
 		} catch (Exception e) {
-			Logger2.error( TAG,"Exception: " ,  e.getMessage());
+			Logger.error( TAG,"Exception: " ,  e.getMessage());
 			
 		}
 			

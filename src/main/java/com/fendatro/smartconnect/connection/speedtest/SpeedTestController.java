@@ -12,7 +12,7 @@ import com.sollevel.data.Config;
 import com.sollevel.data.ConnectionsProfilerXml;
 import com.sollevel.data.ProfilerTestConfig;
 import com.sollevel.events.OMSpeedTestCompleteEvent;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NumberParser;
 import com.sollevel.util.StringUtils;
 
@@ -129,7 +129,7 @@ public class SpeedTestController {
          */
         private void parseLatencyOutput(String data) {
             if(StringUtils.isNullOrEmpty(data)){
-                Logger2.error(TAG, "output cannot be empty");
+                Logger.error(TAG, "output cannot be empty");
                 return;
             }
             String[] lines = data.split("\n");
@@ -146,7 +146,7 @@ public class SpeedTestController {
                             rttStr = rttStr.replace("ms", "");
                         }
                     } catch (Exception exception) {
-                        Logger2.error(TAG, "exception:", exception.getMessage());
+                        Logger.error(TAG, "exception:", exception.getMessage());
                     }
                     stats.latency = stats.averageRttTime = stats.minRtt = NumberParser.getFloat(rttStr);
                 }
@@ -179,13 +179,13 @@ public class SpeedTestController {
         }
 
         private void startLatencyTests(ArrayList<URL> latencyServerList) {
-            Logger2.info(TAG, "testLatency");
+            Logger.info(TAG, "testLatency");
             latencyDone = false;
             stats.startTime = System.currentTimeMillis();
 
             // An empty server list fails the test at once, before any task is created.
             if (latencyServerList.isEmpty()) {
-                Logger2.warn(TAG, "no urls configured");
+                Logger.warn(TAG, "no urls configured");
                 stats.host = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";
                 listener.onNotify(stats);
                 return;
@@ -200,7 +200,7 @@ public class SpeedTestController {
                 LatencyTask task = (LatencyTask)
                         new LatencyTask(this).executeOnExecutor(url);
                 if (task == null){
-                    Logger2.error(TAG, "latency task cannot be created");
+                    Logger.error(TAG, "latency task cannot be created");
                 } else {
                     tasks.add(task);
                 }
@@ -209,14 +209,14 @@ public class SpeedTestController {
 
         void startUpload(final URL latencyServerURL,
                                    final int uploadSize, final int timeout) {
-            Logger2.info(TAG, "testUpload");
+            Logger.info(TAG, "testUpload");
             stats.latencyServer = latencyServerURL;
             stats.host = "com.iPass.OpenMobile.UPLOAD_TEST_STARTED";
             listener.onNotify(stats);
             UploadTest uploadTest = new UploadTest(context, uploadSize, timeout, this);
             uploadTask = uploadTest.testStart(latencyServerURL);
             if (uploadTask == null){
-                Logger2.error(TAG, "upload task cannot be created");
+                Logger.error(TAG, "upload task cannot be created");
             } else {
                 tasks.add(uploadTask);
             }
@@ -224,7 +224,7 @@ public class SpeedTestController {
 
         void startDownload(final URL downloadServerURL,
                                      final long maxDownloadTimeout) {
-            Logger2.info(TAG, "testDownload");
+            Logger.info(TAG, "testDownload");
             stats.host = "com.iPass.OpenMobile.DOWNLOAD_TEST_STARTED";
             listener.onNotify(stats);
             // Measured with nanoTime so that clock changes during the test cannot distort the
@@ -242,7 +242,7 @@ public class SpeedTestController {
                 DownloadTask downloadTask = (DownloadTask)
                         new DownloadTask(this, downloadTimeout).executeOnExecutor(downloadServerURL);
                 if (downloadTask == null){
-                    Logger2.error(TAG, "download task cannot be created");
+                    Logger.error(TAG, "download task cannot be created");
                 } else {
                     tasks.add(downloadTask);
                 }
@@ -259,7 +259,7 @@ public class SpeedTestController {
                     stats.elapsedTime += downloadProgressBytes;
                     stats.uploadStartTime += timeTaken;
                     
-                    Logger2.debug(TAG, "Download bytes ", Long.toString(stats.elapsedTime), " timeTaken ",
+                    Logger.debug(TAG, "Download bytes ", Long.toString(stats.elapsedTime), " timeTaken ",
                             Long.toString(stats.uploadStartTime), " progress ", Integer.toString(downloadProgress));
                     // The summed time is divided by 8, the number of parallel tasks, to get an
                     // approximate wall time: for example, 8 tasks of 2000 each give 16000 / 8 =
@@ -287,7 +287,7 @@ public class SpeedTestController {
                 downloadFailCount++;
                 // Reports failure only when every finished task failed and none is still running.
                 if (activeTaskCount == 0 && downloadFailCount == downloadTaskCount) {
-                    Logger2.error(TAG, "Failed to download");
+                    Logger.error(TAG, "Failed to download");
                     stats.host = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";
                     listener.onNotify(stats);
                 }
@@ -315,7 +315,7 @@ public class SpeedTestController {
                         DownloadTask downloadTask = (DownloadTask)
                                 new DownloadTask(this, downloadTimeout).executeOnExecutor(lastDownloadUrl);
                         if(downloadTask == null){
-                            Logger2.error(TAG, "download task cannot be created");
+                            Logger.error(TAG, "download task cannot be created");
                         } else {
                             tasks.add(downloadTask);
                         }
@@ -330,7 +330,7 @@ public class SpeedTestController {
                 if (downloadBytesBatch != 0 && n != 0) {
                     stats.downloadTimeTaken += downloadBytesBatch / n;
                 }
-                Logger2.info(TAG, "Download task finished ", Integer.toString(downloadTaskCount),
+                Logger.info(TAG, "Download task finished ", Integer.toString(downloadTaskCount),
                         " succeed task ", Integer.toString(downloadSuccessCount), " download bytes ",
                         Long.toString(stats.downloadDataBytes), " timeTaken ",
                         Long.toString(stats.downloadTimeTaken));
@@ -341,7 +341,7 @@ public class SpeedTestController {
                     stats.host = "com.iPass.OpenMobile.DOWNLOAD_TEST_COMPLETED";
                     listener.onNotify(stats);
                 } else {
-                    Logger2.error(TAG, "Download byte is too low failing the test");
+                    Logger.error(TAG, "Download byte is too low failing the test");
                     stats.host = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";
                     listener.onNotify(stats);
                 }
@@ -385,7 +385,7 @@ public class SpeedTestController {
                 }
             }
             //latency test failed
-            Logger2.error(TAG, "Latency test failed");
+            Logger.error(TAG, "Latency test failed");
             stats.host = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";
             listener.onNotify(stats);
         }
@@ -395,7 +395,7 @@ public class SpeedTestController {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger2.debug(TAG, "Upload bytes ", Long.toString(uploadBytes), " timeTaken ",
+                    Logger.debug(TAG, "Upload bytes ", Long.toString(uploadBytes), " timeTaken ",
                             Long.toString(timeTaken), " progress ", Integer.toString(progress));
                     if (timeTaken > 0L) {
                         stats.uploadRate = RateCalculator.calculate(uploadBytes, timeTaken);
@@ -413,7 +413,7 @@ public class SpeedTestController {
         @Override
         public void onUploadTestComplete(final long uploadBytes, final long timeTaken, final boolean result) {
             if (!result) {
-                Logger2.error(TAG, "Failed to upload");
+                Logger.error(TAG, "Failed to upload");
                 // if download is fine we are good, if not fail the test.
                 if (quickMode || stats.downloadDataBytes <= 1024) {
                     stats.host = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";            //failed
@@ -423,7 +423,7 @@ public class SpeedTestController {
             } else {
                 stats.uploadDataBytes += uploadBytes;
                 stats.uploadTimeTaken += timeTaken;
-                Logger2.info(TAG, "Upload bytes " + Long.toString(uploadBytes),
+                Logger.info(TAG, "Upload bytes " + Long.toString(uploadBytes),
                         " timeTaken " + Long.toString(timeTaken));
 
                 if (stats.uploadDataBytes > 0 && stats.uploadTimeTaken > 0) {
@@ -460,7 +460,7 @@ public class SpeedTestController {
                     stat.equals("com.iPass.OpenMobile.LATENCY_UPDATE")) {
                 listener.onNotify(result);
             } else if (stat.equals("com.iPass.OpenMobile.LATENCY_TEST_COMPLETED")) {
-                Logger2.info(TAG, "Latency test completed");
+                Logger.info(TAG, "Latency test completed");
                 listener.onNotify(result);
                 // A status of 1 means success and 0 means failure in the broadcast event.
                 broadcastResult(result, ISMCPreferenceProfile.EnumSpeedTestMode.LATENCY_ONLY, 1);
@@ -512,7 +512,7 @@ public class SpeedTestController {
                 }
 
                 if (config == null) {
-                    Logger2.warn(TAG, "Configured Params for Mini/Full is null, falling back to manual test params");
+                    Logger.warn(TAG, "Configured Params for Mini/Full is null, falling back to manual test params");
                     config = profiler.getQualityProfile().getManualTestParams();
                 }
 
@@ -524,10 +524,10 @@ public class SpeedTestController {
                     testRunner.startDownload(new URL(downloadFilePathUrl),
                                                (int) (timeout / 1000l));
                 } catch (MalformedURLException exception) {
-                    Logger2.info(TAG, "MalformedURLException: ", exception.getMessage());
+                    Logger.info(TAG, "MalformedURLException: ", exception.getMessage());
                 }
             } else {
-                Logger2.warn(TAG, "Latency test doesn't performed yet");
+                Logger.warn(TAG, "Latency test doesn't performed yet");
             }
         }
 
@@ -542,14 +542,14 @@ public class SpeedTestController {
                 }
 
                 if (config == null) {
-                    Logger2.warn(TAG, "Configured Params for Mini/Full is null, falling back to manual test params");
+                    Logger.warn(TAG, "Configured Params for Mini/Full is null, falling back to manual test params");
                     config = profiler.getQualityProfile().getManualTestParams();
                 }
 
                 int uploadSize = config.getUploadSize();
                 // An upload size of zero falls back to 1 MiB (1024 * 1024 bytes).
                 if (uploadSize == 0) {
-                    Logger2.warn(TAG, "Configuration have uploadSize as zero");
+                    Logger.warn(TAG, "Configuration have uploadSize as zero");
                     uploadSize = 1024 * 1024;
                 }
                 long timeout = config.getUploadTimeout();
@@ -564,18 +564,18 @@ public class SpeedTestController {
                 }
                 if (uploadURL == null) {
                     if (uploadServer.isEmpty()) {
-                        Logger2.error(TAG, "no upload urls configured");
+                        Logger.error(TAG, "no upload urls configured");
                         testRunner.onUploadTestComplete(0L, 0L, false);
                         return;
                     }
                     //no server matches the latency server's host, so pick the first one
                     uploadURL = uploadServer.get(0);
                 }
-                Logger2.info(TAG, "upload Url: ", uploadURL.toString());
+                Logger.info(TAG, "upload Url: ", uploadURL.toString());
                 testRunner.startUpload(uploadURL, uploadSize, (int) (timeout / 1000L));
 
             } else {
-                Logger2.warn(TAG, "Latency test doesn't performed yet");
+                Logger.warn(TAG, "Latency test doesn't performed yet");
             }
         }
 
@@ -593,14 +593,14 @@ public class SpeedTestController {
 
 
             if (stat.equals("com.iPass.OpenMobile.LATENCY_TEST_COMPLETED")) {
-                Logger2.info(TAG, "Latency test completed");
+                Logger.info(TAG, "Latency test completed");
                 latencyServer = result.getLatencyServer();
                 startDownloadTest();
             } else if (stat.equals("com.iPass.OpenMobile.DOWNLOAD_TEST_COMPLETED")) {
-                Logger2.info(TAG, "Download test completed");
+                Logger.info(TAG, "Download test completed");
                 startUploadTest();
             } else if (stat.equals("com.iPass.OpenMobile.UPLOAD_TEST_COMPLETED")) {
-                Logger2.info(TAG, "Upload test completed");
+                Logger.info(TAG, "Upload test completed");
                 result.speedQuality = qualityCalculator.getQualityType(result);
                 result.host = "com.iPass.OpenMobile.CONNECTION_TEST_COMPLETED";
                 listener.onNotify(result);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
@@ -60,7 +60,7 @@ class UploadTest {
                 scheduled = true;
                 handler.post(this);
 
-                Logger2.info(TAG, "schedule upload runnable");
+                Logger.info(TAG, "schedule upload runnable");
             }
         }
 
@@ -178,7 +178,7 @@ class UploadTest {
                             dataOutputStream.writeBytes(endOfStream);
                             dataOutputStream.flush();
                             int count = dataOutputStream.size();
-                            Logger2.info(logTag, "Task Cancelled uploadCount ", Integer.toString(count));
+                            Logger.info(logTag, "Task Cancelled uploadCount ", Integer.toString(count));
                             // DataOutputStream.size() stops at Integer.MAX_VALUE once the counter
                             // saturates, so uploadedBytes keeps the last value below that. The
                             // count also includes the boundary and header bytes written with
@@ -191,14 +191,14 @@ class UploadTest {
                             // stop the progress runnable
                             stopProgress();
                             // upload time and upload data count
-                            Logger2.warn(logTag, "Upload time " + Long.toString(elapsedNanos));
+                            Logger.warn(logTag, "Upload time " + Long.toString(elapsedNanos));
                             // return upload result
                             return new SpeedTestResult(uploadedBytes, elapsedNanos, true);
                         }
                         // flush the data and get the FileUploadCount
                         dataOutputStream.flush();
                         int count = dataOutputStream.size();
-                        Logger2.debug(logTag, "upload a chunk ", Integer.toString(count));
+                        Logger.debug(logTag, "upload a chunk ", Integer.toString(count));
                         if (count != Integer.MAX_VALUE) {
                             uploadedBytes = count;
                         }
@@ -217,14 +217,14 @@ class UploadTest {
                 dataOutputStream.flush();
 
             } catch (IOException e) {
-                Logger2.error(logTag, "IOException: " + e.getMessage());
+                Logger.error(logTag, "IOException: " + e.getMessage());
                 uploadResult = false;
             } catch (OutOfMemoryError e) {
                 // out of memory: just end the test
-                Logger2.error(logTag, "OutOfMemoryError: ", e.getMessage());
+                Logger.error(logTag, "OutOfMemoryError: ", e.getMessage());
                 uploadResult = false;
             } catch (Exception e) {
-                Logger2.error(logTag, "Exception:", e.getMessage());
+                Logger.error(logTag, "Exception:", e.getMessage());
                 // Any other exception still reports the test as successful with whatever was
                 // uploaded so far.
                 uploadResult = true;
@@ -236,7 +236,7 @@ class UploadTest {
                 if (dataOutputStream != null) {
                     count = dataOutputStream.size();
                 }
-                Logger2.info(logTag, "Task completed uploadCount ", Integer.toString(count));
+                Logger.info(logTag, "Task completed uploadCount ", Integer.toString(count));
                 if (count != Integer.MAX_VALUE) {
                     uploadedBytes = count;
                 }
@@ -246,7 +246,7 @@ class UploadTest {
                     urlConnection.disconnect();
                 }
             }
-            Logger2.info(logTag, "Exiting upload task");
+            Logger.info(logTag, "Exiting upload task");
             // stop the progress runnable
             stopProgress();
 
@@ -259,7 +259,7 @@ class UploadTest {
                 try {
                     is.close();
                 } catch (Exception e) {
-                    Logger2.error(logTag, "Exception:", e.getMessage());
+                    Logger.error(logTag, "Exception:", e.getMessage());
                 }
             }
         }
@@ -269,7 +269,7 @@ class UploadTest {
                 try {
                     os.close();
                 } catch (Exception e) {
-                    Logger2.error(logTag, "Exception:", e.getMessage());
+                    Logger.error(logTag, "Exception:", e.getMessage());
                 }
             }
         }
@@ -277,7 +277,7 @@ class UploadTest {
         @Override
         public void doCleanUp() {
             super.doCleanUp();
-            Logger2.debug(logTag, "doCleanUp");
+            Logger.debug(logTag, "doCleanUp");
             // stop the progress runnable
             stopProgress();
         }
@@ -300,7 +300,7 @@ class UploadTest {
                 long uploadCount = result.getDataBytes();
                 long timeTaken = result.getTimeTaken();
                 boolean uploadResult = result.getStatus();
-                Logger2.info(logTag, "onPostExecute upload date: ", Long.toString(uploadCount), "time Taken", Long.toString(timeTaken), "result: ", Boolean.toString(uploadResult));
+                Logger.info(logTag, "onPostExecute upload date: ", Long.toString(uploadCount), "time Taken", Long.toString(timeTaken), "result: ", Boolean.toString(uploadResult));
             }
         }
 
@@ -339,7 +339,7 @@ class UploadTest {
         if (l != null) {
             l.onUploadTestComplete(size, time, successful);
         } else {
-            Logger2.info(TAG, "Callback interface is null");
+            Logger.info(TAG, "Callback interface is null");
         }
     }
 
@@ -372,16 +372,16 @@ class UploadTest {
                         uploadCount = result.getDataBytes();
                         timeTaken = result.getTimeTaken();
                         uploadResult = result.getStatus();
-                        Logger2.info(TAG, "upload date: ", Long.toString(uploadCount), "time Taken", Long.toString(timeTaken), "result: ", Boolean.toString(uploadResult));
+                        Logger.info(TAG, "upload date: ", Long.toString(uploadCount), "time Taken", Long.toString(timeTaken), "result: ", Boolean.toString(uploadResult));
                     }
                 } catch (java.lang.InterruptedException ie) {
-                    Logger2.error(TAG, "InterruptedException " + ie.toString());
+                    Logger.error(TAG, "InterruptedException " + ie.toString());
                 } catch (ExecutionException ee) {
-                    Logger2.error(TAG, "ExecutionException " + ee.toString());
+                    Logger.error(TAG, "ExecutionException " + ee.toString());
                 } catch (CancellationException ce) {
-                    Logger2.error(TAG, "CancellationException " + ce.toString());
+                    Logger.error(TAG, "CancellationException " + ce.toString());
                 } catch (TimeoutException te) {
-                    Logger2.error(TAG, "TimeoutException " + te.toString());
+                    Logger.error(TAG, "TimeoutException " + te.toString());
                     // On timeout the reported time is how long this thread waited, not the
                     // upload's own elapsed time. Progress is forced to 100, and the test counts as
                     // successful with the bytes counted so far by the upload thread.

@@ -4,7 +4,7 @@ import com.sollevel.auth.fhis.FHISAuthenticator;
 import com.sollevel.statemachine.State;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.util.AmIOnEntry;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 import com.sollevel.util.TimeUtils;
 import accumulator.CompositeAccumulator;
@@ -45,7 +45,7 @@ public abstract class FhisState extends State
 		// Writes to this state's accumulator; the same status fields are then repeated in the main
 		// accumulator.
 		accumulator.addLeafAccumulator(new LeafAccumulator("connectionStatusCode", String.valueOf(errorCode)));
-		Logger2.info(ownerName, "SQM_CODE: ", errorCode);
+		Logger.info(ownerName, "SQM_CODE: ", errorCode);
 		accumulator.addLeafAccumulator(new LeafAccumulator("connectionStatus", detail));
 		accumulator.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtils.getCurrentTime()));
 		accumulator.addLeafAccumulator(new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
@@ -62,7 +62,7 @@ public abstract class FhisState extends State
 	protected void addAuthenticationResultInMainAccumulator(int errorCode,String detail){
 		CompositeAccumulator accum = getMainAccumulator();
 		accum.addLeafAccumulator(new LeafAccumulator("connectionStatusCode", String.valueOf(errorCode)));
-		Logger2.info(ownerName, "SQM_CODE: ", errorCode);		
+		Logger.info(ownerName, "SQM_CODE: ", errorCode);		
 		accum.addLeafAccumulator(new LeafAccumulator("connectionStatus", detail));
 		accum.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtils.getCurrentTime()));
 		accum.addLeafAccumulator(new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));	

@@ -3,7 +3,7 @@ package com.sollevel.auth.flt1.states;
 import com.sollevel.statemachine.State;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.util.TimeUtils;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import accumulator.LeafAccumulator;
 
@@ -20,7 +20,7 @@ public abstract class AuthBaseState extends State{
 	{
 		// The code is stored as text, e.g. 26050 as "26050".
 		accumulator.addLeafAccumulator(new LeafAccumulator("connectionStatusCode", String.valueOf(sqmCode)));
-		Logger2.i(ownerName, "SQM_CODE: ", sqmCode);
+		Logger.i(ownerName, "SQM_CODE: ", sqmCode);
 		accumulator.addLeafAccumulator(new LeafAccumulator("connectionStatus", connStatus));
 		// End time is kept both as formatted text and as epoch milliseconds.
 		accumulator.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtils.getCurrentTime()));

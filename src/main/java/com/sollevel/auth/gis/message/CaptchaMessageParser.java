@@ -1,7 +1,7 @@
 package com.sollevel.auth.gis.message;
 
 import com.sollevel.jsonlog.connection.ConnectionLog;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
@@ -130,7 +130,7 @@ public class CaptchaMessageParser extends GisMessageParser {
 		}
 				
 		}catch(Exception ex){
-		  Logger2.error(LOG_TAG, "Exception: " + ex.getMessage());
+		  Logger.error(LOG_TAG, "Exception: " + ex.getMessage());
 		  return false;
 		}
 		return true;

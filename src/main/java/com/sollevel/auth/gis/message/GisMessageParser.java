@@ -1,6 +1,6 @@
 package com.sollevel.auth.gis.message;
 
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 /**
@@ -205,7 +205,7 @@ public class GisMessageParser {
      */
     public boolean parse(String input) {
         try {
-            Logger2.info("OM.GISMessageParser", new Object[] { "Start GISMessageParser.Parse" });
+            Logger.info("OM.GISMessageParser", new Object[] { "Start GISMessageParser.Parse" });
 
             // The "" check compares references, so only the literal empty string or null returns
             // here. Other empty strings fail the indexOf test below.
@@ -215,7 +215,7 @@ public class GisMessageParser {
 
             int messageStartAt = input.indexOf("<WISPAccessGatewayParam");
             if (messageStartAt < 0) {
-                Logger2.info("OM.GISMessageParser", new Object[] { "Start Tag not found" });
+                Logger.info("OM.GISMessageParser", new Object[] { "Start Tag not found" });
                 return false;
             }
             // we start with the buffer with the starting tag of the gis param
@@ -350,10 +350,10 @@ public class GisMessageParser {
                     buffer = buffer.substring(1);
                 }
             }
-            Logger2.info("OM.GISMessageParser", new Object[] { "End GISMessageParser.Parse" });
+            Logger.info("OM.GISMessageParser", new Object[] { "End GISMessageParser.Parse" });
             return done;
         } catch (Exception e) {
-            Logger2.error("OM.GISMessageParser", "Exception: " + e.getMessage());
+            Logger.error("OM.GISMessageParser", "Exception: " + e.getMessage());
         }
         return false;
     }
@@ -364,7 +364,7 @@ public class GisMessageParser {
      */
     protected void setGISTagValue(String elementName, String elementValue) {
 
-        Logger2.info("OM.GISMessageParser", new Object[] { "GIS Tag Name: " + elementName
+        Logger.info("OM.GISMessageParser", new Object[] { "GIS Tag Name: " + elementName
                 + " GIS Tag value:" + elementValue });
 
         if (elementName.equalsIgnoreCase("AccessProcedure")) {

@@ -17,7 +17,7 @@ import com.sollevel.net.http.HttpHeaders;
 import com.sollevel.net.http.HttpResponse;
 import com.sollevel.net.http.HttpResponseListener;
 import com.sollevel.net.http.ServiceHttpClient;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NumberParser;
 import com.sollevel.util.StringUtils;
 
@@ -106,7 +106,7 @@ class UnitedInflightChecker extends InflightService {
      * reported, the same code as a health-check failure.
      */
     private void handleFalsePositive(boolean isFalsePositive) {
-        Logger2.info(TAG, new Object[]{"isFalsePositive = ", isFalsePositive});
+        Logger.info(TAG, new Object[]{"isFalsePositive = ", isFalsePositive});
         notifyServiceStatus(isFalsePositive ? InflightCheckResult.UNKNOWN : InflightCheckResult.FAILURE,
                 128);
     }
@@ -115,7 +115,7 @@ class UnitedInflightChecker extends InflightService {
         // Without a false-positive API there is nothing to re-check, so the health-check failure
         // is reported directly.
         if (null != falsePositiveApi) {
-            Logger2.info(TAG, new Object[]{"Checking false positive API"});
+            Logger.info(TAG, new Object[]{"Checking false positive API"});
             // Sent without headers, unlike the other three requests.
             new CheckResponseHandler(this).sendRequest(falsePositiveApi.url, null, 40);
         } else {
@@ -137,16 +137,16 @@ class UnitedInflightChecker extends InflightService {
                     JSONObject responseJsonObject = new JSONObject(responseBody);
                     portalStatus = responseJsonObject.getString("PortalStatus");
                     if (portalStatus != null && portalStatus.equals("available")) {
-                        Logger2.info(TAG, new Object[]{"Health check success! Performing internet check.."});
+                        Logger.info(TAG, new Object[]{"Health check success! Performing internet check.."});
                         checkInternetStatus();
                         return;
                     } else {
-                        Logger2.error(TAG, "Not available");
+                        Logger.error(TAG, "Not available");
                         notifyServiceStatus(InflightCheckResult.FAILURE, 128);
                         return;
                     }
                 } catch (JSONException e) {
-                    Logger2.error(TAG, "JSONException : ", e.getMessage());
+                    Logger.error(TAG, "JSONException : ", e.getMessage());
                     // After reporting the parse error, control falls through to
                     // checkFalsePositive, so the callback can be called twice for one check.
                     notifyParseException();
@@ -190,7 +190,7 @@ class UnitedInflightChecker extends InflightService {
                         return;
                     }
                 } catch (JSONException e) {
-                    Logger2.error(TAG, "JSONException : ", e.getMessage());
+                    Logger.error(TAG, "JSONException : ", e.getMessage());
                     // Falls through to the FAILURE notice below, so the callback gets both a parse
                     // error and a status.
                     notifyParseException();
@@ -207,7 +207,7 @@ class UnitedInflightChecker extends InflightService {
      */
     private void processFlightInfo(HttpResponse response) {
         if (response == null || response.getResponseBody() == null) {
-            Logger2.info(TAG, new Object[]{"Cannot process inflight info"});
+            Logger.info(TAG, new Object[]{"Cannot process inflight info"});
             return;
         }
 
@@ -216,7 +216,7 @@ class UnitedInflightChecker extends InflightService {
             Gson gson = new Gson();
             flightInfoResponse = gson.fromJson(response.getResponseBody(), FlightInfoResponse.class);
         } catch (JsonSyntaxException e) {
-            Logger2.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
 
         if (null != flightInfoResponse) {
@@ -232,7 +232,7 @@ class UnitedInflightChecker extends InflightService {
             flightInfoBuilder.setDepartureTime(flightInfoResponse.scheduledDepartureTimeLocal);
             flightInfoBuilder.setSynthetic(flightInfoResponse.isSynthetic);
             UnitedFlightInfo flightInfo = flightInfoBuilder.build();
-            Logger2.infoFiltered(1, TAG, new Object[]{"FlightInfo = ", flightInfo.toString()});
+            Logger.infoFiltered(1, TAG, new Object[]{"FlightInfo = ", flightInfo.toString()});
             EventCenter.getInstance().broadcast(
                     new FlightInfoAvailableEvent(flightInfo));
         }
@@ -317,19 +317,19 @@ class UnitedInflightChecker extends InflightService {
         private void handleFailure(HttpResponse httpResponse) {
             switch (httpResponse.getRequestId()) {
                 case 10:
-                    Logger2.info(TAG, new Object[]{String.format("Internet check failed! - %s", httpResponse.getThrowable())});
+                    Logger.info(TAG, new Object[]{String.format("Internet check failed! - %s", httpResponse.getThrowable())});
                     onInternetCheckResponse(null);
                     break;
                 case 20:
-                    Logger2.info(TAG, new Object[]{String.format("Health check failed! - %s", httpResponse.getThrowable())});
+                    Logger.info(TAG, new Object[]{String.format("Health check failed! - %s", httpResponse.getThrowable())});
                     onHealthCheckResponse(null);
                     break;
                 case 30:
-                    Logger2.info(TAG, new Object[]{String.format("Flight info failed! - %s", httpResponse.getThrowable())});
+                    Logger.info(TAG, new Object[]{String.format("Flight info failed! - %s", httpResponse.getThrowable())});
                     // A flight-info failure is only logged; no callback or event follows.
                     break;
                 case 40:
-                    Logger2.info(TAG, new Object[]{String.format("False positive check failed! - %s", httpResponse.getThrowable())});
+                    Logger.info(TAG, new Object[]{String.format("False positive check failed! - %s", httpResponse.getThrowable())});
                     // A failed false-positive request counts as not a false positive, which gives
                     // FAILURE 128.
                     onFalsePositiveResult(false);

@@ -29,7 +29,7 @@ import com.sollevel.themis.probe.events.StartLoginEvent;
 import com.sollevel.themis.probe.requests.ProbingPayload;
 import com.sollevel.util.AmIOnEntry;
 import com.sollevel.util.DeviceInfo;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.StringUtils;
 
 import java.util.List;
@@ -108,7 +108,7 @@ public class AmIOnState extends State implements HttpCallback
                                 httpRequester.getHttpResponse(request), amIOnEntry);
                         break;
                     } else {
-                        Logger2.info(ownerName, displayName, "Connected to internet");
+                        Logger.info(ownerName, displayName, "Connected to internet");
                     }
                 }
                 // fall through
@@ -268,7 +268,7 @@ public class AmIOnState extends State implements HttpCallback
                     transportHelper.requestNetwork(EnumTransportNetwork.TRANSPORT_NETWORK_WIFI);
                 if (code != NetworkTransportHelper.NetworkTransportStatusCode.AVAILABLE)
                 {
-                    Logger2.info(ownerName, displayName, "Request network transport to Wi-Fi");
+                    Logger.info(ownerName, displayName, "Request network transport to Wi-Fi");
                     return;
                 }
             }
@@ -311,13 +311,13 @@ public class AmIOnState extends State implements HttpCallback
                 // Binds the process to the Wi-Fi network so the AmIOn request goes over Wi-Fi and
                 // not another transport.
                 boolean processSet = transportHelper.bindProcessToNetwork();
-                Logger2.info(ownerName, displayName, "onAvailable: ",
+                Logger.info(ownerName, displayName, "onAvailable: ",
                              network, ", ProcessBound = ", processSet);
                 startAmIOnCheck();
                 transportHandled = true;
             } else
             {
-                Logger2.error(ownerName, displayName, "invalid active transport");
+                Logger.error(ownerName, displayName, "invalid active transport");
             }
         }
     }

@@ -11,7 +11,7 @@ import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.statemachine.State;
 import com.sollevel.themis.probe.ThemisProbeStateMachine;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 
 import app.event.EventCenter;
 
@@ -37,7 +37,7 @@ public abstract class AuthenticatorState extends State
     {
         if (authNotification == null)
         {
-            Logger2.error(ownerName, "error processing auth result");
+            Logger.error(ownerName, "error processing auth result");
         }
         if (authNotification instanceof GisAuthNotification)
         {
@@ -101,7 +101,7 @@ public abstract class AuthenticatorState extends State
         {
             authenticatorReceiver = new AuthEventReceiver();
             EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, authenticatorReceiver);
-            Logger2.info(ownerName, "registered for authenticator events");
+            Logger.info(ownerName, "registered for authenticator events");
         }
     }
 
@@ -111,7 +111,7 @@ public abstract class AuthenticatorState extends State
         {
             EventCenter.getInstance().unsubscribe(authenticatorReceiver);
             authenticatorReceiver = null;
-            Logger2.info(ownerName, "unregistered for authenticator events");
+            Logger.info(ownerName, "unregistered for authenticator events");
         }
     }
 

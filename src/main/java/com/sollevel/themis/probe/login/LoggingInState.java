@@ -27,7 +27,7 @@ import com.sollevel.themis.probe.events.DisassociateEvent;
 import com.sollevel.themis.probe.ThemisProbeStateMachine;
 import com.sollevel.themis.probe.requests.AmIOnResponsePayload;
 import com.sollevel.util.AmIOnEntry;
-import com.sollevel.util.Logger2;
+import com.sollevel.util.Logger;
 import com.sollevel.util.NamedThread;
 import com.sollevel.util.StringUtils;
 
@@ -69,7 +69,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
             case FHIS2:
                 return "FH.2";
             default:
-                Logger2.i(super.ownerName, super.displayName, "Unknown auth method : " , authMethod);
+                Logger.i(super.ownerName, super.displayName, "Unknown auth method : " , authMethod);
                 return "";
         }
     }
@@ -94,7 +94,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
         if( authenticator != null ) {
             addAuthAccumulator(super.getAccumulator(), probeNetworkAuthMethod, nai, sessionId, authenticator);
         } else {
-            Logger2.e(ownerName, "Invalid authenticator for authMethod = ", probeNetworkAuthMethod);
+            Logger.e(ownerName, "Invalid authenticator for authMethod = ", probeNetworkAuthMethod);
             // With no authenticator, no login is attempted and the probe ends with
             // disassociate(false).
             disassociate(false);
@@ -110,7 +110,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
                     // Retry is off so a probe makes a single login attempt.
                     authenticator.setAuthRetryEnabled(false);
                     authenticator.login( ixvirioAuthResult );
-                    Logger2.i(super.ownerName, super.displayName,
+                    Logger.i(super.ownerName, super.displayName,
                             String.format("initiated themis probe login for network=%s with method: %s", networkToLoginTo.getSSID(), probeNetworkAuthMethod));
                 break;
 
@@ -123,7 +123,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
                     authenticator.setUserCreds( nai, password, false);
                     authenticator.setAuthRetryEnabled(false);
                     authenticator.login( gisLoginRequest );
-                    Logger2.i(super.ownerName, super.displayName, String.format("initiated themis probe login for network=%s with method: %s", networkToLoginTo.getSSID(), probeNetworkAuthMethod));
+                    Logger.i(super.ownerName, super.displayName, String.format("initiated themis probe login for network=%s with method: %s", networkToLoginTo.getSSID(), probeNetworkAuthMethod));
                 break;
             case FHIS:
                 // Any failure while building the FHIS context or starting login ends the probe
@@ -134,9 +134,9 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
                     nw.setBssid(networkToLoginTo.getBSSID());
                     FhisLoginContext fhisCtx = new FhisLoginContext(nw,amionEntryList);
                     authenticator.login(fhisCtx);
-                    Logger2.i(super.ownerName, super.displayName, String.format("initiated themis probe login for network=%s with method: %s", networkToLoginTo.getSSID(), probeNetworkAuthMethod));
+                    Logger.i(super.ownerName, super.displayName, String.format("initiated themis probe login for network=%s with method: %s", networkToLoginTo.getSSID(), probeNetworkAuthMethod));
                 }catch(Exception ex){
-                   Logger2.e(super.ownerName, super.displayName, ex.getMessage());
+                   Logger.e(super.ownerName, super.displayName, ex.getMessage());
                     disassociate(false);
                 }
                 break;
@@ -170,13 +170,13 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
                 }
 
                 authenticator.login(ctx);
-                Logger2.i(ownerName, String.format("Initiated probe for network = %s with authMethod = %s",
+                Logger.i(ownerName, String.format("Initiated probe for network = %s with authMethod = %s",
                         networkToLoginTo.getSSID(),
                         probeNetworkAuthMethod));
                 // Nothing follows the switch, so this return acts like break.
                 return;
             default:
-                Logger2.i(super.ownerName, super.displayName,
+                Logger.i(super.ownerName, super.displayName,
                         String.format("Will not initiate login for %s.. Disassociating", probeNetworkAuthMethod));
                 disassociate(false);
                 break;
@@ -210,13 +210,13 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
     {
         if(authEvent == null)
         {
-            Logger2.e(super.ownerName, super.displayName,
+            Logger.e(super.ownerName, super.displayName,
                     "received null Ixvirio auth notification during login");
             return;
         }
 
         int authStatusCode = authEvent.getResponseCode();
-        Logger2.i(super.ownerName, super.displayName,
+        Logger.i(super.ownerName, super.displayName,
                 String.format("received Ixvirio code=%d", authStatusCode));
 
         // We will always disassociate.
@@ -228,7 +228,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
     {
         if( authEvent != null)
         {
-            Logger2.i(super.ownerName, super.displayName,
+            Logger.i(super.ownerName, super.displayName,
                     String.format("FHIS Auth result : StatusCode - %s",authEvent.getResponseCode()));
 
         }
@@ -247,7 +247,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
     {
         if( authEvent != null)
         {
-            Logger2.i(super.ownerName, super.displayName,
+            Logger.i(super.ownerName, super.displayName,
                     String.format("GIS Auth result : StatusCode - %s",authEvent.getResponseCode()));
 
         }
@@ -273,14 +273,14 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
                     // An aborted probe posts disassociate(false), otherwise disassociate(true). An
                     // exception here is logged and ends the probe with disassociate(false).
                     if(themisProbe != null && themisProbe.isThemisProbeAborted()){
-                        Logger2.i(ownerName, displayName, "probe is aborted");
+                        Logger.i(ownerName, displayName, "probe is aborted");
                         disassociate(false);
                     }else {
-                        Logger2.i( ownerName, displayName, "probe is not aborted");
+                        Logger.i( ownerName, displayName, "probe is not aborted");
                         disassociate( true );
                     }
                 }catch( Exception ex){
-                    Logger2.e( ownerName, displayName, ex.getMessage());
+                    Logger.e( ownerName, displayName, ex.getMessage());
                     disassociate(false);
                 }
             }
@@ -311,7 +311,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
         if(amIOnList.size() > 0 ) {
             amIOnEntry = amIOnList.get(0);
         }
-        Logger2.i(ownerName, displayName,"starting post-auth am-i-on check");
+        Logger.i(ownerName, displayName,"starting post-auth am-i-on check");
         OMHttpClient httpClient = new OMHttpClient(this, amIOnEntry.getUserAgent());
         httpClient.setAllowHtmlRedirect(true);
         httpClient.sendHttpRequest(amIOnEntry.getUrl(), 0, "", true, 20);
@@ -321,13 +321,13 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback
             String responseData = httpClient.getResponseData();
             if (!StringUtils.isNullOrEmpty(responseData)
                     && responseData.contains(amIOnEntry.getResponse())) {
-                Logger2.i(ownerName, displayName,
+                Logger.i(ownerName, displayName,
                         "post auth success am-i-on check succeeded");
                 amIOnSuccess = true;
             }
         }
         if(!amIOnSuccess) {
-            Logger2.i(ownerName, displayName,
+            Logger.i(ownerName, displayName,
                     "post auth success am-i-on failed");
             setConnectionStatusCode(super.getAccumulator(), 25001);
         }

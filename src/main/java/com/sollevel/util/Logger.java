@@ -27,7 +27,7 @@ import com.sollevel.jsonlog.network.NetworkLog;
  * Logging utilities.
  *
  */
-public class Logger2 {
+public class Logger {
 
     private static Context context;
     private static int logLevel = Log.DEBUG;
@@ -124,7 +124,7 @@ public class Logger2 {
                 iPassFile tsZip = new iPassFile(dir + File.separator + "OM.zip");
                 tsZip.delete();
             } catch (Exception e) {
-                Logger2.e("OM.Log", e.getMessage());
+                Logger.e("OM.Log", e.getMessage());
             }
         }
     }
@@ -161,7 +161,7 @@ public class Logger2 {
         try {
             smartLogWriter = new PrintWriter(new FileWriter(smartLogFile1, true));
         } catch (IOException e) {
-            Logger2.e("OM.Log", e.getMessage());
+            Logger.e("OM.Log", e.getMessage());
         }
     }
 
@@ -200,7 +200,7 @@ public class Logger2 {
         try {
             troubleshootLogWriter = new PrintWriter(new FileWriter(troubleshootLogFile1, true));
         } catch (IOException e) {
-            Logger2.e("OM.Log", e.getMessage());
+            Logger.e("OM.Log", e.getMessage());
         }
     }
 
@@ -220,12 +220,12 @@ public class Logger2 {
             }
             troubleshootLogWriter = new PrintWriter(new java.io.FileWriter(troubleshootLogFile1, true));
         } catch (Exception e) {
-            Logger2.e("OM.Log", "Error opening troubleshoot log file " + e.getMessage());
+            Logger.e("OM.Log", "Error opening troubleshoot log file " + e.getMessage());
         }
     }
 
     public static void createInstance(Context context, boolean needTsLogs) {
-        Logger2.context = context;
+        Logger.context = context;
         ConnectionLog.createInstance(context);
         ActivationLog.createInstance(context);
         NetworkLog.createInstance(context);
@@ -281,7 +281,7 @@ public class Logger2 {
                 file.delete();
             }
         } catch (Exception e) {
-            Logger2.e("OM.Log", e.getMessage());
+            Logger.e("OM.Log", e.getMessage());
         }
     }
 
@@ -363,7 +363,7 @@ public class Logger2 {
     }
 
     public static boolean isLoggable(int level) {
-        return level >= Logger2.logLevel && level != 8 && logLevel != 8;
+        return level >= Logger.logLevel && level != 8 && logLevel != 8;
     }
 
     public static synchronized void log(int level, String tag, String transaction_id, String msg, int validFlag) {
@@ -436,10 +436,10 @@ public class Logger2 {
      * @param level
      */
     public static void setLogLevel(int level) {
-        Logger2.logLevel = level;
-        Logger2.i("OM.Log", "setting log level to " + Integer.toString(logLevel));
+        Logger.logLevel = level;
+        Logger.i("OM.Log", "setting log level to " + Integer.toString(logLevel));
 
-        if (Logger2.logLevel == Log.VERBOSE) {
+        if (Logger.logLevel == Log.VERBOSE) {
             textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
