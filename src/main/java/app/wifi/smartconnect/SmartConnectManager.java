@@ -143,13 +143,13 @@ public class SmartConnectManager {
 					if (activeWifiNetwork != null) {
 						// 101 and 103 show as connecting, 123 as disconnecting
 						String statusString = statusCode == activeWifiNetwork.getConnectionStatus() ?
-								statusCode == 101
-										|| statusCode == 103 ?
-										statusText.connecting() : (statusCode != 123 ?
+								statusCode == ConnectionCodes.ASSOC
+										|| statusCode == ConnectionCodes.IP_ACQUIRING ?
+										statusText.connecting() : (statusCode != ConnectionCodes.DISCONNECTING ?
 										"" : statusText.disconnecting())
-								: activeWifiNetwork.getConnectionStatus() == 101
-										|| activeWifiNetwork.getConnectionStatus() == 103 ?
-										statusText.connecting() : (activeWifiNetwork.getConnectionStatus() != 123 ?
+								: activeWifiNetwork.getConnectionStatus() == ConnectionCodes.ASSOC
+										|| activeWifiNetwork.getConnectionStatus() == ConnectionCodes.IP_ACQUIRING ?
+										statusText.connecting() : (activeWifiNetwork.getConnectionStatus() != ConnectionCodes.DISCONNECTING ?
 										"" : statusText.disconnecting());
 
 						String ssid = activeWifiNetwork.getSsid();

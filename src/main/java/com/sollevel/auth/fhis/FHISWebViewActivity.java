@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.StrictMode;
+import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -367,7 +368,7 @@ public class FHISWebViewActivity extends Activity {
                     broadcastRequestResponse(reqResp);
                 }
                 // write html to disk only if Log Level 3 or isFhisDebugModeON
-                if (html != null && ((3 == Logger.getLogLevel()) ||
+                if (html != null && ((Log.DEBUG == Logger.getLogLevel()) ||
                         ApplicationPrefs.getInstance(getApplicationContext()).isFhisDebugModeON())) {
                     writeToDisk(html, pageCount);
                 }
