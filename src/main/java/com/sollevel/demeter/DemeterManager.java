@@ -381,6 +381,19 @@ public class DemeterManager extends EventHandlerThread
 	}
 
 	/**
+	 * The auth builder does not exist when Wi-Fi was already up at startup, so it is created
+	 * here with an undecided result.
+	 */
+	private void createMissingAuthRecordBuilder()
+	{
+		if (authRecordBuilder == null)
+		{
+			authRecordBuilder = sessionBuilder.new AuthState();
+			authRecordBuilder.result = -1;
+		}
+	}
+
+	/**
 	 * For Active Record
 	 */
 	private void createActiveRecord(CompositeAccumulator acc,String currentSessionId,String baseSessionId,WiFiNetwork wifiNw)
@@ -668,12 +681,7 @@ public class DemeterManager extends EventHandlerThread
                                         }
 					else if (connectionState == 2)
 					{
-						// The auth builder does not exist when Wi-Fi was already up at startup.
-						if (authRecordBuilder == null)
-						{
-							authRecordBuilder = sessionBuilder.new AuthState();
-							authRecordBuilder.result = -1;
-						}
+						createMissingAuthRecordBuilder();
 						// Build active session failed
 						if (authRecordBuilder.result == -1)
 						{
@@ -728,13 +736,7 @@ public class DemeterManager extends EventHandlerThread
 					}
 					else if (connectionState == 2)
 					{
-						// The auth builder does not exist when Wi-Fi was already up at startup,
-						// so it is created here with an undecided result.
-						if (authRecordBuilder == null)
-						{
-							authRecordBuilder = sessionBuilder.new AuthState();
-							authRecordBuilder.result = -1;
-						}
+						createMissingAuthRecordBuilder();
 						// Build active session failed
 						if (authRecordBuilder.result == -1)
 						{
