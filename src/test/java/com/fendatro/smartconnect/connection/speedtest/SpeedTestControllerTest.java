@@ -50,29 +50,10 @@ public class SpeedTestControllerTest {
         SpeedTestServer server = new SpeedTestServer(2 * 1024 * 1024);
         server.start();
         try {
-            Context context = SolleVel.getApplicationContext();
-            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("ConnectionsProfiler.xml", profiler(server.baseUrl())));
-            Config.getInstance(context).loadConfig(true, false);
-            final List<OMSpeedTestCompleteEvent> done = new CopyOnWriteArrayList<OMSpeedTestCompleteEvent>();
-            EventCenter.getInstance().subscribe(OMSpeedTestCompleteEvent.class, new OMEventReceiver<OMSpeedTestCompleteEvent>() {
-                @Override
-                public void onEvent(OMSpeedTestCompleteEvent event) {
-                    done.add(event);
-                }
-            });
-            final List<String> states = new CopyOnWriteArrayList<String>();
-
-            new SpeedTestController(context, false).startTest(new SpeedTestController.SpeedTestListener() {
-                @Override
-                public void onNotify(SMCSpeedTestStats stats) {
-                    states.add(stats.getState());
-                }
-            }, ISMCPreferenceProfile.EnumSpeedTestMode.FULL_TEST);
-
-            assertTrue(states.toString(), await(() -> !done.isEmpty()));
-            assertEquals(states.toString(), 1, done.get(0).getStatusCode());
+            List<String> states = new CopyOnWriteArrayList<String>();
+            OMSpeedTestCompleteEvent done = runFullTest(profiler(server.baseUrl()), states);
             assertTrue(states.contains("com.iPass.OpenMobile.CONNECTION_TEST_COMPLETED"));
-            SMCSpeedTestStats stats = done.get(0).getSMCSpeedTestStats();
+            SMCSpeedTestStats stats = done.getSMCSpeedTestStats();
             assertTrue(stats.getLatency() > 0);
             assertTrue(stats.getAverageDownloadRate() > 0);
             assertTrue(stats.getAverageUploadRate() > 0);
@@ -89,31 +70,35 @@ public class SpeedTestControllerTest {
         SpeedTestServer server = new SpeedTestServer(2 * 1024 * 1024);
         server.start();
         try {
-            Context context = SolleVel.getApplicationContext();
             String profiler = profiler(server.baseUrl()).replace("<UploadServers><Server URL=\"" + server.baseUrl() + "/upload\"/></UploadServers>", "");
-            DataTestSupport.writeProfileFiles(context, Collections.singletonMap("ConnectionsProfiler.xml", profiler));
-            Config.getInstance(context).loadConfig(true, false);
-            final List<OMSpeedTestCompleteEvent> done = new CopyOnWriteArrayList<OMSpeedTestCompleteEvent>();
-            EventCenter.getInstance().subscribe(OMSpeedTestCompleteEvent.class, new OMEventReceiver<OMSpeedTestCompleteEvent>() {
-                @Override
-                public void onEvent(OMSpeedTestCompleteEvent event) {
-                    done.add(event);
-                }
-            });
-            final List<String> states = new CopyOnWriteArrayList<String>();
-
-            new SpeedTestController(context, false).startTest(new SpeedTestController.SpeedTestListener() {
-                @Override
-                public void onNotify(SMCSpeedTestStats stats) {
-                    states.add(stats.getState());
-                }
-            }, ISMCPreferenceProfile.EnumSpeedTestMode.FULL_TEST);
-
-            assertTrue(states.toString(), await(() -> !done.isEmpty()));
-            assertEquals(states.toString(), 1, done.get(0).getStatusCode());
-            assertTrue(done.get(0).getSMCSpeedTestStats().getAverageDownloadRate() > 0);
+            assertTrue(runFullTest(profiler, new CopyOnWriteArrayList<String>()).getSMCSpeedTestStats().getAverageDownloadRate() > 0);
         } finally {
             server.stop();
         }
+    }
+
+    /** Runs a full test with this ConnectionsProfiler.xml and returns its completion, which reports success. */
+    private static OMSpeedTestCompleteEvent runFullTest(String profiler, final List<String> states) throws Exception {
+        Context context = SolleVel.getApplicationContext();
+        DataTestSupport.writeProfileFiles(context, Collections.singletonMap("ConnectionsProfiler.xml", profiler));
+        Config.getInstance(context).loadConfig(true, false);
+        final List<OMSpeedTestCompleteEvent> done = new CopyOnWriteArrayList<OMSpeedTestCompleteEvent>();
+        EventCenter.getInstance().subscribe(OMSpeedTestCompleteEvent.class, new OMEventReceiver<OMSpeedTestCompleteEvent>() {
+            @Override
+            public void onEvent(OMSpeedTestCompleteEvent event) {
+                done.add(event);
+            }
+        });
+
+        new SpeedTestController(context, false).startTest(new SpeedTestController.SpeedTestListener() {
+            @Override
+            public void onNotify(SMCSpeedTestStats stats) {
+                states.add(stats.getState());
+            }
+        }, ISMCPreferenceProfile.EnumSpeedTestMode.FULL_TEST);
+
+        assertTrue(states.toString(), await(() -> !done.isEmpty()));
+        assertEquals(states.toString(), 1, done.get(0).getStatusCode());
+        return done.get(0);
     }
 }
