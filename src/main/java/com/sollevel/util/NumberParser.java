@@ -8,7 +8,7 @@ public class NumberParser {
      */
     public static float getFloat (String number) {
         try {
-            return Float.parseFloat (number != null ? number.trim () : number);
+            return Float.parseFloat (number != null ? number.trim () : "");
         } catch (NumberFormatException e) {
             return 0;
         }

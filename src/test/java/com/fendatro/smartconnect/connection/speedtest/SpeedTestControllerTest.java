@@ -77,6 +77,18 @@ public class SpeedTestControllerTest {
         }
     }
 
+    @Test
+    public void gradeWithoutMinThresholdStillLoadsTheProfiler() throws Exception {
+        SpeedTestServer server = new SpeedTestServer(2 * 1024 * 1024);
+        server.start();
+        try {
+            String profiler = profiler(server.baseUrl()).replace("<Grade MinThreshold=\"0\" Score=\"100\" Unit=\"ms\"/>", "<Grade Score=\"100\" Unit=\"ms\"/>");
+            assertTrue(runFullTest(profiler, new CopyOnWriteArrayList<String>()).getSMCSpeedTestStats().getAverageDownloadRate() > 0);
+        } finally {
+            server.stop();
+        }
+    }
+
     /** Runs a full test with this ConnectionsProfiler.xml and returns its completion, which reports success. */
     private static OMSpeedTestCompleteEvent runFullTest(String profiler, final List<String> states) throws Exception {
         Context context = SolleVel.getApplicationContext();
