@@ -173,7 +173,6 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
         httpClient = new DefaultHttpClient(params);
         httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
         sslHelper = new SslHelper();
-        sslHelper.allowAllHostname();
         sslHelper.httpClientAllowAllSSL(httpClient, tlsProtocols, handshakeListener);
         HttpRequestRetryHandler retryHandler = new HttpRequestRetryHandler() {
             public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {

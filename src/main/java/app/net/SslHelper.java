@@ -4,21 +4,19 @@ import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Makes an Apache DefaultHttpClient accept every server certificate on https (captive portals
- * often have none that verifies), optionally every host name, with the given TLS protocols and a
+ * Makes an Apache DefaultHttpClient check server certificates on https with the platform's default
+ * trust manager, optionally accepting every host name, with the given TLS protocols and a
  * listener told of each completed handshake.
  */
 public class SslHelper {
@@ -28,7 +26,7 @@ public class SslHelper {
         allowAllHostname = true;
     }
 
-    /** Registers the trust-all socket factory for the https scheme of the client. */
+    /** Registers the socket factory for the https scheme of the client. */
     public void httpClientAllowAllSSL(DefaultHttpClient httpClient, String[] tlsProtocols,
                                       HandshakeCompletedListener listener) {
         try {
@@ -54,16 +52,10 @@ public class SslHelper {
             super(trustStore);
             this.tlsProtocols = tlsProtocols;
             this.listener = listener;
-            TrustManager trustAll = new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-
-                public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            };
-            sslContext.init(null, new TrustManager[] { trustAll }, new SecureRandom());
+            // the platform's default trust manager checks the server's certificate chain
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
         }
 
         @Override
