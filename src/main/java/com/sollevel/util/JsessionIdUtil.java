@@ -24,7 +24,7 @@ public class JsessionIdUtil {
 
     public static String getJsessionId() {
         if (cookieString != "") {
-            cookieString = extractJsessionId(cookieString);
+            return extractJsessionId(cookieString);
         }
         return cookieString;
     }

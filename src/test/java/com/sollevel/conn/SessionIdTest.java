@@ -12,6 +12,7 @@ import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.IpassNwRecord;
 import com.sollevel.data.UserPreferences;
+import com.sollevel.util.JsessionIdUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +51,12 @@ public class SessionIdTest {
         Credentials creds = cm.getCredentials(new WiFiNetwork("Cafe", "", "[ESS]", -50, 2412, "Open"));
         assertEquals("alice", creds.getUsername());
         assertEquals("example.org", creds.getDomain());
+    }
+
+    @Test
+    public void jsessionIdIsReadFromTheKeptCookieEachTime() {
+        JsessionIdUtil.setCookieString("JSESSIONID=ab12; Path=/");
+        assertEquals("ab12", JsessionIdUtil.getJsessionId());
+        assertEquals("ab12", JsessionIdUtil.getJsessionId());
     }
 }
