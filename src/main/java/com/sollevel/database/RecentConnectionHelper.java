@@ -20,8 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Singleton store of recent Wi-Fi connection history, with an in-memory cache keyed by SSID in
- * front of the "recent_connections" table.
+ * Singleton store of recent Wi-Fi connection history, with an in-memory cache keyed by SSID, window
+ * and BSSID list in front of the "recent_connections" table.
  */
 public class RecentConnectionHelper{
 	private  RecentConnectionOpenHelper dbHelper;
@@ -80,16 +80,18 @@ public class RecentConnectionHelper{
 	 * getCachedRecords
 	 * @return a list of records that match the provided criteria from cache
 	 */
-	private List<RecentConnectionRecord> getCachedRecords(String ssid, List<String> bssids, long syst)
+	private List<RecentConnectionRecord> getCachedRecords(String key, List<String> bssids, long syst)
 	{
 		List<RecentConnectionRecord> recs = null;
 		synchronized(cache)
 		{
-			// The cached list itself is filtered in place and returned, so records outside the
-			// window or the BSSID list are removed from the cache for good. The caller gets the
-			// live cached list.
-			recs = cache.get(ssid);
-			// An empty cached list is still returned, not null. An SSID that was cached with no
+			// A copy of the cached list is filtered and returned, so the cache keeps its records.
+			recs = cache.get(key);
+			if (recs != null)
+			{
+				recs = new ArrayList<RecentConnectionRecord>(recs);
+			}
+			// An empty cached list is still returned, not null. A key that was cached with no
 			// results will not hit the database again until the cache is cleared.
 			if ((recs != null) && (recs.size() > 0))
 			{
@@ -112,18 +114,21 @@ public class RecentConnectionHelper{
 	
 	private void cacheRecord(RecentConnectionRecord rcr)
 	{
-		List<RecentConnectionRecord> rcrList = new ArrayList<RecentConnectionRecord>();
-		rcrList.add(rcr);
-		cacheRecords(rcr.getSsid(), rcrList);
+		// A new record outdates every cached read of its SSID; they are dropped so the next read
+		// goes to the database.
+		synchronized(cache)
+		{
+			cache.keySet().removeIf(key -> key.startsWith(rcr.getSsid() + "|"));
+		}
 	}
 	
 	/**
 	 * cacheRecords
-	 * @param ssid
+	 * @param key
 	 * @param recs
 	 * Adds the specified records to the cache and remove any older entries if needed
 	 */
-	private void cacheRecords(String ssid, List<RecentConnectionRecord> recs)
+	private void cacheRecords(String key, List<RecentConnectionRecord> recs)
 	{		
 		synchronized(cache)
 		{
@@ -131,8 +136,8 @@ public class RecentConnectionHelper{
 			// added.
 			trimCache();
 
-			List<RecentConnectionRecord> list = cache.get(ssid);
-			// A null or empty list replaces what is cached for this SSID, which marks it as looked
+			List<RecentConnectionRecord> list = cache.get(key);
+			// A null or empty list replaces what is cached for this key, which marks it as looked
 			// up with no results.
 			if ((list != null) && (recs != null) && (recs.size() > 0))
 			{
@@ -140,7 +145,7 @@ public class RecentConnectionHelper{
 			}
 			else
 			{
-				cache.put(ssid, recs);
+				cache.put(key, recs);
 			}
 		}
 	}
@@ -257,8 +262,9 @@ public class RecentConnectionHelper{
     	}
     	
        	long tsystime =  hoursAgoMillis(hours);
+       	String key = ssid + "|" + hours + "|" + bssids;
        	
-    	recs = getCachedRecords(ssid, bssids, tsystime);
+    	recs = getCachedRecords(key, bssids, tsystime);
     	if (recs != null)
     	{
     		return recs;
@@ -334,7 +340,7 @@ public class RecentConnectionHelper{
         }
     	
     	// cache for later calls
-    	cacheRecords(ssid, recs);
+    	cacheRecords(key, recs);
 		
 		return recs;
     }
