@@ -20,8 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Singleton store of recent Wi-Fi connection history, with an in-memory cache keyed by SSID, window
- * and BSSID list in front of the "recent_connections" table.
+ * Singleton store of recent Wi-Fi connection history, with an in-memory cache keyed by SSID, window,
+ * BSSID list and errorsOnly in front of the "recent_connections" table.
  */
 public class RecentConnectionHelper{
 	private  RecentConnectionOpenHelper dbHelper;
@@ -262,7 +262,7 @@ public class RecentConnectionHelper{
     	}
     	
        	long tsystime =  hoursAgoMillis(hours);
-       	String key = ssid + "|" + hours + "|" + bssids;
+       	String key = ssid + "|" + hours + "|" + bssids + "|" + errorsOnly;
        	
     	recs = getCachedRecords(key, bssids, tsystime);
     	if (recs != null)

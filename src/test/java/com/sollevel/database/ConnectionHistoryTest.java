@@ -47,7 +47,8 @@ public class ConnectionHistoryTest {
         for (RecentConnectionRecord record : history) {
             assertEquals(record.getConnectionStatus() == 1 ? 0 : 17103, record.getConnectionStatusCode());
         }
-        // a read for another BSSID leaves the whole history to the next read
+        // an errors-only read gets none of these, and a read for another BSSID leaves them to the next read
+        assertEquals(0, store.getClientHistory("Cafe", Collections.singletonList("00:11:22:33:44:55"), 1, true).size());
         assertEquals(0, store.getClientHistory("Cafe", Collections.singletonList("00:11:22:33:44:66"), 1, false).size());
         assertEquals(2, store.getClientHistory("Cafe", Collections.singletonList("00:11:22:33:44:55"), 1, false).size());
     }
