@@ -150,9 +150,9 @@ public class UsageByAppHelper
                 "sum(bytes_rx)"
         };
 
+        Cursor c = null;
+        beginTransaction();
         try {
-            beginTransaction();
-
             // Rows already marked CONSOLIDATED are excluded, so running again only folds in newer
             // raw rows and the earlier summary rows survive; a day can then hold several summary
             // rows.
@@ -161,7 +161,7 @@ public class UsageByAppHelper
 
             // Grouped by date, app and package only, so pid is whichever value SQLite picks from
             // the group; the sums cover every pid.
-            Cursor c = dbHelper.getReadableDatabase().query(
+            c = dbHelper.getReadableDatabase().query(
                     true, // distinct
                     "usage_by_app", COLUMNS, where, null, GROUP_BY,
                     null, null, null);
@@ -179,24 +179,19 @@ public class UsageByAppHelper
                             c.getLong(5),
                             "CONSOLIDATED")) {
                         // leave the raw rows in place and roll back the inserts made so far
-                        c.close();
-                        endTransaction();
                         return 0;
                     }
                     // Counted even when recordAppDelta skips a zero row, so this is the number of
                     // groups, not rows written.
                     newRecordCount++;
                 }
-                c.close();
             }
 
             // delete all the old records
             int deletedCount = dbHelper.getWritableDatabase().delete("usage_by_app", where, null);
 
-            // Reached only without an exception; on SQLiteException the transaction is left open
-            // and never ended here.
+            // Reached only without an exception; otherwise the finally below rolls back.
             setTransactionSuccessful();
-            endTransaction();
 
             Logger.i("OM.UsageByAppHelper",
                     new Object[] { String.format("consolidate: %d records consolidated to %d records",
@@ -204,6 +199,10 @@ public class UsageByAppHelper
 
         } catch (SQLiteException sqle) {
             Logger.e("OM.UsageByAppHelper", sqle.getMessage());
+        } finally {
+            if (c != null)
+                c.close();
+            endTransaction();
         }
         return newRecordCount;
     }
