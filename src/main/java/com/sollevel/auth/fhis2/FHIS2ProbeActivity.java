@@ -219,7 +219,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
     }
 
     /**
-     * Allows 2 reloads; after that the probe only logs and reports no result.
+     * Allows 2 reloads; after that the probe fails with 8, as a probe timeout does.
      */
     private void retryInitialPage() {
         if(initialRetries < 2) {
@@ -227,6 +227,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity {
             loadPage(initialUrl);
         } else {
             Logger.info(getTag(), "Max initial retries exceeded. Failing probe");
+            performFailedActions(8);
         }
     }
 

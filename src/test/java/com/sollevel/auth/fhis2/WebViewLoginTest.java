@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.mazuma.wifi.R;
+import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthService;
 import com.sollevel.auth.AuthTestSupport;
 import com.sollevel.auth.prp.PRP1LoginActivity;
@@ -101,6 +102,27 @@ public class WebViewLoginTest {
         assertTrue(scripts.get(1), scripts.get(1).contains("input[name=\"pass\"]"));
         assertTrue(scripts.get(2), scripts.get(2).contains("input[name=\"terms\"]") && scripts.get(2).contains("e.click()"));
         assertTrue(scripts.get(3), scripts.get(3).contains("querySelectorAll('input')[4]") && scripts.get(3).contains("e.click()"));
+    }
+
+    @Test
+    public void probeFailsWhenTheLandingPageShowsNothingToUseThreeTimes() throws Exception {
+        List<AuthNotification> got = AuthTestSupport.record();
+        AuthService fhis2 = AuthenticatorFactory.getAuthenticator(EnumAuthenticationMethod.FHIS2, app);
+        AuthTestSupport.prepare(fhis2);
+        FhisConfigBundle bundle = new FhisConfigBundle("Sky Wifi");
+        bundle.completed = true;
+        fhis2.login(bundle);
+
+        controller = Robolectric.buildActivity(FHIS2ProbeActivity.class, AuthTestSupport.startedActivity()).setup();
+        WebView webView = controller.get().findViewById(R.id.webkit);
+        Object bridge = shadowOf(webView).getJavascriptInterface("pageScript");
+        Method parseHtml = bridge.getClass().getMethod("parseHtml", String.class);
+        parseHtml.setAccessible(true);
+        // the first load and both reloads
+        for (int i = 0; i < 3; i++) {
+            parseHtml.invoke(bridge, "<html><body><h1>Sky Wifi</h1></body></html>");
+        }
+        assertEquals(27515, AuthTestSupport.next(got, 0, 30).getResponseCode());
     }
 
     @Test
