@@ -65,8 +65,9 @@ public class FHISAuthenticatorTest {
     /**
      * One method, as FhisDbHelper keeps the first context's database for the process: with the
      * profile's FHIS database in place, an SSID without a config goes to the WebView, an action
-     * whose reply lacks its response regex fails, and the directory hotspot's provisioned footprint
-     * runs its HTTP action.
+     * whose reply lacks its response regex fails, the directory hotspot's provisioned footprint
+     * runs its HTTP action, and a WebView page that fails to load on the open network reports its
+     * error.
      */
     @Test
     public void webViewWithoutAConfigElseTheProvisionedFootprintsHttpAction() throws Exception {
@@ -103,5 +104,12 @@ public class FHISAuthenticatorTest {
         start(ProvisioningServer.DIRECTORY_SSID);
         assertEquals(22000, AuthTestSupport.next(got, 1, 30).getResponseCode());
         assertTrue(portal.isOpen());
+
+        AuthenticatorFactory.closeAuthenticators();
+        start("Unknown");
+        activity = Robolectric.buildActivity(FHISWebViewActivity.class, AuthTestSupport.startedActivity()).setup().get();
+        webView = activity.findViewById(R.id.webkit);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_FAILED", portal.baseUrl() + "/landing");
+        assertEquals(22011, AuthTestSupport.next(got, 2, 30).getResponseCode());
     }
 }

@@ -117,8 +117,7 @@ public class TestAmIOnState extends FhisState
 					if (responseBody.contains(responseMatch)) 
 					{
 						// Input codes map to their success codes: -1 to 22000, 22101 to 22100,
-						// 22201 to 22200, 22301 to 22300. Any other input returns with no event
-						// posted.
+						// 22201 to 22200, 22301 to 22300. Any other input is posted as it is.
 						if (errorCode == -1) {
 							postResult(22000);
 							JsonLog.ConnectionLog.info(ownerName, displayName, "onSuccess - FHIS_LOGIN_SUCCEEDED with ",
@@ -139,6 +138,7 @@ public class TestAmIOnState extends FhisState
 							JsonLog.ConnectionLog.info(ownerName, displayName, "onSuccess - FHIS_LOGIN_SUCCEEDED with ",
 							                           22300);
 						}
+						else postResult(errorCode);
 						return;
 					}
 				}
