@@ -2,6 +2,7 @@ package com.sollevel.auth.cg;
 
 import android.content.Context;
 
+import com.sollevel.auth.AuthResult;
 import com.sollevel.auth.AuthService;
 import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.auth.cg.events.CGCaptchaLaunchEvt;
@@ -20,8 +21,8 @@ import com.sollevel.statemachine.StateMachineEvent;
 public class CGAuthenticator extends GisAuthenticator implements AuthService
 {
     /**
-     * Counts captcha success events for this authenticator instance; it is never reset here, so
-     * the limit of 3 spans every login attempt this object handles.
+     * Counts captcha success events of the current login attempt; login resets it, so the limit
+     * of 3 holds for each attempt this object handles.
      */
     private int captchaRedirects = 0; //repeat captchaRedirects up to max captcha redirect count
 
@@ -57,6 +58,13 @@ public class CGAuthenticator extends GisAuthenticator implements AuthService
     public String getOwnerName()
     {
         return "CGAuthenticator";
+    }
+
+    @Override
+    public void login(AuthResult authResult)
+    {
+        captchaRedirects = 0;
+        super.login(authResult);
     }
 
 
