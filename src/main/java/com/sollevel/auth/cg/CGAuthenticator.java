@@ -64,6 +64,7 @@ public class CGAuthenticator extends GisAuthenticator implements AuthService
     public void login(AuthResult authResult)
     {
         captchaRedirects = 0;
+        pollState.captchaRedirectCount = 0;
         super.login(authResult);
     }
 

@@ -9,6 +9,7 @@ import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthService;
 import com.sollevel.auth.AuthTestSupport;
 import com.sollevel.auth.CaptchaNotification;
+import com.sollevel.auth.gis.GisAuthenticator;
 import com.sollevel.auth.gis.GisLoginRequest;
 import com.sollevel.conn.AuthenticatorFactory;
 import com.sollevel.conn.ConnTestSupport;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,5 +93,28 @@ public class GatewayCaptchaTest {
                 ((CaptchaNotification) AuthTestSupport.next(got, 1, 30)).getCaptchaState());
         assertEquals(17050, AuthTestSupport.next(got, 2, 30).getResponseCode());
         assertTrue(portal.isOpen());
+    }
+
+    @Test
+    public void everyPreLoginCaptchaLoginOfOneAuthenticatorCompletes() throws Exception {
+        com.sollevel.data.Config.getInstance(context);
+        File engine = new File(com.sollevel.data.Config.getProfilePath(), "Engine.xml");
+        // one authenticator serves the logins of a connection, each hotspot with its own captcha
+        try {
+            for (int i = 0; i < 4; i++) {
+                if (portal != null) {
+                    portal.stop();
+                }
+                // the internet check is the new hotspot's alone
+                engine.delete();
+                List<AuthNotification> got = login(EnumAuthenticationMethod.CG, WisprPortalServer.Captcha.PRELOGIN, "7");
+                assertEquals(17050, AuthTestSupport.next(got, 2, 30).getResponseCode());
+                GisAuthenticator auth = (GisAuthenticator) AuthenticatorFactory.getAuthenticator(EnumAuthenticationMethod.CG, context);
+                auth.logoff(null);
+                assertTrue(ConnTestSupport.await(() -> auth.getCurrentState() == auth.getInitialState()));
+            }
+        } finally {
+            engine.delete();
+        }
     }
 }

@@ -26,9 +26,10 @@ public class CGCaptchaPollingState extends CaptchaPollingState
     String resultsUrl;
     /**
      * Separate from the inherited redirectCount: this counts response code 50 (go to the next
-     * captcha) within this state, while redirectCount counts HTTP redirects.
+     * captcha) within this state, while redirectCount counts HTTP redirects. CGAuthenticator's
+     * login resets it, so the limit holds for each login.
      */
-    int captchaRedirectCount = 0;
+    public int captchaRedirectCount = 0;
 
     public CGCaptchaPollingState(final StateMachine stateMachine)
     {
