@@ -138,7 +138,9 @@ public class TestAmIOnState extends FhisState
 							JsonLog.ConnectionLog.info(ownerName, displayName, "onSuccess - FHIS_LOGIN_SUCCEEDED with ",
 							                           22300);
 						}
-						else postResult(errorCode);
+						else {
+							postResult(errorCode);
+						}
 						return;
 					}
 				}
