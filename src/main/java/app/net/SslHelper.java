@@ -16,15 +16,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Makes an Apache DefaultHttpClient check server certificates on https with the platform's default
- * trust manager, optionally accepting every host name, with the given TLS protocols and a
- * listener told of each completed handshake.
+ * trust manager and its default host name verifier, with the given TLS protocols and a listener
+ * told of each completed handshake.
  */
 public class SslHelper {
-    private boolean allowAllHostname = false;
-
-    public void allowAllHostname() {
-        allowAllHostname = true;
-    }
 
     /** Registers the socket factory for the https scheme of the client. */
     public void httpClientAllowAllSSL(DefaultHttpClient httpClient, String[] tlsProtocols,
@@ -32,22 +27,19 @@ public class SslHelper {
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
-            AllowAllSocketFactory factory = new AllowAllSocketFactory(trustStore, tlsProtocols, listener);
-            if (allowAllHostname) {
-                factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-            }
+            ProtocolSocketFactory factory = new ProtocolSocketFactory(trustStore, tlsProtocols, listener);
             httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", factory, 443));
         } catch (Exception e) {
             throw new IllegalStateException("cannot set up the https scheme", e);
         }
     }
 
-    private static class AllowAllSocketFactory extends SSLSocketFactory {
+    private static class ProtocolSocketFactory extends SSLSocketFactory {
         private final SSLContext sslContext = SSLContext.getInstance("TLS");
         private final String[] tlsProtocols;
         private final HandshakeCompletedListener listener;
 
-        AllowAllSocketFactory(KeyStore trustStore, String[] tlsProtocols, HandshakeCompletedListener listener)
+        ProtocolSocketFactory(KeyStore trustStore, String[] tlsProtocols, HandshakeCompletedListener listener)
                 throws Exception {
             super(trustStore);
             this.tlsProtocols = tlsProtocols;
