@@ -61,13 +61,18 @@ public class WebViewLoginTest {
         AuthenticatorFactory.closeAuthenticators();
     }
 
-    /** Hands the page to the activity as its script bridge does, and returns the scripts it runs. */
-    private List<String> runPage(Activity activity, int count) throws Exception {
-        WebView webView = activity.findViewById(R.id.webkit);
+    /** Hands the page to the activity as its script bridge does. */
+    private static void parseHtml(WebView webView, String html) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("pageScript");
         Method parseHtml = bridge.getClass().getMethod("parseHtml", String.class);
         parseHtml.setAccessible(true);
-        parseHtml.invoke(bridge, PAGE);
+        parseHtml.invoke(bridge, html);
+    }
+
+    /** Hands the page to the activity as its script bridge does, and returns the scripts it runs. */
+    private List<String> runPage(Activity activity, int count) throws Exception {
+        WebView webView = activity.findViewById(R.id.webkit);
+        parseHtml(webView, PAGE);
         List<String> scripts = new ArrayList<String>();
         long end = System.currentTimeMillis() + 30000L;
         while (scripts.size() < count && System.currentTimeMillis() < end) {
@@ -115,12 +120,9 @@ public class WebViewLoginTest {
 
         controller = Robolectric.buildActivity(FHIS2ProbeActivity.class, AuthTestSupport.startedActivity()).setup();
         WebView webView = controller.get().findViewById(R.id.webkit);
-        Object bridge = shadowOf(webView).getJavascriptInterface("pageScript");
-        Method parseHtml = bridge.getClass().getMethod("parseHtml", String.class);
-        parseHtml.setAccessible(true);
         // the first load and both reloads
         for (int i = 0; i < 3; i++) {
-            parseHtml.invoke(bridge, "<html><body><h1>Sky Wifi</h1></body></html>");
+            parseHtml(webView, "<html><body><h1>Sky Wifi</h1></body></html>");
         }
         assertEquals(27515, AuthTestSupport.next(got, 0, 30).getResponseCode());
     }

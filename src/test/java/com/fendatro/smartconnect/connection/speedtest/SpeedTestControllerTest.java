@@ -67,22 +67,20 @@ public class SpeedTestControllerTest {
 
     @Test
     public void fullTestWithoutUploadServersCompletesOnTheDownload() throws Exception {
-        SpeedTestServer server = new SpeedTestServer(2 * 1024 * 1024);
-        server.start();
-        try {
-            String profiler = profiler(server.baseUrl()).replace("<UploadServers><Server URL=\"" + server.baseUrl() + "/upload\"/></UploadServers>", "");
-            assertTrue(runFullTest(profiler, new CopyOnWriteArrayList<String>()).getSMCSpeedTestStats().getAverageDownloadRate() > 0);
-        } finally {
-            server.stop();
-        }
+        assertDownloadCompletesWith("<UploadServers><Server URL=\"%s/upload\"/></UploadServers>", "");
     }
 
     @Test
     public void gradeWithoutMinThresholdStillLoadsTheProfiler() throws Exception {
+        assertDownloadCompletesWith("<Grade MinThreshold=\"0\" Score=\"100\" Unit=\"ms\"/>", "<Grade Score=\"100\" Unit=\"ms\"/>");
+    }
+
+    /** Runs a full test on the profiler with part (its server URL as %s) replaced, and checks the download was measured. */
+    private static void assertDownloadCompletesWith(String part, String replacement) throws Exception {
         SpeedTestServer server = new SpeedTestServer(2 * 1024 * 1024);
         server.start();
         try {
-            String profiler = profiler(server.baseUrl()).replace("<Grade MinThreshold=\"0\" Score=\"100\" Unit=\"ms\"/>", "<Grade Score=\"100\" Unit=\"ms\"/>");
+            String profiler = profiler(server.baseUrl()).replace(String.format(part, server.baseUrl()), replacement);
             assertTrue(runFullTest(profiler, new CopyOnWriteArrayList<String>()).getSMCSpeedTestStats().getAverageDownloadRate() > 0);
         } finally {
             server.stop();
