@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.mazuma.wifi.R;
+import com.weldezo.flow.finder.nearby.AddressAdapter;
 import com.weldezo.flow.finder.nearby.NearbyHotspotsFragment;
 
 import com.sollevel.conn.ConnTestSupport;
@@ -21,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Arrays;
 
 import standin.HotspotApiServer;
 
@@ -69,5 +76,16 @@ public class HotspotFinderTest {
 
         main.findViewById(R.id.button_airport).performClick();
         assertTrue(ConnTestSupport.await(() -> list.getAdapter().getItemCount() == 1));
+
+        // a recycled suggestion row shows and picks its current address
+        AutoCompleteTextView location = (AutoCompleteTextView) main.findViewById(R.id.edit_text_location);
+        AddressAdapter addresses = (AddressAdapter) location.getAdapter();
+        addresses.setAddresses(Arrays.asList("1 Market St", "2 Mission St"));
+        FrameLayout parent = new FrameLayout(main);
+        View row = addresses.getView(1, addresses.getView(0, null, parent), parent);
+        TextView address = (TextView) row.findViewById(R.id.text_view_address);
+        assertEquals("2 Mission St", address.getText().toString());
+        address.performClick();
+        assertEquals("2 Mission St", location.getText().toString());
     }
 }

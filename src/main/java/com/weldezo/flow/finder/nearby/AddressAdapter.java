@@ -72,14 +72,12 @@ public class AddressAdapter extends BaseAdapter implements Filterable {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             view = inflater.inflate(R.layout.item_address, parent, false);
             holder = new AddressViewHolder(view);
-            // The address is stored only when a new row is inflated, so recycled rows keep the
-            // text and click target of their first address while the footer check uses the current
-            // one.
-            holder.address = address;
             view.setTag(holder);
         } else {
             holder = (AddressViewHolder) view.getTag();
         }
+        // A recycled row takes the current address too, for its text and its click.
+        holder.address = address;
         holder.addressView.setText(holder.address);
         // The item "footer" is a marker row that shows the attribution image in place of text.
         if(address.equals("footer")){
