@@ -198,10 +198,10 @@ public class AsyncHttpClient extends BaseHttpClient
         }
         else
         {
-          // With redirects followed, "is" holds the final response stream. Otherwise it stays
-          // null, and a successful GET body is read from connection.getInputStream later.
+          // With redirects followed, connection becomes the last hop's, so the status, headers and
+          // body read below are those of the final response.
           if (followHttpRedirects)
-            is = AsyncHttpClient.followRedirects(connection);
+            connection = AsyncHttpClient.followRedirects(connection);
           else
             connection.connect();
         }
@@ -255,7 +255,7 @@ public class AsyncHttpClient extends BaseHttpClient
         // Throwable built from the response message.
         if (responseCode >= 0 && responseCode < 400)
         {
-          InputStream stream = followHttpRedirects ? is : connection.getInputStream();
+          InputStream stream = connection.getInputStream();
           String responseBody = readStream(stream);
           response.setResponseBody(responseBody);
         }
@@ -538,8 +538,8 @@ public class AsyncHttpClient extends BaseHttpClient
     return requestCounter++;
   }
 
-  // used for HTTP redirect
-  private static InputStream followRedirects(URLConnection conn) throws IOException
+  // used for HTTP redirect: returns the connection of the last hop
+  private static HttpURLConnection followRedirects(URLConnection conn) throws IOException
   {
     int redirectionCount = 0;
     for (;;)
@@ -548,9 +548,9 @@ public class AsyncHttpClient extends BaseHttpClient
       {
         ((HttpURLConnection) conn).setInstanceFollowRedirects(false);
         if (((HttpURLConnection) conn).getResponseCode() >= 400)
-          return ((HttpURLConnection) conn).getErrorStream();
+          return (HttpURLConnection) conn;
       }
-      InputStream is = conn.getInputStream();
+      conn.getInputStream();
       if (conn instanceof HttpURLConnection)
       {
         HttpURLConnection httpConn = (HttpURLConnection) conn;
@@ -578,7 +578,7 @@ public class AsyncHttpClient extends BaseHttpClient
           continue;
         }
       }
-      return is;
+      return (HttpURLConnection) conn;
     }
   }
 

@@ -80,6 +80,13 @@ public class HttpClientsTest {
 
     @Test
     public void okHttpAndUrlConnectionClientsFollowRedirectsAndReportUnreachableHosts() throws Exception {
+        AsyncHttpClient following = new HttpClientFactory().getURLConnectionInstance();
+        following.setFollowHttpRedirects(true);
+        HttpResponse portalPage = following.get(portal.checkUrl(), null);
+        // the status of the last hop (/portal), not the check's 302
+        assertEquals(200, portalPage.getResponseCode());
+        assertTrue(portalPage.getResponseBody().contains("<MessageType>100</MessageType>"));
+
         ServiceHttpClient.Builder builder = HttpClientFactory.getIpassHttpClientBuilder();
         builder.setFollowRedirects(true);
         HttpResponse page = builder.createIpassHttpClient().postSync(7, portal.baseUrl() + "/login",
