@@ -41,7 +41,13 @@ import standin.ProvisioningServer;
 public class FHISAuthenticatorTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final FreeHotspotPortalServer portal = new FreeHotspotPortalServer("Free Cafe WiFi", "online");
+    private final FreeHotspotPortalServer portal = new FreeHotspotPortalServer("Free Cafe WiFi", "online") {
+        {
+            // a check page that, while the portal is closed, refreshes to /amion by a URL in single quotes
+            route("/moved", exchange -> send(exchange, 200, "text/html", isOpen() ? "<html><body>online</body></html>"
+                    : "<html><head><meta http-equiv=\"refresh\" content=\"0; url='/amion'\"></head></html>"));
+        }
+    };
     private final ProvisioningServer provisioning = new ProvisioningServer();
 
     @After
@@ -52,13 +58,17 @@ public class FHISAuthenticatorTest {
     }
 
     private void start(String ssid) {
+        start(ssid, portal.checkUrl());
+    }
+
+    private void start(String ssid, String checkUrl) {
         AuthService fhis = AuthenticatorFactory.getAuthenticator(EnumAuthenticationMethod.FHIS, app);
         AuthTestSupport.prepare(fhis);
         FhisWifiNetwork network = new FhisWifiNetwork();
         network.setSsid(ssid);
         network.setBssid("02:00:00:00:00:01");
         ArrayList<AmIOnEntry> amIOnList = new ArrayList<AmIOnEntry>();
-        amIOnList.add(new AmIOnEntry(portal.checkUrl(), "online", "fhis-test"));
+        amIOnList.add(new AmIOnEntry(checkUrl, "online", "fhis-test"));
         fhis.login(new FhisLoginContext(network, amIOnList));
     }
 
@@ -66,8 +76,8 @@ public class FHISAuthenticatorTest {
      * One method, as FhisDbHelper keeps the first context's database for the process: with the
      * profile's FHIS database in place, an SSID without a config goes to the WebView, an action
      * whose reply lacks its response regex fails, the directory hotspot's provisioned footprint
-     * runs its HTTP action, and a WebView page that fails to load on the open network reports its
-     * error.
+     * runs its HTTP action, also when a meta refresh leads to the portal, and a WebView page that
+     * fails to load on the open network reports its error.
      */
     @Test
     public void webViewWithoutAConfigElseTheProvisionedFootprintsHttpAction() throws Exception {
@@ -106,10 +116,16 @@ public class FHISAuthenticatorTest {
         assertTrue(portal.isOpen());
 
         AuthenticatorFactory.closeAuthenticators();
+        portal.endAccess();
+        start(ProvisioningServer.DIRECTORY_SSID, portal.baseUrl() + "/moved");
+        assertEquals(22000, AuthTestSupport.next(got, 2, 30).getResponseCode());
+        assertTrue(portal.isOpen());
+
+        AuthenticatorFactory.closeAuthenticators();
         start("Unknown");
         activity = Robolectric.buildActivity(FHISWebViewActivity.class, AuthTestSupport.startedActivity()).setup().get();
         webView = activity.findViewById(R.id.webkit);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_FAILED", portal.baseUrl() + "/landing");
-        assertEquals(22011, AuthTestSupport.next(got, 2, 30).getResponseCode());
+        assertEquals(22011, AuthTestSupport.next(got, 3, 30).getResponseCode());
     }
 }

@@ -522,8 +522,9 @@ public class LookupState extends FhisState
 				if (urlEnd != -1)
 				{
 					// "URL=" and "url=" have the same length, so the offset found in the
-					// lowercased tag also works on the original tag.
-					return tag.substring(urlStart + "URL=".length(), urlEnd);
+					// lowercased tag also works on the original tag. A URL in single quotes loses
+					// them.
+					return tag.substring(urlStart + "URL=".length(), urlEnd).replaceAll("^'(.*)'$", "$1");
 				}
 			}
 		}

@@ -219,8 +219,8 @@ public final class FhisUtil {
                     pos2 = element.indexOf(">", pos1); // find >
                 }
                 if (pos2 != -1) {
-                    // add "url=" to begin index
-                    url = metaElement.substring(pos1 + "url=".length(), pos2);
+                    // add "url=" to begin index; a URL in single quotes loses them
+                    url = metaElement.substring(pos1 + "url=".length(), pos2).replaceAll("^'(.*)'$", "$1");
                     ConnectionLog.info("OM.FHISUtil", "found meta refresh url:" + url);
                 }
             }

@@ -188,7 +188,8 @@ public class GisUtil {
                     endoffset = tmpStr.indexOf(">", offset);
                 }
                 if (endoffset != -1) {
-                    urlString = meta.substring(offset + 4, endoffset);
+                    // a URL in single quotes loses them
+                    urlString = meta.substring(offset + 4, endoffset).replaceAll("^'(.*)'$", "$1");
                     ConnectionLog.info(logTag, new Object[] { "found meta refresh url:" + urlString });
                     return urlString;
                 }
